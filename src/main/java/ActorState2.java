@@ -1,0 +1,16 @@
+/**
+ * Field-only record; byte fields hold -128 to 127 and nothing here checks them.
+ */
+class ActorState2 {
+    byte dirX;
+    byte dirY;
+    byte frame;
+    boolean active;
+    boolean flipped;
+
+    private final Game owner;
+
+    ActorState2(Game owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+class Chunk {
+    short length;
+    Marker parts[];
+}
