@@ -1,55 +1,33 @@
 package unnamed;
 
-public abstract class Actor
-  extends Widget
-{
-  protected String[] texts = null;
+class Settings {
+    boolean soundOn;
+    byte musicVolume;
+    byte difficulty;
+    byte language;
+    byte fontSize;
+    byte speed;
+    byte lives;
+    int score;
+    byte level;
+    byte stage;
+    byte mode;
+    byte theme;
+    byte inputScheme;
+    byte layout;
+    byte hudScale;
+    boolean paused;
+    boolean debugMode;
+    boolean dirty;
+    long startTime;
+    long lastTime;
+    boolean online;
+    long timeout;
+    boolean locked;
+    byte retries;
+    private final GameScreen owner;
 
-  protected byte state = 0;
-  protected byte facing = -1;
-  protected boolean dirty = false;
-  protected int posX = 0;
-  protected int posY = 0;
-  int flags;
-
-  public Actor() {
-  }
-  
-  public Actor(BitmapFont font, int x, int y, Painter view) {
-	  super(font, view, 0);
-	  state = 0;
-	  posX = x;
-	  posY = y;
-  }
-  
-  public void setState(byte state) {
-    this.state = state;
-  }
-
-  public byte getState() {
-    return this.state;
-  }
-
-  public boolean isDirty()
-  {
-    return this.dirty;
-  }
-
-  public void clearDirty()
-  {
-    dirty = false;
-  }
-
-// bitfield methods /////////////////////////////////////////////////
-  protected void setFlag(byte flag) {
-    flags |= flag;
-  }
-  protected void clearFlag(byte flag) {
-    flags &= ~flag;
-  }
-  protected boolean hasFlag(byte flag) {
-    return (flags & flag) != 0;
-  }
-/////////////////////////////////////////////////////////////////////
-  
+    Settings(GameScreen owner) {
+        this.owner = owner;
+    }
 }

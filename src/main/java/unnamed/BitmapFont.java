@@ -268,7 +268,7 @@ public class BitmapFont {
                 i++;
             }
         } catch (Exception ex) {
-            ErrorDisplay.logError("fixUnsplittableWords error:", ex);
+            GameScreen.debugLog("fixUnsplittableWords error:" + ex);
         }
         return text;
     }

@@ -1,6 +1,6 @@
 /*
  * Drives a full-screen MIDP canvas that forwards paint, key, pointer, visibility and resize events
- * to one static InputHandler scene. It also runs a frame loop: run() times the scene's load(),
+ * to one static GameView scene. It also runs a frame loop: run() times the scene's load(),
  * sleeps out the rest of the frame and reschedules itself with Display.callSerially. showScene
  * must be called before the canvas is shown or run() starts, since every callback dereferences the
  * static scene. Static helpers wrap drawing calls and paint triangle arrows. A slot table of byte
@@ -42,7 +42,7 @@ public class Painter extends Canvas implements Runnable {
     /**
      * Static and shared: every event method of any Painter instance forwards to this one scene.
      */
-    public static InputHandler scene;
+    public static GameView scene;
 
     /**
      * Slot table indexed [slot][position], each entry a byte array or null; sized by allocateSlots
@@ -66,7 +66,7 @@ public class Painter extends Canvas implements Runnable {
      * 25 gives 1000 / 25 = 40 ms, and 0 throws ArithmeticException. The scene receives this canvas
      * through setHost before any event reaches it.
      */
-    public void showScene(InputHandler scene, int frameDelay) {
+    public void showScene(GameView scene, int frameDelay) {
         Painter.scene = scene;
         Painter.scene.setHost(this);
         this.frameDelay = 1000 / frameDelay;

@@ -5,7 +5,7 @@ import com.synorex.midp.CapcomMIDlet;
 public class REUprisingLEMIDlet
   extends CapcomMIDlet
 {
-  protected GameView createScreen()
+  protected GameScreen createMainScreen()
   {
     return new GameScreen(this);
   }

@@ -3,8 +3,8 @@
  * when every item fits or as a wrap-around window whose middle row always holds the selection.
  * layoutMenu computes all geometry and the optional shortened texts, refreshItems maps the
  * selection onto the window's visibleCount + 2 rows (one hidden row above and one below), and
- * drawWidget paints them through the Painter helpers. Key handling moves the selection while
- * skipping disabled items, then refreshes the window, and tick counts frames for blinking and the
+ * paint draws them through the Painter helpers. Key handling moves the selection while
+ * skipping disabled items, then refreshes the window, and update counts frames for blinking and the
  * arrow countdown. layoutMenu must run before drawing or key handling, since both rely on arrays
  * it allocates.
  */
@@ -96,7 +96,7 @@ public class ScrollingMenu extends MenuScreen {
     private byte arrowHeight = 6;
 
     /**
-     * Counts from 3 down to 0 in tick while an arrow flag is set.
+     * Counts from 3 down to 0 in update while an arrow flag is set.
      */
     private byte arrowCounter = 0;
 
@@ -114,7 +114,7 @@ public class ScrollingMenu extends MenuScreen {
     private int hiddenItemY = 0;
 
     /**
-     * Set by reset so drawWidget rebuilds the window on its next call.
+     * Set by reset so paint rebuilds the window on its next call.
      */
     private boolean needsLayout = true;
 
@@ -126,7 +126,7 @@ public class ScrollingMenu extends MenuScreen {
      */
     public ScrollingMenu(BitmapFont font, int x, int y, Painter painter) {
         super(font, x, y, painter);
-        initCache();
+        clearFlags();
         setFontType(0);
     }
 
@@ -147,7 +147,7 @@ public class ScrollingMenu extends MenuScreen {
         // 10th character (j = 9) first reaches w, the first 6 are kept. An empty item leaves its
         // entry null.
         if (truncate) {
-            int w = Screen.width;
+            int w = GameScreen.screenWidth;
             if (scrollMode == 1) {
                 w = width;
             }
@@ -179,7 +179,7 @@ public class ScrollingMenu extends MenuScreen {
         // midIndex 2, and visible 4 gives 6 rows and midIndex 3.
         midIndex = (byte) ((visibleCount + 2) / 2);
         // The window is centred on centerY: visible 3, itemHeight 14 and spacing 2 give 48 pixels
-        // starting at centerY - 24. adjustLayout replaces both values in mode 2.
+        // starting at centerY - 24. load replaces both values in mode 2.
         clipY = centerY - (visibleCount * (itemHeight + spacing)) / 2;
         clipHeight = (visibleCount) * (itemHeight + spacing);
         visibleItems = new String[visibleCount + 2];
@@ -193,7 +193,7 @@ public class ScrollingMenu extends MenuScreen {
         truncated = truncate;
         disabledFlags = new byte[items.length];
         visibleFlags = new byte[items.length + 2];
-        adjustLayout();
+        load();
         // firstItemY is the window top used by fixed lists; scrollTopY and hiddenItemY sit one row
         // higher, where hidden row 0 goes, so that row 1 meets the window top. With the numbers
         // above, default mode puts scrollTopY at centerY - 40 and row 1 at centerY - 24. The arrow
@@ -223,8 +223,8 @@ public class ScrollingMenu extends MenuScreen {
      * arrowCounter runs 3, 2, 1, 0 over successive ticks and setFlag is called with that flag when
      * it reaches 0; the key handlers zero the counter to restart this cycle.
      */
-    public void tick() {
-        frameCounter++;
+    public void update() {
+        tick++;
         animTick++;
         if (hasFlag((byte) 8)) {
             if (arrowCounter == 0) {
@@ -253,16 +253,16 @@ public class ScrollingMenu extends MenuScreen {
      * window for a rebuild.
      */
     public void reset() {
-        selectedIndex = 0;
+        selected = 0;
         itemCount = 0;
-        frameCounter = 0;
+        tick = 0;
         animTick = 0;
         items = null;
-        confirmed = false;
+        finished = false;
         setFlag((byte) 32);
         setFlag((byte) 8);
         setFlag((byte) 16);
-        initCache();
+        clearFlags();
         truncated = false;
         needsLayout = true;
         System.gc();
@@ -271,22 +271,22 @@ public class ScrollingMenu extends MenuScreen {
     // Fills the visible window around the middle row with the items surrounding the selection, wrapping around the list.
     public void refreshItems() {
         int cnt = 0;
-        // Rows from midIndex down take selectedIndex, selectedIndex + 1 and onward, modulo the
+        // Rows from midIndex down take selected, selected + 1 and onward, modulo the
         // item count. The middle row uses the full text so the marquee can show it, and the others
         // use the shortened text. Example: 5 items, selection 0, 5 rows and midIndex 2 give the
         // item order 3, 4, 0, 1, 2.
         for (int i = midIndex; i < visibleItems.length; i++) {
             String[] itemArray = truncated ? ((midIndex == i) ? items : wrappedItems) : items;
-            visibleItems[i] = itemArray[(selectedIndex + cnt) % itemArray.length];
-            if (disabledFlags[(selectedIndex + cnt) % itemArray.length] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
+            visibleItems[i] = itemArray[(selected + cnt) % itemArray.length];
+            if (disabledFlags[(selected + cnt) % itemArray.length] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
             cnt++;
         }
         cnt = 0;
-        // Rows above the middle count back from selectedIndex - 1, adding the item count once when
+        // Rows above the middle count back from selected - 1, adding the item count once when
         // the index goes negative.
         for (int i = midIndex - 1; i >= 0; i--) {
             String[] itemArray = truncated ? wrappedItems : items;
-            int select = selectedIndex - 1 - cnt;
+            int select = selected - 1 - cnt;
             if (select < 0) {
                 select += itemArray.length;
             }
@@ -302,7 +302,7 @@ public class ScrollingMenu extends MenuScreen {
      * scrolling windows use separate text routines, chosen by whether itemCount exceeds
      * visibleCount.
      */
-    public void drawWidget(Graphics g) {
+    public void paint(Graphics g) {
         if (needsLayout) {
             refreshItems();
             needsLayout = false;
@@ -317,11 +317,11 @@ public class ScrollingMenu extends MenuScreen {
                     painter.fillBox(g, centerX - (itemWidth / 2), hiddenItemY + (i * (itemHeight + spacing)), itemWidth, itemHeight);
                     break;
                 case 2:
-                    // In a fixed list the bar row is selectedIndex + 1, because row 0 of this grid
+                    // In a fixed list the bar row is selected + 1, because row 0 of this grid
                     // is the hidden row above the first item. In a scrolling window the bar goes
                     // on the middle row and is hidden while flag 32 is set.
                     if (itemCount <= visibleCount) {
-                        if (i == (selectedIndex + 1)) drawSelectionBar(g, centerX, hiddenItemY + (i * (itemHeight + spacing)), screenWidth);
+                        if (i == (selected + 1)) drawSelectionBar(g, centerX, hiddenItemY + (i * (itemHeight + spacing)), screenWidth);
                     } else {
                         if (i == midIndex) {
                             if (!hasFlag((byte) 32)) drawSelectionBar(g, centerX, hiddenItemY + (i * (itemHeight + spacing)), screenWidth);
@@ -340,7 +340,7 @@ public class ScrollingMenu extends MenuScreen {
 
     /**
      * Draws each item at firstItemY plus i rows. The selected item is skipped whenever
-     * frameCounter is a multiple of 10, which makes it blink, and it is white unless disabled;
+     * tick is a multiple of 10, which makes it blink, and it is white unless disabled;
      * disabled items are grey. Any exception silently ends drawing for that frame.
      */
     public void drawStaticItems(Graphics g) {
@@ -359,8 +359,8 @@ public class ScrollingMenu extends MenuScreen {
                 height = this.itemHeight;
                 color = 0x425919;
                 color2 = 0x730400;
-                if (i == selectedIndex) {
-                    if (frameCounter % 10 == 0) regular = false;
+                if (i == this.selected) {
+                    if (tick % 10 == 0) regular = false;
                     color = 0xFFFFFF;
                     color2 = 0x730400;
                     scrollModeOffset = 0;
@@ -372,7 +372,7 @@ public class ScrollingMenu extends MenuScreen {
                     // In mode 2 the taller selected row pushes later items down by focusHeight -
                     // itemHeight, e.g. 22 - 14 = 8 pixels; rows before the selection get no
                     // offset.
-                    if (i > selectedIndex && layoutMode == 2) {
+                    if (i > this.selected && layoutMode == 2) {
                         scrollModeOffset = focusHeight - this.itemHeight;
                     }
                 }
@@ -405,10 +405,10 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Draws every window row, hidden rows included, from scrollTopY; the clip set in drawWidget
+     * Draws every window row, hidden rows included, from scrollTopY; the clip set in paint
      * hides rows that fall outside the window. The middle row blinks and is white only while flag
      * 32 is clear. Rows already hold shortened texts from refreshItems, so no substitution is done
-     * here. Exceptions are logged through ErrorDisplay.
+     * here. Exceptions are logged through GameScreen.debugLog.
      */
     public void drawScrollingItems(Graphics g) {
         boolean regular = true;
@@ -430,7 +430,7 @@ public class ScrollingMenu extends MenuScreen {
                 height = itemHeight;
                 ticker = 0;
                 if (i == midIndex) {
-                    if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) regular = false;
+                    if (tick % 10 == 0 && !hasFlag((byte) 32)) regular = false;
                     if (!hasFlag((byte) 32)) {
                         color = 0xFFFFFF;
                         color2 = 0x730400;
@@ -469,7 +469,7 @@ public class ScrollingMenu extends MenuScreen {
                 }
             }
         } catch (Exception e) {
-            ErrorDisplay.log("Text ID: " + id + e.toString());
+            GameScreen.debugLog("Text ID: " + id + e.toString());
         }
         return;
     }
@@ -492,7 +492,7 @@ public class ScrollingMenu extends MenuScreen {
      * In mode 2 the window is visibleCount - 1 normal rows plus one focus row: visible 3,
      * itemHeight 14 and spacing 2 give 2 * 16 + 24 = 56 pixels starting at centerY - 28.
      */
-    public void adjustLayout() {
+    public void load() {
         if (layoutMode == 2) {
             clipY = centerY - (((visibleCount - 1) * (itemHeight + spacing)) + (focusHeight + spacing)) / 2;
             clipHeight = ((visibleCount - 1) * (itemHeight + spacing)) + (focusHeight + spacing);
@@ -505,44 +505,44 @@ public class ScrollingMenu extends MenuScreen {
      * over disabled items. The walk stops on returning to the starting index, so when all other
      * items are disabled it ends where it began instead of looping. Example: 4 items, selection 0,
      * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when wrapAround is
-     * set, sets confirmed.
+     * set, sets finished.
      */
     public void handleVerticalKey(int key) {
         if (key == -1) {
             animTick = 0;
-            byte anchor = selectedIndex;
-            selectedIndex--;
-            if (selectedIndex < 0) {
-                selectedIndex = (byte) (itemCount - 1);
+            byte anchor = selected;
+            selected--;
+            if (selected < 0) {
+                selected = (byte) (itemCount - 1);
             }
-            while (disabledFlags[selectedIndex] == 1) {
-                selectedIndex--;
-                if (selectedIndex < 0) {
-                    selectedIndex = (byte) (itemCount - 1);
+            while (disabledFlags[selected] == 1) {
+                selected--;
+                if (selected < 0) {
+                    selected = (byte) (itemCount - 1);
                 }
-                if (selectedIndex == anchor) break;
+                if (selected == anchor) break;
             }
             refreshItems();
         } else if (key == -2) {
             animTick = 0;
-            byte anchor = selectedIndex;
-            selectedIndex++;
-            if (selectedIndex >= itemCount) {
-                selectedIndex = (byte) 0;
+            byte anchor = selected;
+            selected++;
+            if (selected >= itemCount) {
+                selected = (byte) 0;
             }
-            while (disabledFlags[selectedIndex] == 1) {
-                selectedIndex++;
-                if (selectedIndex >= itemCount) {
-                    selectedIndex = (byte) 0;
+            while (disabledFlags[selected] == 1) {
+                selected++;
+                if (selected >= itemCount) {
+                    selected = (byte) 0;
                 }
-                if (selectedIndex == anchor) break;
+                if (selected == anchor) break;
             }
             refreshItems();
         } else if (key == -5) {
-            confirmed = true;
+            finished = true;
             refreshItems();
-        } else if (key == KeyCodes.keySoftLeft && wrapAround) {
-            confirmed = true;
+        } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
+            finished = true;
             refreshItems();
         }
     }
@@ -550,7 +550,7 @@ public class ScrollingMenu extends MenuScreen {
     /**
      * Same movement as handleVerticalKey, used when the list scrolls. It also updates the arrow
      * state: moving back clears flag 8 and sets 16, moving forward clears 16 and sets 8, and both
-     * zero arrowCounter so tick restarts its countdown.
+     * zero arrowCounter so update restarts its countdown.
      */
     public void handleVerticalKeyReset(int key) {
         if (key == -1) {
@@ -558,17 +558,17 @@ public class ScrollingMenu extends MenuScreen {
             clearFlag((byte) 8);
             arrowCounter = 0;
             setFlag((byte) 16);
-            byte anchor = selectedIndex;
-            selectedIndex--;
-            if (selectedIndex < 0) {
-                selectedIndex = (byte) (itemCount - 1);
+            byte anchor = selected;
+            selected--;
+            if (selected < 0) {
+                selected = (byte) (itemCount - 1);
             }
-            while (disabledFlags[selectedIndex] == 1) {
-                selectedIndex--;
-                if (selectedIndex < 0) {
-                    selectedIndex = (byte) (itemCount - 1);
+            while (disabledFlags[selected] == 1) {
+                selected--;
+                if (selected < 0) {
+                    selected = (byte) (itemCount - 1);
                 }
-                if (selectedIndex == anchor) break;
+                if (selected == anchor) break;
             }
             refreshItems();
         } else if (key == -2) {
@@ -576,24 +576,24 @@ public class ScrollingMenu extends MenuScreen {
             clearFlag((byte) 16);
             arrowCounter = 0;
             setFlag((byte) 8);
-            byte anchor = selectedIndex;
-            selectedIndex++;
-            if (selectedIndex >= itemCount) {
-                selectedIndex = (byte) 0;
+            byte anchor = selected;
+            selected++;
+            if (selected >= itemCount) {
+                selected = (byte) 0;
             }
-            while (disabledFlags[selectedIndex] == 1) {
-                selectedIndex++;
-                if (selectedIndex >= itemCount) {
-                    selectedIndex = (byte) 0;
+            while (disabledFlags[selected] == 1) {
+                selected++;
+                if (selected >= itemCount) {
+                    selected = (byte) 0;
                 }
-                if (selectedIndex == anchor) break;
+                if (selected == anchor) break;
             }
             refreshItems();
         } else if (key == -5) {
-            confirmed = true;
+            finished = true;
             refreshItems();
-        } else if (key == KeyCodes.keySoftLeft && wrapAround) {
-            confirmed = true;
+        } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
+            finished = true;
             refreshItems();
         }
     }
@@ -628,7 +628,7 @@ public class ScrollingMenu extends MenuScreen {
         if (index < 0 || index >= disabledFlags.length) return;
         items[index] = option;
         if (truncated) {
-            int w = Screen.width;
+            int w = GameScreen.screenWidth;
             if (layoutMode == 1) {
                 w = itemWidth;
             }

@@ -339,11 +339,11 @@ public class SliderPicker extends MenuScreen
 		}
 		
 		// work out whether to show static or used scrolled items from here
-		this.painter.setColor(g, 16777215);
-		this.painter.setClip(g, 0, this.startY, this.screenWidth, this.viewHeight);
+		this.painter.setDrawColor(g, 16777215);
+		this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 		for (int i = 0; i < visibleCount + 2; i++) {
 			if (mode == 1) {
-				this.painter.fillRect(g, centerX - this.itemWidth/2, this.listY + i * (this.itemHeight + this.itemGap) + this.scrollOffset, this.itemWidth, this.itemHeight);
+				this.painter.fillBox(g, centerX - this.itemWidth/2, this.listY + i * (this.itemHeight + this.itemGap) + this.scrollOffset, this.itemWidth, this.itemHeight);
 			} else {
 				if (mode == 2) {
 					if (this.itemCount <= this.visibleCount) {
@@ -360,13 +360,13 @@ public class SliderPicker extends MenuScreen
 				}
 			}
 		}
-		this.painter.setColor(g, 4348185);
+		this.painter.setDrawColor(g, 4348185);
 		if (this.itemCount <= this.visibleCount) {
 			paintStatic(g);
 		} else {
 			paintScrolling(g);
 		}
-		this.painter.setClip(g, 0, 0, this.screenWidth, this.screenHeight);
+		this.painter.setClipRect(g, 0, 0, this.screenWidth, this.screenHeight);
 		
 		// draw arrows here if required
 		if (this.itemCount > this.visibleCount) {
@@ -426,16 +426,16 @@ public class SliderPicker extends MenuScreen
 					if (this.useShortText && hasFocus) {
 						int textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
-						this.painter.setColor(g, colour);
+						this.painter.setDrawColor(g, colour);
 						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.textX + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
-						this.painter.setClip(g, 0, this.startY, this.screenWidth, this.viewHeight);
+						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
 						if (this.useShortText) {
 							name = this.shortRowText[i];
 						}
 						
-						this.painter.setColor(g, colour);
+						this.painter.setDrawColor(g, colour);
 						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.textX + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, 1, this.fontType);
 					}
 				}
@@ -522,18 +522,18 @@ public class SliderPicker extends MenuScreen
 					if (this.useShortText && hasFocus) {
 						textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
-						this.painter.setColor(g, colour);
+						this.painter.setDrawColor(g, colour);
 						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
-						this.painter.setClip(g, 0, this.startY, this.screenWidth, this.viewHeight);
+						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
-						this.painter.setColor(g, colour);
+						this.painter.setDrawColor(g, colour);
 						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset, this.itemWidth, height, 1, this.fontType);
 					}
 				}
 			}
 		} catch (Exception e) {
-			ErrorDisplay.log("Text ID: " + id + e.toString());
+			GameScreen.debugLog("Text ID: " + id + e.toString());
 		}
 	}
 	
@@ -642,7 +642,7 @@ public class SliderPicker extends MenuScreen
 				refreshRows();
 			} else {
 				if ((key == -5 || 
-						(key == KeyCodes.keySoftLeft && allowSpecialKey) || 
+						(key == KeyCodes.SOFT_LEFT && allowSpecialKey) || 
 						(key == 53))) {
 					this.sendFeedback(6, 1);
 					finished = true;
@@ -702,8 +702,8 @@ public class SliderPicker extends MenuScreen
 				
 			} else {
 				if ((key == -5 || 
-					(key == KeyCodes.keySoftLeft && this.allowSpecialKey) || 
-					(key == KeyCodes.keySoftLeft && this.allowSpecialKey) || 
+					(key == KeyCodes.SOFT_LEFT && this.allowSpecialKey) || 
+					(key == KeyCodes.SOFT_LEFT && this.allowSpecialKey) || 
 					(key == 53))) {
 					
 					if (!this.hasFlag((byte) 32)) {
@@ -742,13 +742,13 @@ public class SliderPicker extends MenuScreen
 	
 	public void drawSelectionBar(Graphics g, int x, int y, int width) {
 		
-		this.painter.setColor(g, 1907997);
-		this.painter.fillRect(g, x - width/2, y, width, this.highlightHeight);
+		this.painter.setDrawColor(g, 1907997);
+		this.painter.fillBox(g, x - width/2, y, width, this.highlightHeight);
 		int space = this.lineHorizontalImage.getWidth() - this.lineHorizontalImage.getHeight();
 		int count = width / space + 1;
 		for (int i = 0; i < count; i++) {
-			this.painter.drawImage(g, lineHorizontalImage, x - width/2 + i*space, y, 20);
-			this.painter.drawImage(g, lineHorizontalImage, x - width/2 + i*space, y + this.highlightHeight - this.lineHorizontalImage.getHeight(), 20);
+			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y, 20);
+			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y + this.highlightHeight - this.lineHorizontalImage.getHeight(), 20);
 		}
 	}
 	

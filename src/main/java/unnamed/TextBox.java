@@ -40,8 +40,8 @@ public class TextBox extends Widget {
     public TextBox(Painter screen, BitmapFont font, byte style) {
         super(font, screen, style);
         this.font = font;
-        index = style;
-        lineHeight = font.getCharHeight(index);
+        fontType = style;
+        lineHeight = font.getCharHeight(fontType);
         padding = 5;
         scrollBarWidth = 3;
         load();
@@ -49,13 +49,13 @@ public class TextBox extends Widget {
 
     public void setContent(String text, int cx, int cy, int width, int height, int fontIndex, int lineSpacv, boolean centeredv) {
         load();
-        index = fontIndex;
-        lineHeight = font.getCharHeight(index);
+        fontType = fontIndex;
+        lineHeight = font.getCharHeight(fontType);
         lineSpacing = lineSpacv;
         textWidth = width - (leftImage.getWidth() + rightImage.getWidth()) - padding - 1;
         textHeight = height - (topImage.getHeight() + bottomImage.getHeight());
-        lines = font.splitLines(text, textWidth, index, 200);
-        lineCount = lines.length;
+        lines = font.splitLines(text, textWidth, fontType, 200);
+        lineCount = lines == null ? 0 : lines.length;
         centerX = cx;
         centerY = cy;
         boxWidth = width;
@@ -65,13 +65,13 @@ public class TextBox extends Widget {
         topTileCount = boxWidth / topImage.getWidth() + 1;
         sideTileCount = boxHeight / leftImage.getWidth() + 1;
         scrollOffset = 0;
-        visibleLines = (byte) (textHeight / (font.getCharHeight(index) + lineSpacing));
+        visibleLines = (byte) (textHeight / (font.getCharHeight(fontType) + lineSpacing));
         centered = centeredv;
         needsLayout = false;
     }
 
     public void update() {
-        counter++;
+        tick++;
     }
 
     public void load() {
@@ -102,26 +102,26 @@ public class TextBox extends Widget {
     }
 
     public void paint(Graphics g) {
-        int screenW = screen.getWidth();
-        int screenH = screen.getHeight();
-        screen.setColor(g, backgroundColor);
-        screen.fillRect(g, (centerX - boxWidth / 2) + leftImage.getWidth() - 2, (centerY - boxHeight / 2) + topImage.getHeight() - 2, (boxWidth - leftImage.getWidth()) - rightImage.getWidth() + 4, (boxHeight - topImage.getHeight()) - bottomImage.getHeight() + 4);
-        screen.setClip(g, centerX - boxWidth / 2 + topLeftCorner.getWidth() / 2, centerY - boxHeight / 2, boxWidth - topLeftCorner.getWidth(), boxHeight);
+        int screenW = painter.getWidth();
+        int screenH = painter.getHeight();
+        painter.setDrawColor(g, backgroundColor);
+        painter.fillBox(g, (centerX - boxWidth / 2) + leftImage.getWidth() - 2, (centerY - boxHeight / 2) + topImage.getHeight() - 2, (boxWidth - leftImage.getWidth()) - rightImage.getWidth() + 4, (boxHeight - topImage.getHeight()) - bottomImage.getHeight() + 4);
+        painter.setClipRect(g, centerX - boxWidth / 2 + topLeftCorner.getWidth() / 2, centerY - boxHeight / 2, boxWidth - topLeftCorner.getWidth(), boxHeight);
         for (int i = 0; i < topTileCount; i++) {
-            screen.drawImage(g, topImage, (centerX - boxWidth / 2) + i * topImage.getWidth(), centerY - boxHeight / 2, Graphics.LEFT | Graphics.TOP);
-            screen.drawImage(g, bottomImage, (centerX - boxWidth / 2) + i * bottomImage.getWidth(), centerY + boxHeight / 2, Graphics.LEFT | Graphics.BOTTOM);
+            painter.drawImageAt(g, topImage, (centerX - boxWidth / 2) + i * topImage.getWidth(), centerY - boxHeight / 2, Graphics.LEFT | Graphics.TOP);
+            painter.drawImageAt(g, bottomImage, (centerX - boxWidth / 2) + i * bottomImage.getWidth(), centerY + boxHeight / 2, Graphics.LEFT | Graphics.BOTTOM);
         }
-        screen.setClip(g, centerX - boxWidth / 2, centerY - boxHeight / 2 + bottomRightCorner.getHeight() / 2, boxWidth, boxHeight - bottomRightCorner.getHeight());
+        painter.setClipRect(g, centerX - boxWidth / 2, centerY - boxHeight / 2 + bottomRightCorner.getHeight() / 2, boxWidth, boxHeight - bottomRightCorner.getHeight());
         for (int i = 0; i < sideTileCount; i++) {
-            screen.drawImage(g, leftImage, centerX - boxWidth / 2, (centerY - boxHeight / 2) + i * leftImage.getHeight(), Graphics.LEFT | Graphics.TOP);
-            screen.drawImage(g, rightImage, centerX + boxWidth / 2, (centerY - boxHeight / 2) + i * rightImage.getHeight(), Graphics.RIGHT | Graphics.TOP);
+            painter.drawImageAt(g, leftImage, centerX - boxWidth / 2, (centerY - boxHeight / 2) + i * leftImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+            painter.drawImageAt(g, rightImage, centerX + boxWidth / 2, (centerY - boxHeight / 2) + i * rightImage.getHeight(), Graphics.RIGHT | Graphics.TOP);
         }
-        screen.setClip(g, 0, 0, screenW, screenH);
-        screen.drawImage(g, topLeftCorner, (centerX - boxWidth / 2) + leftImage.getWidth(), (centerY - boxHeight / 2) + topImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        screen.drawImage(g, topRightCorner, (centerX + boxWidth / 2) - rightImage.getWidth(), (centerY - boxHeight / 2) + topImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        screen.drawImage(g, bottomRightCorner, (centerX + boxWidth / 2) - leftImage.getWidth(), (centerY + boxHeight / 2) - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        screen.drawImage(g, bottomLeftCorner, (centerX - boxWidth / 2) + leftImage.getWidth(), (centerY + boxHeight / 2) - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        screen.setColor(g, textColor);
+        painter.setClipRect(g, 0, 0, screenW, screenH);
+        painter.drawImageAt(g, topLeftCorner, (centerX - boxWidth / 2) + leftImage.getWidth(), (centerY - boxHeight / 2) + topImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        painter.drawImageAt(g, topRightCorner, (centerX + boxWidth / 2) - rightImage.getWidth(), (centerY - boxHeight / 2) + topImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        painter.drawImageAt(g, bottomRightCorner, (centerX + boxWidth / 2) - leftImage.getWidth(), (centerY + boxHeight / 2) - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        painter.drawImageAt(g, bottomLeftCorner, (centerX - boxWidth / 2) + leftImage.getWidth(), (centerY + boxHeight / 2) - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        painter.setDrawColor(g, textColor);
         int i = 0;
         int offset = 0;
         int count = 0;
@@ -139,24 +139,24 @@ public class TextBox extends Widget {
             i = 0;
             while (idx < lineCount && i < visibleLines) {
                 if (centered) {
-                    font.drawAligned(g, lines[idx], textX, offset + i * (lineHeight + lineSpacing), textWidth, Graphics.HCENTER, index);
+                    font.drawAligned(g, lines[idx], textX, offset + i * (lineHeight + lineSpacing), textWidth, Graphics.HCENTER, fontType);
                 } else {
-                    font.drawAligned(g, lines[idx], textX, textY + i * (lineHeight + lineSpacing), textWidth, Graphics.LEFT, index);
+                    font.drawAligned(g, lines[idx], textX, textY + i * (lineHeight + lineSpacing), textWidth, Graphics.LEFT, fontType);
                 }
                 i++;
                 idx++;
             }
         } catch (Exception e) {
         }
-        if (counter % 10 != 0) {
+        if (tick % 10 != 0) {
             if (scrollOffset > 0) {
-                Painter.drawScrollBar(g, textX + textWidth, textY + 1, 0, scrollBarWidth, 0xffffff);
+                Painter.drawArrow(g, textX + textWidth, textY + 1, 0, scrollBarWidth, 0xffffff);
             }
             if (lineCount > visibleLines && scrollOffset < lineCount - visibleLines) {
-                Painter.drawScrollBar(g, textX + textWidth, (textY + textHeight) - scrollBarWidth - 1, 1, scrollBarWidth, 0xffffff);
+                Painter.drawArrow(g, textX + textWidth, (textY + textHeight) - scrollBarWidth - 1, 1, scrollBarWidth, 0xffffff);
             }
         }
-        screen.setClip(g, 0, 0, screenW, screenH);
+        painter.setClipRect(g, 0, 0, screenW, screenH);
     }
 
     public void handleKey(int keyCode) {

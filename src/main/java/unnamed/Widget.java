@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget {
     protected BitmapFont font = null;
-    protected Painter screen = null;
-    protected int index = -1;
-    protected int counter = 0;
+    protected Painter painter = null;
+    protected int fontType = -1;
+    protected int tick = 0;
 
     public Widget() {
     }
 
     public Widget(BitmapFont font, Painter screen, int index) {
         this.font = font;
-        this.screen = screen;
-        this.index = index;
+        this.painter = screen;
+        this.fontType = index;
     }
 
     public abstract void update();
@@ -25,7 +25,7 @@ public abstract class Widget {
 
     public abstract void handleKey(int keyCode);
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setFontType(int fontType) {
+        this.fontType = fontType;
     }
 }

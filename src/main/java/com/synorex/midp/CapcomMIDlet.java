@@ -12,10 +12,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameScreen;
 import unnamed.KeyCodes;
-import unnamed.MainCanvas;
+import unnamed.Painter;
 
 public abstract class CapcomMIDlet extends MIDlet {
-	private MainCanvas gameCanvas;
+	private Painter gameCanvas;
 	private boolean started;
 	public static int canvasHeight;
 	public static int canvasWidth;
@@ -43,10 +43,10 @@ public abstract class CapcomMIDlet extends MIDlet {
 		
 		// a key code of 0 keeps the default mapping
 		if(leftKeyCode != 0) {
-			KeyCodes.leftKey = leftKeyCode;
+			KeyCodes.SOFT_LEFT = leftKeyCode;
 		}
 		if(rightKeyCode != 0) {
-			KeyCodes.rightKey = rightKeyCode;
+			KeyCodes.SOFT_RIGHT = rightKeyCode;
 		}
 		if(centerKeyCode != 0) {
 			KeyCodes.centerKey = centerKeyCode;
@@ -63,8 +63,8 @@ public abstract class CapcomMIDlet extends MIDlet {
 			//no gmg
 		}
 		
-		gameCanvas = new MainCanvas(this);
-		gameCanvas.setScreen(createMainScreen(), 30);
+		gameCanvas = new Painter(this);
+		gameCanvas.showScene(createMainScreen(), 30);
 	}
 
 	protected void startApp() {
