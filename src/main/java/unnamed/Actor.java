@@ -1,33 +1,33 @@
 package unnamed;
 
-class Settings {
-    boolean soundOn;
-    byte musicVolume;
-    byte difficulty;
-    byte language;
-    byte fontSize;
-    byte speed;
-    byte lives;
-    int score;
-    byte level;
-    byte stage;
-    byte mode;
-    byte theme;
-    byte inputScheme;
-    byte layout;
-    byte hudScale;
+class Actor {
+    boolean active;
+    byte cellX;
+    byte cellY;
+    byte frame;
+    byte prevFrame;
+    byte action;
+    byte pendingState;
+    int animTime;
+    byte direction;
+    byte type;
+    byte marker;
+    byte health;
+    byte maxHealth;
+    byte targetX;
+    byte targetY;
     boolean paused;
-    boolean debugMode;
-    boolean dirty;
-    long startTime;
-    long lastTime;
-    boolean online;
-    long timeout;
-    boolean locked;
+    boolean cycleDone;
+    boolean counted;
+    long lastMoveTime;
+    long actionStartTime;
+    boolean dormant;
+    long stateTime;
+    boolean idle;
     byte retries;
     private final GameScreen owner;
 
-    Settings(GameScreen owner) {
+    Actor(GameScreen owner) {
         this.owner = owner;
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * them are drawn in place and the selection moves over them. Otherwise a window of rows scrolls
  * around a fixed focus row and arrows are shown.
  */
-public class CyclicList extends MenuScreen
+public class CyclicList extends UiComponent
 {
 	private int centerX = 0;
 	private int centerY = 0;
@@ -59,14 +59,14 @@ public class CyclicList extends MenuScreen
 	{
 	}
 	
-	public CyclicList( BitmapFont owner, int posX, int posY, Painter  paineter)
+	public CyclicList( ComponentOwner owner, int posX, int posY, Painter  paineter)
 	{
 		super( owner, posX, posY, paineter );
-		clearFlags();
-		setFontType( 0 );
+		resetState();
+		setFont( 0 );
 	}	
 	
-	public void layoutMenu( String[] itemList, int ox, int oy, int visible, int iWidth, int iHeight, int iSpacing, int iFont, byte iLayoutStyle, boolean isCancelable, boolean shortenText )
+	public void setItems( String[] itemList, int ox, int oy, int visible, int iWidth, int iHeight, int iSpacing, int iFont, byte iLayoutStyle, boolean isCancelable, boolean shortenText )
 	{
 		reset();
 		
@@ -82,7 +82,7 @@ public class CyclicList extends MenuScreen
 		
 		if( shortenText )
 		{
-			int width = GameScreen.screenWidth; 
+			int width = GameCanvas.screenWidth; 
 	
 			// Style 1 truncates to the item width. The other styles truncate to the screen width.
 			if( iLayoutStyle == 1 ){
@@ -100,7 +100,7 @@ public class CyclicList extends MenuScreen
 				{
 					String tempItem = items[i].substring(0, t + 1);
 					
-					if( font.measureWidth(tempItem, iFont) >= width ){
+					if( TextUtil.stringWidth(tempItem, iFont) >= width ){
 						shortTexts[i] = items[i].substring(0, t - 3) + "...";	break;
 					}	
 					else{
@@ -120,13 +120,13 @@ public class CyclicList extends MenuScreen
     	// Styles 0 and 2 size rows from the font plus 2 pixels. Only style 1 uses the given
     	// height.
     	if( iLayoutStyle == 0 ){
-    		itemHeight = font.getCharHeight( iFont ) + 2;	
+    		itemHeight = TextUtil.fontHeight( iFont ) + 2;	
     	}
     	else if( iLayoutStyle == 1 ){
     		itemHeight = iHeight;	
     	}
     	else  if( iLayoutStyle == 2 ){
-    		itemHeight = font.getCharHeight( iFont ) + 2;	
+    		itemHeight = TextUtil.fontHeight( iFont ) + 2;	
     	}
 		
 		spacing = iSpacing;
@@ -145,8 +145,8 @@ public class CyclicList extends MenuScreen
 			rowTexts[ r ] = "";
 		}
 		
-		setFontType( iFont );
-		fontType = iFont;
+		setFont( iFont );
+		font = iFont;
 		
 		layoutStyle = iLayoutStyle;
 		
@@ -158,7 +158,7 @@ public class CyclicList extends MenuScreen
 		// Sized for the largest possible row count, visibleCount + 2 <= items + 2.
 		rowFlags = new byte[items.length + 2];
 				
-		load();
+		adjustBox();
 		
 		switch( layoutStyle )
 		{
@@ -198,19 +198,19 @@ public class CyclicList extends MenuScreen
 	{
 		selected = 0;
 		itemCount = 0;
-		tick = 0;
+		frameCounter = 0;
 		
 		pressTicks = 0;
 		
 		items = null;
 		
-		finished = false;
+		confirmed = false;
 		// clear the inactive (32) and up/down arrow highlight (8, 16) flags
 		clearFlag( (byte)32 );
 		clearFlag( (byte)8 );
 		clearFlag( (byte)16 );
 		
-		clearFlags();
+		resetState();
 		
 		truncate = false;
 		
@@ -220,9 +220,9 @@ public class CyclicList extends MenuScreen
 		System.gc();
 	}
 	
-	public void update()
+	public void tick()
 	{
-		tick++;		
+		frameCounter++;		
 		pressTicks++;
 		
 		// A repeat move sets flag 8 or 16 with the counter at 0. The first tick loads 3 and the
@@ -303,15 +303,15 @@ public class CyclicList extends MenuScreen
 		}
 	}
 	
-	public void paint( Graphics g )
+	public void paintList( Graphics g )
 	{
 		if( needsLayout ){
 			fillRows();
 			needsLayout = false;
 		}
 
-		painter.setDrawColor( g, 0xFFFFFF );		
-		painter.setClipRect( g, 0, boxY, screenWidth, boxHeight );
+		painter.setColor( g, 0xFFFFFF );		
+		painter.setClip( g, 0, boxY, viewWidth, boxHeight );
 
 		for( int i = 0; i < ( visibleCount + 2 ); i++ )
 		{
@@ -322,7 +322,7 @@ public class CyclicList extends MenuScreen
 				break;
 				
 				case 1 :
-					painter.fillBox( g, centerX - ( itemWidth / 2 ), listTopY + ( i * (itemHeight + spacing) ), itemWidth, itemHeight );				
+					painter.fillRect( g, centerX - ( itemWidth / 2 ), listTopY + ( i * (itemHeight + spacing) ), itemWidth, itemHeight );				
 				break;
 				
 				case 2 :
@@ -331,7 +331,7 @@ public class CyclicList extends MenuScreen
 						// In this branch all items fit. listTopY sits one step above the first
 						// item, so item n lines up with row n + 1.
 						if( i == selected + 1 ){
-							paintSelector( g, centerX, listTopY + ( i *  (itemHeight + spacing) ), screenWidth );
+							paintSelector( g, centerX, listTopY + ( i *  (itemHeight + spacing) ), viewWidth );
 						}
 					}
 					else
@@ -339,7 +339,7 @@ public class CyclicList extends MenuScreen
 						// Flag 32 marks the list inactive. While it is set, no selector is drawn
 						// and the focus row neither blinks nor turns white.
 						if( ( i == focusRow ) && !hasFlag( (byte)32 ) ){
-							paintSelector( g, centerX, listTopY + ( i *  (itemHeight + spacing) ), screenWidth );
+							paintSelector( g, centerX, listTopY + ( i *  (itemHeight + spacing) ), viewWidth );
 						}
 					}
 
@@ -349,7 +349,7 @@ public class CyclicList extends MenuScreen
 			}
 		}
 		
-		painter.setDrawColor( g, 0x425919 );
+		painter.setColor( g, 0x425919 );
 		
 		if( itemCount <= visibleCount ){
 			paintItems( g );
@@ -360,7 +360,7 @@ public class CyclicList extends MenuScreen
 		
 		// Restores the full view clip before drawing the arrows. The arrows are drawn just above
 		// and just below the list box, so the box clip would hide them.
-		painter.setClipRect( g, 0, 0, screenWidth, screenHeight );
+		painter.setClip( g, 0, 0, viewWidth, viewHeight );
 		
 		if( itemCount > visibleCount ){
 			paintArrows( g );
@@ -386,7 +386,7 @@ public class CyclicList extends MenuScreen
 			if( b == selected )
 			{
 				// the selected item blinks
-				if( tick % 10 == 0 ){
+				if( frameCounter % 10 == 0 ){
 					paintOn = false;
 				}
 				
@@ -419,28 +419,28 @@ public class CyclicList extends MenuScreen
 					int textY = 
 						( ( currentHeight ) / 2 ) 
 						- 
-						(font.getCharHeight( fontType ) / 2 )
+						(TextUtil.fontHeight( font ) / 2 )
 					;  
 					
-					painter.setDrawColor( g, shadowFontColor );
+					painter.setColor( g, shadowFontColor );
 					// The full text scrolls from pressTicks, which every move resets, so the
 					// scroll starts over at each new selection.
-					font.drawScrolling( g, itemToShow, ( centerX -  ( ( layoutStyle == 2 ) ? screenWidth/2 : itemWidth / 2 )  ) + 1, firstRowY + (b * (itemHeight + spacing)) + offSet + 1 + textY, 0 + ( ( layoutStyle == 2 ) ? screenWidth : itemWidth ), 1, fontType, pressTicks * 2, ( ( layoutStyle == 2 ) ? screenWidth / 4 : itemWidth / 4 ), 10);
+					TextUtil.drawScrollingText( g, itemToShow, ( centerX -  ( ( layoutStyle == 2 ) ? viewWidth/2 : itemWidth / 2 )  ) + 1, firstRowY + (b * (itemHeight + spacing)) + offSet + 1 + textY, 0 + ( ( layoutStyle == 2 ) ? viewWidth : itemWidth ), 1, font, pressTicks * 2, ( ( layoutStyle == 2 ) ? viewWidth / 4 : itemWidth / 4 ), 10);
 
-					painter.setDrawColor( g, fontColor );
-					font.drawScrolling( g, itemToShow, ( centerX -  ( ( layoutStyle == 2 ) ? screenWidth/2 : itemWidth / 2 )  ), firstRowY + (b * (itemHeight + spacing)) + offSet + textY, 0 + ( ( layoutStyle == 2 ) ? screenWidth : itemWidth ), 1, fontType, pressTicks * 2, ( ( layoutStyle == 2 ) ? screenWidth / 4 : itemWidth / 4 ), 10);
-					painter.setClipRect( g, 0, boxY, screenWidth, boxHeight );
+					painter.setColor( g, fontColor );
+					TextUtil.drawScrollingText( g, itemToShow, ( centerX -  ( ( layoutStyle == 2 ) ? viewWidth/2 : itemWidth / 2 )  ), firstRowY + (b * (itemHeight + spacing)) + offSet + textY, 0 + ( ( layoutStyle == 2 ) ? viewWidth : itemWidth ), 1, font, pressTicks * 2, ( ( layoutStyle == 2 ) ? viewWidth / 4 : itemWidth / 4 ), 10);
+					painter.setClip( g, 0, boxY, viewWidth, boxHeight );
 				}
 				else
 				{
 					if( truncate )
 						itemToShow = shortTexts[b];
 					
-					painter.setDrawColor( g, shadowFontColor );
-					font.drawCentered( g, itemToShow, ( centerX -  itemWidth / 2 ) + 1, firstRowY + (b * (itemHeight + spacing)) + offSet + 1, itemWidth + 1, currentHeight, 1, fontType );
+					painter.setColor( g, shadowFontColor );
+					TextUtil.drawText( g, itemToShow, ( centerX -  itemWidth / 2 ) + 1, firstRowY + (b * (itemHeight + spacing)) + offSet + 1, itemWidth + 1, currentHeight, 1, font );
 
-					painter.setDrawColor( g, fontColor );
-					font.drawCentered( g, itemToShow, ( centerX -  itemWidth / 2 ), firstRowY + (b * (itemHeight + spacing)) + offSet, 0 + itemWidth, currentHeight, 1, fontType );
+					painter.setColor( g, fontColor );
+					TextUtil.drawText( g, itemToShow, ( centerX -  itemWidth / 2 ), firstRowY + (b * (itemHeight + spacing)) + offSet, 0 + itemWidth, currentHeight, 1, font );
 				}
 			}
 		}
@@ -472,7 +472,7 @@ public class CyclicList extends MenuScreen
 			if( row == focusRow )
 			{
 				// the focused row blinks while the list is active
-				if( tick % 10 == 0 && !hasFlag( (byte)32 ) ){
+				if( frameCounter % 10 == 0 && !hasFlag( (byte)32 ) ){
 					paintOn = false;
 				}
 				
@@ -512,30 +512,30 @@ public class CyclicList extends MenuScreen
 					int textY = 
 						( ( currentHeight ) / 2 ) 
 						- 
-						(font.getCharHeight( fontType ) / 2 )
+						(TextUtil.fontHeight( font ) / 2 )
 					;  
 
-					painter.setDrawColor( g, shadowFontColor );
-					font.drawScrolling( g, rowTexts[row], ( centerX -  ( ( layoutStyle == 2 ) ? screenWidth/2 : itemWidth / 2 )  ) + 1, upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet + 1 + textY , 0 + ( ( layoutStyle == 2 ) ? screenWidth : itemWidth ), 1, fontType, pressTicks * 2, ( ( layoutStyle == 2 ) ? screenWidth / 4 : itemWidth / 4 ), 10 );
+					painter.setColor( g, shadowFontColor );
+					TextUtil.drawScrollingText( g, rowTexts[row], ( centerX -  ( ( layoutStyle == 2 ) ? viewWidth/2 : itemWidth / 2 )  ) + 1, upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet + 1 + textY , 0 + ( ( layoutStyle == 2 ) ? viewWidth : itemWidth ), 1, font, pressTicks * 2, ( ( layoutStyle == 2 ) ? viewWidth / 4 : itemWidth / 4 ), 10 );
 							
-					painter.setDrawColor( g, fontColor );
-					font.drawScrolling( g, rowTexts[row], ( centerX -  ( ( layoutStyle == 2 ) ? screenWidth/2 : itemWidth / 2 )  ), upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet + textY , 0 + ( ( layoutStyle == 2 ) ? screenWidth : itemWidth ), 1, fontType, pressTicks * 2, ( ( layoutStyle == 2 ) ? screenWidth / 4 : itemWidth / 4 ), 10 );
-					painter.setClipRect( g, 0, boxY, screenWidth, boxHeight );
+					painter.setColor( g, fontColor );
+					TextUtil.drawScrollingText( g, rowTexts[row], ( centerX -  ( ( layoutStyle == 2 ) ? viewWidth/2 : itemWidth / 2 )  ), upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet + textY , 0 + ( ( layoutStyle == 2 ) ? viewWidth : itemWidth ), 1, font, pressTicks * 2, ( ( layoutStyle == 2 ) ? viewWidth / 4 : itemWidth / 4 ), 10 );
+					painter.setClip( g, 0, boxY, viewWidth, boxHeight );
 				}
 				else
 				{
-					painter.setDrawColor( g, shadowFontColor );
-					font.drawCentered( g, rowTexts[row], ( centerX -  itemWidth / 2 ) + 1, upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet + 1, 0 + itemWidth, currentHeight, 1, fontType );
+					painter.setColor( g, shadowFontColor );
+					TextUtil.drawText( g, rowTexts[row], ( centerX -  itemWidth / 2 ) + 1, upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet + 1, 0 + itemWidth, currentHeight, 1, font );
 					
-					painter.setDrawColor( g, fontColor );
-					font.drawCentered( g, rowTexts[row], ( centerX -  itemWidth / 2 ), upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet, 0 + itemWidth, currentHeight, 1, fontType );
+					painter.setColor( g, fontColor );
+					TextUtil.drawText( g, rowTexts[row], ( centerX -  itemWidth / 2 ), upperRowY + ((row - textOffset) * (itemHeight + spacing)) + offSet, 0 + itemWidth, currentHeight, 1, font );
 				}
 			}
 		}
 	
 		}catch( Exception err ){
 			
-			GameScreen.debugLog("Text ID: " + textId + err.toString()  );			
+			Log.print("Text ID: " + textId + err.toString()  );			
 		}
 
 	}
@@ -560,7 +560,7 @@ public class CyclicList extends MenuScreen
 		Painter.drawArrow( g, centerX - 4, downArrowY, 1, arrowHeight, lowerArrowColor );
 	}
 
-	public void load()
+	public void adjustBox()
 	{
 		if( layoutStyle == 2 )
 		{
@@ -576,8 +576,8 @@ public class CyclicList extends MenuScreen
 	
 	public void moveCursor( int keyCode )
 	{
-		// -1 moves the selection back and -2 moves it forward, both wrapping. -5 confirms. The left
-		// soft key confirms only when the list is cancelable.
+		// -1 moves the selection back and -2 moves it forward, both wrapping. -5 confirms. -6
+		// confirms only when the list is cancelable.
 		if( keyCode == -1 )
 		{
 			pressTicks = 0;
@@ -635,9 +635,9 @@ public class CyclicList extends MenuScreen
 					
 			fillRows();
 		}
-		else if( keyCode == -5 || ( keyCode == KeyCodes.SOFT_LEFT && cancelable ) )
+		else if( keyCode == -5 || ( keyCode == -6 && cancelable ) )
 		{
-			finished = true;
+			confirmed = true;
 				
 			fillRows();
 		}
@@ -651,7 +651,7 @@ public class CyclicList extends MenuScreen
 			pressTicks = 0;
 			
 			setFlag( (byte)8 );
-			// Restarts the highlight countdown in update, even when the same arrow is already lit.
+			// Restarts the highlight countdown in tick, even when the same arrow is already lit.
 			repeatCounter = 0;
 			clearFlag((byte)16 );
 			
@@ -709,9 +709,9 @@ public class CyclicList extends MenuScreen
 					
 			fillRows();
 		}
-		else if( keyCode == -5 || ( keyCode == KeyCodes.SOFT_LEFT && cancelable ) )
+		else if( keyCode == -5 || ( keyCode == -6 && cancelable ) )
 		{
-			finished = true;
+			confirmed = true;
 				
 			fillRows();
 		}
@@ -732,17 +732,17 @@ public class CyclicList extends MenuScreen
 	public void paintSelector( Graphics g, int ox, int oy, int width )
 	{ 
 		
-		painter.setDrawColor( g, 0xFFD888 );
-		painter.fillBox( g, ox - ( width / 2 ), oy, width, selectedHeight);
+		painter.setColor( g, 0xFFD888 );
+		painter.fillRect( g, ox - ( width / 2 ), oy, width, selectedHeight);
 		
-		painter.setDrawColor( g, 0 );
-		painter.fillBox( g, ox - ( width / 2 ), oy, width, 3 );
-		painter.fillBox( g, ox - ( width / 2 ), oy + selectedHeight - 3, width, 3 );
+		painter.setColor( g, 0 );
+		painter.fillRect( g, ox - ( width / 2 ), oy, width, 3 );
+		painter.fillRect( g, ox - ( width / 2 ), oy + selectedHeight - 3, width, 3 );
 	}
 
-	public void addOption( String item, int i )
+	public void setItem( String item, int i )
 	{
-		// Ignores indexes outside the list given to layoutMenu.
+		// Ignores indexes outside the list given to setItems.
 		if( i < 0 || i >= disabled.length )
 			return;
 		
@@ -750,14 +750,14 @@ public class CyclicList extends MenuScreen
 		
 		if( truncate )
 		{
-			int width = GameScreen.screenWidth; 
+			int width = GameCanvas.screenWidth; 
 		
 			if( layoutStyle == 1 )
 				width = itemWidth;
 		
 			for( int t = 0; t < items[i].length(); t++ )
 			{
-				if( font.measureWidth(items[i].substring(0, t + 1), fontType) >= width )
+				if( TextUtil.stringWidth(items[i].substring(0, t + 1), font) >= width )
 				{
 					shortTexts[i] = items[i].substring(0, t - 3) + "...";	
 					break;
@@ -772,7 +772,7 @@ public class CyclicList extends MenuScreen
 		fillRows();		
 	}
 	
-	public void select( int newY )
+	public void setCenterY( int newY )
 	{
 		centerY = newY;
 		
@@ -809,7 +809,7 @@ public class CyclicList extends MenuScreen
 	 * The same height as the list box: visibleCount rows, with one row at selectedHeight in style
 	 * 2.
 	 */
-	public int getSelection()
+	public int totalHeight()
 	{
 		int res = 0;
 		

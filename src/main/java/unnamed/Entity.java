@@ -16,3 +16,14 @@ class Entity {
         this.owner = owner;
     }
 }
+
+class ItemData {
+    byte kind;
+    byte col;
+    byte row;
+    boolean open;
+    boolean locked;
+
+    ItemData(GameScreen owner) {
+    }
+}

@@ -8,6 +8,11 @@
  * length. The static fields DIR_UP, mode and nextState hold the shared screen state.
  */
 package unnamed;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+
 
 import com.synorex.midp.CapcomMIDlet;
 import java.util.Random;
@@ -15,6 +20,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public class GameScreen implements GameView {
+    /**
+     * When set, two extra keys are honoured (bit 0x80 runs the aiMode exit branch, bit 0x40 in
+     * mode 384 spawns an actor), and firing does not spend ammunition.
+     */
     boolean paused = false;
     boolean blinking = false;
     public byte phase = 0;
@@ -22,34 +31,99 @@ public class GameScreen implements GameView {
     private Painter painter;
     // text renderer
     private BitmapFont textRenderer;
+    /**
+     * Set by initAudio; playMidi creates every music player through it.
+     */
     // audio control
     private SoundControl audioControl;
+    /**
+     * Set only by `updateGlowTimer`: assigned on every frame while `glowActive` holds, and cleared
+     * to null on the frame that triggers the transition.
+     */
     private Image glowImage = null;
+    /**
+     * Only element 0 is read here. Its height is subtracted from the screen height in every layout
+     * to reserve a bottom strip, so it must be loaded before any build or show method runs.
+     */
     // images for the soft key icons
     private Image[] buttonImages = null;
+    /**
+     * Read by fixed positions, from 0 up to 128 in this class, so the loaded table must be at
+     * least that long.
+     */
+    /**
+     * Text table; entries 21, 22 and 23 are passed to setTitle when switching between the menu
+     * sub-screens.
+     */
     private String[] messages; //in game messages
+    /**
+     * Read as `[languageIndex][4]` and `[languageIndex][5]`. `showConfirmDialog` lists entry 5
+     * first, while `showIntroText` lists entry 4 first.
+     */
     /**
      * One row per language (three) of six strings each, filled in setHost by loadTextBundle.
      */
     private String[][] bootTexts;
+    /**
+     * Any value above 0 makes the sound label use `messages[34]`, and 0 makes it use
+     * `messages[35]`. `handleMenuInput` sets it to 1 or 0.
+     */
+    /**
+     * Persisted under DIFFICULTY_SAVE_KEY and reset to 1 when that record fails to load; only a
+     * value above zero lets playMidi and stopSound touch the player.
+     */
+    // sound control
     private byte selection = 1;
+    /**
+     * Two bytes written together by `setTransitionArgs`.
+     */
+    /**
+     * Element 1 selects the button image whose height and width set the reserved bottom strip and
+     * the margins of the money line.
+     */
     /**
      * Six values from 0 to 100 in steps of 20.
      */
-    private byte[] percentSteps = {0, 20, 40, 60, 80, 100};
     private byte[] iconIndices = new byte[2];
     private String title = null;
-    private int frames = 0;
+    /**
+     * Blink tests use frameCounter % 10 == 0, and scrolling text is offset by frameCounter or
+     * twice it.
+     */
+    private int frameCounter = 0;
     private int frameCount = 0;
+    /**
+     * Shared by every instance. centerCameraOn subtracts cameraOffsetX/Y so the focus actor lands
+     * at that screen point, and compares the room size with screenWidth/Height to choose between
+     * clamping and centring.
+     */
+    /**
+     * Static, so every instance lays out against the same dimensions. Every build and show method
+     * reads it.
+     */
     /**
      * Static, so every instance and any code reading them statically sees the sizes last set in
      * setHost.
      */
     protected static int screenHeight, screenWidth;
+    /**
+     * Besides centring dialogs, it sets the left column's width (cameraOffsetX - 20) and the right
+     * column's start on the skill screen.
+     */
     // screenWidth / 2
-    protected static int screenWidth2;
+    protected static int cameraOffsetX;
     // screenHeight / 2
-    protected static int screenHeight2;
+    protected static int cameraOffsetY;
+    /**
+     * When set, centerCameraOn returns at once on every call except a first placement.
+     */
+    /**
+     * When true, updateEnemies returns at once, so no enemy changes state and pathGrid is not
+     * rebuilt.
+     */
+    /**
+     * Set while the game is doing some action on its own (like moving the camera), so units are not updated.
+     */
     boolean cameraLocked = false;
     // set while the running level is paused
     boolean gameOver2 = false;
@@ -71,20 +145,77 @@ public class GameScreen implements GameView {
      */
     private byte portraitMode = 0;
     private byte landscapeMode = 1;
+    /**
+     * Bit mask of this update's pressed keys; most actions accept either of two bits, for example
+     * 0x20 or 0x4000 to fire or select and 0x200 to back out. It is cleared together with keyCode
+     * and prevActionKeys when play starts.
+     */
     // bits of the pressed keys
     private int actionKeys;
+    /**
+     * Passed unchanged to each `handleKey` call on the menu and the dialog.
+     */
+    /**
+     * Raw key value that is forwarded to menu.handleKey on the main menu sub-screen.
+     */
     // code of the last pressed key
     private int frameTime;
     private int prevActionKeys;
+    /**
+     * Chooses which branch paint and load take; the value 3 makes load run updateLoad instead of a
+     * screen handler.
+     */
+    /**
+     * Static and not final, so `mode = DIR_UP` assigns whatever value this field holds at that
+     * moment. That value is 0 unless something reassigns it.
+     */
     // current state of the screen
     public static byte DIR_UP = 0;
+    /**
+     * `handleMainInput` treats 0 as menu navigation and 1 as an open dialog. `showConfirmDialog`
+     * resets it to 0.
+     */
+    /**
+     * 状态子编号
+     */
     /**
      * nextState and mode are static as well; pauseGame sets mode to 5 and nextState to 18.
      */
     public static byte subState = -1;
+    /**
+     * Target screen for the pending switch; updateLoad copies it into subState once loadStage
+     * passes 16.
+     */
+    /**
+     * Every transition writes this field together with `mode`, then calls `setMode((byte) 3,
+     * ...)`. On the back paths in `handleMenuInput` it receives the old `mode` before `mode` is
+     * overwritten.
+     */
+    /**
+     * 状态子编号
+     */
+    /**
+     * Static, so every screen handler writes the pending target here before `setMode((byte) 3,
+     * false)` picks it up.
+     */
     public static byte nextState = -1;
+    /**
+     * Read by unloadResources to decide what to release, and by updateLoad when building the
+     * screens for targets 1 and 10.
+     */
+    /**
+     * 状态字符
+     */
+    /**
+     * Besides naming the current context, holds the value `handleLanguageSelect` copies into
+     * `nextState` when it returns to its caller.
+     */
     public static byte mode = 0;
-    public GameState menu;
+    public MenuScreen menu;
+    /**
+     * Each stays -1 until a build method places its item. A build only overwrites the indices of
+     * the items it adds, so an optional item it skips keeps whatever index it had before.
+     */
     /**
      * Each item position starts at -1 until it is assigned.
      */
@@ -98,6 +229,10 @@ public class GameScreen implements GameView {
     private static byte itemEasyIndex = -1;
     private static byte itemNormalIndex = -1;
     private static byte itemHardIndex = -1;
+    /**
+     * These three indexes are compared with menu.getSelection() on the main menu; they start at
+     * -1.
+     */
     private static byte itemCampaignIndex = -1;
     private static byte itemSkirmishIndex = -1;
     private static byte itemBackIndex = -1;
@@ -110,12 +245,23 @@ public class GameScreen implements GameView {
     private static byte itemSoundToggleIndex = -1;
     private static byte itemYesIndex = -1;
     private static byte itemNoIndex = -1;
+    /**
+     * Shared by every build method. Each build replaces the array, so the indices recorded by the
+     * previous build no longer describe its contents.
+     */
     private static String[] menuItems = null;
     private TextBox dialog = null;
+    /**
+     * Frame counter for `updateGlowTimer`. It is reset to 0 each time it reaches 50.
+     */
     int frameCounter2 = 0;
     private int idleTicks = 0;
     private boolean ready = true;
     private long pauseStart = 0L;
+    /**
+     * Step counter for a screen switch: zero triggers unloading, and any value above 16 completes
+     * the switch.
+     */
     // describes what to load
     private byte loadStage = 0;
     private byte loadSubStep = 0;
@@ -126,9 +272,16 @@ public class GameScreen implements GameView {
      */
     private Random jitter = new Random(System.currentTimeMillis());
     // record store names
-    private static final String[] recordNames = {"reulang", "reusettings", "reuwaves", "reumissions"};
     private boolean dialogShown = false;
+    /**
+     * In mode 6, a value of 2 or 3 chooses which slot `loadSlot` reads when the first item is
+     * accepted. The handler sets it back to -1 on every exit from that screen.
+     */
     private byte choiceIndex = -1;
+    /**
+     * Set to `messages[0]` and `bodyText2` to `messages[4]` when key 512 is taken on the main
+     * screen, just before moving to state 10.
+     */
     // information for the body text area
     private String bodyText = null;
     private String bodyText2 = null;
@@ -136,34 +289,71 @@ public class GameScreen implements GameView {
     private boolean cursorMoved = false;
     private int scrollX = 0;
     private int scrollY = 0;
+    /**
+     * When non-null, `buildMainMenu` adds the continue entry at index 0. The keyed navigation in
+     * `handleMainInput` also stops skipping that entry.
+     */
     public static String message = null;
+    /**
+     * Controls whether `buildMainMenu` adds the second-save entry, and whether keyed navigation
+     * skips that index.
+     */
     private boolean hasSaveSlot = false;
+    /**
+     * Its length bounds the wrap-around of `selectedItem` in the keyed main-menu path. With length
+     * 6, stepping back from 0 lands on 5.
+     */
     private String[] menuLabels = null;
     // currently selected menu item
     private byte selectedItem = 0;
     private static boolean fastMode = false;
+    /**
+     * Chooses between the two main-menu input paths. True uses the `menu` object and its chosen
+     * index; false moves `selectedItem` by key codes.
+     */
     private boolean mainMenuActive = true;
 
+    /**
+     * Clock for every delay in updateEnemies and spawnBullet; the thresholds 500, 1000, 1400 and
+     * 2000 are compared against differences of this value.
+     */
     long startTime;
     int lastTick;
 
     int cameraX2;
     int cameraY2;
 
+    /**
+     * resetGame sets 384, which also makes buildPathGrid block the focus actor's cell; 901 enables
+     * the type-8 skill roll in updateEnemies.
+     */
+    /**
+     * Mode code that the main switch of updateState dispatches on; the values used here are 138,
+     * 384, 646, 900 and 901. It is also tested as a bit mask, bit 0x200.
+     */
     public int flags;
+    /**
+     * Sub-screen while flags is 138: 0 is the main menu, 1 the level-purchase screen and 2 the
+     * shop.
+     */
     private byte lastEvent = 0;
 
-    public static final int[] GROUP_IDS = {0, 1, 2, 3, 4, 5};
-
+    /**
+     * The item image array is sized from this count, and loading stage 1 fills one slot per
+     * numbered item image.
+     */
     // number of level images
     private byte ITEM_IMAGE_COUNT = 6;
+    /**
+     * Sized from ITEM_IMAGE_COUNT; unloadResources walks the same count to clear every entry.
+     */
     // level graphics
     private Image[] cachedImages = new Image[ITEM_IMAGE_COUNT];
 
     /**
      * Fifteen rows of five entries.
      */
-    private short[][] unitCosts = {{500, 500, 2000, 1200, 10000},
+    private short[][] weaponTable = {{500, 500, 2000, 1200, 10000},
             {0, 0, 10, 5, 70}, {0, 3, 9, 6, 0},
             {50, 100, 200, 150, 0}, {400, 400, 1500, 1000, 10000},
             {5, 5, 15, 10, 70}, {0, 3, 10, 7, 0}, {75, 200, 400, 300, 0},
@@ -173,10 +363,42 @@ public class GameScreen implements GameView {
             {15, 15, 25, 20, 70}, {0, 6, 12, 9, 0}
     };
 
+    /**
+     * Six by three cells; clearCollisionGrid zeroes them all and then writes 3 into five fixed
+     * cells.
+     */
+    /**
+     * Purchase levels indexed [row][column], with six rows and three columns; buying is refused
+     * once an entry reaches 3.
+     */
+    /**
+     * Six rows by three columns of levels 0 to 3. getLevelOffset reads the row given by
+     * playerState.index, and getRowOffset reads the row given by activeRow[cursorIndex]. All 18
+     * cells are saved and loaded row by row.
+     */
+    /**
+     * Indexed as [piece id from activeRow][stat row 0..2]. A stored value v shows as level v+1
+     * capped at 3, and the value 3 shows messages[87] instead of a number.
+     */
     private byte[][] collisionGrid = new byte[6][3];
-    private byte[] costs = {0, 99, 30, 60, 8, 3};
+    /**
+     * Row cursor for both purchase screens; on the shop it also indexes itemPrices, and rows below
+     * 5 map to weapon cursorIndex + 1.
+     */
+    /**
+     * Selected list row in the shop, or in the left column of the skill screen; cursorSub is the
+     * selected stat row (0..2) in the right column.
+     */
     private int cursorIndex = 0;
+    /**
+     * Column cursor of the level-purchase screen, clamped to 0..2 to match the three columns of
+     * collisionGrid.
+     */
     private int cursorSub = 0;
+    /**
+     * Per-weapon cooldown deadline for weapons 0 to 4; the attack path never writes one for weapon
+     * 5.
+     */
     /**
      * Five deadlines that unpauseGame moves forward by the pause length, so each keeps the time it
      * had left when the pause began.
@@ -186,46 +408,183 @@ public class GameScreen implements GameView {
     byte moveDelay = 10;
     byte countdown;
 
-    public static final int[] imageBaseByType = {0, 6, 141, 0, 0, 0, 145, 0, 147, 0, 0, 0};
-    public static final int[] overlayBaseByKind = {140, 140, 140, 140, 140, 150, 150, 150, 150, 150, 0};
-    public static final int[][] layoutTable = {{0, 0}, {0, 0}, {1, 4}, {0, 0}, {1, 4}, {1, 8}, {1, 8}, {0, 0}, {1, 5}, {1, 4}, {0, 0}, {1, 2}};
     int focusX, focusY;
-    MenuScreen playerState;
-    MenuScreen cursor = new MenuScreen(this);
+    /**
+     * Must be set before loading stage 1, which writes its flags and state bits.
+     */
+    /**
+     * Read by the HUD: cooldown selects the slot and 127 is handled as no slot at all; delays and
+     * flags are per-slot arrays indexed by cooldown; animation.limit over animation.source sets the
+     * meter fill.
+     */
+    /**
+     * Its focus actor is the target every enemy chases, and buildPathGrid skips it when marking
+     * actors.
+     */
+    /**
+     * Supplies the flags, values, index and actor that every pickup and save method reads, so it
+     * must be set before any of them runs.
+     */
+    PlayerState playerState;
+    /**
+     * Built with this screen; loading stage 1 puts its animation into units[0].
+     */
+    /**
+     * resetSlot writes this object's starting position, index and values.
+     */
+    PlayerState cursor = new PlayerState(this);
     byte difficulty;
-    Settings[] units;
-    Settings focusActor;
-    ActorData[] effects = new ActorData[5];
-    DecoderState[] effects2 = new DecoderState[10];
+    /**
+     * resetFlags indexes the first 24 entries directly, so this array must be at least that long
+     * with no null entries.
+     */
+    /**
+     * updateEnemies and buildPathGrid index slots 0 to 23, so the array needs at least 24 non-null
+     * entries.
+     */
+    /**
+     * findUnitAt reads entries 0 to 23, and the AI queue methods read posX, posY and kind of entry
+     * i.
+     */
+    /**
+     * Fixed 24 slots. `resetTurn` only clears slots 3 to 23, so slots 0 to 2 survive a new turn, and
+     * the bonus blast never touches slot 0.
+     */
+    Actor[] actors;
+    /**
+     * Set by centerCameraOn to the actor the camera last followed.
+     */
+    Actor focusActor;
+    /**
+     * resetFlags walks exactly five entries here and ten in effects2, so both arrays must stay
+     * fully populated.
+     */
+    /**
+     * drawBoard loops over exactly 5 effects and 10 shots, so these lengths and those loop bounds
+     * must change together; every slot must be non-null because each one is read.
+     */
+    /**
+     * Pools of fixed size; spawnParticle and spawnBullet dereference every slot, so each entry
+     * must be filled before the first spawn.
+     */
+    Particle[] effects = new Particle[5];
+    Bullet[] bullets = new Bullet[10];
+    /**
+     * Parallel 150-entry arrays; loading stage 1 reallocates both.
+     */
+    // Draw list: index into the owning array and the kind of object (0..4) at each slot.
+    /**
+     * Path buffers with room for 150 steps each.
+     */
     /**
      * Parallel to drawKind; both hold 150 entries.
      */
     short[] drawOrder = new short[150];
+    /**
+     * Kinds: 0 is a characters entry, 1 and 4 are units entries, 2 is an effects2 shot and 3 is an
+     * effects entry. The 150 slots must cover characterCount plus the entries from both 24-unit
+     * passes plus 15 shots and effects, since insertion never checks the bound.
+     */
     byte[] drawKind = new byte[150];
     short drawCount;
-    byte[][] tileFlags = new byte[72][50];
+    /**
+     * 72 by 50 byte grid, allocated with every instance.
+     */
+    /**
+     * Indexed [x][y]; mapWidth and mapHeight must stay within 72 and 50, because buildPathGrid
+     * loops up to them.
+     */
+    /**
+     * Per-cell flags read by canMove. Any bit in the high nibble blocks the cell. Of the low bits,
+     * 0x08 is the +x edge, 0x02 the -x edge, 0x04 the +y edge and 0x01 the -y edge, so a wall set
+     * on either side of an edge blocks it.
+     */
+    /**
+     * Fixed 72 by 50 grid; mapWidth and mapHeight give the part of the cell grids that drawMap
+     * actually walks.
+     */
+    /**
+     * Indexed [cellX][cellY]; the spawner treats any bit in the high nibble as an occupied cell.
+     */
+    byte[][] pathGrid = new byte[72][50];
+    /**
+     * findPath takes up to 150 nodes from here on every call, so at least 150 entries are needed,
+     * and nodes are reused between searches.
+     */
     LinkedNode[] buttons;
-    LinkedNode pathHead;
+    /**
+     * Result of the last findPath: the node one step from the start, null when no progress was
+     * possible, or the start itself when start equals goal.
+     */
+    LinkedNode pathStep;
     byte offsetX;
     byte offsetY;
     int bonusTimer;
     byte levelIndex;
+    /**
+     * One flag per level index; startRoom sets the entry for every room it enters.
+     */
     boolean[] exitOpen = new boolean[4];
     byte mapWidth;
     byte mapHeight;
+    /**
+     * All four grids are indexed [column][row] and sized mapWidth by mapHeight in loadLevelData;
+     * resetActors sets them to null.
+     */
+    /**
+     * Indexed [x][y], with x below mapWidth and y below mapHeight.
+     */
+    /**
+     * All maps are indexed [x][y]; a wall entry of -1 means no wall, and tile 127 is treated as
+     * impassable.
+     */
     byte[][] tileTypes;
+    /**
+     * Each cell packs two bytes into one short; validateMap splits them into a high byte and a low
+     * byte, and lowerIds uses the same layout.
+     */
+    /**
+     * Indexed by the larger coordinates of two cells on one row. Any value other than -1 blocks an
+     * actor from crossing there between layers, unless ignoreDoors is set.
+     */
+    /**
+     * Each entry packs two tile ids, low byte drawn lower and high byte drawn 21 pixels higher; -1
+     * means nothing and a byte of 255 skips that layer.
+     */
     short[][] horizontalWalls;
     short[][] lowerIds;
+    /**
+     * Indexed [x][y] by tile; an object is sorted and drawn only when the kind of its cell equals
+     * activeTeam.
+     */
+    /**
+     * Holds a room number per cell; updateEnemies compares it with currentRoom to decide whether
+     * an actor takes part.
+     */
+    /**
+     * Cell kind per map cell, indexed [x][y]; the aim cursor may only step onto cells whose kind
+     * equals activeTeam.
+     */
+    /**
+     * Cells whose value equals activeTeam are the only ones drawMap paints.
+     */
     byte[][] cellKinds;
     short cash;
     short cursorCol;
-    private Image mapImage;
+    private Image levelArtImage;
     SpriteSheet cache = new SpriteSheet();
 
+    /**
+     * Half the map width in pixels at 36 per column, e.g. 20 columns give 360.
+     */
     int mapPixelHalfWidth;
     int cameraX;
     int cameraY;
 
+    /**
+     * Bounding box of the player's room in world pixels, built by computeViewBounds;
+     * centerCameraOn clamps or centres the view with it.
+     */
     int cursorX;
     int cursorY;
 
@@ -238,8 +597,16 @@ public class GameScreen implements GameView {
 
     // units
     short characterCount;
-    AnimatedSprite[] characters;
+    Entity[] characters;
 
+    /**
+     * Parallel to LEVEL_DATA_SIZES: the entry at the same index gives the size paired with each
+     * path.
+     */
+    /**
+     * Parallel to `LEVEL_DATA_SIZES`: entry i of one array belongs with entry i of the other, and
+     * both hold four entries.
+     */
     // level data files, one per level
     public static final String[] LEVEL_DATA_PATHS = {
         "/data/reu01_large.bin",
@@ -247,6 +614,10 @@ public class GameScreen implements GameView {
         "/data/reu03_large.bin",
         "/data/reu04_large.bin",
     };
+    /**
+     * Entry count of each level file; index i pairs with LEVEL_DATA_PATHS[i], and loadLevelData
+     * sizes its read buffer from it.
+     */
     // sizes of the level data files in bytes
     public static final int[] LEVEL_DATA_SIZES = {
         2698,
@@ -254,58 +625,105 @@ public class GameScreen implements GameView {
         17891,
         2940,
     };
+    /**
+     * Filled by loadTable with nine values per row: four shorts followed by five bytes, each
+     * widened to short.
+     */
+    /**
+     * Per object type, buildPathGrid reads column 7 (zero means ignored for pathing), column 6
+     * (zero blocks whole cells, otherwise sets edge bits) and columns 4 and 5 as the extents,
+     * swapped when the object is rotated.
+     */
     short[][] gateTypes;
 
     // keys allowed or not
     boolean actionLocked;
 
+    /**
+     * Read in drawBoard: values 1..19 hide the unit at index difficulty - 1.
+     */
     int blinkTimer2 = 0;
-    public static final int[][] rangeTable = {{1, 2}, {1, 2}, {1, 2}, {1, 1}, {1, 2}, {1, 1}, {1, 2}, {1, 2}, {1, 1}, {1, 1},
-            {3, 5}, {1, 1}};
+    /**
+     * Runs parallel to imageCache; both hold 183 slots and share the same index.
+     */
+    /**
+     * Parallel to `imageCache`; both have 183 slots addressed by the same index.
+     */
+    /**
+     * Tracks, per frame slot, the flip state last applied; drawSpriteFrame toggles an entry
+     * whenever the requested flip differs.
+     */
     /**
      * Parallel to images: one loaded flag for each of the 183 image slots.
      */
     boolean[] imageLoaded = new boolean[183];
-    Image[] images = new Image[183];
-    boolean imagesReady = false;
+    /**
+     * 183 slots indexed by sprite number; loadSprite fills a slot, unloadSprite and clearSprites
+     * set slots back to null.
+     */
+    Image[] imageCache = new Image[183];
+    boolean gameOver = false;
     Random rng = new Random();
-    boolean needsRedraw;
+    /**
+     * Set by centerCameraOn to whether its last call changed the scroll.
+     */
+    boolean cameraMoved;
 
     short lastTouchX;
     short lastTouchY;
     int fruitIndex;
 
+    /**
+     * Printed by `showResultStats` under the `messages[94]` label when `aiMode` is 1 or 2.
+     */
     // play parameters
     int ghostChain;
+    /**
+     * Printed under the `messages[96]` label in both stat layouts.
+     */
     int deathTimer;
+    /**
+     * Printed under the `messages[95]` label in both stat layouts.
+     */
     int frightTimer;
+    /**
+     * Printed under the `messages[97]` label in both stat layouts.
+     */
     int blinkTimer;
     int attacks;
 
     int bonusTimer2;
-    int pauseTimer;
+    int damageCount;
     byte mapMode;
-    long lastFruitTime;
+    /**
+     * Time of the last switch to state 2; another one needs more than 2000 of currentTime to pass.
+     */
+    long lastSkillTime;
 
-    boolean autoEndTurn;
+    /**
+     * One flag shared by all type-8 actors: set with a 25% roll when one starts chasing, and
+     * cleared by adjacency or a ranged attack.
+     */
+    boolean rangedReady;
 
+    /**
+     * Index into units of the unit under attack; it is set before the switch to mode 646, which
+     * reads it.
+     */
     int focusIndex;
 
+    /**
+     * Aim cell (with bonusTileY): it starts at or next to the actor and is moved in mode 901, and
+     * when a hit roll yields state 0 the miss effect is drawn there.
+     */
     int bonusTileX;
     int bonusTileY;
     long moveStart;
-    public static final int[] IMAGE_IDS = {8, 8, 8, 8, 8, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140,
-            140, 140, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 152, 152, 152, 0};
-
     // two-dimensional direction offsets: (0,-1), (-1,0), (0,1), (1,0)
-    public static final int[][] directionOffsets = {
-            {0, -1},
-            {-1, 0},
-            {0, 1},
-            {1, 0},
-    };
-
     int animStep;
+    /**
+     * Reset to 65536 each time an attack starts, together with animStep = 0 and moveStart = 0.
+     */
     int animScale;
     byte actionIndex;
     // when set, the next frame reports no elapsed time
@@ -314,116 +732,281 @@ public class GameScreen implements GameView {
     boolean enemyTargeted;
 
     boolean inSafeMode;
-    private boolean showHud = true;
+    /**
+     * True by default; when set, firing any weapon but 0 aims through findReachableCell instead of
+     * the manual cursor.
+     */
+    private boolean autoAttack = true;
     long attackTime;
+    /**
+     * Movement bits: 4/0x2000, 2/0x8000, 0x10/0x800 and 8/0x20000 in free movement, while only 2,
+     * 4, 8 and 0x10 steer the aim cursor.
+     */
     // bits of the held direction keys
     private byte touchBits;
+    /**
+     * Index into characters of the one drawn with the offsetDx/offsetDy shift; a value outside
+     * 0..characterCount-1 matches no character.
+     */
     int selectedCharacter;
     int offsetDx;
     int offsetDy;
 
-    private Image hudImage;
-    private Image gateBackImage;
-    AnimatedSprite gateLeft;
-    private Image gateLeftImage;
-    private byte gateLeftFrame = 0;
+    private Image turnIcon;
+    private Image leonHeadImage;
+    /**
+     * The three gate entities each get their own icon in drawMarkers, shown only while solid.
+     */
+    /**
+     * While active, each blocker marks its own cell as impassable in buildPathGrid.
+     */
+    /**
+     * gateLeft, gateRight and gateCenter are the gift, level-upgrade and bonus markers. While
+     * ready is true a marker is placed and not yet collected, and posX/posY is its cell.
+     */
+    Entity gateLeft;
+    private Image markerIcon1;
+    /**
+     * Recomputed on each tryQueueGift call from the player's row, so it carries nothing between
+     * calls.
+     */
+    private byte chanceBonus = 0;
     /**
      * These final frame counts and first frames, along with mediumDelay, shortDelay and maxTries,
      * have no initializer, so the constructor must assign each one exactly once.
      */
     private final int gateLeftFrameCount;
     private final int gateLeftFirstFrame;
-    AnimatedSprite gateRight;
-    private Image gateRightImage;
-    private byte gateRightFrame;
+    Entity gateRight;
+    private Image ammoImage;
+    /**
+     * Grows on every failed upgrade attempt and drops to 0 on success, which raises the odds of
+     * the next roll; see tryQueueUpgrade.
+     */
+    private byte ammoSlot;
     private final int gateRightFrameCount;
     private final int gateRightFirstFrame;
-    AnimatedSprite gateCenter;
-    private Image gateCenterImage;
-    private byte gateCenterFrame;
+    Entity gateCenter;
+    private Image markerIcon3;
+    /**
+     * Grows after failed bonus rolls and drops to 0 on a win; it adds directly to the bonus chance
+     * in percent.
+     */
+    private byte dodgeCounter;
     private final int gateCenterFrameCount;
     private final int gateCenterFirstFrame;
     // total time spent paused
-    private long totalPaused;
-    private static int[][] sharedTable;
-    private int longDelay;
+    private long lastTurnTime;
+    // free map cells, two coordinates each
+    /**
+     * Filled by `updateAiMovement` with one {x, y} pair per free off-screen cell, so it needs room
+     * for up to `mapWidth * mapHeight` rows.
+     */
+    private static int[][] candidateCells;
+    private int timeBudget;
     private final int mediumDelay;
     private final int shortDelay;
     private final byte maxTries;
-    private byte pendingIndex;
-    private short[] frameOffsets;
-    private int waveTimer;
-    private int spawnTimer;
-    private byte waveNumber;
-    private byte stageNumber;
-    private short killCount;
-    private int score;
-    private int bonusScore;
-    private byte starCount;
+    /**
+     * Selects how initRoomState sets up a room (0 reads stageTable, 1 reads levelTable, 2 uses a
+     * fixed level) and how spawnActor picks its attack bonus.
+     */
+    /**
+     * Set to 0, 1 or 2 by `handleResultInput`. `showResultStats` prints nothing for 0, six lines
+     * for 1 and five lines for 2.
+     */
+    /**
+     * Mode 0 lets room flags block gift and upgrade markers; only mode 2 allows bonus markers.
+     */
+    private byte aiMode;
+    /**
+     * Holds candidate indices already taken in the current spawn wave; -1 marks an empty slot
+     * because real indices are never negative.
+     */
+    private short[] usedIndices;
+    private int elapsedTicks;
+    /**
+     * Printed under the `messages[98]` label, but only when `aiMode` is 2.
+     */
+    private int turnCount;
+    private byte maxMoves;
+    private byte maxUnits;
+    /**
+     * Counts enemies spawned this turn. It is compared against the table quotas and also tells the
+     * timers whether the turn has started.
+     */
+    private short score;
+    /**
+     * Printed under the `messages[98]` label when `aiMode` is 1, where `turnCount` would appear
+     * for mode 2.
+     */
+    private int ageTicks;
+    private int damageBonus;
+    private byte experience;
+    /**
+     * Column 5 of the row at levelIndex2 selects the sprite set in aiMode 1.
+     */
+    /**
+     * Rows indexed by levelIndex2; column 4 is the experience needed before levelIndex2 advances.
+     */
     /**
      * Twenty rows of seven values; the constructor derives lastWaveIndex from its length.
      */
-    private final short[][] waveTable;
-    private final byte lastWaveIndex;
-    private byte waveIndex;
-    private byte stageIndex;
-    private boolean showObjectives;
-    private boolean objectivesShown;
-    private Image objectiveImage;
-    private int objectiveTimer;
+    private final short[][] levelTable;
+    private final byte currentLevel;
+    private byte levelIndex2;
+    /**
+     * Incremented when the level index wraps past currentLevel, and capped at 99 by the menu
+     * selection path.
+     */
+    private byte ammo;
+    /**
+     * On the level-purchase screen, true while the row list has focus and false while the column
+     * has it; the shop forces it false.
+     */
+    /**
+     * True while focus is on the left (piece) column of the skill screen, which then gets the
+     * darker fill and the arrows.
+     */
+    private boolean buyMode;
+    /**
+     * Yes/no choice of the level-purchase confirmation, toggled by the left and right keys while
+     * editing.
+     */
+    private boolean confirmYes;
+    private Image checkIcon;
+    private int gold;
+    /**
+     * Indexed by cursorIndex, so it needs an entry for every shop row.
+     */
     private short[] rewardValues;
-    private byte rewardIndex;
-    private boolean rewardShown;
+    /**
+     * Number of entries buildVisibleList allocates in activeRow, and the row count of the skill
+     * screen's left column.
+     */
+    private byte columnCount;
+    /**
+     * Set when a row is selected that is not yet at its limit but costs more than gold; any
+     * navigation key clears it again.
+     */
+    /**
+     * When set, the description box shows messages[93] in place of the usual text on both screens.
+     */
+    private boolean blocked;
     private byte slotCount;
     private byte[] slots;
-    private byte slotIndex;
-    private boolean scriptPlayed;
-    private boolean noMoreEffects;
-    private boolean truckMoving;
-    private int missionX;
-    private int missionY;
-    private int missionNumber;
+    /**
+     * Units of ammunition being chosen in the shop; it is clamped to what both gold and the
+     * remaining ammoCapacity allow.
+     */
+    /**
+     * Drawn zero-padded to two digits, and multiplied by the unit price while editing.
+     */
+    private byte quantity;
+    /**
+     * True while a purchase is being confirmed (level screen) or a quantity is being chosen
+     * (shop).
+     */
+    private boolean editing;
+    /**
+     * Shop confirmation for buying a weapon; confirmFocus holds which answer is highlighted, and
+     * true means buy.
+     */
+    /**
+     * confirmFocus picks the shop dialog's focused answer: false focuses messages[33], true
+     * focuses messages[32].
+     */
+    private boolean confirmMode;
+    private boolean confirmFocus;
+    // room flag sets: A decides the starting weapons, B the timer
+    private int roomFlagsA;
+    private int roomFlagsB;
+    /**
+     * Counted from 1: `showMissionText` reads `messages[100 + stageIndex - 1]`, so stage 1 shows
+     * `messages[100]`.
+     */
+    /**
+     * Set to 1 by a stage-progress reset; no record stores it.
+     */
+    private int stageIndex;
+    /**
+     * One row per stage: column 0 is the level, 1 the sprite set, 4 flag set A, 6 the theme of
+     * types 0 and 1, 7 the preset timer, 8 flag set B.
+     */
     /**
      * Row 0 is empty, so real missions start at index 1, which matches missionNumber starting at
      * 1.
      */
-    private int[][] missionTable;
-    private final byte lastMissionIndex;
-    private byte[][] missionRewards;
-    private boolean[] missionDone;
-    private long missionStartTime;
-    private long missionEndTime;
+    private int[][] stageTable;
+    private final byte maxStage;
+    /**
+     * Per-stage delays indexed by weapon slot; initRoomState copies slots 1 to 5 into
+     * cursor.delays.
+     */
+    private byte[][] roomParams;
+    /**
+     * `clearActiveFlags` writes index 1, so the array needs at least two entries.
+     */
+    /**
+     * One unlock flag per stage, saved and loaded as booleans under STAGE_PROGRESS_SAVE_KEY; it
+     * must be allocated before either happens.
+     */
+    private boolean[] stageUnlocked;
+    /**
+     * Preset from stageTable column 7 when flag B bit 1 is set, otherwise 0.
+     */
+    private long elapsedMs;
+    private long roomTimeB;
     // length of the last pause
     private long pausedMs;
-    private int missionProgress;
-    private boolean barrierHit;
-    private boolean firstBarrier;
-    private boolean barrierPlayed;
-    private long barrierTime;
-    private long messageTime;
-    private byte overlayMode;
-    private boolean overlayShown;
-    private boolean overlayDone;
+    private int lastSpawnIndex;
+    private boolean aiHint;
+    private boolean aiAttacking;
+    private boolean aiRetreating;
+    private long lastAiTime;
+    private long retreatTime;
+    private byte exitState;
+    private boolean flagX;
+    private boolean enemyFinal;
+    /**
+     * Only the last entry is read, by spawnActor in aiMode 2.
+     */
     private byte[] thresholds;
-    private Image barImage;
-    private Image barFillImage;
-    private Image barFrameImage;
+    /**
+     * When present, its height shrinks the main-menu height budget. It is set to null on any
+     * difficulty choice, so later main-menu builds reserve no space for it.
+     */
+    private Image dialogIcon;
+    private Image altLogo;
+    private Image publisherImage;
     public long pauseStamp;
-    private static boolean debugEnabled = false;
+    /**
+     * Being static, this toggle is shared by every instance, and it flips on each load() call that
+     * gets past the hidden check.
+     */
+    private static boolean updating = false;
     private byte[] buffer;
     int menuColor;
-    private boolean truckUpgraded;
-    private int truckLevel;
-    private boolean truckAnimating;
-    private boolean truckArrived;
-    private boolean truckLeft;
+    /**
+     * Written by `buildDifficultyMenu`. It is true only when all three difficulty descriptions fit
+     * between the menu and the button strip, and `hintY` then holds the top of that gap.
+     */
+    private boolean showHint;
+    private int hintY;
+    private boolean glowActive;
+    private boolean exitRequested;
+    private boolean nextIsAlt;
 
     // current time
     long nowMillis;
     int minutes;
     int seconds;
     int secondsDelta;
-    private int trackIndex;
+    /**
+     * Shared by the loss checks for flag bits 4, 16 and 32, so increments from different rules add
+     * up toward the same limit of 8.
+     */
+    private int idleCounter;
 
     // music player
     Player music;
@@ -465,29 +1048,29 @@ public class GameScreen implements GameView {
     public GameScreen(CapcomMIDlet midlet) {
         gateLeftFrameCount = 10;
         gateLeftFirstFrame = 0;
-        gateRightFrame = 0;
+        ammoSlot = 0;
         gateRightFrameCount = 10;
         gateRightFirstFrame = 0;
-        gateCenterFrame = 0;
+        dodgeCounter = 0;
         gateCenterFrameCount = 3;
         gateCenterFirstFrame = 0;
-        longDelay = 10000;
+        timeBudget = 10000;
         mediumDelay = 3000;
         shortDelay = 1000;
         maxTries = 3;
-        pendingIndex = -1;
-        frameOffsets = new short[5];
-        waveTimer = 0;
-        spawnTimer = 0;
-        waveNumber = 1;
-        stageNumber = 1;
-        killCount = 0;
+        aiMode = -1;
+        usedIndices = new short[5];
+        elapsedTicks = 0;
+        turnCount = 0;
+        maxMoves = 1;
+        maxUnits = 1;
         score = 0;
-        bonusScore = 0;
-        starCount = 0;
+        ageTicks = 0;
+        damageBonus = 0;
+        experience = 0;
         // Each row has seven entries; entries are read by row index, so the order of the rows
         // matters.
-        waveTable = new short[][]{
+        levelTable = new short[][]{
                 {10, 1, 1, 0, 1, 0, 46},
                 {12, 2, 1, 0, 3, 0, 54},
                 {3, 1, 1, 0, 1, 1, 272},
@@ -510,24 +1093,24 @@ public class GameScreen implements GameView {
                 {6, 2, 1, 0, 1, 2, 350},
         };
         // Computed after the table is built, so adding rows moves the last index: 20 rows give 19.
-        lastWaveIndex = (byte) (waveTable.length - 1);
-        waveIndex = 0;
-        stageIndex = 0;
-        showObjectives = true;
-        objectivesShown = false;
-        objectiveTimer = 0;
+        currentLevel = (byte) (levelTable.length - 1);
+        levelIndex2 = 0;
+        ammo = 0;
+        buyMode = true;
+        confirmYes = false;
+        gold = 0;
         // The same eight values that initDifficulty restores when paused is clear.
         rewardValues = new short[]{2, 8, 4, 50, 25, 400, 200, 1000};
-        rewardShown = false;
+        blocked = false;
         slotCount = 8;
         // slotCount has to be set first, because it sizes this array (8 entries).
         slots = new byte[slotCount];
-        slotIndex = 0;
-        scriptPlayed = false;
-        noMoreEffects = false;
-        truckMoving = false;
-        missionNumber = 1;
-        missionTable = new int[][]{
+        quantity = 0;
+        editing = false;
+        confirmMode = false;
+        confirmFocus = false;
+        stageIndex = 1;
+        stageTable = new int[][]{
                 new int[0],
                 {0, 0, 16, 2, 3, 1, 16, 120000, 257},
                 {1, 0, 3, 1, 33, 1, 16, 0, 288},
@@ -543,10 +1126,10 @@ public class GameScreen implements GameView {
                 {1, 0, 99, 3, 63, 3, 16, 50, 384}
         };
         // Thirteen rows give 12, the index of the last mission.
-        lastMissionIndex = (byte) (missionTable.length - 1);
+        maxStage = (byte) (stageTable.length - 1);
         // One reward row per missionTable row, with the same empty row 0, so both tables are read
         // by the same mission number.
-        missionRewards = new byte[][]{
+        roomParams = new byte[][]{
                 new byte[0],
                 {0, 30, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 1},
@@ -562,22 +1145,22 @@ public class GameScreen implements GameView {
                 {0, 40, 4, 12, 2, 1}};
         // One flag per table row, including the unused row 0, so missionDone[missionNumber] is
         // always in range for valid mission numbers.
-        missionDone = new boolean[missionTable.length];
-        missionProgress = 0;
-        barrierHit = false;
-        firstBarrier = true;
-        barrierPlayed = false;
-        overlayMode = 0;
-        overlayShown = false;
-        overlayDone = false;
+        stageUnlocked = new boolean[stageTable.length];
+        lastSpawnIndex = 0;
+        aiHint = false;
+        aiAttacking = true;
+        aiRetreating = false;
+        exitState = 0;
+        flagX = false;
+        enemyFinal = false;
         thresholds = new byte[]{12, 24, 42, 56};
-        truckUpgraded = false;
-        truckLevel = 0;
-        truckAnimating = false;
-        truckArrived = false;
-        truckLeft = false;
+        showHint = false;
+        hintY = 0;
+        glowActive = false;
+        exitRequested = false;
+        nextIsAlt = false;
         secondsDelta = 0;
-        trackIndex = 0;
+        idleCounter = 0;
         musicPathA = "/snd/0.mid";
         musicPathB = "/snd/1.mid";
         this.midlet = midlet;
@@ -610,8 +1193,8 @@ public class GameScreen implements GameView {
                 screenHeight = CapcomMIDlet.canvasHeight;
             }
             // For example, a 240x320 painter with no midlet override gives halves of 120 and 160.
-            screenWidth2 = screenWidth / 2;
-            screenHeight2 = screenHeight / 2;
+            cameraOffsetX = screenWidth / 2;
+            cameraOffsetY = screenHeight / 2;
             orientation = portraitMode;
         } else {
             // landscape uses a fixed 128x160 layout
@@ -619,8 +1202,8 @@ public class GameScreen implements GameView {
             // Any wider-than-tall painter uses these sizes, whatever its real size, so the halves
             // are always 64 and 80.
             screenHeight = 160;
-            screenWidth2 = screenWidth / 2;
-            screenHeight2 = screenHeight / 2;
+            cameraOffsetX = screenWidth / 2;
+            cameraOffsetY = screenHeight / 2;
             orientation = landscapeMode;
         }
         this.painter.setFrameRate(12);
@@ -648,10 +1231,10 @@ public class GameScreen implements GameView {
         // IntroState branch never runs.
         switch (0) {
             case 0:
-                menu = new MainGameState(textRenderer, screenWidth, screenHeight, painter, false);
+                menu = new SliderPicker(textRenderer, screenWidth, screenHeight, painter, false);
                 break;
             case 1:
-                menu = new IntroState(textRenderer, screenWidth, screenHeight, painter);
+                menu = new ScrollingMenu(textRenderer, screenWidth, screenHeight, painter);
                 menu.reset();
                 menu.select(1);
                 break;
@@ -693,10 +1276,10 @@ public class GameScreen implements GameView {
         // Fills the pools of 5 ActorData and 10 DecoderState objects; advanceTimers goes through
         // all 10 of effects2, so they must exist before any pause ends.
         for (int i = 0; i < 5; i++) {
-            effects[i] = new ActorData(this);
+            effects[i] = new Particle(this);
         }
         for (int i = 0; i < 10; i++) {
-            effects2[i] = new DecoderState(this);
+            bullets[i] = new Bullet(this);
         }
         menuColor = 1;
         resetTurn();
@@ -738,7 +1321,7 @@ public class GameScreen implements GameView {
         midlet.quit();
     }
 
-    public void showMenu() {
+    public void pause() {
         suspended = true;
         stopSound();
         bonusTimer = 0;
@@ -749,7 +1332,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void hideMenu() {
+    public void resume() {
         suspended = false;
         // The old controller is dropped, so initAudio starts without one.
         audioControl = null;
@@ -767,12 +1350,12 @@ public class GameScreen implements GameView {
         if (DIR_UP == 5 && flags != 138) {
             int idx;
             for (idx = 0; idx < 24; idx++) {
-                units[idx].lastMoveTime += delta;
-                units[idx].lastActionTime += delta;
+                actors[idx].lastMoveTime += delta;
+                actors[idx].actionStartTime += delta;
                 // An end time of zero is left alone, so an unset time stays zero; for example, a
                 // 5000 ms pause moves lastMoveTime from 12000 to 17000.
-                if (units[idx].effectEndTime != 0L) {
-                    units[idx].effectEndTime += delta;
+                if (actors[idx].stateTime != 0L) {
+                    actors[idx].stateTime += delta;
                 }
             }
             advanceTimers(delta);
@@ -786,7 +1369,7 @@ public class GameScreen implements GameView {
     void advanceTimers(int delta) {
         int idx;
         for (idx = 0; idx < 10; idx++) {
-            effects2[idx].timestamp += delta;
+            bullets[idx].spawnTime += delta;
         }
     }
 
@@ -823,14 +1406,14 @@ public class GameScreen implements GameView {
         }
         cameraLocked = false;
         gameOver2 = false;
-        playMusic(0, 1);
+        playMidi(0, 1);
         // The current time must be read before the pause length is computed; for example, pausing
         // at 100000 and resuming at 104500 gives a 4500 ms shift.
         startTime = System.currentTimeMillis();
         // move all timers forward by the time spent paused
         advanceTime((int) (startTime - pauseStamp));
         // totalPaused adds up every pause, while pausedMs keeps only the length of this one.
-        totalPaused += (startTime - pauseStamp);
+        lastTurnTime += (startTime - pauseStamp);
         pausedMs = (startTime - pauseStamp);
         // The cooldown deadlines get the same shift as the unit timers, so the cooldowns stay in
         // step with them.
@@ -921,14 +1504,14 @@ public class GameScreen implements GameView {
         }
     }
 
-    public void keyReleased(int key) {}
+    public void keyRepeated(int key) {}
 
     /**
      * Clears the direction bits of the released key and resets the input.
      *
      * @param keyCode the code of the key that was released.
      */
-    public void handleKey(int keyCode) {
+    public void keyReleased(int keyCode) {
         // Clears only the touch bits of the released key; the action bits are left for consumeKey
         // or clearInput.
         if (keyCode == -3) {
@@ -961,7 +1544,7 @@ public class GameScreen implements GameView {
 
     public void pointerReleased(int winX, int winY) {}
 
-    public void pointerDragged(int winX, int winY) {}
+    public void resize(int winX, int winY) {}
 
     /**
      * Tests and clears action keys.
@@ -1070,4 +1653,10711 @@ public class GameScreen implements GameView {
         }
     }
 
+    // Keeps this tick's action bits as the previous ones.
+    void endFrame() {
+        prevActionKeys = actionKeys;
+    }
+
+    // Frees the path-grid cell of a destroyed blocking unit.
+    void clearCell(int x, int y) {
+        pathGrid[x][y] &= ~0xf0;
+    }
+
+
+    // ---- from GameScreen.2.java ----
+    /*
+     * Sets up and runs one game screen. A staged loader fills the sprite cache and actor pools,
+     * initRoomState picks the level, starting weapons and timer from the stage or mode tables, and
+     * startRoom reads the level's binary grids and entities before computing the room's bounds and
+     * placing the camera. Each later call to centerCameraOn moves the scroll toward a focus actor,
+     * clamped to the bounding box of the player's current room and limited to camSpeed pixels per
+     * axis. Most state lives in shared instance fields, so call order matters: units and playerState
+     * must exist before spawnActor or startRoom, and loadLevelData must fill cellKinds before
+     * computeViewBounds scans it.
+     */
+
+    /**
+     * Shared by every instance. centerCameraOn subtracts cameraOffsetX/Y so the focus actor lands
+     * at that screen point, and compares the room size with screenWidth/Height to choose between
+     * clamping and centring.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Runs the load stages in order, then starts the music.
+     */
+    void advanceLoadStage() {
+        // Stage 0 does nothing and stage 1 does all the loading; stages 2 to 16 match no case, so
+        // the loop only counts loadStage up to 17. Because loadStage is a field, a return after a
+        // failed sprite load leaves it at 1 and the next call retries stage 1, while calls after
+        // completion skip the loop and only start the music.
+        try {
+            while (loadStage <= 16) {
+                switch (loadStage) {
+                    case 0:
+                        break;
+                    case 1: {
+                        // Each call takes a cache slot and an asset index; a false result stops
+                        // loading before any pool is built.
+                        if (!loadSprite(6,38)) return;
+                        if (!loadSprite(150,45)) return;
+                        if (!loadSprite(8,41)) return;
+                        if (!loadSprite(2,2)) return;
+
+                            // Each image loads only while its field is still null, so a retried
+                            // stage does not load it twice.
+                            if (markerIcon1 == null) {
+                                markerIcon1 = Painter.loadImage("/img/medkit.png");
+                            }
+                            if (ammoImage == null) {
+                                ammoImage = Painter.loadImage("/img/ammo.png");
+                            }
+                            if (markerIcon3 == null) {
+                                markerIcon3 = Painter.loadImage("/img/weapon.png");
+                            }
+                            if (checkIcon == null) {
+                                checkIcon = Painter.loadImage("/img/no_wep.png");
+                            }
+                            //cache 6 items:
+                            for (int i = 0; i < ITEM_IMAGE_COUNT; i++) {
+                                if (cachedImages[i] == null) {
+                                    cachedImages[i] = Painter.loadImage("/img/item_" + i + ".png");
+                                }
+                            }
+                            if (turnIcon == null) {
+                                turnIcon = Painter.loadImage("/img/zombie_head.png");
+                            }
+                            if (leonHeadImage == null) {
+                                leonHeadImage = Painter.loadImage("/img/leon_head.png");
+                            }
+
+                        // Slot 0 always holds the cursor's animation and is left unlocked; slots 1
+                        // to 23 are fresh, inactive and locked. locked marks a slot as free:
+                        // spawnActor scans from slot 3 to the first locked entry.
+                        actors = new Actor[24];
+                        actors[0] = cursor.actor;
+                        actors[0].idle = false;
+                        for (int g = 1; g < 24; g++) {
+                            actors[g] = new Actor(this);
+                            actors[g].active=false;
+                            actors[g].idle=true;
+                        }
+
+                        drawOrder = new short[150];
+                        drawKind = new byte[150];
+
+                        // While set, centerCameraOn uses speed 8 instead of 4.
+                        inSafeMode = true;
+
+                        playerState.turnRight = false;
+                        playerState.turnLeft = false;
+                        playerState.turnBack = false;
+
+                        // Outside aiMode 1 the player starts with flags 0, 1 and 5 and the rest
+                        // cleared; in aiMode 0 initRoomState clears and rebuilds them from the
+                        // stage flags.
+                        if (aiMode != 1) {
+                            for (int g = 0; g < 6; g++) {
+                                playerState.flags[g] = false;
+                            }
+                            playerState.flags[0] = true;
+                            playerState.flags[5] = true;
+                            playerState.flags[1] = true;
+                        }
+                        // Type 1 always resolves to units[0], placed at column 8, row 11 with
+                        // frame flags 3; the pool above must be built first.
+                        spawnActor(1, 8, 11, 3);
+                        // A fresh pool of 150 nodes, each bound to this screen.
+                        buttons = new LinkedNode[150];
+                        for (int g = 0; g < 150; g++) {
+                            buttons[g] = new LinkedNode(this);
+                        }
+
+                        bonusTimer = 0;
+
+                        blinkTimer2 = 0;
+
+                        inSafeMode = true;
+
+                        cursor.active = true;
+
+                        // Timer reset
+                        for (int g = 0; g < cooldownUntil.length; g++) {
+                            cooldownUntil[g] = 0;
+                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.chanceBonus=0;this.dodgeCounter=0;this.ammoSlot=0;actionKeys=0;touchBits=0;
+
+                        // Just before this break the gate templates, room tables and first room
+                        // are set up; lastTurnTime copies startTime, and candidateCells gets one
+                        // two-int entry per map cell, so it needs the mapWidth and mapHeight that
+                        // startRoom just read.
+                        break;
+                    }
+                    }
+                // Reached only after a stage finishes without returning.
+                loadStage++;
+                }
+           // Runs only when the loop completes; any exception during loading lands in the catch
+           // and the music does not start.
+           playMidi(0,4);
+                } catch (Exception e) {
+                }
+            }
+
+    /** Initializes room parameter tables for current game mode. */
+    private void initRoomState() {
+  // Each mode sets the level, sprite set and mode-specific state; the shared counter resets at the
+  // end run for every mode unless a sprite load returns early.
+  switch (aiMode) {
+        case 0:levelIndex=(byte)stageTable[stageIndex][0];
+            // All six flags are cleared and cooldown set to 127 before the flag A checks grant
+            // weapons again.
+            for(int k=0;k<6;k++){playerState.flags[k]=false;}cursor.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
+            if(hasRoomFlagB(1)){elapsedMs=stageTable[stageIndex][7];}else{elapsedMs=0;}lastAiTime =elapsedMs;
+            // Checks run in the order 32, 1, 16, 4, 8, 2, so the last granted slot wins
+            // cursor.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
+            // and leaves cooldown 0. Slot 0 takes no delay, each other slot k copies
+            // roomParams[stageIndex][k].
+            if(hasRoomFlagA(32)){playerState.flags[5]=true;cursor.currentWeapon = 5;cursor.values[5]  = roomParams[stageIndex][5];
+                        setDirection(5);}
+            if(hasRoomFlagA(1)){playerState.flags[0]=true;cursor.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.flags[4]=true;cursor.currentWeapon = 4;cursor.values[4]  = roomParams[stageIndex][4];
+                        setDirection(4);}
+            if(hasRoomFlagA(4)){playerState.flags[2]=true;cursor.currentWeapon = 2;cursor.values[2]  = roomParams[stageIndex][2];setDirection(2);}
+            if(hasRoomFlagA(8)){playerState.flags[3]=true;cursor.currentWeapon = 3;cursor.values[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.flags[1]=true;cursor.currentWeapon = 1;cursor.values[1]  = roomParams[stageIndex][1];
+                        setDirection(1);}
+            // The timer baseline restarts at startTime with no paused time.
+            roomTimeB = this.startTime;
+           pausedMs=0;
+           // Only one of the sprite sets 141, 145 and 147 stays cached: the other two are dropped
+           // and the collector run before the needed one loads. Value 0 picks 141, 2 picks 145, 1
+           // picks 147; any other value leaves the cache as it is.
+           int levelMode = stageTable[stageIndex][1];
+           if(levelMode==0){
+                       unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
+                       // A failed load returns before the per-room counters below are reset.
+                       if (!loadSprite(141,47)){return;}
+                   }else if(levelMode==2){
+                       unloadSprite(141);unloadSprite(147);System.gc();sleep(1);
+                       if (!loadSprite(145,36)){return;}
+                   }else if(levelMode==1){
+                       unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
+                       if (!loadSprite(147,12)){return;}
+                   }
+            break;
+        // aiMode 1 always uses level 0 and takes the sprite set from levelTable with the same
+        // mapping, then resets the turn.
+        case 1:levelIndex = 0;
+            int levelMode2 = levelTable[levelIndex2][5];
+            if(levelMode2==0){
+                       unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
+                       if (!loadSprite(141,47)){return;}
+                   }else if(levelMode2==2){
+                       unloadSprite(141);unloadSprite(147);System.gc();sleep(1);
+                       if (!loadSprite(145,36)){return;}
+                   }else if(levelMode2==1){
+                       unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
+                       if (!loadSprite(147,12)){return;}
+                   }
+            resetTurn(false);
+            break;
+        // aiMode 2 always uses level 1 with sprite set 141.
+        case 2:levelIndex = 1;
+            if (!loadSprite(141,47)){return;}
+            break;
+        default:
+            break;
+        }
+        elapsedTicks = 0;
+        turnCount = 0;
+        maxMoves = 1;
+        maxUnits = 1;
+        score = 0;
+        lastSpawnIndex = 0;
+        exitState = 0;
+        flagX = false;
+        enemyFinal = false;
+        quantity = 0;
+        editing = false;
+        confirmMode  = false;
+        confirmFocus = false;
+        // The AI starts each room attacking, not retreating.
+        aiAttacking = true;
+        aiRetreating = false;
+        clearUsedIndices();
+    }
+
+    /** Checks if a room flag bit is set in primary flags. */
+    private boolean hasRoomFlagA(int flag) {
+        // Any bit of the mask counts, e.g. roomFlagsA of 6 with flag 4 gives true.
+        return (roomFlagsA & flag) != 0;
+    }
+
+    /** Checks if a room flag bit is set in secondary flags. */
+    private boolean hasRoomFlagB(int flag) {
+        return (roomFlagsB & flag) != 0;
+    }
+
+    /** Resets the collision grid and blocks a few fixed cells. */
+    private void clearCollisionGrid() {
+        // After zeroing, cells [0][0], [0][2] and all three cells with first index 4 get 3.
+        for (int i = 0; i < collisionGrid.length; i++) {
+            for (int j = 0; j < collisionGrid[i].length; j++) {
+                collisionGrid[i][j] = 0;
+            }
+        }
+        collisionGrid[4][2] = 3;
+        collisionGrid[4][1] = 3;
+        collisionGrid[4][0] = 3;
+        collisionGrid[0][0] = 3;
+        collisionGrid[0][2] = 3;
+    }
+
+    /** Resets reusable sprite template objects. */
+    private void resetSpriteTemplates() {
+        // Each gate is created once and reused; every call rewrites the same seven fields to kind
+        // 0 at cell 0,0, not open, unlocked, visible and untriggered.
+        if (gateLeft == null) gateLeft = new Entity(this);
+        gateLeft.type=0;gateLeft.state=0;gateLeft.direction=0;gateLeft.visible=false;gateLeft.solid=false;gateLeft.flipped=true;gateLeft.active=false;
+        if (gateRight == null) gateRight = new Entity(this);
+        gateRight.type=0;gateRight.state=0;gateRight.direction=0;gateRight.visible=false;gateRight.solid=false;gateRight.flipped=true;gateRight.active=false;
+        if (gateCenter == null) gateCenter = new Entity(this);
+        gateCenter.type=0;gateCenter.state=0;gateCenter.direction=0;gateCenter.visible=false;gateCenter.solid=false;gateCenter.flipped=true;gateCenter.active=false;
+    }
+
+    /** Loads a sprite image into the cache slot for the given index. */
+    boolean loadSprite(int index,int cell){
+        // Slots 9 to 88 load "o" plus the cell number, 89 to 108 "t", 109 to 138 "w"; any other
+        // slot takes its file name from SpriteData.assetNames by cell. E.g. slot 20 with cell 5
+        // reads /img/o5.png, and slot 150 with cell 45 reads assetNames[45].
+        String name = "";
+        if(index>=9 && index<89){name ="o"+cell;}else if(index>=89 && index<109){name ="t"+cell;}else if(index>=109 && index<139){name ="w"+cell;}else{name = SpriteData.assetNames[cell];}
+        debugLog(name);
+        // Runs the collector before creating the image.
+        System.gc();
+
+        try {
+            if (imageCache[index] == null) {
+            }
+            // The slot is reloaded whether or not it already holds an image; any exception while
+            // creating it returns false.
+            imageCache[index] = Image.createImage("/img/"+name+".png");
+        } catch (Exception e) {
+            return false;
+        }
+    	// True only when the slot now holds an image.
+    	if((imageCache[index]==null)){return false;}else{return true;}
+    }
+
+    /** Drops a cached sprite image. */
+    void unloadSprite(int index) {
+        if(imageCache[index]!=null){imageCache[index] = null;
+        }
+    }
+
+    /** Starts a room: loads level data, marks it visited and centres the camera. */
+    void startRoom(int levelId, boolean boss) {
+        // resetActors drops the old grids before loadLevelData allocates new ones, and deactivates
+        // units 2 to 23.
+        resetActors();
+        levelIndex = (byte)levelId;
+        // On a failed load the room is not marked visited and the camera does not move.
+        if(!loadLevelData()){return;}
+
+        boolean bossEncountered = boss & exitOpen[levelIndex];
+        exitOpen[levelIndex]=true;
+
+        playerState.stage=levelIndex;
+        // Bounds must be computed before centering, since centerCameraOn clamps to them; passing
+        // true jumps straight to the target, ignoring cameraLocked and the speed limit.
+        computeViewBounds();
+       centerCameraOn(playerState.actor,true);
+    }
+
+    /** Clears active projectiles and spawn effects. */
+    void clearProjectiles() {
+        // Assumes both pools are already filled; only the visibility and active flags change.
+        for (int i = 0; i < 5; i++) {
+            effects[i].visible = false;
+        }
+        for (int j = 0; j < 10; j++) {
+            bullets[j].active = false;
+        }
+    }
+
+    /** Computes view bounds from the cells of the player's current room. */
+    void computeViewBounds() {
+        clearProjectiles();
+        // The room id is the cellKinds value under the player, whose column is musicVolume and row
+        // difficulty; every cell with that id widens the box.
+        activeTeam = cellKinds[playerState.actor.cellX][playerState.actor.cellY];
+        // Minimums start at 65536 and sizes at 0, so the first matching cell sets them. E.g. one
+        // matching cell at screen position (100, 50) gives cursorX 82, gridWidth 100+18+36-82 =
+        // 72, cursorY 8 and gridHeight 50+9+18-8 = 69.
+        cursorX = 65536;
+        cursorY = 65536;
+        gridWidth = 0;
+        gridHeight = 0;
+        for (int i = 0; i < mapWidth; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                if (activeTeam == cellKinds[i][j]) {
+                    cursorX = Math.min(cursorX, tileToScreenX(i, j) -(18));
+                    gridWidth = Math.max(gridWidth, tileToScreenX(i, j) + 18 + (36) - cursorX);
+                    cursorY = Math.min(cursorY, tileToScreenY(i, j) - 42);
+                    gridHeight = Math.max(gridHeight, tileToScreenY(i, j) + (18/2) + 18 - cursorY);
+                }
+            }
+        }
+        // Runs after the box is final.
+        updateSelectorState();
+    }
+
+   /**
+    * Target is the focus tile's position plus half a tile, shifted by the actor's progress within
+    * its move, then clamped inside the room box or centred when the room is smaller than the
+    * screen, and finally limited to camSpeed pixels per axis unless first is true.
+    */
+   void centerCameraOn(Actor focus, boolean first) {
+        if (cameraLocked && !first) return;
+        this.focusActor=focus;
+
+        int x = tileToScreenX(focus.cellX,focus.cellY);
+        int y = tileToScreenY(focus.cellX,focus.cellY);
+        // 18 and 9 are half of the 36 by 18 tile; subtracting the offsets places the target at
+        // (cameraOffsetX, cameraOffsetY) on screen.
+        int difX = 18;
+        int difY = (18)/2;
+        int newx = x + (difX-cameraOffsetX);
+        int newy = y + (difY-cameraOffsetY);
+
+        // The two isWithinRange results choose the sign of the shift on each axis; speed 2 inverts
+        // both.
+        boolean up = isWithinRange(focus,2,1);
+        boolean down=isWithinRange(focus,0,1);
+        if(focus.action==2){up=!up;down=!down;}
+
+        // When column 2 of the actor's tile data is nonzero, score shifts the target along the
+        // move with 65536 standing for a whole tile: score 32768 adds 18*32768/65536 = 9 pixels
+        // across and 4 down (4.5 truncated). Once language reaches that tile data value, a whole
+        // tile is taken back in the other direction.
+        if (SpriteTables.tileData[focus.type][focus.action][2] != 0) {
+            if(up){
+                newx += ((focus.animTime*18)/65536);
+                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newx -= 18;}
+            }else{
+                newx -= ((focus.animTime*18)/65536);
+                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newx += 18;}
+            }
+            if(down){
+                newy += ((focus.animTime*(9))/65536);
+                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newy -= (9);}
+            }else{
+                newy -= ((focus.animTime*(9))/65536);
+                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newy += (9);}
+            }
+        }
+        // camSpeed is 4 only when bit 0x200 of keyState is clear, inSafeMode is off and the player
+        // is not flipped; otherwise 8, and 12 when the look-ahead cell is off screen.
+        int camSpeed;if((flags & 0x200)==0&&!inSafeMode&&!playerState.active){camSpeed=4;}else{camSpeed=8;}
+
+        if( isPathBlocked()){camSpeed=12;}
+        // E.g. screenWidth 240 and a room box from cursorX 100 with width 400 allow newX from 100
+        // to 500-240 = 260; a room only 200 wide is centred instead at 100 + 100 - cameraOffsetX.
+        int newX;if (screenWidth < gridWidth) {
+            newX = Math.max(Math.min(newx, (cursorX + gridWidth) - screenWidth), cursorX);
+        } else {
+            newX = cursorX + (gridWidth / 2) - cameraOffsetX;
+        }
+        int newY;if (screenHeight < gridHeight) {
+            newY = Math.max(Math.min(newy, (cursorY+gridHeight) - screenHeight), cursorY);
+        } else {
+            newY = cursorY + (gridHeight / 2) - cameraOffsetY;
+        }
+
+//camera speed up towards actor:
+        if (!first) {     if(cameraX <newX){newX = cameraX + Math.min(newX-cameraX,camSpeed);
+        }if(cameraX >newX){newX = cameraX - Math.min(cameraX-newX,camSpeed);
+        }     if(cameraY <newY){newY = cameraY + Math.min(newY-cameraY,camSpeed);
+        }if(cameraY >newY){newY = cameraY - Math.min(cameraY-newY,camSpeed);
+        }
+        }
+        // Compares with the scroll before setScroll, so it turns false once the camera has reached
+        // its target.
+        if((newX==cameraX&&newY==cameraY)){cameraMoved=false;}else{cameraMoved=true;}
+        setScroll(newX, newY);
+    }
+
+   /** True when the cell two steps ahead of the player lies off screen. */
+   private boolean isPathBlocked(){if(playerState.actor.direction==3){
+    // level 3 looks two rows back, 5 two columns back, 1 two columns ahead and 7 two rows ahead;
+    // any other level returns false. Negative results are clamped to 0.
+    byte d = (byte)(playerState.actor.cellY-2);if(d<0){d=0;}
+
+                        // The 36 by 18 tile rectangle, shifted by the current scroll, is tested
+                        // against the screen; no overlap means the cell is out of view.
+                        if(!rectsOverlap(tileToScreenX(playerState.actor.cellX,d)-cameraX,
+                        tileToScreenY(playerState.actor.cellX,d)-cameraY,
+                        36,
+                        18,
+                        0,
+                        0,
+                        screenWidth,
+                        screenHeight
+                        ) ){
+               return true;
+            }
+    }else if(playerState.actor.direction==5){
+    byte d = (byte)(playerState.actor.cellX-2);if(d<0){d=0;}
+
+                        if(!rectsOverlap(tileToScreenX(d,playerState.actor.cellY)-cameraX,
+                        tileToScreenY(d,playerState.actor.cellY)-cameraY,
+                        36,
+                        18,
+                        0,
+                        0,
+                        screenWidth,
+                        screenHeight
+                        ) ){
+               return true;
+            }
+    }else if(playerState.actor.direction==1){
+    byte d = (byte)(playerState.actor.cellX+2);if(d<0){d=0;}
+
+                        if(!rectsOverlap(tileToScreenX(d,playerState.actor.cellY)-cameraX,
+                        tileToScreenY(d,playerState.actor.cellY)-cameraY,
+                        36,
+                        18,
+                        0,
+                        0,
+                        screenWidth,
+                        screenHeight
+                        ) ){
+               return true;
+            }
+    }else if(playerState.actor.direction==7){
+    byte d = (byte)(playerState.actor.cellY+2);if(d<0){d=0;}
+
+                        if(!rectsOverlap(tileToScreenX(playerState.actor.cellX,d)-cameraX,
+                        tileToScreenY(playerState.actor.cellX,d)-cameraY,
+                        36,
+                        18,
+                        0,
+                        0,
+                        screenWidth,
+                        screenHeight
+                        ) ){
+               return true;
+            }
+    }
+        return false;
+    }
+
+    /** Releases all loaded sprites from cache. Clears every entry reference
+     * so GC can free them.
+    */
+    boolean clearSprites() {
+        // Every sprite must be loaded again through loadSprite before it can be drawn; the result
+        // is always true.
+        for (int i = 0; i < 183; i++) {
+            imageCache[i] = null;
+        }
+       return true;
+    }
+
+    /** Resets actor pool and clears the map tile data. */
+    void resetActors() {
+        // Slots 0 and 1 keep their state; for 2 to 23 only active is cleared and locked is left as
+        // it is.
+        for (int i = 2; i < 24; i++) {
+            actors[i].active=false;
+        }
+
+        // The grids are dropped here and reallocated by loadLevelData.
+        this.tileTypes = null;
+        this.horizontalWalls=null;
+        this.lowerIds = null;
+        this.cellKinds = null;
+    }
+
+    /** Spawns an actor of the given type at (col,row) in a free slot. */
+    Actor spawnActor(int type, int col,int row, int flags) {
+      // Looks for the first locked slot from 3 upward; if none is found before 24, null is
+      // returned even for types 0 and 1, which use fixed slots.
+      Actor spawned=null;int i=3;
+    for(;i<24 && !actors[i].idle;i++){}
+    if (i >= 24) return spawned;
+
+        // Type 0 always takes units[1], type 1 units[0], any other type the slot just found.
+        switch (type) {
+            case 0:
+                spawned = actors[1];
+                break;
+            case 1:
+                spawned = actors[0];
+                break;
+            case 5:
+                break;
+            default:
+                spawned = actors[i];
+                break;
+        }
+        spawned.active = true;
+        spawned.type= (byte)type;
+        // Every spawn resets position, timers and state; locked false marks the slot taken, and
+        // retries defaults to 1.
+        spawned.cellX=(byte) col; spawned.cellY=(byte) row;spawned.frame=0;spawned.prevFrame=0;spawned.action=0;
+        spawned.pendingState=-1;spawned.animTime=0;spawned.targetX=-1;spawned.targetY=-1;spawned.paused=false;spawned.cycleDone=false;spawned.counted=false;spawned.lastMoveTime=0;spawned.actionStartTime=0;spawned.marker=127;spawned.dormant=false;spawned.stateTime=0;spawned.idle=false;
+        spawned.retries = 1;
+
+        // Types 0 and 1 get theme 16, taken from stageTable column 6 in aiMode 0; types 2 and 4
+        // use 10, 6 uses 60, 8 uses 20, and all others 10.
+        switch (spawned.type) {
+            case 0:
+            case 1:
+                spawned.health = 16;spawned.maxHealth = 16;
+                if(aiMode==0){spawned.health = (byte)stageTable[stageIndex][6];}
+                setUnitAction(spawned,0);
+                break;
+            case 2:
+            case 4:{
+                    // aiMode 0 fixes attack at 20; aiMode 2 bases it on how far turnCount is past
+                    // the last threshold: 11 to 19 past gives 10, 20 to 29 gives 20, 30 or more
+                    // gives 30, anything else 0. E.g. last threshold 50 and turnCount 75 give 20.
+                    int attack;
+                    if (aiMode == 0) {
+                        attack = 20;
+                    }else if(aiMode==2){
+                        if(turnCount>thresholds[thresholds.length-1]){
+                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                            }else{attack=0;}
+                        }else{attack=0;}
+                    }else{attack=0;}
+                    // With maxMoves other than 1, the unit gets maxMoves retries when
+                    // randomBelow(100) is below 40 + attack, e.g. below 60 for attack 20;
+                    // otherwise retries stays 1.
+                    if (maxMoves != 1) {
+                        if (randomBelow(100) < 40 + attack) {
+                            spawned.retries = maxMoves;
+                        }
+                    } else {
+                        spawned.retries = 1;
+                    }
+                    spawned.health = 10;spawned.maxHealth = 10;
+                    setUnitAction(spawned,0);
+                    break;
+                }
+            case 6:{
+                    int attack;
+                    // Same rule as types 2 and 4, but aiMode 0 uses 60, so the check passes for
+                    // any value below 100.
+                    if (aiMode == 0) {
+                        attack = 60;
+                    }else if(aiMode==2){
+                        if(turnCount>thresholds[thresholds.length-1]){
+                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                            }else{attack=0;}
+                        }else{attack=0;}
+                    }else{attack=0;}
+                    if (maxMoves != 1) {
+                        if (randomBelow(100) < 40 + attack) {
+                            spawned.retries = maxMoves;
+                        }
+                    } else {
+                        spawned.retries = 1;
+                    }
+                    spawned.health = 60;spawned.maxHealth = 60;
+                    setUnitAction(spawned,0);
+                    break;
+                }
+            case 8:{
+                    int attack;
+                    // Same bonus rule as types 2 and 4.
+                    if (aiMode == 0) {
+                        attack = 20;
+                    }else if(aiMode==2){
+                        if(turnCount>thresholds[thresholds.length-1]){
+                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                            }else{attack=0;}
+                        }else{attack=0;}
+                    }else{attack=0;}
+                    if (maxMoves != 1) {
+                        if (randomBelow(100) < 40 + attack) {
+                            spawned.retries = maxMoves;
+                        }
+                    } else {
+                        spawned.retries = 1;
+                    }
+                    spawned.health = 20;spawned.maxHealth = 20;
+                    setUnitAction(spawned,0);
+                    break;
+                }
+            default:
+                spawned.health = 10;spawned.maxHealth = 10;
+                setUnitAction(spawned,0);
+                break;
+        }
+        // The frame is set after the action so the flags apply to the new action.
+        setUnitFrame(spawned,flags);
+        return spawned;
+    }
+
+    /** Loads the map grids and room entities of the current level. */
+    boolean loadLevelData() {
+        // Levels 0 and 1 also load object coordinates and the shared 9 by 2 art sheet; other
+        // levels keep only the reset sheet.
+        cache.release();
+        System.gc();
+        if (levelIndex == 0) {
+            loadObjectCoords("/data/reu01_large_object_coords.bin");
+            cash = 9;
+            cursorCol = 2;
+            levelArtImage = Painter.loadImage("/img/level_art_01.png");
+            cache.setData(levelArtImage, LevelArtData.layout);
+        } else if (levelIndex == 1) {
+            loadObjectCoords("/data/reu02_large_object_coords.bin");
+            cash = 9;
+            cursorCol = 2;
+            levelArtImage = Painter.loadImage("/img/level_art_01.png");
+            cache.setData(levelArtImage, LevelArtData.layout);
+        }
+        // The buffer holds exactly the level's entry count; if loadBytes fails, nothing below runs
+        // and false is returned.
+        short[] data = new short[LEVEL_DATA_SIZES[levelIndex]];
+        if (!loadBytes(data, LEVEL_DATA_PATHS[levelIndex], LEVEL_DATA_SIZES[levelIndex])) {
+            return false;
+        }
+        // Layout: width, height, then four blocks filled column by column (tile types one entry
+        // per cell, lowerIds and horizontalWalls two each, cellKinds one each), then a two-entry
+        // entity count, eight entries per entity and five per link. E.g. a 10 by 8 map uses 2 + 80
+        // + 160 + 160 + 80 = 482 entries before the count.
+        int pos = 0;
+        mapWidth = (byte) data[pos++];
+        mapHeight = (byte) data[pos++];
+        mapPixelHalfWidth = mapWidth * 36 / 2;
+        tileTypes = new byte[mapWidth][mapHeight];
+        horizontalWalls = new short[mapWidth][mapHeight];
+        lowerIds = new short[mapWidth][mapHeight];
+        cellKinds = new byte[mapWidth][mapHeight];
+        for (int i = 0; i < mapWidth; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                tileTypes[i][j] = (byte) data[pos++];
+            }
+        }
+        // 16-bit values are stored as two entries, high part first
+        for (int i = 0; i < mapWidth; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                // E.g. entries 0x01 then 0x2C give 0x012C, which is 300.
+                lowerIds[i][j] = data[pos++];
+                lowerIds[i][j] <<= 8;
+                lowerIds[i][j] |= data[pos++];
+            }
+        }
+        for (int i = 0; i < mapWidth; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                horizontalWalls[i][j] = data[pos++];
+                horizontalWalls[i][j] <<= 8;
+                horizontalWalls[i][j] |= data[pos++];
+            }
+        }
+        for (int i = 0; i < mapWidth; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                cellKinds[i][j] = (byte) data[pos++];
+            }
+        }
+        // The count is high part first too, e.g. entries 0 and 3 give 3 entities; each entity
+        // reads kind, col, row, four flags as nonzero tests, then linkCount links.
+        characterCount = (short) (data[pos++] << 8);
+        characterCount += data[pos++];
+        characters = new Entity[characterCount];
+        for (int i = 0; i < characterCount; i++) {
+            characters[i] = new Entity(this);
+            characters[i].type = (byte) data[pos++];
+            characters[i].state = (byte) data[pos++];
+            characters[i].direction = (byte) data[pos++];
+            characters[i].visible = data[pos++] != 0;
+            characters[i].solid = data[pos++] != 0;
+            characters[i].flipped = data[pos++] != 0;
+            characters[i].active = data[pos++] != 0;
+            characters[i].frame = (byte) data[pos++];
+            characters[i].animations = new ItemData[characters[i].frame];
+            for (int j = 0; j < characters[i].frame; j++) {
+                characters[i].animations[j] = new ItemData(this);
+                characters[i].animations[j].kind = (byte) data[pos++];
+                characters[i].animations[j].col = (byte) data[pos++];
+                characters[i].animations[j].row = (byte) data[pos++];
+                characters[i].animations[j].open = data[pos++] != 0;
+                characters[i].animations[j].locked = data[pos++] != 0;
+            }
+        }
+        Object released = null;
+        System.gc();
+        // Runs only once every grid and entity is filled.
+        validateMap();
+        return true;
+    }
+
+    // ---- from GameScreen.3.java ----
+    /*
+     * Runs a screen state machine in which load() advances logic and paint() draws, both chosen by the
+     * shared static subState. Switching screens goes through subState 3, where updateLoad steps
+     * loadStage up to 17, releases old assets, calls the loader and builder for nextState, and then
+     * copies nextState into subState. Binary resources are read with DataInputStream into the gate
+     * table and into unsigned byte arrays. setUnitAction chooses a unit's animation row from the
+     * requested action, the current weapon type and the alternate-action conditions. Camera shake,
+     * blinking text and scrolling titles are all driven from the frame counters and tick times kept
+     * here.
+     */
+
+
+
+
+
+
+
+
+
+    /**
+     * Indexed by actor type to give the first frame number for that type's body sprite; drawUnit
+     * passes it as the frame to drawSpriteFrame.
+     */
+    public static final int[] imageBaseByType =
+    { 0, 6, 141, 0, 0, 0, 145, 0, 147, 0, 0, 0 };
+
+    /**
+     * Indexed by actor kind to give the frame number for the kind's icon drawn over a unit; kind
+     * 127 is filtered out before this lookup.
+     */
+    public static final int[] overlayBaseByKind =
+    { 140, 140, 140, 140, 140, 150, 150, 150, 150, 150, 0 };
+
+
+
+
+
+
+
+
+
+
+    int battlePhase;
+
+    int eatenFrames;
+
+
+
+    /**
+     * The record count is the header length divided by 13, since each record takes four shorts (8
+     * bytes) plus five bytes; a header of 130 gives 10 rows. Any read error is swallowed, so on a
+     * short stream gateTypes keeps its allocated length but the rows past the failure point stay
+     * null.
+     */
+    void loadObjectCoords(String name) {
+        short tableSize;
+        InputStream gateStream = null;
+        DataInputStream inStream = null;
+        try {
+            gateStream = getClass().getResourceAsStream(name);
+            inStream = new DataInputStream(gateStream);
+            // the header holds the byte size; each record is four shorts and five bytes
+            tableSize = inStream.readShort();
+            tableSize = (short)(tableSize / 13);
+            gateTypes = new short[tableSize][];
+            for (int i = 0; i < tableSize; i++) {
+                gateTypes[i] = new short[9];
+                gateTypes[i][0] = inStream.readShort();
+                gateTypes[i][1] = inStream.readShort();
+                gateTypes[i][2] = inStream.readShort();
+                gateTypes[i][3] = inStream.readShort();
+
+                // These bytes are read signed, so a stored 200 arrives as -56; unlike loadBytes,
+                // no correction to the 0..255 range is made here.
+                gateTypes[i][4] = inStream.readByte();
+                gateTypes[i][5] = inStream.readByte();
+                gateTypes[i][6] = inStream.readByte();
+                gateTypes[i][7] = inStream.readByte();
+
+                gateTypes[i][8] = inStream.readByte();
+            }
+
+        } catch (Exception e) {
+        } finally {
+            // Close failures are ignored so that a failed close never replaces the outcome of the
+            // load.
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+                if (gateStream != null) {
+                    gateStream.close();
+                }
+            } catch (IOException ex) {
+            }
+
+        }
+    }
+
+    /**
+     * Reads a given number of bytes from the named resource into the array, widening each byte to
+     * 0..255. It returns false on any exception, which covers a stream ending early or an array
+     * shorter than the count; entries stored before the failure stay written.
+     */
+    boolean loadBytes(short[] aByte, String inStream, int inputStream) {
+        InputStream stream = null;
+        DataInputStream dataStream = null;
+        try {
+
+            stream = getClass().getResourceAsStream(inStream);
+
+            dataStream = new DataInputStream(stream);
+
+            // bytes are stored unsigned
+            for (int i = 0; i < inputStream; i++) {
+                aByte[i] = (short) dataStream.readByte();
+                // Converts the signed read to an unsigned value: a byte read as -1 becomes 255,
+                // and -128 becomes 128.
+                if (aByte[i] < 0) {
+                    aByte[i] += 256;
+                }
+            }
+            return true;
+        }
+
+        catch (Exception ex) {
+            return false;
+        }
+        finally {
+            try {
+                if (stream != null) {
+
+                    stream.close();
+                }
+                if (dataStream != null) {
+
+                    dataStream.close();
+                }
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    /**
+     * Always returns true. It reads every cell of the three grids, so tileTypes, horizontalWalls
+     * and lowerIds must each be at least mapWidth by mapHeight, or the resulting exception reaches
+     * the caller.
+     */
+    boolean validateMap() {
+        for (int i = 0; i < characterCount; i++) {
+        }
+
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
+                if (tileTypes[x][y] == 0x7f) {
+                    ;
+                }
+            }
+        }
+
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
+                int hi = (horizontalWalls[x][y] >> 8) & 0xff;
+                int lo = horizontalWalls[x][y] & 0xff;
+
+                int hi2 = (lowerIds[x][y] >> 8) & 0xff;
+                int lo2 = lowerIds[x][y] & 0xff;
+                if (lo2 != 255) {
+                    ;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Clears needsUpdate on every active unit, effect and effects2 item. Nothing is cleared while
+     * cameraLocked is set.
+     */
+    void resetFlags() {
+        if (cameraLocked) {
+            return;
+        }
+        for (int i = 0; i < 24; i++) {
+            if (actors[i].active) {
+                actors[i].paused = false;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (effects[i].active) {
+                effects[i].paused = false;
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            if (bullets[i].active) {
+                bullets[i].codec.paused = false;
+            }
+        }
+    }
+
+    /**
+     * Refuses action 5 while the player has no ammo, and falls back to row 1 when the requested
+     * row's first entry is zero. When bit 0x200 of flags is set, inSafeMode is on, or a type 1
+     * unit has an active cursor, actions are remapped. Action 0 becomes 8 and action 1 becomes 12
+     * if those rows exist, and asking for 12 again gives 13. Units of type 0 or 1 outside group
+     * 127 then swap in a row for their weapon. For example, type 0 in group 5 with weaponType 3 in
+     * safe mode: action 0 goes to 8, then to 10.
+     */
+    void setUnitAction(Actor unit, int action) {
+        if ((playerState.values[playerState.currentWeapon] <= 0) && (action == 5)) {
+            return;
+        }
+        if (SpriteTables.tileData[unit.type][action][0] == 0) {
+            action = 1;
+        }
+        if (((flags & 0x200) != 0) || (inSafeMode)
+                || ((unit.type == 1) && (cursor.active))) {
+
+            if (action == 0
+                    && SpriteTables.tileData[unit.type].length > 8
+                    && SpriteTables.tileData[unit.type][8][0] != 0) {
+                action = 8;
+            }
+            if (action == 1
+                    && SpriteTables.tileData[unit.type].length > 12
+                    && SpriteTables.tileData[unit.type][12][0] != 0) {
+                action = 12;
+            }
+            if (action == 12 && unit.action == 12) {
+                action = 13;
+            }
+
+            if (((unit.type == 0) || (unit.type == 1))
+                    && (unit.marker != 127)) {
+
+                if (action == 8
+                        && ((playerState.currentWeapon == 1) || (playerState.currentWeapon == 2))) {
+                    action = 9;
+                }
+
+                if (action == 8
+                        && ((playerState.currentWeapon == 3) || (playerState.currentWeapon == 4))) {
+                    action = 10;
+                }
+
+                if (action == 8 && (playerState.currentWeapon == 0)) {
+                    action = 11;
+                }
+
+                if (action == 5
+                        && ((playerState.currentWeapon == 3) || (playerState.currentWeapon == 4))) {
+                    action = 6;
+                }
+            }
+
+            if (((unit.type == 0) || (unit.type == 1))
+                    && (unit.marker == 127)) {
+                if (action == 8 && (playerState.currentWeapon == 0)) {
+
+                    action = 11;
+                }
+            }
+        }
+        // Every call restarts the animation from frame zero and stamps actionStartTime with the
+        // current startTime, even when the action is unchanged.
+        unit.action = (byte) action;
+        unit.frame = 0;
+        unit.animTime = 0;
+        unit.cycleDone = true;
+        unit.paused = true;
+        unit.actionStartTime = startTime;
+        // Only actions 5, 6, 7 and 14 also record specialStartTime.
+        if ((action == 5) || (action == 6) || (action == 7)
+                || (action == 14)) {
+            unit.stateTime = startTime;
+        }
+
+        // When the chosen row's third entry is nonzero, an even heading is moved to the next odd
+        // one, so 4 becomes 5; odd headings are left as they are.
+        if ((SpriteTables.tileData[unit.type][unit.action][2] != 0)
+                && (unit.direction % 2 == 0)) {
+            setUnitFrame(unit, unit.direction + 1);
+        }
+    }
+
+    // wraps to one of eight headings
+    void setUnitFrame(Actor unit, int frame) {
+        // Adding 8 before the modulo keeps the result in 0..7 for any input from -8 up: 9 gives 1
+        // and -1 gives 7. An input below -8 still yields a negative heading.
+        unit.direction = (byte) ((frame + 8) % 8);
+    }
+
+
+
+    /**
+     * Runs loadStage from its current value through 16 in a single call, which leaves it at 17.
+     * Stage 1 loads the two header images only if they are not already loaded and clears
+     * exitRequested; stage 6 sets overlayMode to 0. updateLoad has already moved loadStage to 1,
+     * so stage 1 is reached.
+     */
+    void loadLogoImages() {
+        while (loadStage <= 16) {
+            switch (loadStage) {
+                case 1:
+                    if (dialogIcon == null) {
+                        dialogIcon = Painter.loadImage("/img/logo.png");
+                    }
+                    if (altLogo == null) {}
+
+                    if (publisherImage == null) {
+                        publisherImage = Painter.loadImage("/img/capcom_2009.png");
+                    }
+                    exitRequested = false;
+                    break;
+                case 6:
+                    subState = 0;
+                    break;
+            }
+            loadStage++;
+        }
+        return;
+    }
+
+    /**
+     * Only moves loadStage past 16, so the completion check in updateLoad succeeds in the same
+     * call.
+     */
+    private void loadIntroImages() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    /**
+     * At stage 1 this shows messages[9], so messages must hold at least ten entries; the loop then
+     * runs loadStage up to 17.
+     */
+    void loadMusic() {
+        while (true) {
+            if (loadStage > 16) {
+                break;
+            }
+            switch (loadStage) {
+                case 1:
+                    setTitle(messages[9]);
+                    break;
+            }
+            loadStage++;
+        }
+    }
+
+    /**
+     * Like the loaders that follow it, this just moves loadStage to 17 so the pending switch can
+     * finish.
+     */
+    void loadIcons() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadFontData() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadMenuImages() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadLevelArt() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadBackgrounds() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadSounds() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadTiles() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    void loadSprites() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+    private void loadPalettes() {
+        while (true) {
+            if (loadStage > 16) {
+                return;
+            }
+            switch (loadStage) {
+            }
+            loadStage++;
+        }
+    }
+
+
+    /**
+     * Releases assets according to the current mode before the next screen loads. Mode 4 drops its
+     * two header images. Modes 5 and 19 to 22 drop eight sprite sets, the item images, the
+     * per-level images and the sprite sheet cache.
+     */
+    private void unloadResources() {
+        switch (mode) {
+            default:
+                break;
+            case 4:
+                dialogIcon = null;
+                publisherImage = null;
+                break;
+            case 5:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                debugLog("unloading game resources");
+                unloadSprite(0);
+                unloadSprite(6);
+                unloadSprite(141);
+                unloadSprite(140);
+                unloadSprite(150);
+                unloadSprite(8);
+                unloadSprite(2);
+                unloadSprite(145);
+
+                for (int i = 0; i < ITEM_IMAGE_COUNT; i++) {
+                    cachedImages[i] = null;
+                }
+                markerIcon1 = null;
+                levelArtImage = null;
+                turnIcon = null;
+                leonHeadImage = null;
+                ammoImage = null;
+                markerIcon3 = null;
+
+                checkIcon = null;
+                cache.release();
+                break;
+        }
+        // Asks for a collection after the references are cleared; the short sleep yields the
+        // thread, and an interrupt during it is ignored.
+        System.gc();
+        try {
+            Thread.sleep(10L);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The clip is reset to the logical screen before anything is drawn. While Painter.hidden is
+     * set, only the prompt is drawn. Otherwise the branch for subState draws the screen, and
+     * states without a case, such as 3 during loading, draw nothing before the corner icons.
+     */
+    public void paint(Graphics graphics) {
+        painter.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
+        if (Painter.hidden) {
+            paintPrompt(graphics);
+            return;
+        }
+        boolean visible = true;
+        switch (DIR_UP) {
+            case 0:
+                drawSplash(graphics);
+                break;
+            case 1:
+                paintTitleMenu(graphics);
+                break;
+            case 4:
+                drawTitle(graphics);
+                break;
+            case 5:
+                drawGame(graphics);
+                break;
+            case 6:
+                paintTitledMenu(graphics);
+                break;
+            case 7:
+                drawMenu(graphics);
+                break;
+            case 8:
+                drawInGame(graphics);
+                break;
+            case 10:
+                paintDialogMenu(graphics);
+                break;
+            case 12:
+                drawOptions(graphics);
+                break;
+            case 16:
+                paintMenuWithHint(graphics);
+                break;
+            case 17:
+                paintStageSelect(graphics);
+                break;
+            case 18:
+                drawTitleMenu(graphics);
+                break;
+            case 19:
+                renderTitleMenu(graphics);
+                break;
+            case 20:
+                drawDialogMenu(graphics);
+                break;
+            case 21:
+                paintMenuPage(graphics);
+                break;
+            case 22:
+                renderDialogMenu(graphics);
+                break;
+        }
+        // visible is never cleared in this method, so the corner icons are drawn after every
+        // screen.
+        if (visible) {
+            paintSoftKeys(graphics);
+        }
+
+        // paused is copied from cheatsEnabled on each load(), so this 2x2 red marker shows
+        // whenever cheats are on.
+        if (paused) {
+            painter.setDrawColorRgb(graphics, 0xff, 0x00, 0x00);
+            painter.fillBox(graphics, 0, 0, 2, 2);
+        }
+    }
+
+
+    /**
+     * Runs one logic tick. While hidden, it only refreshes and waits for action key bit 0x80000 to
+     * unhide the screen.
+     */
+    public void load() {
+        paused = CapcomMIDlet.cheatsEnabled;
+        if (Painter.hidden) {
+            painter.refresh();
+            if ((actionKeys & 0x80000) != 0) {
+                Painter.hidden = false;
+
+            }
+            endFrame();
+            return;
+        }
+
+        // only every second call does any work
+        if (updating) {
+            updating = false;
+            return;
+        }
+
+        updating = true;
+        if (!running) {
+            return;
+        }
+
+        // The loop body always returns after one pass. An exception anywhere ends the tick quietly
+        // and skips endFrame, refresh and the sleep.
+        try {
+            do {
+                if (!gameOver2) {
+                    updateFrameTimer();
+                }
+                switch (DIR_UP) {
+                    case 0:
+                        updateGlowTimer();
+                        break;
+                    case 1:
+                        handleLanguageSelect();
+                        break;
+                    default:
+                        break;
+                    case 3:
+                        updateLoad();
+                        break;
+                    case 4:
+                        handleMainInput();
+                        break;
+                    case 5:
+                        updateTurn();
+                        break;
+                    case 6:
+                        handleSettingsMenu();
+                        break;
+                    case 7:
+                        exitToMap();
+                        break;
+                    case 8:
+                        handleResultMenu();
+                        break;
+                    case 10:
+                        handleMenuInput();
+                        break;
+                    case 12:
+                        exitToStage();
+                        break;
+                    case 16:
+                        handleResultInput();
+                        break;
+                    case 17:
+                        updateStageBanner();
+                        break;
+                    case 18:
+                        handleOptionMenu();
+                        break;
+                    case 19:
+                        handleConfirmMenu();
+                        break;
+                    case 20:
+                        handleMainMenu();
+                        break;
+                    case 21:
+                        handleHelpMenu();
+                        break;
+                    case 22:
+                        handleStartMenu();
+                        break;
+                }
+                frameCounter++;
+                frameCount++;
+                // Audio is polled only while engineReady is false, and only once audioControl has
+                // been created.
+                if (!suspended && audioControl != null) {
+                    audioControl.update();
+                }
+                if (menu != null) {
+                    menu.update();
+                }
+                endFrame();
+                painter.refresh();
+                Thread.sleep(1L);
+                return;
+            } while (true);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Called once per tick while subState is 3. At stage 0, current assets are unloaded unless the
+     * target is 5, 7, 8, 12 or 18. For example, moving to target 4 from mode 5 releases the game
+     * sprites first.
+     */
+    private void updateLoad() {
+        loadSubStep = 0;
+        if (loadStage == 0) {
+            boolean flag = true;
+            switch (nextState) {
+                default:
+                    break;
+                case 7:
+                case 8:
+                case 12:
+                    flag = false;
+                    break;
+            }
+            if (flag && nextState != 5 && nextState != 18) {
+                unloadResources();
+            }
+        }
+
+        // The increment comes before the loaders run, so they always start from stage 1 or higher.
+        ++loadStage;
+
+        switch (nextState) {
+            case 1:
+                loading = true;
+                buildMenu();
+                switch (mode) {
+                    case 0:
+                        setTransitionArgs((byte) 0, (byte) 4);
+                        break;
+                    default:
+                        setTransitionArgs((byte) 0, (byte) 2);
+                        break;
+                }
+                break;
+            case 4:
+                loadLogoImages();
+                buildMainMenu();
+                setTransitionArgs((byte) 0, (byte) 4);
+                break;
+            case 5:
+                loading = true;
+                advanceLoadStage();
+                setTransitionArgs((byte) 5, (byte) 3);
+                break;
+            case 6:
+                loadIcons();
+                buildPauseMenu();
+                setTransitionArgs((byte) 0, (byte) 2);
+                break;
+            case 7:
+                showAboutText();
+                setTransitionArgs((byte) -1, (byte) 2);
+                break;
+            case 8:
+                loadPalettes();
+                showConfirmDialog();
+                setTransitionArgs((byte) 0, (byte) 2);
+                break;
+            case 10:
+                loadIntroImages();
+                buildDialog();
+                if (mode == 0 || mode == 1) {
+                    setTransitionArgs((byte) 0, (byte) -1);
+                } else {
+                    setTransitionArgs((byte) 0, (byte) 2);
+                }
+                break;
+            case 12:
+                loadMusic();
+                showHelpPage();
+                setTransitionArgs((byte) -1, (byte) 2);
+                break;
+            case 16:
+                loadMenuImages();
+                buildDifficultyMenu();
+                setTransitionArgs((byte) 0, (byte) 2);
+                break;
+            case 17:
+                loadBackgrounds();
+                showMissionText();
+                setTransitionArgs((byte) 0, (byte) 2);
+                break;
+            case 18:
+                loadLevelArt();
+                buildOptionsMenu();
+                setTransitionArgs((byte) 0, (byte) 2);
+                break;
+            case 19:
+                loadTiles();
+                showInfoScreen();
+                setTransitionArgs((byte) 0, (byte) -1);
+                break;
+            case 20:
+                loadSounds();
+                showIntroText();
+                setTransitionArgs((byte) 0, (byte) -1);
+                break;
+            case 21:
+                loadSprites();
+                showNoticeScreen();
+                setTransitionArgs((byte) 0, (byte) -1);
+                break;
+            case 22:
+                loadFontData();
+                showResultStats();
+                setTransitionArgs((byte) 0, (byte) -1);
+                break;
+            default:
+                break;
+        }
+        // Loaders that run their full loop leave loadStage at 17, so for those targets the switch
+        // completes in the call that started it. Resetting frameCounter restarts the scrolling
+        // title for the new screen.
+        if (loadStage > 16) {
+            DIR_UP = nextState;
+            frameCounter = 0;
+            loading = false;
+        }
+    }
+
+    /**
+     * Clears the whole screen to black, then draws the title twice as a scrolling line: a gray
+     * copy offset one pixel right and down, then the white text on top. If no text renderer
+     * exists, it returns after the clear. With a screen width of 240, the text area is 236 wide;
+     * the shadow starts at (3, 2) and the main text at (2, 1).
+     */
+    private void drawTextBox(Graphics graphics, String title1) {
+        painter.setDrawColorRgb(graphics, 0, 0, 0);
+        painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
+        if (altLogo != null) {
+        }
+        int textMarginX = 2;
+        int textMarginY = 4;
+        int textPaddingY = 2;
+        int textTop = 1;
+        int shadowOffset = 1;
+        if (textRenderer == null) {
+            return;
+        }
+        int textWidth = screenWidth - textMarginX * 2;
+
+        // Shadow text (gray)
+        painter.setDrawColor(graphics, 0x7F7F7F);
+        // The scroll position is frameCounter * 2, so the text moves two pixels per logical frame
+        // and starts again whenever frameCounter is reset.
+        textRenderer.drawScrolling(graphics, title1,
+                textMarginX + shadowOffset, textTop + 1,
+                textWidth, 1, 0,
+                frameCounter * 2, screenWidth / 2, screenWidth / 2);
+
+        // Main text (white)
+        painter.setDrawColor(graphics, 0xFFFFFF);
+        textRenderer.drawScrolling(graphics, title1,
+                textMarginX, textTop,
+                textWidth, 1, 0,
+                frameCounter * 2, screenWidth / 2, screenWidth / 2);
+    }
+
+    private void drawTitle(Graphics graphics) {
+        drawTextBox(graphics, title);
+        if (dialogIcon != null) {
+            // In MIDP, anchor 17 is HCENTER|TOP and anchor 33 (used for the lower image) is
+            // HCENTER|BOTTOM, so both images are centred on cameraOffsetX.
+            painter.drawImageAt(graphics, dialogIcon, cameraOffsetX, 2, 17);
+        }
+        if (menu != null) {
+            menu.paint(graphics);
+        }
+        if (publisherImage != null) {
+            painter.drawImageAt(graphics, publisherImage, cameraOffsetX, screenHeight-4, 33);
+        }
+        return;
+    }
+
+    private void drawMenu(Graphics graphics) {
+        drawTextBox(graphics, title);
+        if (dialog != null) {
+            dialog.paint(graphics);
+        }
+        return;
+    }
+
+    private void drawOptions(Graphics graphics) {
+        drawTextBox(graphics, title);
+        if (dialog != null) {
+            dialog.paint(graphics);
+        }
+        return;
+    }
+
+    /**
+     * Fills the screen black and centres glowImage, so glowImage must be loaded before subState 0
+     * is painted.
+     */
+    private void drawSplash(Graphics graphics) {
+        int height2 = screenWidth;
+        int height3 = screenHeight;
+        painter.setDrawColorRgb(graphics, 0, 0, 0);
+        painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
+        // In fullscreen, the fill and centring use the painter's full size instead of the logical
+        // screen, and the clip is restored afterwards. With a width of 240 and an image 100 wide,
+        // x is 70.
+        if (fullscreen) {
+            painter.setClipRect(graphics, 0,   0,
+                    painter.getWidth(),
+                    painter.getHeight());
+            painter.fillBox(graphics, 0, 0, painter.getWidth(), painter.getHeight());
+            height2 = painter.getWidth();
+            height3 = painter.getHeight();
+            painter.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
+        }
+        // Anchor 20 is TOP|LEFT in MIDP, so the computed position is the image's top-left corner.
+        painter.drawImageAt(graphics, glowImage, (height2 - glowImage.getWidth()) / 2, (height3 - glowImage.getHeight()) / 2, 20);
+    }
+
+    /**
+     * With overlayMode 0 the dialog is drawn and then the menu over it; with 1 only the dialog is
+     * drawn, and it must be set. Any other value leaves just the title box.
+     */
+    private void drawInGame(Graphics graphics) {
+        drawTextBox(graphics, title);
+        switch (subState) {
+            default:
+                break;
+            case 0:
+                if (dialog != null) {
+                    dialog.paint(graphics);
+                }
+                if (menu != null) {
+                    menu.paint(graphics);
+                }
+                break;
+            case 1:
+                dialog.paint(graphics);
+                break;
+        }
+    }
+
+    private void drawGame(Graphics graphics) {
+        painter.setDrawColor(graphics, 0);
+        painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
+
+        // When flags equals exactly 138, the map is skipped and a full-screen panel chosen by
+        // lastEvent is drawn instead.
+        if (flags == 138) {
+            switch (lastEvent) {
+                default:
+                    break;
+                case 0:
+                    drawPause(graphics);
+                    break;
+                case 1:
+                    paintSkills(graphics);
+                    break;
+                case 2:
+                    paintShop(graphics);
+                    break;
+            }
+            return;
+        }
+
+        // Shake is updated before the map so that this frame's drawing uses the current offset.
+        updateShake();
+        drawMap(graphics);
+        drawBoard(graphics);
+        // When aiMode is 0 and the AI is not attacking, the map and board are blacked out again,
+        // so only the HUD shows.
+        if ((aiMode == 0) && !aiAttacking) {
+            painter.setDrawColor(graphics, 0);
+            painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
+        }
+        drawHud(graphics);
+
+        int text;
+        // The debug figures appear only while paused. With aiMode 1 on the current level, the
+        // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "score /
+        // index / 8".
+        if (paused && (aiMode == 1)) {
+            if (levelIndex2 == currentLevel) {
+                text = (levelTable[levelIndex2][0] + ammo);
+            } else {
+                text = levelTable[levelIndex2][0];
+            }
+            textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + text, 2, cameraOffsetY, screenWidth, 4, 1);
+        }
+        else if(paused && (aiMode == 0)){
+            textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + stageTable[stageIndex][2], 2, cameraOffsetY, screenWidth, 4, 1);
+        }
+        return;
+    }
+
+    /**
+     * While bonusTimer runs, it drops by lastTick each frame, and the offset alternates between 3
+     * and -3 according to the remainder mod 100. A timer of 170 gives 70, so the offset is 3; 140
+     * gives 40, so -3. The timer can pass below zero on its last step: 20 minus 30 gives -10, so
+     * -3. cameraLocked forces the offset to zero.
+     */
+    void updateShake() {
+        if (cameraLocked) {
+            offsetY = 0;
+            return;
+        }
+        if (bonusTimer > 0) {
+            bonusTimer -= lastTick;
+            if (bonusTimer % 100 > 50) {
+                offsetY = (byte) 3;
+            } else {
+                offsetY = -3;
+            }
+        } else {
+            offsetY = 0;
+        }
+        return;
+    }
+
+    /**
+     * Draws the title box with the menu on top; drawTextBox sets its own fill and text colours
+     * after the colour chosen here.
+     */
+    private void drawPause(Graphics graphics) {
+        painter.setDrawColor(graphics, 0xDDDDDD);
+        drawTextBox(graphics, title);
+        if (menu != null) {
+            menu.paint(graphics);
+        }
+        return;
+    }
+
+    // ---- from GameScreen.4.java ----
+    /*
+     * Renders one frame of the board view. drawMap paints the tile region under the camera. drawBoard
+     * gathers characters, units, shots and effects into a draw list ordered by cell and then paints
+     * it. drawHud overlays the slot box, the meter and the counters. Every board position is a tile
+     * passed through tileToScreenX/tileToScreenY, minus cameraX/cameraY, plus the shared
+     * offsetX/offsetY, so changing those fields moves the whole scene together; drawBoard rebuilds the
+     * list from drawCount = 0 on every call, so nothing in it carries over between frames.
+     */
+    // Drawing code for the heads-up display, the board pieces, the units, the shots and the effects.
+
+
+
+
+
+
+
+  void drawHud(javax.microedition.lcdui.Graphics g) {
+    boolean visible = true;
+    // The box sits 41 pixels in from the right edge; with screenWidth 176, hudX is 135 and the
+    // meter placed 21 further right starts at 156.
+    int hudX = screenWidth - 4 - 14 - 7 - 16;
+    final int hudY = 2;
+    final int colSize = 14;
+    final int rowSize = 14;
+
+    // Outer frame in one colour, then a 14x14 inner fill one pixel inside it.
+    setRgb(g, 6, 78, 83);
+    drawFrame2(g, hudX, hudY, colSize + 2, rowSize + 2);
+    setRgb(g, 130, 135, 121);
+    fillBox(g,hudX + 1, hudY + 1, colSize, rowSize);
+
+    // The edge lines turn green while isReady holds and red otherwise, so the colour follows the
+    // slot's cooldown time.
+    if (isReady()) {
+      setRgb(g, 0, 255, 0);
+    } else {
+      setRgb(g, 255, 0, 0);
+    }
+
+    // Each edge line runs one pixel outside the 16x16 frame and stops short of the corners; the
+    // four 1x1 frames below fill those corners.
+    drawLine(g,hudX + 1, hudY - 1, hudX + colSize, hudY - 1);
+    drawLine(g,hudX + 1, hudY + rowSize + 2, hudX + colSize, hudY + rowSize + 2);
+    drawLine(g,hudX + colSize + 2, hudY + 1, hudX + colSize + 2, hudY + rowSize);
+    drawLine(g,hudX - 1, hudY + 1, hudX - 1, hudY + rowSize);
+
+    drawFrame2(g, hudX, hudY, 1, 1);
+    drawFrame2(g, hudX + colSize + 1, hudY, 1, 1);
+    drawFrame2(g, hudX + colSize + 1, hudY + rowSize + 1, 1, 1);
+    drawFrame2(g, hudX, hudY + rowSize + 1, 1, 1);
+
+    setRgb(g, 255, 255, 255);
+
+    // With cooldown 127 only the check icon is drawn; any other value must be a valid index into
+    // GROUP_IDS, delays, flags and cachedImages.
+    if (playerState.currentWeapon != 127) {
+      // Applies only when count equals the slot's GROUP_IDS entry and neither cooldown nor count
+      // is zero.
+      if (playerState.selectedItem == GROUP_IDS[playerState.currentWeapon]
+          && playerState.currentWeapon != 0 && playerState.selectedItem != 0) {
+        // The red phase needs delays at or below zero and flag bit 0x200; startTime % 600 < 300
+        // makes it red for the first half of every 600-unit period of startTime.
+        if (playerState.values[playerState.currentWeapon] <= 0
+            && (flags & 0x200) != 0
+            && startTime % 600 < 300) {
+          setRgb(g, 255, 0, 0);
+        } else {
+          setRgb(g, 255, 255, 255);
+        }
+      }
+      // The number is drawn twice, first in black one pixel right and down, then in white, so it
+      // reads on any background.
+      if (playerState.flags[playerState.currentWeapon] && playerState.currentWeapon != 0) {
+        painter.setDrawColor(g, 0);
+        textRenderer.drawAligned(g, "" + playerState.values[playerState.currentWeapon],
+            hudX - 3 + 1, hudY + 14 - textRenderer.getCharHeight(1) + 1,
+            screenWidth, 8, 1);
+        painter.setDrawColor(g, 0xffffff);
+        textRenderer.drawAligned(g, "" + playerState.values[playerState.currentWeapon],
+            hudX - 3, hudY + 14 - textRenderer.getCharHeight(1),
+            screenWidth, 8, 1);
+      }
+      // The slot picture is taken from cachedImages by cooldown and placed at the inner top-left
+      // of the box.
+      drawPieceImage(g, playerState.currentWeapon, hudX + 1, hudY + 1);
+
+      // When the slot's flag is false, the check icon covers the slot picture.
+      if (!playerState.flags[playerState.currentWeapon]) {
+        Painter.drawImageTransformed(g, checkIcon, hudX, hudY, 0, 20);
+      }
+    } else {
+      Painter.drawImageTransformed(g, checkIcon, hudX, hudY, 0, 20);
+    }
+
+    hudX += 21;
+
+    // Below 5, the meter is skipped on every frame where frameCounter is a multiple of 5, so it
+    // flickers.
+    if (playerState.actor.health < 5) {
+      if (frameCounter % 5 == 0) {
+        visible = false;
+      }
+    }
+    if (visible) {
+      // First the empty meter from source x 16, then the filled part from x 0 over it.
+      drawClipped(g, 2, hudX, hudY, 16, 16, 16, 0, 0);
+
+      // Fill height is 16 * limit / source in integer math, drawn from the bottom up; limit 3 and
+      // source 12 give height 4 at hudY + 12, with source rows starting at y 12.
+      drawClipped(g, 2, hudX, hudY + 16 - 16 * playerState.actor.health / playerState.actor.maxHealth,
+          16, 16 * playerState.actor.health / playerState.actor.maxHealth, 0, 16 - 16 * playerState.actor.health / playerState.actor.maxHealth, 0);
+    }
+
+    // aiMode picks the top-left counter: 2 shows turnIcon with turnCount, 1 shows leonHeadImage
+    // with countdown, 0 shows the clock when room flag 1 is set.
+    if (aiMode == 2) {
+      Painter.drawImageTransformed(g, turnIcon, 2, 2, 0, 20);
+      painter.setDrawColor(g, 0);
+      textRenderer.drawAligned(g, "" + turnCount, 4 + turnIcon.getWidth() + 1, 3,
+          screenWidth, 4, 1);
+      painter.setDrawColor(g, 0xffffff);
+      textRenderer.drawAligned(g, "" + turnCount, 4 + turnIcon.getWidth(), 2,
+          screenWidth, 4, 1);
+    } else if (aiMode == 1) {
+      Painter.drawImageTransformed(g, leonHeadImage, 2, 2, 0, 20);
+      painter.setDrawColor(g, 0);
+      textRenderer.drawAligned(g, "" + countdown, 4 + leonHeadImage.getWidth() + 1, 3,
+          screenWidth, 4, 1);
+      painter.setDrawColor(g, 0xffffff);
+      textRenderer.drawAligned(g, "" + countdown, 4 + leonHeadImage.getWidth(), 2,
+          screenWidth, 4, 1);
+
+    } else if (aiMode == 0){
+      if (hasRoomFlagB(1)) {
+        final int SECOND = 1000;
+        // elapsedMs 125000 gives min 2 and sec 5, shown as 2:05; seconds are zero-padded to two
+        // digits, minutes are not.
+        int min = (int) (elapsedMs / SECOND / 60);
+        int sec = (int) (elapsedMs / SECOND - min * 60);
+        String secStr = "";
+        if (sec >= 10) {
+          secStr += sec;
+        } else {
+          secStr += "0" + sec;
+        }
+        painter.setDrawColor(g, 0);
+        textRenderer.drawAligned(g, min + ":" + secStr, 3, 3,
+            screenWidth, 4, 0);
+        painter.setDrawColor(g, 0xffffff);
+        textRenderer.drawAligned(g, min + ":" + secStr, 2, 2,
+            screenWidth, 4, 0);
+      }
+    }
+    // In mode 0 with room flag 0x100 a bottom turn counter appears as "turnCount / maxTurn",
+    // placed from cameraOffsetX.
+    if (aiMode == 0 && hasRoomFlagB(0x100)) {
+      Painter.drawImageTransformed(g, turnIcon, cameraOffsetX - 2, screenHeight - turnIcon.getHeight() - 2,
+          0, 24);
+      int maxTurn;
+
+      // Flag 0x80 takes the limit from column 7 of the stage row, otherwise from column 2;
+      // stageIndex must be a valid row.
+      if (hasRoomFlagB(0x80)) {
+        maxTurn = stageTable[stageIndex][7];
+      } else {
+        maxTurn = stageTable[stageIndex][2];
+      }
+
+      // Here the black pass is one pixel above the white one and at the same x.
+      painter.setDrawColor(g, 0);
+      textRenderer.drawAligned(g, "" + turnCount + " / " + maxTurn,
+          cameraOffsetX + 2, screenHeight - textRenderer.getCharHeight(1) - 2,
+          screenWidth, 4, 1);
+      painter.setDrawColor(g, 0xffffff);
+
+      textRenderer.drawAligned(g, "" + turnCount + " / " + maxTurn,
+          cameraOffsetX + 2, screenHeight - textRenderer.getCharHeight(1) - 1,
+          screenWidth, 4, 1);
+    }
+  }
+
+  /**
+   * index must lie within cachedImages; 20 is the value of Graphics.TOP | Graphics.LEFT.
+   */
+  void drawPieceImage(javax.microedition.lcdui.Graphics g, byte index, int cursorX, int cursorY) {
+    Painter.drawImageTransformed(g, cachedImages[index], cursorX, cursorY,
+        0, 20);
+  }
+  /**
+   * 127 is never ready, slot 5 is always ready without reading cooldownUntil (which holds only
+   * slots 0..4), and other slots are ready once startTime has reached cooldownUntil for that slot.
+   */
+  private boolean isReady() {
+    if (playerState.currentWeapon == 127) {
+      return false;
+    }
+    if (playerState.currentWeapon == 5){
+      return true;
+    }
+    return !(cooldownUntil[playerState.currentWeapon] > startTime);
+  }
+
+  /**
+   * Draws character q at the given screen point, using its type to pick the image and a row of
+   * gateTypes for the layout.
+   */
+  void drawCharacter(javax.microedition.lcdui.Graphics g, int q, int cursorX, int cursorY) {
+    int imageFrame;
+    int targetX = 0, targetY = 0;
+
+    Entity caster = characters[q];
+    byte type = caster.type;
+    // Character images start at image 9, one image per type.
+    imageFrame = 9 + type;
+
+    // Only the character at selectedCharacter gets offsetDx/offsetDy added to its draw offsets;
+    // all others use them unchanged.
+    if (selectedCharacter == q) {
+      targetX = offsetDx;
+      targetY = offsetDy;
+    }
+
+    // Matched against the drawEffect call, gateTypes[type] columns 2 and 3 take the place of the
+    // draw offsets, columns 0 and 1 the width and height, and caster.active the place of the flip
+    // flag.
+    drawSpriteFrame(g, imageFrame, cursorX,
+        cursorY,
+        gateTypes[type][2] + targetX,
+        gateTypes[type][3] + targetY,
+        gateTypes[type][0],
+        gateTypes[type][1],
+        0, 0, 0, caster.active);
+
+    for (int i = 0; i < characters[q].frame; i++) {
+      if (!characters[q].animations[i].open) {
+      }
+    }
+  }
+
+  /**
+   * Twelve two-element rows. Every row is `{1,1}` or `{1,2}` except index 10, which is `{3,5}`.
+   */
+  /**
+   * One row per unit sizeIndex; drawBoard reads column 1 as the unit's length, so sizeIndex 10
+   * ({3,5}) moves its reference cell back 4 tiles and {1,2} rows move it back 1.
+   */
+  public static final int[][] UNIT_SIZES = {
+     {1,2},
+      {1,2},
+      {1,2},
+      {1,1},
+      {1,2},
+      {1,1},
+      {1,2},
+      {1,2},
+      {1,1},
+      {1,1},
+      {3,5},
+      {1,1},
+  };
+
+  /**
+   * Indexed by shot or effect state: states 5..20 use image 140, 21..36 use 150, 37..39 use 152.
+   */
+  public static final int[] IMAGE_IDS =
+      {8, 8,8,8,8,140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140, 140,
+          140, 140, 140, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150, 150,
+          150, 150, 150, 150, 152, 152, 152, 0};
+
+
+
+  /**
+   * Each marker sits at its gate's tile minus the camera, nudged right by 10, 10 or 3 pixels;
+   * unlike board objects it does not get offsetX/offsetY.
+   */
+  private void drawMarkers(javax.microedition.lcdui.Graphics g) {
+    int x;
+    int y;
+    if (gateLeft.solid) {
+      x = tileToScreenX(gateLeft.state, gateLeft.direction) - cameraX;
+      y = tileToScreenY(gateLeft.state, gateLeft.direction) - cameraY;
+      x += 10;
+      y += 0;
+      Painter.drawImageTransformed(g, markerIcon1, x, y,
+          0, 20);
+    }
+    if (gateRight.solid) {
+      x = tileToScreenX(gateRight.state, gateRight.direction) - cameraX;
+      y = tileToScreenY(gateRight.state, gateRight.direction) - cameraY;
+      x += 10;
+      y += 0;
+      Painter.drawImageTransformed(g, ammoImage, x, y,
+          0, 20);
+    }
+    if (gateCenter.solid) {
+      x = tileToScreenX(gateCenter.state, gateCenter.direction) - cameraX;
+      y = tileToScreenY(gateCenter.state, gateCenter.direction) - cameraY;
+      x += 3;
+      y += 0;
+      Painter.drawImageTransformed(g, markerIcon3, x, y,
+          0, 20);
+    }
+  }
+
+  /**
+   * Builds the draw list in five passes (characters, two unit passes, shots, effects), each
+   * inserting into what earlier passes left, then draws markers, the list, and characters peeking
+   * over a team border.
+   */
+  void drawBoard(javax.microedition.lcdui.Graphics g) {
+
+    int q;
+    int i;
+    int m = 0;
+    int k = 0;
+
+    int cursorX;
+    int cursorY;
+
+    drawCount = 0;
+    // Characters whose type has gateTypes column 8 equal to 1 (and column 6 not 1) are drawn here
+    // at once, so they stay beneath everything placed later.
+    for (q = 0; q < characterCount; q++) {
+      if (characters[q].solid
+          && activeTeam == cellKinds[characters[q].state][characters[q].direction]
+          && gateTypes[characters[q].type][6] != 1
+          && gateTypes[characters[q].type][8] == 1) {
+
+        cursorX = tileToScreenX(characters[q].state, characters[q].direction) - cameraX;
+        cursorY = tileToScreenY(characters[q].state, characters[q].direction) - cameraY;
+        drawCharacter(g, q, cursorX + offsetX, cursorY + offsetY);
+
+      }
+    }
+    // The other eligible characters go into the draw list as kind 0.
+    for (q = 0; q < characterCount; q++) {
+      if (characters[q].solid
+          && activeTeam == cellKinds[characters[q].state][characters[q].direction]
+          && gateTypes[characters[q].type][6] != 1
+          && gateTypes[characters[q].type][8] != 1) {
+        int mx;
+        int my;
+        // The reference cell adds gateTypes columns 5 and 4 to x and y when active, and the
+        // columns swapped when not.
+        if (characters[q].active) {
+          mx = characters[q].state + gateTypes[characters[q].type][5];
+          my = characters[q].direction + gateTypes[characters[q].type][4];
+        } else {
+          mx = characters[q].state + gateTypes[characters[q].type][4];
+          my = characters[q].direction + gateTypes[characters[q].type][5];
+        }
+
+        // Insertion rule: m ends at the first entry after the last one for which containsPoint
+        // holds; with results true, false, true, false, false m is 3, so the new entry goes after
+        // the third and the last two shift up. If the last result holds, or the list is empty, it
+        // is appended.
+        m = -1;
+        for (i = 0; i < drawCount; i++) {
+          if (containsPoint(characters[drawOrder[i]].state, characters[drawOrder[i]].direction,
+              0, 0, mx, my)) {
+            m = -1;
+          } else if (m == -1) {
+            m = i;
+          }
+        }
+        // Shifting runs from drawCount down so no entry is overwritten before it has moved.
+        if (m == -1) {
+          drawOrder[drawCount] = (short) q;
+          drawKind[drawCount] = 0;
+        } else {
+          for (k = drawCount; k > m; k--) {
+            drawOrder[k] = drawOrder[k - 1];
+            drawKind[k] = drawKind[k - 1];
+          }
+          drawOrder[m] = (short) q;
+          drawKind[m] = 0;
+        }
+        drawCount++;
+      }
+    }
+    // First unit pass: visible units inside the map whose frame is 4 and sizeIndex is not 3 become
+    // kind-4 entries, compared by their own cell against kinds 0 and 4 only.
+    for (q = 0; q < 24; q++) {
+      if (actors[q].active
+          && actors[q].cellX < mapWidth
+          && actors[q].cellY < mapHeight
+          && actors[q].type != 3
+          && activeTeam == cellKinds[actors[q].cellX][actors[q].cellY]
+          && actors[q].action == 4) {
+
+        byte cx = actors[q].cellX;
+        byte cy = actors[q].cellY;
+
+        m = -1;
+        for (i = 0; i < drawCount; i++) {
+          if (drawKind[i] == 0) {
+            if (containsPoint((int) characters[drawOrder[i]].state,
+                (int) characters[drawOrder[i]].direction,
+                0, 0, cx, cy)) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 4) {
+            if (containsPoint((int) actors[drawOrder[i]].cellX,
+                (int) actors[drawOrder[i]].cellY,
+                0, 0, cx, cy)) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          }
+        }
+        if (m == -1) {
+          drawOrder[drawCount] = (short) q;
+          drawKind[drawCount] = 4;
+        } else {
+          for (k = drawCount; k > m; k--) {
+            drawOrder[k] = drawOrder[k - 1];
+            drawKind[k] = drawKind[k - 1];
+          }
+          drawOrder[m] = (short) q;
+          drawKind[m] = 4;
+        }
+        drawCount++;
+      }
+    }
+
+    // Second unit pass: units whose frame is not 4, or that are blocked, or have sizeIndex 3,
+    // become kind 1 and are compared through the cell diagonally after their own.
+    for (q = 0; q < 24; q++) {
+      if (actors[q].active
+          && actors[q].cellX < mapWidth
+          && actors[q].cellY < mapHeight
+          && activeTeam == cellKinds[actors[q].cellX][actors[q].cellY]
+          && (actors[q].action != 4 || actors[q].dormant || actors[q].type == 3)) {
+
+        int ox = actors[q].cellX + 1;
+        int oy = actors[q].cellY + 1;
+
+        m = -1;
+        for (i = 0; i < drawCount; i++) {
+          if (drawKind[i] == 0) {
+            if (containsPoint(characters[drawOrder[i]].state,
+                characters[drawOrder[i]].direction,
+                0, 0, ox, oy)) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 1) {
+            if (containsPoint(actors[drawOrder[i]].cellX,
+                actors[drawOrder[i]].cellY,
+                0, 0, ox, oy)) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 4) {
+            // For kind-7 units of kind 4 the compared cell moves back along y by the unit's length
+            // minus one, so the far end of a long unit sets the order.
+            if (actors[drawOrder[i]].direction == 7) {
+              if (containsPoint(actors[drawOrder[i]].cellX,
+                  actors[drawOrder[i]].cellY -
+                      UNIT_SIZES
+                          [actors[drawOrder[i]].type][1] + 1,
+                  0, 0, ox, oy)) {
+                m = -1;
+              } else if (m == -1) {
+                m = i;
+              }
+            } else if (actors[drawOrder[i]].direction == 1) {
+              // For kind-1 units the same shift applies along x instead.
+              if (containsPoint(actors[drawOrder[i]].cellX -
+                  UNIT_SIZES
+                      [actors[drawOrder[i]].type][1] + 1,
+                  actors[drawOrder[i]].cellY,
+                  0, 0, ox, oy)) {
+                m = -1;
+              } else if (m == -1) {
+                m = i;
+              }
+            } else {
+              if (containsPoint(actors[drawOrder[i]].cellX,
+                  actors[drawOrder[i]].cellY,
+                  0, 0, ox, oy)) {
+                m = -1;
+              } else if (m == -1) {
+                m = i;
+              }
+            }
+          }
+        }
+        if (m == -1) {
+          drawOrder[drawCount] = (short) q;
+          drawKind[drawCount] = 1;
+        } else {
+          for (k = drawCount; k > m; k--) {
+            drawOrder[k] = drawOrder[k - 1];
+            drawKind[k] = drawKind[k - 1];
+          }
+          drawOrder[m] = (short) q;
+          drawKind[m] = 1;
+        }
+        drawCount++;
+      }
+    }
+    // Shots use codec.direction and codec.frame as their cell; they go after any unit or character
+    // whose cell they reach or pass on both axes, and after shots with equal or smaller posY.
+    for (q = 0; q < 10; q++) {
+
+      if (bullets[q].active) {
+        byte lx = bullets[q].codec.cellX;
+        byte ly = bullets[q].codec.cellY;
+        m = -1;
+        for (i = 0; i < drawCount; i++) {
+          if (drawKind[i] == 0) {
+            if (lx >= characters[drawOrder[i]].state
+                && ly >= characters[drawOrder[i]].direction) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 1 ||
+              drawKind[i] == 4) {
+            if (lx >= actors[drawOrder[i]].cellX
+                && ly >= actors[drawOrder[i]].cellY) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 2) {
+            if (bullets[q].codec.posY >= bullets[drawOrder[i]].codec.posY) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          }
+        }
+        if (m == -1) {
+          drawOrder[drawCount] = (short) q;
+          drawKind[drawCount] = 2;
+        } else {
+          for (k = drawCount; k > m; k--) {
+            drawOrder[k] = drawOrder[k - 1];
+            drawKind[k] = drawKind[k - 1];
+          }
+          drawOrder[m] = (short) q;
+          drawKind[m] = 2;
+        }
+        drawCount++;
+      }
+    }
+    // Effects sort the same way by their direction and frame, and after effects with equal or
+    // smaller posY.
+    for (q = 0; q < 5; q++) {
+
+      if (effects[q].visible) {
+        byte lx = effects[q].cellX;
+        byte ly = effects[q].cellY;
+        m = -1;
+        for (i = 0; i < drawCount; i++) {
+          if (drawKind[i] == 0) {
+            if (lx >= characters[drawOrder[i]].state
+                && ly >= characters[drawOrder[i]].direction) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 1
+              || drawKind[i] == 4) {
+            if (lx >= actors[drawOrder[i]].cellX
+                && ly >= actors[drawOrder[i]].cellY) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 2) {
+            if (bullets[q].codec.posY >= bullets[drawOrder[i]].codec.posY) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          } else if (drawKind[i] == 3) {
+            if (effects[q].posY >= effects[drawOrder[i]].posY) {
+              m = -1;
+            } else if (m == -1) {
+              m = i;
+            }
+          }
+        }
+        if (m == -1) {
+          drawOrder[drawCount] = (short) q;
+          drawKind[drawCount] = 3;
+        } else {
+          for (k = drawCount; k > m; k--) {
+            drawOrder[k] = drawOrder[k - 1];
+            drawKind[k] = drawKind[k - 1];
+          }
+          drawOrder[m] = (short) q;
+          drawKind[m] = 3;
+        }
+        drawCount++;
+      }
+    }
+
+    // Markers are painted before the list, so every list entry can cover them.
+    drawMarkers(g);
+    for (k = 0; k < drawCount; k++) {
+      if (drawKind[k] == 0) {
+        cursorX = tileToScreenX(characters[drawOrder[k]].state, characters[drawOrder[k]].direction) - cameraX;
+        cursorY = tileToScreenY(characters[drawOrder[k]].state, characters[drawOrder[k]].direction) - cameraY;
+        drawCharacter(g, drawOrder[k], cursorX + offsetX, cursorY + offsetY);
+      } else if (drawKind[k] == 1) {
+        // The unit at index difficulty - 1 is left out while blinkTimer2 is between 1 and 19,
+        // which blinks it.
+        if (drawOrder[k] == difficulty - 1
+            && blinkTimer2 > 0
+            && blinkTimer2 < 20) {
+        } else {
+          cursorX = tileToScreenX(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraX;
+          cursorY = tileToScreenY(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraY;
+          drawUnit(g, actors[drawOrder[k]], cursorX + offsetX, cursorY + offsetY);
+        }
+      } else if (drawKind[k] == 2) {
+        drawShot(g, drawOrder[k]);
+      } else if (drawKind[k] == 3) {
+        drawEffect(g, drawOrder[k]);
+      } else if (drawKind[k] == 4) {
+        cursorX = tileToScreenX(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraX;
+        cursorY = tileToScreenY(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraY;
+        drawUnit(g, actors[drawOrder[k]], cursorX + offsetX, cursorY + offsetY);
+      }
+
+    }
+    // Last pass: a character whose own cell is not on activeTeam is still drawn on top when the
+    // cell before it (x - 1 when inactive, y - 1 when active) is; the != 0 checks keep that index
+    // from going negative.
+    for (q = 0; q < characterCount; q++) {
+      if (characters[q].visible && characters[q].solid
+          && activeTeam != cellKinds[characters[q].state][characters[q].direction]
+          && (!characters[q].active
+          ? characters[q].state != 0
+          && activeTeam == cellKinds[characters[q].state - 1][characters[q].direction]
+          : characters[q].direction != 0
+          && activeTeam == cellKinds[characters[q].state][characters[q].direction - 1])) {
+        int tileScreenX = tileToScreenX(characters[q].state, characters[q].direction);
+        int tileScreenY = tileToScreenY(characters[q].state, characters[q].direction);
+
+        drawCharacter(g, q,
+            tileScreenX - cameraX + offsetX, tileScreenY - cameraY + offsetY);
+      }
+    }
+  }
+
+  void drawShot(javax.microedition.lcdui.Graphics g, int shotIndex) {
+    // kernelData[state][2] is the first sprite row of the sequence and animIndex the step within
+    // it; spriteData rows give source x, y, width, height and draw offsets x, y in columns 0 to 5.
+    int imageFrame = SpriteTables.kernelData[bullets[shotIndex].codec.state][2] + bullets[shotIndex].codec.frame;
+
+    switch (bullets[shotIndex].mode) {
+      // Mode 4 draws from image 8, lifted by codec.speed, then fills a dark box of the same size
+      // at the unlifted position.
+      case 4:
+        drawClipped(g,
+            8,
+            bullets[shotIndex].codec.posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            bullets[shotIndex].codec.posY
+                - bullets[shotIndex].codec.speed - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3],
+            SpriteTables.spriteData[imageFrame][0],
+            SpriteTables.spriteData[imageFrame][1],
+            0);
+        setRgb(g, 16, 16, 16);
+        fillBox(g,
+            bullets[shotIndex].codec.posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            bullets[shotIndex].codec.posY - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3]);
+        break;
+      // Other modes take the image from IMAGE_IDS by codec.state, lifted by speed.
+      default:
+        drawClipped(g,
+            IMAGE_IDS[bullets[shotIndex].codec.state],
+            bullets[shotIndex].codec.posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            bullets[shotIndex].codec.posY
+                - bullets[shotIndex].codec.speed - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3],
+            SpriteTables.spriteData[imageFrame][0],
+            SpriteTables.spriteData[imageFrame][1],
+            0);
+        break;
+    }
+  }
+
+  /**
+   * Draws effect effectIndex; speed lifts it off posY in every branch.
+   */
+  void drawEffect(javax.microedition.lcdui.Graphics g, int effectIndex) {
+    int imageFrame = SpriteTables.kernelData[effects[effectIndex].state][2] + effects[effectIndex].frame;
+
+    // States 5..36 go through drawSpriteFrame so they can be mirrored.
+    if (effects[effectIndex].state >= 5 &&
+        effects[effectIndex].state <= 36) {
+      // The range splits into four blocks of eight (5-12, 13-20, 21-28, 29-36), and the last three
+      // states of each block are mirrored.
+      boolean flip = (effects[effectIndex].state > 9
+          && effects[effectIndex].state < 13)
+          || (effects[effectIndex].state > 17
+          && effects[effectIndex].state <= 20)
+          || (effects[effectIndex].state > 25
+          && effects[effectIndex].state < 29)
+          || (effects[effectIndex].state > 33
+          && effects[effectIndex].state <= 36);
+      drawSpriteFrame(g,
+          IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX,
+          effects[effectIndex].posY - effects[effectIndex].speed - cameraY,
+          SpriteTables.spriteData[imageFrame][4],
+          SpriteTables.spriteData[imageFrame][5],
+          SpriteTables.spriteData[imageFrame][2],
+          SpriteTables.spriteData[imageFrame][3],
+          SpriteTables.spriteData[imageFrame][0],
+          SpriteTables.spriteData[imageFrame][1],
+          0, flip);
+    } else if (effects[effectIndex].state == 39) {
+      // State 39 draws its frame with drawClipped, and some frames add more layers.
+      drawClipped(g,
+          IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+              SpriteTables.spriteData[imageFrame][4],
+          effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+              SpriteTables.spriteData[imageFrame][5],
+          SpriteTables.spriteData[imageFrame][2],
+          SpriteTables.spriteData[imageFrame][3],
+          SpriteTables.spriteData[imageFrame][0],
+          SpriteTables.spriteData[imageFrame][1],
+          0);
+      // These frames are drawn together with the four frames that follow them, five apart.
+      if (imageFrame > 61 && imageFrame < 67) {
+        // Frame 63 also draws frames 68, 73, 78 and 83 at the same position, each with its own
+        // offsets.
+        imageFrame += 5;
+        drawClipped(g,
+            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3],
+            SpriteTables.spriteData[imageFrame][0],
+            SpriteTables.spriteData[imageFrame][1],
+            0);
+        imageFrame += 5;
+        drawClipped(g,
+            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3],
+            SpriteTables.spriteData[imageFrame][0],
+            SpriteTables.spriteData[imageFrame][1],
+            0);
+        imageFrame += 5;
+        drawClipped(g,
+            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3],
+            SpriteTables.spriteData[imageFrame][0],
+            SpriteTables.spriteData[imageFrame][1],
+            0);
+        imageFrame += 5;
+        drawClipped(g,
+            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+                SpriteTables.spriteData[imageFrame][4],
+            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+                SpriteTables.spriteData[imageFrame][5],
+            SpriteTables.spriteData[imageFrame][2],
+            SpriteTables.spriteData[imageFrame][3],
+            SpriteTables.spriteData[imageFrame][0],
+            SpriteTables.spriteData[imageFrame][1],
+            0);
+      }
+    } else {
+      // All remaining states draw one unmirrored frame.
+      drawClipped(g,
+          IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+              SpriteTables.spriteData[imageFrame][4],
+          effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+              SpriteTables.spriteData[imageFrame][5],
+          SpriteTables.spriteData[imageFrame][2],
+          SpriteTables.spriteData[imageFrame][3],
+          SpriteTables.spriteData[imageFrame][0],
+          SpriteTables.spriteData[imageFrame][1],
+          0);
+    }
+  }
+
+  /**
+   * Paints the screen-sized map region starting at the camera, shifted by the same offsetX/offsetY
+   * as the objects so tiles and sprites stay aligned.
+   */
+  void drawMap(javax.microedition.lcdui.Graphics g) {
+    drawMap(g, cameraX, cameraY, screenWidth, screenHeight,
+        0 + offsetX, 0 + offsetY);
+  }
+
+
+
+    // ---- from GameScreen.5.java ----
+    /*
+     * Drives the menu and dialog screens of a game. Each build method fills the shared `menuItems`
+     * array, records where each entry landed in a static index field, and lays the entries out through
+     * `menu` or `dialog`, with sizes derived from the screen and the first button image. Per-frame
+     * input handlers pass keys to the menu or dialog and compare the chosen index against those
+     * recorded fields. They move on by writing the static `nextState` and `mode` and then calling
+     * `setMode`. A build method must therefore run before the handler that reads its indices. The
+     * result screen prints stat fields according to `aiMode`, which the difficulty handler sets.
+     */
+    /**
+     * Implements `GameView`. Most screen switching goes through the static `nextState`/`mode` pair, so
+     * every instance sees and changes the same navigation state.
+     */
+
+	
+	
+    
+    
+
+
+      
+    
+    
+    
+
+
+    
+    
+    
+
+
+
+        
+    
+
+    
+
+    
+    
+    
+    
+
+    
+    
+
+    
+    
+
+    
+
+    
+    
+    
+
+    
+    
+
+      
+
+    
+    
+    
+    
+    
+
+    
+    
+    
+    
+    
+    
+    
+
+    
+    
+
+    
+
+
+    
+    
+
+    
+
+    
+    
+    
+
+    
+
+    
+    
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    
+    
+    
+    
+    
+
+    
+    
+    
+    
+    
+
+    
+    
+    
+    
+    
+
+    
+    
+
+    
+    
+    
+    
+    
+
+    
+    
+    
+    
+    
+    
+    
+
+    
+
+
+    
+
+    
+
+    
+
+    
+    
+    
+
+    
+    private void showHelpPage() {
+        String str5 = "";
+        String str6 = "   ";
+        String str7 = " / ";
+        String str8 = "\n\n";
+        setTitle(this.messages[9]);
+        // The box is three fifths of the screen high; a 320-pixel screen gives 192. The centre
+        // value is half of that plus three line heights, so centre minus half the height equals
+        // three text lines.
+        int ok2 = (screenHeight / 5) * 3;
+        int oy2 = (ok2 / 2) + (textRenderer.getCharHeight(1) * 3);
+        // Builds the text one step at a time. Each section is separated from the next by a blank
+        // line (`str8`), and items within a section are separated by " / ".
+        String msg2 = new StringBuffer().append(str5).append(this.messages[112]).toString();
+        String msg3 = new StringBuffer().append(msg2).append(str8).toString();
+        String msg4 = new StringBuffer().append(msg3).append(this.messages[113]).toString();
+        String msg5 = new StringBuffer().append(msg4).append(str8).toString();
+        // Follows `messages[121]` with four entries. Each is `messages[120]` plus a digit and a
+        // parenthesised label: 2 with 125, 4 with 127, 6 with 128 and 8 with 126, in that order.
+        String msg6 = new StringBuffer().append(msg5).append(this.messages[121]).append(str7).append(this.messages[120]).append(" 2 (").append(this.messages[125]).append(")").append(str7).append(this.messages[120]).append(" 4 (").append(this.messages[127]).append(")").append(str7).append(this.messages[120]).append(" 6 (").append(this.messages[128]).append(")").append(str7).append(this.messages[120]).append(" 8 (").append(this.messages[126]).append(")").toString();
+        String msg7 = new StringBuffer().append(msg6).append(str8).toString();
+        String msg8 = new StringBuffer().append(msg7).append(this.messages[114]).toString();
+        String msg9 = new StringBuffer().append(msg8).append(str8).toString();
+        String msg10 = new StringBuffer().append(msg9).append(this.messages[124]).append(str7).append(this.messages[120]).append(" 5").toString();
+        String msg11 = new StringBuffer().append(msg10).append(str8).toString();
+        String msg12 = new StringBuffer().append(msg11).append(this.messages[115]).toString();
+        String msg13 = new StringBuffer().append(msg12).append(str8).toString();
+        // Pairs `messages[122]` with two entries, `messages[120]` followed by 1 and
+        // `messages[120]` followed by 3.
+        String msg14 = new StringBuffer().append(msg13).append(this.messages[122]).append(str7).append(this.messages[120]).append(" 1 ").append(str7).append(this.messages[120]).append(" 3").toString();
+        String msg15 = new StringBuffer().append(msg14).append(str8).toString();
+        String msg16 = new StringBuffer().append(msg15).append(this.messages[116]).toString();
+        String msg17 = new StringBuffer().append(msg16).append(str8).toString();
+        String msg18 = new StringBuffer().append(msg17).append(this.messages[117]).toString();
+        String msg19 = new StringBuffer().append(msg18).append(str8).toString();
+        String msg20 = new StringBuffer().append(msg19).append(this.messages[118]).toString();
+        String msg21 = new StringBuffer().append(msg20).append(str8).toString();
+        String msg22 = new StringBuffer().append(msg21).append(this.messages[119]).toString();
+        // The box is 90% of the screen wide and centred horizontally at half the screen width.
+        this.dialog.setContent(msg22, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, false);
+    }
+
+    private void showConfirmDialog() {
+        setTitle(this.messages[14]);
+        // Resets navigation to the menu state, so `handleMainInput` reads the menu rather than the
+        // dialog after this screen opens.
+        subState = 0;
+        String[] menuItems2 = {this.bootTexts[this.languageIndex][5], this.bootTexts[this.languageIndex][4]};
+        int w = painter.getWidth();
+        int h = painter.getHeight();
+        // First layout, centred mid-screen, is done only to measure the menu. `getSelection()` is
+        // then used as its height for the repositioning below.
+        this.menu.layoutMenu(menuItems2, w / 2, (h / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        // Moves the menu so its centre is half its height above the button strip, which puts its
+        // bottom edge on top of the strip.
+        this.menu.select((h - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
+        // The dialog takes all the height above the menu, less a 7-pixel gap. For example, height
+        // 320, button 40 and menu 50 give 223, and the centre `oy2` comes out at 223 − 111 = 112.
+        int ok2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection();
+        int oy2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (ok2 / 2);
+        this.dialog.setContent(this.messages[14], w / 2, oy2, (w * 88) / 100, ok2, 1, 2, true);
+        // When that space holds fewer than three lines, the box is resized to its top and bottom
+        // images plus three lines of `charHeight + 2`. It is re-centred so its lower edge stays
+        // just above the menu.
+        if (this.dialog.getVisibleLines() < 3) {
+            int ok3 = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + (3 * (this.textRenderer.getCharHeight(1) + 2));
+            int oy3 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (ok3 / 2);
+            this.dialog.setContent(this.messages[14], w / 2, oy3, (w * 88) / 100, ok3, 1, 2, true);
+        }
+    }
+
+    private void buildMainMenu() {
+        setTitle("");
+        // Each entry's index is recorded right after it is written, so later input checks match
+        // the actual positions. The order is continue (when `message` is set), play, second save
+        // (when `hasSaveSlot`), options, help, quit.
+        menuItems = null;
+        int i = 4;
+        if (message != null) {
+            i++;
+        }
+        menuItems = new String[i];
+        byte j = 0;
+        if (message != null) {
+            menuItems[j] = this.messages[49];
+            byte b = (byte) j;
+            itemContinueIndex = b;
+            j = (byte) (b + 1);
+        }
+        menuItems[j] = this.messages[46];
+        byte j2 = (byte) (j + 1);
+        itemPlayIndex = (byte) j;
+        if (hasSaveSlot) {
+            menuItems[j2] = this.messages[47];
+            byte b2 = (byte) j2;
+            itemSecondSaveIndex = b2;
+            j2 = (byte) (b2 + 1);
+        }
+        menuItems[j2] = this.messages[44];
+        byte j3 = (byte) (j2 + 1);
+        itemOptionsIndex = (byte) j2;
+        menuItems[j3] = this.messages[45];
+        byte j4 = (byte) (j3 + 1);
+        itemHelpIndex = (byte) j3;
+        menuItems[j4] = this.messages[48];
+        byte j5 = (byte) (j4 + 1);
+        itemQuitIndex = (byte) j4;
+        int hh = 0;
+        if (this.dialogIcon != null) {
+            hh = this.dialogIcon.getHeight();
+        }
+        byte b3 = 5;
+        // Subtracting -20 adds 20 pixels to the space above the button strip. The dialog icon's
+        // height comes off that space; for example, 320 − 40 + 20 − 60 = 240.
+        int maxH2 = ((screenHeight - this.buttonImages[0].getHeight()) - -20) - hh;
+        // Centres the menu half a budget above the button strip; with the numbers above, 280 − 120
+        // = 160.
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        // Tighten the item spacing until the menu fits the free height
+        do {
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b3, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+            // Runs at most two layouts: spacing 5 first, then 3. The layout at 3 is kept even if
+            // it is still taller than `maxH2`.
+            if (b3 != 3 && this.menu.getSelection() > maxH2) {
+                b3 -= 2;
+            } else {
+                return;
+            }
+        } while (b3 >= 2);
+    }
+
+    private void buildOptionsMenu() {
+        setTitle(this.messages[12]);
+        menuItems = null;
+        menuItems = new String[4];
+        byte j = 0;
+        menuItems[j] = this.messages[43];
+        byte j2 = (byte) (j + 1);
+        itemFirstIndex = (byte) j;
+        // The label shows the current sound state from `selection`. The menu must be rebuilt after
+        // `selection` changes for the text to update.
+        menuItems[j2] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
+        byte j3 = (byte) (j2 + 1);
+        itemSoundToggleIndex = (byte) j2;
+        menuItems[j3] = this.messages[54];
+        byte j4 = (byte) (j3 + 1);
+        itemYesIndex = (byte) j3;
+        menuItems[j4] = this.messages[55];
+        byte j5 = (byte) (j4 + 1);
+        itemNoIndex = (byte) j4;
+        // Starting at 3 makes the loop condition false on the first pass, so a single layout is
+        // always kept.
+        byte b = 3;
+        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - -20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        do {
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+            if (b != 3 && this.menu.getSelection() > maxH2) {
+                b -= 2;
+            } else {
+                return;
+            }
+        } while (b >= 2);
+    }
+
+    private void buildDifficultyMenu() {
+        setTitle(this.messages[20]);
+        menuItems = null;
+        menuItems = new String[3];
+        byte j = 0;
+        // Entries run `messages[52]`, `[53]`, `[51]`, recorded in `itemNormalIndex`,
+        // `itemHardIndex` and `itemEasyIndex` as 0, 1 and 2. `handleResultInput` relies on these
+        // recorded indices.
+        menuItems[j] = this.messages[52];
+        byte j2 = (byte) (j + 1);
+        itemNormalIndex = (byte) j;
+        menuItems[j2] = this.messages[53];
+        byte j3 = (byte) (j2 + 1);
+        itemHardIndex = (byte) j2;
+        menuItems[j3] = this.messages[51];
+        byte j4 = (byte) (j3 + 1);
+        itemEasyIndex = (byte) j3;
+        byte b = 3;
+        int off = 2;
+        int space = 4;
+        // The budget is the space above the button strip less one line of font 0 and one pixel.
+        int maxH2 = ((screenHeight - this.buttonImages[0].getHeight()) - this.textRenderer.getCharHeight(0)) - 1;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        do {
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+            // With `b` starting at 3, this branch is taken on the first pass, so the hint check
+            // always runs against the first layout.
+            if (b == 3 || this.menu.getSelection() <= maxH2) {
+                int oy = sy + (this.menu.getSelection() / 2) + 5;
+                int hintH = (screenHeight - this.buttonImages[0].getHeight()) - oy;
+                // The hint is only shown when every difficulty description fits below the menu
+                if (this.textRenderer.countLines(this.messages[64], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[66], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[65], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH) {
+                    // With that 98-pixel gap and 12-pixel lines, each description wrapped to
+                    // `screenWidth − 4` must take at most 8 lines, since 8 × 12 = 96 < 98.
+                    this.showHint = true;
+                    this.hintY = oy;
+                } else {
+                    this.showHint = false;
+                }
+                return;
+            }
+            b -= 2;
+        } while (b >= 2);
+    }
+
+    private void showMissionText() {
+        setTitle(this.messages[26]);
+        // Box two fifths of the screen high, with its top three text lines below the centre
+        // offset, as on the help page.
+        int ok2 = (screenHeight / 5) * 2;
+        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        // Requires `stageIndex` ≥ 1; a value of 0 would read `messages[99]`.
+        String msg2 = this.messages[100 + (this.stageIndex - 1)];
+        this.dialog.setContent(msg2, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, false);
+    }
+
+    private void clearActiveFlags() {
+        for (int i = 0; i < this.stageUnlocked.length; i++) {
+            this.stageUnlocked[i] = false;
+        }
+        // Leaves only index 1 set after every call; index 0 stays false.
+        this.stageUnlocked[1] = true;
+    }
+
+    private void showIntroText() {
+        setTitle(this.messages[28]);
+        // Same two `bootTexts` entries as the confirm screen, but in reverse order, so item 0 here
+        // is entry 4.
+        String[] menuItems2 = {this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
+        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        // Measure first, then slide the menu down so its bottom meets the button strip; the dialog
+        // is placed in the upper area independently.
+        this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
+        int ok2 = (screenHeight / 5) * 2;
+        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        String msg2 = this.messages[70];
+        this.dialog.setContent(msg2, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, true);
+    }
+
+    private void showInfoScreen() {
+        setTitle(this.messages[27]);
+        String[] menuItems2 = {this.messages[24]};
+        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        // Unlike the other screens, the bottom-aligned position is halved. For example, a strip
+        // top of 280 and a 20-pixel menu give (280 − 10) / 2 = 135.
+        this.menu.select((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2)) + 0) / 2);
+    }
+
+    private void showNoticeScreen() {
+        setTitle(this.messages[29]);
+        String[] menuItems2 = {this.messages[24]};
+        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        // Same layout as `showInfoScreen`; only the title text differs.
+        this.menu.select((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2)) + 0) / 2);
+    }
+
+    private void showResultStats() {
+        setTitle(this.messages[30]);
+        String resultStr = "";
+        int ok2 = (screenHeight / 5) * 2;
+        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        // Each stat line is "label: value", and lines are joined with "\n" without a trailing
+        // newline. Mode 0 leaves the text empty but still builds the dialog and the OK menu.
+        switch (this.aiMode) {
+            case 0:
+                break;
+            case 1:
+                String msg2 = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).toString();
+                resultStr = new StringBuffer().append(msg2).append("\n").toString();
+                String msg3 = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).toString();
+                resultStr = new StringBuffer().append(msg3).append("\n").toString();
+                String msg4 = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).toString();
+                resultStr = new StringBuffer().append(msg4).append("\n").toString();
+                String msg5 = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).toString();
+                resultStr = new StringBuffer().append(msg5).append("\n").toString();
+                String msg6 = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.ageTicks).toString();
+                resultStr = new StringBuffer().append(msg6).append("\n").toString();
+                // Mode 1 ends with `damageBonus` under `messages[99]`; mode 2 has no such line.
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[99]).append(": ").append(this.damageBonus).toString();
+                break;
+            case 2:
+                String msg8 = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).toString();
+                resultStr = new StringBuffer().append(msg8).append("\n").toString();
+                String msg9 = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).toString();
+                resultStr = new StringBuffer().append(msg9).append("\n").toString();
+                String msg10 = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).toString();
+                resultStr = new StringBuffer().append(msg10).append("\n").toString();
+                String msg11 = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).toString();
+                resultStr = new StringBuffer().append(msg11).append("\n").toString();
+                // The same `messages[98]` label shows `turnCount` in mode 2 and `ageTicks` in mode
+                // 1.
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.turnCount).toString();
+                break;
+        }
+        this.dialog.setContent(resultStr, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, true);
+        String[] menuItems2 = {this.messages[24]};
+        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        // The single OK item is pushed down so its bottom sits on the button strip, below the
+        // stats box.
+        this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
+    }
+
+    private void buildLevelMenu() {
+        setTitle(this.messages[21]);
+        menuItems = null;
+        menuItems = new String[3];
+        byte j = 0;
+        // Entries `messages[22]`, `[23]` and `[25]` are recorded in the campaign, skirmish and
+        // back index fields at 0, 1 and 2.
+        menuItems[j] = this.messages[22];
+        byte j2 = (byte) (j + 1);
+        itemCampaignIndex = (byte) j;
+        menuItems[j2] = this.messages[23];
+        byte j3 = (byte) (j2 + 1);
+        itemSkirmishIndex = (byte) j2;
+        menuItems[j3] = this.messages[25];
+        byte j4 = (byte) (j3 + 1);
+        itemBackIndex = (byte) j3;
+        // The loop keeps the first layout, because the spacing starts at 3.
+        byte b = 3;
+        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - -20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        do {
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+            if (b != 3 && this.menu.getSelection() > maxH2) {
+                b -= 2;
+            } else {
+                return;
+            }
+        } while (b >= 2);
+    }
+
+    private void buildPauseMenu() {
+        setTitle(this.messages[44]);
+        // Five fixed entries: sound toggle, then `messages[38]`, `[40]`, `[41]` and `[37]`. The
+        // toggle label reads `selection` at build time.
+        int i = 4 + 1;
+        menuItems = new String[i];
+        byte j = 0;
+        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
+        byte j2 = (byte) (j + 1);
+        itemSoundIndex = (byte) j;
+        menuItems[j2] = this.messages[38];
+        byte j3 = (byte) (j2 + 1);
+        itemMusicIndex = (byte) j2;
+        menuItems[j3] = this.messages[40];
+        byte j4 = (byte) (j3 + 1);
+        itemSpeedIndex = (byte) j3;
+        menuItems[j4] = this.messages[41];
+        byte j5 = (byte) (j4 + 1);
+        itemLanguageIndex = (byte) j4;
+        menuItems[j5] = this.messages[37];
+        byte j6 = (byte) (j5 + 1);
+        itemBackOptionsIndex = (byte) j5;
+        byte b = 5;
+        // Here 20 pixels are subtracted, not added as in the other menus, so the pause menu gets a
+        // smaller height budget.
+        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - 20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        do {
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, true);
+            // At most two layouts, spacing 5 then 3. Whichever is accepted clears `dialogShown`
+            // before returning.
+            if (b != 3 && this.menu.getSelection() > maxH2) {
+                b -= 2;
+            } else {
+                this.dialogShown = false;
+                return;
+            }
+        } while (b >= 2);
+    }
+
+    private void setTransitionArgs(byte first, byte second) {
+        // Called from the main-screen dialog with (0, 4) when the dialog is dismissed.
+        this.iconIndices[0] = first;
+        this.iconIndices[1] = second;
+    }
+
+    private void exitToMap() {
+        // Feeds the dialog every frame it exists, even when no exit key arrives.
+        if (this.dialog != null) {
+            this.dialog.update();
+            this.dialog.handleKey(this.frameTime);
+        }
+        // Differs from `exitToStage` only in the target `mode`, 7 here versus 12 there; both set
+        // `nextState` to 4.
+        if (consumeKey(512)) {
+            nextState = (byte) 4;
+            mode = (byte) 7;
+            setMode((byte) 3, false);
+        }
+    }
+
+    private void exitToStage() {
+        if (this.dialog != null) {
+            this.dialog.update();
+            this.dialog.handleKey(this.frameTime);
+        }
+        if (consumeKey(512)) {
+            nextState = (byte) 4;
+            mode = (byte) 12;
+            setMode((byte) 3, false);
+        }
+    }
+
+    private void updateGlowTimer() {
+        boolean doTransition = false;
+        // Two 50-frame phases. Frames 1–50 only count and turn `glowActive` on at the 50th; frames
+        // 51–100 count again, and the 100th call triggers the transition.
+        if (this.glowActive) {
+            this.frameCounter2++;
+            if (this.frameCounter2 >= 50) {
+                this.frameCounter2 = 0;
+                doTransition = true;
+            }
+        } else {
+            this.frameCounter2++;
+            if (this.frameCounter2 >= 50) {
+                this.frameCounter2 = 0;
+                this.glowActive = true;
+            }
+        }
+        if (this.glowActive) {
+            // Runs on every active frame, including the frame the glow turns on and the transition
+            // frame.
+            this.glowImage = Painter.loadImage("/gl");
+        }
+        if (doTransition) {
+            // The image reference is dropped before `System.gc()` so it can be reclaimed before
+            // `initAudio` runs.
+            this.glowImage = null;
+            this.glowActive = false;
+            System.gc();
+            initAudio();
+            nextState = (byte) 1;
+            mode = (byte) 0;
+            setMode((byte) 3, false);
+        }
+    }
+
+    private void handleMenuInput() {
+        if (this.menu != null) {
+            this.menu.update();
+            this.menu.handleKey(this.frameTime);
+        }
+        // The menu is updated before this check, so a choice made this frame is handled this
+        // frame.
+        if (this.menu.isFinished()) {
+            switch (this.menu.getChoice()) {
+                case 0:
+                    switch (mode) {
+                        case 0:
+                        case 1:
+                            nextState = (byte) 4;
+                            mode = (byte) 1;
+                            setMode((byte) 3, true);
+                            // Both paths from mode 0/1 save slot 1. The first item forces
+                            // `selection` to at least 1 and sets the volume to 100; item 1 sets
+                            // `selection` to 0 and leaves the volume unchanged.
+                            if (this.selection == 0) {
+                                this.selection = (byte) 1;
+                            }
+                            saveSlot((byte) 1);
+                            this.audioControl.setVolume(this.percentSteps[5]);
+                            break;
+                        case 4:
+                            destroy();
+                            break;
+                        case 6:
+                            // Only 2 and 3 load a slot; any other value goes straight back without
+                            // loading, and `choiceIndex` is then reset.
+                            switch (this.choiceIndex) {
+                                case 2:
+                                    resetSlot((byte) 2, true);
+                                    break;
+                                case 3:
+                                    resetSlot((byte) 3, true);
+                                    break;
+                            }
+                            this.choiceIndex = (byte) -1;
+                            // Must read `mode` before the next line overwrites it, so that
+                            // `nextState` gets the screen being left.
+                            nextState = mode;
+                            mode = DIR_UP;
+                            setMode((byte) 3, false);
+                            break;
+                        case 18:
+                            // In mode 18, `nextIsAlt` chooses between restarting mode 18, with
+                            // `gameOver2` and `cameraLocked` cleared, and calling `destroy`.
+                            if (!this.nextIsAlt) {
+                                nextState = (byte) 4;
+                                mode = (byte) 18;
+                                this.gameOver2 = false;
+                                this.cameraLocked = false;
+                                setMode((byte) 3, true);
+                                break;
+                            } else {
+                                destroy();
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (mode) {
+                        case 0:
+                        case 1:
+                            nextState = (byte) 4;
+                            mode = (byte) 1;
+                            setMode((byte) 3, true);
+                            this.selection = (byte) 0;
+                            saveSlot((byte) 1);
+                            break;
+                        default:
+                            nextState = mode;
+                            mode = DIR_UP;
+                            this.choiceIndex = (byte) -1;
+                            setMode((byte) 3, false);
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Checked after the menu choice, so if both happen in one frame, this return path runs
+        // last and sets the final `nextState` and `mode`. Modes 0 and 1 ignore the key.
+        if (consumeKey(512)) {
+            switch (mode) {
+                case 0:
+                case 1:
+                    break;
+                default:
+                    nextState = mode;
+                    mode = DIR_UP;
+                    this.choiceIndex = (byte) -1;
+                    setMode((byte) 3, false);
+                    break;
+            }
+        }
+    }
+
+    private void handleMainInput() {
+        switch (subState) {
+            case 0:
+                if (this.mainMenuActive) {
+                    if (this.menu != null) {
+                        this.menu.update();
+                        this.menu.handleKey(this.frameTime);
+                    }
+                    if (this.menu.isFinished()) {
+                        stopSound();
+                        // Compared against the indices `buildMainMenu` recorded. Play here leads
+                        // to state 16, while the keyed path leads to state 5.
+                        if (this.menu.getChoice() == itemQuitIndex) {
+                            nextState = (byte) 7;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.menu.getChoice() == itemContinueIndex) {
+                            nextState = (byte) 8;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.menu.getChoice() == itemHelpIndex) {
+                            nextState = (byte) 12;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.menu.getChoice() == itemOptionsIndex) {
+                            nextState = (byte) 6;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.menu.getChoice() == itemSecondSaveIndex) {
+                            nextState = (byte) 13;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.menu.getChoice() == itemPlayIndex) {
+                            nextState = (byte) 16;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        }
+                    }
+                } else {
+                    // Moving up skips at most one hidden entry, the second save without a slot or
+                    // continue without a message, then wraps below 0 to the last label.
+                    if (consumeKey(8)) {
+                        this.selectedItem = (byte) (this.selectedItem - 1);
+                        if (this.selectedItem == itemSecondSaveIndex && !hasSaveSlot) {
+                            this.selectedItem = (byte) (this.selectedItem - 1);
+                        } else if (this.selectedItem == itemContinueIndex && message == null) {
+                            this.selectedItem = (byte) (this.selectedItem - 1);
+                        }
+                        if (this.selectedItem < 0) {
+                            this.selectedItem = (byte) (this.menuLabels.length - 1);
+                        }
+                    }
+                    // Mirror of the up step: skip one hidden entry, then wrap past the end to 0.
+                    if (consumeKey(16)) {
+                        this.selectedItem = (byte) (this.selectedItem + 1);
+                        if (this.selectedItem == itemSecondSaveIndex && !hasSaveSlot) {
+                            this.selectedItem = (byte) (this.selectedItem + 1);
+                        } else if (this.selectedItem == itemContinueIndex && message == null) {
+                            this.selectedItem = (byte) (this.selectedItem + 1);
+                        }
+                        if (this.selectedItem >= this.menuLabels.length) {
+                            this.selectedItem = 0;
+                        }
+                    }
+                    if (this.cursorMoved) {
+                        this.cursorMoved = false;
+                    }
+                    // `||` short-circuits, so when key 256 is consumed, key 32 is not checked in
+                    // that frame.
+                    if (consumeKey(256) || consumeKey(32)) {
+                        stopSound();
+                        if (this.selectedItem == itemPlayIndex) {
+                            nextState = (byte) 5;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.selectedItem == itemSecondSaveIndex) {
+                            nextState = (byte) 13;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.selectedItem == itemOptionsIndex) {
+                            nextState = (byte) 6;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.selectedItem == itemHelpIndex) {
+                            nextState = (byte) 12;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.selectedItem == itemContinueIndex) {
+                            nextState = (byte) 8;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        } else if (this.selectedItem == itemQuitIndex) {
+                            nextState = (byte) 7;
+                            mode = (byte) 4;
+                            setMode((byte) 3, false);
+                        }
+                    }
+                }
+                // Checked after either navigation path, so this transition to state 10 overrides a
+                // selection made in the same frame.
+                if (consumeKey(512)) {
+                    stopSound();
+                    this.bodyText = this.messages[0];
+                    this.bodyText2 = this.messages[4];
+                    nextState = (byte) 10;
+                    mode = (byte) 4;
+                    setMode((byte) 3, false);
+                    break;
+                }
+                break;
+            case 1:
+                this.dialog.update();
+                this.dialog.handleKey(this.frameTime);
+                // Dismissing the dialog returns to menu navigation and records (0, 4) through
+                // `setTransitionArgs`.
+                if (consumeKey(256) || consumeKey(32)) {
+                    subState = (byte) 0;
+                    setTransitionArgs((byte) 0, (byte) 4);
+                    break;
+                }
+                break;
+        }
+    }
+
+    private void handleResultInput() {
+        if (this.menu != null) {
+            this.menu.update();
+            this.menu.handleKey(this.frameTime);
+        }
+        // Relies on `buildDifficultyMenu` having set the easy, normal and hard indices. Any choice
+        // also clears `dialogIcon`.
+        if (this.menu.isFinished()) {
+            this.dialogIcon = null;
+            // Easy sets `aiMode` 0, clears stage flags down to stage 1, selects slot 3 and goes to
+            // state 17. Normal and hard go to state 5 through `initGame`, and only normal also
+            // selects slot 2.
+            if (this.menu.getChoice() == itemEasyIndex) {
+                nextState = (byte) 17;
+                mode = (byte) 16;
+                this.aiMode = (byte) 0;
+                clearActiveFlags();
+                loadSlot((byte) 3);
+                setMode((byte) 3, false);
+            } else if (this.menu.getChoice() == itemNormalIndex) {
+                nextState = (byte) 5;
+                mode = (byte) 16;
+                this.aiMode = (byte) 1;
+                initGame();
+                loadSlot((byte) 2);
+                setMode((byte) 3, false);
+            } else if (this.menu.getChoice() == itemHardIndex) {
+                nextState = (byte) 5;
+                mode = (byte) 16;
+                this.aiMode = (byte) 2;
+                initGame();
+                setMode((byte) 3, false);
+            }
+        }
+        // Backs out to state 4 while keeping `mode` 16, regardless of any choice made in the same
+        // frame.
+        if (consumeKey(512)) {
+            nextState = (byte) 4;
+            mode = (byte) 16;
+            setMode((byte) 3, false);
+        }
+    }
+
+    // ---- from GameScreen.6.java ----
+    /*
+     * Runs the core of a grid-based game: it resets round state, applies health changes, steers enemy
+     * actors toward the menu's focus actor, spawns bullets and particles from fixed pools, and finds
+     * paths. updateEnemies first rebuilds pathGrid from walls, tiles, actors, objects and blockers. It
+     * then picks a state and target for each active enemy in the current room, and findPath runs a
+     * best-first search over that grid, leaving the first step in pathStep. pathGrid, nodePool and
+     * pathStep are shared scratch state, so buildPathGrid must run before findPath, and pathStep must
+     * be read before the next findPath call overwrites it. Facings 1, 3, 5 and 7 are the four grid
+     * directions: +x, -y, -x and +y.
+     */
+
+
+
+
+
+	/**
+	 * Maps slot 0..5 to the value that updateSelectorState copies into controller.slotValue; as
+	 * filled here each slot maps to its own index.
+	 */
+	public static final int[] GROUP_IDS =
+		{
+			0, 1, 2, 3, 4, 5
+		};
+
+	/**
+	 * Indexed by a unit's kind. findUnitAt skips any kind whose first column is 0, so units of
+	 * kinds 0, 1, 3, 7 and 10 are never found on the grid.
+	 */
+	public static final int[][] layoutTable =
+		{
+				{
+					0, 0
+				}
+				,
+				{
+						0, 0
+				}
+				,
+				{
+							1, 4
+				}
+				,
+				{
+						0, 0
+				}
+				,
+				{
+							1, 4
+				}
+				,
+				{
+							1, 8
+				}
+				,
+				{
+							1, 8
+				}
+				,
+				{
+						0, 0
+				}
+				,
+				{
+							1, 5
+				}
+				,
+				{
+							1, 4
+				}
+				,
+				{
+							0, 0
+				}
+				,
+				{
+							1, 2
+				}
+		};
+
+
+
+
+
+
+
+
+
+
+
+
+	// two-dimensional direction offsets: (0,-1), (-1,0), (0,1), (1,0)
+	/**
+	 * Four (dx, dy) unit steps, one along each axis sign.
+	 */
+	/**
+	 * Index 0 is (0,-1), 1 is (-1,0), 2 is (0,1) and 3 is (1,0); findPath pairs them with canStep
+	 * facings 3, 5, 7 and 1.
+	 */
+	public static final int[][] DIRECTION_OFFSETS =
+		{
+			{
+				0, -1
+			}
+			,
+			{
+				-1, 0
+			}
+			,
+			{
+				0, 1
+			}
+			,
+			{
+				1, 0
+			}
+		};
+
+
+	void initGame()
+	{
+		// Any exception below is swallowed, and the steps after the throwing line are skipped.
+		try
+		{
+			levelIndex = 0;
+			countdown = 2;
+			for (int i = 0; i < 4; i++)
+			{
+				exitOpen[i] = false;
+			}
+			// Because of 384, buildPathGrid blocks the focus actor's cell until gameState changes.
+			flags = 384;
+			resetActors();
+			// These flags are cleared on the menu that is current before the switch to mainMenu
+			// below, so currentMenu must already be set.
+			for (int i = 0; i < 6; i++)
+			{
+				playerState.flags[i] = false;
+			}
+			playerState.flags[0] = true;
+			playerState.flags[5] = true;
+			playerState.flags[1] = true;
+			cursor.position = 0;
+			cursor.selectedItem = 0;
+			cursor.currentWeapon = 1;
+			cursor.values[0] = 0;
+			cursor.values[1] = 25;
+			cursor.values[2] = 0;
+			cursor.values[3] = 0;
+			cursor.values[4] = 0;
+			cursor.values[5] = 1;
+			playerState = cursor;
+			difficulty = 1;
+			playerState.stage = 0;
+
+			lastTouchX = 0;
+			lastTouchY = 0;
+			fruitIndex = 0;
+			ghostChain = 0;
+			deathTimer = 0;
+			frightTimer = 0;
+			blinkTimer = 0;
+			attacks = 0;
+			bonusTimer2 = 0;
+			damageCount = 0;
+			experience = 0;
+
+			// Runs after all counters are zeroed, so resetState sees a cleared round.
+			resetTurn();
+		}
+		catch (Exception ignored)
+		{
+		}
+	}
+
+	void adjustEnergy(Actor actor, int delta)
+	{
+		// Actors in state 3 or 4 ignore all health changes.
+		if ((actor.action != 3) && (actor.action != 4))
+		{
+			// delta arrives as an unsigned byte value
+			if (delta >= 128)
+			{
+				// For example, 250 becomes -6 and 10 stays 10.
+				delta -= 256;
+			}
+			int health = actor.health + delta;
+			// Pulls most sums into byte range before the cast; for example, 120 + 20 = 140 becomes
+			// 125.
+			if (health > 128)
+			{
+				health = 125;
+			}
+			if (health < -127)
+			{
+				health = 0;
+			}
+			actor.health = (byte) health;
+			// The stored health ends between 0 and maxHealth, so a heal never exceeds the cap.
+			if (actor.health < 0)
+			{
+				actor.health = 0;
+			}
+			else if (actor.health > actor.maxHealth)
+			{
+				actor.health = actor.maxHealth;
+			}
+			if (actor.health <= 0)
+			{
+				// State 3 then makes later addHealth calls no-ops for this actor.
+				setUnitAction(actor, 3);
+			}
+			return;
+		}
+	}
+
+	void updateEnemies()
+	{
+		if (cameraLocked)
+		{
+			return;
+		}
+		// Built once for the whole pass; followPath rebuilds it again for each actor that moves.
+		buildPathGrid();
+
+		for (int i = 0; i < 24; i++)
+		{
+			// The bounds checks on cellX and cellY come before the roomMap lookup, so out-of-map
+			// actors never index it; an actor outside the current room still runs if
+			// isInActiveArea accepts it.
+			if ((actors[i].active) && (actors[i].action != 3) && (actors[i].action != 4) && (actors[i].cellX < mapWidth) && (actors[i].cellY < mapHeight)
+					&& ((activeTeam == cellKinds[actors[i].cellX][actors[i].cellY]) || (isLayerIndependent(actors[i]))))
+			{
+				Actor actor = actors[i];
+				// Actors in state 14 keep their path but don't advance along it this pass.
+				if (actor.action != 14)
+				{
+					followPath(actor);
+				}
+				switch (actor.type)
+				{
+					// Melee chasers: they stand still next to the focus actor and enter state 5
+					// after 1400 in state 0.
+					case 2:
+					case 4:
+					{
+						if ((actor.action != 5) && (actor.action != 14))
+						{
+							// Scripted actors ignore the focus actor and only drop to state 0 on
+							// reaching their own target.
+							if (actor.dormant)
+							{
+								if ((actor.action != 0) && (actor.cellX == actor.targetX) && (actor.cellY == actor.targetY))
+								{
+									actor.targetX = -1;
+									actor.targetY = -1;
+									setUnitAction(actor, 0);
+								}
+								break;
+							}
+							// True for an orthogonal neighbour or the same cell, since a distance
+							// of 0 also passes the <= 1 tests.
+							if ((Math.abs(actor.cellX - playerState.actor.cellX) <= 1 && (actor.cellY == playerState.actor.cellY))
+									|| (Math.abs(actor.cellY - playerState.actor.cellY) <= 1 && (actor.cellX == playerState.actor.cellX)))
+							{
+								setUnitAction(actor, 0);
+							}
+							else if ((actor.action == 1) && ((actor.targetX < 0) || (actor.targetY < 0)))
+							{
+								setUnitAction(actor, 0);
+								actor.stateTime = startTime;
+							}
+							else if ((actor.action == 1) && ((actor.targetX != playerState.actor.cellX) || (actor.targetY != playerState.actor.cellY)))
+							{
+								actor.targetX = playerState.actor.cellX;
+								actor.targetY = playerState.actor.cellY;
+							}
+							if (actor.action == 0)
+							{
+								faceTowards(actor, playerState.actor.cellX, playerState.actor.cellY);
+								if ((Math.abs(actor.cellX - playerState.actor.cellX) <= 1 && (actor.cellY == playerState.actor.cellY))
+										|| (Math.abs(actor.cellY - playerState.actor.cellY) <= 1 && (actor.cellX == playerState.actor.cellX)))
+								{
+									actor.targetX = -1;
+									actor.targetY = -1;
+									if (startTime - actor.stateTime > 1400L)
+									{
+										setUnitAction(actor, 5);
+										actor.stateTime = startTime;
+									}
+									break;
+								}
+								// After 500 idle, an actor sharing its cell with another facing
+								// the same way turns by 2, 4 or 6 (results 0 to 2 of nextRandom()
+								// % 3 plus 1, times 2) before chasing again.
+								if (startTime - actor.stateTime > 500L)
+								{
+									int other = findPieceAt(i, actor.cellX, actor.cellY, false);
+									if ((other != -1) && (actors[other].direction == actor.direction))
+									{
+										actor.direction += ((nextRandom() % 3) + 1) * 2;
+									}
+									actor.targetX = playerState.actor.cellX;
+									actor.targetY = playerState.actor.cellY;
+									setUnitAction(actor, 1);
+								}
+							}
+						}
+						break;
+					}
+					case 6:
+					{
+						// Same logic as types 2 and 4, but with no state 14 guard, and scripted
+						// actors are skipped entirely.
+						if ((actor.action == 5) || (actor.dormant))
+						{
+							break;
+						}
+						if ((Math.abs(actor.cellX - playerState.actor.cellX) <= 1 && (actor.cellY == playerState.actor.cellY))
+								|| (Math.abs(actor.cellY - playerState.actor.cellY) <= 1 && (actor.cellX == playerState.actor.cellX)))
+						{
+							setUnitAction(actor, 0);
+						}
+						else if ((actor.action == 1) && ((actor.targetX < 0) || (actor.targetY < 0)))
+						{
+							setUnitAction(actor, 0);
+							actor.stateTime = startTime;
+						}
+						else if ((actor.action == 1) && ((actor.targetX != playerState.actor.cellX) || (actor.targetY != playerState.actor.cellY)))
+						{
+							actor.targetX = playerState.actor.cellX;
+							actor.targetY = playerState.actor.cellY;
+						}
+						if (actor.action == 0)
+						{
+							faceTowards(actor, playerState.actor.cellX, playerState.actor.cellY);
+							if ((Math.abs(actor.cellX - playerState.actor.cellX) <= 1 && (actor.cellY == playerState.actor.cellY))
+									|| (Math.abs(actor.cellY - playerState.actor.cellY) <= 1 && (actor.cellX == playerState.actor.cellX)))
+							{
+								actor.targetX = -1;
+								actor.targetY = -1;
+								if (startTime - actor.stateTime > 1400L)
+								{
+									setUnitAction(actor, 5);
+									actor.stateTime = startTime;
+								}
+								break;
+							}
+							if (startTime - actor.stateTime > 500L)
+							{
+								int other = findPieceAt(i, actor.cellX, actor.cellY, false);
+								if ((other != -1) && (actors[other].direction == actor.direction))
+								{
+									actor.direction += ((nextRandom() % 3) + 1) * 2;
+								}
+								actor.targetX = playerState.actor.cellX;
+								actor.targetY = playerState.actor.cellY;
+								setUnitAction(actor, 1);
+							}
+						}
+						break;
+					}
+					case 8:
+					{
+						// Type 8 can strike when adjacent (state 5 or 6) and also fire from
+						// exactly two cells away in a straight line while rangedReady is set.
+						if ((actor.action != 5) && (actor.action != 6) && (actor.action != 14) && (!actor.dormant))
+						{
+							if ((Math.abs(actor.cellX - playerState.actor.cellX) <= 1 && (actor.cellY == playerState.actor.cellY))
+									|| (Math.abs(actor.cellY - playerState.actor.cellY) <= 1 && (actor.cellX == playerState.actor.cellX)))
+							{
+								rangedReady = false;
+								setUnitAction(actor, 0);
+							}
+							else if (rangedReady && ((Math.abs(actor.cellX - playerState.actor.cellX) == 2 && (actor.cellY == playerState.actor.cellY))
+									|| (Math.abs(actor.cellY - playerState.actor.cellY) == 2 && (actor.cellX == playerState.actor.cellX))))
+							{
+								setUnitAction(actor, 0);
+							}
+							else if ((actor.action == 1) && ((actor.targetX < 0) || (actor.targetY < 0)))
+							{
+								setUnitAction(actor, 0);
+								actor.stateTime = startTime;
+							}
+							else if ((actor.action == 1) && ((actor.targetX != playerState.actor.cellX) || (actor.targetY != playerState.actor.cellY)))
+							{
+								actor.targetX = playerState.actor.cellX;
+								actor.targetY = playerState.actor.cellY;
+							}
+							if (actor.action == 0)
+							{
+								faceTowards(actor, playerState.actor.cellX, playerState.actor.cellY);
+								if ((Math.abs(actor.cellX - playerState.actor.cellX) <= 1 && (actor.cellY == playerState.actor.cellY))
+										|| (Math.abs(actor.cellY - playerState.actor.cellY) <= 1 && (actor.cellX == playerState.actor.cellX)))
+								{
+									actor.targetX = -1;
+									actor.targetY = -1;
+									// Adjacent for more than 1000: a 40% roll picks state 6,
+									// otherwise state 5; stateTime is not reset here.
+									if (startTime - actor.stateTime > 1000L)
+									{
+										if (nextRandom() % 100 < 40)
+										{
+											setUnitAction(actor, 6);
+										}
+										else
+										{
+											setUnitAction(actor, 5);
+										}
+									}
+								}
+								else if (rangedReady && ((Math.abs(actor.cellX - playerState.actor.cellX) == 2 && (actor.cellY == playerState.actor.cellY))
+										|| (Math.abs(actor.cellY - playerState.actor.cellY) == 2 && (actor.cellX == playerState.actor.cellX))))
+								{
+									actor.targetX = -1;
+									actor.targetY = -1;
+									if (startTime - actor.stateTime > 1000L)
+									{
+										setUnitAction(actor, 6);
+										rangedReady = false;
+									}
+								}
+								else if (startTime - actor.stateTime > 1400L)
+								{
+									int other = findPieceAt(i, actor.cellX, actor.cellY, false);
+									if ((other != -1) && (actors[other].direction == actor.direction))
+									{
+										actor.direction += ((nextRandom() % 3) + 1) * 2;
+									}
+									actor.targetX = playerState.actor.cellX;
+									actor.targetY = playerState.actor.cellY;
+									setUnitAction(actor, 1);
+									if (nextRandom() % 100 < 25)
+									{
+										rangedReady = true;
+									}
+								}
+							}
+							// In gameState 901 a chasing actor standing on markX, markY enters
+							// state 2 only when the roll is 41 to 79 and more than 2000 have
+							// passed since lastSkillTime.
+							if ((actor.action == 1) && (flags == 901) && (bonusTileX == actor.cellX) && (bonusTileY == actor.cellY))
+							{
+								int roll = nextRandom() % 100;
+								if (roll < 40 || roll <= 40 || roll >= 80 || startTime - lastSkillTime <= 2000L)
+								{
+									break;
+								}
+								setUnitAction(actor, 2);
+								lastSkillTime = startTime;
+							}
+						}
+						break;
+					}
+					default:
+					{
+						break;
+					}
+				}
+				// Types 0 and 1 without a target skip to the next actor; every other path follower
+				// is re-pointed at the first step toward its target.
+				if (actor.cycleDone)
+				{
+					switch (actor.type)
+					{
+						case 0:
+						case 1:
+						{
+							if ((actor.targetX >= 0) && (actor.targetY >= 0))
+							{
+								break;
+							}
+							continue;
+						}
+						default:
+						{
+							break;
+						}
+					}
+					if (((actor.cellX != actor.targetX) || (actor.cellY != actor.targetY)) && (actor.targetX >= 0) && (actor.targetY >= 0))
+					{
+						findPath(actor.cellX, actor.cellY, actor.targetX, actor.targetY);
+						if (pathStep != null)
+						{
+							faceTowards(actor, pathStep.x, pathStep.y);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	int spawnBullet(int kind, int cellX, int cellY, int destCellX, int destCellY, byte owner)
+	{
+		int index;
+		// Takes the first inactive slot; when all 10 are active, index ends at 10.
+		for (index = 0; (index < 10) && (bullets[index].active); index++)
+		{
+		}
+		// With a full pool, nothing is set and 10 is returned, so callers must check the result
+		// against the pool size.
+		if ((index >= 0) && (index < 10))
+		{
+			bullets[index].active = true;
+			bullets[index].mode = (byte) kind;
+			bullets[index].codec.active = false;
+			bullets[index].codec.visible = true;
+			bullets[index].codec.posX = 0;
+			bullets[index].codec.posY = 0;
+			bullets[index].codec.speed = 0;
+			bullets[index].codec.frame = 0;
+			bullets[index].codec.time = 0;
+			bullets[index].spawnTime = startTime;
+			bullets[index].owner = owner;
+			bullets[index].destCellX = destCellX;
+			bullets[index].destCellY = destCellY;
+			switch (kind)
+			{
+				case 4:
+				{
+					bullets[index].codec.cellX = (byte) cellX;
+					bullets[index].codec.cellY = (byte) cellY;
+					// The start is the cell's screen position plus (18, 9), then shifted by the
+					// focus actor's facing, not the owner's; for example, facing 2 adds (40, -20).
+					bullets[index].posX = (short) (tileToScreenX(cellX, cellY) + 18);
+					bullets[index].posY = (short) (tileToScreenY(cellX, cellY) + 9);
+					// start offset depends on the direction the focused actor faces
+					if (playerState.actor.direction == 0)
+					{
+						bullets[index].posY += 12;
+						break;
+					}
+					if (playerState.actor.direction == 4)
+					{
+						bullets[index].posY -= 24;
+						break;
+					}
+					if (playerState.actor.direction == 2)
+					{
+						bullets[index].posX += 40;
+						bullets[index].posY -= 20;
+						break;
+					}
+					if (playerState.actor.direction == 6)
+					{
+						bullets[index].posX -= 40;
+						bullets[index].posY -= 20;
+						break;
+					}
+					if (playerState.actor.direction == 1)
+					{
+						bullets[index].posX += 24;
+						bullets[index].posY += 4;
+						break;
+					}
+					if (playerState.actor.direction == 7)
+					{
+						bullets[index].posX -= 48;
+						bullets[index].posY += 4;
+						break;
+					}
+					if (playerState.actor.direction == 3)
+					{
+						bullets[index].posX += 32;
+						bullets[index].posY -= 32;
+						break;
+					}
+					if (playerState.actor.direction == 5)
+					{
+						bullets[index].posX -= 32;
+						bullets[index].posY -= 32;
+					}
+					break;
+				}
+				default:
+				{
+					break;
+				}
+			}
+			switch (kind)
+			{
+				case 4:
+				{
+					bullets[index].destX = (short) (tileToScreenX(destCellX, destCellY) + 18);
+					bullets[index].destY = (short) (tileToScreenY(destCellX, destCellY) + 9);
+					// distance is intSqrt of dx² + dy² built with square; for dx 30 and dy 40 the
+					// argument is 2500.
+					bullets[index].distance = (short) integerSqrt(square(bullets[index].destX - bullets[index].posX) + square(bullets[index].destY - bullets[index].posY));
+					bullets[index].codec.active = true;
+					bullets[index].codec.state = 2;
+					break;
+				}
+				default:
+				{
+					// For every kind but 4, the destination equals the start position and the
+					// marker stays inactive.
+					bullets[index].destX = bullets[index].posX;
+					bullets[index].destY = bullets[index].posY;
+					break;
+				}
+			}
+			return index;
+		}
+		return index;
+	}
+
+	int spawnBonus(int kind, int cellX, int cellY, int offsetX, int offsetY)
+	{
+		int index;
+		// Returns 5 and changes nothing when all particles are active.
+		for (index = 0; (index < 5) && (effects[index].active); index++)
+		{
+		}
+		if (index >= 5)
+		{
+			return index;
+		}
+		effects[index].active = true;
+		effects[index].visible = true;
+		effects[index].posX = (short) (tileToScreenX(cellX, cellY) + offsetX);
+		effects[index].posY = (short) (tileToScreenY(cellX, cellY) + offsetY);
+		effects[index].speed = 0;
+		effects[index].state = (byte) kind;
+		effects[index].frame = 0;
+		effects[index].time = 0;
+		effects[index].cellX = (byte) cellX;
+		effects[index].cellY = (byte) cellY;
+		return index;
+	}
+
+	void faceTowards(Actor actor, int x, int y)
+	{
+		int dx = actor.cellX - x;
+		int dy = actor.cellY - y;
+		// Ties go to the horizontal axis, and the same cell gives facing 1; for example, an actor
+		// at (3,3) facing (5,4) gets dx -2, dy -1, so facing 1.
+		if (Math.abs(dy) <= Math.abs(dx))
+		{
+			if (dx <= 0)
+			{
+				setUnitFrame(actor, 1);
+			}
+			else
+			{
+				setUnitFrame(actor, 5);
+			}
+		}
+		else if (dy <= 0)
+		{
+			setUnitFrame(actor, 7);
+		}
+		else
+		{
+			setUnitFrame(actor, 3);
+		}
+	}
+
+	void followPath(Actor actor)
+	{
+		// Does nothing without a target; a reached target is also left alone.
+		if ((actor.targetX != -1) && (actor.targetY != -1))
+		{
+			if ((!isPassable(actor)) && ((actor.cellX != actor.targetX) || (actor.cellY != actor.targetY)))
+			{
+				// Rebuilds the whole grid for each moving actor, so the path reflects actors that
+				// already moved this pass.
+				buildPathGrid();
+				moveTo(actor, actor.targetX, actor.targetY);
+			}
+			return;
+		}
+	}
+
+	boolean isFacing(Actor actor, int x, int y)
+	{
+		int dx = actor.cellX - x;
+		int dy = actor.cellY - y;
+		// Only orthogonal neighbours can be faced; a diagonal cell or the actor's own cell gives
+		// false.
+		if ((Math.abs(dx) == 0 && Math.abs(dy) == 1) || (Math.abs(dx) == 1 && Math.abs(dy) == 0))
+		{
+			if (Math.abs(dy) <= Math.abs(dx))
+			{
+				if (dx <= 0)
+				{
+					if (actor.direction == 1)
+					{
+						return true;
+					}
+				}
+				else if (actor.direction == 5)
+				{
+					return true;
+				}
+			}
+			else if (dy <= 0)
+			{
+				if (actor.direction == 7)
+				{
+					return true;
+				}
+			}
+			else if (actor.direction == 3)
+			{
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	void moveTo(Actor actor, int x, int y)
+	{
+		if ((actor.cellX == x) && (actor.cellY == y))
+		{
+			return;
+		}
+		// The target is stored even when no path exists; the state changes to 1 only when findPath
+		// gives a first step.
+		actor.targetX = (byte) x;
+		actor.targetY = (byte) y;
+		findPath(actor.cellX, actor.cellY, actor.targetX, actor.targetY);
+		if (pathStep != null)
+		{
+			faceTowards(actor, pathStep.x, pathStep.y);
+			setUnitAction(actor, 1);
+		}
+	}
+
+	// Fills pathGrid: bit 1 and bit 0 mark walls, 0xf0 marks a blocked cell.
+	void buildPathGrid()
+	{
+		// Each cell starts from 0 and gets bit 2 for a horizontal wall, bit 1 for a vertical wall
+		// and the high nibble when impassable.
+		for (int x = 0; x < mapWidth; x++)
+		{
+			for (int y = 0; y < mapHeight; y++)
+			{
+				pathGrid[x][y] = 0;
+				if (horizontalWalls[x][y] != -1)
+				{
+					pathGrid[x][y] |= 2;
+				}
+				if (lowerIds[x][y] != -1)
+				{
+					pathGrid[x][y] |= 1;
+				}
+				if (tileTypes[x][y] == 127)
+				{
+					pathGrid[x][y] |= 0xf0;
+				}
+			}
+		}
+		for (int i = 0; i < 24; i++)
+		{
+			if ((actors[i] != playerState.actor) && (actors[i].active))
+			{
+				// Actors in state 3 or 4: type 5 leaves nothing, types 7, 3 and 9 block their cell
+				// (type 7 also the cell above), and type 10 blocks a ten-cell shape up to four
+				// rows above, needing cellX >= 1 and cellY >= 4; other types block nothing.
+				if ((actors[i].action == 3) || (actors[i].action == 4))
+				{
+					if (actors[i].type == 5)
+					{
+						continue;
+					}
+					if (actors[i].type == 7)
+					{
+						pathGrid[actors[i].cellX][actors[i].cellY] |= 0xf0;
+						pathGrid[actors[i].cellX][actors[i].cellY - 1] |= 0xf0;
+						continue;
+					}
+					if ((actors[i].type == 3) || (actors[i].type == 9))
+					{
+						pathGrid[actors[i].cellX][actors[i].cellY] |= 0xf0;
+						continue;
+					}
+					if (actors[i].type != 10)
+					{
+						continue;
+					}
+					pathGrid[actors[i].cellX][actors[i].cellY] |= 0xf0;
+					pathGrid[actors[i].cellX][actors[i].cellY - 1] |= 0xf0;
+					pathGrid[actors[i].cellX - 1][actors[i].cellY - 1] |= 0xf0;
+					pathGrid[actors[i].cellX + 1][actors[i].cellY - 1] |= 0xf0;
+					pathGrid[actors[i].cellX][actors[i].cellY - 2] |= 0xf0;
+					pathGrid[actors[i].cellX - 1][actors[i].cellY - 2] |= 0xf0;
+					pathGrid[actors[i].cellX][actors[i].cellY - 3] |= 0xf0;
+					pathGrid[actors[i].cellX - 1][actors[i].cellY - 3] |= 0xf0;
+					pathGrid[actors[i].cellX][actors[i].cellY - 4] |= 0xf0;
+					pathGrid[actors[i].cellX - 1][actors[i].cellY - 4] |= 0xf0;
+				}
+				// Every other active actor, apart from the focus actor, blocks its own cell.
+				if ((actors[i].type != 0) && (actors[i].type != 1) && (actors[i].type != 3))
+				{
+					pathGrid[actors[i].cellX][actors[i].cellY] |= 0xf0;
+				}
+				else
+				{
+					pathGrid[actors[i].cellX][actors[i].cellY] |= 0xf0;
+				}
+			}
+		}
+		for (int i = 0; i < characterCount; i++)
+		{
+			if (characters[i].solid)
+			{
+				byte type = characters[i].type;
+				if (gateTypes[type][7] != 0)
+				{
+					// Whole-cell objects block a width-by-height rectangle starting at their cell;
+					// rotation swaps the column 4 and column 5 extents.
+					if (gateTypes[type][6] == 0)
+					{
+						if (!characters[i].active)
+						{
+							for (int dx = 0; dx < gateTypes[type][4]; dx++)
+							{
+								for (int dy = 0; dy < gateTypes[type][5]; dy++)
+								{
+									pathGrid[characters[i].state + dx][characters[i].direction + dy] |= 0xf0;
+								}
+							}
+						}
+						else
+						{
+							for (int dx = 0; dx < gateTypes[type][5]; dx++)
+							{
+								for (int dy = 0; dy < gateTypes[type][4]; dy++)
+								{
+									pathGrid[characters[i].state + dx][characters[i].direction + dy] |= 0xf0;
+								}
+							}
+						}
+					}
+					else if (!characters[i].active)
+					{
+						// Edge objects add wall bits instead: unrotated ones set bit 2 down a
+						// column, rotated ones set bit 1 along a row, and both are skipped on the
+						// map's first column or row.
+						if (characters[i].state != 0)
+						{
+							for (int dy = 0; dy < gateTypes[type][5]; dy++)
+							{
+								pathGrid[characters[i].state][characters[i].direction + dy] |= 2;
+							}
+						}
+					}
+					else if (characters[i].direction != 0)
+					{
+						for (int dx = 0; dx < gateTypes[type][5]; dx++)
+						{
+							pathGrid[characters[i].state + dx][characters[i].direction] |= 1;
+						}
+					}
+				}
+			}
+		}
+		if (gateLeft.solid)
+		{
+			pathGrid[gateLeft.state][gateLeft.direction] |= 0xf0;
+		}
+		if (gateRight.solid)
+		{
+			pathGrid[gateRight.state][gateRight.direction] |= 0xf0;
+		}
+		if (gateCenter.solid)
+		{
+			pathGrid[gateCenter.state][gateCenter.direction] |= 0xf0;
+		}
+		if (flags == 384)
+		{
+			pathGrid[playerState.actor.cellX][playerState.actor.cellY] |= 0xf0;
+		}
+		else
+		{
+			pathGrid[playerState.actor.cellX][playerState.actor.cellY] |= 0;
+		}
+	}
+
+	LinkedNode removeNode(LinkedNode list, LinkedNode node)
+	{
+		// Returns the new head; if node is not in the list, the list comes back unchanged.
+		if (list == node)
+		{
+			LinkedNode rest = node.next;
+			node.next = null;
+			return rest;
+		}
+		LinkedNode current = list;
+		while (current.next != null)
+		{
+			if (current.next != node)
+			{
+				current = current.next;
+				continue;
+			}
+			if (node.next == null)
+			{
+				current.next = null;
+			}
+			else
+			{
+				current.next = node.next;
+				node.next = null;
+			}
+			break;
+		}
+		return list;
+	}
+
+	LinkedNode pushNode(LinkedNode list, LinkedNode node)
+	{
+		// Prepends in constant time, so the newest node is always the head.
+		node.next = list;
+		return node;
+	}
+
+	// Searches a path over pathGrid; pathStep becomes the first step after the start, or null.
+	void findPath(int fromX, int fromY, int toX, int toY)
+	{
+		// Indices match DIRECTION_OFFSETS, so canGo[dir] permits the neighbour at that offset.
+		boolean[] canGo = new boolean[4];
+		LinkedNode emptyList = null;
+		LinkedNode closed = null;
+		int used = 0;
+		LinkedNode start = buttons[used++];
+		start.x = (byte) fromX;
+		start.y = (byte) fromY;
+		start.cost = 0;
+		// Manhattan distance; it reaches 0 only on the goal cell.
+		start.heuristic = (byte) (Math.abs(start.x - toX) + Math.abs(start.y - toY));
+		start.next = null;
+		start.parent = null;
+		LinkedNode best = start;
+		if ((fromX == toX) && (fromY == toY))
+		{
+			pathStep = start;
+			return;
+		}
+		// The blocking bits of the start and goal cells are cleared so the search can leave an
+		// occupied start and enter an occupied goal; both cells are restored before return.
+		byte fromCell = pathGrid[fromX][fromY];
+		byte toCell = pathGrid[toX][toY];
+		if (pathGrid[toX][toY] == 240)
+		{
+			pathStep = null;
+			return;
+		}
+		pathGrid[fromX][fromY] &= 0xf;
+		pathGrid[toX][toY] &= 0xf;
+		LinkedNode open = pushNode(emptyList, start);
+		search: while (true)
+		{
+			// Picks the open node with the lowest cost plus heuristic; on a tie the earlier node
+			// in the list, which is the more recently pushed one, wins.
+			LinkedNode scan = open;
+			LinkedNode current = scan;
+			if (scan == null)
+			{
+				break;
+			}
+			while (scan.next != null)
+			{
+				scan = scan.next;
+				if ((scan.cost + scan.heuristic) < (current.cost + current.heuristic))
+				{
+					current = scan;
+				}
+			}
+			// best tracks the node closest to the goal, so an unreachable goal still gives a
+			// partial path toward it.
+			if (current.heuristic < best.heuristic)
+			{
+				best = current;
+			}
+			if (best.heuristic == 0)
+			{
+				break;
+			}
+			canGo[0] = canMove(current.x, current.y, 3, false);
+			canGo[1] = canMove(current.x, current.y, 5, false);
+			canGo[2] = canMove(current.x, current.y, 7, false);
+			canGo[3] = canMove(current.x, current.y, 1, false);
+			// Neighbours already in the open or closed list are skipped, and their costs are never
+			// updated.
+			for (LinkedNode node = open; node != null; node = node.next)
+			{
+				for (int dir = 0; dir < 4; dir++)
+				{
+					if ((node.x == current.x + DIRECTION_OFFSETS[dir][0]) && (node.y == current.y + DIRECTION_OFFSETS[dir][1]))
+					{
+						canGo[dir] = false;
+					}
+				}
+			}
+			for (LinkedNode node = closed; node != null; node = node.next)
+			{
+				for (int dir = 0; dir < 4; dir++)
+				{
+					if ((node.x == current.x + DIRECTION_OFFSETS[dir][0]) && (node.y == current.y + DIRECTION_OFFSETS[dir][1]))
+					{
+						canGo[dir] = false;
+					}
+				}
+			}
+			// A random first direction varies the push order, which changes tie-breaking between
+			// equal-cost paths.
+			int dir = nextRandom() % 4;
+			int tried = 0;
+			while (true)
+			{
+				if (tried < 4)
+				{
+					if (!canGo[dir])
+					{
+						dir = (dir + 1) % 4;
+						tried++;
+						continue;
+					}
+					// Once all 150 pool nodes are used, the current node is closed and the search
+					// stops with the best node so far.
+					if (used != 150)
+					{
+						LinkedNode node = buttons[used++];
+						node.x = (byte) (current.x + DIRECTION_OFFSETS[dir][0]);
+						node.y = (byte) (current.y + DIRECTION_OFFSETS[dir][1]);
+						node.cost = (byte) (current.cost + 1);
+						node.heuristic = (byte) (Math.abs(node.x - toX) + Math.abs(node.y - toY));
+						node.next = null;
+						node.parent = current;
+						open = pushNode(open, node);
+						dir = (dir + 1) % 4;
+						tried++;
+						continue;
+					}
+				}
+				// After up to four neighbours have been pushed, the expanded node moves from open
+				// to closed.
+				open = removeNode(open, current);
+				closed = pushNode(closed, current);
+				if (used == 150)
+				{
+					break;
+				}
+				continue search;
+			}
+			break;
+		}
+		// Walks parent links from best back to the start, relinking them start-first through next;
+		// for start (2,2) and goal (4,2) in an open row, the chain is (2,2), (3,2), (4,2), so
+		// pathStep is (3,2).
+		LinkedNode reversed = null;
+		for (; best != null; best = best.parent)
+		{
+			best.next = reversed;
+			reversed = best;
+		}
+		pathGrid[fromX][fromY] = fromCell;
+		pathGrid[toX][toY] = toCell;
+		// Null when best is the start itself, meaning no neighbour got closer to the goal.
+		pathStep = reversed.next;
+	}
+
+
+    // ---- from GameScreen.7.java ----
+    /*
+     * Advances the per-tick animation of 24 actors, 5 particles and 10 bullets. When an actor finishes
+     * an animation cycle, the code may move it one grid cell and then picks its next action from its
+     * type. Movement uses canMove for walls and map edges, and findObstacle/findPieceAt for occupied
+     * cells. A step between layers is also checked by movePiece against the door arrays and the
+     * blocking entities that findTrigger returns. When an action finishes or is interrupted,
+     * updateSelectorState may set phase to 900 and pass the controller's slot through
+     * setDirection/applyDirection into the main controller's marker.
+     */
+    // Game screen logic: unit animation and movement, passability checks, door triggers,
+    // the selector update and the reactions of units next to the controlled one.
+
+
+	
+
+
+
+	
+	
+
+	
+	
+	
+	
+
+   
+    
+	
+	
+
+	
+	
+	
+		
+	
+	
+	/**
+	 * animTime is the 16-bit fixed-point progress through the current cycle, and the frame is
+	 * animTime times the frame count, shifted right by 16. For example, with 4 frames, animTime
+	 * 32768 gives (32768*4)>>16 = frame 2.
+	 */
+	void updateAnimations() {
+		if (cameraLocked)
+			return;
+		for (int n = 0; n < 24; n++) {
+			if(!actors[n].active||actors[n].paused)continue;
+			// Actors standing on a layer other than currentLayer stay frozen, except the types
+			// that isLayerIndependent accepts.
+			if (activeTeam != cellKinds[actors[n].cellX][actors[n].cellY] && !isLayerIndependent(actors[n]))
+				continue;
+			actors[n].cycleDone = false;
+
+
+			// Column 1 of tileData is the rate. A zero rate means the action never advances and
+			// never completes a cycle.
+			if (SpriteTables.tileData[actors[n].type][(actors[n].action)][1] != 0) {
+
+				// For type 5 units, certain frames of actions 1 and 2 set effectTimer to 100.
+				// During action 6, frames 4 to 7 each move the unit one cell. The prevFrame check
+				// makes that one step per frame change, not one per tick.
+				if (actors[n].type == 5) {
+					if (actors[n].action == 1) {
+						if (actors[n].frame == 2||actors[n].frame==5)
+							bonusTimer = 100;
+
+					} else if (actors[n].action == 2) {
+						if (actors[n].frame == 0||actors[n].frame==3)
+							bonusTimer = 100;
+					}else if((actors[n].action == 6)&&actors[n].frame>3&&actors[n].frame<8&&actors[n].prevFrame!=actors[n].frame&&canMove(	actors[n].cellX, actors[n].cellY,
+							actors[n].direction, true))movePiece(actors[n],actors[n].direction);
+				}
+
+				actors[n].animTime += scaleByDistance((SpriteTables.tileData[actors[n].type][(actors[n].action)][1] * actors[n].retries * 256), (SpriteTables.tileData[actors[n].type][(actors[n].action)][0]));
+
+				// A cycle ends at 65534. The reset to 0 plus cycleDone marks the finished cycle
+				// for this tick only.
+				if (actors[n].animTime >= 65534) {
+
+					actors[n].animTime = 0;
+
+					actors[n].cycleDone = true;
+
+					// A finished cycle steps only when column 2 equals the frame count. If another
+					// actor (index 2 to 23) is ahead, types 8 and 11 still move and every other
+					// type goes idle. With the way clear, types 0 to 4 and 6 check only whether
+					// the main unit blocks them; all other types just move.
+					if (SpriteTables.tileData[actors[n].type][(actors[n].action)][2] == SpriteTables.tileData[actors[n].type][(actors[n].action)][0])
+						if ((findObstacle(n, actors[n].cellX, actors[n].cellY,actors[n].direction,false)) != -1) {
+							if (actors[n].type != 11&&actors[n].type!=8) {
+								setUnitAction(actors[n], 0);
+							}
+							else{
+								movePiece(actors[n],actors[n].direction);
+							}
+						} else if(( actors[n].type != 2) &&( actors[n].type != 4) &&( actors[n].type != 6)&&(actors[n].type !=0)&&(actors[n].type !=1)&&(actors[n].type !=3)){
+
+							movePiece(actors[n],actors[n].direction);
+
+						} else if ((findObstacle(n, actors[n].cellX, actors[n].cellY,actors[n].direction,true)) != -1) {
+
+							setUnitAction(actors[n], 0);
+
+						}else movePiece(actors[n],actors[n].direction);
+
+
+					// Clearing the target to -1,-1 makes isAtTarget treat the unit as arrived from
+					// then on.
+					if (isAtTarget(actors[n])) {
+						actors[n].targetX = -1;
+						actors[n].targetY = -1;
+					}
+
+
+					switch (actors[n].type) {
+					case 0:
+					case 1:
+						switch (actors[n].action) {
+						case 5:
+						case 6:
+						case 7:
+							setUnitAction(actors[n], 0);
+							updateSelectorState();
+							break;
+						// Pending turn flags act on the controller's unit, in priority right,
+						// left, then back, offsetting its direction by +2, -2 or +4. Only the
+						// first flag set is used and cleared per cycle; with none set, the unit
+						// keeps walking until it reaches its target.
+						case 1:
+ 						case 12:
+						case 13:
+							if (playerState.turnRight) {
+								setUnitFrame(playerState.actor, playerState.actor.direction  + 2);
+								setUnitAction(playerState.actor, 0);
+								playerState.turnRight = false;
+							} else if (playerState.turnLeft) {
+								setUnitFrame(playerState.actor, playerState.actor.direction  - 2);
+								setUnitAction(playerState.actor, 0);
+								playerState.turnLeft = false;
+							} else if (playerState.turnBack) {
+								setUnitFrame(playerState.actor, playerState.actor.direction  + 4);
+								setUnitAction(playerState.actor, 0);
+								playerState.turnBack = false;
+							} else if (isAtTarget(actors[n])) {
+								setUnitAction(actors[n], 0);
+							}else
+								setUnitAction(actors[n], 1);
+							
+							break;
+						case 3:
+							// Any phase with bit 0x200 set jumps to 900. For example, 646 contains
+							// 512, so it becomes 900.
+							if((flags&0x200)!=0)flags=900;
+							setUnitAction(actors[n], 4);
+							break;
+						case 4:
+  							// endMode 0 leads to sub-state 20 and endMode 2 to sub-state 22.
+  							// endMode 1 uses up a retry and resets the turn, reaching sub-state 22
+  							// with outOfRetries set only when retriesLeft drops below zero, as
+  							// when 0 becomes -1.
+  							switch(aiMode){
+  							case 0:
+
+  								nextState=20;
+  								mode=5;
+  								stopSound();
+  								setMode((byte)3,false);
+  								break;
+    							case 1:
+ 								countdown--;
+ 								if(
+ 										countdown<0){
+  	  								nextState=22;
+  	  								mode=5;
+  	  								stopSound();
+  	  								exitRequested=true;
+  	  								setMode((byte)3,false);
+  								}
+  								else resetTurn(true);
+
+  								break;
+  							case 2:
+  	  								nextState=22;
+  	  								mode=5;
+  	  								stopSound();
+  	  								setMode((byte)3,false);
+  	  								break;
+  							
+  							}
+  							
+ 							// Returning here skips the rest of the actors, all particles and all
+ 							// bullets for this tick.
+ 							return;
+						default:
+							// An action begun in this same tick, as stamped at the end of the
+							// loop, is kept rather than reset to idle.
+							if (actors[n].lastMoveTime != startTime) {
+								setUnitAction(actors[n], 0);
+							}
+							break;
+						}
+						break;
+
+
+					// Actions 5 and 14 go idle and actions 3 and 4 settle into 4, both refreshing
+					// the selector. Action 0 is left alone, action 1 walks on until the target is
+					// reached, and any other action goes back to walking.
+					case 2:
+					case 4:
+						switch (actors[n].action) {
+						case 5:
+						case 14:
+							setUnitAction(actors[n], 0);
+							updateSelectorState();
+							break;
+						case 3:
+						case 4:
+							setUnitAction(actors[n], 4);
+							updateSelectorState();
+							break;
+						case 0:
+							
+							break;
+						case 1:
+							if(!isAtTarget(actors[n]))setUnitAction(actors[n], 1);
+							else setUnitAction(actors[n], 0);
+							break;
+						default:
+							setUnitAction(actors[n], 1);
+
+							break;
+						}
+						break;
+					// Same table as types 2 and 4, except that action 2 also returns to idle.
+					case 5:
+					case 6:
+					case 8:
+						switch (actors[n].action) {
+						case 2:
+						case 5:
+						case 6:
+						case 14:
+							setUnitAction(actors[n], 0);
+							updateSelectorState();
+							break;
+						case 3:
+						case 4:
+							setUnitAction(actors[n], 4);
+							updateSelectorState();
+							break;
+						case 0:
+							
+							break;
+						case 1:
+							if(!isAtTarget(actors[n]))setUnitAction(actors[n], 1);
+							else setUnitAction(actors[n], 0);
+							break;
+						default:
+							setUnitAction(actors[n], 1);
+
+							break;
+						}
+						break;
+					}
+
+
+				}
+
+				// Stamps the tick for actions whose column 2 is nonzero. On this tick, isAtTarget
+				// returns false and the default branch keeps the action.
+				if (SpriteTables.tileData[actors[n].type][ (actors[n].action)][2] != 0)actors[n].lastMoveTime=startTime;
+
+				actors[n].prevFrame=actors[n].frame;
+				// The frame is recomputed after any reset, so a finished cycle shows frame 0.
+				actors[n].frame = (byte) (((actors[n].animTime) * SpriteTables.tileData[actors[n].type][ (actors[n].action)][0]) >> 16);
+
+			}
+		}
+
+		// Particles play once and then deactivate.
+		for (int n = 0; n < 5; n++) {
+
+			if (effects[n].active && !effects[n].paused) {
+
+
+
+				effects[n].time += scaleByDistance((SpriteTables.kernelData[effects[n].state][1] * 256) , (SpriteTables.kernelData[effects[n].state][0]));
+
+				effects[n].frame = (byte) (((effects[n].time) * SpriteTables.kernelData[effects[n].state][0]) >> 16);
+
+				if (effects[n].time >= 65534) {
+
+					effects[n].active = false;
+
+				}
+
+			}
+		}
+		// Bullets are not advanced while phase is 646 or 647. Their effect loops back to time 0
+		// instead of ending.
+		if(flags!=646&&flags!=647)for (int n = 0; n < 10; n++) {
+
+			if (bullets[n].active && !bullets[n].codec.paused) {
+
+
+
+				bullets[n].codec.time += scaleByDistance((SpriteTables.kernelData[bullets[n].codec.state][1] * 256) , (SpriteTables.kernelData[bullets[n].codec.state][0]));
+
+				bullets[n].codec.frame = (byte) (((bullets[n].codec.time) * SpriteTables.kernelData[bullets[n].codec.state][0]) >> 16);
+
+				if (bullets[n].codec.time >= 65534) {
+
+					bullets[n].codec.time = 0;
+					bullets[n].codec.frame = 0;
+
+				}
+
+			}
+		}
+		
+	}
+	
+	/**
+	 * Directions 1, 3, 5 and 7 mean +x, -y, -x and +y; any other direction passes unchecked. Edge
+	 * tests come first in each condition, so the neighbour index never leaves the map.
+	 */
+	boolean canMove(int x, int y,int dir,boolean sameLayer) {
+
+		switch ((dir)) {
+
+		case 1:
+
+			// Moving +x from (3,2) is refused if cell (4,2) has a high-nibble bit or 0x2, or if
+			// (3,2) has 0x08.
+			if (x == mapWidth-1||(pathGrid[(x) + 1][(y)] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x08) != 0||(pathGrid[(x) + 1][(y)] & 0x2) != 0
+					||(sameLayer&&activeTeam != cellKinds[x+1][y])) {								
+				return false;
+
+			}
+			break;
+			
+		case 3:
+
+			if (y == 0||(pathGrid[(x)][(y) - 1] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x01) != 0||(pathGrid[(x)][(y) - 1] & 0x04) != 0
+					||(sameLayer&&activeTeam != cellKinds[x][y-1])) {	
+
+
+
+				return false;
+
+			}
+			break;
+			
+		case 5:
+
+			if (x == 0||(pathGrid[(x) - 1][(y)] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x2) != 0||(pathGrid[(x) - 1][(y)] & 0x08) != 0
+					||(sameLayer&&activeTeam != cellKinds[x-1][y])) {								
+				return false;
+
+			}
+			break;
+			
+		case 7:
+
+			if (y == mapHeight-1||(pathGrid[(x)][(y) + 1] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x4) != 0||(pathGrid[(x)][(y) + 1] & 0x1) != 0
+					||(sameLayer&&activeTeam != cellKinds[x][y+1])) {	
+
+
+
+				return false;
+
+			}
+			break;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Returns -1 for any direction other than 1, 3, 5 or 7; otherwise looks at the adjacent cell.
+	 */
+	int findObstacle(int self, int x, int y,int dir,boolean mainOnly) {
+
+		if (dir ==1)x += 1;
+
+		else if (dir == 7)y += 1;
+
+		else if (dir == 5)x -= 1;
+
+		else if (dir == 3)y -= 1;
+		else return -1;
+		
+		return findPieceAt( self, x, y, mainOnly);
+	}
+
+
+	/**
+	 * With mainOnly set, returns 1 as a flag, not an actor index, when the active main unit stands
+	 * on the cell. Otherwise returns the first actor from 2 to 23 found there, ignoring self and
+	 * actors in actions 3 or 4.
+	 */
+	int findPieceAt(int self, int x, int y,boolean mainOnly){
+
+
+
+		if(mainOnly){
+
+			if (cursor.actor.cellX == x&&cursor.actor.cellY == y&&cursor.actor.active)return 1;
+
+			else return -1;
+		}
+		for (int n = 2; n < 24; n++) {
+
+			if (n != self&&actors[n].active&&actors[n].action!=3&&actors[n].action!=4&&actors[n].cellX == x&&actors[n].cellY == y) {
+
+				return n;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Walls are not checked here. Only a step onto a different layerMap value is tested against
+	 * doors and entities. The target is indexed without bounds checks, so it must lie inside the
+	 * map.
+	 */
+	void movePiece(Actor unit,int dir){
+		byte x,y;
+		short[][] doors;
+		boolean vertical;
+		if (dir ==1){
+			x = (byte) (unit.cellX + 1);
+			y=unit.cellY;
+			vertical=false;
+			doors=horizontalWalls;
+			}
+			else	if (dir ==7){
+			x=unit.cellX;
+			y=(byte) (unit.cellY + 1);
+			vertical=true;
+			doors=lowerIds;
+			}
+			else	if (dir ==5){
+			x = (byte) (unit.cellX - 1);
+			y=unit.cellY;
+			vertical=false;
+			doors=horizontalWalls;
+			}
+			else	if (dir ==3){
+			x=unit.cellX;
+			y=(byte) (unit.cellY - 1);
+			vertical=true;
+			doors=lowerIds;
+			}
+			else return;
+			// crossing into another layer needs an open passage
+			if (cellKinds[unit.cellX][unit.cellY] != cellKinds[x][y]){
+		// Using the larger coordinates means that stepping between x=3 and x=4 reads doorsX[4][y]
+		// in both directions.
+		if (!gameOver && doors[Math.max(unit.cellX, x)][Math.max(unit
+				.cellY, y)] != -1)
+			return;
+		// An oriented blocking entity stops the move only when its axis matches the direction of
+		// the move; an unoriented one always stops it.
+		int trigger=findTrigger(x , y,dir);
+		if(trigger!=-1){
+			Entity entity=characters[trigger];
+		if (entity.visible) {
+
+			if (entity.active == vertical&&entity.solid)return;
+		} else {
+
+			if (entity.solid) return;
+
+		}
+			}
+			}
+			unit.cellX = x;
+			unit.cellY = y;
+
+	}
+	/**
+	 * Only blocking, enabled entities count. Columns 4 and 5 of entityDefs give the area extents
+	 * and are swapped for vertical entities. Column 6 at zero matches from any direction.
+	 * Otherwise only moves along the entity's axis match, and for directions 3 and 5 the cell
+	 * being left (y+1 or x+1) is tested. The first match wins.
+	 */
+	int findTrigger(int x,int y,int dir){
+		for (int n = 0; n < characterCount; n++) {
+
+			if (characters[n].solid&&characters[n].flipped) {
+				byte def=characters[n].type;
+				if(gateTypes[def][6]==0){
+					if(characters[n].active){
+						if((containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+					}
+					else{
+
+
+						if((containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+					}
+				}
+				else if(dir==1){
+					if(!characters[n].active&&(containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+				}
+				else if(dir==7){
+					if(characters[n].active&&(containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+				}
+				else if(dir==3){
+					if(characters[n].active&&(containsPoint(x, y+1, characters[n].state,characters[n].direction,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+				}
+				else if(dir==5){
+					if(!characters[n].active&&(containsPoint(x+1, y, characters[n].state,characters[n].direction,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns false on the tick an action started. With no target set (negative coordinates), the
+	 * unit counts as arrived.
+	 */
+	boolean isAtTarget(Actor unit) {
+		if (unit.lastMoveTime == startTime)return false;
+		if(unit.targetX>=0&&unit.targetY>=0) {
+			if(    ( unit.cellX) == unit.targetX&& ( unit.cellY) == unit.targetY)return true;
+			else return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Does nothing while the controller's unit is in action 3 or 4, or while phase is already 900
+	 * or 901. Otherwise it sets phase 900, idles the controller if its action has column 2 at
+	 * zero, and passes on its slot, where 127 means no slot.
+	 */
+	void updateSelectorState() {
+		if (playerState.actor.action==3||playerState.actor.action==4)return;
+		boolean isPlayerAlive = false;
+		for(int n=0;n<24;n++){
+			if(actors[n].active&&actors[n].action!=4) {
+
+				if(actors[n].type==5) {
+					if(activeTeam == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) isPlayerAlive = true;
+					break;
+				}
+					else if( !isLayerIndependent(actors[n])&&activeTeam == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) 
+
+					{
+
+						isPlayerAlive=true;
+						break;
+					}
+				}
+		}
+
+		if (flags==900||flags==901)
+			return;
+		if (flags==384)
+			;
+		flags=900;
+
+		if (SpriteTables.tileData[playerState.actor.type][ playerState.actor.action][2] == 0)setUnitAction(playerState.actor, 0);
+		if (playerState.currentWeapon != (127)) {
+			setDirection(playerState.currentWeapon);
+
+
+			playerState.selectedItem = (byte) GROUP_IDS[ playerState.currentWeapon] ;
+		} else setDirection((127));
+
+		return ;
+	}
+
+	/**
+	 * Actors of these types animate on every layer, not only on currentLayer.
+	 */
+	boolean isLayerIndependent(Actor unit) {
+		return unit.type ==0||unit.type ==1||unit.type ==3||unit.type ==7||unit.type ==5||unit.type ==10;
+	}
+	
+    
+    void setDirection(int dir){
+     	    applyDirection(dir, difficulty);
+    }
+
+
+
+	/**
+	 * Direction 127 clears the main unit's marker. The slot wraps with (6+dir)%6, so -1 becomes 5
+	 * and 6 becomes 0. The controller's marker is set to the slot for type 0 and to 5 plus the
+	 * slot for type 1. Direction 5 hides the main marker, and a blocked selection puts the main
+	 * unit into action 8.
+	 */
+	void applyDirection(int dir, int turn) {
+		PlayerState target = cursor;
+		if (dir == (127)) {
+			target.actor.marker = (127);
+			return;
+		}
+
+		target.currentWeapon = (byte) ((6 + dir) % 6);
+
+		if(playerState.actor.type==0)playerState.actor.marker=(byte) (0+(playerState.currentWeapon));
+		else if(playerState.actor.type==1)playerState.actor.marker=(byte) (5+(playerState.currentWeapon));
+		if(dir==5)target.actor.marker =  (127) ;
+		if (isSelectionBlocked()) {
+			setUnitAction(target.actor, 8);
+		}
+	}
+
+
+	/**
+	 * Every non-immune actor from 1 to 23, other than the source, that isNeighbor accepts loses 2
+	 * energy and spawns bonus 0 at offset 18,-16. Types 2 and 8 that survive switch to action 14
+	 * unless the controller's slot is 0. Dead ones get deathTick and an AI action, while a dead
+	 * type 6 clears its cell.
+	 */
+	private void reactToNeighbors(int source) {
+		for (int n = 1; n < 24; n++) {
+			if (actors[n].idle)continue;
+			if ( n == source)continue;
+					if ( isNeighbor(n)) {
+						adjustEnergy(actors[n], -2);
+						if(actors[n].type==2||actors[n].type==8){
+							if (actors[n].health>0){
+								if(playerState.currentWeapon!=0)setUnitAction(actors[n], 14);
+
+							}else if ((actors[n].health <= 0)){
+								actors[n].stateTime=startTime;
+								tryAiAction(n);
+							}
+						}
+						else if(actors[n].type==6)
+							if (actors[n].health <= 0){
+								actors[n].stateTime=startTime;
+								clearCell(actors[n].cellX,actors[n].cellY);
+							}	
+						spawnBonus(0,actors[n].cellX, actors[n].cellY, 18, -16);
+					}
+				}
+		}
+
+	/**
+	 * Diagonal directions 0, 2, 4 and 6 cover four set cells. Directions 1, 3, 5 and 7 cover a
+	 * 3-by-2 block just ahead; for example, facing 1 from (5,5) covers x 6 to 7 and y 4 to 6. Any
+	 * other direction matches nothing.
+	 */
+	private boolean isNeighbor(int index) {
+		if(playerState.actor. direction==0){
+			if(
+					(actors[index].cellX==playerState.actor.cellX+2&& actors[index].cellY==playerState.actor.cellY-1
+					)||
+					(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY-2)||
+					(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY)||
+					(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY+1))
+			return true;
+		}
+		else if(playerState.actor. direction==4){
+			if(
+					(actors[index].cellX==playerState.actor.cellX-2&& actors[index].cellY==playerState.actor.cellY+1
+					)||
+					(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY+2)||
+					(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY-1)||
+					(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY))
+			return true;
+		}
+    	else if(playerState.actor. direction==2){
+		if(
+				(actors[index].cellX==playerState.actor.cellX+2&& actors[index].cellY==playerState.actor.cellY+1
+				)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY+2)||
+				(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY-1)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY))
+		return true;
+	}
+    	else if(playerState.actor. direction==6){
+		if(
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY-2
+				)||
+				(actors[index].cellX==playerState.actor.cellX-2&& actors[index].cellY==playerState.actor.cellY-1)||
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY)||
+				(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY+1))
+		return true;
+	}
+    	else if(playerState.actor. direction==1){
+		if(
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY+1
+				)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY-1)||
+				(actors[index].cellX==playerState.actor.cellX+2&& actors[index].cellY==playerState.actor.cellY+1
+				)||
+				(actors[index].cellX==playerState.actor.cellX+2&& actors[index].cellY==playerState.actor.cellY)||
+				(actors[index].cellX==playerState.actor.cellX+2&& actors[index].cellY==playerState.actor.cellY-1))
+			return true;
+		}
+    	else if(playerState.actor. direction==7){
+		if(
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY+1
+				)||
+				(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY+1)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY+1
+				)||
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY+2)||
+				(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY+2)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY+2))
+			return true;
+		}
+    	else if(playerState.actor. direction==3){
+		if(
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY-1
+				)||
+				(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY-1)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY-1
+				)||
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY-2)||
+				(actors[index].cellX==playerState.actor.cellX&& actors[index].cellY==playerState.actor.cellY-2)||
+				(actors[index].cellX==playerState.actor.cellX+1&& actors[index].cellY==playerState.actor.cellY-2))
+			return true;
+		}
+    	else if(playerState.actor. direction==5){
+		if(
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY+1
+				)||
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY)||
+				(actors[index].cellX==playerState.actor.cellX-1&& actors[index].cellY==playerState.actor.cellY-1
+				)||
+				(actors[index].cellX==playerState.actor.cellX-2&& actors[index].cellY==playerState.actor.cellY+1)||
+				(actors[index].cellX==playerState.actor.cellX-2&& actors[index].cellY==playerState.actor.cellY)||
+				(actors[index].cellX==playerState.actor.cellX-2&& actors[index].cellY==playerState.actor.cellY-1))
+			return true;
+		}
+		return false;
+	}
+
+
+
+        
+
+
+    // ---- from GameScreen.8.java ----
+    /*
+     * Turns one update's input bit masks into game actions, dispatching on the mode code held in
+     * flags: the pre-play menu with its level-purchase and shop screens, free play, target selection
+     * and attack resolution. Input arrives in actionKeys, directionKeys and keyCode, and updateState
+     * reads it together with the player's actor in playerState, the units array and the map grids
+     * cellKinds, mapWidth and mapHeight. An attack passes through modes: fire input in 900 either
+     * picks a target at once or switches to 901, where an aim cursor is steered. A found target
+     * switches to 646, whose resolution on the next update applies damage, effects and cooldown and
+     * returns to 900. Purchases change gold, the collisionGrid levels, owned weapons and ammunition,
+     * which later feed attack costs and damage.
+     */
+    // This excerpt is part 11 of 12 of the GameScreen class. It holds the input-driven
+    // update logic for the game: menu navigation, unit selection and movement, combat
+    // resolution and the shop. Fields and methods not shown here are declared in other parts.
+
+    /**
+     * When set, two extra keys are honoured (bit 0x80 runs the aiMode exit branch, bit 0x40 in
+     * mode 384 spawns an actor), and firing does not spend ammunition.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Maps cursorIndex to a collisionGrid row for getRowOffset.
+     */
+    /**
+     * Maps cursorIndex to a row of collisionGrid and a column of weaponTable on the level-purchase
+     * screen.
+     */
+    private byte[] activeRow;
+
+    /**
+     * Works in two stages: general input (exit, pause, fire preconditions, facing on movement,
+     * weapon cycling) runs unless flags is 138, then the switch on flags handles the mode. Several
+     * branches return early so that a press is acted on by only one stage.
+     */
+    private void updateState()
+    {
+        // j and i receive the aim cursor's offset from the actor in mode 901 and pick the facing
+        // frame; they stay 0 for weapons that have no cursor.
+        int j = 0;
+        int i = 0;
+
+        // No input is handled while the actor's state is 3 or 4.
+        if (playerState.actor.action != 3 && playerState.actor.action != 4)
+        {
+            if ((actionKeys & 0x80) != 0 && paused)
+            {
+                // aiMode 1 grants one experience point and returns to the menu mode 138 on main
+                // sub-screen 0; aiMode 0 instead sets nextState 19 and mode 5 and calls setMode.
+                if (aiMode == 1)
+                {
+                    stopSound();
+                    setTitle(messages[22]);
+                    experience++;
+
+                    flags = 138;
+                    lastEvent = 0;
+                    buildLevelMenu();
+                    setTransitionArgs((byte) 0, (byte) 1);
+                }
+                else if (aiMode == 0)
+                {
+                    stopSound();
+                    nextState = 19;
+                    mode = 5;
+                    setMode((byte) 3, false);
+                }
+            }
+
+            // Bit 0x200 pauses only outside the menu, because the menu uses the same bit to back
+            // out or start play.
+            if ((actionKeys & 0x200) != 0 && flags != 138)
+            {
+                stopSound();
+                pauseGame();
+                setTransitionArgs((byte) 0, (byte) 2);
+            }
+
+            if (flags != 138)
+            {
+                // These guards run before movement and cycling, so a handled fire press ends the
+                // update here.
+                if ((actionKeys & 0x20) != 0 || (actionKeys & 0x4000) != 0)
+                {
+                    // A pending trigger consumes the press entirely.
+                    if (tryTriggerPending())
+                    {
+                        return;
+                    }
+
+                    // With item 5 selected and no target set (both coordinates -1), the press only
+                    // advances the cursor.
+                    if ((playerState.selectedItem == 5) && (playerState.actor.targetX == -1) && (playerState.actor.targetY == -1))
+                    {
+                        advanceCursor();
+                        return;
+                    }
+
+                    // 127 marks a state with no usable weapon; fire, movement and cycling are all
+                    // skipped for this update.
+                    if (playerState.currentWeapon == 127)
+                    {
+                        return;
+                    }
+                }
+
+                // Move
+                if ((touchBits & 4) != 0 || (touchBits & 0x2000) != 0)
+                {
+                    // Only the first matching direction counts per update, in the order 4, 2,
+                    // 0x10, 8. If isSelectionBlocked is true the actor just turns to frame 0, 4, 6
+                    // or 2 respectively with action 1; otherwise lastMoveTime is stamped with
+                    // startTime.
+                    if (isSelectionBlocked())
+                    {
+                        setUnitFrame(playerState.actor, 0);
+                        setUnitAction(playerState.actor, 1);
+                    }
+                    else
+                    {
+                        playerState.actor.lastMoveTime = startTime;
+                    }
+                }
+                else if ((touchBits & 2) != 0 || (touchBits & 0x8000) != 0)
+                {
+                    if (isSelectionBlocked())
+                    {
+                        setUnitFrame(playerState.actor, 4);
+                        setUnitAction(playerState.actor, 1);
+                    }
+                    else
+                    {
+                        playerState.actor.lastMoveTime = startTime;
+                    }
+                }
+                else if ((touchBits & 0x10) != 0 || (touchBits & 0x800) != 0)
+                {
+                    if (isSelectionBlocked())
+                    {
+                        setUnitFrame(playerState.actor, 6);
+                        setUnitAction(playerState.actor, 1);
+                    }
+                    else
+                    {
+                        playerState.actor.lastMoveTime = startTime;
+                    }
+                }
+                else if ((touchBits & 8) != 0 || (touchBits & 0x20000) != 0)
+                {
+                    if (isSelectionBlocked())
+                    {
+                        setUnitFrame(playerState.actor, 2);
+                        setUnitAction(playerState.actor, 1);
+                    }
+                    else
+                    {
+                        playerState.actor.lastMoveTime = startTime;
+                    }
+                }
+
+                // cycle through the owned weapons
+                if ((actionKeys & 0x40000) != 0)
+                {
+                    // Cycling is likewise ignored while currentWeapon is 127.
+                    if (playerState.currentWeapon == 127)
+                    {
+                        return;
+                    }
+
+                    // Steps down past unowned slots. Example with weapons 0 and 2 owned: from 2 it
+                    // stops at 0; from 0 it reaches -1 and the wrap below restarts at 5 and walks
+                    // down to 2.
+                    do
+                    {
+                        playerState.currentWeapon--;
+                    }
+                    while ((playerState.currentWeapon >= 0) && !playerState.flags[playerState.currentWeapon]);
+
+                    // The wrap search stops only on an owned slot, so at least one of slots 0 to 5
+                    // must be owned.
+                    if (playerState.currentWeapon < 0)
+                    {
+                        playerState.currentWeapon = 5;
+
+                        while (!playerState.flags[playerState.currentWeapon])
+                        {
+                            playerState.currentWeapon--;
+                        }
+                    }
+                    // selectedItem follows the weapon so that the item-5 check on fire sees the
+                    // current choice.
+                    playerState.selectedItem = playerState.currentWeapon;
+
+                    // Of the mode values used here, 646 (0x286), 900 (0x384) and 901 (0x385) have
+                    // bit 0x200 set while 384 (0x180) does not, so the direction is updated only
+                    // in the attack modes.
+                    if ((flags & 0x200) != 0)
+                    {
+                        setDirection(playerState.currentWeapon);
+                    }
+                }
+                else if ((actionKeys & 0x10000) != 0 || (actionKeys & 0x100) != 0)
+                {
+                    // Forward cycle on bit 0x10000 or 0x100, the mirror of the step above: it
+                    // skips upward past unowned slots and wraps from above 5 back to 0.
+                    if (playerState.currentWeapon == 127)
+                    {
+                        return;
+                    }
+
+                    // Example with weapons 0 and 2 owned: from 2 the loop passes 3, 4 and 5 to 6,
+                    // and the wrap restarts at 0.
+                    do
+                    {
+                        playerState.currentWeapon++;
+                    }
+                    while ((playerState.currentWeapon <= 5) && !playerState.flags[playerState.currentWeapon]);
+
+                    if (playerState.currentWeapon > 5)
+                    {
+                        playerState.currentWeapon = 0;
+
+                        while (!playerState.flags[playerState.currentWeapon])
+                        {
+                            playerState.currentWeapon++;
+                        }
+                    }
+                    playerState.selectedItem = playerState.currentWeapon;
+
+                    if ((flags & 0x200) != 0)
+                    {
+                        setDirection(playerState.currentWeapon);
+                    }
+                }
+            }
+
+            // game state
+            switch (flags)
+            {
+                // in menus
+                case 138:
+                // lastEvent chooses the menu sub-screen; sub-screens 1 and 2 return after handling
+                // a select press.
+                switch (lastEvent)
+                {
+                    // main menu
+                    case 0:
+                    // The menu consumes the raw key first, so hasSelection reflects this update's
+                    // press.
+                    menu.handleKey(frameTime);
+
+                    if (menu.isFinished())
+                    {
+                        // Opening a purchase screen resets frameCounter and any pending shop
+                        // confirmation.
+                        if (menu.getChoice() == itemCampaignIndex)
+                        {
+                            setTitle(messages[22]);
+                            lastEvent = 1;
+                            setTransitionArgs((byte) 0, (byte) 2);
+                            frameCounter = 0;
+                            confirmMode = false;
+                            confirmFocus = false;
+                        }
+                        else if (menu.getChoice() == itemSkirmishIndex)
+                        {
+                            setTitle(messages[23]);
+                            lastEvent = 2;
+                            setTransitionArgs((byte) 0, (byte) 2);
+                            frameCounter = 0;
+                            confirmMode = false;
+                            confirmFocus = false;
+                        }
+                        else if (menu.getChoice() == itemBackIndex)
+                        {
+                            // Level progress is applied when play starts. Example with
+                            // currentLevel 10 and levelIndex2 10: once experience reaches column 4
+                            // of row 10, experience drops to 0, the index becomes 11, which is
+                            // past 10, so it falls back to 8 and ammo rises by one.
+                            if (experience >= levelTable[levelIndex2][4])
+                            {
+                                experience = 0;
+                                levelIndex2++;
+                                if (levelIndex2 > currentLevel)
+                                {
+                                    levelIndex2 = (byte) (currentLevel - 2);
+                                    ammo++;
+                                    if (ammo > 99)
+                                    {
+                                        ammo = 99;
+                                    }
+                                }
+                            }
+
+                            // Start of play: room state and turn timing are reset, flags becomes
+                            // 384 and all key masks are cleared.
+                            initRoomState();
+                            lastTurnTime = startTime;
+                            chanceBonus = 0;
+                            ammoSlot = 0;
+                            dodgeCounter = 0;
+
+                            flags = 384;
+                            setTransitionArgs((byte) 5, (byte) 3);
+                            actionKeys = 0;
+                            frameTime = 0;
+                            prevActionKeys = 0;
+                            frameCounter = 0;
+
+                            // Clearing the target to -1, -1 lets the fire guards of mode 900
+                            // accept a new attack.
+                            playerState.actor.targetX = -1;
+                            playerState.actor.targetY = -1;
+                            setUnitAction(playerState.actor, 0);
+                            playMidi(0, 1);
+                            // The save is written after the level progress and resets above, so it
+                            // holds the state play starts with.
+                            saveSlot((byte) 2);
+                            updateSelectorState();
+                        }
+                    }
+
+                    // Bit 0x200 on the main menu starts play the same way as the itemBackIndex
+                    // entry, and also clears confirmMode and confirmFocus.
+                    if ((actionKeys & 0x200) != 0)
+                    {
+                        if (experience >= levelTable[levelIndex2][4])
+                        {
+                            experience = 0;
+                            levelIndex2++;
+                            if (levelIndex2 > currentLevel)
+                            {
+                                levelIndex2 = (byte) (currentLevel - 2);
+                                ammo++;
+                            }
+                        }
+                        initRoomState();
+                        lastTurnTime = startTime;
+                        chanceBonus = 0;
+                        ammoSlot = 0;
+                        dodgeCounter = 0;
+                        confirmMode = false;
+                        confirmFocus = false;
+                        flags = 384;
+                        setTransitionArgs((byte) 5, (byte) 3);
+                        actionKeys = 0;
+                        frameTime = 0;
+                        prevActionKeys = 0;
+                        frameCounter = 0;
+
+                        playerState.actor.targetX = -1;
+                        playerState.actor.targetY = -1;
+                        setUnitAction(playerState.actor, 0);
+                        playMidi(0, 1);
+                        saveSlot((byte) 2);
+                        updateSelectorState();
+                    }
+                    break;
+
+                    case 1:
+                    // Without a select bit (0x20, 0x100, 0x4000) the press only navigates and the
+                    // case breaks; with one, control reaches the purchase logic further down.
+                    if ((actionKeys & 0x20) == 0 && (actionKeys & 0x100) == 0 && (actionKeys & 0x4000) == 0)
+                    {
+                        // Keys 2/0x8000 give the row list focus and keys 4/0x2000 give the column
+                        // focus; while editing, both only flip confirmYes.
+                        if ((actionKeys & 2) == 0 && (actionKeys & 0x8000) == 0)
+                        {
+                            if ((actionKeys & 4) != 0 || (actionKeys & 0x2000) != 0)
+                            {
+                                if (!editing)
+                                {
+                                    buyMode = false;
+                                }
+                                else
+                                {
+                                    confirmYes = !confirmYes;
+                                }
+                                blocked = false;
+                            }
+                        }
+                        else
+                        {
+                            if (!editing)
+                            {
+                                buyMode = true;
+                                cursorSub = 0;
+                            }
+                            else
+                            {
+                                confirmYes = !confirmYes;
+                            }
+                            blocked = false;
+                        }
+
+                        // Keys 8/0x20000 move the cursor up and 0x10/0x800 move it down, on rows
+                        // when buyMode is set and on columns otherwise; editing freezes both
+                        // cursors.
+                        if ((actionKeys & 8) == 0 && (actionKeys & 0x20000) == 0)
+                        {
+                            if ((actionKeys & 0x10) != 0 || (actionKeys & 0x800) != 0)
+                            {
+                                if (!editing)
+                                {
+                                    if (buyMode)
+                                    {
+                                        cursorIndex++;
+                                        // Clamped to the last row: with 4 rows, pressing down at
+                                        // row 3 keeps 3.
+                                        if (cursorIndex > columnCount - 1)
+                                        {
+                                            cursorIndex = columnCount - 1;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        cursorSub++;
+                                        // Clamped to column 2, the last of the three columns.
+                                        if (cursorSub >= 2)
+                                        {
+                                            cursorSub = 2;
+                                        }
+                                    }
+                                }
+                                blocked = false;
+                            }
+                        }
+                        else
+                        {
+                            if (!editing)
+                            {
+                                if (buyMode)
+                                {
+                                    cursorIndex--;
+                                    if (cursorIndex < 0)
+                                    {
+                                        cursorIndex = 0;
+                                    }
+                                }
+                                else
+                                {
+                                    cursorSub--;
+                                    if (cursorSub <= 0)
+                                    {
+                                        cursorSub = 0;
+                                    }
+                                }
+                            }
+                            blocked = false;
+                        }
+
+                        // Back leaves for the main menu with the cursors reset, unless a
+                        // confirmation is open, in which case it only cancels that confirmation.
+                        if ((actionKeys & 0x200) != 0)
+                        {
+                            if (!editing)
+                            {
+                                setTitle(messages[21]);
+                                lastEvent = 0;
+                                cursorIndex = 0;
+                                cursorSub = 0;
+                                buyMode = true;
+                                confirmYes = false;
+                                setTransitionArgs((byte) 0, (byte) 1);
+                            }
+                            else
+                            {
+                                editing = false;
+                                confirmYes = false;
+                            }
+
+                            blocked = false;
+                        }
+                        break;
+                    }
+
+                    // Select on a column opens or commits a purchase; select on the row list only
+                    // moves focus to column 0.
+                    if (!buyMode)
+                    {
+                        if (editing)
+                        {
+                            if (confirmYes)
+                            {
+                                // The level is checked again at commit, so a row at level 3 is
+                                // never raised to 4.
+                                if (collisionGrid[activeRow[cursorIndex]][cursorSub] < 3)
+                                {
+                                    // The price comes from weaponTable at the row given by
+                                    // getRowOffset and the column activeRow[cursorIndex]; it is
+                                    // paid only when confirmYes is set, and the confirmation
+                                    // closes either way.
+                                    byte rowOffset = getRowOffset();
+                                    gold -= weaponTable[rowOffset][activeRow[cursorIndex]];
+                                    collisionGrid[activeRow[cursorIndex]][cursorSub]++;
+                                }
+                                confirmYes = false;
+                            }
+                            editing = false;
+                        }
+                        else
+                        {
+                            byte rowOffset = getRowOffset();
+                            // Confirmation opens only when the price is affordable and the level
+                            // is below 3; an affordable row at level 3 does nothing, and an
+                            // unaffordable row below 3 sets blocked.
+                            if (gold >= weaponTable[rowOffset][activeRow[cursorIndex]])
+                            {
+                                if (collisionGrid[activeRow[cursorIndex]][cursorSub] < 3)
+                                {
+                                    editing = true;
+                                }
+                            }
+                            else if (collisionGrid[activeRow[cursorIndex]][cursorSub] < 3)
+                            {
+                                blocked = true;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        buyMode = false;
+                        cursorSub = 0;
+                    }
+                    return;
+
+                    case 2:
+                    // The shop has no row/column split, so buyMode is forced off on every update.
+                    buyMode = false;
+
+                    // Without a select bit the press navigates; while editing, the left and right
+                    // keys change quantity by 10 and the up and down keys by 1.
+                    if ((actionKeys & 0x20) == 0 && (actionKeys & 0x100) == 0 && (actionKeys & 0x4000) == 0)
+                    {
+                        if ((actionKeys & 8) == 0 && (actionKeys & 0x20000) == 0)
+                        {
+                            if ((actionKeys & 0x10) == 0 && (actionKeys & 0x800) == 0)
+                            {
+                                if ((actionKeys & 4) == 0 && (actionKeys & 0x2000) == 0)
+                                {
+                                    if ((actionKeys & 2) != 0 || (actionKeys & 0x8000) != 0)
+                                    {
+                                        if (editing)
+                                        {
+                                            // Ten fewer, floored at 0: 7 becomes 0.
+                                            quantity -= 10;
+                                            if (quantity < 0)
+                                            {
+                                                quantity = 0;
+                                            }
+                                        }
+                                        else if (confirmMode)
+                                        {
+                                            confirmFocus = !confirmFocus;
+                                        }
+                                        blocked = false;
+                                    }
+                                }
+                                else
+                                {
+                                    if (editing)
+                                    {
+                                        // Ten more, then capped by gold and by remaining capacity.
+                                        // Example: gold 50, price 3, capacity 30, held 25 gives
+                                        // 10; 30 is at most 50 so gold allows 10, but 30 - 25 = 5
+                                        // caps it to 5.
+                                        quantity += 10;
+                                        if (quantity * rewardValues[cursorIndex] > gold)
+                                        {
+                                            quantity = (byte) (gold / rewardValues[cursorIndex]);
+                                        }
+                                        if (quantity > costs[cursorIndex + 1] - playerState.values[cursorIndex + 1])
+                                        {
+                                            quantity = (byte) (costs[cursorIndex + 1] - playerState.values[cursorIndex + 1]);
+                                        }
+                                    }
+                                    else if (confirmMode)
+                                    {
+                                        confirmFocus = !confirmFocus;
+                                    }
+                                    blocked = false;
+                                }
+                            }
+                            else
+                            {
+                                // While a weapon purchase is being confirmed, up and down keys are
+                                // ignored.
+                                if (confirmMode)
+                                {
+                                    return;
+                                }
+                                // Moving the row cursor restarts frameCounter.
+                                if (!editing)
+                                {
+                                    cursorIndex++;
+                                    if (cursorIndex > slotCount - 1)
+                                    {
+                                        cursorIndex = slotCount - 1;
+                                    }
+                                    frameCounter = 0;
+                                }
+                                else
+                                {
+                                    quantity--;
+                                    if (quantity < 0)
+                                    {
+                                        quantity = 0;
+                                    }
+                                }
+                                blocked = false;
+                            }
+                        }
+                        else
+                        {
+                            if (confirmMode)
+                            {
+                                return;
+                            }
+                            if (!editing)
+                            {
+                                cursorIndex--;
+                                if (cursorIndex < 0)
+                                {
+                                    cursorIndex = 0;
+                                }
+                                frameCounter = 0;
+                            }
+                            else
+                            {
+                                // One more, capped by capacity first; if the result then costs
+                                // more than gold, the single step is taken back.
+                                quantity++;
+
+                                if (quantity > costs[cursorIndex + 1] - playerState.values[cursorIndex + 1])
+                                {
+                                    quantity = (byte) (costs[cursorIndex + 1] - playerState.values[cursorIndex + 1]);
+                                }
+
+                                if (quantity * rewardValues[cursorIndex] > gold)
+                                {
+                                    quantity--;
+                                }
+                            }
+                            blocked = false;
+                        }
+
+                        if ((actionKeys & 0x200) != 0)
+                        {
+                            // Back leaves the shop only when nothing is open; otherwise it cancels
+                            // editing and confirmation and resets quantity to 0.
+                            if (!editing && !confirmMode)
+                            {
+                                setTitle(messages[21]);
+                                lastEvent = 0;
+                                cursorIndex = 0;
+                                cursorSub = 0;
+                                buyMode = true;
+                                setTransitionArgs((byte) 0, (byte) 1);
+                            }
+                            else
+                            {
+                                editing = false;
+                                confirmMode = false;
+                                confirmFocus = false;
+                                quantity = 0;
+                            }
+
+                            blocked = false;
+                        }
+                        break;
+                    }
+
+                    // Rows 0 to 4 buy ammunition for weapon cursorIndex + 1; rows 5 and up buy
+                    // weapon cursorIndex - 3, so row 5 is weapon 2 and row 8 is weapon 5.
+                    if (!editing)
+                    {
+                        if (cursorIndex < 5)
+                        {
+                            // Ammunition opens the quantity editor only if one unit is affordable
+                            // and the weapon is owned; an unaffordable but owned weapon sets
+                            // blocked.
+                            if (gold >= rewardValues[cursorIndex])
+                            {
+                                if (playerState.flags[cursorIndex + 1])
+                                {
+                                    editing = true;
+                                }
+                            }
+                            else if (playerState.flags[cursorIndex + 1])
+                            {
+                                blocked = true;
+                            }
+                        }
+                        else if (!confirmMode)
+                        {
+                            // A weapon not yet owned opens a yes/no confirmation when affordable,
+                            // and sets blocked when not.
+                            if (gold >= rewardValues[cursorIndex])
+                            {
+                                if (!playerState.flags[cursorIndex - 3])
+                                {
+                                    confirmMode = true;
+                                    confirmFocus = false;
+                                }
+                            }
+                            else if (!playerState.flags[cursorIndex - 3])
+                            {
+                                blocked = true;
+                            }
+                        }
+                        else
+                        {
+                            // The second select commits only with confirmFocus true and the weapon
+                            // still unowned; the confirmation closes either way.
+                            if (confirmFocus && !playerState.flags[cursorIndex - 3])
+                            {
+                                playerState.flags[cursorIndex - 3] = true;
+                                // A new weapon comes with starting ammunition: 5 for weapon 2, 10
+                                // for weapon 3, 5 for weapon 4 and none for weapon 5.
+                                switch (cursorIndex - 3)
+                                {
+                                    case 2:
+                                    playerState.values[2] += 5;
+                                    break;
+
+                                    case 3:
+                                    playerState.values[3] += 10;
+                                    break;
+
+                                    case 4:
+                                    playerState.values[4] += 5;
+                                    break;
+
+                                    default:
+                                    break;
+                                }
+
+                                gold -= rewardValues[cursorIndex];
+                            }
+                            confirmMode = false;
+                        }
+                    }
+                    else
+                    {
+                        // Committing adds quantity units and charges quantity times the row price;
+                        // with quantity 0 nothing changes and the editor just closes.
+                        playerState.values[cursorIndex + 1] += quantity;
+                        gold -= quantity * rewardValues[cursorIndex];
+                        editing = false;
+                        quantity = 0;
+                    }
+                    return;
+
+                    default:
+                    break;
+                }
+                break;
+
+                case 384:
+                // In free play, bit 0x40 while paused spawns an actor and refreshes the selector.
+                if (((actionKeys & 0x40) != 0) && paused)
+                {
+                    spawnActor(2, 6, 6, 7);
+                    updateSelectorState();
+                }
+                break;
+
+                case 646:
+                // A focused unit of kind 5 is left untouched and the mode stays 646.
+                if (actors[focusIndex].type == 5)
+                {
+                    break;
+                }
+
+                // hit chance
+                switch (playerState.currentWeapon)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    default:
+                    {
+                        // roll is in 0..99. Below 3 gives state 0; below 90 minus the weapon's
+                        // weaponTable value gives state 1; otherwise state 2. Example with a table
+                        // value of 10: rolls 0-2 give 0, 3-79 give 1, 80-99 give 2.
+                        int roll = randomBelow(100);
+                        int enemyState;
+
+                        if (roll < 3)
+                        {
+                            enemyState = 0;
+                        }
+                        else if (roll < 90 - weaponTable[getLevelOffset((byte) 1)][playerState.currentWeapon])
+                        {
+                            enemyState = 1;
+                        }
+                        else
+                        {
+                            enemyState = 2;
+                        }
+
+                        // State 2 deals a fixed amount by weapon: 10 for weapons 0 and 1, 30 for
+                        // 2, 20 for 3.
+                        if (enemyState == 2)
+                        {
+                            blinkTimer++;
+                            if (playerState.currentWeapon != 0)
+                            {
+                                deathTimer++;
+                            }
+
+                            if (playerState.currentWeapon == 0)
+                            {
+                                adjustEnergy(actors[focusIndex], -10);
+                                if ((actors[focusIndex].type == 5 || actors[focusIndex].type == 2)
+                                        && actors[focusIndex].health > 0)
+                                {
+                                    setUnitAction(actors[focusIndex], 14);
+                                }
+                            }
+                            else if (playerState.currentWeapon == 1)
+                            {
+                                adjustEnergy(actors[focusIndex], -10);
+                                if ((actors[focusIndex].type == 5 || actors[focusIndex].type == 2)
+                                        && actors[focusIndex].health > 0)
+                                {
+                                    setUnitAction(actors[focusIndex], 14);
+                                }
+                            }
+                            else if (playerState.currentWeapon == 2)
+                            {
+                                adjustEnergy(actors[focusIndex], -30);
+                                if (actors[focusIndex].type == 5 && actors[focusIndex].health > 0)
+                                {
+                                    setUnitAction(actors[focusIndex], 14);
+                                }
+                            }
+                            else if (playerState.currentWeapon == 3)
+                            {
+                                adjustEnergy(actors[focusIndex], -20);
+                                if (actors[focusIndex].type == 5 && actors[focusIndex].health > 0)
+                                {
+                                    setUnitAction(actors[focusIndex], 14);
+                                }
+                            }
+
+                            // Kinds 2 and 8 react with action 14 while alive; once health reaches
+                            // 0 their removeTime is stamped and tryAiAction runs. A kind 6 at 0
+                            // health is removed and its tile cleared.
+                            if (actors[focusIndex].type == 2 || actors[focusIndex].type == 8)
+                            {
+                                if (actors[focusIndex].health > 0)
+                                {
+                                    setUnitAction(actors[focusIndex], 14);
+                                }
+                                else if (actors[focusIndex].health <= 0)
+                                {
+                                    actors[focusIndex].stateTime = startTime;
+                                    tryAiAction(focusIndex);
+                                }
+                            }
+                            else if (actors[focusIndex].type == 6 && actors[focusIndex].health <= 0)
+                            {
+                                actors[focusIndex].stateTime = startTime;
+                                clearCell(actors[focusIndex].cellX, actors[focusIndex].cellY);
+                            }
+                            // bonusTimer is set to 100 and an effect is spawned on the target's
+                            // tile with offsets 18, -16.
+                            bonusTimer = 100;
+                            spawnBonus(0, actors[focusIndex].cellX, actors[focusIndex].cellY, 18, -16);
+                        }
+                        else if (enemyState == 0)
+                        {
+                            // State 0 deals no damage; it raises two counters and spawns effect 1
+                            // at the aim cell.
+                            ghostChain++;
+                            frightTimer++;
+                            spawnBonus(1, bonusTileX, bonusTileY, 18, 9);
+                        }
+                        else
+                        {
+                            // State 1 takes damage from weaponTable row getLevelOffset(2) for
+                            // weapons 1 to 3, then always 1 more, so weapon 0 deals just 1. Weapon
+                            // 3 also calls reactToNeighbors on the target.
+                            if (playerState.currentWeapon != 0)
+                            {
+                                deathTimer++;
+                            }
+
+                            if (playerState.currentWeapon == 1)
+                            {
+                                adjustEnergy(actors[focusIndex], -weaponTable[getLevelOffset((byte) 2)][1]);
+                            }
+                            else if (playerState.currentWeapon == 2)
+                            {
+                                adjustEnergy(actors[focusIndex], -weaponTable[getLevelOffset((byte) 2)][2]);
+                            }
+                            else if (playerState.currentWeapon == 3)
+                            {
+                                adjustEnergy(actors[focusIndex], -weaponTable[getLevelOffset((byte) 2)][3]);
+                                reactToNeighbors(focusIndex);
+                            }
+                            adjustEnergy(actors[focusIndex], -1);
+
+                            if (actors[focusIndex].type == 2 || actors[focusIndex].type == 8)
+                            {
+                                if (actors[focusIndex].health > 0)
+                                {
+                                    if (playerState.currentWeapon != 0)
+                                    {
+                                        setUnitAction(actors[focusIndex], 14);
+                                    }
+                                }
+                                else if (actors[focusIndex].health <= 0)
+                                {
+                                    actors[focusIndex].stateTime = startTime;
+                                    tryAiAction(focusIndex);
+                                }
+                            }
+                            else if (actors[focusIndex].type == 6 && actors[focusIndex].health <= 0)
+                            {
+                                actors[focusIndex].stateTime = startTime;
+                                clearCell(actors[focusIndex].cellX, actors[focusIndex].cellY);
+                            }
+                            spawnBonus(0, actors[focusIndex].cellX, actors[focusIndex].cellY, 18, -16);
+                        }
+
+                        // The shot effect index is a base plus the actor's direction: base 5, or
+                        // 13 for weapon 3, when the actor's kind is 0, and base 21, or 29 for
+                        // weapon 3, otherwise. Example: kind 0, weapon 3, direction 3 gives 16.
+                        if (playerState.currentWeapon != 0)
+                        {
+                            if (playerState.actor.type == 0)
+                            {
+                                if (playerState.currentWeapon == 3)
+                                {
+                                    spawnBonus(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                }
+                                else
+                                {
+                                    spawnBonus(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                }
+                            }
+                            else if (playerState.currentWeapon == 3)
+                            {
+                                spawnBonus(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                            }
+                            else
+                            {
+                                spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                            }
+                        }
+                        // Time since the attack started, in the same units as startTime, is passed
+                        // to advanceTimers.
+                        int elapsed = (int) (startTime - attackTime);
+                        advanceTimers(elapsed);
+
+                        // Resolution always returns to mode 900; weapons other than 0 play action
+                        // 5 and use one round unless paused, while weapon 0 plays action 7.
+                        if (playerState.currentWeapon != 0)
+                        {
+                            setUnitAction(playerState.actor, 5);
+                            if (!paused)
+                            {
+                                playerState.values[playerState.currentWeapon]--;
+                            }
+                            flags = 900;
+                        }
+                        else
+                        {
+                            setUnitAction(playerState.actor, 7);
+                            flags = 900;
+                        }
+
+                        // The cooldown deadline here uses System.currentTimeMillis() plus the
+                        // weaponTable row getLevelOffset(0) value.
+                        if (playerState.currentWeapon != 5)
+                        {
+                            cooldownUntil[playerState.currentWeapon] = System.currentTimeMillis()
+                                    + weaponTable[getLevelOffset((byte) 0)][playerState.currentWeapon];
+                        }
+                        break;
+                    }
+                }
+                break;
+
+                case 900:
+                // A fire press is refused while a target is set, when the weapon is not owned, or
+                // while isReady is false.
+                if (((actionKeys & 0x20) != 0) || ((actionKeys & 0x4000) != 0))
+                {
+                    if ((playerState.actor.targetX != -1) || (playerState.actor.targetY != -1))
+                    {
+                        return;
+                    }
+
+                    if (!playerState.flags[playerState.currentWeapon])
+                    {
+                        return;
+                    }
+
+                    if (!isReady())
+                    {
+                        return;
+                    }
+                    // The cooldown is stamped before it is known whether the shot fires, so a
+                    // press with no ammunition still restarts it.
+                    cooldownUntil[playerState.currentWeapon] = startTime + weaponTable[getLevelOffset((byte) 0)][playerState.currentWeapon];
+                    if (autoAttack && playerState.currentWeapon != 0)
+                    {
+                        if (playerState.values[playerState.currentWeapon] <= 0)
+                        {
+                            return;
+                        }
+
+                        // findReachableCell returns -1 when there is no target; weapon 4 never
+                        // locks on and goes to the area path below.
+                        int target = findReachableCell(playerState.actor);
+                        if (target != -1 && playerState.currentWeapon != 4)
+                        {
+                            // On a lock the actor faces the target, the aim cell becomes the
+                            // target's tile, and mode 646 resolves the hit on the next update.
+                            faceTowardPoint(playerState.actor, actors[target].cellX, actors[target].cellY);
+                            enemyTargeted = true;
+                            bonusTileX = actors[target].cellX;
+                            bonusTileY = actors[target].cellY;
+                            moveStart = startTime;
+
+                            if (playerState.currentWeapon == 1 || playerState.currentWeapon == 2)
+                            {
+                                setUnitAction(playerState.actor, 5);
+                            }
+                            else if (playerState.currentWeapon == 3 || playerState.currentWeapon == 4)
+                            {
+                                setUnitAction(playerState.actor, 6);
+                            }
+                            ghostChain++;
+                            attacks++;
+                            focusIndex = target;
+                            flags = 646;
+                            attackTime = startTime;
+                            moveStart = 0L;
+                            animStep = 0;
+                            animScale = 65536;
+                            return;
+                        }
+
+                        // With no lock (or weapon 4) the shot is still spent: the effect spawns
+                        // and one round is used unless paused.
+                        ghostChain++;
+                        attacks++;
+                        if (playerState.currentWeapon != 4)
+                        {
+                            if (playerState.actor.type == 0)
+                            {
+                                if (playerState.currentWeapon == 3)
+                                {
+                                    spawnBonus(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                }
+                                else
+                                {
+                                    spawnBonus(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                }
+                            }
+                            else if (playerState.currentWeapon == 3)
+                            {
+                                spawnBonus(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                            }
+                            else
+                            {
+                                spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                            }
+                            frightTimer++;
+                            setUnitAction(playerState.actor, 5);
+                            if (!paused)
+                            {
+                                playerState.values[playerState.currentWeapon]--;
+                            }
+                            flags = 900;
+                        }
+                        else
+                        {
+                            // Weapon 4 lands two cells from the actor along its direction, as
+                            // computed by backStepX and backStepY, and containsPoint is called for
+                            // that cell.
+                            bonusTileX = backStepX(playerState.actor.cellX, playerState.actor.direction, 2);
+                            bonusTileY = backStepY(playerState.actor.cellY, playerState.actor.direction, 2);
+                            ghostChain++;
+                            attacks++;
+                            spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
+                            if (!paused)
+                            {
+                                playerState.values[playerState.currentWeapon]--;
+                            }
+                            setUnitAction(playerState.actor, 6);
+                            flags = 900;
+                        }
+                        return;
+                    }
+
+                    // Manual aiming: weapon 0 strikes the adjacent cell at once, while the other
+                    // weapons open the aim cursor in mode 901.
+                    switch (playerState.currentWeapon)
+                    {
+                        case 0:
+                        bonusTileX = playerState.actor.cellX;
+                        bonusTileY = playerState.actor.cellY;
+
+                        // Only directions 1, 7, 5 and 3 move the strike cell (x+1, y+1, x-1, y-1);
+                        // any other direction leaves it on the actor's own tile. Example:
+                        // direction 1 at (4, 6) strikes (5, 6).
+                        if (playerState.actor.direction == 1)
+                        {
+                            bonusTileX++;
+                        }
+                        else if (playerState.actor.direction == 7)
+                        {
+                            bonusTileY++;
+                        }
+                        else if (playerState.actor.direction == 5)
+                        {
+                            bonusTileX--;
+                        }
+                        else if (playerState.actor.direction == 3)
+                        {
+                            bonusTileY--;
+                        }
+                        // A result of 0 or below counts as no target, and the actor swings with
+                        // action 7 without any resolution.
+                        focusIndex = findUnitAt(bonusTileX, bonusTileY);
+                        if (focusIndex > 0)
+                        {
+                            flags = 646;
+                            attackTime = startTime;
+                            moveStart = 0L;
+                            animStep = 0;
+                            animScale = 65536;
+                        }
+                        else
+                        {
+                            setUnitAction(playerState.actor, 7);
+                        }
+                        break;
+
+                        // start aiming from the neighbouring cell the actor faces
+                        default:
+                        // Without ammunition the cursor does not open and the mode stays 900.
+                        if (playerState.values[playerState.currentWeapon] <= 0)
+                        {
+                            break;
+                        }
+                        bonusTileX = playerState.actor.cellX;
+                        bonusTileY = playerState.actor.cellY;
+                        // direction holds one value, so at most one of these steps applies; each
+                        // applies only if the neighbour is inside mapWidth by mapHeight and its
+                        // cellKinds entry equals activeTeam, otherwise the cursor starts on the
+                        // actor.
+                        if (playerState.actor.direction == 5 && bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == activeTeam)
+                        {
+                            bonusTileX--;
+                        }
+                        if (playerState.actor.direction == 1 && bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == activeTeam)
+                        {
+                            bonusTileX++;
+                        }
+                        if (playerState.actor.direction == 3 && bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == activeTeam)
+                        {
+                            bonusTileY--;
+                        }
+                        if (playerState.actor.direction == 7 && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == activeTeam)
+                        {
+                            bonusTileY++;
+                        }
+                        if (playerState.actor.direction == 4 && bonusTileX - 1 >= 0 && bonusTileY - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY - 1] == activeTeam)
+                        {
+                            bonusTileX--;
+                            bonusTileY--;
+                        }
+                        if (playerState.actor.direction == 0 && bonusTileX + 1 < mapWidth && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX + 1][bonusTileY + 1] == activeTeam)
+                        {
+                            bonusTileX++;
+                            bonusTileY++;
+                        }
+                        if (playerState.actor.direction == 2 && bonusTileX + 1 < mapWidth && bonusTileY - 1 >= 0 && cellKinds[bonusTileX + 1][bonusTileY - 1] == activeTeam)
+                        {
+                            bonusTileX++;
+                            bonusTileY--;
+                        }
+                        if (playerState.actor.direction == 6 && bonusTileX - 1 >= 0 && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX - 1][bonusTileY + 1] == activeTeam)
+                        {
+                            bonusTileX--;
+                            bonusTileY++;
+                        }
+                        // moveStart records when aiming began.
+                        flags = 901;
+                        moveStart = startTime;
+                        break;
+                    }
+                }
+                break;
+
+                // moving the aim cursor
+                case 901:
+                // Only one steering key counts per update, in the order 2, 4, 8, 0x10, and fire
+                // (0x20) is read only when none of them is pressed; the cursor never leaves the
+                // map or cells whose kind is not activeTeam.
+                switch (playerState.currentWeapon)
+                {
+                    case 1:
+                    case 2:
+                    case 3:
+                    if ((touchBits & 2) != 0)
+                    {
+                        if (bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == activeTeam)
+                        {
+                            bonusTileX--;
+                        }
+                    }
+                    else if ((touchBits & 4) != 0)
+                    {
+                        if (bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == activeTeam)
+                        {
+                            bonusTileX++;
+                        }
+                    }
+                    else if ((touchBits & 8) != 0)
+                    {
+                        if (bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == activeTeam)
+                        {
+                            bonusTileY--;
+                        }
+                    }
+                    else if ((touchBits & 0x10) != 0)
+                    {
+                        if (bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == activeTeam)
+                        {
+                            bonusTileY++;
+                        }
+                    }
+                    else if ((actionKeys & 0x20) != 0)
+                    {
+                        // Fire at the cursor: a unit there (index above 0) goes to mode 646; an
+                        // empty cell spends the shot with its effect and returns to 900.
+                        ghostChain++;
+                        bonusTimer2++;
+                        focusIndex = findUnitAt(bonusTileX, bonusTileY);
+                        if (focusIndex > 0)
+                        {
+                            flags = 646;
+                            attackTime = startTime;
+                            moveStart = 0L;
+                            animStep = 0;
+                            animScale = 65536;
+                        }
+                        else
+                        {
+                            if (playerState.actor.type == 0)
+                            {
+                                if (playerState.currentWeapon == 3)
+                                {
+                                    spawnBonus(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                }
+                                else
+                                {
+                                    spawnBonus(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                }
+                            }
+                            else if (playerState.currentWeapon == 3)
+                            {
+                                spawnBonus(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                            }
+                            else
+                            {
+                                spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                            }
+                            frightTimer++;
+                            setUnitAction(playerState.actor, 5);
+                            if (!paused)
+                            {
+                                playerState.values[playerState.currentWeapon]--;
+                            }
+                            flags = 900;
+                        }
+                    }
+                    // The offsets are computed after any move so that the facing below follows the
+                    // cursor in the same update.
+                    i = bonusTileX - playerState.actor.cellX;
+                    j = bonusTileY - playerState.actor.cellY;
+                    break;
+
+                    case 4:
+                    if ((touchBits & 2) != 0)
+                    {
+                        if (bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == activeTeam)
+                        {
+                            bonusTileX--;
+                        }
+                    }
+                    else if ((touchBits & 4) != 0)
+                    {
+                        if (bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == activeTeam)
+                        {
+                            bonusTileX++;
+                        }
+                    }
+                    else if ((touchBits & 8) != 0)
+                    {
+                        if (bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == activeTeam)
+                        {
+                            bonusTileY--;
+                        }
+                    }
+                    else if ((touchBits & 0x10) != 0)
+                    {
+                        if (bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == activeTeam)
+                        {
+                            bonusTileY++;
+                        }
+                    }
+                    else if ((actionKeys & 0x20) != 0)
+                    {
+                        ghostChain++;
+                        bonusTimer2++;
+                        // Weapon 4 fires at the cursor cell through containsPoint, without looking
+                        // for a unit, and returns to 900.
+                        spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
+                        if (!paused)
+                        {
+                            playerState.values[playerState.currentWeapon]--;
+                        }
+                        setUnitAction(playerState.actor, 6);
+                        flags = 900;
+                    }
+                    i = bonusTileX - playerState.actor.cellX;
+                    j = bonusTileY - playerState.actor.cellY;
+                    break;
+
+                    // Weapons 0 and 5 have no cursor here; i and j stay 0, so the actor turns to
+                    // frame 0.
+                    default:
+                    break;
+                }
+
+                // face the actor toward the aim cursor
+                if (i != 0 || j != 0)
+                {
+                    // Picks one of eight frames from the offset: when |j| is small against |i| the
+                    // frame is horizontal (5 left, 1 right), when |i| is small against |j| it is
+                    // vertical (3 up, 7 down), and between the two it is diagonal. Examples: (3,
+                    // 1) gives frame 1, (2, 2) gives frame 0, (0, -3) gives frame 3, (-2, -2)
+                    // gives frame 4.
+                    if (Math.abs(j) * 2 > Math.abs(i))
+                    {
+                        if (Math.abs(j) <= Math.abs(i) * 2)
+                        {
+                            if (i <= 0 && j <= 0)
+                            {
+                                setUnitFrame(playerState.actor, 4);
+                            }
+                            else if (i <= 0)
+                            {
+                                setUnitFrame(playerState.actor, 6);
+                            }
+                            else if (j <= 0)
+                            {
+                                setUnitFrame(playerState.actor, 2);
+                            }
+                            else
+                            {
+                                setUnitFrame(playerState.actor, 0);
+                            }
+                        }
+                        else if (j <= 0)
+                        {
+                            setUnitFrame(playerState.actor, 3);
+                        }
+                        else
+                        {
+                            setUnitFrame(playerState.actor, 7);
+                        }
+                    }
+                    else if (i <= 0)
+                    {
+                        setUnitFrame(playerState.actor, 5);
+                    }
+                    else
+                    {
+                        setUnitFrame(playerState.actor, 1);
+                    }
+                }
+                else
+                {
+                    // With the cursor on the actor's own cell the actor takes the default frame 0.
+                    setUnitFrame(playerState.actor, 0);
+                }
+                break;
+
+                default:
+                break;
+            }
+        }
+    }
+
+    // ---- from GameScreen.9.java ----
+    /*
+     * Runs the game-side rules for one screen. AI turns can drop one of three pickup markers on a
+     * unit's cell, and the player collects a marker by facing it; collecting unlocks or raises the
+     * stats held in playerState.flags and playerState.values. The class also provides grid-direction
+     * stepping helpers with a backward ring search, saves settings, game state and stage progress in
+     * four record slots, and plays MIDI sound. tryAiAction produces at most one marker per call,
+     * tryTriggerPending applies and clears one, and every stat change ends by clamping values 1 to 4
+     * against costs. saveSlot and loadSlot walk the same field sequence with one running index, and
+     * initAudio has to run before playMidi or stopSound can use audioControl.
+     */
+
+
+
+
+    /**
+     * Six values from 0 to 100 in steps of 20.
+     */
+    /**
+     * Six steps from 0 to 100 in increments of 20. Accepting the first menu item in mode 0 or 1
+     * sets the volume to `percentSteps[5]`, which is 100.
+     */
+    /**
+     * Volume percentages; initAudio reads only the last step, 100.
+     */
+    private byte[] percentSteps = {
+        0, 20, 40, 60, 80, 100
+    };
+
+    /**
+     * Each save key is both the GameDisplay slot number and the index of its record name in
+     * recordNames.
+     */
+    static final byte LANGUAGE_SAVE_KEY = 0;
+
+    static final byte DIFFICULTY_SAVE_KEY = 1;
+
+    static final byte GAME_STATE_SAVE_KEY = 2;
+
+    static final byte STAGE_PROGRESS_SAVE_KEY = 3;
+
+    // record store names
+    /**
+     * Record store names, one per save key in key order 0 to 3.
+     */
+    private static final String[] recordNames = {
+        "reulang", "reusettings", "reuwaves", "reumissions"
+    };
+    /**
+     * Six rows by three columns of levels 0 to 3. getLevelOffset reads the row given by
+     * playerState.index, and getRowOffset reads the row given by activeRow[cursorIndex]. All 18
+     * cells are saved and loaded row by row.
+     */
+    /**
+     * Maximum ammunition per weapon index; the shop caps a quantity so that weaponAmmo plus the
+     * quantity never passes this value.
+     */
+    /**
+     * Shop rows show "delays[k] / costs[k]" for k = position + 1 + scroll, so the first visible
+     * row with no scroll reads index 1.
+     */
+    /**
+     * Only entries 1 to 4 are read here, as the caps for playerState.values 1 to 4 after every
+     * pickup: 99, 30, 60 and 8.
+     */
+    private byte[] costs = {
+        0, 99, 30, 60, 8, 3
+    };
+    /**
+     * Indexed by a unit's kind. findUnitAt skips any kind whose first column is 0, so units of
+     * kinds 0, 1, 3, 7 and 10 are never found on the grid.
+     */
+
+
+
+
+
+
+
+
+
+    /**
+     * The result follows a four-column layout, column + 4 * level, so slot s at level l returns s
+     * + 4l; for example, slot 1 at level 2 gives 9. A level outside 0 to 3, or a slot outside 0 to
+     * 2, leaves the result at 0. playerState.index must be a valid collisionGrid row, 0 to 5.
+     */
+    private byte getLevelOffset(byte slot) {
+        byte offset = 0;
+        switch (slot) {
+            case 0: {
+                byte level = this.collisionGrid[this.playerState.currentWeapon][0];
+                if (level == 0) {
+                    offset = 0;
+                    break;
+                }
+
+                if (level == 1) {
+                    offset = 4;
+                    break;
+                }
+
+                if (level == 2) {
+                    offset = 8;
+                    break;
+                }
+
+                if (level != 3) {
+                    break;
+                }
+
+                offset = 12;
+                break;
+            }
+            case 1: {
+                byte level = this.collisionGrid[this.playerState.currentWeapon][1];
+                if (level == 0) {
+                    offset = 1;
+                    break;
+                }
+
+                if (level == 1) {
+                    offset = 5;
+                    break;
+                }
+
+                if (level == 2) {
+                    offset = 9;
+                    break;
+                }
+
+                if (level != 3) {
+                    break;
+                }
+
+                offset = 13;
+                break;
+            }
+            case 2: {
+                byte level = this.collisionGrid[this.playerState.currentWeapon][2];
+                if (level == 0) {
+                    offset = 2;
+                    break;
+                }
+
+                if (level == 1) {
+                    offset = 6;
+                    break;
+                }
+
+                if (level == 2) {
+                    offset = 10;
+                    break;
+                }
+
+                if (level != 3) {
+                    break;
+                }
+
+                offset = 14;
+                break;
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * Fills the fourth column of the same layout, 3 + 4 * level, for the cell picked by
+     * activeRow[cursorIndex] and cursorSub; level 1 gives 7. There is no case for level 3, so
+     * level 3 or any other value returns 0, while a null activeRow reads as level 0 and returns 3.
+     */
+    private byte getRowOffset() {
+        byte level = 0;
+        byte offset = 0;
+        if (this.activeRow != null) {
+            level = this.collisionGrid[this.activeRow[this.cursorIndex]][this.cursorSub];
+        }
+
+        switch (level) {
+            case 0: {
+                offset = 3;
+                break;
+            }
+            case 1: {
+                offset = 7;
+                break;
+            }
+            case 2: {
+                offset = 11;
+                break;
+            }
+        }
+
+        return offset;
+    }
+
+
+    // Searches backwards from the actor in widening rings for a piece other than 2.
+    int findReachableCell(Actor actor) {
+        // findPieceAt codes -1 and 2 both count as empty. The start cell is tested first. If it is
+        // empty, each ring moves the probe one more back-step along the actor's direction, so ring
+        // n sits n back-steps from the start, and tests that cell. For distances 1 to n it then
+        // tests one cell ahead of the probe with stepX/stepY and one to its side with
+        // sideStepX/sideStepY. The first non-empty code ends the whole search. At most three rings
+        // are tried; if all stay empty, the last empty code is kept.
+        int result;
+        int x = actor.cellX;
+        int y = actor.cellY;
+        byte dir = actor.direction;
+        int piece = this.findPieceAt(0, x, y, false);
+        if (piece == -1 || piece == 2) {
+            int ring = 1;
+            // The label lets a hit found in the inner loop leave both loops at once.
+            search:
+            while (ring < 4) {
+                x = this.backStepX(x, dir, 1);
+                y = this.backStepY(y, dir, 1);
+                piece = this.findPieceAt(0, x, y, false);
+                if (piece == -1 || piece == 2) {
+                    int step = 0;
+                    while (step < ring) {
+                        int found = this.findPieceAt(0, this.stepX(x, dir, step + 1),
+                                this.stepY(y, dir, step + 1), false);
+                        if (found == -1 || found == 2) {
+                            found = this.findPieceAt(0,
+                                    this.sideStepX(x, dir, step + 1),
+                                    this.sideStepY(y, dir, step + 1), false);
+                            if (found == -1 || found == 2) {
+                                ++step;
+                                continue;
+                            }
+
+                            piece = found;
+                            break search;
+                        }
+
+                        piece = found;
+                        break search;
+                    }
+
+                    ++ring;
+                    continue;
+                }
+
+                // The back-stepped cell itself holds a piece, so it is returned without scanning
+                // the rest of its ring.
+                break search;
+            }
+
+            result = piece;
+        } else {
+            result = piece;
+        }
+
+        // Code 2 never leaves this method; it comes out as -1, the same as an empty cell.
+        if (result == 2) {
+            result = -1;
+        }
+
+        return result;
+    }
+
+    /**
+     * Chooses one of eight frames from the offset to the target, using 2:1 slope bands instead of
+     * angles. When |dy| is at most half of |dx| the offset counts as horizontal (frame 5 for left,
+     * 1 for right). When |dy| is more than twice |dx| it counts as vertical (3 for dy <= 0, 7
+     * otherwise), and the band in between is diagonal. Examples: dx 4, dy 1 gives frame 1; dx 2,
+     * dy 3 gives 0; dx 1, dy -5 gives 3.
+     */
+    void faceTowardPoint(Actor actor, int targetX, int targetY) {
+        int dx = targetX - actor.cellX;
+        int dy = targetY - actor.cellY;
+        if (dx == 0 && dy == 0) {
+            this.setUnitFrame(actor, 0);
+        } else if (Math.abs(dy) * 2 <= Math.abs(dx)) {
+            if (dx <= 0) {
+                this.setUnitFrame(actor, 5);
+            } else {
+                this.setUnitFrame(actor, 1);
+            }
+        } else if (Math.abs(dy) <= Math.abs(dx) * 2) {
+            if (dx <= 0 && dy <= 0) {
+                this.setUnitFrame(actor, 4);
+            } else if (dx <= 0) {
+                this.setUnitFrame(actor, 6);
+            } else if (dy <= 0) {
+                this.setUnitFrame(actor, 2);
+            } else {
+                this.setUnitFrame(actor, 0);
+            }
+        } else if (dy <= 0) {
+            this.setUnitFrame(actor, 3);
+        } else {
+            this.setUnitFrame(actor, 7);
+        }
+    }
+
+    /**
+     * stepX and stepY together move distance cells along one axis. Directions 0 and 1 decrease y,
+     * 2 and 3 decrease x, 4 and 5 increase y, and 6 and 7 increase x. Distance 0 returns the input
+     * coordinate, and a direction outside 0 to 7 returns -1 instead of a coordinate.
+     */
+    int stepX(int x, int direction, int distance) {
+        int res = -1;
+        if (distance == 0) {
+            res = x;
+
+        }
+        else if (direction == 4) {
+            res = x;
+
+        }
+        else if (direction == 3) {
+            res = x - distance;
+
+        }
+        else if (direction == 2) {
+            res = x - distance;
+
+        }
+        else if (direction == 1) {
+            res = x;
+
+        }
+        else if (direction == 0) {
+            res = x;
+
+        }
+        else if (direction == 7) {
+            res = x + distance;
+
+        }
+        else if (direction == 6) {
+            res = x + distance;
+
+        }
+        else if (direction == 5) {
+            res = x;
+
+        }
+        return res;
+    }
+
+    /**
+     * Must be paired with stepX using the same direction and distance. For example, from (5, 5)
+     * with direction 4 and distance 2 the pair gives (5, 7).
+     */
+    int stepY(int y, int direction, int distance) {
+        int res = -1;
+        if (distance == 0) {
+            res = y;
+
+        }
+        else if (direction == 4) {
+            res = y + distance;
+
+        }
+        else if (direction == 3) {
+            res = y;
+
+        }
+        else if (direction == 2) {
+            res = y;
+
+        }
+        else if (direction == 1) {
+            res = y - distance;
+
+        }
+        else if (direction == 0) {
+            res = y - distance;
+
+        }
+        else if (direction == 7) {
+            res = y;
+
+        }
+        else if (direction == 6) {
+            res = y;
+
+        }
+        else if (direction == 5) {
+            res = y + distance;
+
+        }
+        return res;
+    }
+
+    /**
+     * sideStepX and sideStepY pair the directions shifted by one from stepX: 1 and 2 increase y, 3
+     * and 4 increase x, 5 and 6 decrease y, and 7 and 0 decrease x. Distance 0 and unknown
+     * directions follow the same rules as stepX.
+     */
+    int sideStepX(int x, int direction, int distance) {
+        int res = -1;
+        if (distance == 0) {
+            res = x;
+
+        }
+        else if (direction == 4) {
+            res = x + distance;
+
+        }
+        else if (direction == 3) {
+            res = x + distance;
+
+        }
+        else if (direction == 2) {
+            res = x;
+
+        }
+        else if (direction == 1) {
+            res = x;
+
+        }
+        else if (direction == 0) {
+            res = x - distance;
+
+        }
+        else if (direction == 7) {
+            res = x - distance;
+
+        }
+        else if (direction == 6) {
+            res = x;
+
+        }
+        else if (direction == 5) {
+            res = x;
+
+        }
+
+        return res;
+    }
+
+    /**
+     * Paired with sideStepX. From (5, 5) with distance 1, direction 0 gives (4, 5) and direction 1
+     * gives (5, 6).
+     */
+    int sideStepY(int y, int direction, int distance) {
+        int res = -1;
+        if (distance == 0) {
+            res = y;
+
+        }
+        else if (direction == 4) {
+            res = y;
+
+        }
+        else if (direction == 3) {
+            res = y;
+
+        }
+        else if (direction == 2) {
+            res = y + distance;
+
+        }
+        else if (direction == 1) {
+            res = y + distance;
+
+        }
+        else if (direction == 0) {
+            res = y;
+
+        }
+        else if (direction == 7) {
+            res = y;
+
+        }
+        else if (direction == 6) {
+            res = y - distance;
+
+        }
+        else if (direction == 5) {
+            res = y - distance;
+
+        }
+        return res;
+    }
+
+    /**
+     * backStepX and backStepY move diagonally for even directions and straight for odd ones: 0 is
+     * (+d, +d), 1 is (+d, 0), 2 is (+d, -d), 3 is (0, -d), 4 is (-d, -d), 5 is (-d, 0), 6 is (-d,
+     * +d) and 7 is (0, +d). For example, (5, 5) with direction 2 and distance 1 moves to (6, 4).
+     */
+    int backStepX(int x, int direction, int distance) {
+        int res = -1;
+        if (distance == 0) {
+            res = x;
+
+        }
+        else if (direction == 4) {
+            res = x - distance;
+
+        }
+        else if (direction == 3) {
+            res = x;
+
+        }
+        else if (direction == 2) {
+            res = x + distance;
+
+        }
+        else if (direction == 1) {
+            res = x + distance;
+
+        }
+        else if (direction == 0) {
+            res = x + distance;
+
+        }
+        else if (direction == 7) {
+            res = x;
+
+        }
+        else if (direction == 6) {
+            res = x - distance;
+
+        }
+        else if (direction == 5) {
+            res = x - distance;
+
+        }
+
+        return res;
+    }
+
+    /**
+     * Paired with backStepX. findReachableCell calls both with distance 1 once per ring, so the
+     * offsets add up across rings.
+     */
+    int backStepY(int y, int direction, int distance) {
+        int res = -1;
+        if (distance == 0) {
+            res = y;
+
+        }
+        else if (direction == 4) {
+            res = y - distance;
+
+        }
+        else if (direction == 3) {
+            res = y - distance;
+
+        }
+        else if (direction == 2) {
+            res = y - distance;
+
+        }
+        else if (direction == 1) {
+            res = y;
+
+        }
+        else if (direction == 0) {
+            res = y + distance;
+
+        }
+        else if (direction == 7) {
+            res = y + distance;
+
+        }
+        else if (direction == 6) {
+            res = y + distance;
+
+        }
+        else if (direction == 5) {
+            res = y;
+
+        }
+
+        return res;
+    }
+
+    /**
+     * Scans the first 24 entries of units, which must all be non-null, and returns the lowest
+     * matching index or -1. A unit matches only if it is active, its state is neither 3 nor 4, its
+     * kind has a non-zero first layoutTable column, and it sits exactly on (x, y).
+     */
+    int findUnitAt(int x, int y) {
+        int result;
+        int index = 0;
+        while (true) {
+            if (index < 24) {
+                if (!this.actors[index].active || this.actors[index].action == 3
+                        || this.actors[index].action == 4
+                        || GameScreen.layoutTable[this.actors[index].type][0] == 0
+                        || this.actors[index].cellX != x
+                        || this.actors[index].cellY != y) {
+                    ++index;
+                    continue;
+                }
+
+                result = index;
+            } else {
+                result = -1;
+            }
+
+            // Reached both on a hit and once index passes 24; the continue above is the only path
+            // that repeats the loop.
+            break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Targets the cell the player faces: direction 1 adds 1 to x, 3 subtracts 1 from y, 5
+     * subtracts 1 from x, and 7 adds 1 to y. Any other direction leaves the player's own cell as
+     * the target. At most one marker is applied per call, checked in the order gift, level
+     * upgrade, bonus, so a second ready marker on the same cell waits for a later call.
+     */
+    boolean tryTriggerPending() {
+        boolean triggered = false;
+        byte x = this.playerState.actor.cellX;
+        byte y = this.playerState.actor.cellY;
+        int targetX = x;
+        int targetY = y;
+        if (this.playerState.actor.direction == 1) {
+            ++targetX;
+        } else if (this.playerState.actor.direction == 3) {
+            --targetY;
+        } else if (this.playerState.actor.direction == 5) {
+            --targetX;
+        } else if (this.playerState.actor.direction == 7) {
+            ++targetY;
+        }
+
+        if (this.gateLeft.state != targetX || this.gateLeft.direction != targetY
+                || !this.gateLeft.solid) {
+            if (this.gateRight.state != targetX || this.gateRight.direction != targetY
+                    || !this.gateRight.solid) {
+                if (this.gateCenter.state == targetX && this.gateCenter.direction == targetY
+                        && this.gateCenter.solid) {
+                    this.applyBonusUpgrade();
+                    triggered = true;
+                }
+            } else {
+                this.applyLevelUpgrade();
+                triggered = true;
+            }
+        } else {
+            this.applyGift();
+            triggered = true;
+        }
+
+        return triggered;
+    }
+
+    /**
+     * Gives unit i at most one marker per call: a bonus attempt first, then a gift, then an
+     * upgrade, each tried only if the previous attempt returned false.
+     */
+    private void tryAiAction(int i) {
+        if (!this.tryQueueBonus(i)) {
+            if (!this.tryQueueGift(i)) {
+                if (!this.tryQueueUpgrade(i)) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs only in aiMode 2 and from turnCount 5 onward. A roll of randomBelow(100) below 3 +
+     * dodgeCounter wins; it queues the bonus on unit i's cell, resets dodgeCounter and returns
+     * true whatever queueBonus reports. After a loss dodgeCounter grows on every even turnCount,
+     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, dodgeCounter 7
+     * means a roll below 10 wins.
+     */
+    private boolean tryQueueBonus(int i) {
+        boolean result;
+        if (this.aiMode != 2) {
+            result = false;
+        } else if (this.turnCount < 5) {
+            result = false;
+        } else if (GameScreen.randomBelow(100) < 3 + this.dodgeCounter) {
+            this.queueBonus(this.actors[i].cellX, this.actors[i].cellY);
+            this.dodgeCounter = 0;
+            result = true;
+        } else {
+            if (!this.playerState.flags[3] || !this.playerState.flags[2]
+                    || !this.playerState.flags[4]) {
+                if (this.turnCount % 2 == 0) {
+                    ++this.dodgeCounter;
+                }
+            } else if (this.turnCount % 3 == 0) {
+                ++this.dodgeCounter;
+            }
+
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Places the bonus marker only when none is pending; if one is pending it keeps its cell and
+     * false is returned. queueUpgrade and queueGift follow the same rule for their own markers.
+     */
+    private boolean queueBonus(byte x, byte y) {
+        boolean result;
+        if (this.gateCenter.solid) {
+            result = false;
+        } else {
+            this.gateCenter.state = x;
+            this.gateCenter.direction = y;
+            this.gateCenter.solid = true;
+            result = true;
+        }
+
+        return result;
+    }
+
+    /**
+     * Consumes the bonus marker and unlocks the first missing stat in the order flag 0, 1, 3, 2,
+     * 4. Values 1, 3, 2 and 4 start at 10, 10, 5 and 2, and flag 0 brings no value. While
+     * playerState.index is 127, each unlock also calls setDirection with the flag number. Once all
+     * five flags are set, the marker adds 10, 5, 2 and 1 to values 1, 3, 2 and 4 instead.
+     */
+    private void applyBonusUpgrade() {
+        this.gateCenter.solid = false;
+        if (!this.playerState.flags[0]) {
+            this.playerState.flags[0] = true;
+            if (this.playerState.currentWeapon == 127) {
+                this.setDirection(0);
+            }
+        } else if (!this.playerState.flags[1]) {
+            this.playerState.flags[1] = true;
+            this.playerState.values[1] = 10;
+            if (this.playerState.currentWeapon == 127) {
+                this.setDirection(1);
+            }
+        } else if (!this.playerState.flags[3]) {
+            this.playerState.flags[3] = true;
+            this.playerState.values[3] = 10;
+            if (this.playerState.currentWeapon == 127) {
+                this.setDirection(3);
+            }
+        } else if (!this.playerState.flags[2]) {
+            this.playerState.flags[2] = true;
+            this.playerState.values[2] = 5;
+            if (this.playerState.currentWeapon == 127) {
+                this.setDirection(2);
+            }
+        } else if (!this.playerState.flags[4]) {
+            this.playerState.flags[4] = true;
+            this.playerState.values[4] = 2;
+            if (this.playerState.currentWeapon == 127) {
+                this.setDirection(4);
+            }
+        } else {
+            this.playerState.values[1] += 10;
+            this.playerState.values[3] += 5;
+            this.playerState.values[2] += 2;
+            ++this.playerState.values[4];
+        }
+
+        // The caps are applied after every branch; for example, with all flags set and values[1]
+        // at 95, the sum 105 is cut back to 99.
+        if (this.playerState.values[1] > this.costs[1]) {
+            this.playerState.values[1] = this.costs[1];
+        }
+
+        if (this.playerState.values[3] > this.costs[3]) {
+            this.playerState.values[3] = this.costs[3];
+        }
+
+        if (this.playerState.values[2] > this.costs[2]) {
+            this.playerState.values[2] = this.costs[2];
+        }
+
+        if (this.playerState.values[4] > this.costs[4]) {
+            this.playerState.values[4] = this.costs[4];
+        }
+    }
+
+    /**
+     * Consumes the upgrade marker. If the value at playerState.index is already 99 or more,
+     * nothing else changes. Otherwise that stat gains 10 (index 1), 2 (index 2), 5 (index 3) or 1
+     * (index 4), and each other stat among 1 to 4 whose flag is set gains a side amount of 3, 1, 2
+     * or 1 for values 1, 2, 3 and 4. Any other index, such as 0 or 5, adds 10 to values[1] and the
+     * side amounts to values 2 to 4.
+     */
+    private void applyLevelUpgrade() {
+        this.gateRight.solid = false;
+        if (this.playerState.values[this.playerState.currentWeapon] < 99) {
+            switch (this.playerState.currentWeapon) {
+                case 1: {
+                    this.playerState.values[this.playerState.currentWeapon] += 10;
+                    if (this.playerState.flags[2]) {
+                        ++this.playerState.values[2];
+                    }
+
+                    if (this.playerState.flags[3]) {
+                        this.playerState.values[3] += 2;
+                    }
+
+                    if (this.playerState.flags[4]) {
+                        ++this.playerState.values[4];
+                    }
+                    break;
+                }
+                case 2: {
+                    this.playerState.values[this.playerState.currentWeapon] += 2;
+                    if (this.playerState.flags[1]) {
+                        this.playerState.values[1] += 3;
+                    }
+
+                    if (this.playerState.flags[3]) {
+                        this.playerState.values[3] += 2;
+                    }
+
+                    if (this.playerState.flags[4]) {
+                        ++this.playerState.values[4];
+                    }
+                    break;
+                }
+                case 3: {
+                    this.playerState.values[this.playerState.currentWeapon] += 5;
+                    if (this.playerState.flags[1]) {
+                        this.playerState.values[1] += 3;
+                    }
+
+                    if (this.playerState.flags[2]) {
+                        ++this.playerState.values[2];
+                    }
+
+                    if (this.playerState.flags[4]) {
+                        ++this.playerState.values[4];
+                    }
+                    break;
+                }
+                case 4: {
+                    ++this.playerState.values[this.playerState.currentWeapon];
+                    if (this.playerState.flags[1]) {
+                        this.playerState.values[1] += 3;
+                    }
+
+                    if (this.playerState.flags[2]) {
+                        ++this.playerState.values[2];
+                    }
+
+                    if (this.playerState.flags[3]) {
+                        this.playerState.values[3] += 2;
+                    }
+                    break;
+                }
+                default: {
+                    this.playerState.values[1] += 10;
+                    if (this.playerState.flags[2]) {
+                        ++this.playerState.values[2];
+                    }
+
+                    if (this.playerState.flags[3]) {
+                        this.playerState.values[3] += 2;
+                    }
+
+                    if (this.playerState.flags[4]) {
+                        ++this.playerState.values[4];
+                    }
+                }
+            }
+
+            // Same capping as applyBonusUpgrade. For example, index 3 with values[3] at 58 and
+            // flag 1 set gives 63, cut to 60, and values[1] rises by 3.
+            if (this.playerState.values[1] > this.costs[1]) {
+                this.playerState.values[1] = this.costs[1];
+            }
+
+            if (this.playerState.values[3] > this.costs[3]) {
+                this.playerState.values[3] = this.costs[3];
+            }
+
+            if (this.playerState.values[2] > this.costs[2]) {
+                this.playerState.values[2] = this.costs[2];
+            }
+
+            if (this.playerState.values[4] > this.costs[4]) {
+                this.playerState.values[4] = this.costs[4];
+            }
+        }
+    }
+
+    /**
+     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching ammoSlot.
+     * Otherwise ammoSlot grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
+     * ammoSlot wins. When isLowStats holds and the threshold is still under 50, ammoSlot jumps to
+     * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets ammoSlot.
+     * For example, ammoSlot 0 with kind 6 becomes 4, so a roll below 26 wins.
+     */
+    private boolean tryQueueUpgrade(int i) {
+        boolean result;
+        if (this.aiMode == 0 && (this.hasRoomFlagB(16) || this.hasRoomFlagB(32))) {
+            result = false;
+        } else {
+            ammoSlot +=2;
+            if (this.actors[i].type == 6 || this.actors[i].type == 8) {
+                ammoSlot += 2;
+            }
+
+            if (this.isLowStats() && 22 + ammoSlot < 50) {
+                ammoSlot = 28;
+            }
+
+            if (GameScreen.randomBelow(100) >= 22 + ammoSlot) {
+                result = false;
+            } else {
+                this.queueUpgrade(this.actors[i].cellX, this.actors[i].cellY);
+                ammoSlot = 0;
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * True only while values 1, 2 and 3 are all small (at most 7, 5 and 5); tryQueueUpgrade then
+     * raises its odds to 50.
+     */
+    private boolean isLowStats() {
+        return this.playerState.values[1] <= 7 && this.playerState.values[2] <= 5
+                && this.playerState.values[3] <= 5;
+    }
+
+    private boolean queueUpgrade(byte x, byte y) {
+        boolean result;
+        if (this.gateRight.solid) {
+            result = false;
+        } else {
+            this.gateRight.state = x;
+            this.gateRight.direction = y;
+            this.gateRight.solid = true;
+            result = true;
+        }
+
+        return result;
+    }
+
+    private boolean queueGift(byte x, byte y) {
+        boolean result;
+        if (this.gateLeft.solid) {
+            result = false;
+        } else {
+            this.gateLeft.state = x;
+            this.gateLeft.direction = y;
+            this.gateLeft.solid = true;
+            result = true;
+        }
+
+        return result;
+    }
+
+    /**
+     * In aiMode 0, a set room flag 8 or 512 blocks the attempt. Otherwise the chance is 15 in 100
+     * while the player's actor row is below 4 and 5 in 100 otherwise, with no carry-over between
+     * calls. A win returns true even if a gift marker was already pending.
+     */
+    private boolean tryQueueGift(int i) {
+        boolean result;
+        if (this.aiMode == 0 && (this.hasRoomFlagB(8) || this.hasRoomFlagB(512))) {
+            result = false;
+        } else {
+            if (this.playerState.actor.health < 4) {
+                this.chanceBonus = 10;
+            } else {
+                this.chanceBonus = 0;
+            }
+
+            if (GameScreen.randomBelow(100) >= this.chanceBonus + 5) {
+                result = false;
+            } else {
+                this.queueGift(this.actors[i].cellX, this.actors[i].cellY);
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Spends one charge from values[5] to call adjustEnergy toward the actor's targetRow. Nothing
+     * is spent when no charges remain or the actor is already on targetRow.
+     */
+    void advanceCursor() {
+        if (this.playerState.values[5] <= 0) {
+            return;
+        }
+        if (this.playerState.actor.health == this.playerState.actor.maxHealth) {
+            return;
+        }
+
+        adjustEnergy(this.playerState.actor, this.playerState.actor.maxHealth);
+        this.playerState.values[5]--;
+    }
+
+    /**
+     * Consumes the gift marker and sets flag 5. Charges in values[5] stop at 3: from 3 or more,
+     * the gift calls adjustEnergy toward targetRow right away instead of adding a charge, so
+     * values[5] at 3 stays 3. setDirection(5) runs only while playerState.index is 127.
+     */
+    private void applyGift() {
+        this.gateLeft.solid = false;
+        if (this.playerState.currentWeapon == 127) {
+            this.setDirection(5);
+        }
+
+        this.playerState.flags[5] = true;
+        if (this.playerState.values[5] >= 3) {
+            adjustEnergy(this.playerState.actor, this.playerState.actor.maxHealth);
+        } else {
+            ++this.playerState.values[5];
+        }
+    }
+
+    /**
+     * Builds the SoundPlayer held in audioControl, loads its four two-entry tables and per-channel
+     * volumes of 100, then sets the overall volume to percentSteps[5], which is 100. Any exception
+     * is swallowed, so a failure partway can leave audioControl null or only partly set up, and
+     * later audio calls then fail inside their own catch blocks.
+     */
+    private void initAudio() {
+        try {
+            this.audioControl = new SoundControl(1, 2, 1);
+            byte[] firstTable = {
+                0, 0
+            };
+            byte[] thirdTable = {
+                0, 0
+            };
+            byte[] secondTable = {
+                0, 1
+            };
+            byte[] fourthTable = {
+                1, 1
+            };
+            byte[] volumes = {
+                100, 100
+            };
+            this.audioControl.setTables(firstTable, secondTable, thirdTable, fourthTable);
+            this.audioControl.setVolumeTable(volumes);
+            this.audioControl.setVolume(this.percentSteps[5]);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Loads a resource named from the id, so id 3 plays /snd/3.mid, and starts it once from the
+     * beginning. The steps follow the MMAPI order: realize, set the loop count while the player is
+     * still stopped, prefetch, rewind to 0, then start. Nothing happens while selection is 0 or
+     * less, and errors are printed, not rethrown.
+     */
+    private void playMidi(int id, int extra) {
+        try {
+            if (this.selection > 0) {
+                this.music = this.audioControl.createPlayer(new StringBuffer().append("/snd/").append(id).append(".mid").toString(),
+                        "audio/midi");
+                this.music.realize();
+                this.music.setLoopCount(1);
+                this.music.prefetch();
+                this.music.setMediaTime(0);
+                this.music.start();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops the current player, deallocates its resources and closes it; after this, playMidi must
+     * create a new player before the next sound. If no player exists, the resulting exception is
+     * printed.
+     */
+    public void stopSound() {
+        try {
+            if (this.selection > 0) {
+                this.music.stop();
+                this.music.deallocate();
+                this.music.close();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes fields into GameDisplay's buffer for the slot by one running position, whatever their
+     * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
+     * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
+     * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for collisionGrid row by
+     * row, then 38 levelIndex2, 39 experience, 40 damageBonus, 41 countdown and 42 ammo. That
+     * makes the logged count 43. loadSlot must read the same positions.
+     */
+    private void saveSlot(byte slot) {
+        int indexOffset = 0;
+        switch (slot) {
+            case GAME_STATE_SAVE_KEY: {
+                Painter.setIntSlot(slot, indexOffset, this.ghostChain);
+                ++indexOffset;
+                Painter.setIntSlot(slot, indexOffset, this.deathTimer);
+                ++indexOffset;
+                Painter.setIntSlot(slot, indexOffset, this.frightTimer);
+                ++indexOffset;
+                Painter.setIntSlot(slot, indexOffset, this.blinkTimer);
+                ++indexOffset;
+                Painter.setIntSlot(slot, indexOffset, this.ageTicks);
+                ++indexOffset;
+                Painter.setByteSlot(slot, indexOffset, this.playerState.currentWeapon);
+                ++indexOffset;
+                Painter.setByteSlot(slot, indexOffset, this.playerState.actor.health);
+                ++indexOffset;
+                Painter.setIntSlot(slot, indexOffset, this.gold);
+                ++indexOffset;
+                for (int i = 0; i < 6; ++i) {
+                    Painter.setBoolSlot(slot, indexOffset, this.playerState.flags[i]);
+                    ++indexOffset;
+                }
+
+                for (int i = 0; i < 6; ++i) {
+                    Painter.setByteSlot(slot, indexOffset, this.playerState.values[i]);
+                    ++indexOffset;
+                }
+
+                for (int i = 0; i < this.collisionGrid.length; ++i) {
+                    for (int j = 0; j < this.collisionGrid[i].length; ++j) {
+                        Painter.setByteSlot(slot, indexOffset, this.collisionGrid[i][j]);
+                        ++indexOffset;
+                    }
+                }
+
+                Painter.setByteSlot(slot, indexOffset, this.levelIndex2);
+                ++indexOffset;
+                Painter.setByteSlot(slot, indexOffset, this.experience);
+                ++indexOffset;
+
+                Painter.setIntSlot(slot, indexOffset, this.damageBonus);
+                
+                indexOffset = indexOffset + 1;
+                Painter.setByteSlot(slot, indexOffset, this.countdown);
+                ++indexOffset;
+                Painter.setByteSlot(slot, indexOffset, this.ammo);
+                ++indexOffset;
+                this.debugLog(new StringBuffer().append("indexOffset waves: ").append(indexOffset).toString());
+                break;
+            }
+            case STAGE_PROGRESS_SAVE_KEY: {
+                // stageUnlocked must be allocated before this key is saved; one boolean is written
+                // per stage.
+                for (int i = 0; i < this.stageUnlocked.length; ++i) {
+                    Painter.setBoolSlot(slot, indexOffset, this.stageUnlocked[i]);
+                    ++indexOffset;
+                }
+                break;
+            }
+            case LANGUAGE_SAVE_KEY: {
+                Painter.setByteSlot(slot, indexOffset, this.languageIndex);
+                break;
+            }
+            case DIFFICULTY_SAVE_KEY: {
+                Painter.setByteSlot(slot, indexOffset, this.selection);
+                break;
+            }
+        }
+        // Runs after every case, so each call persists exactly one record.
+        Painter.saveSlots(slot, recordNames[slot]);
+    }
+
+    /**
+     * Reads back one record at the positions saveSlot wrote. If a record fails to load, language
+     * becomes -1, selection falls back to 1, and the stage flags keep their current contents. For
+     * game state, only the five int counters and ammo are zeroed; gold, flags, values,
+     * collisionGrid and the rest keep what they held.
+     */
+    private void loadSlot(byte slot) {
+        int indexOffset = 0;
+        switch (slot) {
+            case LANGUAGE_SAVE_KEY: {
+                if (Painter.loadSlots(slot, recordNames[slot])) {
+                    this.languageIndex = Painter.getByteSlot(slot, 0);
+                } else {
+                    this.languageIndex = -1;
+                }
+                break;
+            }
+            case DIFFICULTY_SAVE_KEY: {
+                if (Painter.loadSlots(slot, recordNames[slot])) {
+                    this.selection = Painter.getByteSlot(slot, 0);
+                } else {
+                    this.selection = 1;
+                }
+                break;
+            }
+            case GAME_STATE_SAVE_KEY: {
+                if (Painter.loadSlots(slot, recordNames[slot])) {
+                    this.ghostChain = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.deathTimer = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.frightTimer = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.blinkTimer = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.ageTicks = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.playerState.currentWeapon = Painter.getByteSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.playerState.actor.health = Painter.getByteSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.gold = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    for (int i = 0; i < 6; ++i) {
+                        this.playerState.flags[i] = Painter.getBoolSlot(slot, indexOffset);
+                        ++indexOffset;
+                    }
+                    for (int i = 0; i < 6; ++i) {
+                        this.playerState.values[i] = Painter.getByteSlot(slot, indexOffset);
+                        ++indexOffset;
+                    }
+                    for (int i = 0; i < this.collisionGrid.length; ++i) {
+                        for (int j = 0; j < this.collisionGrid[i].length; ++j) {
+                            this.collisionGrid[i][j] = Painter.getByteSlot(slot, indexOffset);
+                            ++indexOffset;
+                        }
+                    }
+                    this.levelIndex2 = Painter.getByteSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.experience = Painter.getByteSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.damageBonus = Painter.getIntSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.countdown = Painter.getByteSlot(slot, indexOffset);
+                    ++indexOffset;
+                    this.ammo = Painter.getByteSlot(slot, indexOffset);
+                    ++indexOffset;
+                    // Leaving here on success skips the fallback zeroing below.
+                    break;
+                }
+                this.ghostChain = 0;
+                this.deathTimer = 0;
+                this.frightTimer = 0;
+                this.blinkTimer = 0;
+                this.ageTicks = 0;
+                this.ammo = 0;
+                break;
+            }
+            case STAGE_PROGRESS_SAVE_KEY: {
+                indexOffset = 0;
+                if (!Painter.loadSlots(slot, recordNames[slot])) break;
+                for (int i = 0; i < this.stageUnlocked.length; ++i) {
+                    this.stageUnlocked[i] = Painter.getBoolSlot(slot, indexOffset);
+                    ++indexOffset;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Acts only when the record already loads, so with no saved record nothing is reset or
+     * written. For game state it restores the starting values: counters, gold and progress fields
+     * to 0, playerState.index to 1, actor row to 16, countdown to 2, only flags 0, 1 and 5 set,
+     * the cursor's fields reset and collisionGrid cleared, then writes slot 2 back. For stage
+     * progress it clears the active flags, sets stageIndex to 1 and writes slot 3.
+     */
+    private void resetSlot(byte slot, boolean isSoftReset) {
+        switch (slot) {
+            case GAME_STATE_SAVE_KEY: {
+                if (Painter.loadSlots(2, recordNames[2])) {
+                    this.ghostChain = 0;
+                    this.deathTimer = 0;
+                    this.frightTimer = 0;
+                    this.blinkTimer = 0;
+                    this.ageTicks = 0;
+                    this.playerState.currentWeapon = 1;
+                    this.playerState.actor.health = 16;
+                    this.gold = 0;
+                    for (int i = 0; i < 6; ++i) {
+                        this.playerState.flags[i] = false;
+                    }
+                    this.playerState.flags[0] = true;
+                    this.playerState.flags[5] = true;
+                    this.playerState.flags[1] = true;
+                    this.cursor.position = 0;
+                    this.cursor.currentWeapon = 1;
+                    this.cursor.values[0] = 0;
+                    this.cursor.values[1] = 25;
+                    this.cursor.values[2] = 0;
+                    this.cursor.values[3] = 0;
+                    this.cursor.values[4] = 0;
+                    this.cursor.values[5] = 1;
+                    this.clearCollisionGrid();
+                    this.levelIndex2 = 0;
+                    this.experience = 0;
+                    this.damageBonus = 0;
+                    this.countdown = 2;
+                    this.ammo = 0;
+
+                    this.saveSlot((byte) 2);
+                }
+                break;
+            }
+            case STAGE_PROGRESS_SAVE_KEY: {
+                if (Painter.loadSlots(3, recordNames[3])) {
+                    this.clearActiveFlags();
+                    this.stageIndex = 1;
+
+                    this.saveSlot((byte) 3);
+                }
+                break;
+            }
+        }
+        // Requests a garbage collection after either reset.
+        System.gc();
+    }
+
+    /**
+     * The body is empty, so any message a caller builds is discarded.
+     */
+    public static void debugLog(String message) {
+    }
+    /**
+     * Blocks the calling thread; an interruption is swallowed and the method just returns early.
+     */
+    public void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Bitwise integer square root; non-positive input yields 1.
+    static int integerSqrt(int value) {
+        // Uses the digit-by-digit method. root holds twice the partial root r, so (root + 2^i) <<
+        // i equals (r + 2^i)^2 - r^2, the cost of setting bit i of r. When the remaining value
+        // covers that cost it is subtracted, bit i is added through 2 << i, and root >> 1 is the
+        // floor of the square root. Trace for 10: bit 1 costs 4, leaving 6 with r = 2; bit 0 costs
+        // 5, leaving 1 with r = 3, so 3 is returned. Bits 15 down to 0 allow results up to 65535.
+        if (value <= 0) {
+            return 1;
+        }
+        if (value == 0) {
+            return 0;
+        }
+        int root = 0;
+        for (int i = 15; i >= 0; --i) {
+            int candidate = root + (1 << i);
+            if (value >= candidate << i) {
+                value -= candidate << i;
+                root |= 2 << i;
+            }
+        }
+        return root >> 1;
+    }
+
+
+
+    // ---- from GameEngine.java ----
+    /*
+     * Paints the shop and skill screens, a "press 0" prompt and framed boxes into a Graphics, reading
+     * state that input code keeps in the fields: cursors, dialog flags, prices, money and the player's
+     * owned flags. Each screen clears the display, draws the title, draws a scrolled list in the top
+     * three fifths, then any open dialog, a description box and a money line above a strip kept free
+     * for a button image. frameCounter drives both blinking and text scrolling. cameraOffsetX serves
+     * as the horizontal centre for dialogs and the prompt. paintSkills reads activeRow, so
+     * buildVisibleList must have run with a suitable columnCount.
+     */
+    // Draws the shop and skill screens, the "press 0" prompt and framed boxes.
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Shop screen: list of items, optional quantity picker or yes/no dialog, description box and
+     * money line.
+     */
+    private void paintShop(Graphics g) {
+        int w = screenWidth;
+        int h = screenHeight;
+
+        int x = 0, y = 0, p = 0;
+        String text = "";
+
+        int a = 0;
+        int i = 0;
+        int height = 24;
+        int spacing = -2;
+        // Rows advance by step - 2 = 30 pixels, leaving 6 pixels between 24-pixel frames.
+        int step = height + 4 + 4;
+
+        painter.setDrawColor(g, 0);
+        painter.fillBox(g, 0, 0, screenWidth, screenHeight);
+
+        painter.setDrawColor(g, 14540253);
+        drawTextBox(g, title);
+        y = textRenderer.getCharHeight(0) + 4 + spacing;
+        // The list ends at three fifths of the height, e.g. h = 320 gives u = 192.
+        int u = (h / 5) * 3;
+        // With a title line of 12 pixels, y = 14 and maxRows = (192 - 14) / 30 = 5.
+        int maxRows = (u - y) / (step - 2);
+        int scroll = 0;
+        // Scrolling keeps the cursor on the last visible row, e.g. cursorIndex 7 with maxRows 5
+        // gives scroll 3.
+        if (cursorIndex > maxRows - 1)
+            scroll = cursorIndex - (maxRows - 1);
+
+        // Clipping cuts any row that would extend past u.
+        painter.setClipRect(g, 0, y - 2, w, u - y);
+        for (i = 0; i < slots.length && i <= maxRows - 1; i++) {
+            drawFrame(g, 8, y, w - 20, height);
+            // List positions below 5 show a count "delays / costs", and the check icon is drawn
+            // when the flag is clear. Later positions map to piece i + scroll - 3, with the check
+            // drawn when the flag is set.
+            if (i + scroll < 5) {
+                drawPieceImage(g, (byte) (i + 1 + scroll), 14, y + 5);
+                // Position 5 has no ammo image beside the piece.
+                if (i + 1 + scroll != 5)
+                    Painter.drawImageTransformed(g, ammoImage, 22, y + 5 + 3, 0, 20);
+                if (!playerState.flags[i + 1 + scroll])
+                    Painter.drawImageTransformed(g, checkIcon, 14, y + 5, 0, 20);
+                painter.setDrawColor(g, 14540253);
+                textRenderer.drawAligned(
+                        g,
+                        new StringBuffer().append(playerState.values[i + 1 + scroll]).append(" / ").append(costs[i + 1 + scroll]).toString(),
+                        22 + ammoImage.getWidth() + 3, y + 5, w, 4, 1
+                );
+            } else {
+                drawPieceImage(g, (byte) (i + scroll - 3), 14, y + 5);
+                if (playerState.flags[i + scroll - 3])
+                    Painter.drawImageTransformed(g, checkIcon, 14, y + 5, 0, 20);
+            }
+            y += step - 2;
+        }
+        y = textRenderer.getCharHeight(0) + 4 + spacing;
+        int v = 0;
+        // The cursor frame sits at slot min(cursorIndex, maxRows - 1), which matches the scroll
+        // rule, so the selected item is always framed.
+        if (cursorIndex > maxRows - 1)
+            v = (step - 2) * (maxRows - 1);
+        else
+            v = (step - 2) * cursorIndex;
+        painter.setDrawColor(g, 16711680);
+        painter.drawFrame(g, 8, y + v, w - 20, height);
+
+        // Down and up arrows appear only when rows exist past the cursor or before it.
+        if (cursorIndex < slots.length - 1)
+            Painter.drawArrow(g, w - 8, u - 8, 1, 4, 16777215);
+        if (cursorIndex > 0)
+            Painter.drawArrow(g, w - 8, y, 0, 4, 16777215);
+
+        String sss;
+        if (editing) {
+            // quantity picker with blinking arrows on all four sides
+            int boxX = (cameraOffsetX - (w / 100) * 30 / 2);
+            int boxY = u / 2 - height / 2;
+            int boxW = (w / 100) * 30;
+            int boxH = height;
+            painter.setDrawColor(g, 0);
+            painter.fillBox(g, boxX, boxY, boxW, boxH);
+            drawFrame(g, boxX, boxY, boxW, boxH);
+            // The four arrows vanish on every tenth frame, which makes them blink.
+            if (frameCounter % 10 != 0) {
+                Painter.drawArrow(g, cameraOffsetX - 2, boxY - 4, 0, 4, 16777215);
+                Painter.drawArrow(g, cameraOffsetX - 2, boxY + height, 1, 4, 16777215);
+                Painter.drawArrow(g, boxX - 4, boxY + height / 2, 2, 4, 16777215);
+                Painter.drawArrow(g, boxX + boxW, boxY + height / 2, 3, 4, 16777215);
+            }
+
+            painter.setDrawColor(g, 14540253);
+            String qtyText = "";
+            // A quantity of 7 prints as "07"; 12 prints as "12".
+            if (quantity < 10)
+                sss = new StringBuffer().append(qtyText).append("0").append(quantity).toString();
+            else
+                sss = new StringBuffer().append(qtyText).append(quantity).toString();
+            int sw = textRenderer.measureWidth(sss, 1);
+            textRenderer.drawAligned(g, sss, boxX + boxW / 2 - sw / 2, boxY + height / 2 - textRenderer.getCharHeight(1) / 2, w, 4, 1);
+        } else if (confirmMode) {
+            // yes/no question; the focused answer blinks red
+            int boxX = (cameraOffsetX - (w / 100) * 90 / 2);
+            int boxY = u / 2 - (height / 2) * 3;
+            int boxW = (w / 100) * 90;
+            int boxH = height * 2;
+            // Pushes the dialog down so it never covers the title line.
+            if (boxY < textRenderer.getCharHeight(0) + 2)
+                boxY = textRenderer.getCharHeight(0) + 6;
+            painter.setDrawColor(g, 0);
+            painter.fillBox(g, boxX, boxY, boxW, boxH);
+            drawFrame(g, boxX, boxY, boxW, boxH);
+            painter.setDrawColor(g, 14540253);
+            sss = new StringBuffer().append(messages[90]).append("?").toString();
+            textRenderer.drawScrolling(g, sss, boxX, boxY + height / 2 - textRenderer.getCharHeight(1) / 2, boxW, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+            if (!confirmFocus) {
+                if (frameCounter % 10 == 0)
+                    painter.setDrawColor(g, 16711680);
+                else
+                    painter.setDrawColor(g, 16777215);
+            } else
+                painter.setDrawColor(g, 16777215);
+            // The two answers sit four pixels either side of the box centre, below the question
+            // line.
+            textRenderer.drawAligned(g, messages[33], boxX + boxW / 2 - 4, boxY + height / 2 + textRenderer.getCharHeight(1), w, 8, 1);
+            if (confirmFocus) {
+                if (frameCounter % 10 == 0)
+                    painter.setDrawColor(g, 16711680);
+                else
+                    painter.setDrawColor(g, 16777215);
+            } else
+                painter.setDrawColor(g, 16777215);
+            textRenderer.drawAligned(g, messages[32], boxX + boxW / 2 + 4, boxY + height / 2 + textRenderer.getCharHeight(1), w, 4, 1);
+        }
+        x = 0;
+        painter.setClipRect(g, 0, 0, w, h);
+        y = u + 2;
+        p = 4;
+        int ww = w - p * 2;
+        // Height runs from u + 2 down to just above the strip reserved for the button image plus
+        // two pixels.
+        int hh = h - u - (buttonImages[iconIndices[1]].getHeight() + 2) - x - 2;
+        painter.setDrawColor(g, 0);
+        painter.fillBox(g, p, y, ww, hh);
+        drawFrame(g, p, y, ww, hh);
+        painter.setDrawColor(g, 14540253);
+        // Clipping keeps long descriptions inside the box.
+        painter.setClipRect(g, 0, y, w, hh - 2);
+        // Rows below 5 build "prefix + space + messages[79 + cursorIndex]", with messages[23] as
+        // the prefix on row 4 and messages[89] on the others.
+        if (cursorIndex < 5) {
+            sss = "";
+            if (cursorIndex != 4)
+                sss = messages[89];
+            else
+                sss = messages[23];
+            sss = new StringBuffer().append(sss).append(" ").toString();
+            sss = new StringBuffer().append(sss).append(messages[79 + cursorIndex]).toString();
+            if (blocked)
+                sss = messages[93];
+        } else {
+            // Rows from 5 on read flags[cursorIndex - 3]. When it is clear, the name is
+            // messages[80 + cursorIndex - 5], e.g. row 6 gives messages[81].
+            if (playerState.flags[cursorIndex - 3])
+                sss = messages[92];
+            else {
+                sss = new StringBuffer().append(messages[90]).append(": ").toString();
+                sss = new StringBuffer().append(sss).append(messages[80 + (cursorIndex - 5)]).toString();
+            }
+            if (blocked)
+                sss = messages[93];
+        }
+
+        // If every wrapped line fits in hh, the text is wrapped. Otherwise it becomes one centred
+        // scrolling line.
+        int ln = textRenderer.countLines(sss, w - p * 4, 1);
+        if (hh > textRenderer.getCharHeight(1) * ln)
+            textRenderer.drawWrapped(g, sss, p * 2, y + 2, w - p * 4, 4, 1, textRenderer.getCharHeight(1), false);
+        else
+            textRenderer.drawScrolling(g, sss, p * 2, y + hh / 2 - textRenderer.getCharHeight(1) / 2, w - p * 4, 4, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+
+        painter.setClipRect(g, 0, 0, w, h);
+        painter.setDrawColor(g, 14540253);
+        // The money line compares gold with the unit price. While editing it uses quantity times
+        // price instead, e.g. 3 at 50 shows "$gold / $150". initDifficulty runs before the line is
+        // built.
+        if (!editing) {
+            initDifficulty();
+            textRenderer.drawScrolling(g, new StringBuffer().append("$").append(gold).append(" / $").append(rewardValues[cursorIndex]).toString(), x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+        } else
+            textRenderer.drawScrolling(g, new StringBuffer().append("$").append(gold).append(" / $").append(quantity * rewardValues[cursorIndex]).toString(), x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+    }
+
+
+    /**
+     * Skill screen: the owned pieces on the left, the three stats of the selected piece on the
+     * right, an optional yes/no dialog, a description and a price line.
+     */
+    private void paintSkills(Graphics g) {
+        int w = screenWidth;
+        int h = screenHeight;
+
+        int x = 0, y = 0, a = 0, i = 0;
+        String text = null;
+        int height = 24;
+        int spacing = -2;
+        int step = height + 4 + 4;
+
+        painter.setDrawColor(g, 0);
+        painter.fillBox(g, 0, 0, screenWidth, screenHeight);
+        painter.setDrawColor(g, 14540253);
+        drawTextBox(g, title);
+
+        y = textRenderer.getCharHeight(0) + 4 + spacing;
+        int u = (h / 5) * 3;
+
+        painter.setClipRect(g, 0, y - 2, w, u - y);
+        // the active half of the screen gets the darker background
+        if (buyMode) {
+            painter.setDrawColor(g, 1118481);
+            painter.fillBox(g, 0, 0, w / 2, u);
+            painter.setDrawColor(g, 0);
+            painter.fillBox(g, w / 2, 0, w / 2, u);
+        } else {
+            painter.setDrawColor(g, 0);
+            painter.fillBox(g, 0, 0, w / 2, u);
+            painter.setDrawColor(g, 1118481);
+            painter.fillBox(g, w / 2, 0, w / 2, u);
+        }
+        int maxRows = (u - y) / (step - 2);
+        int scroll = 0;
+        if (cursorIndex > maxRows - 1)
+            scroll = cursorIndex - (maxRows - 1);
+        i = 0;
+
+        // The left column is cameraOffsetX - 20 wide, and each row draws the piece whose id
+        // activeRow holds.
+        for (i = 0; i < columnCount && i <= maxRows - 1; i++) {
+            drawFrame(g, 8, y, cameraOffsetX - 20, height);
+            drawPieceImage(g, activeRow[i + scroll], 14, y + 5);
+            // i is the unscrolled slot, so this highlight fires only when nothing is scrolled. The
+            // block after the loop frames the last drawn row for the scrolled case.
+            if (i == cursorIndex) {
+                if (buyMode)
+                    painter.setDrawColor(g, 16711680);
+                else
+                    painter.setDrawColor(g, 255);
+                painter.drawFrame(g, 8, y, cameraOffsetX - 20, height);
+            }
+            y += step - 2;
+        }
+        if (cursorIndex > maxRows - 1) {
+            if (buyMode)
+                painter.setDrawColor(g, 16711680);
+            else
+                painter.setDrawColor(g, 255);
+            painter.drawFrame(g, 8, y - (step - 2), cameraOffsetX - 20, height);
+        }
+        y = textRenderer.getCharHeight(0) + 4 + spacing;
+        // The right column's offset follows the same rule as scroll, but uses cursorSub.
+        if (cursorSub > maxRows - 1)
+            a = cursorSub - (maxRows - 1);
+        else
+            a = 0;
+        // Left-column arrows show only in buy mode and only when there are more pieces than rows.
+        if (buyMode && columnCount > maxRows) {
+            if (cursorIndex < columnCount - 1)
+                Painter.drawArrow(g, cameraOffsetX - 8, u - 8, 1, 4, 16777215);
+            if (cursorIndex > 0)
+                Painter.drawArrow(g, cameraOffsetX - 8, y, 0, 4, 16777215);
+        }
+        // Width of ": " lets a "maxed" label start right after the colon.
+        int cw = textRenderer.measureWidth(": ", 1);
+        if (activeRow != null) {
+            // The label takes two thirds of the column's inner width. With cameraOffsetX = 120
+            // that is (88 / 3) * 2 = 58 pixels, so the value starts at x = 191.
+            for (i = 0; i < 3 && i <= maxRows - 1; i++) {
+                drawFrame(g, cameraOffsetX + 5, y, cameraOffsetX - 20, height);
+                // A stored 2 shows as level 3, and a 3 leads to the messages[87] branch below.
+                byte lvl = (byte) (collisionGrid[activeRow[cursorIndex]][i + a] + 1);
+                if (lvl > 3)
+                    lvl = 3;
+                switch (i + a) {
+                    case 0:
+                        text = messages[67];
+                        break;
+                    case 1:
+                        text = messages[68];
+                        break;
+                    case 2:
+                        text = messages[69];
+                        break;
+                }
+                painter.setDrawColor(g, 14540253);
+                textRenderer.drawScrolling(g, text, cameraOffsetX + 12, y + 5 + 7 - textRenderer.getCharHeight(1) / 2, (cameraOffsetX - 20 - 12) / 3 * 2, 4, 1, frameCounter, 10, 0);
+                if (collisionGrid[activeRow[cursorIndex]][i + a] == 3) {
+                    textRenderer.drawAligned(g, ": ", cameraOffsetX + 12 + (cameraOffsetX - 20 - 12) / 3 * 2 + 1, y + 5 + 7 - textRenderer.getCharHeight(1) / 2, w, 4, 1);
+                    textRenderer.drawScrolling(g, messages[87], cameraOffsetX + 12 + (cameraOffsetX - 20 - 12) / 3 * 2 + 1 + cw,
+                            y + 5 + 7 - textRenderer.getCharHeight(1) / 2, (cameraOffsetX - 20 - 12) / 3 - cw, 4, 1, frameCounter, 10, 0);
+                } else
+                    textRenderer.drawAligned(g, new StringBuffer().append(": ").append(lvl).toString(), cameraOffsetX + 12 + (cameraOffsetX - 20 - 12) / 3 * 2 + 1, y + 5 + 7 - textRenderer.getCharHeight(1) / 2, w, 4, 1);
+                y += step - 2;
+            }
+        }
+        int vh = 0;
+        y = textRenderer.getCharHeight(1) + 4 + 6;
+        // Three stat rows exist, so right-column arrows appear only when fewer than three rows
+        // fit.
+        vh = 3;
+        if (!buyMode && vh > maxRows) {
+            if (cursorSub < 2)
+                Painter.drawArrow(g, w - 8, u - 8, 1, 4, 16777215);
+            if (cursorSub > 0)
+                Painter.drawArrow(g, w - 8, y, 0, 4, 16777215);
+        }
+        int v2 = 0;
+        if (cursorSub > maxRows - 1)
+            v2 = (step - 2) * (maxRows - 1);
+        else
+            v2 = (step - 2) * cursorSub;
+        // Only outside buy mode does the right column get the cursor frame, offset from the y
+        // recomputed above.
+        if (!buyMode) {
+            painter.setDrawColor(g, 16711680);
+            painter.drawFrame(g, cameraOffsetX + 5, y + v2 - 2, cameraOffsetX - 20, height);
+        }
+        // On this screen editing opens the messages[88] question, and confirmYes chooses the
+        // focused answer as confirmFocus does in the shop.
+        if (editing) {
+            // yes/no question; the focused answer blinks red
+            int boxX = (cameraOffsetX - (w / 100) * 90 / 2);
+            int boxY = u / 2 - (height / 2) * 3;
+            int boxW = (w / 100) * 90;
+            int boxH = height * 2;
+            if (boxY < textRenderer.getCharHeight(0) + 2)
+                boxY = textRenderer.getCharHeight(0) + 6;
+            painter.setDrawColor(g, 0);
+            painter.fillBox(g, boxX, boxY, boxW, boxH);
+            drawFrame(g, boxX, boxY, boxW, boxH);
+            painter.setDrawColor(g, 14540253);
+            String prompt = messages[88];
+            textRenderer.drawScrolling(g, prompt, boxX, boxY + height / 2 - textRenderer.getCharHeight(1) / 2, boxW, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+            if (!confirmYes) {
+                if (frameCounter % 10 == 0)
+                    painter.setDrawColor(g, 16711680);
+                else
+                    painter.setDrawColor(g, 16777215);
+            } else
+                painter.setDrawColor(g, 16777215);
+            textRenderer.drawAligned(g, messages[33], boxX + boxW / 2 - 4, boxY + height / 2 + textRenderer.getCharHeight(1), w, 8, 1);
+            if (confirmYes) {
+                if (frameCounter % 10 == 0)
+                    painter.setDrawColor(g, 16711680);
+                else
+                    painter.setDrawColor(g, 16777215);
+            } else
+                painter.setDrawColor(g, 16777215);
+            textRenderer.drawAligned(g, messages[32], boxX + boxW / 2 + 4, boxY + height / 2 + textRenderer.getCharHeight(1), w, 4, 1);
+        }
+
+        x = 0;
+        painter.setClipRect(g, 0, 0, w, h);
+        y = u + 2;
+        a = 4;
+        int ww = w - a * 2;
+        int hh = h - u - (buttonImages[iconIndices[1]].getHeight() + 2) - x - 2;
+        painter.setDrawColor(g, 0);
+        painter.fillBox(g, a, y, ww, hh);
+        drawFrame(g, a, y, ww, hh);
+        painter.setDrawColor(g, 14540253);
+        painter.setClipRect(g, 0, y, w, hh - 2);
+        // Buy mode describes the piece via messages[72 + id]. Otherwise the selected stat is
+        // described via messages[84 + cursorSub], unless blocked.
+        if (activeRow != null) {
+            if (buyMode)
+                text = messages[72 + activeRow[cursorIndex]];
+            else if (blocked)
+                text = messages[93];
+            else
+                text = messages[84 + cursorSub];
+        }
+        int ln = 0;
+        // With no activeRow, text stays null and becomes " " with zero lines, so the wrapped
+        // branch draws a blank.
+        if (text != null)
+            ln = textRenderer.countLines(text, w - a * 4, 1);
+        else
+            text = " ";
+        if (hh > textRenderer.getCharHeight(1) * ln) {
+            if (text != null)
+                textRenderer.drawWrapped(g, text, a * 2, y + 2, w - a * 4, 4, 1, textRenderer.getCharHeight(1), false);
+        } else if (text != null)
+            textRenderer.drawScrolling(g, text, a * 2, y + hh / 2 - textRenderer.getCharHeight(1) / 2, w - a * 4, 4, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+        painter.setClipRect(g, 0, 0, w, h);
+        painter.setDrawColor(g, 14540253);
+        a = 0;
+        // a now holds the selected stat's stored value. A 3 shows "--" as the price, just as buy
+        // mode does.
+        if (activeRow != null)
+            a = collisionGrid[activeRow[cursorIndex]][cursorSub];
+        text = "";
+        if (buyMode)
+            text = new StringBuffer().append("$").append(gold).append(" / $--").toString();
+        else if (a == 3)
+            text = new StringBuffer().append("$").append(gold).append(" / $--").toString();
+        else {
+            text = new StringBuffer().append("$").append(gold).append(" / $").toString();
+            // The price comes from rowCosts, with the row chosen by getRowOffset and the column by
+            // the selected piece's id.
+            a = getRowOffset();
+            if (activeRow != null)
+                text = new StringBuffer().append(text).append(weaponTable[a][activeRow[cursorIndex]]).toString();
+        }
+
+        textRenderer.drawScrolling(g, text, x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+    }
+
+    /**
+     * Counts set entries over the whole flags array, the last entry included.
+     */
+    private byte countOwned() {
+        byte n = 0;
+        for (int i = 0; i < playerState.flags.length; i++)
+            if (playerState.flags[i])
+                n++;
+        return n;
+    }
+
+    /**
+     * Records the index of each set flag in order, skipping the last flag. columnCount must be at
+     * least that number or the store overflows the array, and any slots left over stay 0.
+     */
+    private void buildVisibleList() {
+        activeRow = new byte[columnCount];
+        int w = 0;
+        for (int i = 0; i < playerState.flags.length - 1; i++)
+            if (playerState.flags[i]) {
+                activeRow[w] = (byte) i;
+                w++;
+            }
+    }
+
+    /**
+     * Draws nothing unless Painter.hidden is set. It then blanks the screen and centres the prompt
+     * text for languageIndex 0, 1 or any other value.
+     */
+    private final void paintPrompt(Graphics g) {
+        if (!Painter.hidden)
+            return;
+        setRgbPacked(g, 0);
+        fillBox(g, 0, 0, screenWidth, screenHeight);
+        setRgbPacked(g, 16777215);
+        if (languageIndex == 0)
+            textRenderer.drawAligned(g, "Press 0", cameraOffsetX - textRenderer.measureWidth("Press 0", 0) / 2, cameraOffsetY, screenWidth, 0, 0);
+        else if (languageIndex == 1)
+            textRenderer.drawAligned(g, "Pulsa 0", cameraOffsetX - textRenderer.measureWidth("Pulsa 0", 0) / 2, cameraOffsetY, screenWidth, 0, 0);
+        else
+            textRenderer.drawAligned(g, "Pressione 0", cameraOffsetX - textRenderer.measureWidth("Pressione 0", 0) / 2, cameraOffsetY, screenWidth, 0, 0);
+
+    }
+
+    // Inner frame plus two outer rings with cut corners.
+    void drawFrame(Graphics g, int x, int y, int w, int h) {
+        // Innermost outline at the given rectangle.
+        setRgb(g, 8, 78, 86);
+        drawFrame2(g, x, y, w, h);
+        // Grow by one pixel on every side for the first ring.
+        x -= 1;
+        y -= 1;
+        w += 2;
+        h += 2;
+        setRgb(g, 81, 84, 76);
+        // Lines stop one pixel short of each end, so this ring leaves its corner pixels empty.
+        drawLine(g, x + 1, y, x + w - 2, y);
+        drawLine(g, x + 1, y + h - 1, x + w - 2, y + h - 1);
+        drawLine(g, x, y + 1, x, y + h - 2);
+        drawLine(g, x + w - 1, y + 1, x + w - 1, y + h - 2);
+        // The outer ring spans two pixels past the box, e.g. x = 8, w = 100 covers 6..109.
+        x -= 1;
+        y -= 1;
+        w += 2;
+        h += 2;
+        setRgb(g, 63, 88, 29);
+        drawLine(g, x + 2, y, x + w - 3, y);
+        drawLine(g, x + 2, y + h - 1, x + w - 3, y + h - 1);
+        drawLine(g, x, y + 2, x, y + h - 3);
+        drawLine(g, x + w - 1, y + 2, x + w - 1, y + h - 3);
+        // Single pixels set diagonally inside the outer ring's cut corners round them off.
+        fillBox(g, x + 1, y + 1, 1, 1);
+        fillBox(g, x + 1, y + h - 2, 1, 1);
+        fillBox(g, x + w - 2, y + 1, 1, 1);
+        fillBox(g, x + w - 2, y + h - 2, 1, 1);
+    }
+
+
+    // ---- from GameEngine.2.java ----
+    /*
+     * Draws an isometric tile map and animated units onto a MIDP Graphics, and lays out and paints the
+     * menu and dialog screens around them. Map drawing goes through drawMap and drawStackedTile, and
+     * unit drawing goes drawUnit → tickUnit → drawSpriteFrame, with overlays and icons added after.
+     * Every sprite ends in drawClipped, which sends frame numbers either to the RandomSource cache or
+     * to imageCache. Timing comes from startTime and frameCounter, which drive the blink and removal
+     * of defeated units; removing a unit can end the round. The menu builders assume painter,
+     * textRenderer, menu, bootTexts and buttonImages are already set.
+     */
+
+
+
+
+
+
+
+
+   /**
+    * Fills the view rectangle with black, then paints in three passes so later layers cover
+    * earlier ones: floor tiles next to closed placed characters, then floor tiles of every visible
+    * cell, then stacked wall tiles. viewX and viewY are subtracted from projected tile positions
+    * and originX and originY then shift them into the clip box. A zero width or height returns
+    * before the clip is touched.
+    */
+   void drawMap(Graphics graphics, int viewX, int viewY, int width, int height, int originX, int originY) {
+      if(width == 0) {
+         return;
+      }
+
+      if(height == 0) {
+         return;
+      }
+
+      this.painter.setClipRect(graphics, originX, originY, width, height);
+      this.painter.setDrawColorRgb(graphics, 0, 0, 0);
+      this.painter.fillBox(graphics, originX, originY, width, height);
+
+      int i;
+      int k;
+      int sx;
+      int sy;
+      byte kind;
+      // For a closed, placed character spanning gateTypes[type][5] cells, one floor tile per
+      // spanned cell is drawn either beside it or under it. Which one depends on whether the
+      // character's own cell is visible or only its neighbour on the rotated side. The checks for
+      // column 0 and row 0 keep the neighbour index from going negative.
+      for(i = 0; i < this.characterCount; ++i) {
+         if(this.characters[i].solid && !this.characters[i].visible) {
+            for(k = 0; k < this.gateTypes[this.characters[i].type][5]; ++k) {
+               if(this.activeTeam == this.cellKinds[this.characters[i].state][this.characters[i].direction]) {
+                  if(!this.characters[i].active) {
+                     if(this.characters[i].state == 0) {
+                        continue;
+                     }
+
+                     kind = this.tileTypes[this.characters[i].state - 1][this.characters[i].direction + k];
+                     sx = this.tileToScreenX(this.characters[i].state - 1, this.characters[i].direction + k) - viewX;
+                     sy = this.tileToScreenY(this.characters[i].state - 1, this.characters[i].direction + k) - viewY;
+                  } else {
+                     if(this.characters[i].direction == 0) {
+                        continue;
+                     }
+
+                     kind = this.tileTypes[this.characters[i].state + k][this.characters[i].direction - 1];
+                     sx = this.tileToScreenX(this.characters[i].state + k, this.characters[i].direction - 1) - viewX;
+                     sy = this.tileToScreenY(this.characters[i].state + k, this.characters[i].direction - 1) - viewY;
+                  }
+               } else if(!this.characters[i].active) {
+                  if(this.characters[i].state == 0 || this.activeTeam != this.cellKinds[this.characters[i].state - 1][this.characters[i].direction]) {
+                     continue;
+                  }
+
+                  kind = this.tileTypes[this.characters[i].state][this.characters[i].direction + k];
+                  sx = this.tileToScreenX(this.characters[i].state, this.characters[i].direction + k) - viewX;
+                  sy = this.tileToScreenY(this.characters[i].state, this.characters[i].direction + k) - viewY;
+               } else {
+                  if(this.characters[i].direction == 0 || this.activeTeam != this.cellKinds[this.characters[i].state][this.characters[i].direction - 1]) {
+                     continue;
+                  }
+
+                  kind = this.tileTypes[this.characters[i].state + k][this.characters[i].direction];
+                  sx = this.tileToScreenX(this.characters[i].state + k, this.characters[i].direction) - viewX;
+                  sy = this.tileToScreenY(this.characters[i].state + k, this.characters[i].direction) - viewY;
+               }
+
+               // Tile kind 127 marks an empty floor slot; other kinds map to frames from 89 up,
+               // which drawClipped sends to the cache offset by cash.
+               if(kind != 127) {
+                  this.drawClipped(graphics, 89 + kind, sx + originX, sy + originY, 36, 18, 0, 0, 0);
+               }
+            }
+         }
+      }
+
+      for(i = 0; i < this.mapWidth; ++i) {
+         for(k = 0; k < this.mapHeight; ++k) {
+            if(this.cellKinds[i][k] == this.activeTeam) {
+               sx = this.tileToScreenX(i, k) - viewX;
+               sy = this.tileToScreenY(i, k) - viewY;
+               kind = this.tileTypes[i][k];
+               if(kind != 127) {
+                  this.drawClipped(graphics, 89 + kind, sx + originX, sy + originY, 36, 18, 0, 0, 0);
+               }
+            }
+         }
+      }
+
+      for(i = 0; i < this.mapWidth; ++i) {
+         for(k = 0; k < this.mapHeight; ++k) {
+            if(this.cellKinds[i][k] == this.activeTeam) {
+               sx = this.tileToScreenX(i, k) - viewX;
+               sy = this.tileToScreenY(i, k) - viewY;
+               // Walls are drawn after all floor tiles so that a wall standing on one cell is not
+               // painted over by the floor of the next cell.
+               this.drawStackedTile(graphics, this.horizontalWalls[i][k], true, true, sx + originX, sy + originY);
+               this.drawStackedTile(graphics, this.lowerIds[i][k], false, true, sx + originX, sy + originY);
+            }
+         }
+      }
+
+      for(i = 0; i < this.characterCount; ++i) {
+         if(this.characters[i].visible && this.activeTeam == this.cellKinds[this.characters[i].state][this.characters[i].direction] && this.gateTypes[this.characters[i].type][6] == 1) {
+            sx = this.tileToScreenX(this.characters[i].state, this.characters[i].direction) - viewX;
+            sy = this.tileToScreenY(this.characters[i].state, this.characters[i].direction) - viewY;
+         }
+      }
+
+   }
+
+   /**
+    * With left true the sprite fills the left 18-pixel half of the 36-pixel cell; otherwise x
+    * moves 18 right and the source is read from offset 18. For example, tile 0x03FF skips the low
+    * layer (255) and, when right is true, draws frame 109+3 one column up. The high layer is drawn
+    * only when right is true.
+    */
+   void drawStackedTile(Graphics graphics, short tile, boolean left, boolean right, int x, int y) {
+      if(tile == -1) {
+         return;
+      }
+
+      int dy;
+      if(left) {
+         dy = 0;
+      } else {
+         x += 18;
+         dy = 18;
+      }
+
+      // low byte: lower tile, high byte: upper tile (255 = none)
+      int low = tile & 255;
+      if(low != 255) {
+         // The lower layer is drawn twice, at y-21 and y-20.
+         this.drawClipped(graphics, 109 + low, x, y - 21, 18, 29, dy, 0, 0);
+         this.drawClipped(graphics, 109 + low, x, y - 21 + 1, 18, 29, dy, 0, 0);
+      }
+
+      if(!right) {
+         return;
+      }
+
+      int high = tile >> 8 & 255;
+      if(high != 255) {
+         this.drawClipped(graphics, 109 + high, x, y - 42 + 1, 18, 29, dy, 0, 0);
+      }
+
+   }
+
+   void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+      graphics.drawLine(x1, y1, x2, y2);
+   }
+
+   void drawFrame2(Graphics graphics, int x, int y, int w, int h) {
+      // MIDP drawRect covers width+1 by height+1 pixels, so one is taken off each so the outline
+      // fills exactly w by h.
+      graphics.drawRect(x, y, w - 1, h - 1);
+   }
+
+   void fillBox(Graphics graphics, int x, int y, int w, int h) {
+      graphics.fillRect(x, y, w, h);
+   }
+
+   void setRgb(Graphics graphics, int r, int g, int b) {
+      graphics.setColor(r, g, b);
+   }
+
+   void setRgbPacked(Graphics graphics, int rgb) {
+      // Splits 0xRRGGBB into channels; for example 0xFF8000 gives 255, 128, 0.
+      this.setRgb(graphics, rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255);
+   }
+
+   /**
+    * Returns true when the second rectangle overlaps the first on both axes. On each axis it
+    * either starts inside the first span or starts before it and reaches into it. For example
+    * (0,0,10,10) against (8,5,4,4) is true; (10,0,...) is false because 10 is outside [0,10).
+    */
+   boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+      return (x2 < x1 || x2 >= x1 + w1) && (x2 >= x1 || x2 + w2 <= x1)?false:(y2 >= y1 && y2 < y1 + h1?true:y2 < y1 && y2 + h2 > y1);
+   }
+
+   boolean containsPoint(int x, int y, int rx, int ry, int rw, int rh) {
+      return x >= rx && x < rx + rw && y >= ry && y < ry + rh;
+   }
+
+   int clamp(int v, int lo, int hi) {
+      // lo is tested first, so if lo exceeds hi a value below lo yields lo and any other value
+      // yields hi.
+      return lo > v?lo:(v > hi?hi:v);
+   }
+
+   int square(int v) {
+      return v * v;
+   }
+
+   public int randomByte() {
+      return this.rng.nextInt() & 255;
+   }
+
+   public static int randomBelow(int n) {
+      // Result lies in 0..n-1 for positive n; n of zero throws ArithmeticException from the
+      // remainder.
+      return Math.abs(random.nextInt() % n);
+   }
+
+   int nextRandom() {
+      // Builds a 32-bit value from four independent random bytes, high byte first, then takes its
+      // absolute value.
+      return Math.abs(this.randomByte() << 24 | this.randomByte() << 16 | this.randomByte() << 8 | this.randomByte());
+   }
+
+   /**
+    * Draws only if the target box touches the screen, clips to the box, and restores the caller's
+    * clip afterwards. Frames 9-88 go to the cache as frame-9; frames 89-108 are shifted by cash;
+    * frames 109-138 are shifted by cash+cursorCol. Anything else comes from imageCache with anchor
+    * 20, which is TOP|LEFT. offX and offY move the source image so the wanted region lands inside
+    * the box.
+    */
+   void drawClipped(Graphics graphics, int frame, int x, int y, int w, int h, int offX, int offY, int flags) {
+      if(this.rectsOverlap(x, y, w, h, 0, 0, screenWidth, screenHeight)) {
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipWidth = graphics.getClipWidth();
+         int clipHeight = graphics.getClipHeight();
+         int i;
+         // Flag bit 0 mirrors horizontally without a transformed image: for screen column i, the
+         // source is placed so that column w-1-i of the region shows through a one-pixel clip. For
+         // example, with w=4 and offX=0, column 0 shows source column 3.
+         if((flags & 1) != 0) {
+            // mirrored: draw one column at a time from the opposite side of the source
+            for(i = 0; i < w; ++i) {
+               graphics.clipRect(x + i, y, 1, h);
+               if(frame >= 9 && frame < 89) {
+                  this.cache.drawFrame(graphics, x + i - (offX + w - i - 1), y - offY, frame - 9);
+               } else if(frame >= 89 && frame < 109) {
+                  this.cache.drawFrame(graphics, x + i - (offX + w - i - 1), y - offY, frame - 89 + this.cash);
+               } else if(frame >= 109 && frame < 139) {
+                  this.cache.drawFrame(graphics, x + i - (offX + w - i - 1), y - offY, frame - 109 + this.cash + this.cursorCol);
+               } else {
+                  graphics.drawImage(this.imageCache[frame], x + i - (offX + w - i - 1), y - offY, 20);
+               }
+
+               graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+         } else {
+            graphics.clipRect(x, y, w, h);
+            if(frame >= 9 && frame < 89) {
+               this.cache.drawFrame(graphics, x - offX, y - offY, frame - 9);
+            } else if(frame >= 89 && frame < 109) {
+               this.cache.drawFrame(graphics, x - offX, y - offY, frame - 89 + this.cash);
+            } else if(frame >= 109 && frame < 139) {
+               this.cache.drawFrame(graphics, x - offX, y - offY, frame - 109 + this.cash + this.cursorCol);
+            } else {
+               graphics.drawImage(this.imageCache[frame], x - offX, y - offY, 20);
+            }
+         }
+
+         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+   }
+
+   /**
+    * Brings the frame's recorded flip state in line with the request, then resolves the
+    * destination box. The srcX and srcY arguments are folded into 0..255, so -10 becomes 246. When
+    * flipped, the box is mirrored inside the 36-pixel cell: x=100, offX=4, w=10 gives drawX 122. A
+    * flip also forces mirror flag 1 in drawClipped.
+    */
+   void drawSpriteFrame(Graphics graphics, int frame, int x, int y, int offX, int offY, int w, int h, int srcX, int srcY, int flags, boolean flip) {
+      if(this.imageLoaded[frame] != flip) {
+         this.toggleImage(frame);
+      }
+
+      if(srcX < 0) {
+         srcX += 256;
+      }
+
+      if(srcY < 0) {
+         srcY += 256;
+      }
+
+      int drawX;
+      int drawY;
+      if(!flip) {
+         drawX = x + offX;
+         drawY = y + offY;
+      } else {
+         drawX = x + 36 - offX - w;
+         drawY = y + offY;
+      }
+
+      if(flip) {
+         flags = 1;
+      }
+
+      this.drawClipped(graphics, frame, drawX, drawY, w, h, srcX, srcY, flags);
+   }
+
+   boolean isPassable(Actor v1) {
+      return SpriteTables.tileData[v1.type][v1.action][2] != 0;
+   }
+
+   void toggleImage(int frame) {
+      this.imageLoaded[frame] = !this.imageLoaded[frame];
+   }
+
+   /**
+    * Clears per-turn selection state; selectedCharacter -1 means no character is chosen.
+    */
+   void resetTurn() {
+      this.mapMode = 0;
+      this.actionLocked = false;
+      this.gameOver = false;
+      this.actionIndex = 0;
+      this.selectedCharacter = -1;
+      this.offsetDx = 0;
+      this.offsetDy = 0;
+   }
+
+   /**
+    * Skips the unit when tickUnit hides it, picks a body frame from the sprite tables, and draws
+    * it with the overlay and icon on top. Directions above 4 are drawn flipped using the mirror
+    * direction 8-direction, so direction 6 uses row 2. Actions whose table column 3 equals 4 pick
+    * their path row from whether the unit faces within one step of direction 0.
+    */
+   void drawUnit(Graphics graphics, Actor v1, int x, int y) {
+      if(v1.type == 0) {
+      }
+
+      if(this.tickUnit(v1)) {
+         return;
+      }
+
+      int baseFrame = imageBaseByType[v1.type];
+      int state = SpriteTables.tileData[v1.type][v1.action][4];
+      boolean flip = v1.direction > 4;
+
+      int frame;
+      if(SpriteTables.tileData[v1.type][v1.action][3] == 4) {
+         frame = SpriteTables.pathData[v1.type][state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      } else {
+         frame = SpriteTables.maskData[state][flip?8 - v1.direction:v1.direction][v1.frame];
+      }
+
+      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.spriteRects[v1.type][frame][4], SpriteData.spriteRects[v1.type][frame][5], SpriteData.spriteRects[v1.type][frame][2], SpriteData.spriteRects[v1.type][frame][3], SpriteData.spriteRects[v1.type][frame][0], SpriteData.spriteRects[v1.type][frame][1], 0, flip);
+      // For the player's actor, focusX and focusY are set to the centre of the drawn body
+      // rectangle, mirrored inside the 36-pixel cell when flipped.
+      if(v1 == this.playerState.actor) {
+         if(!flip) {
+            this.focusX = x + SpriteData.spriteRects[v1.type][frame][4] + SpriteData.spriteRects[v1.type][frame][2] / 2;
+            this.focusY = y + SpriteData.spriteRects[v1.type][frame][5] + SpriteData.spriteRects[v1.type][frame][3] / 2;
+         } else {
+            this.focusX = x + 36 - SpriteData.spriteRects[v1.type][frame][4] - SpriteData.spriteRects[v1.type][frame][2] / 2;
+            this.focusY = y + SpriteData.spriteRects[v1.type][frame][5] + SpriteData.spriteRects[v1.type][frame][3] / 2;
+         }
+      }
+
+      this.drawUnitOverlay(graphics, v1, baseFrame, frame, x, y, flip);
+      this.drawUnitIcon(graphics, v1, x, y);
+   }
+
+   /**
+    * Only types 0 and 1 with body frames 10 to 21 get an extra layer; the alternate rectangle
+    * index is chosen from the cursor state. Kind 127 or cooldown 0 uses index+14, cooldown 1 or 2
+    * uses index-10 (so 10 maps to 0), and cooldown 3 or 4 uses index+2. Other cooldown values draw
+    * nothing.
+    */
+   void drawUnitOverlay(Graphics graphics, Actor v1, int baseFrame, int index, int x, int y, boolean flip) {
+      if(v1.type == 0 || v1.type == 1) {
+         PlayerState g1 = this.cursor;
+         if(index > 9 && index < 22) {
+            int rectIndex;
+            if(g1.actor.marker != 127 && g1.currentWeapon != 0) {
+               if(g1.currentWeapon != 1 && g1.currentWeapon != 2) {
+                  if(g1.currentWeapon == 3 || g1.currentWeapon == 4) {
+                     rectIndex = index + 2;
+                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+                  }
+               } else {
+                  rectIndex = index - 10;
+                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+               }
+            } else {
+               rectIndex = index + 14;
+               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Kind, the action's icon state and the chosen frame each use 127 to mean no icon, and any of
+    * them returns before drawing. Frame selection follows the same facing and mirroring rules as
+    * drawUnit, but rectangles come from frameData for the kind.
+    */
+   void drawUnitIcon(Graphics graphics, Actor v1, int x, int y) {
+      if(v1.marker == 127) {
+         return;
+      }
+
+      byte subtype = v1.marker;
+      int baseFrame = overlayBaseByKind[v1.marker];
+      int state = SpriteTables.tileData[v1.type][v1.action][5];
+      byte dir = v1.direction;
+      if(state == 127) {
+         return;
+      }
+
+      boolean flip = dir > 4;
+
+      int frame;
+      if(SpriteTables.tileData[v1.type][v1.action][3] == 4) {
+         frame = SpriteTables.offsetData[state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      } else {
+         frame = SpriteTables.maskData[state][flip?8 - dir:dir][v1.frame];
+      }
+
+      if(frame == 127) {
+         return;
+      }
+
+      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteTables.frameData[subtype][frame][4], SpriteTables.frameData[subtype][frame][5], SpriteTables.frameData[subtype][frame][2], SpriteTables.frameData[subtype][frame][3], SpriteTables.frameData[subtype][frame][0], SpriteTables.frameData[subtype][frame][1], 0, flip);
+   }
+
+   // Handles a defeated unit: blinks it shortly before removal, then counts it once.
+   private boolean tickUnit(Actor v1) {
+      // Returning true tells drawUnit not to draw the unit. During the 3000 ms after stateTime the
+      // unit is drawn, except in the last 1000 ms, when it is hidden on two of every three frames.
+      // After that it is never drawn, and the counting block runs once because counted is set.
+      if(v1.action != 4 || v1.type == 0 || v1.type == 1) {
+         return false;
+      }
+
+      if(v1.stateTime + 3000L > this.startTime) {
+         if(v1.stateTime + 3000L - this.startTime < 1000L) {
+            if(this.frameCounter % 3 != 0) {
+               return true;
+            }
+
+            return false;
+         } else {
+            return false;
+         }
+      }
+
+      if(!v1.counted) {
+         ++this.turnCount;
+         ++this.ageTicks;
+         --this.lastSpawnIndex;
+         // In aiMode 1, reaching the level's kill target from levelTable column 0 adds that
+         // level's column-6 reward to gold, capped at 9999 (paused sets it straight to 9999). It
+         // then ends the round, opens the level menu and resets purchase state. In aiMode 0,
+         // reaching stageTable column 2 ends the round and switches to mode 3 with nextState 19.
+         if(this.turnCount >= this.levelTable[this.levelIndex2][0] && this.aiMode == 1) {
+            if(this.paused) {
+               this.gold = 9999;
+            } else {
+               this.gold += this.levelTable[this.levelIndex2][6];
+            }
+
+            if(this.gold > 9999) {
+               this.gold = 9999;
+            }
+
+            this.stopSound();
+            this.setTitle(this.messages[19]);
+            ++this.experience;
+            ++this.damageBonus;
+            this.flags = 138;
+            this.lastEvent = 0;
+            this.buildLevelMenu();
+            this.quantity = 0;
+            this.editing = false;
+            this.confirmMode = false;
+            this.confirmFocus = false;
+            this.setTransitionArgs((byte)0, (byte)1);
+         } else if(this.turnCount >= this.stageTable[this.stageIndex][2] && this.aiMode == 0) {
+            this.stopSound();
+            nextState = 19;
+            mode = 5;
+            this.setMode((byte)3, false);
+         }
+      }
+
+      v1.counted = true;
+      return true;
+   }
+
+   boolean isWithinRange(Actor v1, int a, int b) {
+      // Circular distance on eight directions: the unit counts as facing a when the gap is at most
+      // b either way round. For example, direction 7 with a=0 and b=1 gives 7 >= 8-1, so true.
+      return Math.abs(v1.direction - a) <= b?true:(Math.abs(v1.direction - a) >= 8 - b?true:false);
+   }
+
+   private void paintTitleMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void paintTitledMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void paintStageSelect(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.dialog != null) {
+         this.dialog.paint(graphics);
+      }
+
+      // The stage line sits two-fifths down the screen plus four text rows. The left arrow is
+      // hidden on stage 1, and the right arrow is shown only when the next stage exists and is
+      // unlocked.
+      int y = screenHeight / 5 * 2 + this.textRenderer.getCharHeight(1) * 4;
+      this.painter.setDrawColor(graphics, 16777215);
+      this.textRenderer.drawAligned(graphics, (new StringBuffer()).append(this.messages[31]).append(" ").append(this.stageIndex).toString(), 0, y, screenWidth, 1, 1);
+      if(this.stageIndex != 1) {
+         Painter.drawArrow(graphics, screenWidth / 6 * 1, y + this.textRenderer.getCharHeight(1) / 2, 2, 4, 16777215);
+      }
+
+      if(this.stageIndex < this.maxStage && this.stageUnlocked[this.stageIndex + 1]) {
+         Painter.drawArrow(graphics, screenWidth / 6 * 5, y + this.textRenderer.getCharHeight(1) / 2, 3, 4, 16777215);
+      }
+
+   }
+
+   private void paintDialogMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.dialog != null) {
+         this.dialog.paint(graphics);
+      }
+
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void drawTitleMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void renderTitleMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void drawDialogMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.dialog != null) {
+         this.dialog.paint(graphics);
+      }
+
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void paintMenuWithHint(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+      this.painter.setDrawColor(graphics, 16777215);
+      if(this.showHint) {
+         // Hint strings start at message 64 and follow the menu selection, so menu must be set
+         // whenever showHint is true.
+         this.textRenderer.drawWrapped(graphics, this.messages[64 + this.menu.getChoice()], 2, this.hintY, screenWidth - 4, 1, 1, this.textRenderer.getCharHeight(1), false);
+      }
+
+   }
+
+   private void paintMenuPage(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void renderDialogMenu(Graphics graphics) {
+      this.drawTextBox(graphics, this.title);
+      if(this.dialog != null) {
+         this.dialog.paint(graphics);
+      }
+
+      if(this.menu != null) {
+         this.menu.paint(graphics);
+      }
+
+   }
+
+   private void paintSoftKeys(Graphics graphics) {
+      // DIR_UP equal to 3 hides both soft keys. A negative icon index hides that side only.
+      // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
+      if(DIR_UP == 3) {
+         return;
+      }
+
+      if(this.iconIndices[0] >= 0) {
+         this.painter.drawImageAt(graphics, this.buttonImages[this.iconIndices[0]], 0, screenHeight - 0, 36);
+      }
+
+      if(this.iconIndices[1] >= 0) {
+         this.painter.drawImageAt(graphics, this.buttonImages[this.iconIndices[1]], screenWidth - 0, screenHeight - 0, 40);
+      }
+
+   }
+
+   /**
+    * Isometric projection with 36 by 18 pixel diamonds: col 3, row 1 gives x =
+    * mapPixelHalfWidth+18 and y = 36.
+    */
+   int tileToScreenX(int col, int row) {
+      return this.mapPixelHalfWidth + (col - 1) * 18 - row * 18;
+   }
+
+   int tileToScreenY(int col, int row) {
+      return row * 9 + col * 9;
+   }
+
+   /**
+    * Undoes the projection by combining y with half the horizontal offset from mapPixelHalfWidth,
+    * which cancels one grid axis. Integer division truncates toward zero.
+    */
+   int screenToTileX(int x, int y) {
+      return (y - (x - this.mapPixelHalfWidth) / 2) / 18;
+   }
+
+   int screenToTileY(int x, int y) {
+      return (y + (x - this.mapPixelHalfWidth) / 2) / 18;
+   }
+
+   void setScroll(int x, int y) {
+      this.cameraX = x;
+      this.cameraY = y;
+   }
+
+   boolean isSelectionBlocked() {
+      // Non-short-circuit | evaluates both tests. The selection is blocked in actions 0 and 8-11,
+      // or once animStep exceeds a nonzero limit in the action's table column 2.
+      return (this.playerState.actor.action == 0 || this.playerState.actor.action == 8 || this.playerState.actor.action == 9 || this.playerState.actor.action == 10 || this.playerState.actor.action == 11) | (SpriteTables.tileData[this.playerState.actor.type][this.playerState.actor.action][2] != 0 && SpriteTables.tileData[this.playerState.actor.type][this.playerState.actor.action][2] < this.playerState.actor.frame);
+   }
+
+   int scaleByDistance(int dist, int scale) {
+      // Scales dist by lastTick/64 and clamps it to at least 1 and at most 65536/scale+1; for
+      // example dist 10 and lastTick 128 give 20. scale must be nonzero.
+      return this.clamp(dist * this.lastTick >> 6, 1, 65536 / scale + 1);
+   }
+
+   private void setTitle(String m) {
+      this.title = m;
+   }
+
+   public void buildMenu() {
+      if(this.languageIndex == -1) {
+         this.languageIndex = 0;
+      }
+
+      // Any languageIndex of -1 was reset just above, so the ternary always takes the stored index
+      // here.
+      this.setTitle(this.bootTexts[this.languageIndex == -1?0:this.languageIndex][1]);
+      menuItems = null;
+      menuItems = this.painter.getLanguageNames();
+
+      byte rows = 3;
+      int maxHeight = screenHeight;
+      // With maxHeight equal to screenHeight this puts the layout anchor 10 pixels above
+      // mid-screen.
+      int top = screenHeight - maxHeight / 2 - 10;
+
+      // shrink the column count until the menu fits on screen
+      while(true) {
+         this.menu.layoutMenu(menuItems, screenWidth / 2, top + 0, rows, 0, 0, 2, this.menuColor, (byte)2, true, false);
+         if(rows == 1 || this.menu.getSelection() <= maxHeight) {
+            this.menu.setChoice(this.languageIndex);
+            this.lastSelected = this.languageIndex;
+            this.lastIndex = this.languageIndex;
+            return;
+         }
+
+         // Starting from 3, one step reaches 1, at which point the loop accepts the layout
+         // whatever its height.
+         rows -= 2;
+      }
+   }
+
+   /**
+    * The two choices are placed just above the soft-key bar, and the text box takes the space left
+    * above them, 20 pixels short. If that box shows fewer than four lines, it is resized to the
+    * top and bottom images plus four rows of text height+2 and laid out again. A pendingSelection
+    * other than -1 is applied once and then cleared.
+    */
+   private void buildDialog() {
+      this.setTitle(this.bodyText2);
+      String[] ss = new String[]{this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
+      this.menu.layoutMenu(ss, screenWidth / 2, screenHeight / 2 + 0, 2, 0, 0, 2, this.menuColor, (byte)2, true, false);
+      this.menu.select(screenHeight - this.buttonImages[0].getHeight() - this.menu.getSelection() / 2 + 0);
+      if(this.dialog == null) {
+         this.dialog = new TextBox(this.painter, this.textRenderer, (byte)1);
+      }
+
+      int boxX = 0;
+      int boxY = 0;
+      int boxHeight = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.getSelection() - 20;
+      boxY = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.getSelection() - boxHeight / 2;
+      this.dialog.setContent(this.bodyText, screenWidth / 2, boxY, screenWidth * 88 / 100, boxHeight, 1, 2, true);
+      if(this.dialog.getVisibleLines() < 4) {
+         boxHeight = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + 4 * (this.textRenderer.getCharHeight(1) + 2);
+         boxY = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.getSelection() - boxHeight / 2 + 2;
+         this.dialog.setContent(this.bodyText, screenWidth / 2, boxY, screenWidth * 88 / 100, boxHeight, 1, 2, true);
+      }
+
+      if(this.pendingSelection == -1) {
+         this.menu.setChoice((byte)0);
+      } else {
+         this.menu.setChoice(this.pendingSelection);
+      }
+
+      this.pendingSelection = -1;
+   }
+
+    // ---- from GameEngine.3.java ----
+    /*
+     * Runs one frame of whichever screen or game turn is active: the menu handlers poll
+     * `menu`/`dialog`, read keys through `consumeKey`, and leave a screen by storing the target in
+     * `nextState` and a return or context value in `mode` before calling `setMode((byte) 3, false)`.
+     * `updateTurn` drives play. It applies the per-event step, then, while flag bit 0x100 is set,
+     * spawns enemies, moves pieces and actors, runs unit reactions and effects, and in `aiMode` 0
+     * advances the room timers and checks for a win or loss. The turn counters (`score`, `turnCount`,
+     * `lastSpawnIndex`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
+     * shared by all of these methods. The order of these calls within a frame matters.
+     */
+
+  // sound control
+
+
+
+
+
+
+
+
+
+  /**
+   * Lets the player browse the stage descriptions and start or leave the stage selection. Stages
+   * are numbered from 1, and stage n shows `messages[99 + n]`.
+   */
+  private void updateStageBanner() {
+	  // size and start position of the stage description text
+	  int rowHeight = screenHeight / 5 * 2;
+	  int textY = rowHeight / 2 + textRenderer.getCharHeight( 1 ) * 3;
+
+	  dialog.update();
+	  dialog.handleKey( frameTime );
+
+	  // With `||`, `consumeKey(32768)` is only called when `consumeKey(2)` returned false.
+	  if ( consumeKey( 2 ) || consumeKey( 32768 ) ) {
+		  stageIndex--;
+		  if( stageIndex < 1 )
+			  stageIndex = 1;
+		  int index = stageIndex - 1;
+		  dialog.setContent(
+				  messages[100+index],
+				  screenWidth/2, textY,
+				  screenWidth * 90 / 100 , rowHeight,
+				  1, 2, false );
+
+	  } else if ( consumeKey( 4 ) || consumeKey( 8192 ) ) {
+		  // Stepping forward is undone when the next stage is locked; for example, with stage 3
+		  // shown and `stageUnlocked[4]` false, the index returns to 3. The `stageIndex <=
+		  // maxStage` test comes first, so `stageUnlocked` is never read past `maxStage`.
+		  stageIndex++;
+		  // only move on to unlocked stages
+		  if( stageIndex <= maxStage && !stageUnlocked[stageIndex] ) {
+			  stageIndex--;
+		  }
+		  if( stageIndex > maxStage )
+			  stageIndex = maxStage;
+
+		  int index = stageIndex - 1;
+		  dialog.setContent(
+				  messages[100+index],
+				  screenWidth/2, textY,
+				  screenWidth * 90 / 100 , rowHeight,
+				  1, 2, false );
+	  } else if ( consumeKey( 256 ) || consumeKey( 32 ) || consumeKey( 16384 ) ) {
+		 // `aiMode` 0 makes `loadTurnRules`, `updateAiMovement` and `updateTimers` use the
+		 // `stageTable` row of the chosen stage.
+		 initGame();
+		 nextState = 5;
+	     mode = 17;
+	     aiMode = 0;
+	     setMode( ( byte ) 3, false );
+	  }
+	  else if ( consumeKey( 512 ) ) {
+	     nextState = 16;
+	     mode = 17;
+	     setMode( ( byte ) 3, false );
+	  }
+  }
+  /**
+   * Reacts to the two main menu choices once the menu reports it has finished. Any other choice
+   * leaves the screen unchanged.
+   */
+  private void handleMainMenu()
+  {
+	  if ( menu != null )
+	  {
+		  menu.update();
+		  menu.handleKey( frameTime );
+	  }
+
+	  if ( dialog != null )
+	  {
+		  dialog.update();
+		  dialog.handleKey( frameTime );
+	  }
+
+	  if ( menu.isFinished() )
+	  {
+	  	switch ( menu.getChoice() )
+	  	{
+	  	   case 0:
+		        nextState = 5;
+		        mode = 20;
+		        // 384 is 0x180, so bit 0x100 is set and `updateTurn` will run the gameplay block
+		        // once the game state is entered.
+		        flags = 384;
+		        setMode( ( byte ) 3, false );
+		        break;
+	  	   case 1:
+		        nextState = 4;
+		        mode = 20;
+		        unloadResources();
+		        setMode( ( byte ) 3, false );
+		        break;
+	  	   default :
+	  	        break;
+	  	}
+	  }
+  }
+  private void handleConfirmMenu()
+  {
+	  if ( menu != null )
+	  {
+		  menu.update();
+		  menu.handleKey( frameTime );
+	  }
+
+	  // Choice 0 first targets state 17, but `unlockNextStage` overwrites `nextState` with 21 when
+	  // the current stage is already `maxStage`. In that case `setMode` runs twice and the final
+	  // target is 21.
+	  if ( menu.isFinished() )
+	  {
+		  switch ( menu.getChoice() )
+	  	  {
+	  		  case 0:
+	  			nextState = 17;
+	  		    mode = 19;
+	  			unlockNextStage();
+	  			saveSlot( ( byte ) 3 );
+	  			setMode( ( byte ) 3, false );
+	  		  break;
+	  		  default :
+	  		  break;
+	  	  }
+	  }
+  }
+  /**
+   * Only choice 0 leaves the help screen; resources are unloaded before switching to state 4.
+   */
+  private void handleHelpMenu()
+  {
+  	if ( menu != null )
+  	{
+  		menu.update();
+  		menu.handleKey( frameTime );
+  	}
+  	if ( dialog != null )
+  	{
+  		dialog.update();
+  		dialog.handleKey( frameTime );
+  	}
+  	if ( menu.isFinished() )
+  	{
+  		switch ( menu.getChoice() )
+  		{
+  		    case 0:
+  		    nextState = 4;
+  		    mode = 21;
+  		    unloadResources();
+  		    setMode( ( byte ) 3, false );
+  		  break;
+  		  default :
+  		  break;
+  		}
+  	}
+  }
+  private void handleStartMenu()
+  {
+  	if ( menu != null )
+  	{
+  		menu.update();
+  		menu.handleKey( frameTime );
+  	}
+  	if ( dialog != null )
+  	{
+  		dialog.update();
+  		dialog.handleKey( frameTime );
+  	}
+  	if ( menu.isFinished() )
+  	{
+  		switch ( menu.getChoice() )
+  		{
+  			case 0: // new game
+  			nextState = 4;
+  			mode = 22;
+  			unloadResources();
+  			ageTicks = 0;
+  			// `exitRequested` is cleared right after the reset, so slot 2 is reset at most once
+  			// per request.
+  			if ( exitRequested )
+  		    {
+  				resetSlot( ( byte ) 2, true );
+  				exitRequested = false;
+  		    }
+  			setMode( ( byte ) 3, false );
+  			break;
+  			default :
+  		    break;
+  		}
+  	}
+  }
+  /**
+   * Choices are compared with the stored `item*Index` bytes through an if chain, because non-final
+   * static fields cannot be `case` labels.
+   */
+  private void handleOptionMenu()
+  {
+  	 if ( menu != null )
+  	   {
+  		 menu.update();
+  		 menu.handleKey( frameTime );
+  	   }
+  	 if ( menu.isFinished() )
+  	   {
+  		 if ( menu.getChoice() == itemFirstIndex )
+  		 {
+  		   // `dialogShown` is set by `showMenuChoice` whenever the sound option changes, so slot 1
+  		   // is saved only when something was changed.
+  		   if ( dialogShown )
+  		   {
+  		     saveSlot( ( byte ) 1 );
+  		     dialogShown = false;
+  		   }
+
+  		   DIR_UP = 5;
+  		   mode = 18;
+  		   unpauseGame();
+  		 }
+  		 else if ( menu.getChoice() == itemSoundToggleIndex )
+  		 {
+  			 selection++;
+  			 showMenuChoice( itemSoundToggleIndex );
+  		 }
+  		 else if ( menu.getChoice() == itemYesIndex )
+  		 {
+  		   // The yes and no entries both lead to state 10 with the same second text; they differ
+  		   // only in the first text and in `nextIsAlt`.
+  		   bodyText = messages[3];
+  		   bodyText2 = messages[4];
+  		   nextState = 10;
+  		   mode = 18;
+  		   pendingSelection = 1;
+  		   nextIsAlt = false;
+  		   setMode( ( byte ) 3, false );
+  		 }
+  		 else if ( menu.getChoice() == itemNoIndex )
+  		 {
+  		   bodyText = messages[0];
+  		   bodyText2 = messages[4];
+  		   nextState = 10;
+  		   mode = 18;
+  		   pendingSelection = 1;
+  		   nextIsAlt = true;
+  		   setMode( ( byte ) 3, false );
+  		 }
+  	   }
+
+  	 // The step keys change the sound setting only while the sound toggle is highlighted;
+  	 // `showMenuChoice` then wraps the value and relabels the entry.
+  	 if ( consumeKey( 2 ) || consumeKey( 32768 ) )
+  	 {
+  		 if ( menu.getChoice() == itemSoundToggleIndex )
+  		 {
+  			 selection--;
+  			 showMenuChoice( itemSoundToggleIndex );
+  		 }
+  	 }
+  	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundToggleIndex )
+  	 {
+  		 selection++;
+  		 showMenuChoice( itemSoundToggleIndex );
+  	 }
+  	 // This back key does the same as choosing the first item: save if changed, set `DIR_UP` and
+  	 // `mode`, and resume the game.
+  	 if ( consumeKey( 512 ) )
+  	 {
+  		 if ( dialogShown )
+  		 {
+  		    saveSlot( ( byte ) 1 );
+  		    dialogShown = false;
+  		 }
+  		 DIR_UP = 5;
+  		 mode = 18;
+  		 unpauseGame();
+  	}
+  }
+  /**
+   * Marks the following stage as playable. At the final stage it routes to state 21 and returns
+   * without unlocking anything. For example, with `maxStage` 5 and stage 4 done, `stageIndex`
+   * becomes 5 and `stageUnlocked[5]` is set.
+   */
+  private void unlockNextStage()
+  {
+	  if ( stageIndex == maxStage )
+	  {
+		  nextState = 21;
+		  mode = 19;
+		  setMode( ( byte ) 3, false );
+		  return;
+	  }
+	  stageIndex++;
+	  if ( stageIndex > maxStage )
+	  {
+		  stageIndex = maxStage;
+	  }
+	  if ( stageIndex <= maxStage )
+	  {
+		  stageUnlocked[stageIndex] = true;
+	  }
+  }
+  /**
+   * Mirrors the option menu for the settings screen: the sound entry is toggled in place, two
+   * entries open a state-10 text screen with `choiceIndex` 2 or 3, and back saves pending changes
+   * before returning to state 4.
+   */
+  private void handleSettingsMenu()
+  {
+	 if ( menu != null )
+	   {
+		 menu.update();
+		 menu.handleKey( frameTime );
+	   }
+
+	 if ( menu.isFinished() )
+	   {
+		 if ( menu.getChoice() == itemSoundIndex )
+		 {
+			 selection++;
+	  		 showMenuChoice( itemSoundIndex );
+		 }
+		 else if ( menu.getChoice() == itemSpeedIndex )
+		 {
+	   	   bodyText = messages[1];
+	   	   bodyText2 = messages[7];
+	   	   nextState = 10;
+	   	   mode = 6;
+	   	   pendingSelection = 1;
+	   	   choiceIndex = 2;
+	   	   setMode( ( byte ) 3, false );
+		 }
+		 else if ( menu.getChoice() == itemLanguageIndex )
+		 {
+	   	   bodyText = messages[1];
+	   	   bodyText2 = messages[8];
+	   	   nextState = 10;
+	   	   mode = 6;
+	   	   pendingSelection = 1;
+	   	   choiceIndex = 3;
+	   	   setMode( ( byte ) 3, false );
+		 }
+		 else if ( menu.getChoice() == itemBackOptionsIndex )
+		 {
+	   	   if ( dialogShown )
+	   	   {
+	   	      saveSlot( ( byte ) 1 );
+	   	      dialogShown = false;
+	   	   }
+	   	   nextState = 4;
+	   	   mode = 6;
+	   	   setMode( ( byte ) 3, false );
+		 }
+		 else if ( menu.getChoice() == itemMusicIndex )
+		 {
+  		   nextState = 1;
+  		   // `DIR_UP` is passed on as the context, so `handleLanguageSelect` can later copy it
+  		   // into `nextState` to return here.
+  		   mode = DIR_UP;
+		   setMode( ( byte ) 3, false );
+		 }
+	   }
+
+	 if ( consumeKey( 2 ) || consumeKey( 32768 ) )
+	 {
+	   if ( menu.getChoice() == itemSoundIndex )
+	   {
+		   selection--;
+   		   showMenuChoice( itemSoundIndex );
+	   }
+	 }
+	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundIndex )
+	 {
+	   selection++;
+	   showMenuChoice( itemSoundIndex );
+	 }
+	 if ( consumeKey( 512 ) )
+	 {
+	   if ( dialogShown )
+	   {
+	      saveSlot( ( byte ) 1 );
+	      dialogShown = false;
+	   }
+	   nextState = 4;
+	   mode = 6;
+	   setMode( ( byte ) 3, false );
+	}
+  }
+  private void handleResultMenu()
+  {
+  	// Only `subState` 0 reads the menu. Choice 1 moves to `subState` 1, so the menu is not
+  	// processed again after the link attempt.
+  	switch ( subState )
+  	{
+  		case 0:
+  		if ( menu != null )
+  		 {
+  				menu.update();
+  				menu.handleKey( frameTime );
+  		 }
+  		if ( menu.isFinished() )
+  		 {
+  				switch ( menu.getChoice() )
+  				{
+  				  case 0:
+  						 nextState = 4;
+  						 mode = 8;
+  						 setMode( ( byte ) 3, false );
+  					break;
+
+  					case 1:
+  					{ // open the link held in message, or tell the user it is not supported
+  						// A true result from `openUrl` ends the program through `destroy()`.
+  						// Otherwise the dialog shows `messages[63]` centred at 90% of the width
+  						// and 31% of the height.
+  						boolean supported = Painter.openUrl( message );
+  						int width = painter.getWidth();
+  						int height = painter.getHeight();
+
+  						if ( supported )
+  						{
+  							 destroy();
+  						}
+  						else
+  						{
+  							dialog.setContent( messages[63], width / 2, height / 2, width * 90 / 100, height * 31 / 100, 1, 2, false );
+  						}
+  						setTransitionArgs( ( byte ) -1, ( byte ) 2 );
+  						subState = 1;
+  					}
+  					break;
+
+  					default :
+  					break;
+  				}
+  			}
+  			break;
+
+  		default :
+  		break;
+  	}
+  	if ( consumeKey( 512 ) )
+  	{
+  	   nextState = 4;
+  	   mode = 8;
+  	   setMode( ( byte ) 3, false );
+  	   // The stored key state and frame time are cleared after the switch is requested.
+  	   actionKeys = 0;
+	   frameTime = 0;
+  	}
+  }
+  /**
+   * Previews each highlighted language and loads that language's text bundle once one is chosen.
+   * It then returns to the caller recorded in `mode`, or with `mode` 0 goes on to state 10.
+   */
+  private void handleLanguageSelect()
+  {
+  	if ( menu != null )
+  	{
+  		menu.update();
+  		menu.handleKey( frameTime );
+
+  		// preview the title of the highlighted language
+  		if ( menu.getChoice() != lastSelected )
+  		 {
+  			frameCounter = 0;
+  		    setTitle( bootTexts[menu.getChoice()][1] );
+  		    languageIndex = menu.getChoice();
+  		 }
+  		 lastSelected = menu.getChoice();
+  	}
+
+  	if ( menu.isFinished() )
+  	{
+  		 languageIndex = menu.getChoice();
+
+  		 // The chosen language is saved before the texts are loaded; `messages` is replaced by a
+  		 // fresh array of 129 entries, which `loadTextBundle` fills from the base file for index
+  		 // 0, 1 or 2.
+  		 saveSlot( ( byte ) 0 );
+  		 int size = 129;
+  		 messages = new String[ size ];
+  		 String fileBase = "";
+  		 if ( languageIndex == 0 )
+  		 {
+  			 fileBase = "texten";
+  		 }
+  		 else if ( languageIndex == 1 )
+  		 {
+  			 fileBase = "textes";
+  		 }
+  		 else if ( languageIndex == 2 )
+  		 {
+  			 fileBase = "textptbr";
+  		 }
+  		 painter.loadTextBundle( messages, fileBase, 5, languageIndex, size, true, -1 );
+
+  		switch ( mode )
+  		{
+  		  case 0:
+  		    bodyText2 = messages[15];
+  		    bodyText = messages[2];
+  		    nextState = 10;
+  		    mode = 1;
+  		    setMode( ( byte ) 3, false );
+  		    break;
+
+  		  default :
+  		    nextState = mode;
+  		    mode = DIR_UP;
+  			setMode( ( byte ) 3, false );
+  			break;
+  		}
+  	}
+  	if ( consumeKey( 512 ) )
+  	{
+  	   // Cancelling restores the language index stored in `lastIndex`. With `mode` 0 there is no
+  	   // screen to return to, so the program is ended through `destroy()`.
+  	   languageIndex = lastIndex;
+  	   switch ( mode )
+  	   {
+  	     case 0:
+  	    	 destroy();
+  	    	 break;
+  	     default :
+  	       nextState = mode;
+  	       mode = DIR_UP;
+  	       setMode( ( byte ) 3, false );
+  	       break;
+  	   }
+  	}
+  }
+
+  /**
+   * Wraps `selection` into 0..1 (2 becomes 0 and -1 becomes 1), so both step directions toggle. It
+   * then rewrites the entry label with the on or off text and marks the settings as changed.
+   */
+  private void showMenuChoice( byte choice )
+  {
+	    // the sound option toggles between off (0) and on (1)
+	    if ( selection > 1 )
+		{
+			selection = 0;
+		}
+
+		if ( selection < 0 )
+		{
+			selection = 1;
+		}
+		// The volume is always set to `percentSteps[5]`, whatever value `selection` has.
+		audioControl.setVolume( percentSteps[5] );
+
+	    menu.addOption( messages[36] + " " + ( ( selection > 0 ) ? messages[34] : messages[35] ), choice );
+	    dialogShown = true;
+
+	    if ( selection > 0 )
+	    {
+	        playMidi( 1, 1 );
+	    }
+  }
+
+  /**
+   * Runs one game frame. Because flags value 138 is 0x8A, bit 0x100 is clear for it, so that event
+   * step never runs together with the gameplay block.
+   */
+  private void updateTurn()
+  {
+    if ( flags == 138 )
+    {
+      switch ( lastEvent )
+      {
+        case 0:
+          if ( menu != null )
+          {
+           menu.update();
+          }
+        break;
+
+        case 1:
+          // One owned item is left out of `columnCount`, which is `countOwned()` minus 1, before
+          // the visible list is rebuilt.
+          columnCount = (byte) ( countOwned() - 1 );
+          buildVisibleList();
+          break;
+        default :
+          break;
+      }
+    }
+    updateState();
+
+    // The order matters: enemies are spawned first, then pieces and actors move, then units react
+    // and effects resolve, and the flags are reset before the timers and the outcome are checked.
+    if ( ( flags & 0x100 ) != 0 )
+    {
+		updateAiMovement();
+		updateEnemies();
+		updateAnimations();
+		updateUnitsAndEffects();
+		resetFlags();
+		if ( aiMode == 0 )
+		{
+			updateTimers();
+			int outcome = checkTurnOutcome();
+			// Both outcomes stop the sound and wait 500 ms before switching: a win goes to state
+			// 19 and a loss to state 20, both with `mode` 5.
+			if ( outcome == 1 )
+			{
+				stopSound();
+				sleep( 500L );
+				nextState = 19;
+				mode = 5;
+				setMode( ( byte ) 3, false );
+			}
+			else if ( outcome == 0 )
+			{
+				stopSound();
+				sleep( 500L );
+				nextState = 20;
+				mode = 5;
+				setMode( ( byte ) 3, false );
+			}
+		}
+	}
+	// `cameraMoved` is cleared before the camera is centred on `focusActor`, which happens every
+	// frame even when gameplay is off.
+	cameraMoved = false;
+	centerCameraOn( focusActor, false );
+  }
+
+  /**
+   * Runs only in `aiMode` 0 and keeps `elapsedMs` per room flag: it counts down from the stage
+   * time when flag bit 1 is set and counts up otherwise. It also drives the energy drain (bit 8)
+   * and the attack and retreat toggling (bit 64).
+   */
+  private void updateTimers()
+  {
+	  if( aiMode != 0)
+		  return;
+
+		if ( hasRoomFlagB( 1 ) )
+		{
+			if ( score > 0 )
+			{
+				// Splits wall-clock time into whole minutes and the second within that minute; for
+				// example, 125000 ms gives `minutes` 2 and `seconds` 5.
+				nowMillis = System.currentTimeMillis();
+				minutes = ( int ) ( nowMillis / 1000L / 60L );
+				seconds = ( int ) ( ( nowMillis / 1000L ) - ( minutes * 60 ) );
+				// count down one second whenever the clock second advanced by one
+				secondsDelta = seconds - secondsDelta;
+				if ( secondsDelta == 1 )
+				{
+				  elapsedMs -= 1000L;
+				}
+				else
+				{
+					secondsDelta = seconds;
+				}
+			}
+			else
+			{
+				// Until the first enemy spawns (`score` 0), the countdown is held at column 7 of
+				// the stage row, and the start time and paused time are re-armed.
+				elapsedMs = stageTable[stageIndex][7];
+				roomTimeB = startTime;
+				pausedMs = 0L;
+			}
+		}
+		else
+		{
+			if ( score > 0 )
+			{
+				// Counting up measures time since `roomTimeB`, minus the time spent paused.
+				elapsedMs = startTime - roomTimeB - pausedMs;
+			}
+			else
+			{
+				elapsedMs = 0L;
+				roomTimeB = startTime;
+				pausedMs = 0L;
+			}
+		}
+
+		if ( hasRoomFlagB( 8 ) )
+		{
+			// Drains 1 energy from the player each time `elapsedMs` reaches `lastAiTime +
+			// timeBudget / 2`, then re-stamps `lastAiTime`. For example, with a budget of 4000 and
+			// a stamp of 10000, the next drain comes at 12000.
+			if ( elapsedMs < lastAiTime + timeBudget / 2 )
+			{
+				aiHint = true;
+			}
+			else
+			{
+				aiHint = false;
+			}
+			if ( !aiHint )
+			{
+				adjustEnergy( playerState.actor, -1 );
+				aiHint = true;
+				lastAiTime = elapsedMs;
+			}
+		}
+
+		if ( hasRoomFlagB( 64 ) )
+		{
+			if ( score > 0 )
+			{
+				if ( aiAttacking && !aiRetreating )
+				{
+					// check if we need to go into retreat
+					if ( frameCounter % 12 == 0 && randomBelow( 100 ) < 20 )
+					{
+						// Every 12th frame there is a `randomBelow(100) < 20` chance, roughly 20%,
+						// to stop attacking; `retreatTime` records when that happened.
+						aiAttacking = false;
+						retreatTime = elapsedMs;
+					}
+				}
+				else
+				{
+					// go into attack
+					if ( elapsedMs < retreatTime - 2000L )
+					{
+						// Once `elapsedMs` is more than 2000 below `retreatTime`, attacking
+						// follows every third frame. Beyond 2500 below, the retreat flag is
+						// cleared again.
+						aiRetreating = true;
+						if ( frameCounter % 3 == 0 )
+						{
+							aiAttacking = true;
+						}
+						else
+						{
+							aiAttacking = false;
+						}
+						if ( elapsedMs < retreatTime - 2500L )
+						{
+							aiRetreating = false;
+						}
+					}
+				}
+			}
+			else
+			{
+				retreatTime = elapsedMs;
+			}
+		}
+		// Clamped so that the countdown never shows, or is compared as, a negative time.
+		if ( elapsedMs < 0L )
+		{
+			elapsedMs = 0L;
+		}
+  }
+  // 1 = turn won, 0 = turn lost, -1 = still running
+  private int checkTurnOutcome()
+  {
+		// The rules are checked in this order, and the first one that decides returns. When the
+		// countdown runs out, flag bit 2 turns that into a win; otherwise it is a loss.
+		if ( hasRoomFlagB( 1 ) && elapsedMs <= 0L )
+		{
+			if ( hasRoomFlagB( 2 ) )
+			{
+				return 1;
+			}
+			return 0;
+		}
+
+		// With flag bit 4, each call made while the player is below full health counts toward
+		// `idleCounter`, and the 8th such call loses the turn.
+		if ( hasRoomFlagB( 4 ) && playerState.actor.health < playerState.actor.maxHealth )
+		{
+			idleCounter++;
+			if ( idleCounter >= 8 )
+			{
+				idleCounter = 0;
+				return 0;
+			}
+		}
+
+		if ( hasRoomFlagB( 16 ) )
+		{
+			// Three defeats counted through `exitState` in one interval set `enemyFinal`, which
+			// stops the player from taking damage. Once `turnCount` then reaches 3, the turn is
+			// won and both flags are cleared.
+			if ( exitState >= 3 )
+			{
+				flagX = true;
+				enemyFinal = true;
+			}
+
+			if ( flagX && turnCount >= 3 )
+			{
+				flagX = false;
+				enemyFinal = false;
+				return 1;
+			}
+
+			else if ( playerState.values[4] == 0 && !flagX )
+			{
+				idleCounter++;
+				if ( idleCounter >= 8 && isReady() )
+				{
+					idleCounter = 0;
+					return 0;
+				}
+			}
+
+			// `exitState` is reset on every call under flag bit 16, so all three defeats have to
+			// be counted between two checks.
+			exitState = 0;
+		}
+
+		// Flag bit 128 wins after surviving as many turns as column 7 of the stage row, the same
+		// column the countdown starts from.
+		if ( hasRoomFlagB( 128 ) && turnCount >= stageTable[stageIndex][7] )
+		{
+			return 1;
+		}
+
+		if ( hasRoomFlagB( 32 ) && playerState.values[4] == 0 && !hasRoomFlagA( 1 ) )
+		{
+			idleCounter++;
+			if ( idleCounter >= 8 && isReady() )
+			{
+				idleCounter = 0;
+				return 0;
+			}
+		}
+		return -1;
+  }
+  /**
+   * Spawns a wave of enemies on free cells outside the screen once the spawn interval has passed,
+   * until the turn's quota is met. The quota is `levelTable[levelIndex2][0]` plus `ammo` on the
+   * current level in `aiMode` 1, or `stageTable[stageIndex][2]` in `aiMode` 0.
+   */
+  private void updateAiMovement()
+  {
+	  loadTurnRules();
+	  	byte bonus = 0;
+	  	if ( aiMode == 1 && levelIndex2 == currentLevel )
+	  	{
+	  		bonus = ammo;
+	  	}
+		if ( score >= ( levelTable[levelIndex2][0] + bonus ) && aiMode == 1 )
+		{
+			return;
+		}
+		if ( score >= ( stageTable[stageIndex][2] ) && aiMode == 0 )
+		{
+			return;
+		}
+		// A new wave is due once `startTime` passes `lastTurnTime + timeBudget - elapsedTicks`, so
+		// a larger `elapsedTicks` from `loadTurnRules` shortens the gap.
+		if ( ( lastTurnTime + timeBudget - elapsedTicks ) < startTime )
+		{
+			int p = 0;
+			byte tries = 0;
+
+			// grab all free cells outside the visible screen
+			for ( int s = 0; s < mapWidth; s++ )
+			{
+			  for ( int t = 0; t < mapHeight; t++ )
+			  {
+			    // A cell qualifies when its 36x18 screen footprint, shifted by the camera, does
+			    // not overlap the screen rectangle and no sprite bits are set in `tileFlags`.
+			    if ( !rectsOverlap( tileToScreenX( s, t ) - cameraX,
+			      tileToScreenY( s, t ) - cameraY, 36, 18, 0, 0, screenWidth, screenHeight )
+			      && ( pathGrid[s][t] & 0xf0 ) == 0 )
+			    { // no sprite there
+			        candidateCells[p][0] = s;
+			        candidateCells[p][1] = t;
+			        p++;
+			    }
+			  }
+			}
+			// spawn enemies while below the limits of this turn
+			for ( int n = 0; n < maxUnits && lastSpawnIndex < 12 &&
+			  ( score < ( levelTable[levelIndex2][0] + bonus ) || aiMode != 1 ) &&
+			  ( score < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
+			{
+			  // Each wave adds at most `maxUnits` enemies, a turn adds at most 12 in total, and
+			  // the wave stops as soon as the quota for the current `aiMode` is reached.
+			  short selected;
+			  // pick a random free cell not yet used this turn
+			  do
+			  {
+			    // `tries` is declared outside the wave loop, so `moveDelay` (10) caps the failed
+			    // picks across the whole wave, not per enemy.
+			    selected = ( short ) randomBelow( p );
+			    if ( !isIndexUsed( selected ) )
+			    {
+			      usedIndices[n] = selected;
+			      break;
+			    }
+			    tries++;
+			  }
+			  while ( tries < moveDelay );
+
+			  // all tries to find a free selection failed
+			  if ( tries >= moveDelay )
+			  {
+			    break;
+			  }
+			  int tendency;
+			  // Column 5 of the level row or column 1 of the stage row chooses the spawned type: 0
+			  // gives 2, 2 gives 6, 1 gives 8, and any other value gives 2.
+			  if ( levelTable[levelIndex2][5] == 0 && aiMode == 1 || stageTable[stageIndex][1] == 0 && aiMode == 0 )
+			  {
+			    tendency = 2;
+			  }
+			  else if ( levelTable[levelIndex2][5] == 2 && aiMode == 1 || stageTable[stageIndex][1] == 2 && aiMode == 0 )
+			  {
+				tendency = 6;
+			  }
+			  else if ( levelTable[levelIndex2][5] == 1 && aiMode == 1 || stageTable[stageIndex][1] == 1 && aiMode == 0 )
+			  {
+				tendency = 8;
+			  }
+			  else
+			  {
+			    tendency = 2;
+			  }
+			  spawnActor( tendency, candidateCells[selected][0], candidateCells[selected][1], 7 );
+			  score++;
+			  lastSpawnIndex++;
+			}
+			updateSelectorState();
+			clearUsedIndices();
+			// Clearing the used indices and stamping `lastTurnTime` restarts both the duplicate
+			// check and the spawn interval for the next wave.
+			lastTurnTime = startTime;
+			return;
+		}
+  }
+  /**
+   * Linear scan of `usedIndices`; because empty slots hold -1, only indices already picked in this
+   * wave match.
+   */
+  private boolean isIndexUsed( short value )
+  {
+    for ( int n = 0; n < usedIndices.length; n++ )
+    {
+      if ( value == usedIndices[n] )
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+  private void clearUsedIndices()
+  {
+    for ( int n = 0; n < usedIndices.length; n++ )
+    {
+      usedIndices[n] = -1;
+    }
+  }
+  /**
+   * Sets the spawn pacing (`elapsedTicks`), `maxMoves` and `maxUnits` for the current `aiMode`;
+   * any other mode keeps the previous values. In mode 2 the values rise with `turnCount` through
+   * the ascending `thresholds`; for example, a `turnCount` between `thresholds[1]` and
+   * `thresholds[2]` gives 1, 2 and 2.
+   */
+  private void loadTurnRules()
+  {
+		if ( aiMode == 2 )
+		{
+			if ( turnCount < thresholds[0] )
+			{
+				elapsedTicks = 0;
+				maxMoves = 1;
+				maxUnits = 1;
+			}
+			else if ( turnCount < thresholds[1] )
+			{
+				elapsedTicks = 1;
+				maxMoves = 1;
+				maxUnits = 1;
+			}
+			else if ( turnCount < thresholds[2] )
+			{
+				elapsedTicks = 1;
+				maxMoves = 2;
+				maxUnits = 2;
+			}
+			else if ( turnCount < thresholds[3] )
+			{
+				elapsedTicks = 2;
+				maxMoves = 2;
+				maxUnits = 2;
+			}
+			else
+			{
+				elapsedTicks = 1;
+				maxMoves = 3;
+				maxUnits = 3;
+			}
+		}
+		else if ( aiMode == 1 )
+		{
+			elapsedTicks = levelTable[levelIndex2][3];
+			maxMoves = ( byte ) levelTable[levelIndex2][2];
+			maxUnits = ( byte ) levelTable[levelIndex2][1];
+		}
+		else if ( aiMode == 0 )
+		{
+			elapsedTicks = 0;
+			maxMoves = ( byte ) stageTable[stageIndex][5];
+			maxUnits = ( byte ) stageTable[stageIndex][3];
+		}
+  }
+  /**
+   * Clears units 3 to 23 and the turn counters, so the spawn quota and the outcome rules start
+   * over. Setting `lastTurnTime` to now delays the first wave by a full interval.
+   */
+  private void resetTurn( boolean spawnPlayer )
+  {
+    for ( int n = 3; n < 24; n++ )
+    {
+        actors[n].active = false;
+        actors[n].idle = true;
+    }
+
+    lastSpawnIndex = 0;
+    score = 0;
+    turnCount = 0;
+
+    lastTurnTime = startTime;
+
+    if ( spawnPlayer )
+    {
+    	// When requested, spawns type 1 at cell (8, 11).
+    	spawnActor( 1, 8, 11, 3 );
+    }
+	setDirection( playerState.currentWeapon );
+  }
+  /**
+   * Advances the units standing on the active team's cell kind, or any movable unit, then resolves
+   * the active effects. The bonus effect damages the units around `bonusTileX`/`bonusTileY` when
+   * it fades out.
+   */
+  void updateUnitsAndEffects()
+  {
+    // nothing moves while the action lock is set
+    if ( cameraLocked )
+    {
+      return;
+    }
+
+    for ( int n = 0; n < 24; n++ )
+    {
+      // The bounds test comes before the `cellKinds` lookup, so a unit outside the map is skipped
+      // instead of indexing past the array.
+      if ( actors[n].active && actors[n].cellX < mapWidth &&
+        actors[n].cellY < mapHeight &&
+        ( activeTeam == cellKinds[actors[n].cellX][actors[n].cellY] || isLayerIndependent( actors[n] ) ) )
+      {
+        Actor actor = actors[n];
+        byte dir = actor.direction;
+
+    	// A nonzero third `tileData` entry marks an animation with a final state. Kinds 2 and 14
+    	// turn `dir` to the opposite direction (1 and 5, 3 and 7) before moving.
+    	if ( SpriteTables.tileData[actor.type][actor.action][2] != 0 )
+    	{
+  	      // these kinds move facing the opposite way
+  	      if ( actor.action == 2 || actor.action == 14 )
+  	      {
+  	    	if ( dir == 1 )
+  	    	{
+  	    		dir = 5;
+  	    	}
+  	    	else if ( dir == 7 )
+  	    	{
+  	    		dir = 3;
+  	    	}
+  		    else if ( dir == 5 )
+  		    {
+  		    	dir = 1;
+  		    }
+  		    else if ( dir == 3 )
+  		    {
+  		    	dir = 7;
+  		    }
+  	      }
+
+  	      // a moving unit that cannot enter the next tile goes idle and remembers its state
+  	      if ( actor.cycleDone )
+  	      {
+  	    	// A blocked unit stores its kind in `pendingState` and goes to action 0. The
+  	    	// `continue` also skips the attack checks for this frame.
+  	    	if ( !canMove( actor.cellX, actor.cellY, dir, ( flags & 0x200 ) > 0 ) )
+  	    	{
+  	    		actor.pendingState = actor.action;
+  		        setUnitAction( actor, 0 );
+  		        continue;
+  	    	}
+  		    actor.pendingState = -1;
+  	      }
+  	      // the current animation has finished
+  	      if ( actor.frame == SpriteTables.tileData[actor.type][actor.action][2] && actor.frame != actor.prevFrame )
+  	      {
+            // Types 11 and 8 still move when `findObstacle` reports something; types 0 to 4 and 6
+            // get a second obstacle check with the last argument true before moving.
+            if ( findObstacle( n, actor.cellX, actor.cellY, actor.direction, false ) != -1 )
+            {
+          	  if ( actor.type != 11 && actor.type != 8 )
+          	  {
+          		  setUnitAction( actor, 0 );
+          	  }
+          	  else
+          	  {
+          		  movePiece( actor, dir );
+          	  }
+        	}
+  	        else if ( actor.type != 2 && actor.type != 4 && actor.type != 6 &&
+  	                  actor.type != 0 && actor.type != 1 && actor.type != 3 )
+  	        {
+  	          movePiece( actor, dir );
+  	        }
+  	        else if ( findObstacle( n, actor.cellX, actor.cellY, actor.direction, true ) != -1 )
+  	        {
+  	          setUnitAction( actor, 0 );
+  	        }
+  	        else
+  	        {
+  	          movePiece( actor, dir );
+  	        }
+
+  	        // After types 0 and 1 move, the view bounds are recomputed when the player stands on a
+  	        // cell kind other than `activeTeam`.
+  	        if ( ( actor.type == 0 || actor.type == 1 ) &&
+  	             activeTeam != cellKinds[playerState.actor.cellX][playerState.actor.cellY] )
+  	        {
+  	          computeViewBounds();
+  	        }
+    	  }
+    	}
+    	else if ( actor.targetX == -1 && actor.targetY == -1 || actor.action == 3 || actor.pendingState == -1 )
+    	{
+          // A kind 0 unit that has a target is switched to action 1.
+          if ( ( actor.targetX != -1 || actor.targetY != -1 ) && actor.action == 0 )
+          {
+            setUnitAction( actor, 1 );
+          }
+    	}
+    	else if ( canMove( actor.cellX, actor.cellY, dir, false ) )
+    	{
+    	  // resume the state that was waiting for a free tile
+    	  setUnitAction( actor, actor.pendingState );
+    	  // Only once `canMove` allows the step is the stored state resumed, and `pendingState`
+    	  // goes back to -1.
+    	  actor.pendingState = -1;
+    	}
+
+	    if ( actor.frame != actor.prevFrame )
+        {
+          switch ( actor.type )
+          {
+          case 0:
+          case 1:
+            if ( actor.action == 7 && actor.frame == 1 )
+            {
+              // no reaction for these types
+            }
+          break;
+
+          case 2:
+          case 4:
+            // attack hits the player when facing or standing on the player's cell
+            if ( actor.action == 5 && ( actor.frame == 4 || actor.frame == 3 ) &&
+                 ( isFacing( actor, playerState.actor.cellX, playerState.actor.cellY ) ||
+                   actor.cellX == playerState.actor.cellX && actor.cellY == playerState.actor.cellY ) )
+            {
+              spawnBonus( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
+              if ( !enemyFinal )
+              {
+                adjustEnergy( playerState.actor, -2 );
+              }
+            }
+          break;
+
+          case 6:
+            if ( actor.action == 5 && ( actor.frame == 2 || actor.frame == 3 ) &&
+                 ( isFacing( actor, playerState.actor.cellX, playerState.actor.cellY ) ||
+                   actor.cellX == playerState.actor.cellX && actor.cellY == playerState.actor.cellY ) )
+            {
+              spawnBonus( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
+              if ( !enemyFinal )
+              {
+                adjustEnergy( playerState.actor, -4 );
+              }
+            }
+          break;
+
+          case 8:
+            if ( ( actor.action == 5 && actor.frame == 1 || actor.action == 6 && actor.frame == 2 ) &&
+                 ( isFacing( actor, playerState.actor.cellX, playerState.actor.cellY ) ||
+                   actor.cellX == playerState.actor.cellX && actor.cellY == playerState.actor.cellY ) )
+            {
+              spawnBonus( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
+              if ( !enemyFinal )
+              {
+                adjustEnergy( playerState.actor, -2 );
+              }
+            }
+          break;
+
+          default:
+          break;
+          }
+        }
+      }
+    }
+
+	// Effects are frozen while the flags value is 646 or 647.
+	if ( flags != 646 && flags != 647 )
+    {
+      for ( int e = 0; e < 10; e++ )
+      {
+        if ( bullets[e].active )
+        {
+          switch ( bullets[e].mode )
+          {
+            // bonus effect
+            case 4:
+            {
+              // The effect moves in a straight line from (`width`, `height`) to (`offsetX`,
+              // `offsetY`) over `stride * 5` time units. With `stride` 100 and `T` 250, it is
+              // halfway.
+              int T = ( int ) ( startTime - bullets[e].spawnTime );
+              int x = bullets[e].posX + ( T * ( bullets[e].destX -
+                bullets[e].posX ) ) / ( bullets[e].distance * 5 );
+              int y = bullets[e].posY + ( T * ( bullets[e].destY -
+                bullets[e].posY ) ) / ( bullets[e].distance * 5 );
+              // Alpha falls along a parabola from 20 to 0; in the same example, 20 - 62500 * 20 /
+              // 250000 = 15. Past the end time it goes negative and the effect ends.
+              int alpha = 20 - ( square( T ) * 20 ) / square( bullets[e].distance * 5 );
+              bullets[e].codec.posX = ( short ) x;
+              bullets[e].codec.posY = ( short ) y;
+              bullets[e].codec.speed = ( short ) alpha;
+              if ( bullets[e].codec.speed <= 0 )
+              {
+                bullets[e].active = false;
+                // damage every unit next to the bonus tile
+                for ( int n = 1; n < 24; n++ )
+                {
+                  // Hits every active, non-idle unit from slot 1 upward within one cell in both x
+                  // and y of the bonus tile, apart from kinds 3 and 4; each hit costs 20 energy
+                  // and adds 1 to `deathTimer`.
+                  if ( actors[n].active && !actors[n].idle &&
+                    actors[n].action != 3 &&
+                    actors[n].action != 4 &&
+                    Math.abs( bonusTileX - actors[n].cellX ) <= 1 &&
+                    Math.abs( bonusTileY - actors[n].cellY ) <= 1 )
+                  {
+                    deathTimer++;
+                    adjustEnergy( actors[n], -20 );
+                    if ( actors[n].type == 5 && actors[n].health > 0 )
+                    {
+                      setUnitAction( actors[n], 14 );
+                    }
+                    if ( actors[n].type == 2 || actors[n].type == 8 )
+                    {
+                      if ( actors[n].health > 0 )
+                      {
+                        setUnitAction( actors[n], 14 );
+                      }
+                      else if ( actors[n].health <= 0 )
+                      {
+                        actors[n].stateTime = startTime;
+                        // Every defeated type 2, 8 or 6 unit raises `exitState`, which
+                        // `checkTurnOutcome` uses for flag bit 16.
+                        exitState++;
+                        debugLog( "unithit: " + n );
+                      }
+                    }
+                    if ( actors[n].type == 6 && actors[n].health <= 0 )
+                    {
+                      actors[n].stateTime = startTime;
+                      clearCell( actors[n].cellX, actors[n].cellY );
+                      exitState++;
+                    }
+                    spawnBonus( 0, actors[n].cellX, actors[n].cellY, 18, -16 );
+                  }
+                }
+                // `bonusTimer` is set to 100 once the blast has been resolved.
+                bonusTimer = 100;
+              }
+            }
+            break;
+            default:
+            break;
+          }
+          // Tile coordinates are recomputed from the screen position for every active effect,
+          // whatever its mode.
+          bullets[e].codec.cellY = ( byte ) screenToTileY( bullets[e].codec.posX,
+            bullets[e].codec.posY );
+          bullets[e].codec.cellX = ( byte ) screenToTileX( bullets[e].codec.posX,
+            bullets[e].codec.posY );
+        }
+      }
+    }
+  }
 }

@@ -3,8 +3,8 @@
  * when every item fits or as a wrap-around window whose middle row always holds the selection.
  * layoutMenu computes all geometry and the optional shortened texts, refreshItems maps the
  * selection onto the window's visibleCount + 2 rows (one hidden row above and one below), and
- * paint draws them through the Painter helpers. Key handling moves the selection while
- * skipping disabled items, then refreshes the window, and update counts frames for blinking and the
+ * drawWidget paints them through the Painter helpers. Key handling moves the selection while
+ * skipping disabled items, then refreshes the window, and tick counts frames for blinking and the
  * arrow countdown. layoutMenu must run before drawing or key handling, since both rely on arrays
  * it allocates.
  */
@@ -13,6 +13,23 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class ScrollingMenu extends MenuScreen {
+    // This menu's own names for the base's selected index, confirmed flag and frame count.
+    private byte selectedIndex = 0;
+    private boolean confirmed = false;
+    private int frameCounter = 0;
+
+    public byte getChoice() {
+        return selectedIndex;
+    }
+
+    public void setChoice(byte index) {
+        selectedIndex = index;
+    }
+
+    public boolean isFinished() {
+        return confirmed;
+    }
+
     /**
      * Centre point of the menu in screen pixels; rows and arrows are laid out around it.
      */
@@ -96,7 +113,7 @@ public class ScrollingMenu extends MenuScreen {
     private byte arrowHeight = 6;
 
     /**
-     * Counts from 3 down to 0 in update while an arrow flag is set.
+     * Counts from 3 down to 0 in tick while an arrow flag is set.
      */
     private byte arrowCounter = 0;
 
@@ -114,7 +131,7 @@ public class ScrollingMenu extends MenuScreen {
     private int hiddenItemY = 0;
 
     /**
-     * Set by reset so paint rebuilds the window on its next call.
+     * Set by reset so drawWidget rebuilds the window on its next call.
      */
     private boolean needsLayout = true;
 
@@ -224,7 +241,7 @@ public class ScrollingMenu extends MenuScreen {
      * it reaches 0; the key handlers zero the counter to restart this cycle.
      */
     public void update() {
-        tick++;
+        frameCounter++;
         animTick++;
         if (hasFlag((byte) 8)) {
             if (arrowCounter == 0) {
@@ -253,12 +270,12 @@ public class ScrollingMenu extends MenuScreen {
      * window for a rebuild.
      */
     public void reset() {
-        selected = 0;
+        selectedIndex = 0;
         itemCount = 0;
-        tick = 0;
+        frameCounter = 0;
         animTick = 0;
         items = null;
-        finished = false;
+        confirmed = false;
         setFlag((byte) 32);
         setFlag((byte) 8);
         setFlag((byte) 16);
@@ -271,22 +288,22 @@ public class ScrollingMenu extends MenuScreen {
     // Fills the visible window around the middle row with the items surrounding the selection, wrapping around the list.
     public void refreshItems() {
         int cnt = 0;
-        // Rows from midIndex down take selected, selected + 1 and onward, modulo the
+        // Rows from midIndex down take selectedIndex, selectedIndex + 1 and onward, modulo the
         // item count. The middle row uses the full text so the marquee can show it, and the others
         // use the shortened text. Example: 5 items, selection 0, 5 rows and midIndex 2 give the
         // item order 3, 4, 0, 1, 2.
         for (int i = midIndex; i < visibleItems.length; i++) {
             String[] itemArray = truncated ? ((midIndex == i) ? items : wrappedItems) : items;
-            visibleItems[i] = itemArray[(selected + cnt) % itemArray.length];
-            if (disabledFlags[(selected + cnt) % itemArray.length] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
+            visibleItems[i] = itemArray[(selectedIndex + cnt) % itemArray.length];
+            if (disabledFlags[(selectedIndex + cnt) % itemArray.length] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
             cnt++;
         }
         cnt = 0;
-        // Rows above the middle count back from selected - 1, adding the item count once when
+        // Rows above the middle count back from selectedIndex - 1, adding the item count once when
         // the index goes negative.
         for (int i = midIndex - 1; i >= 0; i--) {
             String[] itemArray = truncated ? wrappedItems : items;
-            int select = selected - 1 - cnt;
+            int select = selectedIndex - 1 - cnt;
             if (select < 0) {
                 select += itemArray.length;
             }
@@ -317,11 +334,11 @@ public class ScrollingMenu extends MenuScreen {
                     painter.fillBox(g, centerX - (itemWidth / 2), hiddenItemY + (i * (itemHeight + spacing)), itemWidth, itemHeight);
                     break;
                 case 2:
-                    // In a fixed list the bar row is selected + 1, because row 0 of this grid
+                    // In a fixed list the bar row is selectedIndex + 1, because row 0 of this grid
                     // is the hidden row above the first item. In a scrolling window the bar goes
                     // on the middle row and is hidden while flag 32 is set.
                     if (itemCount <= visibleCount) {
-                        if (i == (selected + 1)) drawSelectionBar(g, centerX, hiddenItemY + (i * (itemHeight + spacing)), screenWidth);
+                        if (i == (selectedIndex + 1)) drawSelectionBar(g, centerX, hiddenItemY + (i * (itemHeight + spacing)), screenWidth);
                     } else {
                         if (i == midIndex) {
                             if (!hasFlag((byte) 32)) drawSelectionBar(g, centerX, hiddenItemY + (i * (itemHeight + spacing)), screenWidth);
@@ -340,7 +357,7 @@ public class ScrollingMenu extends MenuScreen {
 
     /**
      * Draws each item at firstItemY plus i rows. The selected item is skipped whenever
-     * tick is a multiple of 10, which makes it blink, and it is white unless disabled;
+     * frameCounter is a multiple of 10, which makes it blink, and it is white unless disabled;
      * disabled items are grey. Any exception silently ends drawing for that frame.
      */
     public void drawStaticItems(Graphics g) {
@@ -359,8 +376,8 @@ public class ScrollingMenu extends MenuScreen {
                 height = this.itemHeight;
                 color = 0x425919;
                 color2 = 0x730400;
-                if (i == this.selected) {
-                    if (tick % 10 == 0) regular = false;
+                if (i == selectedIndex) {
+                    if (frameCounter % 10 == 0) regular = false;
                     color = 0xFFFFFF;
                     color2 = 0x730400;
                     scrollModeOffset = 0;
@@ -372,7 +389,7 @@ public class ScrollingMenu extends MenuScreen {
                     // In mode 2 the taller selected row pushes later items down by focusHeight -
                     // itemHeight, e.g. 22 - 14 = 8 pixels; rows before the selection get no
                     // offset.
-                    if (i > this.selected && layoutMode == 2) {
+                    if (i > selectedIndex && layoutMode == 2) {
                         scrollModeOffset = focusHeight - this.itemHeight;
                     }
                 }
@@ -405,10 +422,10 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Draws every window row, hidden rows included, from scrollTopY; the clip set in paint
+     * Draws every window row, hidden rows included, from scrollTopY; the clip set in drawWidget
      * hides rows that fall outside the window. The middle row blinks and is white only while flag
      * 32 is clear. Rows already hold shortened texts from refreshItems, so no substitution is done
-     * here. Exceptions are logged through GameScreen.debugLog.
+     * here. Exceptions are logged through ErrorDisplay.
      */
     public void drawScrollingItems(Graphics g) {
         boolean regular = true;
@@ -430,7 +447,7 @@ public class ScrollingMenu extends MenuScreen {
                 height = itemHeight;
                 ticker = 0;
                 if (i == midIndex) {
-                    if (tick % 10 == 0 && !hasFlag((byte) 32)) regular = false;
+                    if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) regular = false;
                     if (!hasFlag((byte) 32)) {
                         color = 0xFFFFFF;
                         color2 = 0x730400;
@@ -505,44 +522,44 @@ public class ScrollingMenu extends MenuScreen {
      * over disabled items. The walk stops on returning to the starting index, so when all other
      * items are disabled it ends where it began instead of looping. Example: 4 items, selection 0,
      * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when wrapAround is
-     * set, sets finished.
+     * set, sets confirmed.
      */
     public void handleVerticalKey(int key) {
         if (key == -1) {
             animTick = 0;
-            byte anchor = selected;
-            selected--;
-            if (selected < 0) {
-                selected = (byte) (itemCount - 1);
+            byte anchor = selectedIndex;
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = (byte) (itemCount - 1);
             }
-            while (disabledFlags[selected] == 1) {
-                selected--;
-                if (selected < 0) {
-                    selected = (byte) (itemCount - 1);
+            while (disabledFlags[selectedIndex] == 1) {
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = (byte) (itemCount - 1);
                 }
-                if (selected == anchor) break;
+                if (selectedIndex == anchor) break;
             }
             refreshItems();
         } else if (key == -2) {
             animTick = 0;
-            byte anchor = selected;
-            selected++;
-            if (selected >= itemCount) {
-                selected = (byte) 0;
+            byte anchor = selectedIndex;
+            selectedIndex++;
+            if (selectedIndex >= itemCount) {
+                selectedIndex = (byte) 0;
             }
-            while (disabledFlags[selected] == 1) {
-                selected++;
-                if (selected >= itemCount) {
-                    selected = (byte) 0;
+            while (disabledFlags[selectedIndex] == 1) {
+                selectedIndex++;
+                if (selectedIndex >= itemCount) {
+                    selectedIndex = (byte) 0;
                 }
-                if (selected == anchor) break;
+                if (selectedIndex == anchor) break;
             }
             refreshItems();
         } else if (key == -5) {
-            finished = true;
+            confirmed = true;
             refreshItems();
         } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
-            finished = true;
+            confirmed = true;
             refreshItems();
         }
     }
@@ -550,7 +567,7 @@ public class ScrollingMenu extends MenuScreen {
     /**
      * Same movement as handleVerticalKey, used when the list scrolls. It also updates the arrow
      * state: moving back clears flag 8 and sets 16, moving forward clears 16 and sets 8, and both
-     * zero arrowCounter so update restarts its countdown.
+     * zero arrowCounter so tick restarts its countdown.
      */
     public void handleVerticalKeyReset(int key) {
         if (key == -1) {
@@ -558,17 +575,17 @@ public class ScrollingMenu extends MenuScreen {
             clearFlag((byte) 8);
             arrowCounter = 0;
             setFlag((byte) 16);
-            byte anchor = selected;
-            selected--;
-            if (selected < 0) {
-                selected = (byte) (itemCount - 1);
+            byte anchor = selectedIndex;
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = (byte) (itemCount - 1);
             }
-            while (disabledFlags[selected] == 1) {
-                selected--;
-                if (selected < 0) {
-                    selected = (byte) (itemCount - 1);
+            while (disabledFlags[selectedIndex] == 1) {
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = (byte) (itemCount - 1);
                 }
-                if (selected == anchor) break;
+                if (selectedIndex == anchor) break;
             }
             refreshItems();
         } else if (key == -2) {
@@ -576,24 +593,24 @@ public class ScrollingMenu extends MenuScreen {
             clearFlag((byte) 16);
             arrowCounter = 0;
             setFlag((byte) 8);
-            byte anchor = selected;
-            selected++;
-            if (selected >= itemCount) {
-                selected = (byte) 0;
+            byte anchor = selectedIndex;
+            selectedIndex++;
+            if (selectedIndex >= itemCount) {
+                selectedIndex = (byte) 0;
             }
-            while (disabledFlags[selected] == 1) {
-                selected++;
-                if (selected >= itemCount) {
-                    selected = (byte) 0;
+            while (disabledFlags[selectedIndex] == 1) {
+                selectedIndex++;
+                if (selectedIndex >= itemCount) {
+                    selectedIndex = (byte) 0;
                 }
-                if (selected == anchor) break;
+                if (selectedIndex == anchor) break;
             }
             refreshItems();
         } else if (key == -5) {
-            finished = true;
+            confirmed = true;
             refreshItems();
         } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
-            finished = true;
+            confirmed = true;
             refreshItems();
         }
     }

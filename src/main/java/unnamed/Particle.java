@@ -1,0 +1,18 @@
+package unnamed;
+
+class Particle {
+    boolean active;
+    boolean visible;
+    boolean paused;
+    short posX;
+    short posY;
+    short speed;
+    byte state;
+    byte frame;
+    int time;
+    byte cellX;
+    byte cellY;
+
+    Particle(GameScreen owner) {
+    }
+}
