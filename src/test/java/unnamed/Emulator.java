@@ -52,7 +52,7 @@ public class Emulator {
     /** Press, one frame, release, one frame. */
     public static void tap(int keyCode) throws Exception {
         press(keyCode);
-        frames(1);
+        frames(4);
         release(keyCode);
         frames(1);
     }
