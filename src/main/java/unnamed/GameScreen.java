@@ -4533,6 +4533,9 @@ public class GameScreen implements GameView {
         if (message != null) {
             i++;
         }
+        if (hasSaveSlot) {
+            i++;
+        }
         menuItems = new String[i];
         byte j = 0;
         if (message != null) {
