@@ -11378,6 +11378,9 @@ public class GameScreen implements GameView {
 		 {
 			 selection++;
 	  		 showMenuChoice( itemSoundIndex );
+	  		 // one toggle per press: the choice and the held key are taken
+	  		 menu.clearDirty();
+	  		 frameTime = 0;
 		 }
 		 else if ( menu.getChoice() == itemSpeedIndex )
 		 {
