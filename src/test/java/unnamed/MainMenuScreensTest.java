@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * The screens reached from the main menu (More Games, Play, Options, Help, About; right soft key:
+ * quit), driven with keys in order on one MIDlet. The last test ends the MIDlet; the link entry,
+ * which ends it too, is in MoreGamesLinkTest.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuScreensTest {
+    static final int MORE_GAMES = 0, OPTIONS = 2, HELP = 3, ABOUT = 4;
+    static final int SOUND = 0, LANGUAGE = 1, RESET_WAVES = 2, RESET_MISSIONS = 3, BACK = 4;
+    static String[] english = new String[129];
+    static String[] spanish = new String[129];
+    /** URL handed to the platform, whether the next request fails, whether the MIDlet ended. */
+    static String requested;
+    static boolean failRequest;
+    static boolean destroyed;
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        Painter painter = Emulator.start();
+        painter.loadStrings(english, "texten");
+        painter.loadStrings(spanish, "textes");
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            requested = (String) a[0];
+                            if (failRequest) {
+                                throw new IllegalStateException("no handler for the URL");
+                            }
+                        } else if (m.getName().equals("notifyDestroyed")) {
+                            destroyed = true;
+                        }
+                        return m.invoke(real, a);
+                    }
+                }));
+        await(1);
+        Emulator.tap(-5);
+        await(10);
+        Emulator.tap(-5);
+        await(4);
+    }
+
+    static GameScreen game() {
+        return (GameScreen) Painter.scene;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static String dialogText() throws Exception {
+        String[] lines = (String[]) field(field(game(), "dialog"), "lines");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            sb.append(lines[i]).append(' ');
+        }
+        return sb.toString();
+    }
+
+    static void await(int state) throws Exception {
+        for (int i = 0; i < 300 && GameScreen.DIR_UP != state; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(state, GameScreen.DIR_UP);
+    }
+
+    /** Steps the menu down one item per press until index is highlighted, then fires. */
+    static void choose(int index) throws Exception {
+        moveTo(index);
+        Emulator.tap(-5);
+    }
+
+    static void moveTo(int index) throws Exception {
+        for (int n = 0; n < 10 && game().menu.getChoice() != index; n++) {
+            int before = game().menu.getChoice();
+            Emulator.press(-2);
+            for (int i = 0; i < 20 && game().menu.getChoice() == before; i++) {
+                Emulator.frames(1);
+            }
+            Emulator.release(-2);
+            Emulator.frames(1);
+        }
+        assertEquals(index, game().menu.getChoice());
+    }
+
+    static void openOptions() throws Exception {
+        choose(OPTIONS);
+        await(6);
+    }
+
+    @Test
+    public void a_soundToggleRelabelsAndIsSavedOnLeaving() throws Exception {
+        openOptions();
+        assertEquals(english[36] + " " + english[34], game().menu.items[SOUND]);
+        choose(SOUND);
+        assertEquals(english[36] + " " + english[35], game().menu.items[SOUND]);
+        Emulator.tap(-7);
+        await(4);
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                Painter.setByteSlot(1, 0, (byte) 1);
+                assertTrue(Painter.loadSlots(1, "reusettings"));
+                assertEquals(0, Painter.getByteSlot(1, 0));
+            }
+        });
+    }
+
+    @Test
+    public void b_languageItemReturnsToOptionsInTheNewLanguage() throws Exception {
+        openOptions();
+        choose(LANGUAGE);
+        await(1);
+        choose(1);
+        await(6);
+        assertEquals(spanish[38], game().menu.items[LANGUAGE]);
+        assertEquals(spanish[41], game().menu.items[RESET_MISSIONS]);
+        choose(LANGUAGE);
+        await(1);
+        choose(0);
+        await(6);
+        assertEquals(english[38], game().menu.items[LANGUAGE]);
+    }
+
+    @Test
+    public void c_resetSurvivalEmptiesTheWaveStore() throws Exception {
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                Painter.setIntSlot(2, 7, 500);
+                Painter.saveSlots(2, "reuwaves");
+            }
+        });
+        choose(RESET_WAVES);
+        await(10);
+        assertEquals(6, GameScreen.mode);
+        choose(0);
+        await(6);
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                assertTrue(Painter.loadSlots(2, "reuwaves"));
+                assertEquals(0, Painter.getIntSlot(2, 7));
+            }
+        });
+    }
+
+    @Test
+    public void d_resetMissionsEmptiesTheMissionStore() throws Exception {
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 13; i++) {
+                    Painter.setBoolSlot(3, i, true);
+                }
+                Painter.saveSlots(3, "reumissions");
+            }
+        });
+        choose(RESET_MISSIONS);
+        await(10);
+        choose(0);
+        await(6);
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                assertTrue(Painter.loadSlots(3, "reumissions"));
+                for (int i = 0; i < 13; i++) {
+                    assertEquals(i == 1, Painter.getBoolSlot(3, i));
+                }
+            }
+        });
+        choose(BACK);
+        await(4);
+    }
+
+    @Test
+    public void e_helpScrollsAndBackReturns() throws Exception {
+        choose(HELP);
+        await(12);
+        assertTrue(dialogText().startsWith(english[112]));
+        Emulator.tap(-2);
+        assertTrue(((Byte) field(field(game(), "dialog"), "scrollOffset")).byteValue() > 0);
+        Emulator.tap(-7);
+        await(4);
+    }
+
+    @Test
+    public void f_aboutShowsNameAndVersion() throws Exception {
+        choose(ABOUT);
+        await(7);
+        assertTrue(dialogText().startsWith("REUPRISING " + english[56] + " 1.0.0 "));
+        Emulator.tap(-7);
+        await(4);
+    }
+
+    @Test
+    public void g_quitNoReturnsYesEnds() throws Exception {
+        Emulator.tap(-7);
+        await(10);
+        assertEquals(4, GameScreen.mode);
+        choose(1);
+        await(4);
+        Emulator.tap(-7);
+        await(10);
+        fireAndAwaitEnd();
+    }
+
+    /** Fires without waiting for frames: once the MIDlet ends, the event thread stops. */
+    static void fireAndAwaitEnd() throws Exception {
+        Emulator.press(-5);
+        for (int i = 0; i < 100 && !destroyed; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(destroyed);
+    }
+}
