@@ -1446,6 +1446,8 @@ public class GameScreen implements GameView {
         if (fullscreen) {
             return;
         }
+        // the descriptor's centre key works as -5 here and in the menus, which get frameTime
+        if (key == KeyCodes.centerKey) key = -5;
         this.frameTime = key;
         // the digit keys 2, 4, 6 and 8 also set the direction bits
         if (key == -3) {
