@@ -11281,6 +11281,9 @@ public class GameScreen implements GameView {
   		 {
   			 selection++;
   			 showMenuChoice( itemSoundToggleIndex );
+  			 // one toggle per press: the choice and the held key are taken
+  			 menu.clearDirty();
+  			 frameTime = 0;
   		 }
   		 else if ( menu.getChoice() == itemYesIndex )
   		 {
