@@ -1721,6 +1721,9 @@ public class GameScreen implements GameView {
                         // loading before any pool is built.
                         if (!loadSprite(6,38)) return;
                         if (!loadSprite(150,45)) return;
+                        if (!loadSprite(140,44)) return;
+                        if (!loadSprite(0,37)) return;
+                        if (!loadSprite(152,46)) return;
                         if (!loadSprite(8,41)) return;
                         if (!loadSprite(2,2)) return;
 
@@ -6790,6 +6793,8 @@ public class GameScreen implements GameView {
 				}
 		}
 
+		// With no enemy in the player's room the player walks freely (384) and may leave the room.
+		if (!isPlayerAlive) { flags = 384; return; }
 		if (flags==900||flags==901)
 			return;
 		if (flags==384)
