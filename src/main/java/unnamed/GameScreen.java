@@ -5304,7 +5304,6 @@ public class GameScreen implements GameView {
 			}
 			// Because of 384, buildPathGrid blocks the focus actor's cell until gameState changes.
 			flags = 384;
-			resetActors();
 			// These flags are cleared on the menu that is current before the switch to mainMenu
 			// below, so currentMenu must already be set.
 			for (int i = 0; i < 6; i++)
@@ -5341,6 +5340,8 @@ public class GameScreen implements GameView {
 
 			// Runs after all counters are zeroed, so resetState sees a cleared round.
 			resetTurn();
+			// Last: before the first level is loaded there are no actors yet and this throws.
+			resetActors();
 		}
 		catch (Exception ignored)
 		{
