@@ -2633,7 +2633,7 @@ public class GameScreen implements GameView {
      * safe mode: action 0 goes to 8, then to 10.
      */
     void setUnitAction(Actor unit, int action) {
-        if ((playerState.values[playerState.currentWeapon] <= 0) && (action == 5)) {
+        if ((action == 5) && (unit == playerState.actor) && (playerState.values[playerState.currentWeapon] <= 0)) {
             return;
         }
         if (SpriteTables.tileData[unit.type][action][0] == 0) {
