@@ -10792,6 +10792,9 @@ public class GameScreen implements GameView {
       }
 
       v1.counted = true;
+      // Counted once, the defeated unit frees its slot for the next spawn.
+      v1.active = false;
+      v1.idle = true;
       return true;
    }
 
