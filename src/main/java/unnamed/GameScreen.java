@@ -6531,6 +6531,8 @@ public class GameScreen implements GameView {
 				if (effects[n].time >= 65534) {
 
 					effects[n].active = false;
+					// A finished effect is no longer drawn either.
+					effects[n].visible = false;
 
 				}
 
