@@ -2636,7 +2636,7 @@ public class GameScreen implements GameView {
      * safe mode: action 0 goes to 8, then to 10.
      */
     void setUnitAction(Actor unit, int action) {
-        if ((playerState.values[playerState.currentWeapon] <= 0) && (action == 5)) {
+        if ((action == 5) && (unit == playerState.actor) && (playerState.values[playerState.currentWeapon] <= 0)) {
             return;
         }
         if (SpriteTables.tileData[unit.type][action][0] == 0) {
@@ -5307,7 +5307,6 @@ public class GameScreen implements GameView {
 			}
 			// Because of 384, buildPathGrid blocks the focus actor's cell until gameState changes.
 			flags = 384;
-			resetActors();
 			// These flags are cleared on the menu that is current before the switch to mainMenu
 			// below, so currentMenu must already be set.
 			for (int i = 0; i < 6; i++)
@@ -5344,6 +5343,8 @@ public class GameScreen implements GameView {
 
 			// Runs after all counters are zeroed, so resetState sees a cleared round.
 			resetTurn();
+			// Last: before the first level is loaded there are no actors yet and this throws.
+			resetActors();
 		}
 		catch (Exception ignored)
 		{
@@ -6533,6 +6534,8 @@ public class GameScreen implements GameView {
 				if (effects[n].time >= 65534) {
 
 					effects[n].active = false;
+					// A finished effect is no longer drawn either.
+					effects[n].visible = false;
 
 				}
 
@@ -10796,6 +10799,9 @@ public class GameScreen implements GameView {
       }
 
       v1.counted = true;
+      // Counted once, the defeated unit frees its slot for the next spawn.
+      v1.active = false;
+      v1.idle = true;
       return true;
    }
 
