@@ -7257,6 +7257,8 @@ public class GameScreen implements GameView {
 
                     if (menu.isFinished())
                     {
+                        // the choice is taken once: back from a screen, the menu waits for a new one
+                        menu.clearDirty();
                         // Opening a purchase screen resets frameCounter and any pending shop
                         // confirmation.
                         if (menu.getChoice() == itemCampaignIndex)
@@ -11657,6 +11659,8 @@ public class GameScreen implements GameView {
       }
     }
     updateState();
+    // Between waves a press acts once: its bits are taken after the screen has read them.
+    if ( flags == 138 ) actionKeys = 0;
 
     // The order matters: enemies are spawned first, then pieces and actors move, then units react
     // and effects resolve, and the flags are reset before the timers and the outcome are checked.
