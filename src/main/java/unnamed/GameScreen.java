@@ -7204,6 +7204,8 @@ public class GameScreen implements GameView {
                     // selectedItem follows the weapon so that the item-5 check on fire sees the
                     // current choice.
                     playerState.selectedItem = playerState.currentWeapon;
+                    // One step per press: the held key is taken.
+                    consumeKey(0x40000);
 
                     // Of the mode values used here, 646 (0x286), 900 (0x384) and 901 (0x385) have
                     // bit 0x200 set while 384 (0x180) does not, so the direction is updated only
@@ -7240,6 +7242,7 @@ public class GameScreen implements GameView {
                         }
                     }
                     playerState.selectedItem = playerState.currentWeapon;
+                    consumeKey(0x10000 | 0x100);
 
                     if ((flags & 0x200) != 0)
                     {
