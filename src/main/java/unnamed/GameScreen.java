@@ -1412,9 +1412,9 @@ public class GameScreen implements GameView {
         startTime = System.currentTimeMillis();
         // move all timers forward by the time spent paused
         advanceTime((int) (startTime - pauseStamp));
-        // totalPaused adds up every pause, while pausedMs keeps only the length of this one.
+        // lastTurnTime is shifted by every pause, and pausedMs adds up every pause of the room.
         lastTurnTime += (startTime - pauseStamp);
-        pausedMs = (startTime - pauseStamp);
+        pausedMs += (startTime - pauseStamp);
         // The cooldown deadlines get the same shift as the unit timers, so the cooldowns stay in
         // step with them.
         for (int i = 0; i < cooldownUntil.length; i++) {
@@ -11718,9 +11718,10 @@ public class GameScreen implements GameView {
 				seconds = ( int ) ( ( nowMillis / 1000L ) - ( minutes * 60 ) );
 				// count down one second whenever the clock second advanced by one
 				secondsDelta = seconds - secondsDelta;
-				if ( secondsDelta == 1 )
+				if ( secondsDelta == 1 || secondsDelta == -59 )
 				{
 				  elapsedMs -= 1000L;
+				  secondsDelta = seconds;
 				}
 				else
 				{
