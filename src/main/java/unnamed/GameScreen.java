@@ -1723,6 +1723,9 @@ public class GameScreen implements GameView {
                         // loading before any pool is built.
                         if (!loadSprite(6,38)) return;
                         if (!loadSprite(150,45)) return;
+                        if (!loadSprite(140,44)) return;
+                        if (!loadSprite(0,37)) return;
+                        if (!loadSprite(152,46)) return;
                         if (!loadSprite(8,41)) return;
                         if (!loadSprite(2,2)) return;
 
@@ -2633,7 +2636,7 @@ public class GameScreen implements GameView {
      * safe mode: action 0 goes to 8, then to 10.
      */
     void setUnitAction(Actor unit, int action) {
-        if ((playerState.values[playerState.currentWeapon] <= 0) && (action == 5)) {
+        if ((action == 5) && (unit == playerState.actor) && (playerState.values[playerState.currentWeapon] <= 0)) {
             return;
         }
         if (SpriteTables.tileData[unit.type][action][0] == 0) {
@@ -5304,7 +5307,6 @@ public class GameScreen implements GameView {
 			}
 			// Because of 384, buildPathGrid blocks the focus actor's cell until gameState changes.
 			flags = 384;
-			resetActors();
 			// These flags are cleared on the menu that is current before the switch to mainMenu
 			// below, so currentMenu must already be set.
 			for (int i = 0; i < 6; i++)
@@ -5341,6 +5343,8 @@ public class GameScreen implements GameView {
 
 			// Runs after all counters are zeroed, so resetState sees a cleared round.
 			resetTurn();
+			// Last: before the first level is loaded there are no actors yet and this throws.
+			resetActors();
 		}
 		catch (Exception ignored)
 		{
@@ -6530,6 +6534,8 @@ public class GameScreen implements GameView {
 				if (effects[n].time >= 65534) {
 
 					effects[n].active = false;
+					// A finished effect is no longer drawn either.
+					effects[n].visible = false;
 
 				}
 
@@ -6795,6 +6801,8 @@ public class GameScreen implements GameView {
 				}
 		}
 
+		// With no enemy in the player's room the player walks freely (384) and may leave the room.
+		if (!isPlayerAlive) { flags = 384; return; }
 		if (flags==900||flags==901)
 			return;
 		if (flags==384)
@@ -10791,6 +10799,9 @@ public class GameScreen implements GameView {
       }
 
       v1.counted = true;
+      // Counted once, the defeated unit frees its slot for the next spawn.
+      v1.active = false;
+      v1.idle = true;
       return true;
    }
 
