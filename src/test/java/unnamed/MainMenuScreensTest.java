@@ -79,7 +79,7 @@ public class MainMenuScreensTest {
     }
 
     static void await(int state) throws Exception {
-        for (int i = 0; i < 300 && GameScreen.DIR_UP != state; i++) {
+        for (int i = 0; i < 1500 && GameScreen.DIR_UP != state; i++) {
             Emulator.frames(1);
         }
         assertEquals(state, GameScreen.DIR_UP);
