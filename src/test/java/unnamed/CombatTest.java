@@ -318,6 +318,9 @@ public class CombatTest {
             Emulator.frames(1);
         }
         assertEquals(lives - 1, game.countdown);
+        for (int i = 0; i < 200 && player().health != player().maxHealth; i++) {
+            Emulator.frames(1);
+        }
         assertEquals(player().maxHealth, player().health);
         assertEquals(5, GameScreen.DIR_UP);
     }

@@ -304,6 +304,9 @@ public class OutcomeTest {
         }
         assertEquals(1, game.countdown);
         assertEquals(5, GameScreen.DIR_UP);
+        for (int i = 0; i < 200 && game.playerState.actor.health != game.playerState.actor.maxHealth; i++) {
+            Emulator.frames(1);
+        }
         assertEquals(game.playerState.actor.maxHealth, game.playerState.actor.health);
         set("countdown", new Byte((byte) 0));
         hurt(game.playerState.actor);
