@@ -830,6 +830,7 @@ public class QuestStateMachine {
                             if (world.escort.action != 0) break;
                             world.phaseStart = world.now;
                             ++world.step;
+                            break;
                         }
                         case 6: {
                             if (elapsed <= 700L) break;
@@ -843,6 +844,7 @@ public class QuestStateMachine {
                                 world.setState(world.escort, 5);
                                 ++world.step;
                             }
+                            break;
                         }
                         case 8: {
                             if (world.escort.action != 0) break;
@@ -1048,10 +1050,11 @@ public class QuestStateMachine {
         case 120: {
             switch (world.subPhase) {
                 case 0: {
-                    // finishStep(true) does not return here, so the code below it still runs on
-                    // the same tick.
+                    // finishStep(true) ends the scene, and the return keeps the code below from
+                    // replaying it on the same tick.
                     if (world.cutsceneDone) {
                         world.finishStep(true);
+                        return 1;
                     }
                     world.currentActor.timer = 0;
                     // The scripted part only runs when the partner is free and standing on 29,12.

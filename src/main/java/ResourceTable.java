@@ -15,8 +15,12 @@ public class ResourceTable extends Resource {
     private boolean readResource(String name) {
 
         // The leading "/" makes name resolve from the classpath root, not this class's package.
-        DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/")
-                .append(name).toString()));
+        java.io.InputStream resource = getClass().getResourceAsStream(new StringBuffer().append("/")
+                .append(name).toString());
+        if (resource == null) {
+            return false;
+        }
+        DataInputStream inputStream = new DataInputStream(resource);
         try {
             // Expected layout is a 4-byte big-endian count followed by that many readUTF strings.
             entries = new byte[inputStream.readInt()][];
@@ -30,6 +34,10 @@ public class ResourceTable extends Resource {
         } catch (IOException e) {
             e.printStackTrace();
             // After a read error entries keeps its new length, with the unread slots left null.
+            try {
+                inputStream.close();
+            } catch (IOException closeError) {
+            }
             return false;
         }
 
@@ -62,7 +70,12 @@ public class ResourceTable extends Resource {
     }
 
     public String getString(int index) {
-        return new String(getEntry(index));
+        try {
+            return new String(getEntry(index), "UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public boolean isReady() {

@@ -992,24 +992,28 @@ public class TutorialScript {
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
+                        break;
                      case 17:
                         if (time > 50) {
                            scheduleSlots(35, 36);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
+                        break;
                      case 18:
                         if (time > 50) {
                            scheduleSlots(35, 37);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
+                        break;
                      case 19:
                         if (time > 50) {
                            scheduleSlots(35, 38);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
+                        break;
                      case 20:
                         if (time > 50) {
                            scheduleSlots(35, 39);
