@@ -203,7 +203,7 @@ public class Painter extends Canvas implements Runnable {
                     lx += 2;
                 }
             } else if (dir == 3) {
-                for (i = size; i > 0; i--) {
+                for (i = size - 1; i >= 0; i--) {
                     g.fillRect(xPos + i, yPos + k - 3, 1, lx);
                     k += incamount;
                     lx += 2;
@@ -298,8 +298,7 @@ public class Painter extends Canvas implements Runnable {
         DataInputStream dis = null;
         try {
             myRS = RecordStore.openRecordStore(rStoreName, true);
-            // Only record 1 is read; saveSlots writes a fresh store holding a single record, which
-            // gets ID 1.
+            // Only record 1 is read; saveSlots keeps a single record, ID 1, in the store.
             if (myRS.getNumRecords() != 0) {
                 int dataLength = 0;
                 byte[] data = myRS.getRecord(1);
@@ -331,18 +330,12 @@ public class Painter extends Canvas implements Runnable {
     }
 
     /**
-     * Deletes any existing store first so that the new store holds exactly one record, which
-     * loadSlots reads as record 1. Errors are dropped silently, so if deletion succeeds but
-     * writing fails, the old data is gone.
+     * Writes the slot as the store's one record, which loadSlots reads as record 1; an existing
+     * record 1 is replaced in place, so if writing fails the old data stays. Errors are dropped.
      */
     public static void saveSlots(int slot, String rStoreName) {
         RecordStore myRS = null;
         DataOutputStream dataOs = null;
-        try {
-            if (recordStoreExists(rStoreName)) {
-                RecordStore.deleteRecordStore(rStoreName);
-            }
-        } catch (Exception e) {}
         try {
             myRS = RecordStore.openRecordStore(rStoreName, true);
             ByteArrayOutputStream bOutput = new ByteArrayOutputStream();
@@ -358,7 +351,11 @@ public class Painter extends Canvas implements Runnable {
                 }
             }
             byte[] data = bOutput.toByteArray();
-            myRS.addRecord(data, 0, data.length);
+            if (myRS.getNumRecords() > 0) {
+                myRS.setRecord(1, data, 0, data.length);
+            } else {
+                myRS.addRecord(data, 0, data.length);
+            }
         } catch (Exception err) {
         } finally {
             try {
