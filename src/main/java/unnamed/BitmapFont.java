@@ -156,10 +156,10 @@ public class BitmapFont {
         int lineCount = 1;
         if (preWrapped || needsWrap(text, x, width, fontIndex)) {
             String[] lines = splitLines(text, width, fontIndex, 128);
-            for (int i = 0; i < lines.length; i++) {
+            for (int i = 0; lines != null && i < lines.length; i++) {
                 drawAligned(g, lines[i], x, y + i * lineStep, width, align, fontIndex);
             }
-            lineCount = lines.length;
+            lineCount = lines == null ? 0 : lines.length;
         } else {
             drawAligned(g, text, x, y, width, align, fontIndex);
         }
@@ -236,7 +236,7 @@ public class BitmapFont {
                 char c = text.charAt(i);
                 if (isSpace(c)) {
                     width += spaceWidth[fontIndex];
-                } else {
+                } else if (chars[fontIndex].indexOf(c) >= 0) {
                     width += charWidths[fontIndex][chars[fontIndex].indexOf(c)] + spacing[fontIndex];
                 }
                 i++;
@@ -251,8 +251,8 @@ public class BitmapFont {
         try {
             int wordStart = 0;
             int i = 0;
-            while (i < text.length()) {
-                if (text.charAt(i) == ' ' || text.charAt(i) == '\n') {
+            while (i <= text.length()) {
+                if (i == text.length() || text.charAt(i) == ' ' || text.charAt(i) == '\n') {
                     if (measureWidth(text.substring(wordStart, i), fontIndex) >= width) {
                         int pos = wordStart;
                         while (measureWidth(text.substring(wordStart, pos) + "- ", fontIndex) < width) {
@@ -307,7 +307,7 @@ public class BitmapFont {
                 }
                 i++;
             }
-            if (measureWidth(text.substring(lineStart, text.length() - 1), fontIndex) >= width) {
+            if (measureWidth(text.substring(lineStart, text.length()), fontIndex) >= width) {
                 splitBuffer[lineIndex++] = text.substring(lineStart, lastSpace);
                 lineStart = lastSpace + 1;
             }
@@ -325,7 +325,7 @@ public class BitmapFont {
 
     public int countLines(String text, int width, int fontIndex) {
         String lines[] = splitLines(text, width, fontIndex, 128);
-        return lines.length;
+        return lines == null ? 0 : lines.length;
     }
 
     private boolean isSpace(char c) {
@@ -346,6 +346,7 @@ public class BitmapFont {
             while ((bytesRead = in.read(buffer)) > 0) {
                 bos.write(buffer, 0, bytesRead);
             }
+            in.close();
             data = bos.toByteArray();
         } catch (Exception ex) {
         }

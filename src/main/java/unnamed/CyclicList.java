@@ -801,6 +801,7 @@ public class CyclicList extends UiComponent
 				downArrowY = centerY + ( ( visibleCount * (itemHeight + spacing) ) / 2 );
 				
 				listTopY = centerY - ( ( ( visibleCount + 2 ) * (itemHeight + spacing) ) / 2 );
+				boxY = centerY - ( ( visibleCount * (itemHeight + spacing) ) / 2 );
 			break;
 		}
 	}

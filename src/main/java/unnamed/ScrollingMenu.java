@@ -113,7 +113,7 @@ public class ScrollingMenu extends MenuScreen {
     private byte arrowHeight = 6;
 
     /**
-     * Counts from 3 down to 0 in tick while an arrow flag is set.
+     * Counts from 3 down to 0 in tick while an arrow flag is clear.
      */
     private byte arrowCounter = 0;
 
@@ -236,14 +236,14 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Advances the blink and marquee counters each frame. While flag 8, or else flag 16, is set,
+     * Advances the blink and marquee counters each frame. While flag 8, or else flag 16, is clear,
      * arrowCounter runs 3, 2, 1, 0 over successive ticks and setFlag is called with that flag when
      * it reaches 0; the key handlers zero the counter to restart this cycle.
      */
     public void update() {
         frameCounter++;
         animTick++;
-        if (hasFlag((byte) 8)) {
+        if (!hasFlag((byte) 8)) {
             if (arrowCounter == 0) {
                 arrowCounter = 3;
             } else {
@@ -252,7 +252,7 @@ public class ScrollingMenu extends MenuScreen {
                     setFlag((byte) 8);
                 }
             }
-        } else if (hasFlag((byte) 16)) {
+        } else if (!hasFlag((byte) 16)) {
             if (arrowCounter == 0) {
                 arrowCounter = 3;
             } else {
@@ -682,6 +682,7 @@ public class ScrollingMenu extends MenuScreen {
                 upperArrowY = centerY - (visibleCount * (itemHeight + spacing)) / 2;
                 lowerArrowY = centerY + (visibleCount * (itemHeight + spacing)) / 2;
                 hiddenItemY = centerY - ((visibleCount + 2) * (itemHeight + spacing)) / 2;
+                clipY = centerY - (visibleCount * (itemHeight + spacing)) / 2;
                 break;
         }
     }

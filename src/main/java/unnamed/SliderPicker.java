@@ -795,6 +795,7 @@ public class SliderPicker extends MenuScreen
 					this.topArrowY = this.centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.bottomArrowY = this.centerY + this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.listY = this.centerY - (this.visibleCount + 2) * (this.itemHeight + this.itemGap) / 2;
+					this.startY = this.centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 				}
 		}
 	}

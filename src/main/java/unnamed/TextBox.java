@@ -23,7 +23,7 @@ public class TextBox extends Widget {
     private int lineSpacing = 2;
     private int topTileCount = 0;
     private int sideTileCount = 0;
-    private byte scrollOffset = 0;
+    private int scrollOffset = 0;
     private byte lastKey = -1;
     private String lines[] = null;
     private int lineCount = 0;
@@ -63,7 +63,7 @@ public class TextBox extends Widget {
         textX = cx - width / 2 + (leftImage.getWidth() + 1);
         textY = centerY - textHeight / 2;
         topTileCount = boxWidth / topImage.getWidth() + 1;
-        sideTileCount = boxHeight / leftImage.getWidth() + 1;
+        sideTileCount = boxHeight / leftImage.getHeight() + 1;
         scrollOffset = 0;
         visibleLines = (byte) (textHeight / (font.getCharHeight(fontType) + lineSpacing));
         centered = centeredv;
@@ -168,7 +168,7 @@ public class TextBox extends Widget {
         }
         if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
             if (scrollOffset < lineCount - visibleLines) {
-                scrollOffset = (byte) (scrollOffset + (visibleLines - 1));
+                scrollOffset += visibleLines - 1;
             }
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -195,7 +199,7 @@ public class MainMenuScreensTest {
         await(12);
         assertTrue(dialogText().startsWith(english[112]));
         Emulator.tap(-2);
-        assertTrue(((Byte) field(field(game(), "dialog"), "scrollOffset")).byteValue() > 0);
+        assertTrue(((Number) field(field(game(), "dialog"), "scrollOffset")).intValue() > 0);
         Emulator.tap(-7);
         await(4);
     }
@@ -207,6 +211,72 @@ public class MainMenuScreensTest {
         assertTrue(dialogText().startsWith("REUPRISING " + english[56] + " 1.0.0 "));
         Emulator.tap(-7);
         await(4);
+    }
+
+    @Test
+    public void fa_textEndingInANewlineKeepsItsLines() throws Exception {
+        final BitmapFont font = (BitmapFont) field(game(), "textRenderer");
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                String text = english[17] + "\n" + english[57] + "\n";
+                assertArrayEquals(new String[] {english[17], english[57], ""}, font.splitLines(text, GameScreen.screenWidth, 1, 128));
+            }
+        });
+    }
+
+    @Test
+    public void fb_dialogScrollsThroughAHundredAndEightyLines() throws Exception {
+        final TextBox dialog = (TextBox) field(game(), "dialog");
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                int w = GameScreen.screenWidth, h = GameScreen.screenHeight, boxW = w * 90 / 100, boxH = h * 3 / 5;
+                String text = english[18] + " 1";
+                for (int i = 2; i <= 180; i++) {
+                    text += "\n" + english[18] + " " + i;
+                }
+                dialog.setContent(text, w / 2, h / 2, boxW, boxH, 1, 2, false);
+                for (int press = 0; press < 40; press++) {
+                    dialog.handleKey(-2);
+                    Image image = Image.createImage(w, h);
+                    dialog.paint(image.getGraphics());
+                    assertTrue("no text after " + (press + 1) + " presses",
+                            countColour(image, w / 2 - boxW / 2 + 5, h / 2 - boxH / 2 + 4, boxW / 2 - 5, boxH - 8, 0xFFFFFF) > 0);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void fc_fixedMenuMovedBySelectShowsItsLastRow() throws Exception {
+        final BitmapFont font = (BitmapFont) field(game(), "textRenderer");
+        final Painter painter = Emulator.start();
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                int w = GameScreen.screenWidth, h = GameScreen.screenHeight, y = h / 2 + 20;
+                ScrollingMenu menu = new ScrollingMenu(font, w, h, painter);
+                menu.layoutMenu(new String[] {english[32], english[33], english[24]}, w / 2, h / 2, 3, 100, 0, 2, 1, (byte) 0, true, false);
+                menu.select(y);
+                Image image = Image.createImage(w, h);
+                Graphics g = image.getGraphics();
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                menu.paint(g);
+                // rows of 9 + 2 pixels from y - 16: the last one, english[24], is drawn from y + 8 to y + 15
+                assertTrue(countColour(image, 0, y + 10, w, 6, 0x425919) > 0);
+            }
+        });
+    }
+
+    static int countColour(Image image, int x, int y, int w, int h, int colour) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == colour) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test
