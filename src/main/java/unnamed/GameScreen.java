@@ -4036,7 +4036,7 @@ public class GameScreen implements GameView {
               m = i;
             }
           } else if (drawKind[i] == 2) {
-            if (bullets[q].codec.posY >= bullets[drawOrder[i]].codec.posY) {
+            if (effects[q].posY >= bullets[drawOrder[i]].codec.posY) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -7785,9 +7785,10 @@ public class GameScreen implements GameView {
                 break;
 
                 case 646:
-                // A focused unit of kind 5 is left untouched and the mode stays 646.
+                // A focused unit of kind 5 is left untouched and the mode returns to 900.
                 if (actors[focusIndex].type == 5)
                 {
+                    flags = 900;
                     break;
                 }
 

@@ -384,6 +384,40 @@ public class CombatTest {
     }
 
     @Test
+    public void i0_aFlashLowerThanAFlyingGrenadeIsDrawnOverIt() throws Exception {
+        final int[] shot = new int[1];
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                shot[0] = game.spawnBullet(4, 8, 11, 8, 9, (byte) 3);
+            }
+        });
+        final Bullet grenade = game.bullets[shot[0]];
+        for (int i = 0; i < 100 && grenade.active && grenade.codec.posY == 0; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                assertTrue(grenade.active);
+                int x = grenade.codec.cellX;
+                int y = grenade.codec.cellY;
+                int below = grenade.codec.posY - game.tileToScreenY(x, y);
+                // two flashes on the grenade's cell, both lower on the screen than the grenade
+                assertEquals(0, game.spawnBonus(0, x, y, 0, below + 40));
+                assertEquals(1, game.spawnBonus(0, x, y, 0, below + 20));
+                game.drawBoard(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics());
+                int shotAt = -1;
+                int flashAt = -1;
+                for (int k = 0; k < game.drawCount; k++) {
+                    if (game.drawKind[k] == 2 && game.drawOrder[k] == shot[0]) shotAt = k;
+                    if (game.drawKind[k] == 3 && game.drawOrder[k] == 1) flashAt = k;
+                }
+                assertTrue(shotAt >= 0);
+                assertTrue("shot " + shotAt + ", flash " + flashAt, flashAt > shotAt);
+            }
+        });
+    }
+
+    @Test
     public void j_withoutAmmunitionThePistolNoLongerFires() throws Exception {
         Emulator.onEventThread(new Runnable() {
             public void run() {
