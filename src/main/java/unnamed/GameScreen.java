@@ -4532,8 +4532,10 @@ public class GameScreen implements GameView {
         setTitle("");
         // Each entry's index is recorded right after it is written, so later input checks match
         // the actual positions. The order is continue (when `message` is set), play, second save
-        // (when `hasSaveSlot`), options, help, quit.
+        // (when `hasSaveSlot`), options, help, quit; an entry left out keeps the index -1.
         menuItems = null;
+        itemContinueIndex = -1;
+        itemSecondSaveIndex = -1;
         int i = 4;
         if (message != null) {
             i++;

@@ -210,6 +210,25 @@ public class PlayStageTest {
     }
 
     @Test
+    public void c_withoutTheLinkEntryTheMainMenuStillLeadsPlayToTheModes() throws Exception {
+        String link = GameScreen.message;
+        assertNotNull(link);
+        // the menu was built with the link entry first; the next one is built as setHost leaves
+        // it when the descriptor has no link
+        GameScreen.message = null;
+        try {
+            backToMainMenu();
+            assertEquals(4, game().menu.items.length);
+            choose(0);
+            assertEquals(16, GameScreen.DIR_UP);
+            choose(1); // back into the third mode, where the test before left the game
+            assertEquals(5, GameScreen.DIR_UP);
+        } finally {
+            GameScreen.message = link;
+        }
+    }
+
+    @Test
     public void d_everyShippedLevelLoadsWithItsSpawnInRoomOne() throws Exception {
         for (int level = 0; level < GameScreen.LEVEL_DATA_PATHS.length; level++) {
             InputStream in = getClass().getResourceAsStream(GameScreen.LEVEL_DATA_PATHS[level]);
