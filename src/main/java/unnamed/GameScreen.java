@@ -3838,14 +3838,16 @@ public class GameScreen implements GameView {
         drawCount++;
       }
     }
-    // First unit pass: visible units inside the map whose frame is 4 and sizeIndex is not 3 become
-    // kind-4 entries, compared by their own cell against kinds 0 and 4 only.
+    // First unit pass: visible units inside the map whose frame is 4, that are not blocked and
+    // whose sizeIndex is not 3 become kind-4 entries, compared by their own cell against kinds 0
+    // and 4 only.
     for (q = 0; q < 24; q++) {
       if (actors[q].active
           && actors[q].cellX < mapWidth
           && actors[q].cellY < mapHeight
           && actors[q].type != 3
           && activeTeam == cellKinds[actors[q].cellX][actors[q].cellY]
+          && !actors[q].dormant
           && actors[q].action == 4) {
 
         byte cx = actors[q].cellX;
@@ -7353,6 +7355,10 @@ public class GameScreen implements GameView {
                             {
                                 levelIndex2 = (byte) (currentLevel - 2);
                                 ammo++;
+                                if (ammo > 99)
+                                {
+                                    ammo = 99;
+                                }
                             }
                         }
                         initRoomState();
@@ -8108,8 +8114,6 @@ public class GameScreen implements GameView {
                             // that cell.
                             bonusTileX = backStepX(playerState.actor.cellX, playerState.actor.direction, 2);
                             bonusTileY = backStepY(playerState.actor.cellY, playerState.actor.direction, 2);
-                            ghostChain++;
-                            attacks++;
                             spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
                             if (!paused)
                             {
