@@ -3838,14 +3838,16 @@ public class GameScreen implements GameView {
         drawCount++;
       }
     }
-    // First unit pass: visible units inside the map whose frame is 4 and sizeIndex is not 3 become
-    // kind-4 entries, compared by their own cell against kinds 0 and 4 only.
+    // First unit pass: visible units inside the map whose frame is 4, that are not blocked and
+    // whose sizeIndex is not 3 become kind-4 entries, compared by their own cell against kinds 0
+    // and 4 only.
     for (q = 0; q < 24; q++) {
       if (actors[q].active
           && actors[q].cellX < mapWidth
           && actors[q].cellY < mapHeight
           && actors[q].type != 3
           && activeTeam == cellKinds[actors[q].cellX][actors[q].cellY]
+          && !actors[q].dormant
           && actors[q].action == 4) {
 
         byte cx = actors[q].cellX;
@@ -4036,7 +4038,7 @@ public class GameScreen implements GameView {
               m = i;
             }
           } else if (drawKind[i] == 2) {
-            if (bullets[q].codec.posY >= bullets[drawOrder[i]].codec.posY) {
+            if (effects[q].posY >= bullets[drawOrder[i]].codec.posY) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4532,8 +4534,10 @@ public class GameScreen implements GameView {
         setTitle("");
         // Each entry's index is recorded right after it is written, so later input checks match
         // the actual positions. The order is continue (when `message` is set), play, second save
-        // (when `hasSaveSlot`), options, help, quit.
+        // (when `hasSaveSlot`), options, help, quit; an entry left out keeps the index -1.
         menuItems = null;
+        itemContinueIndex = -1;
+        itemSecondSaveIndex = -1;
         int i = 4;
         if (message != null) {
             i++;
@@ -7351,6 +7355,10 @@ public class GameScreen implements GameView {
                             {
                                 levelIndex2 = (byte) (currentLevel - 2);
                                 ammo++;
+                                if (ammo > 99)
+                                {
+                                    ammo = 99;
+                                }
                             }
                         }
                         initRoomState();
@@ -7785,9 +7793,10 @@ public class GameScreen implements GameView {
                 break;
 
                 case 646:
-                // A focused unit of kind 5 is left untouched and the mode stays 646.
+                // A focused unit of kind 5 is left untouched and the mode returns to 900.
                 if (actors[focusIndex].type == 5)
                 {
+                    flags = 900;
                     break;
                 }
 
@@ -8105,8 +8114,6 @@ public class GameScreen implements GameView {
                             // that cell.
                             bonusTileX = backStepX(playerState.actor.cellX, playerState.actor.direction, 2);
                             bonusTileY = backStepY(playerState.actor.cellY, playerState.actor.direction, 2);
-                            ghostChain++;
-                            attacks++;
                             spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
                             if (!paused)
                             {
