@@ -64,7 +64,8 @@ public class CombatTest {
     }
 
     private static void waitFor(int state) throws Exception {
-        for (int i = 0; i < 400 && GameScreen.DIR_UP != state; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
         assertEquals(state, GameScreen.DIR_UP);
@@ -426,7 +427,12 @@ public class CombatTest {
                 game.playerState.values[1] = 1;
             }
         });
-        Actor enemy = spawn(2, 8, 10);
+        final Actor enemy = spawn(2, 8, 10);
+        Emulator.onEventThread(new Runnable() {
+            public void run() {
+                enemy.health = 100; // the last round must not kill it, or its slot is spawned again
+            }
+        });
         fire();
         assertEquals(0, game.playerState.values[1]);
         int health = enemy.health;

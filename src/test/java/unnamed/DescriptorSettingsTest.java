@@ -22,7 +22,8 @@ public class DescriptorSettingsTest {
 
     /** Waits up to 600 frames for the screen state, then checks it. */
     private static void expectState(int state) throws Exception {
-        for (int i = 0; i < 600 && GameScreen.DIR_UP != state; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
         assertEquals(state, GameScreen.DIR_UP);

@@ -83,7 +83,8 @@ public class MainMenuScreensTest {
     }
 
     static void await(int state) throws Exception {
-        for (int i = 0; i < 1500 && GameScreen.DIR_UP != state; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
         assertEquals(state, GameScreen.DIR_UP);

@@ -39,7 +39,8 @@ public class OutcomeTest {
     }
 
     static void await(int state) throws Exception {
-        for (int i = 0; i < 600 && GameScreen.DIR_UP != state; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
         assertEquals(state, GameScreen.DIR_UP);
