@@ -20,7 +20,7 @@ public class DescriptorSettingsTest {
         Emulator.start();
     }
 
-    /** Waits up to 600 frames for the screen state, then checks it. */
+    /** Waits up to 30 s for the screen state, then checks it. */
     private static void expectState(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
