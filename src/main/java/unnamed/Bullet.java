@@ -3,7 +3,7 @@ package unnamed;
 class Bullet {
     boolean active;
     byte mode;
-    Particle codec;
+    Particle effect;
     long spawnTime;
     byte owner;
     int destCellX;
@@ -15,6 +15,6 @@ class Bullet {
     short distance;
 
     Bullet(GameScreen screen) {
-        codec = new Particle(screen);
+        effect = new Particle(screen);
     }
 }

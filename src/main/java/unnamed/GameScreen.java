@@ -2622,7 +2622,7 @@ public class GameScreen implements GameView {
         }
         for (int i = 0; i < 10; i++) {
             if (bullets[i].active) {
-                bullets[i].codec.paused = false;
+                bullets[i].effect.paused = false;
             }
         }
     }
@@ -3967,13 +3967,13 @@ public class GameScreen implements GameView {
         drawCount++;
       }
     }
-    // Shots use codec.direction and codec.frame as their cell; they go after any unit or character
+    // Shots use effect.direction and effect.frame as their cell; they go after any unit or character
     // whose cell they reach or pass on both axes, and after shots with equal or smaller posY.
     for (q = 0; q < 10; q++) {
 
       if (bullets[q].active) {
-        byte lx = bullets[q].codec.cellX;
-        byte ly = bullets[q].codec.cellY;
+        byte lx = bullets[q].effect.cellX;
+        byte ly = bullets[q].effect.cellY;
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
@@ -3992,7 +3992,7 @@ public class GameScreen implements GameView {
               m = i;
             }
           } else if (drawKind[i] == 2) {
-            if (bullets[q].codec.posY >= bullets[drawOrder[i]].codec.posY) {
+            if (bullets[q].effect.posY >= bullets[drawOrder[i]].effect.posY) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4038,7 +4038,7 @@ public class GameScreen implements GameView {
               m = i;
             }
           } else if (drawKind[i] == 2) {
-            if (effects[q].posY >= bullets[drawOrder[i]].codec.posY) {
+            if (effects[q].posY >= bullets[drawOrder[i]].effect.posY) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4118,18 +4118,18 @@ public class GameScreen implements GameView {
   void drawShot(javax.microedition.lcdui.Graphics g, int shotIndex) {
     // kernelData[state][2] is the first sprite row of the sequence and animIndex the step within
     // it; spriteData rows give source x, y, width, height and draw offsets x, y in columns 0 to 5.
-    int imageFrame = SpriteTables.kernelData[bullets[shotIndex].codec.state][2] + bullets[shotIndex].codec.frame;
+    int imageFrame = SpriteTables.kernelData[bullets[shotIndex].effect.state][2] + bullets[shotIndex].effect.frame;
 
     switch (bullets[shotIndex].mode) {
-      // Mode 4 draws from image 8, lifted by codec.speed, then fills a dark box of the same size
+      // Mode 4 draws from image 8, lifted by effect.speed, then fills a dark box of the same size
       // at the unlifted position.
       case 4:
         drawClipped(g,
             8,
-            bullets[shotIndex].codec.posX - cameraX +
+            bullets[shotIndex].effect.posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            bullets[shotIndex].codec.posY
-                - bullets[shotIndex].codec.speed - cameraY +
+            bullets[shotIndex].effect.posY
+                - bullets[shotIndex].effect.speed - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4138,21 +4138,21 @@ public class GameScreen implements GameView {
             0);
         setRgb(g, 16, 16, 16);
         fillBox(g,
-            bullets[shotIndex].codec.posX - cameraX +
+            bullets[shotIndex].effect.posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            bullets[shotIndex].codec.posY - cameraY +
+            bullets[shotIndex].effect.posY - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3]);
         break;
-      // Other modes take the image from IMAGE_IDS by codec.state, lifted by speed.
+      // Other modes take the image from IMAGE_IDS by effect.state, lifted by speed.
       default:
         drawClipped(g,
-            IMAGE_IDS[bullets[shotIndex].codec.state],
-            bullets[shotIndex].codec.posX - cameraX +
+            IMAGE_IDS[bullets[shotIndex].effect.state],
+            bullets[shotIndex].effect.posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            bullets[shotIndex].codec.posY
-                - bullets[shotIndex].codec.speed - cameraY +
+            bullets[shotIndex].effect.posY
+                - bullets[shotIndex].effect.speed - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -5685,13 +5685,13 @@ public class GameScreen implements GameView {
 		{
 			bullets[index].active = true;
 			bullets[index].mode = (byte) kind;
-			bullets[index].codec.active = false;
-			bullets[index].codec.visible = true;
-			bullets[index].codec.posX = 0;
-			bullets[index].codec.posY = 0;
-			bullets[index].codec.speed = 0;
-			bullets[index].codec.frame = 0;
-			bullets[index].codec.time = 0;
+			bullets[index].effect.active = false;
+			bullets[index].effect.visible = true;
+			bullets[index].effect.posX = 0;
+			bullets[index].effect.posY = 0;
+			bullets[index].effect.speed = 0;
+			bullets[index].effect.frame = 0;
+			bullets[index].effect.time = 0;
 			bullets[index].spawnTime = startTime;
 			bullets[index].owner = owner;
 			bullets[index].destCellX = destCellX;
@@ -5700,8 +5700,8 @@ public class GameScreen implements GameView {
 			{
 				case 4:
 				{
-					bullets[index].codec.cellX = (byte) cellX;
-					bullets[index].codec.cellY = (byte) cellY;
+					bullets[index].effect.cellX = (byte) cellX;
+					bullets[index].effect.cellY = (byte) cellY;
 					// The start is the cell's screen position plus (18, 9), then shifted by the
 					// focus actor's facing, not the owner's; for example, facing 2 adds (40, -20).
 					bullets[index].posX = (short) (tileToScreenX(cellX, cellY) + 18);
@@ -5768,8 +5768,8 @@ public class GameScreen implements GameView {
 					// distance is intSqrt of dx² + dy² built with square; for dx 30 and dy 40 the
 					// argument is 2500.
 					bullets[index].distance = (short) integerSqrt(square(bullets[index].destX - bullets[index].posX) + square(bullets[index].destY - bullets[index].posY));
-					bullets[index].codec.active = true;
-					bullets[index].codec.state = 2;
+					bullets[index].effect.active = true;
+					bullets[index].effect.state = 2;
 					break;
 				}
 				default:
@@ -6549,18 +6549,18 @@ public class GameScreen implements GameView {
 		// instead of ending.
 		if(flags!=646&&flags!=647)for (int n = 0; n < 10; n++) {
 
-			if (bullets[n].active && !bullets[n].codec.paused) {
+			if (bullets[n].active && !bullets[n].effect.paused) {
 
 
 
-				bullets[n].codec.time += scaleByDistance((SpriteTables.kernelData[bullets[n].codec.state][1] * 256) , (SpriteTables.kernelData[bullets[n].codec.state][0]));
+				bullets[n].effect.time += scaleByDistance((SpriteTables.kernelData[bullets[n].effect.state][1] * 256) , (SpriteTables.kernelData[bullets[n].effect.state][0]));
 
-				bullets[n].codec.frame = (byte) (((bullets[n].codec.time) * SpriteTables.kernelData[bullets[n].codec.state][0]) >> 16);
+				bullets[n].effect.frame = (byte) (((bullets[n].effect.time) * SpriteTables.kernelData[bullets[n].effect.state][0]) >> 16);
 
-				if (bullets[n].codec.time >= 65534) {
+				if (bullets[n].effect.time >= 65534) {
 
-					bullets[n].codec.time = 0;
-					bullets[n].codec.frame = 0;
+					bullets[n].effect.time = 0;
+					bullets[n].effect.frame = 0;
 
 				}
 
@@ -12331,10 +12331,10 @@ public class GameScreen implements GameView {
               // Alpha falls along a parabola from 20 to 0; in the same example, 20 - 62500 * 20 /
               // 250000 = 15. Past the end time it goes negative and the effect ends.
               int alpha = 20 - ( square( T ) * 20 ) / square( bullets[e].distance * 5 );
-              bullets[e].codec.posX = ( short ) x;
-              bullets[e].codec.posY = ( short ) y;
-              bullets[e].codec.speed = ( short ) alpha;
-              if ( bullets[e].codec.speed <= 0 )
+              bullets[e].effect.posX = ( short ) x;
+              bullets[e].effect.posY = ( short ) y;
+              bullets[e].effect.speed = ( short ) alpha;
+              if ( bullets[e].effect.speed <= 0 )
               {
                 bullets[e].active = false;
                 // damage every unit next to the bonus tile
@@ -12389,10 +12389,10 @@ public class GameScreen implements GameView {
           }
           // Tile coordinates are recomputed from the screen position for every active effect,
           // whatever its mode.
-          bullets[e].codec.cellY = ( byte ) screenToTileY( bullets[e].codec.posX,
-            bullets[e].codec.posY );
-          bullets[e].codec.cellX = ( byte ) screenToTileX( bullets[e].codec.posX,
-            bullets[e].codec.posY );
+          bullets[e].effect.cellY = ( byte ) screenToTileY( bullets[e].effect.posX,
+            bullets[e].effect.posY );
+          bullets[e].effect.cellX = ( byte ) screenToTileX( bullets[e].effect.posX,
+            bullets[e].effect.posY );
         }
       }
     }

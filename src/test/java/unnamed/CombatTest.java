@@ -393,15 +393,15 @@ public class CombatTest {
             }
         });
         final Bullet grenade = game.bullets[shot[0]];
-        for (int i = 0; i < 100 && grenade.active && grenade.codec.posY == 0; i++) {
+        for (int i = 0; i < 100 && grenade.active && grenade.effect.posY == 0; i++) {
             Emulator.frames(1);
         }
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 assertTrue(grenade.active);
-                int x = grenade.codec.cellX;
-                int y = grenade.codec.cellY;
-                int below = grenade.codec.posY - game.tileToScreenY(x, y);
+                int x = grenade.effect.cellX;
+                int y = grenade.effect.cellY;
+                int below = grenade.effect.posY - game.tileToScreenY(x, y);
                 // two flashes on the grenade's cell, both lower on the screen than the grenade
                 assertEquals(0, game.spawnBonus(0, x, y, 0, below + 40));
                 assertEquals(1, game.spawnBonus(0, x, y, 0, below + 20));
