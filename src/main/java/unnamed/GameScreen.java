@@ -4121,7 +4121,7 @@ public class GameScreen implements GameView {
     int imageFrame = SpriteTables.kernelData[bullets[shotIndex].effect.state][2] + bullets[shotIndex].effect.frame;
 
     switch (bullets[shotIndex].mode) {
-      // Mode 4 draws from image 8, lifted by effect.speed, then fills a dark box of the same size
+      // Mode 4 draws from image 8, lifted by effect.height, then fills a dark box of the same size
       // at the unlifted position.
       case 4:
         drawClipped(g,
@@ -4129,7 +4129,7 @@ public class GameScreen implements GameView {
             bullets[shotIndex].effect.posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
             bullets[shotIndex].effect.posY
-                - bullets[shotIndex].effect.speed - cameraY +
+                - bullets[shotIndex].effect.height - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4145,14 +4145,14 @@ public class GameScreen implements GameView {
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3]);
         break;
-      // Other modes take the image from IMAGE_IDS by effect.state, lifted by speed.
+      // Other modes take the image from IMAGE_IDS by effect.state, lifted by height.
       default:
         drawClipped(g,
             IMAGE_IDS[bullets[shotIndex].effect.state],
             bullets[shotIndex].effect.posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
             bullets[shotIndex].effect.posY
-                - bullets[shotIndex].effect.speed - cameraY +
+                - bullets[shotIndex].effect.height - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4164,7 +4164,7 @@ public class GameScreen implements GameView {
   }
 
   /**
-   * Draws effect effectIndex; speed lifts it off posY in every branch.
+   * Draws effect effectIndex; height lifts it off posY in every branch.
    */
   void drawEffect(javax.microedition.lcdui.Graphics g, int effectIndex) {
     int imageFrame = SpriteTables.kernelData[effects[effectIndex].state][2] + effects[effectIndex].frame;
@@ -4184,7 +4184,7 @@ public class GameScreen implements GameView {
           && effects[effectIndex].state <= 36);
       drawSpriteFrame(g,
           IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX,
-          effects[effectIndex].posY - effects[effectIndex].speed - cameraY,
+          effects[effectIndex].posY - effects[effectIndex].height - cameraY,
           SpriteTables.spriteData[imageFrame][4],
           SpriteTables.spriteData[imageFrame][5],
           SpriteTables.spriteData[imageFrame][2],
@@ -4197,7 +4197,7 @@ public class GameScreen implements GameView {
       drawClipped(g,
           IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
               SpriteTables.spriteData[imageFrame][4],
-          effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+          effects[effectIndex].posY - effects[effectIndex].height - cameraY +
               SpriteTables.spriteData[imageFrame][5],
           SpriteTables.spriteData[imageFrame][2],
           SpriteTables.spriteData[imageFrame][3],
@@ -4212,7 +4212,7 @@ public class GameScreen implements GameView {
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+            effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4223,7 +4223,7 @@ public class GameScreen implements GameView {
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+            effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4234,7 +4234,7 @@ public class GameScreen implements GameView {
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+            effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4245,7 +4245,7 @@ public class GameScreen implements GameView {
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
                 SpriteTables.spriteData[imageFrame][4],
-            effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+            effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.spriteData[imageFrame][5],
             SpriteTables.spriteData[imageFrame][2],
             SpriteTables.spriteData[imageFrame][3],
@@ -4258,7 +4258,7 @@ public class GameScreen implements GameView {
       drawClipped(g,
           IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
               SpriteTables.spriteData[imageFrame][4],
-          effects[effectIndex].posY - effects[effectIndex].speed - cameraY +
+          effects[effectIndex].posY - effects[effectIndex].height - cameraY +
               SpriteTables.spriteData[imageFrame][5],
           SpriteTables.spriteData[imageFrame][2],
           SpriteTables.spriteData[imageFrame][3],
@@ -5689,7 +5689,7 @@ public class GameScreen implements GameView {
 			bullets[index].effect.visible = true;
 			bullets[index].effect.posX = 0;
 			bullets[index].effect.posY = 0;
-			bullets[index].effect.speed = 0;
+			bullets[index].effect.height = 0;
 			bullets[index].effect.frame = 0;
 			bullets[index].effect.time = 0;
 			bullets[index].spawnTime = startTime;
@@ -5801,7 +5801,7 @@ public class GameScreen implements GameView {
 		effects[index].visible = true;
 		effects[index].posX = (short) (tileToScreenX(cellX, cellY) + offsetX);
 		effects[index].posY = (short) (tileToScreenY(cellX, cellY) + offsetY);
-		effects[index].speed = 0;
+		effects[index].height = 0;
 		effects[index].state = (byte) kind;
 		effects[index].frame = 0;
 		effects[index].time = 0;
@@ -12333,8 +12333,8 @@ public class GameScreen implements GameView {
               int alpha = 20 - ( square( T ) * 20 ) / square( bullets[e].distance * 5 );
               bullets[e].effect.posX = ( short ) x;
               bullets[e].effect.posY = ( short ) y;
-              bullets[e].effect.speed = ( short ) alpha;
-              if ( bullets[e].effect.speed <= 0 )
+              bullets[e].effect.height = ( short ) alpha;
+              if ( bullets[e].effect.height <= 0 )
               {
                 bullets[e].active = false;
                 // damage every unit next to the bonus tile

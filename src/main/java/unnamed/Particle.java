@@ -6,7 +6,7 @@ class Particle {
     boolean paused;
     short posX;
     short posY;
-    short speed;
+    short height;
     byte state;
     byte frame;
     int time;
