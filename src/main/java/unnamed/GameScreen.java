@@ -2063,20 +2063,20 @@ public class GameScreen implements GameView {
         // move with 65536 standing for a whole tile: score 32768 adds 18*32768/65536 = 9 pixels
         // across and 4 down (4.5 truncated). Once language reaches that tile data value, a whole
         // tile is taken back in the other direction.
-        if (SpriteTables.tileData[focus.type][focus.action][2] != 0) {
+        if (SpriteTables.unitActions[focus.type][focus.action][2] != 0) {
             if(up){
                 newx += ((focus.animTime*18)/65536);
-                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newx -= 18;}
+                if(focus.frame>=SpriteTables.unitActions[focus.type][focus.action][2]){newx -= 18;}
             }else{
                 newx -= ((focus.animTime*18)/65536);
-                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newx += 18;}
+                if(focus.frame>=SpriteTables.unitActions[focus.type][focus.action][2]){newx += 18;}
             }
             if(down){
                 newy += ((focus.animTime*(9))/65536);
-                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newy -= (9);}
+                if(focus.frame>=SpriteTables.unitActions[focus.type][focus.action][2]){newy -= (9);}
             }else{
                 newy -= ((focus.animTime*(9))/65536);
-                if(focus.frame>=SpriteTables.tileData[focus.type][focus.action][2]){newy += (9);}
+                if(focus.frame>=SpriteTables.unitActions[focus.type][focus.action][2]){newy += (9);}
             }
         }
         // camSpeed is 4 only when bit 0x200 of keyState is clear, inSafeMode is off and the player
@@ -2639,20 +2639,20 @@ public class GameScreen implements GameView {
         if ((action == 5) && (unit == playerState.actor) && (playerState.values[playerState.currentWeapon] <= 0)) {
             return;
         }
-        if (SpriteTables.tileData[unit.type][action][0] == 0) {
+        if (SpriteTables.unitActions[unit.type][action][0] == 0) {
             action = 1;
         }
         if (((flags & 0x200) != 0) || (inSafeMode)
                 || ((unit.type == 1) && (cursor.active))) {
 
             if (action == 0
-                    && SpriteTables.tileData[unit.type].length > 8
-                    && SpriteTables.tileData[unit.type][8][0] != 0) {
+                    && SpriteTables.unitActions[unit.type].length > 8
+                    && SpriteTables.unitActions[unit.type][8][0] != 0) {
                 action = 8;
             }
             if (action == 1
-                    && SpriteTables.tileData[unit.type].length > 12
-                    && SpriteTables.tileData[unit.type][12][0] != 0) {
+                    && SpriteTables.unitActions[unit.type].length > 12
+                    && SpriteTables.unitActions[unit.type][12][0] != 0) {
                 action = 12;
             }
             if (action == 12 && unit.action == 12) {
@@ -2706,7 +2706,7 @@ public class GameScreen implements GameView {
 
         // When the chosen row's third entry is nonzero, an even heading is moved to the next odd
         // one, so 4 becomes 5; odd headings are left as they are.
-        if ((SpriteTables.tileData[unit.type][unit.action][2] != 0)
+        if ((SpriteTables.unitActions[unit.type][unit.action][2] != 0)
                 && (unit.direction % 2 == 0)) {
             setUnitFrame(unit, unit.direction + 1);
         }
@@ -4116,9 +4116,9 @@ public class GameScreen implements GameView {
   }
 
   void drawShot(javax.microedition.lcdui.Graphics g, int shotIndex) {
-    // kernelData[state][2] is the first sprite row of the sequence and animIndex the step within
-    // it; spriteData rows give source x, y, width, height and draw offsets x, y in columns 0 to 5.
-    int imageFrame = SpriteTables.kernelData[bullets[shotIndex].effect.state][2] + bullets[shotIndex].effect.frame;
+    // effectAnimations[state][2] is the first sprite row of the sequence and animIndex the step within
+    // it; effectRects rows give source x, y, width, height and draw offsets x, y in columns 0 to 5.
+    int imageFrame = SpriteTables.effectAnimations[bullets[shotIndex].effect.state][2] + bullets[shotIndex].effect.frame;
 
     switch (bullets[shotIndex].mode) {
       // Mode 4 draws from image 8, lifted by effect.height, then fills a dark box of the same size
@@ -4127,37 +4127,37 @@ public class GameScreen implements GameView {
         drawClipped(g,
             8,
             bullets[shotIndex].effect.posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             bullets[shotIndex].effect.posY
                 - bullets[shotIndex].effect.height - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3],
-            SpriteTables.spriteData[imageFrame][0],
-            SpriteTables.spriteData[imageFrame][1],
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3],
+            SpriteTables.effectRects[imageFrame][0],
+            SpriteTables.effectRects[imageFrame][1],
             0);
         setRgb(g, 16, 16, 16);
         fillBox(g,
             bullets[shotIndex].effect.posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             bullets[shotIndex].effect.posY - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3]);
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3]);
         break;
       // Other modes take the image from IMAGE_IDS by effect.state, lifted by height.
       default:
         drawClipped(g,
             IMAGE_IDS[bullets[shotIndex].effect.state],
             bullets[shotIndex].effect.posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             bullets[shotIndex].effect.posY
                 - bullets[shotIndex].effect.height - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3],
-            SpriteTables.spriteData[imageFrame][0],
-            SpriteTables.spriteData[imageFrame][1],
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3],
+            SpriteTables.effectRects[imageFrame][0],
+            SpriteTables.effectRects[imageFrame][1],
             0);
         break;
     }
@@ -4167,7 +4167,7 @@ public class GameScreen implements GameView {
    * Draws effect effectIndex; height lifts it off posY in every branch.
    */
   void drawEffect(javax.microedition.lcdui.Graphics g, int effectIndex) {
-    int imageFrame = SpriteTables.kernelData[effects[effectIndex].state][2] + effects[effectIndex].frame;
+    int imageFrame = SpriteTables.effectAnimations[effects[effectIndex].state][2] + effects[effectIndex].frame;
 
     // States 5..36 go through drawSpriteFrame so they can be mirrored.
     if (effects[effectIndex].state >= 5 &&
@@ -4185,24 +4185,24 @@ public class GameScreen implements GameView {
       drawSpriteFrame(g,
           IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX,
           effects[effectIndex].posY - effects[effectIndex].height - cameraY,
-          SpriteTables.spriteData[imageFrame][4],
-          SpriteTables.spriteData[imageFrame][5],
-          SpriteTables.spriteData[imageFrame][2],
-          SpriteTables.spriteData[imageFrame][3],
-          SpriteTables.spriteData[imageFrame][0],
-          SpriteTables.spriteData[imageFrame][1],
+          SpriteTables.effectRects[imageFrame][4],
+          SpriteTables.effectRects[imageFrame][5],
+          SpriteTables.effectRects[imageFrame][2],
+          SpriteTables.effectRects[imageFrame][3],
+          SpriteTables.effectRects[imageFrame][0],
+          SpriteTables.effectRects[imageFrame][1],
           0, flip);
     } else if (effects[effectIndex].state == 39) {
       // State 39 draws its frame with drawClipped, and some frames add more layers.
       drawClipped(g,
           IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
-              SpriteTables.spriteData[imageFrame][4],
+              SpriteTables.effectRects[imageFrame][4],
           effects[effectIndex].posY - effects[effectIndex].height - cameraY +
-              SpriteTables.spriteData[imageFrame][5],
-          SpriteTables.spriteData[imageFrame][2],
-          SpriteTables.spriteData[imageFrame][3],
-          SpriteTables.spriteData[imageFrame][0],
-          SpriteTables.spriteData[imageFrame][1],
+              SpriteTables.effectRects[imageFrame][5],
+          SpriteTables.effectRects[imageFrame][2],
+          SpriteTables.effectRects[imageFrame][3],
+          SpriteTables.effectRects[imageFrame][0],
+          SpriteTables.effectRects[imageFrame][1],
           0);
       // These frames are drawn together with the four frames that follow them, five apart.
       if (imageFrame > 61 && imageFrame < 67) {
@@ -4211,59 +4211,59 @@ public class GameScreen implements GameView {
         imageFrame += 5;
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3],
-            SpriteTables.spriteData[imageFrame][0],
-            SpriteTables.spriteData[imageFrame][1],
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3],
+            SpriteTables.effectRects[imageFrame][0],
+            SpriteTables.effectRects[imageFrame][1],
             0);
         imageFrame += 5;
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3],
-            SpriteTables.spriteData[imageFrame][0],
-            SpriteTables.spriteData[imageFrame][1],
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3],
+            SpriteTables.effectRects[imageFrame][0],
+            SpriteTables.effectRects[imageFrame][1],
             0);
         imageFrame += 5;
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3],
-            SpriteTables.spriteData[imageFrame][0],
-            SpriteTables.spriteData[imageFrame][1],
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3],
+            SpriteTables.effectRects[imageFrame][0],
+            SpriteTables.effectRects[imageFrame][1],
             0);
         imageFrame += 5;
         drawClipped(g,
             IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
-                SpriteTables.spriteData[imageFrame][4],
+                SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
-                SpriteTables.spriteData[imageFrame][5],
-            SpriteTables.spriteData[imageFrame][2],
-            SpriteTables.spriteData[imageFrame][3],
-            SpriteTables.spriteData[imageFrame][0],
-            SpriteTables.spriteData[imageFrame][1],
+                SpriteTables.effectRects[imageFrame][5],
+            SpriteTables.effectRects[imageFrame][2],
+            SpriteTables.effectRects[imageFrame][3],
+            SpriteTables.effectRects[imageFrame][0],
+            SpriteTables.effectRects[imageFrame][1],
             0);
       }
     } else {
       // All remaining states draw one unmirrored frame.
       drawClipped(g,
           IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
-              SpriteTables.spriteData[imageFrame][4],
+              SpriteTables.effectRects[imageFrame][4],
           effects[effectIndex].posY - effects[effectIndex].height - cameraY +
-              SpriteTables.spriteData[imageFrame][5],
-          SpriteTables.spriteData[imageFrame][2],
-          SpriteTables.spriteData[imageFrame][3],
-          SpriteTables.spriteData[imageFrame][0],
-          SpriteTables.spriteData[imageFrame][1],
+              SpriteTables.effectRects[imageFrame][5],
+          SpriteTables.effectRects[imageFrame][2],
+          SpriteTables.effectRects[imageFrame][3],
+          SpriteTables.effectRects[imageFrame][0],
+          SpriteTables.effectRects[imageFrame][1],
           0);
     }
   }
@@ -6299,9 +6299,9 @@ public class GameScreen implements GameView {
 			actors[n].cycleDone = false;
 
 
-			// Column 1 of tileData is the rate. A zero rate means the action never advances and
+			// Column 1 of unitActions is the rate. A zero rate means the action never advances and
 			// never completes a cycle.
-			if (SpriteTables.tileData[actors[n].type][(actors[n].action)][1] != 0) {
+			if (SpriteTables.unitActions[actors[n].type][(actors[n].action)][1] != 0) {
 
 				// For type 5 units, certain frames of actions 1 and 2 set effectTimer to 100.
 				// During action 6, frames 4 to 7 each move the unit one cell. The prevFrame check
@@ -6318,7 +6318,7 @@ public class GameScreen implements GameView {
 							actors[n].direction, true))movePiece(actors[n],actors[n].direction);
 				}
 
-				actors[n].animTime += scaleByDistance((SpriteTables.tileData[actors[n].type][(actors[n].action)][1] * actors[n].retries * 256), (SpriteTables.tileData[actors[n].type][(actors[n].action)][0]));
+				actors[n].animTime += scaleByDistance((SpriteTables.unitActions[actors[n].type][(actors[n].action)][1] * actors[n].retries * 256), (SpriteTables.unitActions[actors[n].type][(actors[n].action)][0]));
 
 				// A cycle ends at 65534. The reset to 0 plus cycleDone marks the finished cycle
 				// for this tick only.
@@ -6332,7 +6332,7 @@ public class GameScreen implements GameView {
 					// actor (index 2 to 23) is ahead, types 8 and 11 still move and every other
 					// type goes idle. With the way clear, types 0 to 4 and 6 check only whether
 					// the main unit blocks them; all other types just move.
-					if (SpriteTables.tileData[actors[n].type][(actors[n].action)][2] == SpriteTables.tileData[actors[n].type][(actors[n].action)][0])
+					if (SpriteTables.unitActions[actors[n].type][(actors[n].action)][2] == SpriteTables.unitActions[actors[n].type][(actors[n].action)][0])
 						if ((findObstacle(n, actors[n].cellX, actors[n].cellY,actors[n].direction,false)) != -1) {
 							if (actors[n].type != 11&&actors[n].type!=8) {
 								setUnitAction(actors[n], 0);
@@ -6515,11 +6515,11 @@ public class GameScreen implements GameView {
 
 				// Stamps the tick for actions whose column 2 is nonzero. On this tick, isAtTarget
 				// returns false and the default branch keeps the action.
-				if (SpriteTables.tileData[actors[n].type][ (actors[n].action)][2] != 0)actors[n].lastMoveTime=startTime;
+				if (SpriteTables.unitActions[actors[n].type][ (actors[n].action)][2] != 0)actors[n].lastMoveTime=startTime;
 
 				actors[n].prevFrame=actors[n].frame;
 				// The frame is recomputed after any reset, so a finished cycle shows frame 0.
-				actors[n].frame = (byte) (((actors[n].animTime) * SpriteTables.tileData[actors[n].type][ (actors[n].action)][0]) >> 16);
+				actors[n].frame = (byte) (((actors[n].animTime) * SpriteTables.unitActions[actors[n].type][ (actors[n].action)][0]) >> 16);
 
 			}
 		}
@@ -6531,9 +6531,9 @@ public class GameScreen implements GameView {
 
 
 
-				effects[n].time += scaleByDistance((SpriteTables.kernelData[effects[n].state][1] * 256) , (SpriteTables.kernelData[effects[n].state][0]));
+				effects[n].time += scaleByDistance((SpriteTables.effectAnimations[effects[n].state][1] * 256) , (SpriteTables.effectAnimations[effects[n].state][0]));
 
-				effects[n].frame = (byte) (((effects[n].time) * SpriteTables.kernelData[effects[n].state][0]) >> 16);
+				effects[n].frame = (byte) (((effects[n].time) * SpriteTables.effectAnimations[effects[n].state][0]) >> 16);
 
 				if (effects[n].time >= 65534) {
 
@@ -6553,9 +6553,9 @@ public class GameScreen implements GameView {
 
 
 
-				bullets[n].effect.time += scaleByDistance((SpriteTables.kernelData[bullets[n].effect.state][1] * 256) , (SpriteTables.kernelData[bullets[n].effect.state][0]));
+				bullets[n].effect.time += scaleByDistance((SpriteTables.effectAnimations[bullets[n].effect.state][1] * 256) , (SpriteTables.effectAnimations[bullets[n].effect.state][0]));
 
-				bullets[n].effect.frame = (byte) (((bullets[n].effect.time) * SpriteTables.kernelData[bullets[n].effect.state][0]) >> 16);
+				bullets[n].effect.frame = (byte) (((bullets[n].effect.time) * SpriteTables.effectAnimations[bullets[n].effect.state][0]) >> 16);
 
 				if (bullets[n].effect.time >= 65534) {
 
@@ -6813,7 +6813,7 @@ public class GameScreen implements GameView {
 			;
 		flags=900;
 
-		if (SpriteTables.tileData[playerState.actor.type][ playerState.actor.action][2] == 0)setUnitAction(playerState.actor, 0);
+		if (SpriteTables.unitActions[playerState.actor.type][ playerState.actor.action][2] == 0)setUnitAction(playerState.actor, 0);
 		if (playerState.currentWeapon != (127)) {
 			setDirection(playerState.currentWeapon);
 
@@ -10624,7 +10624,7 @@ public class GameScreen implements GameView {
    }
 
    boolean isPassable(Actor v1) {
-      return SpriteTables.tileData[v1.type][v1.action][2] != 0;
+      return SpriteTables.unitActions[v1.type][v1.action][2] != 0;
    }
 
    void toggleImage(int frame) {
@@ -10659,14 +10659,14 @@ public class GameScreen implements GameView {
       }
 
       int baseFrame = imageBaseByType[v1.type];
-      int state = SpriteTables.tileData[v1.type][v1.action][4];
+      int state = SpriteTables.unitActions[v1.type][v1.action][4];
       boolean flip = v1.direction > 4;
 
       int frame;
-      if(SpriteTables.tileData[v1.type][v1.action][3] == 4) {
-         frame = SpriteTables.pathData[v1.type][state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      if(SpriteTables.unitActions[v1.type][v1.action][3] == 4) {
+         frame = SpriteTables.typeHeadingFrames[v1.type][state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
       } else {
-         frame = SpriteTables.maskData[state][flip?8 - v1.direction:v1.direction][v1.frame];
+         frame = SpriteTables.stateFrames[state][flip?8 - v1.direction:v1.direction][v1.frame];
       }
 
       this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.spriteRects[v1.type][frame][4], SpriteData.spriteRects[v1.type][frame][5], SpriteData.spriteRects[v1.type][frame][2], SpriteData.spriteRects[v1.type][frame][3], SpriteData.spriteRects[v1.type][frame][0], SpriteData.spriteRects[v1.type][frame][1], 0, flip);
@@ -10701,15 +10701,15 @@ public class GameScreen implements GameView {
                if(g1.currentWeapon != 1 && g1.currentWeapon != 2) {
                   if(g1.currentWeapon == 3 || g1.currentWeapon == 4) {
                      rectIndex = index + 2;
-                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[v1.type][rectIndex][4], SpriteData.armRects[v1.type][rectIndex][5], SpriteData.armRects[v1.type][rectIndex][2], SpriteData.armRects[v1.type][rectIndex][3], SpriteData.armRects[v1.type][rectIndex][0], SpriteData.armRects[v1.type][rectIndex][1], 0, flip);
                   }
                } else {
                   rectIndex = index - 10;
-                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[v1.type][rectIndex][4], SpriteData.armRects[v1.type][rectIndex][5], SpriteData.armRects[v1.type][rectIndex][2], SpriteData.armRects[v1.type][rectIndex][3], SpriteData.armRects[v1.type][rectIndex][0], SpriteData.armRects[v1.type][rectIndex][1], 0, flip);
                }
             } else {
                rectIndex = index + 14;
-               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[v1.type][rectIndex][4], SpriteData.armRects[v1.type][rectIndex][5], SpriteData.armRects[v1.type][rectIndex][2], SpriteData.armRects[v1.type][rectIndex][3], SpriteData.armRects[v1.type][rectIndex][0], SpriteData.armRects[v1.type][rectIndex][1], 0, flip);
             }
          }
 
@@ -10719,7 +10719,7 @@ public class GameScreen implements GameView {
    /**
     * Kind, the action's icon state and the chosen frame each use 127 to mean no icon, and any of
     * them returns before drawing. Frame selection follows the same facing and mirroring rules as
-    * drawUnit, but rectangles come from frameData for the kind.
+    * drawUnit, but rectangles come from iconRects for the kind.
     */
    void drawUnitIcon(Graphics graphics, Actor v1, int x, int y) {
       if(v1.marker == 127) {
@@ -10728,7 +10728,7 @@ public class GameScreen implements GameView {
 
       byte subtype = v1.marker;
       int baseFrame = overlayBaseByKind[v1.marker];
-      int state = SpriteTables.tileData[v1.type][v1.action][5];
+      int state = SpriteTables.unitActions[v1.type][v1.action][5];
       byte dir = v1.direction;
       if(state == 127) {
          return;
@@ -10737,17 +10737,17 @@ public class GameScreen implements GameView {
       boolean flip = dir > 4;
 
       int frame;
-      if(SpriteTables.tileData[v1.type][v1.action][3] == 4) {
-         frame = SpriteTables.offsetData[state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      if(SpriteTables.unitActions[v1.type][v1.action][3] == 4) {
+         frame = SpriteTables.headingFrames[state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
       } else {
-         frame = SpriteTables.maskData[state][flip?8 - dir:dir][v1.frame];
+         frame = SpriteTables.stateFrames[state][flip?8 - dir:dir][v1.frame];
       }
 
       if(frame == 127) {
          return;
       }
 
-      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteTables.frameData[subtype][frame][4], SpriteTables.frameData[subtype][frame][5], SpriteTables.frameData[subtype][frame][2], SpriteTables.frameData[subtype][frame][3], SpriteTables.frameData[subtype][frame][0], SpriteTables.frameData[subtype][frame][1], 0, flip);
+      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteTables.iconRects[subtype][frame][4], SpriteTables.iconRects[subtype][frame][5], SpriteTables.iconRects[subtype][frame][2], SpriteTables.iconRects[subtype][frame][3], SpriteTables.iconRects[subtype][frame][0], SpriteTables.iconRects[subtype][frame][1], 0, flip);
    }
 
    // Handles a defeated unit: blinks it shortly before removal, then counts it once.
@@ -10985,7 +10985,7 @@ public class GameScreen implements GameView {
    boolean isSelectionBlocked() {
       // Non-short-circuit | evaluates both tests. The selection is blocked in actions 0 and 8-11,
       // or once animStep exceeds a nonzero limit in the action's table column 2.
-      return (this.playerState.actor.action == 0 || this.playerState.actor.action == 8 || this.playerState.actor.action == 9 || this.playerState.actor.action == 10 || this.playerState.actor.action == 11) | (SpriteTables.tileData[this.playerState.actor.type][this.playerState.actor.action][2] != 0 && SpriteTables.tileData[this.playerState.actor.type][this.playerState.actor.action][2] < this.playerState.actor.frame);
+      return (this.playerState.actor.action == 0 || this.playerState.actor.action == 8 || this.playerState.actor.action == 9 || this.playerState.actor.action == 10 || this.playerState.actor.action == 11) | (SpriteTables.unitActions[this.playerState.actor.type][this.playerState.actor.action][2] != 0 && SpriteTables.unitActions[this.playerState.actor.type][this.playerState.actor.action][2] < this.playerState.actor.frame);
    }
 
    int scaleByDistance(int dist, int scale) {
@@ -12154,9 +12154,9 @@ public class GameScreen implements GameView {
         Actor actor = actors[n];
         byte dir = actor.direction;
 
-    	// A nonzero third `tileData` entry marks an animation with a final state. Kinds 2 and 14
+    	// A nonzero third `unitActions` entry marks an animation with a final state. Kinds 2 and 14
     	// turn `dir` to the opposite direction (1 and 5, 3 and 7) before moving.
-    	if ( SpriteTables.tileData[actor.type][actor.action][2] != 0 )
+    	if ( SpriteTables.unitActions[actor.type][actor.action][2] != 0 )
     	{
   	      // these kinds move facing the opposite way
   	      if ( actor.action == 2 || actor.action == 14 )
@@ -12193,7 +12193,7 @@ public class GameScreen implements GameView {
   		    actor.pendingState = -1;
   	      }
   	      // the current animation has finished
-  	      if ( actor.frame == SpriteTables.tileData[actor.type][actor.action][2] && actor.frame != actor.prevFrame )
+  	      if ( actor.frame == SpriteTables.unitActions[actor.type][actor.action][2] && actor.frame != actor.prevFrame )
   	      {
             // Types 11 and 8 still move when `findObstacle` reports something; types 0 to 4 and 6
             // get a second obstacle check with the last argument true before moving.

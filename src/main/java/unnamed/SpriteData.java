@@ -135,7 +135,7 @@ public class SpriteData {
 	 * Arm layer for types 0 and 1 over body frames 10 to 21, by weapon: index + 14, index - 10 or
 	 * index + 2.
 	 */
-	public static final int[][][] altSpriteRects = {
+	public static final int[][][] armRects = {
 			null,
 			{
 				{ 0, 0, 6, 6, 14, -14 },

@@ -7,7 +7,7 @@ public class SpriteTables {
 	 * 92 rows, indices 0 to 91. Rows 20 to 22 repeat 16 to 18 in reverse around row 19. They are
 	 * separate copies, so editing one leaves its twin unchanged.
 	 */
-	public static final int[][] spriteData = {
+	public static final int[][] effectRects = {
 			{ 15, 110, 8, 9, -4, -4 },
 			{ 0, 96, 15, 15, -6, -8 },
 			{ 72, 106, 12, 13, -6, -6 },
@@ -104,10 +104,10 @@ public class SpriteTables {
 	/**
 	 * The third column is a running total of the first: 0, 3, 5, 7, 10, 15, then one more per row
 	 * up to 46, then 47, 52, 57. The last row breaks the pattern by starting at 87 instead of 67.
-	 * Read as a frame count and a start index into spriteData, {5, 12, 87} covers rows 87 to 91,
-	 * exactly the end of spriteData. Inserting a spriteData row means moving every later start.
+	 * Read as a frame count and a start index into effectRects, {5, 12, 87} covers rows 87 to 91,
+	 * exactly the end of effectRects. Inserting a effectRects row means moving every later start.
 	 */
-	public static final int[][] kernelData = {
+	public static final int[][] effectAnimations = {
 			{ 3, 32, 0 },
 			{ 2, 64, 3 },
 			{ 2, 64, 5 },
@@ -153,11 +153,11 @@ public class SpriteTables {
 	/**
 	 * Per unit type and action (0 to 14): {frame count, rate, frame at which the move to the next
 	 * cell is made (0 = the action does not move; equal to the count = at the end of the cycle),
-	 * 4 = pick frames from pathData/offsetData instead of maskData, body state, icon state (127 =
+	 * 4 = pick frames from typeHeadingFrames/headingFrames instead of stateFrames, body state, icon state (127 =
 	 * no icon)}. Only the types that spawnActor is given (1, 2, 6, 8) have rows. The enemy types
 	 * have no armed rows 8 to 13 (count 0), so setUnitAction leaves their actions 0 and 1 as asked.
 	 */
-	public static final int[][][] tileData = {
+	public static final int[][][] unitActions = {
 			null,
 			{
 				{ 1, 0, 0, 0, 0, 5 },
@@ -237,10 +237,10 @@ public class SpriteTables {
 	/**
 	 * Frame per state, drawn direction (headings above 4 are drawn mirrored as 8 - heading) and
 	 * animation step: body states give rows of SpriteData.spriteRects, icon states rows of
-	 * frameData. States: 0 idle, 1 walk, 2 attack, 3 hit, 4 dead, 5 held weapon, 6 held weapon
+	 * iconRects. States: 0 idle, 1 walk, 2 attack, 3 hit, 4 dead, 5 held weapon, 6 held weapon
 	 * while walking.
 	 */
-	public static final int[][][] maskData = {
+	public static final int[][][] stateFrames = {
 			{ { 0, 0, 0, 0 }, { 1, 1, 1, 1 }, { 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 4, 4, 4 } },
 			{ { 0, 0, 0, 0 }, { 15, 16, 17, 18 }, { 2, 2, 2, 2 }, { 19, 20, 21, 22 }, { 4, 4, 4, 4 } },
 			{ { 10, 10, 10, 10 }, { 11, 11, 11, 11 }, { 12, 12, 12, 12 }, { 13, 13, 13, 13 }, { 14, 14, 14, 14 } },
@@ -249,16 +249,16 @@ public class SpriteTables {
 			{ { 0, 0, 0, 0 }, { 1, 1, 1, 1 }, { 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 4, 4, 4 } },
 			{ { 0, 0, 0, 0 }, { 5, 6, 7, 8 }, { 2, 2, 2, 2 }, { 9, 10, 11, 12 }, { 4, 4, 4, 4 } } };
 	/**
-	 * Frames for actions whose tileData mode is 4, by [type][state][0 facing heading 0 +-1, else
+	 * Frames for actions whose unitActions mode is 4, by [type][state][0 facing heading 0 +-1, else
 	 * 1][step] and [state][0 or 1][step]; no action uses that mode.
 	 */
-	public static final int[][][][] pathData = new int[12][1][2][1];
-	public static final int[][][] offsetData = new int[1][2][1];
+	public static final int[][][][] typeHeadingFrames = new int[12][1][2][1];
+	public static final int[][][] headingFrames = new int[1][2][1];
 	/**
 	 * Icon (held weapon) rectangles per unit kind {x, y, w, h, dx, dy}, drawn from image 140 for
 	 * kinds 0 to 4 and 150 for kinds 5 to 9. Only the player (type 1, kinds 5 to 9) shows one.
 	 */
-	public static final int[][][] frameData = {
+	public static final int[][][] iconRects = {
 			null,
 			null,
 			null,
