@@ -2,14 +2,14 @@ package unnamed;
 
 class Entity {
     byte type;
-    byte state;
-    byte direction;
+    byte col;
+    byte row;
     boolean visible;
     boolean solid;
     boolean flipped;
-    boolean active;
-    ItemData animations[];
-    byte frame;
+    boolean rotated;
+    ItemData links[];
+    byte linkCount;
     private final GameScreen owner;
 
     Entity(GameScreen owner) {

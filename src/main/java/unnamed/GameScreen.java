@@ -1941,11 +1941,11 @@ public class GameScreen implements GameView {
         // Each gate is created once and reused; every call rewrites the same seven fields to kind
         // 0 at cell 0,0, not open, unlocked, visible and untriggered.
         if (gateLeft == null) gateLeft = new Entity(this);
-        gateLeft.type=0;gateLeft.state=0;gateLeft.direction=0;gateLeft.visible=false;gateLeft.solid=false;gateLeft.flipped=true;gateLeft.active=false;
+        gateLeft.type=0;gateLeft.col=0;gateLeft.row=0;gateLeft.visible=false;gateLeft.solid=false;gateLeft.flipped=true;gateLeft.rotated=false;
         if (gateRight == null) gateRight = new Entity(this);
-        gateRight.type=0;gateRight.state=0;gateRight.direction=0;gateRight.visible=false;gateRight.solid=false;gateRight.flipped=true;gateRight.active=false;
+        gateRight.type=0;gateRight.col=0;gateRight.row=0;gateRight.visible=false;gateRight.solid=false;gateRight.flipped=true;gateRight.rotated=false;
         if (gateCenter == null) gateCenter = new Entity(this);
-        gateCenter.type=0;gateCenter.state=0;gateCenter.direction=0;gateCenter.visible=false;gateCenter.solid=false;gateCenter.flipped=true;gateCenter.active=false;
+        gateCenter.type=0;gateCenter.col=0;gateCenter.row=0;gateCenter.visible=false;gateCenter.solid=false;gateCenter.flipped=true;gateCenter.rotated=false;
     }
 
     /** Loads a sprite image into the cache slot for the given index. */
@@ -2401,21 +2401,21 @@ public class GameScreen implements GameView {
         for (int i = 0; i < characterCount; i++) {
             characters[i] = new Entity(this);
             characters[i].type = (byte) data[pos++];
-            characters[i].state = (byte) data[pos++];
-            characters[i].direction = (byte) data[pos++];
+            characters[i].col = (byte) data[pos++];
+            characters[i].row = (byte) data[pos++];
             characters[i].visible = data[pos++] != 0;
             characters[i].solid = data[pos++] != 0;
             characters[i].flipped = data[pos++] != 0;
-            characters[i].active = data[pos++] != 0;
-            characters[i].frame = (byte) data[pos++];
-            characters[i].animations = new ItemData[characters[i].frame];
-            for (int j = 0; j < characters[i].frame; j++) {
-                characters[i].animations[j] = new ItemData(this);
-                characters[i].animations[j].kind = (byte) data[pos++];
-                characters[i].animations[j].col = (byte) data[pos++];
-                characters[i].animations[j].row = (byte) data[pos++];
-                characters[i].animations[j].open = data[pos++] != 0;
-                characters[i].animations[j].locked = data[pos++] != 0;
+            characters[i].rotated = data[pos++] != 0;
+            characters[i].linkCount = (byte) data[pos++];
+            characters[i].links = new ItemData[characters[i].linkCount];
+            for (int j = 0; j < characters[i].linkCount; j++) {
+                characters[i].links[j] = new ItemData(this);
+                characters[i].links[j].kind = (byte) data[pos++];
+                characters[i].links[j].col = (byte) data[pos++];
+                characters[i].links[j].row = (byte) data[pos++];
+                characters[i].links[j].open = data[pos++] != 0;
+                characters[i].links[j].locked = data[pos++] != 0;
             }
         }
         Object released = null;
@@ -3681,7 +3681,7 @@ public class GameScreen implements GameView {
     }
 
     // Matched against the drawEffect call, gateTypes[type] columns 2 and 3 take the place of the
-    // draw offsets, columns 0 and 1 the width and height, and caster.active the place of the flip
+    // draw offsets, columns 0 and 1 the width and height, and caster.rotated the place of the flip
     // flag.
     drawSpriteFrame(g, imageFrame, cursorX,
         cursorY,
@@ -3689,10 +3689,10 @@ public class GameScreen implements GameView {
         gateTypes[type][3] + targetY,
         gateTypes[type][0],
         gateTypes[type][1],
-        0, 0, 0, caster.active);
+        0, 0, 0, caster.rotated);
 
-    for (int i = 0; i < characters[q].frame; i++) {
-      if (!characters[q].animations[i].open) {
+    for (int i = 0; i < characters[q].linkCount; i++) {
+      if (!characters[q].links[i].open) {
       }
     }
   }
@@ -3737,24 +3737,24 @@ public class GameScreen implements GameView {
     int x;
     int y;
     if (gateLeft.solid) {
-      x = tileToScreenX(gateLeft.state, gateLeft.direction) - cameraX;
-      y = tileToScreenY(gateLeft.state, gateLeft.direction) - cameraY;
+      x = tileToScreenX(gateLeft.col, gateLeft.row) - cameraX;
+      y = tileToScreenY(gateLeft.col, gateLeft.row) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, markerIcon1, x, y,
           0, 20);
     }
     if (gateRight.solid) {
-      x = tileToScreenX(gateRight.state, gateRight.direction) - cameraX;
-      y = tileToScreenY(gateRight.state, gateRight.direction) - cameraY;
+      x = tileToScreenX(gateRight.col, gateRight.row) - cameraX;
+      y = tileToScreenY(gateRight.col, gateRight.row) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, ammoImage, x, y,
           0, 20);
     }
     if (gateCenter.solid) {
-      x = tileToScreenX(gateCenter.state, gateCenter.direction) - cameraX;
-      y = tileToScreenY(gateCenter.state, gateCenter.direction) - cameraY;
+      x = tileToScreenX(gateCenter.col, gateCenter.row) - cameraX;
+      y = tileToScreenY(gateCenter.col, gateCenter.row) - cameraY;
       x += 3;
       y += 0;
       Painter.drawImageTransformed(g, markerIcon3, x, y,
@@ -3782,12 +3782,12 @@ public class GameScreen implements GameView {
     // at once, so they stay beneath everything placed later.
     for (q = 0; q < characterCount; q++) {
       if (characters[q].solid
-          && activeTeam == cellKinds[characters[q].state][characters[q].direction]
+          && activeTeam == cellKinds[characters[q].col][characters[q].row]
           && gateTypes[characters[q].type][6] != 1
           && gateTypes[characters[q].type][8] == 1) {
 
-        cursorX = tileToScreenX(characters[q].state, characters[q].direction) - cameraX;
-        cursorY = tileToScreenY(characters[q].state, characters[q].direction) - cameraY;
+        cursorX = tileToScreenX(characters[q].col, characters[q].row) - cameraX;
+        cursorY = tileToScreenY(characters[q].col, characters[q].row) - cameraY;
         drawCharacter(g, q, cursorX + offsetX, cursorY + offsetY);
 
       }
@@ -3795,19 +3795,19 @@ public class GameScreen implements GameView {
     // The other eligible characters go into the draw list as kind 0.
     for (q = 0; q < characterCount; q++) {
       if (characters[q].solid
-          && activeTeam == cellKinds[characters[q].state][characters[q].direction]
+          && activeTeam == cellKinds[characters[q].col][characters[q].row]
           && gateTypes[characters[q].type][6] != 1
           && gateTypes[characters[q].type][8] != 1) {
         int mx;
         int my;
-        // The reference cell adds gateTypes columns 5 and 4 to x and y when active, and the
+        // The reference cell adds gateTypes columns 5 and 4 to x and y when rotated, and the
         // columns swapped when not.
-        if (characters[q].active) {
-          mx = characters[q].state + gateTypes[characters[q].type][5];
-          my = characters[q].direction + gateTypes[characters[q].type][4];
+        if (characters[q].rotated) {
+          mx = characters[q].col + gateTypes[characters[q].type][5];
+          my = characters[q].row + gateTypes[characters[q].type][4];
         } else {
-          mx = characters[q].state + gateTypes[characters[q].type][4];
-          my = characters[q].direction + gateTypes[characters[q].type][5];
+          mx = characters[q].col + gateTypes[characters[q].type][4];
+          my = characters[q].row + gateTypes[characters[q].type][5];
         }
 
         // Insertion rule: m ends at the first entry after the last one for which containsPoint
@@ -3816,7 +3816,7 @@ public class GameScreen implements GameView {
         // is appended.
         m = -1;
         for (i = 0; i < drawCount; i++) {
-          if (containsPoint(characters[drawOrder[i]].state, characters[drawOrder[i]].direction,
+          if (containsPoint(characters[drawOrder[i]].col, characters[drawOrder[i]].row,
               0, 0, mx, my)) {
             m = -1;
           } else if (m == -1) {
@@ -3856,8 +3856,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (containsPoint((int) characters[drawOrder[i]].state,
-                (int) characters[drawOrder[i]].direction,
+            if (containsPoint((int) characters[drawOrder[i]].col,
+                (int) characters[drawOrder[i]].row,
                 0, 0, cx, cy)) {
               m = -1;
             } else if (m == -1) {
@@ -3903,8 +3903,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (containsPoint(characters[drawOrder[i]].state,
-                characters[drawOrder[i]].direction,
+            if (containsPoint(characters[drawOrder[i]].col,
+                characters[drawOrder[i]].row,
                 0, 0, ox, oy)) {
               m = -1;
             } else if (m == -1) {
@@ -3977,8 +3977,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (lx >= characters[drawOrder[i]].state
-                && ly >= characters[drawOrder[i]].direction) {
+            if (lx >= characters[drawOrder[i]].col
+                && ly >= characters[drawOrder[i]].row) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4023,8 +4023,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (lx >= characters[drawOrder[i]].state
-                && ly >= characters[drawOrder[i]].direction) {
+            if (lx >= characters[drawOrder[i]].col
+                && ly >= characters[drawOrder[i]].row) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4070,8 +4070,8 @@ public class GameScreen implements GameView {
     drawMarkers(g);
     for (k = 0; k < drawCount; k++) {
       if (drawKind[k] == 0) {
-        cursorX = tileToScreenX(characters[drawOrder[k]].state, characters[drawOrder[k]].direction) - cameraX;
-        cursorY = tileToScreenY(characters[drawOrder[k]].state, characters[drawOrder[k]].direction) - cameraY;
+        cursorX = tileToScreenX(characters[drawOrder[k]].col, characters[drawOrder[k]].row) - cameraX;
+        cursorY = tileToScreenY(characters[drawOrder[k]].col, characters[drawOrder[k]].row) - cameraY;
         drawCharacter(g, drawOrder[k], cursorX + offsetX, cursorY + offsetY);
       } else if (drawKind[k] == 1) {
         // The unit at index difficulty - 1 is left out while blinkTimer2 is between 1 and 19,
@@ -4100,14 +4100,14 @@ public class GameScreen implements GameView {
     // from going negative.
     for (q = 0; q < characterCount; q++) {
       if (characters[q].visible && characters[q].solid
-          && activeTeam != cellKinds[characters[q].state][characters[q].direction]
-          && (!characters[q].active
-          ? characters[q].state != 0
-          && activeTeam == cellKinds[characters[q].state - 1][characters[q].direction]
-          : characters[q].direction != 0
-          && activeTeam == cellKinds[characters[q].state][characters[q].direction - 1])) {
-        int tileScreenX = tileToScreenX(characters[q].state, characters[q].direction);
-        int tileScreenY = tileToScreenY(characters[q].state, characters[q].direction);
+          && activeTeam != cellKinds[characters[q].col][characters[q].row]
+          && (!characters[q].rotated
+          ? characters[q].col != 0
+          && activeTeam == cellKinds[characters[q].col - 1][characters[q].row]
+          : characters[q].row != 0
+          && activeTeam == cellKinds[characters[q].col][characters[q].row - 1])) {
+        int tileScreenX = tileToScreenX(characters[q].col, characters[q].row);
+        int tileScreenY = tileToScreenY(characters[q].col, characters[q].row);
 
         drawCharacter(g, q,
             tileScreenX - cameraX + offsetX, tileScreenY - cameraY + offsetY);
@@ -5994,13 +5994,13 @@ public class GameScreen implements GameView {
 					// rotation swaps the column 4 and column 5 extents.
 					if (gateTypes[type][6] == 0)
 					{
-						if (!characters[i].active)
+						if (!characters[i].rotated)
 						{
 							for (int dx = 0; dx < gateTypes[type][4]; dx++)
 							{
 								for (int dy = 0; dy < gateTypes[type][5]; dy++)
 								{
-									pathGrid[characters[i].state + dx][characters[i].direction + dy] |= 0xf0;
+									pathGrid[characters[i].col + dx][characters[i].row + dy] |= 0xf0;
 								}
 							}
 						}
@@ -6010,29 +6010,29 @@ public class GameScreen implements GameView {
 							{
 								for (int dy = 0; dy < gateTypes[type][4]; dy++)
 								{
-									pathGrid[characters[i].state + dx][characters[i].direction + dy] |= 0xf0;
+									pathGrid[characters[i].col + dx][characters[i].row + dy] |= 0xf0;
 								}
 							}
 						}
 					}
-					else if (!characters[i].active)
+					else if (!characters[i].rotated)
 					{
 						// Edge objects add wall bits instead: unrotated ones set bit 2 down a
 						// column, rotated ones set bit 1 along a row, and both are skipped on the
 						// map's first column or row.
-						if (characters[i].state != 0)
+						if (characters[i].col != 0)
 						{
 							for (int dy = 0; dy < gateTypes[type][5]; dy++)
 							{
-								pathGrid[characters[i].state][characters[i].direction + dy] |= 2;
+								pathGrid[characters[i].col][characters[i].row + dy] |= 2;
 							}
 						}
 					}
-					else if (characters[i].direction != 0)
+					else if (characters[i].row != 0)
 					{
 						for (int dx = 0; dx < gateTypes[type][5]; dx++)
 						{
-							pathGrid[characters[i].state + dx][characters[i].direction] |= 1;
+							pathGrid[characters[i].col + dx][characters[i].row] |= 1;
 						}
 					}
 				}
@@ -6040,15 +6040,15 @@ public class GameScreen implements GameView {
 		}
 		if (gateLeft.solid)
 		{
-			pathGrid[gateLeft.state][gateLeft.direction] |= 0xf0;
+			pathGrid[gateLeft.col][gateLeft.row] |= 0xf0;
 		}
 		if (gateRight.solid)
 		{
-			pathGrid[gateRight.state][gateRight.direction] |= 0xf0;
+			pathGrid[gateRight.col][gateRight.row] |= 0xf0;
 		}
 		if (gateCenter.solid)
 		{
-			pathGrid[gateCenter.state][gateCenter.direction] |= 0xf0;
+			pathGrid[gateCenter.col][gateCenter.row] |= 0xf0;
 		}
 		if (flags == 384)
 		{
@@ -6717,7 +6717,7 @@ public class GameScreen implements GameView {
 			Entity entity=characters[trigger];
 		if (entity.visible) {
 
-			if (entity.active == vertical&&entity.solid)return;
+			if (entity.rotated == vertical&&entity.solid)return;
 		} else {
 
 			if (entity.solid) return;
@@ -6741,26 +6741,26 @@ public class GameScreen implements GameView {
 			if (characters[n].solid&&characters[n].flipped) {
 				byte def=characters[n].type;
 				if(gateTypes[def][6]==0){
-					if(characters[n].active){
-						if((containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+					if(characters[n].rotated){
+						if((containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
 					}
 					else{
 
 
-						if((containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+						if((containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
 					}
 				}
 				else if(dir==1){
-					if(!characters[n].active&&(containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+					if(!characters[n].rotated&&(containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
 				}
 				else if(dir==7){
-					if(characters[n].active&&(containsPoint(x, y, characters[n].state,characters[n].direction,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+					if(characters[n].rotated&&(containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
 				}
 				else if(dir==3){
-					if(characters[n].active&&(containsPoint(x, y+1, characters[n].state,characters[n].direction,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+					if(characters[n].rotated&&(containsPoint(x, y+1, characters[n].col,characters[n].row,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
 				}
 				else if(dir==5){
-					if(!characters[n].active&&(containsPoint(x+1, y, characters[n].state,characters[n].direction,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+					if(!characters[n].rotated&&(containsPoint(x+1, y, characters[n].col,characters[n].row,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
 				}
 			}
 		}
@@ -9054,11 +9054,11 @@ public class GameScreen implements GameView {
             ++targetY;
         }
 
-        if (this.gateLeft.state != targetX || this.gateLeft.direction != targetY
+        if (this.gateLeft.col != targetX || this.gateLeft.row != targetY
                 || !this.gateLeft.solid) {
-            if (this.gateRight.state != targetX || this.gateRight.direction != targetY
+            if (this.gateRight.col != targetX || this.gateRight.row != targetY
                     || !this.gateRight.solid) {
-                if (this.gateCenter.state == targetX && this.gateCenter.direction == targetY
+                if (this.gateCenter.col == targetX && this.gateCenter.row == targetY
                         && this.gateCenter.solid) {
                     this.applyBonusUpgrade();
                     triggered = true;
@@ -9130,8 +9130,8 @@ public class GameScreen implements GameView {
         if (this.gateCenter.solid) {
             result = false;
         } else {
-            this.gateCenter.state = x;
-            this.gateCenter.direction = y;
+            this.gateCenter.col = x;
+            this.gateCenter.row = y;
             this.gateCenter.solid = true;
             result = true;
         }
@@ -9356,8 +9356,8 @@ public class GameScreen implements GameView {
         if (this.gateRight.solid) {
             result = false;
         } else {
-            this.gateRight.state = x;
-            this.gateRight.direction = y;
+            this.gateRight.col = x;
+            this.gateRight.row = y;
             this.gateRight.solid = true;
             result = true;
         }
@@ -9370,8 +9370,8 @@ public class GameScreen implements GameView {
         if (this.gateLeft.solid) {
             result = false;
         } else {
-            this.gateLeft.state = x;
-            this.gateLeft.direction = y;
+            this.gateLeft.col = x;
+            this.gateLeft.row = y;
             this.gateLeft.solid = true;
             result = true;
         }
@@ -10357,40 +10357,40 @@ public class GameScreen implements GameView {
       for(i = 0; i < this.characterCount; ++i) {
          if(this.characters[i].solid && !this.characters[i].visible) {
             for(k = 0; k < this.gateTypes[this.characters[i].type][5]; ++k) {
-               if(this.activeTeam == this.cellKinds[this.characters[i].state][this.characters[i].direction]) {
-                  if(!this.characters[i].active) {
-                     if(this.characters[i].state == 0) {
+               if(this.activeTeam == this.cellKinds[this.characters[i].col][this.characters[i].row]) {
+                  if(!this.characters[i].rotated) {
+                     if(this.characters[i].col == 0) {
                         continue;
                      }
 
-                     kind = this.tileTypes[this.characters[i].state - 1][this.characters[i].direction + k];
-                     sx = this.tileToScreenX(this.characters[i].state - 1, this.characters[i].direction + k) - viewX;
-                     sy = this.tileToScreenY(this.characters[i].state - 1, this.characters[i].direction + k) - viewY;
+                     kind = this.tileTypes[this.characters[i].col - 1][this.characters[i].row + k];
+                     sx = this.tileToScreenX(this.characters[i].col - 1, this.characters[i].row + k) - viewX;
+                     sy = this.tileToScreenY(this.characters[i].col - 1, this.characters[i].row + k) - viewY;
                   } else {
-                     if(this.characters[i].direction == 0) {
+                     if(this.characters[i].row == 0) {
                         continue;
                      }
 
-                     kind = this.tileTypes[this.characters[i].state + k][this.characters[i].direction - 1];
-                     sx = this.tileToScreenX(this.characters[i].state + k, this.characters[i].direction - 1) - viewX;
-                     sy = this.tileToScreenY(this.characters[i].state + k, this.characters[i].direction - 1) - viewY;
+                     kind = this.tileTypes[this.characters[i].col + k][this.characters[i].row - 1];
+                     sx = this.tileToScreenX(this.characters[i].col + k, this.characters[i].row - 1) - viewX;
+                     sy = this.tileToScreenY(this.characters[i].col + k, this.characters[i].row - 1) - viewY;
                   }
-               } else if(!this.characters[i].active) {
-                  if(this.characters[i].state == 0 || this.activeTeam != this.cellKinds[this.characters[i].state - 1][this.characters[i].direction]) {
+               } else if(!this.characters[i].rotated) {
+                  if(this.characters[i].col == 0 || this.activeTeam != this.cellKinds[this.characters[i].col - 1][this.characters[i].row]) {
                      continue;
                   }
 
-                  kind = this.tileTypes[this.characters[i].state][this.characters[i].direction + k];
-                  sx = this.tileToScreenX(this.characters[i].state, this.characters[i].direction + k) - viewX;
-                  sy = this.tileToScreenY(this.characters[i].state, this.characters[i].direction + k) - viewY;
+                  kind = this.tileTypes[this.characters[i].col][this.characters[i].row + k];
+                  sx = this.tileToScreenX(this.characters[i].col, this.characters[i].row + k) - viewX;
+                  sy = this.tileToScreenY(this.characters[i].col, this.characters[i].row + k) - viewY;
                } else {
-                  if(this.characters[i].direction == 0 || this.activeTeam != this.cellKinds[this.characters[i].state][this.characters[i].direction - 1]) {
+                  if(this.characters[i].row == 0 || this.activeTeam != this.cellKinds[this.characters[i].col][this.characters[i].row - 1]) {
                      continue;
                   }
 
-                  kind = this.tileTypes[this.characters[i].state + k][this.characters[i].direction];
-                  sx = this.tileToScreenX(this.characters[i].state + k, this.characters[i].direction) - viewX;
-                  sy = this.tileToScreenY(this.characters[i].state + k, this.characters[i].direction) - viewY;
+                  kind = this.tileTypes[this.characters[i].col + k][this.characters[i].row];
+                  sx = this.tileToScreenX(this.characters[i].col + k, this.characters[i].row) - viewX;
+                  sy = this.tileToScreenY(this.characters[i].col + k, this.characters[i].row) - viewY;
                }
 
                // Tile kind 127 marks an empty floor slot; other kinds map to frames from 89 up,
@@ -10429,9 +10429,9 @@ public class GameScreen implements GameView {
       }
 
       for(i = 0; i < this.characterCount; ++i) {
-         if(this.characters[i].visible && this.activeTeam == this.cellKinds[this.characters[i].state][this.characters[i].direction] && this.gateTypes[this.characters[i].type][6] == 1) {
-            sx = this.tileToScreenX(this.characters[i].state, this.characters[i].direction) - viewX;
-            sy = this.tileToScreenY(this.characters[i].state, this.characters[i].direction) - viewY;
+         if(this.characters[i].visible && this.activeTeam == this.cellKinds[this.characters[i].col][this.characters[i].row] && this.gateTypes[this.characters[i].type][6] == 1) {
+            sx = this.tileToScreenX(this.characters[i].col, this.characters[i].row) - viewX;
+            sy = this.tileToScreenY(this.characters[i].col, this.characters[i].row) - viewY;
          }
       }
 

@@ -253,8 +253,8 @@ public class CombatTest {
             for (int m = 0; m < 3; m++) {
                 if (markers[m].solid) {
                     dropped = markers[m];
-                    assertEquals(8, dropped.state);
-                    assertEquals(10, dropped.direction);
+                    assertEquals(8, dropped.col);
+                    assertEquals(10, dropped.row);
                 }
             }
         }
