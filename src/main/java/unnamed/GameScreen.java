@@ -1783,11 +1783,11 @@ public class GameScreen implements GameView {
                         // stage flags.
                         if (aiMode != 1) {
                             for (int g = 0; g < 6; g++) {
-                                playerState.flags[g] = false;
+                                playerState.owned[g] = false;
                             }
-                            playerState.flags[0] = true;
-                            playerState.flags[5] = true;
-                            playerState.flags[1] = true;
+                            playerState.owned[0] = true;
+                            playerState.owned[5] = true;
+                            playerState.owned[1] = true;
                         }
                         // Type 1 always resolves to units[0], placed at column 8, row 11 with
                         // frame flags 3; the pool above must be built first.
@@ -1836,18 +1836,18 @@ public class GameScreen implements GameView {
         case 0:levelIndex=(byte)stageTable[stageIndex][0];
             // All six flags are cleared and cooldown set to 127 before the flag A checks grant
             // weapons again.
-            for(int k=0;k<6;k++){playerState.flags[k]=false;}cursor.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
+            for(int k=0;k<6;k++){playerState.owned[k]=false;}cursor.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
             if(hasRoomFlagB(1)){elapsedMs=stageTable[stageIndex][7];}else{elapsedMs=0;}lastAiTime =elapsedMs;
             // Checks run in the order 32, 1, 16, 4, 8, 2, so the last granted slot wins
             // cursor.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
             // and leaves cooldown 0. Slot 0 takes no delay, each other slot k copies
             // roomParams[stageIndex][k].
-            if(hasRoomFlagA(32)){playerState.flags[5]=true;cursor.currentWeapon = 5;cursor.values[5]  = roomParams[stageIndex][5];
+            if(hasRoomFlagA(32)){playerState.owned[5]=true;cursor.currentWeapon = 5;cursor.ammunition[5]  = roomParams[stageIndex][5];
                         setDirection(5);}
-            if(hasRoomFlagA(1)){playerState.flags[0]=true;cursor.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.flags[4]=true;cursor.currentWeapon = 4;cursor.values[4]  = roomParams[stageIndex][4];
+            if(hasRoomFlagA(1)){playerState.owned[0]=true;cursor.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.owned[4]=true;cursor.currentWeapon = 4;cursor.ammunition[4]  = roomParams[stageIndex][4];
                         setDirection(4);}
-            if(hasRoomFlagA(4)){playerState.flags[2]=true;cursor.currentWeapon = 2;cursor.values[2]  = roomParams[stageIndex][2];setDirection(2);}
-            if(hasRoomFlagA(8)){playerState.flags[3]=true;cursor.currentWeapon = 3;cursor.values[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.flags[1]=true;cursor.currentWeapon = 1;cursor.values[1]  = roomParams[stageIndex][1];
+            if(hasRoomFlagA(4)){playerState.owned[2]=true;cursor.currentWeapon = 2;cursor.ammunition[2]  = roomParams[stageIndex][2];setDirection(2);}
+            if(hasRoomFlagA(8)){playerState.owned[3]=true;cursor.currentWeapon = 3;cursor.ammunition[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.owned[1]=true;cursor.currentWeapon = 1;cursor.ammunition[1]  = roomParams[stageIndex][1];
                         setDirection(1);}
             // The timer baseline restarts at startTime with no paused time.
             roomTimeB = this.startTime;
@@ -2636,7 +2636,7 @@ public class GameScreen implements GameView {
      * safe mode: action 0 goes to 8, then to 10.
      */
     void setUnitAction(Actor unit, int action) {
-        if ((action == 5) && (unit == playerState.actor) && (playerState.values[playerState.currentWeapon] <= 0)) {
+        if ((action == 5) && (unit == playerState.actor) && (playerState.ammunition[playerState.currentWeapon] <= 0)) {
             return;
         }
         if (SpriteTables.unitActions[unit.type][action][0] == 0) {
@@ -3520,7 +3520,7 @@ public class GameScreen implements GameView {
           && playerState.currentWeapon != 0 && playerState.selectedItem != 0) {
         // The red phase needs delays at or below zero and flag bit 0x200; startTime % 600 < 300
         // makes it red for the first half of every 600-unit period of startTime.
-        if (playerState.values[playerState.currentWeapon] <= 0
+        if (playerState.ammunition[playerState.currentWeapon] <= 0
             && (flags & 0x200) != 0
             && startTime % 600 < 300) {
           setRgb(g, 255, 0, 0);
@@ -3530,13 +3530,13 @@ public class GameScreen implements GameView {
       }
       // The number is drawn twice, first in black one pixel right and down, then in white, so it
       // reads on any background.
-      if (playerState.flags[playerState.currentWeapon] && playerState.currentWeapon != 0) {
+      if (playerState.owned[playerState.currentWeapon] && playerState.currentWeapon != 0) {
         painter.setDrawColor(g, 0);
-        textRenderer.drawAligned(g, "" + playerState.values[playerState.currentWeapon],
+        textRenderer.drawAligned(g, "" + playerState.ammunition[playerState.currentWeapon],
             hudX - 3 + 1, hudY + 14 - textRenderer.getCharHeight(1) + 1,
             screenWidth, 8, 1);
         painter.setDrawColor(g, 0xffffff);
-        textRenderer.drawAligned(g, "" + playerState.values[playerState.currentWeapon],
+        textRenderer.drawAligned(g, "" + playerState.ammunition[playerState.currentWeapon],
             hudX - 3, hudY + 14 - textRenderer.getCharHeight(1),
             screenWidth, 8, 1);
       }
@@ -3545,7 +3545,7 @@ public class GameScreen implements GameView {
       drawPieceImage(g, playerState.currentWeapon, hudX + 1, hudY + 1);
 
       // When the slot's flag is false, the check icon covers the slot picture.
-      if (!playerState.flags[playerState.currentWeapon]) {
+      if (!playerState.owned[playerState.currentWeapon]) {
         Painter.drawImageTransformed(g, checkIcon, hudX, hudY, 0, 20);
       }
     } else {
@@ -5315,20 +5315,20 @@ public class GameScreen implements GameView {
 			// below, so currentMenu must already be set.
 			for (int i = 0; i < 6; i++)
 			{
-				playerState.flags[i] = false;
+				playerState.owned[i] = false;
 			}
-			playerState.flags[0] = true;
-			playerState.flags[5] = true;
-			playerState.flags[1] = true;
+			playerState.owned[0] = true;
+			playerState.owned[5] = true;
+			playerState.owned[1] = true;
 			cursor.position = 0;
 			cursor.selectedItem = 0;
 			cursor.currentWeapon = 1;
-			cursor.values[0] = 0;
-			cursor.values[1] = 25;
-			cursor.values[2] = 0;
-			cursor.values[3] = 0;
-			cursor.values[4] = 0;
-			cursor.values[5] = 1;
+			cursor.ammunition[0] = 0;
+			cursor.ammunition[1] = 25;
+			cursor.ammunition[2] = 0;
+			cursor.ammunition[3] = 0;
+			cursor.ammunition[4] = 0;
+			cursor.ammunition[5] = 1;
 			playerState = cursor;
 			difficulty = 1;
 			playerState.stage = 0;
@@ -7192,7 +7192,7 @@ public class GameScreen implements GameView {
                     {
                         playerState.currentWeapon--;
                     }
-                    while ((playerState.currentWeapon >= 0) && !playerState.flags[playerState.currentWeapon]);
+                    while ((playerState.currentWeapon >= 0) && !playerState.owned[playerState.currentWeapon]);
 
                     // The wrap search stops only on an owned slot, so at least one of slots 0 to 5
                     // must be owned.
@@ -7200,7 +7200,7 @@ public class GameScreen implements GameView {
                     {
                         playerState.currentWeapon = 5;
 
-                        while (!playerState.flags[playerState.currentWeapon])
+                        while (!playerState.owned[playerState.currentWeapon])
                         {
                             playerState.currentWeapon--;
                         }
@@ -7234,13 +7234,13 @@ public class GameScreen implements GameView {
                     {
                         playerState.currentWeapon++;
                     }
-                    while ((playerState.currentWeapon <= 5) && !playerState.flags[playerState.currentWeapon]);
+                    while ((playerState.currentWeapon <= 5) && !playerState.owned[playerState.currentWeapon]);
 
                     if (playerState.currentWeapon > 5)
                     {
                         playerState.currentWeapon = 0;
 
-                        while (!playerState.flags[playerState.currentWeapon])
+                        while (!playerState.owned[playerState.currentWeapon])
                         {
                             playerState.currentWeapon++;
                         }
@@ -7596,9 +7596,9 @@ public class GameScreen implements GameView {
                                         {
                                             quantity = (byte) (gold / rewardValues[cursorIndex]);
                                         }
-                                        if (quantity > costs[cursorIndex + 1] - playerState.values[cursorIndex + 1])
+                                        if (quantity > costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
                                         {
-                                            quantity = (byte) (costs[cursorIndex + 1] - playerState.values[cursorIndex + 1]);
+                                            quantity = (byte) (costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
                                         }
                                     }
                                     else if (confirmMode)
@@ -7658,9 +7658,9 @@ public class GameScreen implements GameView {
                                 // more than gold, the single step is taken back.
                                 quantity++;
 
-                                if (quantity > costs[cursorIndex + 1] - playerState.values[cursorIndex + 1])
+                                if (quantity > costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
                                 {
-                                    quantity = (byte) (costs[cursorIndex + 1] - playerState.values[cursorIndex + 1]);
+                                    quantity = (byte) (costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
                                 }
 
                                 if (quantity * rewardValues[cursorIndex] > gold)
@@ -7708,12 +7708,12 @@ public class GameScreen implements GameView {
                             // blocked.
                             if (gold >= rewardValues[cursorIndex])
                             {
-                                if (playerState.flags[cursorIndex + 1])
+                                if (playerState.owned[cursorIndex + 1])
                                 {
                                     editing = true;
                                 }
                             }
-                            else if (playerState.flags[cursorIndex + 1])
+                            else if (playerState.owned[cursorIndex + 1])
                             {
                                 blocked = true;
                             }
@@ -7724,13 +7724,13 @@ public class GameScreen implements GameView {
                             // and sets blocked when not.
                             if (gold >= rewardValues[cursorIndex])
                             {
-                                if (!playerState.flags[cursorIndex - 3])
+                                if (!playerState.owned[cursorIndex - 3])
                                 {
                                     confirmMode = true;
                                     confirmFocus = false;
                                 }
                             }
-                            else if (!playerState.flags[cursorIndex - 3])
+                            else if (!playerState.owned[cursorIndex - 3])
                             {
                                 blocked = true;
                             }
@@ -7739,23 +7739,23 @@ public class GameScreen implements GameView {
                         {
                             // The second select commits only with confirmFocus true and the weapon
                             // still unowned; the confirmation closes either way.
-                            if (confirmFocus && !playerState.flags[cursorIndex - 3])
+                            if (confirmFocus && !playerState.owned[cursorIndex - 3])
                             {
-                                playerState.flags[cursorIndex - 3] = true;
+                                playerState.owned[cursorIndex - 3] = true;
                                 // A new weapon comes with starting ammunition: 5 for weapon 2, 10
                                 // for weapon 3, 5 for weapon 4 and none for weapon 5.
                                 switch (cursorIndex - 3)
                                 {
                                     case 2:
-                                    playerState.values[2] += 5;
+                                    playerState.ammunition[2] += 5;
                                     break;
 
                                     case 3:
-                                    playerState.values[3] += 10;
+                                    playerState.ammunition[3] += 10;
                                     break;
 
                                     case 4:
-                                    playerState.values[4] += 5;
+                                    playerState.ammunition[4] += 5;
                                     break;
 
                                     default:
@@ -7771,7 +7771,7 @@ public class GameScreen implements GameView {
                     {
                         // Committing adds quantity units and charges quantity times the row price;
                         // with quantity 0 nothing changes and the editor just closes.
-                        playerState.values[cursorIndex + 1] += quantity;
+                        playerState.ammunition[cursorIndex + 1] += quantity;
                         gold -= quantity * rewardValues[cursorIndex];
                         editing = false;
                         quantity = 0;
@@ -7991,7 +7991,7 @@ public class GameScreen implements GameView {
                             setUnitAction(playerState.actor, 5);
                             if (!paused)
                             {
-                                playerState.values[playerState.currentWeapon]--;
+                                playerState.ammunition[playerState.currentWeapon]--;
                             }
                             flags = 900;
                         }
@@ -8023,7 +8023,7 @@ public class GameScreen implements GameView {
                         return;
                     }
 
-                    if (!playerState.flags[playerState.currentWeapon])
+                    if (!playerState.owned[playerState.currentWeapon])
                     {
                         return;
                     }
@@ -8037,7 +8037,7 @@ public class GameScreen implements GameView {
                     cooldownUntil[playerState.currentWeapon] = startTime + weaponTable[getLevelOffset((byte) 0)][playerState.currentWeapon];
                     if (autoAttack && playerState.currentWeapon != 0)
                     {
-                        if (playerState.values[playerState.currentWeapon] <= 0)
+                        if (playerState.ammunition[playerState.currentWeapon] <= 0)
                         {
                             return;
                         }
@@ -8103,7 +8103,7 @@ public class GameScreen implements GameView {
                             setUnitAction(playerState.actor, 5);
                             if (!paused)
                             {
-                                playerState.values[playerState.currentWeapon]--;
+                                playerState.ammunition[playerState.currentWeapon]--;
                             }
                             flags = 900;
                         }
@@ -8117,7 +8117,7 @@ public class GameScreen implements GameView {
                             spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
                             if (!paused)
                             {
-                                playerState.values[playerState.currentWeapon]--;
+                                playerState.ammunition[playerState.currentWeapon]--;
                             }
                             setUnitAction(playerState.actor, 6);
                             flags = 900;
@@ -8172,7 +8172,7 @@ public class GameScreen implements GameView {
                         // start aiming from the neighbouring cell the actor faces
                         default:
                         // Without ammunition the cursor does not open and the mode stays 900.
-                        if (playerState.values[playerState.currentWeapon] <= 0)
+                        if (playerState.ammunition[playerState.currentWeapon] <= 0)
                         {
                             break;
                         }
@@ -8304,7 +8304,7 @@ public class GameScreen implements GameView {
                             setUnitAction(playerState.actor, 5);
                             if (!paused)
                             {
-                                playerState.values[playerState.currentWeapon]--;
+                                playerState.ammunition[playerState.currentWeapon]--;
                             }
                             flags = 900;
                         }
@@ -8353,7 +8353,7 @@ public class GameScreen implements GameView {
                         spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
                         if (!paused)
                         {
-                            playerState.values[playerState.currentWeapon]--;
+                            playerState.ammunition[playerState.currentWeapon]--;
                         }
                         setUnitAction(playerState.actor, 6);
                         flags = 900;
@@ -8432,7 +8432,7 @@ public class GameScreen implements GameView {
     /*
      * Runs the game-side rules for one screen. AI turns can drop one of three pickup markers on a
      * unit's cell, and the player collects a marker by facing it; collecting unlocks or raises the
-     * stats held in playerState.flags and playerState.values. The class also provides grid-direction
+     * stats held in playerState.owned and playerState.ammunition. The class also provides grid-direction
      * stepping helpers with a backward ring search, saves settings, game state and stage progress in
      * four record slots, and plays MIDI sound. tryAiAction produces at most one marker per call,
      * tryTriggerPending applies and clears one, and every stat change ends by clamping values 1 to 4
@@ -8490,7 +8490,7 @@ public class GameScreen implements GameView {
      * row with no scroll reads index 1.
      */
     /**
-     * Only entries 1 to 4 are read here, as the caps for playerState.values 1 to 4 after every
+     * Only entries 1 to 4 are read here, as the caps for playerState.ammunition 1 to 4 after every
      * pickup: 99, 30, 60 and 8.
      */
     private byte[] costs = {
@@ -9106,8 +9106,8 @@ public class GameScreen implements GameView {
             this.dodgeCounter = 0;
             result = true;
         } else {
-            if (!this.playerState.flags[3] || !this.playerState.flags[2]
-                    || !this.playerState.flags[4]) {
+            if (!this.playerState.owned[3] || !this.playerState.owned[2]
+                    || !this.playerState.owned[4]) {
                 if (this.turnCount % 2 == 0) {
                     ++this.dodgeCounter;
                 }
@@ -9147,58 +9147,58 @@ public class GameScreen implements GameView {
      */
     private void applyBonusUpgrade() {
         this.gateCenter.solid = false;
-        if (!this.playerState.flags[0]) {
-            this.playerState.flags[0] = true;
+        if (!this.playerState.owned[0]) {
+            this.playerState.owned[0] = true;
             if (this.playerState.currentWeapon == 127) {
                 this.setDirection(0);
             }
-        } else if (!this.playerState.flags[1]) {
-            this.playerState.flags[1] = true;
-            this.playerState.values[1] = 10;
+        } else if (!this.playerState.owned[1]) {
+            this.playerState.owned[1] = true;
+            this.playerState.ammunition[1] = 10;
             if (this.playerState.currentWeapon == 127) {
                 this.setDirection(1);
             }
-        } else if (!this.playerState.flags[3]) {
-            this.playerState.flags[3] = true;
-            this.playerState.values[3] = 10;
+        } else if (!this.playerState.owned[3]) {
+            this.playerState.owned[3] = true;
+            this.playerState.ammunition[3] = 10;
             if (this.playerState.currentWeapon == 127) {
                 this.setDirection(3);
             }
-        } else if (!this.playerState.flags[2]) {
-            this.playerState.flags[2] = true;
-            this.playerState.values[2] = 5;
+        } else if (!this.playerState.owned[2]) {
+            this.playerState.owned[2] = true;
+            this.playerState.ammunition[2] = 5;
             if (this.playerState.currentWeapon == 127) {
                 this.setDirection(2);
             }
-        } else if (!this.playerState.flags[4]) {
-            this.playerState.flags[4] = true;
-            this.playerState.values[4] = 2;
+        } else if (!this.playerState.owned[4]) {
+            this.playerState.owned[4] = true;
+            this.playerState.ammunition[4] = 2;
             if (this.playerState.currentWeapon == 127) {
                 this.setDirection(4);
             }
         } else {
-            this.playerState.values[1] += 10;
-            this.playerState.values[3] += 5;
-            this.playerState.values[2] += 2;
-            ++this.playerState.values[4];
+            this.playerState.ammunition[1] += 10;
+            this.playerState.ammunition[3] += 5;
+            this.playerState.ammunition[2] += 2;
+            ++this.playerState.ammunition[4];
         }
 
         // The caps are applied after every branch; for example, with all flags set and values[1]
         // at 95, the sum 105 is cut back to 99.
-        if (this.playerState.values[1] > this.costs[1]) {
-            this.playerState.values[1] = this.costs[1];
+        if (this.playerState.ammunition[1] > this.costs[1]) {
+            this.playerState.ammunition[1] = this.costs[1];
         }
 
-        if (this.playerState.values[3] > this.costs[3]) {
-            this.playerState.values[3] = this.costs[3];
+        if (this.playerState.ammunition[3] > this.costs[3]) {
+            this.playerState.ammunition[3] = this.costs[3];
         }
 
-        if (this.playerState.values[2] > this.costs[2]) {
-            this.playerState.values[2] = this.costs[2];
+        if (this.playerState.ammunition[2] > this.costs[2]) {
+            this.playerState.ammunition[2] = this.costs[2];
         }
 
-        if (this.playerState.values[4] > this.costs[4]) {
-            this.playerState.values[4] = this.costs[4];
+        if (this.playerState.ammunition[4] > this.costs[4]) {
+            this.playerState.ammunition[4] = this.costs[4];
         }
     }
 
@@ -9211,100 +9211,100 @@ public class GameScreen implements GameView {
      */
     private void applyLevelUpgrade() {
         this.gateRight.solid = false;
-        if (this.playerState.values[this.playerState.currentWeapon] < 99) {
+        if (this.playerState.ammunition[this.playerState.currentWeapon] < 99) {
             switch (this.playerState.currentWeapon) {
                 case 1: {
-                    this.playerState.values[this.playerState.currentWeapon] += 10;
-                    if (this.playerState.flags[2]) {
-                        ++this.playerState.values[2];
+                    this.playerState.ammunition[this.playerState.currentWeapon] += 10;
+                    if (this.playerState.owned[2]) {
+                        ++this.playerState.ammunition[2];
                     }
 
-                    if (this.playerState.flags[3]) {
-                        this.playerState.values[3] += 2;
+                    if (this.playerState.owned[3]) {
+                        this.playerState.ammunition[3] += 2;
                     }
 
-                    if (this.playerState.flags[4]) {
-                        ++this.playerState.values[4];
+                    if (this.playerState.owned[4]) {
+                        ++this.playerState.ammunition[4];
                     }
                     break;
                 }
                 case 2: {
-                    this.playerState.values[this.playerState.currentWeapon] += 2;
-                    if (this.playerState.flags[1]) {
-                        this.playerState.values[1] += 3;
+                    this.playerState.ammunition[this.playerState.currentWeapon] += 2;
+                    if (this.playerState.owned[1]) {
+                        this.playerState.ammunition[1] += 3;
                     }
 
-                    if (this.playerState.flags[3]) {
-                        this.playerState.values[3] += 2;
+                    if (this.playerState.owned[3]) {
+                        this.playerState.ammunition[3] += 2;
                     }
 
-                    if (this.playerState.flags[4]) {
-                        ++this.playerState.values[4];
+                    if (this.playerState.owned[4]) {
+                        ++this.playerState.ammunition[4];
                     }
                     break;
                 }
                 case 3: {
-                    this.playerState.values[this.playerState.currentWeapon] += 5;
-                    if (this.playerState.flags[1]) {
-                        this.playerState.values[1] += 3;
+                    this.playerState.ammunition[this.playerState.currentWeapon] += 5;
+                    if (this.playerState.owned[1]) {
+                        this.playerState.ammunition[1] += 3;
                     }
 
-                    if (this.playerState.flags[2]) {
-                        ++this.playerState.values[2];
+                    if (this.playerState.owned[2]) {
+                        ++this.playerState.ammunition[2];
                     }
 
-                    if (this.playerState.flags[4]) {
-                        ++this.playerState.values[4];
+                    if (this.playerState.owned[4]) {
+                        ++this.playerState.ammunition[4];
                     }
                     break;
                 }
                 case 4: {
-                    ++this.playerState.values[this.playerState.currentWeapon];
-                    if (this.playerState.flags[1]) {
-                        this.playerState.values[1] += 3;
+                    ++this.playerState.ammunition[this.playerState.currentWeapon];
+                    if (this.playerState.owned[1]) {
+                        this.playerState.ammunition[1] += 3;
                     }
 
-                    if (this.playerState.flags[2]) {
-                        ++this.playerState.values[2];
+                    if (this.playerState.owned[2]) {
+                        ++this.playerState.ammunition[2];
                     }
 
-                    if (this.playerState.flags[3]) {
-                        this.playerState.values[3] += 2;
+                    if (this.playerState.owned[3]) {
+                        this.playerState.ammunition[3] += 2;
                     }
                     break;
                 }
                 default: {
-                    this.playerState.values[1] += 10;
-                    if (this.playerState.flags[2]) {
-                        ++this.playerState.values[2];
+                    this.playerState.ammunition[1] += 10;
+                    if (this.playerState.owned[2]) {
+                        ++this.playerState.ammunition[2];
                     }
 
-                    if (this.playerState.flags[3]) {
-                        this.playerState.values[3] += 2;
+                    if (this.playerState.owned[3]) {
+                        this.playerState.ammunition[3] += 2;
                     }
 
-                    if (this.playerState.flags[4]) {
-                        ++this.playerState.values[4];
+                    if (this.playerState.owned[4]) {
+                        ++this.playerState.ammunition[4];
                     }
                 }
             }
 
             // Same capping as applyBonusUpgrade. For example, index 3 with values[3] at 58 and
             // flag 1 set gives 63, cut to 60, and values[1] rises by 3.
-            if (this.playerState.values[1] > this.costs[1]) {
-                this.playerState.values[1] = this.costs[1];
+            if (this.playerState.ammunition[1] > this.costs[1]) {
+                this.playerState.ammunition[1] = this.costs[1];
             }
 
-            if (this.playerState.values[3] > this.costs[3]) {
-                this.playerState.values[3] = this.costs[3];
+            if (this.playerState.ammunition[3] > this.costs[3]) {
+                this.playerState.ammunition[3] = this.costs[3];
             }
 
-            if (this.playerState.values[2] > this.costs[2]) {
-                this.playerState.values[2] = this.costs[2];
+            if (this.playerState.ammunition[2] > this.costs[2]) {
+                this.playerState.ammunition[2] = this.costs[2];
             }
 
-            if (this.playerState.values[4] > this.costs[4]) {
-                this.playerState.values[4] = this.costs[4];
+            if (this.playerState.ammunition[4] > this.costs[4]) {
+                this.playerState.ammunition[4] = this.costs[4];
             }
         }
     }
@@ -9347,8 +9347,8 @@ public class GameScreen implements GameView {
      * raises its odds to 50.
      */
     private boolean isLowStats() {
-        return this.playerState.values[1] <= 7 && this.playerState.values[2] <= 5
-                && this.playerState.values[3] <= 5;
+        return this.playerState.ammunition[1] <= 7 && this.playerState.ammunition[2] <= 5
+                && this.playerState.ammunition[3] <= 5;
     }
 
     private boolean queueUpgrade(byte x, byte y) {
@@ -9411,7 +9411,7 @@ public class GameScreen implements GameView {
      * is spent when no charges remain or the actor is already on targetRow.
      */
     void advanceCursor() {
-        if (this.playerState.values[5] <= 0) {
+        if (this.playerState.ammunition[5] <= 0) {
             return;
         }
         if (this.playerState.actor.health == this.playerState.actor.maxHealth) {
@@ -9419,7 +9419,7 @@ public class GameScreen implements GameView {
         }
 
         adjustEnergy(this.playerState.actor, this.playerState.actor.maxHealth);
-        this.playerState.values[5]--;
+        this.playerState.ammunition[5]--;
     }
 
     /**
@@ -9433,11 +9433,11 @@ public class GameScreen implements GameView {
             this.setDirection(5);
         }
 
-        this.playerState.flags[5] = true;
-        if (this.playerState.values[5] >= 3) {
+        this.playerState.owned[5] = true;
+        if (this.playerState.ammunition[5] >= 3) {
             adjustEnergy(this.playerState.actor, this.playerState.actor.maxHealth);
         } else {
-            ++this.playerState.values[5];
+            ++this.playerState.ammunition[5];
         }
     }
 
@@ -9540,12 +9540,12 @@ public class GameScreen implements GameView {
                 Painter.setIntSlot(slot, indexOffset, this.gold);
                 ++indexOffset;
                 for (int i = 0; i < 6; ++i) {
-                    Painter.setBoolSlot(slot, indexOffset, this.playerState.flags[i]);
+                    Painter.setBoolSlot(slot, indexOffset, this.playerState.owned[i]);
                     ++indexOffset;
                 }
 
                 for (int i = 0; i < 6; ++i) {
-                    Painter.setByteSlot(slot, indexOffset, this.playerState.values[i]);
+                    Painter.setByteSlot(slot, indexOffset, this.playerState.ammunition[i]);
                     ++indexOffset;
                 }
 
@@ -9637,11 +9637,11 @@ public class GameScreen implements GameView {
                     this.gold = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
                     for (int i = 0; i < 6; ++i) {
-                        this.playerState.flags[i] = Painter.getBoolSlot(slot, indexOffset);
+                        this.playerState.owned[i] = Painter.getBoolSlot(slot, indexOffset);
                         ++indexOffset;
                     }
                     for (int i = 0; i < 6; ++i) {
-                        this.playerState.values[i] = Painter.getByteSlot(slot, indexOffset);
+                        this.playerState.ammunition[i] = Painter.getByteSlot(slot, indexOffset);
                         ++indexOffset;
                     }
                     for (int i = 0; i < this.collisionGrid.length; ++i) {
@@ -9703,19 +9703,19 @@ public class GameScreen implements GameView {
                     this.playerState.actor.health = 16;
                     this.gold = 0;
                     for (int i = 0; i < 6; ++i) {
-                        this.playerState.flags[i] = false;
+                        this.playerState.owned[i] = false;
                     }
-                    this.playerState.flags[0] = true;
-                    this.playerState.flags[5] = true;
-                    this.playerState.flags[1] = true;
+                    this.playerState.owned[0] = true;
+                    this.playerState.owned[5] = true;
+                    this.playerState.owned[1] = true;
                     this.cursor.position = 0;
                     this.cursor.currentWeapon = 1;
-                    this.cursor.values[0] = 0;
-                    this.cursor.values[1] = 25;
-                    this.cursor.values[2] = 0;
-                    this.cursor.values[3] = 0;
-                    this.cursor.values[4] = 0;
-                    this.cursor.values[5] = 1;
+                    this.cursor.ammunition[0] = 0;
+                    this.cursor.ammunition[1] = 25;
+                    this.cursor.ammunition[2] = 0;
+                    this.cursor.ammunition[3] = 0;
+                    this.cursor.ammunition[4] = 0;
+                    this.cursor.ammunition[5] = 1;
                     this.clearCollisionGrid();
                     this.levelIndex2 = 0;
                     this.experience = 0;
@@ -9853,17 +9853,17 @@ public class GameScreen implements GameView {
                 // Position 5 has no ammo image beside the piece.
                 if (i + 1 + scroll != 5)
                     Painter.drawImageTransformed(g, ammoImage, 22, y + 5 + 3, 0, 20);
-                if (!playerState.flags[i + 1 + scroll])
+                if (!playerState.owned[i + 1 + scroll])
                     Painter.drawImageTransformed(g, checkIcon, 14, y + 5, 0, 20);
                 painter.setDrawColor(g, 14540253);
                 textRenderer.drawAligned(
                         g,
-                        new StringBuffer().append(playerState.values[i + 1 + scroll]).append(" / ").append(costs[i + 1 + scroll]).toString(),
+                        new StringBuffer().append(playerState.ammunition[i + 1 + scroll]).append(" / ").append(costs[i + 1 + scroll]).toString(),
                         22 + ammoImage.getWidth() + 3, y + 5, w, 4, 1
                 );
             } else {
                 drawPieceImage(g, (byte) (i + scroll - 3), 14, y + 5);
-                if (playerState.flags[i + scroll - 3])
+                if (playerState.owned[i + scroll - 3])
                     Painter.drawImageTransformed(g, checkIcon, 14, y + 5, 0, 20);
             }
             y += step - 2;
@@ -9975,7 +9975,7 @@ public class GameScreen implements GameView {
         } else {
             // Rows from 5 on read flags[cursorIndex - 3]. When it is clear, the name is
             // messages[80 + cursorIndex - 5], e.g. row 6 gives messages[81].
-            if (playerState.flags[cursorIndex - 3])
+            if (playerState.owned[cursorIndex - 3])
                 sss = messages[92];
             else {
                 sss = new StringBuffer().append(messages[90]).append(": ").toString();
@@ -10234,8 +10234,8 @@ public class GameScreen implements GameView {
      */
     private byte countOwned() {
         byte n = 0;
-        for (int i = 0; i < playerState.flags.length; i++)
-            if (playerState.flags[i])
+        for (int i = 0; i < playerState.owned.length; i++)
+            if (playerState.owned[i])
                 n++;
         return n;
     }
@@ -10247,8 +10247,8 @@ public class GameScreen implements GameView {
     private void buildVisibleList() {
         activeRow = new byte[columnCount];
         int w = 0;
-        for (int i = 0; i < playerState.flags.length - 1; i++)
-            if (playerState.flags[i]) {
+        for (int i = 0; i < playerState.owned.length - 1; i++)
+            if (playerState.owned[i]) {
                 activeRow[w] = (byte) i;
                 w++;
             }
@@ -11892,7 +11892,7 @@ public class GameScreen implements GameView {
 				return 1;
 			}
 
-			else if ( playerState.values[4] == 0 && !flagX )
+			else if ( playerState.ammunition[4] == 0 && !flagX )
 			{
 				idleCounter++;
 				if ( idleCounter >= 8 && isReady() )
@@ -11914,7 +11914,7 @@ public class GameScreen implements GameView {
 			return 1;
 		}
 
-		if ( hasRoomFlagB( 32 ) && playerState.values[4] == 0 && !hasRoomFlagA( 1 ) )
+		if ( hasRoomFlagB( 32 ) && playerState.ammunition[4] == 0 && !hasRoomFlagA( 1 ) )
 		{
 			idleCounter++;
 			if ( idleCounter >= 8 && isReady() )

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The player's state: its unit, which of the six weapons it owns (flags), their ammo (values), the
+ * The player's state: its unit, which of the six weapons it owns (owned), their ammunition, the
  * current weapon (currentWeapon, 127 = none) and the item chosen with it.
  */
 class PlayerState {
     Actor actor;
-    boolean[] flags = new boolean[6];
-    byte[] values = new byte[6];
+    boolean[] owned = new boolean[6];
+    byte[] ammunition = new byte[6];
     byte currentWeapon;
     byte selectedItem;
     byte position;

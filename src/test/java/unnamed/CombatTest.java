@@ -185,13 +185,13 @@ public class CombatTest {
     @Test
     public void a_thePistolKillsAnEnemyAndSpendsOneRoundAShot() throws Exception {
         assertEquals(1, game.playerState.currentWeapon);
-        int ammo = game.playerState.values[1];
+        int ammo = game.playerState.ammunition[1];
         Actor enemy = spawn(2, 8, 10);
         assertEquals(10, enemy.health);
         fire();
         assertTrue(game.effects[0].visible); // the shot's flash
         int shots = 1 + killInFront(enemy, 4);
-        assertEquals(ammo - shots, game.playerState.values[1]);
+        assertEquals(ammo - shots, game.playerState.ammunition[1]);
         assertCountedAndRemoved(enemy, 0);
     }
 
@@ -202,10 +202,10 @@ public class CombatTest {
         Emulator.release(49);
         Emulator.frames(2);
         assertEquals(0, game.playerState.currentWeapon);
-        int ammo = game.playerState.values[1];
+        int ammo = game.playerState.ammunition[1];
         Actor enemy = spawn(2, 8, 10);
         killInFront(enemy, 1);
-        assertEquals(ammo, game.playerState.values[1]);
+        assertEquals(ammo, game.playerState.ammunition[1]);
         assertCountedAndRemoved(enemy, 0);
     }
 
@@ -213,8 +213,8 @@ public class CombatTest {
     public void c_theGrenadeFliesTwoCellsAndHurtsTheEnemiesAroundWhereItLands() throws Exception {
         Emulator.onEventThread(new Runnable() {
             public void run() {
-                game.playerState.flags[4] = true; // as bought in the shop
-                game.playerState.values[4] = 2;
+                game.playerState.owned[4] = true; // as bought in the shop
+                game.playerState.ammunition[4] = 2;
             }
         });
         key(51);
@@ -224,7 +224,7 @@ public class CombatTest {
         Actor beside = spawn(2, 7, 8);
         Actor far = spawn(2, 8, 6);
         fire();
-        assertEquals(1, game.playerState.values[4]);
+        assertEquals(1, game.playerState.ammunition[4]);
         for (int i = 0; i < 100 && game.bullets[0].active; i++) {
             Emulator.frames(1);
         }
@@ -246,7 +246,7 @@ public class CombatTest {
             Emulator.onEventThread(new Runnable() {
                 public void run() {
                     call("resetTurn", new Object[] {Boolean.FALSE});
-                    game.playerState.values[1] = 7;
+                    game.playerState.ammunition[1] = 7;
                 }
             });
             killInFront(spawn(2, 8, 10), 4);
@@ -259,14 +259,14 @@ public class CombatTest {
             }
         }
         assertNotNull(dropped);
-        int ammo = game.playerState.values[1];
-        int charges = game.playerState.values[5];
+        int ammo = game.playerState.ammunition[1];
+        int charges = game.playerState.ammunition[5];
         fire();
         assertFalse(dropped.solid);
         if (dropped == game.gateRight) {
-            assertEquals(ammo + 10, game.playerState.values[1]); // pistol ammunition
+            assertEquals(ammo + 10, game.playerState.ammunition[1]); // pistol ammunition
         } else {
-            assertEquals(Math.min(3, charges + 1), game.playerState.values[5]); // first aid
+            assertEquals(Math.min(3, charges + 1), game.playerState.ammunition[5]); // first aid
         }
     }
 
@@ -297,13 +297,13 @@ public class CombatTest {
                 game.adjustEnergy(player(), -6);
             }
         });
-        int charges = game.playerState.values[5];
+        int charges = game.playerState.ammunition[5];
         assertTrue(charges > 0);
         key(49);
         assertEquals(5, game.playerState.currentWeapon);
         fire();
         assertEquals(player().maxHealth, player().health);
-        assertEquals(charges - 1, game.playerState.values[5]);
+        assertEquals(charges - 1, game.playerState.ammunition[5]);
     }
 
     @Test
@@ -365,14 +365,14 @@ public class CombatTest {
                                     return roll;
                                 }
                             });
-                            game.playerState.values[1] = 5;
+                            game.playerState.ammunition[1] = 5;
                             Actor enemy = game.spawnActor(2, 8, 10, 7);
                             game.focusIndex = java.util.Arrays.asList(game.actors).indexOf(enemy);
                             game.flags = 646;
                             call("updateState", new Object[0]);
                             assertEquals("weapon " + w + " roll " + roll, lost[w][r], 10 - enemy.health);
                             assertEquals(900, game.flags);
-                            assertEquals(w == 1 ? 4 : 5, game.playerState.values[1]);
+                            assertEquals(w == 1 ? 4 : 5, game.playerState.ammunition[1]);
                             call("resetTurn", new Object[] {Boolean.FALSE});
                         }
                     }
@@ -424,7 +424,7 @@ public class CombatTest {
             public void run() {
                 game.playerState.currentWeapon = 1;
                 game.playerState.selectedItem = 1;
-                game.playerState.values[1] = 1;
+                game.playerState.ammunition[1] = 1;
             }
         });
         final Actor enemy = spawn(2, 8, 10);
@@ -434,12 +434,12 @@ public class CombatTest {
             }
         });
         fire();
-        assertEquals(0, game.playerState.values[1]);
+        assertEquals(0, game.playerState.ammunition[1]);
         int health = enemy.health;
         fire();
         Emulator.frames(10);
         assertEquals(health, enemy.health);
-        assertEquals(0, game.playerState.values[1]);
+        assertEquals(0, game.playerState.ammunition[1]);
         assertEquals(900, game.flags);
     }
 }

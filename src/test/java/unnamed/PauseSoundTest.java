@@ -226,8 +226,8 @@ public class PauseSoundTest {
                         for (int i = 0; i < ints.length; i++) f(ints[i]).set(game, Integer.valueOf(k == 0 ? 1000 + i : 0));
                         for (int i = 0; i < bytes.length; i++) f(bytes[i]).set(game, Byte.valueOf((byte) (k == 0 ? 20 + i : 0)));
                         for (int i = 0; i < 6; i++) {
-                            game.playerState.flags[i] = k == 0 && i % 2 == 1;
-                            game.playerState.values[i] = (byte) (k == 0 ? 30 + i : 0);
+                            game.playerState.owned[i] = k == 0 && i % 2 == 1;
+                            game.playerState.ammunition[i] = (byte) (k == 0 ? 30 + i : 0);
                             for (int j = 0; j < 3; j++) grid[i][j] = (byte) (k == 0 ? 40 + i * 3 + j : 0);
                         }
                         game.playerState.currentWeapon = (byte) (k == 0 ? 3 : 0);
@@ -237,8 +237,8 @@ public class PauseSoundTest {
                     for (int i = 0; i < ints.length; i++) assertEquals(Integer.valueOf(1000 + i), field(ints[i]));
                     for (int i = 0; i < bytes.length; i++) assertEquals(Byte.valueOf((byte) (20 + i)), field(bytes[i]));
                     for (int i = 0; i < 6; i++) {
-                        assertEquals(i % 2 == 1, game.playerState.flags[i]);
-                        assertEquals(30 + i, game.playerState.values[i]);
+                        assertEquals(i % 2 == 1, game.playerState.owned[i]);
+                        assertEquals(30 + i, game.playerState.ammunition[i]);
                         for (int j = 0; j < 3; j++) assertEquals(40 + i * 3 + j, grid[i][j]);
                     }
                     assertEquals(3, game.playerState.currentWeapon);

@@ -167,7 +167,7 @@ public class WaveShopTest {
         taps(new int[] {-5, -4}); // handgun ammunition, ten more
         assertEquals(10, num("quantity"));
         taps(new int[] {-5});
-        assertEquals(35, game.playerState.values[1]);
+        assertEquals(35, game.playerState.ammunition[1]);
         assertEquals(46 - 10 * 2, num("gold"));
         taps(new int[] {-7});
         assertEquals(0, num("lastEvent"));
@@ -180,7 +180,7 @@ public class WaveShopTest {
         step(-5); // Next Wave
         assertFalse(game.flags == 138);
         assertEquals(1, num("levelIndex2"));
-        assertEquals(35, game.playerState.values[1]);
+        assertEquals(35, game.playerState.ammunition[1]);
         assertTrue(Painter.loadSlots(2, "reuwaves"));
         assertEquals(26, Painter.getIntSlot(2, 7));
         assertEquals(35, Painter.getByteSlot(2, 15));
@@ -203,7 +203,7 @@ public class WaveShopTest {
         enterSurvival();
         assertEquals(26, num("gold"));
         assertEquals(1, num("levelIndex2"));
-        assertEquals(35, game.playerState.values[1]);
+        assertEquals(35, game.playerState.ammunition[1]);
     }
 
     @Test
@@ -217,22 +217,22 @@ public class WaveShopTest {
         taps(new int[] {-2, -2, -5, -4, -1}); // medkits: 1 of 3 held
         assertEquals(2, num("quantity"));
         taps(new int[] {-5});
-        assertEquals(3, game.playerState.values[5]);
+        assertEquals(3, game.playerState.ammunition[5]);
         assertEquals(2000 - 2 * 25, num("gold"));
     }
 
     @Test
     public void g_aWeaponIsSoldOnceAndJoinsTheUpgrades() throws Exception {
         taps(new int[] {-2, -2, -5, -4, -5}); // SMG for 200, yes
-        assertTrue(game.playerState.flags[3]);
-        assertEquals(10, game.playerState.values[3]);
+        assertTrue(game.playerState.owned[3]);
+        assertEquals(10, game.playerState.ammunition[3]);
         assertEquals(1950 - 200, num("gold"));
         taps(new int[] {-5}); // owned: no question
         assertFalse(yes("confirmMode"));
         set("gold", Integer.valueOf(999));
         taps(new int[] {-2, -5}); // grenades for 1000
         assertTrue(yes("blocked"));
-        assertFalse(game.playerState.flags[4]);
+        assertFalse(game.playerState.owned[4]);
         taps(new int[] {-7});
         step(-1);
         step(-5); // Upgrade
