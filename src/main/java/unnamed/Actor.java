@@ -11,7 +11,7 @@ class Actor {
     int animTime;
     byte direction;
     byte type;
-    byte marker;
+    byte iconKind;
     byte health;
     byte maxHealth;
     byte targetX;
@@ -24,7 +24,7 @@ class Actor {
     boolean dormant;
     long stateTime;
     boolean idle;
-    byte retries;
+    byte speed;
     private final GameScreen owner;
 
     Actor(GameScreen owner) {

@@ -2227,10 +2227,10 @@ public class GameScreen implements GameView {
         spawned.active = true;
         spawned.type= (byte)type;
         // Every spawn resets position, timers and state; locked false marks the slot taken, and
-        // retries defaults to 1.
+        // speed defaults to 1.
         spawned.cellX=(byte) col; spawned.cellY=(byte) row;spawned.frame=0;spawned.prevFrame=0;spawned.action=0;
-        spawned.pendingState=-1;spawned.animTime=0;spawned.targetX=-1;spawned.targetY=-1;spawned.paused=false;spawned.cycleDone=false;spawned.counted=false;spawned.lastMoveTime=0;spawned.actionStartTime=0;spawned.marker=127;spawned.dormant=false;spawned.stateTime=0;spawned.idle=false;
-        spawned.retries = 1;
+        spawned.pendingState=-1;spawned.animTime=0;spawned.targetX=-1;spawned.targetY=-1;spawned.paused=false;spawned.cycleDone=false;spawned.counted=false;spawned.lastMoveTime=0;spawned.actionStartTime=0;spawned.iconKind=127;spawned.dormant=false;spawned.stateTime=0;spawned.idle=false;
+        spawned.speed = 1;
 
         // Types 0 and 1 get theme 16, taken from stageTable column 6 in aiMode 0; types 2 and 4
         // use 10, 6 uses 60, 8 uses 20, and all others 10.
@@ -2257,15 +2257,15 @@ public class GameScreen implements GameView {
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
-                    // With maxMoves other than 1, the unit gets maxMoves retries when
+                    // With maxMoves other than 1, the unit gets speed maxMoves when
                     // randomBelow(100) is below 40 + attack, e.g. below 60 for attack 20;
-                    // otherwise retries stays 1.
+                    // otherwise speed stays 1.
                     if (maxMoves != 1) {
                         if (randomBelow(100) < 40 + attack) {
-                            spawned.retries = maxMoves;
+                            spawned.speed = maxMoves;
                         }
                     } else {
-                        spawned.retries = 1;
+                        spawned.speed = 1;
                     }
                     spawned.health = 10;spawned.maxHealth = 10;
                     setUnitAction(spawned,0);
@@ -2287,10 +2287,10 @@ public class GameScreen implements GameView {
                     }else{attack=0;}
                     if (maxMoves != 1) {
                         if (randomBelow(100) < 40 + attack) {
-                            spawned.retries = maxMoves;
+                            spawned.speed = maxMoves;
                         }
                     } else {
-                        spawned.retries = 1;
+                        spawned.speed = 1;
                     }
                     spawned.health = 60;spawned.maxHealth = 60;
                     setUnitAction(spawned,0);
@@ -2311,10 +2311,10 @@ public class GameScreen implements GameView {
                     }else{attack=0;}
                     if (maxMoves != 1) {
                         if (randomBelow(100) < 40 + attack) {
-                            spawned.retries = maxMoves;
+                            spawned.speed = maxMoves;
                         }
                     } else {
-                        spawned.retries = 1;
+                        spawned.speed = 1;
                     }
                     spawned.health = 20;spawned.maxHealth = 20;
                     setUnitAction(spawned,0);
@@ -2660,7 +2660,7 @@ public class GameScreen implements GameView {
             }
 
             if (((unit.type == 0) || (unit.type == 1))
-                    && (unit.marker != 127)) {
+                    && (unit.iconKind != 127)) {
 
                 if (action == 8
                         && ((playerState.currentWeapon == 1) || (playerState.currentWeapon == 2))) {
@@ -2683,7 +2683,7 @@ public class GameScreen implements GameView {
             }
 
             if (((unit.type == 0) || (unit.type == 1))
-                    && (unit.marker == 127)) {
+                    && (unit.iconKind == 127)) {
                 if (action == 8 && (playerState.currentWeapon == 0)) {
 
                     action = 11;
@@ -6318,7 +6318,7 @@ public class GameScreen implements GameView {
 							actors[n].direction, true))movePiece(actors[n],actors[n].direction);
 				}
 
-				actors[n].animTime += scaleByDistance((SpriteTables.unitActions[actors[n].type][(actors[n].action)][1] * actors[n].retries * 256), (SpriteTables.unitActions[actors[n].type][(actors[n].action)][0]));
+				actors[n].animTime += scaleByDistance((SpriteTables.unitActions[actors[n].type][(actors[n].action)][1] * actors[n].speed * 256), (SpriteTables.unitActions[actors[n].type][(actors[n].action)][0]));
 
 				// A cycle ends at 65534. The reset to 0 plus cycleDone marks the finished cycle
 				// for this tick only.
@@ -6847,15 +6847,15 @@ public class GameScreen implements GameView {
 	void applyDirection(int dir, int turn) {
 		PlayerState target = cursor;
 		if (dir == (127)) {
-			target.actor.marker = (127);
+			target.actor.iconKind = (127);
 			return;
 		}
 
 		target.currentWeapon = (byte) ((6 + dir) % 6);
 
-		if(playerState.actor.type==0)playerState.actor.marker=(byte) (0+(playerState.currentWeapon));
-		else if(playerState.actor.type==1)playerState.actor.marker=(byte) (5+(playerState.currentWeapon));
-		if(dir==5)target.actor.marker =  (127) ;
+		if(playerState.actor.type==0)playerState.actor.iconKind=(byte) (0+(playerState.currentWeapon));
+		else if(playerState.actor.type==1)playerState.actor.iconKind=(byte) (5+(playerState.currentWeapon));
+		if(dir==5)target.actor.iconKind =  (127) ;
 		if (isSelectionBlocked()) {
 			setUnitAction(target.actor, 8);
 		}
@@ -10697,7 +10697,7 @@ public class GameScreen implements GameView {
          PlayerState g1 = this.cursor;
          if(index > 9 && index < 22) {
             int rectIndex;
-            if(g1.actor.marker != 127 && g1.currentWeapon != 0) {
+            if(g1.actor.iconKind != 127 && g1.currentWeapon != 0) {
                if(g1.currentWeapon != 1 && g1.currentWeapon != 2) {
                   if(g1.currentWeapon == 3 || g1.currentWeapon == 4) {
                      rectIndex = index + 2;
@@ -10722,12 +10722,12 @@ public class GameScreen implements GameView {
     * drawUnit, but rectangles come from iconRects for the kind.
     */
    void drawUnitIcon(Graphics graphics, Actor v1, int x, int y) {
-      if(v1.marker == 127) {
+      if(v1.iconKind == 127) {
          return;
       }
 
-      byte subtype = v1.marker;
-      int baseFrame = overlayBaseByKind[v1.marker];
+      byte subtype = v1.iconKind;
+      int baseFrame = overlayBaseByKind[v1.iconKind];
       int state = SpriteTables.unitActions[v1.type][v1.action][5];
       byte dir = v1.direction;
       if(state == 127) {
