@@ -66,10 +66,10 @@ public class Painter extends Canvas implements Runnable {
      * 25 gives 1000 / 25 = 40 ms, and 0 throws ArithmeticException. The scene receives this canvas
      * through setHost before any event reaches it.
      */
-    public void showScene(GameView scene, int frameDelay) {
+    public void showScene(GameView scene, int framesPerSecond) {
         Painter.scene = scene;
         Painter.scene.setHost(this);
-        this.frameDelay = 1000 / frameDelay;
+        this.frameDelay = 1000 / framesPerSecond;
     }
 
     /**
@@ -96,8 +96,7 @@ public class Painter extends Canvas implements Runnable {
         } catch (Exception ex) {}
         // Reached even after a failed frame, because exceptions above are swallowed, so one
         // exception never stops the loop.
-        Display display = Display.getDisplay(midlet);
-        display.callSerially(this);
+        Display.getDisplay(midlet).callSerially(this);
     }
 
     protected void paint(Graphics g) {
@@ -154,10 +153,10 @@ public class Painter extends Canvas implements Runnable {
      * Returns null rather than throwing when the resource is missing or can't be decoded, so
      * callers must check for null.
      */
-    public static Image loadImage(String rootName) {
+    public static Image loadImage(String path) {
         Image img = null;
         try {
-            img = Image.createImage(rootName);
+            img = Image.createImage(path);
         } catch (Exception e) {
             img = null;
         }
@@ -180,10 +179,9 @@ public class Painter extends Canvas implements Runnable {
         try {
             int i;
             g.setColor(color);
-            int l = 1;
             int incamount = -1;
             int k = 3;
-            int lx = l;
+            int lx = 1;
             if (dir == 0) {
                 for (i = 0; i < size; i++) {
                     g.fillRect(xPos + k, yPos + i, lx, 1);
@@ -230,8 +228,8 @@ public class Painter extends Canvas implements Runnable {
      * missing property or any other value, including "TRUE", gives false.
      */
     public static boolean isGmgDisplay() {
-        Object obj = null;
-        if ((obj = (String) midlet.getAppProperty("CAPCOM-GMG-Display")) == null) return false; else if (((String) obj).equals("true")) return true; else return false;
+        String value = null;
+        if ((value = midlet.getAppProperty("CAPCOM-GMG-Display")) == null) return false; else if (value.equals("true")) return true; else return false;
     }
 
     /**
@@ -271,12 +269,11 @@ public class Painter extends Canvas implements Runnable {
      * getIntSlot.
      */
     public static void setIntSlot(int slot, int position, int value) {
-        slots[slot][position] = new byte[4];
         slots[slot][position] = intToBytes(value);
     }
 
     public static boolean getBoolSlot(int slot, int position) {
-        return slots[slot][position][0] == 1 ? true : false;
+        return slots[slot][position][0] == 1;
     }
 
     public static byte getByteSlot(int slot, int position) {
@@ -487,7 +484,7 @@ public class Painter extends Canvas implements Runnable {
      * Same frames-per-second to milliseconds conversion as showScene; 0 throws
      * ArithmeticException.
      */
-    public void setFrameRate(int val) {
-        frameDelay = 1000 / val;
+    public void setFrameRate(int framesPerSecond) {
+        frameDelay = 1000 / framesPerSecond;
     }
 }
