@@ -179,32 +179,32 @@ public class Painter extends Canvas implements Runnable {
         try {
             int i;
             g.setColor(color);
-            int incamount = -1;
-            int k = 3;
-            int lx = 1;
+            int step = -1;
+            int offset = 3;
+            int length = 1;
             if (dir == 0) {
                 for (i = 0; i < size; i++) {
-                    g.fillRect(xPos + k, yPos + i, lx, 1);
-                    k += incamount;
-                    lx += 2;
+                    g.fillRect(xPos + offset, yPos + i, length, 1);
+                    offset += step;
+                    length += 2;
                 }
             } else if (dir == 1) {
                 for (i = size - 1; i >= 0; i--) {
-                    g.fillRect(xPos + k, yPos + i, lx, 1);
-                    k += incamount;
-                    lx += 2;
+                    g.fillRect(xPos + offset, yPos + i, length, 1);
+                    offset += step;
+                    length += 2;
                 }
             } else if (dir == 2) {
                 for (i = 0; i < size; i++) {
-                    g.fillRect(xPos + i, yPos + k - 3, 1, lx);
-                    k += incamount;
-                    lx += 2;
+                    g.fillRect(xPos + i, yPos + offset - 3, 1, length);
+                    offset += step;
+                    length += 2;
                 }
             } else if (dir == 3) {
                 for (i = size - 1; i >= 0; i--) {
-                    g.fillRect(xPos + i, yPos + k - 3, 1, lx);
-                    k += incamount;
-                    lx += 2;
+                    g.fillRect(xPos + i, yPos + offset - 3, 1, length);
+                    offset += step;
+                    length += 2;
                 }
             }
         } catch (Exception e) {}
@@ -285,20 +285,20 @@ public class Painter extends Canvas implements Runnable {
     }
 
     // Record layout: for each entry a length (int) followed by that many bytes; length 0 means empty.
-    public static boolean loadSlots(int slot, String rStoreName) {
+    public static boolean loadSlots(int slot, String storeName) {
         // Checked first because openRecordStore below is called with create set to true and would
         // otherwise make an empty store.
-        if (!recordStoreExists(rStoreName)) {
+        if (!recordStoreExists(storeName)) {
             return false;
         }
-        RecordStore myRS = null;
+        RecordStore store = null;
         DataInputStream dis = null;
         try {
-            myRS = RecordStore.openRecordStore(rStoreName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // Only record 1 is read; saveSlots keeps a single record, ID 1, in the store.
-            if (myRS.getNumRecords() != 0) {
+            if (store.getNumRecords() != 0) {
                 int dataLength = 0;
-                byte[] data = myRS.getRecord(1);
+                byte[] data = store.getRecord(1);
                 dis = new DataInputStream(new ByteArrayInputStream(data));
                 // Reads as many entries as slots[slot] has positions, so the slot must be
                 // allocated with the same count used when it was saved. A short record ends in an
@@ -321,7 +321,7 @@ public class Painter extends Canvas implements Runnable {
         } finally {
             try {
                 if (dis != null) dis.close();
-                if (myRS != null) myRS.closeRecordStore();
+                if (store != null) store.closeRecordStore();
             } catch (Exception e) {}
         }
     }
@@ -330,11 +330,11 @@ public class Painter extends Canvas implements Runnable {
      * Writes the slot as the store's one record, which loadSlots reads as record 1; an existing
      * record 1 is replaced in place, so if writing fails the old data stays. Errors are dropped.
      */
-    public static void saveSlots(int slot, String rStoreName) {
-        RecordStore myRS = null;
+    public static void saveSlots(int slot, String storeName) {
+        RecordStore store = null;
         DataOutputStream dataOs = null;
         try {
-            myRS = RecordStore.openRecordStore(rStoreName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bOutput = new ByteArrayOutputStream();
             dataOs = new DataOutputStream(bOutput);
             for (int i = 0; i < slots[slot].length; i++) {
@@ -348,16 +348,16 @@ public class Painter extends Canvas implements Runnable {
                 }
             }
             byte[] data = bOutput.toByteArray();
-            if (myRS.getNumRecords() > 0) {
-                myRS.setRecord(1, data, 0, data.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
             } else {
-                myRS.addRecord(data, 0, data.length);
+                store.addRecord(data, 0, data.length);
             }
         } catch (Exception err) {
         } finally {
             try {
                 if (dataOs != null) dataOs.close();
-                if (myRS != null) myRS.closeRecordStore();
+                if (store != null) store.closeRecordStore();
             } catch (Exception e) {}
         }
     }
@@ -405,7 +405,7 @@ public class Painter extends Canvas implements Runnable {
      * Fills textArray from textFilename through loadStrings and returns null; the remaining
      * arguments do not affect the result.
      */
-    public String loadTextBundle(String[] textArray, String textFilename, int compressed, int seed, int loadtextoffset, boolean clearArray, int lang_i) {
+    public String loadTextBundle(String[] textArray, String textFilename, int compressed, int seed, int textOffset, boolean clearArray, int language) {
         loadStrings(textArray, textFilename);
         return null;
     }
