@@ -23,7 +23,7 @@ class Actor {
     long actionStartTime;
     boolean dormant;
     long stateTime;
-    boolean idle;
+    boolean free;
     byte speed;
     private final GameScreen owner;
 

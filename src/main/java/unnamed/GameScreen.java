@@ -1761,11 +1761,11 @@ public class GameScreen implements GameView {
                         // spawnActor scans from slot 3 to the first locked entry.
                         actors = new Actor[24];
                         actors[0] = cursor.actor;
-                        actors[0].idle = false;
+                        actors[0].free = false;
                         for (int g = 1; g < 24; g++) {
                             actors[g] = new Actor(this);
                             actors[g].active=false;
-                            actors[g].idle=true;
+                            actors[g].free=true;
                         }
 
                         drawOrder = new short[150];
@@ -2207,7 +2207,7 @@ public class GameScreen implements GameView {
       // Looks for the first locked slot from 3 upward; if none is found before 24, null is
       // returned even for types 0 and 1, which use fixed slots.
       Actor spawned=null;int i=3;
-    for(;i<24 && !actors[i].idle;i++){}
+    for(;i<24 && !actors[i].free;i++){}
     if (i >= 24) return spawned;
 
         // Type 0 always takes units[1], type 1 units[0], any other type the slot just found.
@@ -2229,7 +2229,7 @@ public class GameScreen implements GameView {
         // Every spawn resets position, timers and state; locked false marks the slot taken, and
         // speed defaults to 1.
         spawned.cellX=(byte) col; spawned.cellY=(byte) row;spawned.frame=0;spawned.prevFrame=0;spawned.action=0;
-        spawned.pendingState=-1;spawned.animTime=0;spawned.targetX=-1;spawned.targetY=-1;spawned.paused=false;spawned.cycleDone=false;spawned.counted=false;spawned.lastMoveTime=0;spawned.actionStartTime=0;spawned.iconKind=127;spawned.dormant=false;spawned.stateTime=0;spawned.idle=false;
+        spawned.pendingState=-1;spawned.animTime=0;spawned.targetX=-1;spawned.targetY=-1;spawned.paused=false;spawned.cycleDone=false;spawned.counted=false;spawned.lastMoveTime=0;spawned.actionStartTime=0;spawned.iconKind=127;spawned.dormant=false;spawned.stateTime=0;spawned.free=false;
         spawned.speed = 1;
 
         // Types 0 and 1 get theme 16, taken from stageTable column 6 in aiMode 0; types 2 and 4
@@ -6870,7 +6870,7 @@ public class GameScreen implements GameView {
 	 */
 	private void reactToNeighbors(int source) {
 		for (int n = 1; n < 24; n++) {
-			if (actors[n].idle)continue;
+			if (actors[n].free)continue;
 			if ( n == source)continue;
 					if ( isNeighbor(n)) {
 						adjustEnergy(actors[n], -2);
@@ -10813,7 +10813,7 @@ public class GameScreen implements GameView {
       v1.counted = true;
       // Counted once, the defeated unit frees its slot for the next spawn.
       v1.active = false;
-      v1.idle = true;
+      v1.free = true;
       return true;
    }
 
@@ -12114,7 +12114,7 @@ public class GameScreen implements GameView {
     for ( int n = 3; n < 24; n++ )
     {
         actors[n].active = false;
-        actors[n].idle = true;
+        actors[n].free = true;
     }
 
     lastSpawnIndex = 0;
@@ -12343,7 +12343,7 @@ public class GameScreen implements GameView {
                   // Hits every active, non-idle unit from slot 1 upward within one cell in both x
                   // and y of the bonus tile, apart from kinds 3 and 4; each hit costs 20 energy
                   // and adds 1 to `deathTimer`.
-                  if ( actors[n].active && !actors[n].idle &&
+                  if ( actors[n].active && !actors[n].free &&
                     actors[n].action != 3 &&
                     actors[n].action != 4 &&
                     Math.abs( bonusTileX - actors[n].cellX ) <= 1 &&

@@ -171,10 +171,10 @@ public class CombatTest {
      * effects drawn with the board have played out by then.
      */
     private static void assertCountedAndRemoved(Actor a, int kills) throws Exception {
-        for (int i = 0; i < 300 && !a.idle; i++) {
+        for (int i = 0; i < 300 && !a.free; i++) {
             Emulator.frames(1);
         }
-        assertTrue(a.idle);
+        assertTrue(a.free);
         assertFalse(a.active);
         assertEquals(kills + 1, number("turnCount"));
         for (int i = 0; i < 5; i++) {
