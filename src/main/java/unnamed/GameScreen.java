@@ -4116,9 +4116,9 @@ public class GameScreen implements GameView {
   }
 
   void drawShot(javax.microedition.lcdui.Graphics g, int shotIndex) {
-    // effectAnimations[state][2] is the first sprite row of the sequence and animIndex the step within
+    // effectAnimations[kind][2] is the first sprite row of the sequence and animIndex the step within
     // it; effectRects rows give source x, y, width, height and draw offsets x, y in columns 0 to 5.
-    int imageFrame = SpriteTables.effectAnimations[bullets[shotIndex].effect.state][2] + bullets[shotIndex].effect.frame;
+    int imageFrame = SpriteTables.effectAnimations[bullets[shotIndex].effect.kind][2] + bullets[shotIndex].effect.frame;
 
     switch (bullets[shotIndex].mode) {
       // Mode 4 draws from image 8, lifted by effect.height, then fills a dark box of the same size
@@ -4145,10 +4145,10 @@ public class GameScreen implements GameView {
             SpriteTables.effectRects[imageFrame][2],
             SpriteTables.effectRects[imageFrame][3]);
         break;
-      // Other modes take the image from IMAGE_IDS by effect.state, lifted by height.
+      // Other modes take the image from IMAGE_IDS by effect.kind, lifted by height.
       default:
         drawClipped(g,
-            IMAGE_IDS[bullets[shotIndex].effect.state],
+            IMAGE_IDS[bullets[shotIndex].effect.kind],
             bullets[shotIndex].effect.posX - cameraX +
                 SpriteTables.effectRects[imageFrame][4],
             bullets[shotIndex].effect.posY
@@ -4167,23 +4167,23 @@ public class GameScreen implements GameView {
    * Draws effect effectIndex; height lifts it off posY in every branch.
    */
   void drawEffect(javax.microedition.lcdui.Graphics g, int effectIndex) {
-    int imageFrame = SpriteTables.effectAnimations[effects[effectIndex].state][2] + effects[effectIndex].frame;
+    int imageFrame = SpriteTables.effectAnimations[effects[effectIndex].kind][2] + effects[effectIndex].frame;
 
     // States 5..36 go through drawSpriteFrame so they can be mirrored.
-    if (effects[effectIndex].state >= 5 &&
-        effects[effectIndex].state <= 36) {
+    if (effects[effectIndex].kind >= 5 &&
+        effects[effectIndex].kind <= 36) {
       // The range splits into four blocks of eight (5-12, 13-20, 21-28, 29-36), and the last three
       // states of each block are mirrored.
-      boolean flip = (effects[effectIndex].state > 9
-          && effects[effectIndex].state < 13)
-          || (effects[effectIndex].state > 17
-          && effects[effectIndex].state <= 20)
-          || (effects[effectIndex].state > 25
-          && effects[effectIndex].state < 29)
-          || (effects[effectIndex].state > 33
-          && effects[effectIndex].state <= 36);
+      boolean flip = (effects[effectIndex].kind > 9
+          && effects[effectIndex].kind < 13)
+          || (effects[effectIndex].kind > 17
+          && effects[effectIndex].kind <= 20)
+          || (effects[effectIndex].kind > 25
+          && effects[effectIndex].kind < 29)
+          || (effects[effectIndex].kind > 33
+          && effects[effectIndex].kind <= 36);
       drawSpriteFrame(g,
-          IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX,
+          IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX,
           effects[effectIndex].posY - effects[effectIndex].height - cameraY,
           SpriteTables.effectRects[imageFrame][4],
           SpriteTables.effectRects[imageFrame][5],
@@ -4192,10 +4192,10 @@ public class GameScreen implements GameView {
           SpriteTables.effectRects[imageFrame][0],
           SpriteTables.effectRects[imageFrame][1],
           0, flip);
-    } else if (effects[effectIndex].state == 39) {
+    } else if (effects[effectIndex].kind == 39) {
       // State 39 draws its frame with drawClipped, and some frames add more layers.
       drawClipped(g,
-          IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+          IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX +
               SpriteTables.effectRects[imageFrame][4],
           effects[effectIndex].posY - effects[effectIndex].height - cameraY +
               SpriteTables.effectRects[imageFrame][5],
@@ -4210,7 +4210,7 @@ public class GameScreen implements GameView {
         // offsets.
         imageFrame += 5;
         drawClipped(g,
-            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+            IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX +
                 SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.effectRects[imageFrame][5],
@@ -4221,7 +4221,7 @@ public class GameScreen implements GameView {
             0);
         imageFrame += 5;
         drawClipped(g,
-            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+            IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX +
                 SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.effectRects[imageFrame][5],
@@ -4232,7 +4232,7 @@ public class GameScreen implements GameView {
             0);
         imageFrame += 5;
         drawClipped(g,
-            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+            IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX +
                 SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.effectRects[imageFrame][5],
@@ -4243,7 +4243,7 @@ public class GameScreen implements GameView {
             0);
         imageFrame += 5;
         drawClipped(g,
-            IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+            IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX +
                 SpriteTables.effectRects[imageFrame][4],
             effects[effectIndex].posY - effects[effectIndex].height - cameraY +
                 SpriteTables.effectRects[imageFrame][5],
@@ -4256,7 +4256,7 @@ public class GameScreen implements GameView {
     } else {
       // All remaining states draw one unmirrored frame.
       drawClipped(g,
-          IMAGE_IDS[effects[effectIndex].state], effects[effectIndex].posX - cameraX +
+          IMAGE_IDS[effects[effectIndex].kind], effects[effectIndex].posX - cameraX +
               SpriteTables.effectRects[imageFrame][4],
           effects[effectIndex].posY - effects[effectIndex].height - cameraY +
               SpriteTables.effectRects[imageFrame][5],
@@ -5769,7 +5769,7 @@ public class GameScreen implements GameView {
 					// argument is 2500.
 					bullets[index].distance = (short) integerSqrt(square(bullets[index].destX - bullets[index].posX) + square(bullets[index].destY - bullets[index].posY));
 					bullets[index].effect.active = true;
-					bullets[index].effect.state = 2;
+					bullets[index].effect.kind = 2;
 					break;
 				}
 				default:
@@ -5802,7 +5802,7 @@ public class GameScreen implements GameView {
 		effects[index].posX = (short) (tileToScreenX(cellX, cellY) + offsetX);
 		effects[index].posY = (short) (tileToScreenY(cellX, cellY) + offsetY);
 		effects[index].height = 0;
-		effects[index].state = (byte) kind;
+		effects[index].kind = (byte) kind;
 		effects[index].frame = 0;
 		effects[index].time = 0;
 		effects[index].cellX = (byte) cellX;
@@ -6531,9 +6531,9 @@ public class GameScreen implements GameView {
 
 
 
-				effects[n].time += scaleByDistance((SpriteTables.effectAnimations[effects[n].state][1] * 256) , (SpriteTables.effectAnimations[effects[n].state][0]));
+				effects[n].time += scaleByDistance((SpriteTables.effectAnimations[effects[n].kind][1] * 256) , (SpriteTables.effectAnimations[effects[n].kind][0]));
 
-				effects[n].frame = (byte) (((effects[n].time) * SpriteTables.effectAnimations[effects[n].state][0]) >> 16);
+				effects[n].frame = (byte) (((effects[n].time) * SpriteTables.effectAnimations[effects[n].kind][0]) >> 16);
 
 				if (effects[n].time >= 65534) {
 
@@ -6553,9 +6553,9 @@ public class GameScreen implements GameView {
 
 
 
-				bullets[n].effect.time += scaleByDistance((SpriteTables.effectAnimations[bullets[n].effect.state][1] * 256) , (SpriteTables.effectAnimations[bullets[n].effect.state][0]));
+				bullets[n].effect.time += scaleByDistance((SpriteTables.effectAnimations[bullets[n].effect.kind][1] * 256) , (SpriteTables.effectAnimations[bullets[n].effect.kind][0]));
 
-				bullets[n].effect.frame = (byte) (((bullets[n].effect.time) * SpriteTables.effectAnimations[bullets[n].effect.state][0]) >> 16);
+				bullets[n].effect.frame = (byte) (((bullets[n].effect.time) * SpriteTables.effectAnimations[bullets[n].effect.kind][0]) >> 16);
 
 				if (bullets[n].effect.time >= 65534) {
 

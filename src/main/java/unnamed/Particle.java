@@ -7,7 +7,7 @@ class Particle {
     short posX;
     short posY;
     short height;
-    byte state;
+    byte kind;
     byte frame;
     int time;
     byte cellX;
