@@ -47,14 +47,14 @@ public class OutcomeTest {
         Emulator.frames(4);
     }
 
-    static Field f(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    static Field field(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static Object get(String name) throws Exception {
-        return f(name).get(game);
+        return field(name).get(game);
     }
 
     static long num(String name) throws Exception {
@@ -65,7 +65,7 @@ public class OutcomeTest {
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 try {
-                    f(name).set(game, value);
+                    field(name).set(game, value);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
