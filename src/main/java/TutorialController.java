@@ -126,15 +126,15 @@ public class TutorialController {
         }
     }
     /**
-     * The hp/maxHp pair is used throughout as the actor's grid column and row, the same pair
+     * The x/y pair is the actor's grid column and row, the same pair
      * passed to screenX, screenY and zones. These helpers read and write it as a position.
      */
-    boolean isAt(Stats a,int x,int y){return a.hp==x&&a.maxHp==y;}
+    boolean isAt(Stats a,int x,int y){return a.x==x&&a.y==y;}
     /**
      * Casts to byte, so coordinates above 127 would wrap. All values used here are well under
      * that.
      */
-    void setPos(Stats a,int x,int y){a.hp=(byte)x;a.maxHp=(byte)y;}
+    void setPos(Stats a,int x,int y){a.x=(byte)x;a.y=(byte)y;}
     /**
      * Runs one frame of the current stage. It returns 1 when the stage was handled, and 0 for an
      * unrecognised stage or the 570 default subState. t is computed once, up front, so a step that
@@ -175,7 +175,7 @@ public class TutorialController {
                 engine.refreshTrain();
                 // Centres the camera on the player by subtracting half the sprite size from the
                 // player's screen position. The same pattern recurs throughout.
-                engine.setCamera(engine.screenX(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteW/2,engine.screenY(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteH/2);
+                engine.setCamera(engine.screenX(engine.player.stats.x,engine.player.stats.y)-engine.spriteW/2,engine.screenY(engine.player.stats.x,engine.player.stats.y)-engine.spriteH/2);
                 engine.setMoving(engine.player.stats,false);
                 engine.setAnim(engine.player.stats,7);
                 engine.setState(engine.player.stats,1);
@@ -258,7 +258,7 @@ public class TutorialController {
                 // 1 at the marker.
                 engine.player.stats.enabled=false;
                 engine.setMoving(engine.player.stats,true);
-                engine.setCamera(engine.screenX(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteW/2,engine.screenY(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteH/2);
+                engine.setCamera(engine.screenX(engine.player.stats.x,engine.player.stats.y)-engine.spriteW/2,engine.screenY(engine.player.stats.x,engine.player.stats.y)-engine.spriteH/2);
                 // Step 0 (a 2 s pan to the keycard spot at (33,31)) only runs when this visit
                 // completed the radio task. Otherwise the pan is skipped and only the 3 s wait of
                 // step 1 remains.
@@ -274,7 +274,7 @@ public class TutorialController {
                     if(t>2000){
                         engine.step++;
                         setPos(engine.player.stats,33,31);
-                        engine.setCamera(engine.screenX(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteW/2,engine.screenY(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteH/2);
+                        engine.setCamera(engine.screenX(engine.player.stats.x,engine.player.stats.y)-engine.spriteW/2,engine.screenY(engine.player.stats.x,engine.player.stats.y)-engine.spriteH/2);
                         engine.stepStart=engine.now;
                         engine.setMoving(engine.player.stats,false);
                     }
@@ -350,7 +350,7 @@ public class TutorialController {
                     engine.refreshTrain();
                     engine.player.stats.enabled=false;
                     engine.setMoving(engine.player.stats,true);
-                    engine.setCamera(engine.screenX(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteW/2,engine.screenY(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteH/2);
+                    engine.setCamera(engine.screenX(engine.player.stats.x,engine.player.stats.y)-engine.spriteW/2,engine.screenY(engine.player.stats.x,engine.player.stats.y)-engine.spriteH/2);
                     engine.step++;
                     engine.stepStart=engine.now;
                     break;
@@ -440,17 +440,17 @@ public class TutorialController {
                     if(engine.player.variant!=engine.partner.variant||engine.zoneOf(engine.player.stats)!=engine.zoneOf(engine.partner.stats)){
                         engine.step=5;
                         engine.showMessage(GameCanvas.dialogLayer,2,engine.localize(GameText.foundTrainRadioMessage),0);
-                    }else if(engine.partner.stats.hp>=39&&engine.partner.stats.maxHp>=30||engine.partner.stats.hp>=37&&engine.partner.stats.maxHp>=34){
+                    }else if(engine.partner.stats.x>=39&&engine.partner.stats.y>=30||engine.partner.stats.x>=37&&engine.partner.stats.y>=34){
                         engine.step=0;
                         engine.showMessage(GameCanvas.dialogLayer,2,engine.localize(GameText.foundTrainRadioMessage),0);
-                    }else if(engine.partner.stats.hp<=22){
+                    }else if(engine.partner.stats.x<=22){
                         engine.step=1;
                         engine.showMessage(GameCanvas.dialogLayer,2,engine.localize(GameText.foundTrainRadioMessage),0);
                     }else{
                         // Step 21 is taken when the partner is already near the exit, at or below
                         // column 34 and row 21. The region flips unless the player stands on
                         // (33,15) or (33,16) while the partner does not.
-                        if(engine.partner.stats.hp<=34&&engine.partner.stats.maxHp<=21){
+                        if(engine.partner.stats.x<=34&&engine.partner.stats.y<=21){
                             engine.step=21;
                             if(isAt(engine.player.stats,33,16)||isAt(engine.player.stats,33,15)){
                                 if(!isAt(engine.partner.stats,33,16)&&!isAt(engine.partner.stats,33,15)){
@@ -553,7 +553,7 @@ public class TutorialController {
             case 21:
                 // The player goes to the free one of (33,15) and (33,16): 15 when the partner's
                 // row is 16, and 16 otherwise.
-                engine.placeActor(engine.player.stats,33,engine.partner.stats.maxHp==16? 15:16);
+                engine.placeActor(engine.player.stats,33,engine.partner.stats.y==16? 15:16);
                 engine.player.frozen=false;
                 engine.step++;
                 break;
@@ -578,9 +578,9 @@ public class TutorialController {
                 break;
             case 24:
                 if(t>500){
-                    // hp is the column, so this moves each actor one cell left while hidden.
-                    engine.partner.stats.hp--;engine.partner.stats.enabled=false;
-                    engine.player.stats.hp--;engine.player.stats.enabled=false;
+                    // x is the column, so this moves each actor one cell left while hidden.
+                    engine.partner.stats.x--;engine.partner.stats.enabled=false;
+                    engine.player.stats.x--;engine.player.stats.enabled=false;
                     engine.stepStart=engine.now;
                     engine.step++;
                 }
@@ -675,7 +675,7 @@ public class TutorialController {
                 // ever.
                 if(!isAt(engine.player.stats,35,27)){
                     engine.clearPath();
-                    engine.findPath(engine.player.stats.hp,engine.player.stats.maxHp,35,27);
+                    engine.findPath(engine.player.stats.x,engine.player.stats.y,35,27);
                     if(engine.path==null){
                         advanceOrReset(true);
                         return 1;
@@ -699,7 +699,7 @@ public class TutorialController {
                     // before the stage ends.
                     if(!engine.isBusy(engine.player.stats)&&!isAt(engine.player.stats,35,27)){
                         engine.clearPath();
-                        engine.findPath(engine.player.stats.hp,engine.player.stats.maxHp,35,27);
+                        engine.findPath(engine.player.stats.x,engine.player.stats.y,35,27);
                         if(engine.path==null){
                             engine.setState(engine.player.stats,0);
                             advanceOrReset(true);
@@ -749,7 +749,7 @@ public class TutorialController {
                     }
                     if(!isAt(engine.player.stats,32,21)){
                         engine.clearPath();
-                        engine.findPath(engine.player.stats.hp,engine.player.stats.maxHp,32,21);
+                        engine.findPath(engine.player.stats.x,engine.player.stats.y,32,21);
                         if(engine.path==null){
                             advanceOrReset(true);
                             return 1;
@@ -770,7 +770,7 @@ public class TutorialController {
                     case 0:
                         if(!engine.isBusy(engine.player.stats)&&!isAt(engine.player.stats,32,21)){
                             engine.clearPath();
-                            engine.findPath(engine.player.stats.hp,engine.player.stats.maxHp,32,21);
+                            engine.findPath(engine.player.stats.x,engine.player.stats.y,32,21);
                             if(engine.path==null){
                                 engine.setState(engine.player.stats,0);
                                 advanceOrReset(true);
@@ -947,7 +947,7 @@ public class TutorialController {
                 engine.step++;
                 break;
             case 17:
-                engine.setCamera(engine.screenX(engine.sherry.hp,engine.sherry.maxHp)-engine.spriteW/2,engine.screenY(engine.sherry.hp,engine.sherry.maxHp)-engine.spriteH/2);
+                engine.setCamera(engine.screenX(engine.sherry.x,engine.sherry.y)-engine.spriteW/2,engine.screenY(engine.sherry.x,engine.sherry.y)-engine.spriteH/2);
                 engine.setMoving(engine.sherry,false);
                 engine.counter=0;
                 engine.setState(engine.sherry,5);
@@ -966,7 +966,7 @@ public class TutorialController {
                 break;
             case 20:
                 if(t>500){
-                    engine.setCamera(engine.screenX(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteW/2,engine.screenY(engine.player.stats.hp,engine.player.stats.maxHp)-engine.spriteH/2);
+                    engine.setCamera(engine.screenX(engine.player.stats.x,engine.player.stats.y)-engine.spriteW/2,engine.screenY(engine.player.stats.x,engine.player.stats.y)-engine.spriteH/2);
                     engine.setMoving(engine.player.stats,false);
                     engine.step++;
                     // subState 3 hands control to the wait block below. Step 21 resumes only once
@@ -1004,7 +1004,7 @@ public class TutorialController {
                 if(!engine.isBusy(engine.player.stats)&&isAt(engine.player.stats,42,6)){
                     // The player faces one way or the other depending on Sherry's column relative
                     // to column 42.
-                    if(engine.sherry.hp<42){
+                    if(engine.sherry.x<42){
                         engine.setAnim(engine.player.stats,5);
                     }else{
                         engine.setAnim(engine.player.stats,1);
@@ -1173,7 +1173,7 @@ public class TutorialController {
                 engine.partnerFollows=false;
                 // The partner joins only when it is in the active variant and in the player's
                 // zone. partnerFollows then gates every partner check below.
-                if(engine.partner.variant==engine.activeIndex&&engine.zones[engine.player.stats.hp][engine.player.stats.maxHp]==engine.zones[engine.partner.stats.hp][engine.partner.stats.maxHp]){
+                if(engine.partner.variant==engine.activeIndex&&engine.zones[engine.player.stats.x][engine.player.stats.y]==engine.zones[engine.partner.stats.x][engine.partner.stats.y]){
                     engine.partnerFollows=true;
                     engine.placeActor(engine.partner.stats,34,41);
                 }
@@ -1186,7 +1186,7 @@ public class TutorialController {
                     break;
                 case 0:
                     // Waits until the player's row drops below 42.
-                    if(engine.player.stats.maxHp>=42)break;
+                    if(engine.player.stats.y>=42)break;
                     engine.step++;
                     engine.enable(297);
                     engine.enable(296);
@@ -1493,13 +1493,13 @@ public class TutorialController {
                 int playerNear;
                 // "Near" means a column of 32 or 33 and a row of 33 to 35, strictly inside the
                 // bounds.
-                if(engine.player.stats.hp>31&&engine.player.stats.hp<34&&engine.player.stats.maxHp>32&&engine.player.stats.maxHp<36){
+                if(engine.player.stats.x>31&&engine.player.stats.x<34&&engine.player.stats.y>32&&engine.player.stats.y<36){
                     playerNear=1;
                 }else{
                     playerNear=0;
                 }
                 int partnerNear;
-                if(engine.partner.stats.hp>31&&engine.partner.stats.hp<34&&engine.partner.stats.maxHp>32&&engine.partner.stats.maxHp<36){
+                if(engine.partner.stats.x>31&&engine.partner.stats.x<34&&engine.partner.stats.y>32&&engine.partner.stats.y<36){
                     partnerNear=1;
                 }else{
                     partnerNear=0;
@@ -1546,12 +1546,12 @@ public class TutorialController {
                     }
                     return 1;
                 case 1:
-                    engine.fire(0,engine.player.stats.hp,engine.player.stats.maxHp,18,-16);
+                    engine.fire(0,engine.player.stats.x,engine.player.stats.y,18,-16);
                     engine.pushBack(engine.player.stats,-50);
                     advanceOrReset(true);
                     return 1;
                 case 3:
-                    engine.fire(0,engine.partner.stats.hp,engine.partner.stats.maxHp,18,-16);
+                    engine.fire(0,engine.partner.stats.x,engine.partner.stats.y,18,-16);
                     engine.pushBack(engine.partner.stats,-50);
                     advanceOrReset(true);
                     return 1;
@@ -1689,8 +1689,8 @@ public class TutorialController {
                             engine.setSwitch((byte)22);
                             engine.setSwitch((byte)18);
                             
-                            engine.fireAt(8,engine.player.stats.hp,engine.player.stats.maxHp,engine.keycard.hp,engine.keycard.maxHp,(byte)5);
-                            engine.targetX=engine.keycard.hp;engine.targetY=engine.keycard.maxHp;
+                            engine.fireAt(8,engine.player.stats.x,engine.player.stats.y,engine.keycard.x,engine.keycard.y,(byte)5);
+                            engine.targetX=engine.keycard.x;engine.targetY=engine.keycard.y;
                             engine.step++;
                             break;
                         case 2:
@@ -1722,7 +1722,7 @@ public class TutorialController {
             case 810:
                 // The alarm is cleared only when the player is outside marker 281's zone and
                 // lockdown is 0. Piece 3 is enabled either way.
-                if(engine.zones[engine.player.stats.hp][engine.player.stats.maxHp]!=engine.zones[engine.markers[281].x][engine.markers[281].y]&&engine.lockdown==0){
+                if(engine.zones[engine.player.stats.x][engine.player.stats.y]!=engine.zones[engine.markers[281].x][engine.markers[281].y]&&engine.lockdown==0){
                     engine.setAlarm(false);
                 }
                 engine.enable(3);
