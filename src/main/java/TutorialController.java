@@ -492,8 +492,8 @@ public class TutorialController {
                 break;
             case 2:
                 engine.setMoving(engine.partner.stats,true);
-                // netA and netB both being -1 is used as "arrived" for a placeActor walk.
-                if(engine.partner.stats.netA==-1&&engine.partner.stats.netB==-1){
+                // targetX and targetY both being -1 is used as "arrived" for a placeActor walk.
+                if(engine.partner.stats.targetX==-1&&engine.partner.stats.targetY==-1){
                     engine.partner.stats.enabled=false;
                     engine.stepStart=engine.now;
                     engine.step++;
@@ -523,7 +523,7 @@ public class TutorialController {
                 break;
             case 11:
                 engine.setMoving(engine.partner.stats,true);
-                if(engine.partner.stats.netA==-1&&engine.partner.stats.netB==-1){
+                if(engine.partner.stats.targetX==-1&&engine.partner.stats.targetY==-1){
                     // Flips region 1 and 2. Any other region value becomes 1.
                     engine.setRegion(engine.region==1? 2:1);
                     startCountdown();engine.step++;
@@ -558,7 +558,7 @@ public class TutorialController {
                 engine.step++;
                 break;
             case 22:
-                if(engine.player.stats.netA!=-1||engine.player.stats.netB!=-1){
+                if(engine.player.stats.targetX!=-1||engine.player.stats.targetY!=-1){
                     break;
                 }
                 engine.setAnim(engine.player.stats,5);
@@ -989,16 +989,16 @@ public class TutorialController {
                 engine.step++;
                 break;
             case 22:
-                // Each actor is re-sent to its mark whenever it idles off target. netA and netB
+                // Each actor is re-sent to its mark whenever it idles off target. targetX and targetY
                 // are cleared first so the arrival test in other stages does not see stale values.
                 if(!engine.isBusy(engine.player.stats)&&!isAt(engine.player.stats,42,6)){
-                    engine.player.stats.netA=-1;
-                    engine.player.stats.netB=-1;
+                    engine.player.stats.targetX=-1;
+                    engine.player.stats.targetY=-1;
                     engine.placeActor(engine.player.stats,42,6);
                 }
                 if(!engine.isBusy(engine.sherry)&&!isAt(engine.sherry,45,3)){
-                    engine.sherry.netA=-1;
-                    engine.sherry.netB=-1;
+                    engine.sherry.targetX=-1;
+                    engine.sherry.targetY=-1;
                     engine.placeActor(engine.sherry,45,3);
                 }
                 if(!engine.isBusy(engine.player.stats)&&isAt(engine.player.stats,42,6)){
@@ -1018,8 +1018,8 @@ public class TutorialController {
                 engine.sherry.enabled=false;
                 engine.stepStart=engine.now;
                 engine.step++;
-                engine.player.stats.netA=-1;
-                engine.player.stats.netB=-1;
+                engine.player.stats.targetX=-1;
+                engine.player.stats.targetY=-1;
                 engine.setFlow((byte)2);
                 // The partner was hidden at step 21 only when partner.variant equals activeIndex.
                 // It is restored under the same condition.
