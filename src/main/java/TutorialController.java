@@ -305,11 +305,11 @@ public class TutorialController {
                 // on whether the current player is playerPack.
                 if(engine.markers[158].triggers[0].active){
                     if(engine.player==engine.playerPack){
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.wiresUnknownMessage),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.wiresUnknownMessage),0);
                         advanceOrReset(false);engine.step=0;
                         break;
                     }else{
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.fixWiresMessage),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.fixWiresMessage),0);
                         advanceOrReset(false);engine.step=0;
                         break;
                     }
@@ -1233,8 +1233,8 @@ public class TutorialController {
                 case 3:
                     if(engine.inputCode==131)break;
                     engine.step++;
-                    // healTimer 1 selects the alternate dialogue line and speaker.
-                    if(engine.player.stats.healTimer==1){
+                    // speaker 1 selects the alternate dialogue line and speaker.
+                    if(engine.player.stats.speaker==1){
                         engine.showMessage(GameCanvas.dialogLayer,4,engine.localize(GameText.copSpyQuestion),0);
                     }else{
                         engine.showMessage(GameCanvas.dialogLayer,4,engine.localize(GameText.identifyYourselfMessage),0);
@@ -1243,7 +1243,7 @@ public class TutorialController {
                 case 4:
                     if(engine.inputCode==131)break;
                     engine.step++;
-                    if(engine.player.stats.healTimer==1){
+                    if(engine.player.stats.speaker==1){
                         engine.showMessage(GameCanvas.dialogLayer,1,engine.localize(GameText.officerIntroMessage),0);
                     }else{
                         engine.showMessage(GameCanvas.dialogLayer,0,engine.localize(GameText.claireNotSpyMessage),0);
@@ -1433,10 +1433,10 @@ public class TutorialController {
                     // Success needs the partner in variant 1, on (31,45) or (38,45), holding item
                     // 36 or 37.
                     if(engine.partner.variant!=1||(!isAt(engine.partner.stats,31,45)&&!isAt(engine.partner.stats,38,45))||(!engine.partner.items[36].owned&&!engine.partner.items[37].owned)){
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.keycardMissingMessage),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.keycardMissingMessage),0);
                         engine.step=0;
                     }else{
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.radioReadyCardsPrompt),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.radioReadyCardsPrompt),0);
                         engine.step=1;
                     }
                     advanceOrReset(false);
@@ -1450,22 +1450,22 @@ public class TutorialController {
                         break;
                     case 1:
                         if(engine.inputCode==131)break;
-                        engine.showMessage(GameCanvas.dialogLayer,engine.partner.stats.healTimer,engine.localize(GameText.radioReadyMessage),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.partner.stats.speaker,engine.localize(GameText.radioReadyMessage),0);
                         engine.step++;
                         break;
                     case 2:
                         if(engine.inputCode==131)break;
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.radioCountdown3),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.radioCountdown3),0);
                         engine.step++;
                         break;
                     case 3:
                         if(engine.inputCode==131)break;
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.radioCountdown2),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.radioCountdown2),0);
                         engine.step++;
                         break;
                     case 4:
                         if(engine.inputCode==131)break;
-                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.radioCountdown1),0);
+                        engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.radioCountdown1),0);
                         engine.step++;
                         break;
                     case 5:
@@ -1570,7 +1570,7 @@ public class TutorialController {
                     engine.doors[engine.doorIndex].locked=true;
                     advanceOrReset(true);return 1;
                 }else{
-                    engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.healTimer,engine.localize(GameText.wheelPressureMessage),0);
+                    engine.showMessage(GameCanvas.dialogLayer,engine.player.stats.speaker,engine.localize(GameText.wheelPressureMessage),0);
                     advanceOrReset(false);
                 }
                 return 1;
