@@ -141,7 +141,6 @@ public class TutorialController {
      * resets stepStart sees the new elapsed time only on the next call.
      */
     public int updateTutorial(){
-        int i=0;
         long t=engine.now-engine.stepStart;
         // Every handled stage exits through a return or a break to a return inside its own block,
         // so no stage runs into the next one.
@@ -1694,8 +1693,7 @@ public class TutorialController {
                             engine.step++;
                             break;
                         case 2:
-                            // i is 0 here, so this checks keycards[0].
-                            if(engine.keycards[i].present)break;
+                            if(engine.keycards[0].present)break;
                             engine.setState(engine.keycard,3);
                             engine.step++;
                             break;
