@@ -281,9 +281,8 @@ public class TutorialController {
                 case 1:
                     if(t>3000){
                         engine.step++;
-                        // The player reappears one column right of marker 157. The x+1 is cast
-                        // back to byte to match setPos's narrowing.
-                        setPos(engine.player.stats,(byte)(engine.markers[157].x+1),engine.markers[157].y);
+                        // The player reappears one column right of marker 157.
+                        setPos(engine.player.stats,engine.markers[157].x+1,engine.markers[157].y);
                         engine.refreshTrain();
                         engine.player.stats.enabled=true;
                         engine.setMoving(engine.player.stats,true);
