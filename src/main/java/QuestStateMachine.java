@@ -2126,9 +2126,7 @@ public class QuestStateMachine {
                 case 1: {
                     switch (world.step) {
                         case 0: {
-                            // The cast to byte only applies to the row. Moving one tile below
-                            // actor 549 could wrap if that row is 127.
-                            this.setPosition(world.currentActor.stats, world.actors[549].tileX, (byte)(world.actors[549].tileY + 1));
+                            this.setPosition(world.currentActor.stats, world.actors[549].tileX, world.actors[549].tileY + 1);
                             world.phaseStart = world.now;
                             ++world.step;
                             break;
