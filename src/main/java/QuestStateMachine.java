@@ -2576,8 +2576,8 @@ public class QuestStateMachine {
     /**
      * The byte casts mean tile numbers outside -128..127 wrap around.
      */
-    void setPosition(Stats p, int a1, int a2) {
-      p.x = (byte)a1; p.y = (byte)a2;
+    void setPosition(Stats p, int col, int row) {
+      p.x = (byte)col; p.y = (byte)row;
     }
 
 
