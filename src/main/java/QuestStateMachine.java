@@ -1656,11 +1656,7 @@ public class QuestStateMachine {
                         while (i < 5 && world.sparks[i].active) {
                             ++i;
                         }
-                        int effectId2 = 54;
-                        int sound2 = 24;
-                        int arg4 = world.nextRandom() % 5 - 2;
-                        int arg5 = world.nextRandom() % 5 - 2;
-                        world.spawnEffect(4, effectId2 + arg4, sound2 + arg5, 18, 0);
+                        world.spawnEffect(4, 54 + world.nextRandom() % 5 - 2, 24 + world.nextRandom() % 5 - 2, 18, 0);
                     }
                     switch (world.step) {
                         case 0: {
