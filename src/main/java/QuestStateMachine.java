@@ -76,7 +76,7 @@ public class QuestStateMachine {
     // subPhase 0 = init (first entry), subPhase 1 = step handler, subPhase 3 = alternate handler.
     // step = current sequential action within the scene.
     // elapsed = time since phaseStart, used to measure how long the current phase has lasted.
-    int eC = 0; int slot = 0; int sound = 0;
+    int optionGroup = 0; int slot = 0; int option = 0;
     // elapsed is taken once, before any case runs. A case that resets phaseStart only sees the new
     // timing on the next call.
     long elapsed = world.now - world.phaseStart;
@@ -2252,20 +2252,20 @@ public class QuestStateMachine {
                     // option group (508, 512 or 509).
                     if (world.stage == 220) {
                         slot = 0;
-                        eC = 508;
+                        optionGroup = 508;
                     } else if (world.stage == 230) {
                         slot = 1;
-                        eC = 512;
+                        optionGroup = 512;
                     } else if (world.stage == 240) {
                         slot = 2;
-                        eC = 509;
+                        optionGroup = 509;
                     }
                     if (world.itemSlots[slot] == -1) {
                         world.showMessage(GameCanvas.dialogBox, 2, world.lookup(TextId.SCENE220_1), 0);
                     } else {
-                        world.clearOption(eC, 0);
-                        world.clearOption(eC, 1);
-                        world.clearOption(eC, 2);
+                        world.clearOption(optionGroup, 0);
+                        world.clearOption(optionGroup, 1);
+                        world.clearOption(optionGroup, 2);
                         // Removing an item restarts the scene for its item id and marks the slot
                         // as empty (-1).
                         world.startScene(world.itemSlots[slot]);
@@ -2316,13 +2316,13 @@ public class QuestStateMachine {
             // 25).
             if (world.stage == 310 || world.stage == 280 || world.stage == 250) {
                 slot = 0;
-                eC = 508;
+                optionGroup = 508;
             } else if (world.stage == 320 || world.stage == 290 || world.stage == 260) {
                 slot = 1;
-                eC = 512;
+                optionGroup = 512;
             } else if (world.stage == 330 || world.stage == 300 || world.stage == 270) {
                 slot = 2;
-                eC = 509;
+                optionGroup = 509;
             }
             // Only an empty slot (-1) can take an item. Filled or solved slots (-2) end the scene
             // without any change.
@@ -2332,16 +2332,16 @@ public class QuestStateMachine {
             }
             if (world.stage == 310 || world.stage == 320 || world.stage == 330) {
                 world.itemSlots[slot] = 25;
-                sound = 2;
+                option = 2;
             } else if (world.stage == 280 || world.stage == 290 || world.stage == 300) {
                 world.itemSlots[slot] = 24;
-                sound = 1;
+                option = 1;
             } else if (world.stage == 250 || world.stage == 260 || world.stage == 270) {
                 world.itemSlots[slot] = 23;
-                sound = 0;
+                option = 0;
             }
             world.setSlotItem(world.itemSlots[slot]);
-            world.setOption(eC, sound);
+            world.setOption(optionGroup, option);
             if (world.itemSlots[0] == 23) {
                 Actor arrow = world.actors[515];
                 arrow.tileX = 2;
