@@ -526,7 +526,7 @@ public class QuestStateMachine {
                 case 0: {
                     world.target = world.spawnActor(3, 33, 19, 1);
                     world.npc = world.spawnActor(11, 37, 21, 7);
-                    world.helper2 = world.spawnActor(11, 24, 19, 1);
+                    world.secondGuard = world.spawnActor(11, 24, 19, 1);
                     world.refreshActors();
                     world.step = 0;
                     world.finishStep(false);
@@ -727,7 +727,7 @@ public class QuestStateMachine {
                 case 3: {
                     // This resumes the scripted steps at step 3 only once both guards report
                     // action 4.
-                    if (world.npc.action == 4 && world.helper2.action == 4) {
+                    if (world.npc.action == 4 && world.secondGuard.action == 4) {
                         world.setStageMode((byte) 2);
                         world.subPhase = 1;
                         world.step = 3;
