@@ -6,229 +6,229 @@ public class TutorialScript {
    }
 
    // Places two columns of tiles from baseY downwards and blocks the ones past the bottom limit.
-   void scheduleSlots(int scrollIndex, int baseY) {
+   void placeTileColumns(int leftX, int baseY) {
       // Both columns share one cutoff offset: the right column's row is baseY+k against 46, the
       // left column's is baseY+k-2 against 44, so each tile k is blocked when k > 46 - baseY. With
       // baseY 35, k 12 to 15 are blocked in both columns (tiles 201-204 and 216-219).
-      int slotX = scrollIndex + 3;
-      canvas.setTile(222, slotX, baseY);
+      int rightX = leftX + 3;
+      canvas.setTile(222, rightX, baseY);
       if (baseY > 46) {
          canvas.setBlocked(222);
       } else {
          canvas.unblockTile(222);
       }
 
-      canvas.setTile(190, slotX, baseY + 1);
+      canvas.setTile(190, rightX, baseY + 1);
       if (baseY + 1 > 46) {
          canvas.setBlocked(190);
       } else {
          canvas.unblockTile(190);
       }
 
-      canvas.setTile(191, slotX, baseY + 2);
+      canvas.setTile(191, rightX, baseY + 2);
       if (baseY + 2 > 46) {
          canvas.setBlocked(191);
       } else {
          canvas.unblockTile(191);
       }
 
-      canvas.setTile(192, slotX, baseY + 3);
+      canvas.setTile(192, rightX, baseY + 3);
       if (baseY + 3 > 46) {
          canvas.setBlocked(192);
       } else {
          canvas.unblockTile(192);
       }
 
-      canvas.setTile(193, slotX, baseY + 4);
+      canvas.setTile(193, rightX, baseY + 4);
       if (baseY + 4 > 46) {
          canvas.setBlocked(193);
       } else {
          canvas.unblockTile(193);
       }
 
-      canvas.setTile(194, slotX, baseY + 5);
+      canvas.setTile(194, rightX, baseY + 5);
       if (baseY + 5 > 46) {
          canvas.setBlocked(194);
       } else {
          canvas.unblockTile(194);
       }
 
-      canvas.setTile(195, slotX, baseY + 6);
+      canvas.setTile(195, rightX, baseY + 6);
       if (baseY + 6 > 46) {
          canvas.setBlocked(195);
       } else {
          canvas.unblockTile(195);
       }
 
-      canvas.setTile(196, slotX, baseY + 7);
+      canvas.setTile(196, rightX, baseY + 7);
       if (baseY + 7 > 46) {
          canvas.setBlocked(196);
       } else {
          canvas.unblockTile(196);
       }
 
-      canvas.setTile(197, slotX, baseY + 8);
+      canvas.setTile(197, rightX, baseY + 8);
       if (baseY + 8 > 46) {
          canvas.setBlocked(197);
       } else {
          canvas.unblockTile(197);
       }
 
-      canvas.setTile(198, slotX, baseY + 9);
+      canvas.setTile(198, rightX, baseY + 9);
       if (baseY + 9 > 46) {
          canvas.setBlocked(198);
       } else {
          canvas.unblockTile(198);
       }
 
-      canvas.setTile(199, slotX, baseY + 10);
+      canvas.setTile(199, rightX, baseY + 10);
       if (baseY + 10 > 46) {
          canvas.setBlocked(199);
       } else {
          canvas.unblockTile(199);
       }
 
-      canvas.setTile(200, slotX, baseY + 11);
+      canvas.setTile(200, rightX, baseY + 11);
       if (baseY + 11 > 46) {
          canvas.setBlocked(200);
       } else {
          canvas.unblockTile(200);
       }
 
-      canvas.setTile(201, slotX, baseY + 12);
+      canvas.setTile(201, rightX, baseY + 12);
       if (baseY + 12 > 46) {
          canvas.setBlocked(201);
       } else {
          canvas.unblockTile(201);
       }
 
-      canvas.setTile(202, slotX, baseY + 13);
+      canvas.setTile(202, rightX, baseY + 13);
       if (baseY + 13 > 46) {
          canvas.setBlocked(202);
       } else {
          canvas.unblockTile(202);
       }
 
-      canvas.setTile(203, slotX, baseY + 14);
+      canvas.setTile(203, rightX, baseY + 14);
       if (baseY + 14 > 46) {
          canvas.setBlocked(203);
       } else {
          canvas.unblockTile(203);
       }
 
-      canvas.setTile(204, slotX, baseY + 15);
+      canvas.setTile(204, rightX, baseY + 15);
       if (baseY + 15 > 46) {
          canvas.setBlocked(204);
       } else {
          canvas.unblockTile(204);
       }
 
-      canvas.setTile(223, scrollIndex, baseY - 2);
+      canvas.setTile(223, leftX, baseY - 2);
       if (baseY - 2 > 44) {
          canvas.setBlocked(223);
       } else {
          canvas.unblockTile(223);
       }
 
-      canvas.setTile(205, scrollIndex, baseY + 1 - 2);
+      canvas.setTile(205, leftX, baseY + 1 - 2);
       if (baseY + 1 - 2 > 44) {
          canvas.setBlocked(205);
       } else {
          canvas.unblockTile(205);
       }
 
-      canvas.setTile(206, scrollIndex, baseY + 2 - 2);
+      canvas.setTile(206, leftX, baseY + 2 - 2);
       if (baseY + 2 - 2 > 44) {
          canvas.setBlocked(206);
       } else {
          canvas.unblockTile(206);
       }
 
-      canvas.setTile(207, scrollIndex, baseY + 3 - 2);
+      canvas.setTile(207, leftX, baseY + 3 - 2);
       if (baseY + 3 - 2 > 44) {
          canvas.setBlocked(207);
       } else {
          canvas.unblockTile(207);
       }
 
-      canvas.setTile(208, scrollIndex, baseY + 4 - 2);
+      canvas.setTile(208, leftX, baseY + 4 - 2);
       if (baseY + 4 - 2 > 44) {
          canvas.setBlocked(208);
       } else {
          canvas.unblockTile(208);
       }
 
-      canvas.setTile(209, scrollIndex, baseY + 5 - 2);
+      canvas.setTile(209, leftX, baseY + 5 - 2);
       if (baseY + 5 - 2 > 44) {
          canvas.setBlocked(209);
       } else {
          canvas.unblockTile(209);
       }
 
-      canvas.setTile(210, scrollIndex, baseY + 6 - 2);
+      canvas.setTile(210, leftX, baseY + 6 - 2);
       if (baseY + 6 - 2 > 44) {
          canvas.setBlocked(210);
       } else {
          canvas.unblockTile(210);
       }
 
-      canvas.setTile(211, scrollIndex, baseY + 7 - 2);
+      canvas.setTile(211, leftX, baseY + 7 - 2);
       if (baseY + 7 - 2 > 44) {
          canvas.setBlocked(211);
       } else {
          canvas.unblockTile(211);
       }
 
-      canvas.setTile(212, scrollIndex, baseY + 8 - 2);
+      canvas.setTile(212, leftX, baseY + 8 - 2);
       if (baseY + 8 - 2 > 44) {
          canvas.setBlocked(212);
       } else {
          canvas.unblockTile(212);
       }
 
-      canvas.setTile(213, scrollIndex, baseY + 9 - 2);
+      canvas.setTile(213, leftX, baseY + 9 - 2);
       if (baseY + 9 - 2 > 44) {
          canvas.setBlocked(213);
       } else {
          canvas.unblockTile(213);
       }
 
-      canvas.setTile(214, scrollIndex, baseY + 10 - 2);
+      canvas.setTile(214, leftX, baseY + 10 - 2);
       if (baseY + 10 - 2 > 44) {
          canvas.setBlocked(214);
       } else {
          canvas.unblockTile(214);
       }
 
-      canvas.setTile(215, scrollIndex, baseY + 11 - 2);
+      canvas.setTile(215, leftX, baseY + 11 - 2);
       if (baseY + 11 - 2 > 44) {
          canvas.setBlocked(215);
       } else {
          canvas.unblockTile(215);
       }
 
-      canvas.setTile(216, scrollIndex, baseY + 12 - 2);
+      canvas.setTile(216, leftX, baseY + 12 - 2);
       if (baseY + 12 - 2 > 44) {
          canvas.setBlocked(216);
       } else {
          canvas.unblockTile(216);
       }
 
-      canvas.setTile(217, scrollIndex, baseY + 13 - 2);
+      canvas.setTile(217, leftX, baseY + 13 - 2);
       if (baseY + 13 - 2 > 44) {
          canvas.setBlocked(217);
       } else {
          canvas.unblockTile(217);
       }
 
-      canvas.setTile(218, scrollIndex, baseY + 14 - 2);
+      canvas.setTile(218, leftX, baseY + 14 - 2);
       if (baseY + 14 - 2 > 44) {
          canvas.setBlocked(218);
       } else {
          canvas.unblockTile(218);
       }
 
-      canvas.setTile(219, scrollIndex, baseY + 15 - 2);
+      canvas.setTile(219, leftX, baseY + 15 - 2);
       if (baseY + 15 - 2 > 44) {
          canvas.setBlocked(219);
       } else {
@@ -237,7 +237,7 @@ public class TutorialScript {
 
       // Tile 226 sits in the left column but is tested against the right column's limit of 46.
       // With baseY 29 its row is 45 and it stays open; with baseY 31 or more it is blocked.
-      canvas.setTile(226, scrollIndex, baseY + 16);
+      canvas.setTile(226, leftX, baseY + 16);
       if (baseY + 16 > 46) {
          canvas.setBlocked(226);
       } else {
@@ -308,83 +308,83 @@ public class TutorialScript {
                   advanceState(false);
                   break;
                case 1: {
-                  // The subStep values 0 to 10 call scheduleSlots with baseY 39 down to 29, one
+                  // The subStep values 0 to 10 call placeTileColumns with baseY 39 down to 29, one
                   // row per sub-step. The waits between them grow from 50 to 1050, so the steps
                   // come quickly at first and slowly at the end.
                   switch (canvas.subStep) {
                      case 0:
                         if (time > 50) {
-                           scheduleSlots(35, 39);
+                           placeTileColumns(35, 39);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 1:
                         if (time > 50) {
-                           scheduleSlots(35, 38);
+                           placeTileColumns(35, 38);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 2:
                         if (time > 50) {
-                           scheduleSlots(35, 37);
+                           placeTileColumns(35, 37);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 3:
                         if (time > 100) {
-                           scheduleSlots(35, 36);
+                           placeTileColumns(35, 36);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 4:
                         if (time > 200) {
-                           scheduleSlots(35, 35);
+                           placeTileColumns(35, 35);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 5:
                         if (time > 300) {
-                           scheduleSlots(35, 34);
+                           placeTileColumns(35, 34);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 6:
                         if (time > 450) {
-                           scheduleSlots(35, 33);
+                           placeTileColumns(35, 33);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 7:
                         if (time > 600) {
-                           scheduleSlots(35, 32);
+                           placeTileColumns(35, 32);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 8:
                         if (time > 750) {
-                           scheduleSlots(35, 31);
+                           placeTileColumns(35, 31);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 9:
                         if (time > 900) {
-                           scheduleSlots(35, 30);
+                           placeTileColumns(35, 30);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 10:
                         if (time > 1050) {
-                           scheduleSlots(35, 29);
+                           placeTileColumns(35, 29);
                            // waitTime, speedA and speedB are set together in this step and in
                            // steps 710 and 720; they change timing elsewhere, not in this method.
                            canvas.waitTime = 750;
@@ -943,80 +943,80 @@ public class TutorialScript {
                         }
                         break;
                      case 10:
-                        // Mirror of step 640: scheduleSlots runs with baseY 29 up to 39, with
+                        // Mirror of step 640: placeTileColumns runs with baseY 29 up to 39, with
                         // waits shrinking from 800 to 50.
                         if (time > 800) {
-                           scheduleSlots(35, 29);
+                           placeTileColumns(35, 29);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 11:
                         if (time > 700) {
-                           scheduleSlots(35, 30);
+                           placeTileColumns(35, 30);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 12:
                         if (time > 550) {
-                           scheduleSlots(35, 31);
+                           placeTileColumns(35, 31);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 13:
                         if (time > 400) {
-                           scheduleSlots(35, 32);
+                           placeTileColumns(35, 32);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 14:
                         if (time > 250) {
-                           scheduleSlots(35, 33);
+                           placeTileColumns(35, 33);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 15:
                         if (time > 100) {
-                           scheduleSlots(35, 34);
+                           placeTileColumns(35, 34);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 16:
                         if (time > 50) {
-                           scheduleSlots(35, 35);
+                           placeTileColumns(35, 35);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 17:
                         if (time > 50) {
-                           scheduleSlots(35, 36);
+                           placeTileColumns(35, 36);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 18:
                         if (time > 50) {
-                           scheduleSlots(35, 37);
+                           placeTileColumns(35, 37);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 19:
                         if (time > 50) {
-                           scheduleSlots(35, 38);
+                           placeTileColumns(35, 38);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
                         break;
                      case 20:
                         if (time > 50) {
-                           scheduleSlots(35, 39);
+                           placeTileColumns(35, 39);
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         }
