@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteSheet {
 
@@ -67,7 +68,6 @@ public class SpriteSheet {
         if (y0 + h > sh) {
             h = sh - y0;
         }
-        // 2 is Sprite.TRANS_MIRROR and 20 is TOP | LEFT, so (x, y) is the top-left corner.
-        g.drawRegion(image, sx + x0, sy + y0, w, h, mirrored ? 2 : 0, x, y, 20);
+        g.drawRegion(image, sx + x0, sy + y0, w, h, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
     }
 }
