@@ -1,7 +1,7 @@
 /**
  * Field-only record; byte fields hold -128 to 127 and nothing here checks them.
  */
-class ActorState2 {
+class ActorState {
     byte dirX;
     byte dirY;
     byte frame;
@@ -10,7 +10,7 @@ class ActorState2 {
 
     private final Game owner;
 
-    ActorState2(Game owner) {
+    ActorState(Game owner) {
         this.owner = owner;
     }
 }
