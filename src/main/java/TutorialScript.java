@@ -480,7 +480,7 @@ public class TutorialScript {
                      advanceState(true);
                   } else if (canvas.claire.state.col == 22 && canvas.claire.state.row == 24) {
                      canvas.subStep = 0;
-                     canvas.guideText = canvas.createActor(7, 18, 16, 3);
+                     canvas.npc = canvas.createActor(7, 18, 16, 3);
                      canvas.placeActor(canvas.claire.state, 23, 17);
                      advanceState(false);
                   } else {
@@ -503,7 +503,7 @@ public class TutorialScript {
                         break;
                      case 1:
                         if (canvas.claire.state.col < 22) {
-                           canvas.walkActor(canvas.guideText, 1);
+                           canvas.walkActor(canvas.npc, 1);
                         }
                         if (!canvas.isOccupied(canvas.claire.state) && canvas.claire.state.col == 20 &&
                               canvas.claire.state.row == 16) {
@@ -521,7 +521,7 @@ public class TutorialScript {
                         break;
                      case 3:
                         if (canvas.lastInput != 131) {
-                           canvas.setActive(canvas.guideText, true);
+                           canvas.setActive(canvas.npc, true);
                            canvas.stepStart = canvas.now;
                            canvas.subStep++;
                         }
@@ -534,8 +534,8 @@ public class TutorialScript {
                         break;
                      case 5:
                         if (canvas.lastInput != 131) {
-                           canvas.setOwnerDelay(canvas.guideText, 8);
-                           canvas.walkActor(canvas.guideText, 1);
+                           canvas.setOwnerDelay(canvas.npc, 8);
+                           canvas.walkActor(canvas.npc, 1);
                            canvas.stepStart = canvas.now;
                            canvas.subStep++;
                         }
@@ -584,8 +584,8 @@ public class TutorialScript {
                         break;
                      case 13:
                         if (canvas.lastInput != 131) {
-                           canvas.setOwnerDelay(canvas.guideText, 0);
-                           canvas.walkActor(canvas.guideText, 1);
+                           canvas.setOwnerDelay(canvas.npc, 0);
+                           canvas.walkActor(canvas.npc, 1);
                            canvas.showMessage(GameCanvas.TEXT_PANEL, 4, canvas.textFor(Texts.TXT_WHAT_MESSAGE2), 0);
                            canvas.subStep++;
                         }
@@ -605,8 +605,8 @@ public class TutorialScript {
                         break;
                      case 15:
                         if (time > 1000) {
-                           canvas.walkActor(canvas.guideText, 7);
-                           canvas.setActive(canvas.guideText, true);
+                           canvas.walkActor(canvas.npc, 7);
+                           canvas.setActive(canvas.npc, true);
                            canvas.placeActor(canvas.partner, 18, 18);
                            canvas.showMessage(GameCanvas.TEXT_PANEL, 4, canvas.textFor(Texts.TXT_WILLIAM_ALIVE_EXCLAIM), 0);
                            canvas.subStep++;
@@ -614,15 +614,15 @@ public class TutorialScript {
                         break;
                      case 16:
                         if (canvas.lastInput != 131) {
-                           canvas.placeActor(canvas.guideText, 18, 17);
+                           canvas.placeActor(canvas.npc, 18, 17);
                            canvas.subStep++;
                         }
                         break;
                      case 17:
-                        // Both actors must reach their cells, guideText at (18,17) and partner at
+                        // Both actors must reach their cells, npc at (18,17) and partner at
                         // (18,18), before the step goes on. Moving them elsewhere stalls the
                         // scene.
-                        if (canvas.guideText.col == 18 && canvas.guideText.row == 17 &&
+                        if (canvas.npc.col == 18 && canvas.npc.row == 17 &&
                               canvas.partner.col == 18 && canvas.partner.row == 18) {
                            canvas.setOwnerDelay(canvas.partner, 5);
                            canvas.walkActor(canvas.claire.state, 5);
@@ -631,19 +631,19 @@ public class TutorialScript {
                         break;
                      case 18:
                         if (canvas.partner.dir > 4) {
-                           canvas.setOwnerDelay(canvas.guideText, 3);
+                           canvas.setOwnerDelay(canvas.npc, 3);
                            canvas.subStep++;
                         }
                         break;
                      case 19:
                         // The tile swap repeats on every tick while kind is 3 and dir is 1 or 2;
                         // the sub-step moves on only once kind reaches 4.
-                        if (canvas.guideText.kind == 3 &&
-                              (canvas.guideText.dir == 1 || canvas.guideText.dir == 2)) {
+                        if (canvas.npc.kind == 3 &&
+                              (canvas.npc.dir == 1 || canvas.npc.dir == 2)) {
                            canvas.setBlocked(134);
                            canvas.unblockTile(180);
                         }
-                        if (canvas.guideText.kind == 4) {
+                        if (canvas.npc.kind == 4) {
                            // Sets lastInput to 384. That is the value step 860 waits for in phase
                            // 3.
                            canvas.lastInput = 384;
