@@ -882,10 +882,10 @@ public class TutorialScript {
                         canvas.subStep++;
                         break;
                      case 4:
-                        // An offset of -1 on both axes is taken throughout as "the placed actor
-                        // has finished moving". Every step of the form "offsetX == -1 && offsetY
+                        // A target of -1 on both axes is taken throughout as "the placed actor
+                        // has finished moving". Every step of the form "targetX == -1 && targetY
                         // == -1" waits on it.
-                        if (canvas.claire.state.offsetX == -1 && canvas.claire.state.offsetY == -1) {
+                        if (canvas.claire.state.targetX == -1 && canvas.claire.state.targetY == -1) {
                            canvas.walkActor(canvas.claire.state, 5);
                            canvas.claire.hidden = false;
                            canvas.showMessage(
@@ -1050,7 +1050,7 @@ public class TutorialScript {
                case 1:
                   switch (canvas.subStep) {
                      case 0:
-                        if (canvas.annette.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                        if (canvas.annette.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                            canvas.annette.state.stage = 7;
                            canvas.stranger = canvas.createActor(3, 3, 8, 7);
                            canvas.placeActor(canvas.annette.state, 3, 7);
@@ -1060,7 +1060,7 @@ public class TutorialScript {
                         }
                         break;
                      case 1:
-                        if (canvas.annette.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                        if (canvas.annette.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                            canvas.annette.state.stage = 7;
                            canvas.showMessage(GameCanvas.TEXT_PANEL, 1, canvas.textFor(Texts.TXT_SHERRY_UNCONSCIOUS_MESSAGE), 0);
                            canvas.subStep++;
@@ -1072,7 +1072,7 @@ public class TutorialScript {
                         }
                         break;
                      case 3:
-                        if (canvas.visitor.state.offsetX == -1 && canvas.visitor.state.offsetY == -1) {
+                        if (canvas.visitor.state.targetX == -1 && canvas.visitor.state.targetY == -1) {
                            canvas.visitor.state.stage = 5;
                            canvas.showMessage(
                               GameCanvas.TEXT_PANEL,
@@ -1164,21 +1164,21 @@ public class TutorialScript {
                         }
                         break;
                      case 16:
-                        if (canvas.annette.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                        if (canvas.annette.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                            canvas.placeActor(canvas.annette.state, 3, 16);
                            canvas.placeActor(canvas.visitor.state, 3, 11);
                            canvas.subStep++;
                         }
                         break;
                      case 17:
-                        if (canvas.visitor.state.offsetX == -1 && canvas.visitor.state.offsetY == -1) {
+                        if (canvas.visitor.state.targetX == -1 && canvas.visitor.state.targetY == -1) {
                            canvas.placeActor(canvas.stranger, 3, 12);
                            canvas.placeActor(canvas.visitor.state, 3, 13);
                            canvas.subStep++;
                         }
                         break;
                      case 18:
-                        if (canvas.visitor.state.offsetX == -1 && canvas.visitor.state.offsetY == -1) {
+                        if (canvas.visitor.state.targetX == -1 && canvas.visitor.state.targetY == -1) {
                            canvas.setOwnerDelay(canvas.visitor.state, 10);
                            canvas.setOwnerDelay(canvas.annette.state, 9);
                            canvas.setOwnerDelay(canvas.stranger, 8);
@@ -1208,7 +1208,7 @@ public class TutorialScript {
                         }
                         break;
                      case 21:
-                        if (canvas.annette.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                        if (canvas.annette.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                            canvas.showMessage(GameCanvas.TEXT_PANEL, 1, canvas.textFor(Texts.TXT_SAFER_PLACE_MESSAGE), 0);
                            canvas.subStep++;
                         }
@@ -1255,7 +1255,7 @@ public class TutorialScript {
                         }
                         break;
                      case 27:
-                        if (canvas.stranger.offsetX == -1 && canvas.stranger.offsetY == -1) {
+                        if (canvas.stranger.targetX == -1 && canvas.stranger.targetY == -1) {
                            canvas.stranger.stage = 1;
                            canvas.setOwnerDelay(canvas.stranger, 8);
                            canvas.clearItems();
@@ -1280,7 +1280,7 @@ public class TutorialScript {
                case 1: {
                   switch (canvas.subStep) {
                      case 0:
-                        if (canvas.visitor.state.offsetX == -1 && canvas.visitor.state.offsetY == -1) {
+                        if (canvas.visitor.state.targetX == -1 && canvas.visitor.state.targetY == -1) {
                            canvas.visitor.state.stage = 5;
                            canvas.stepStart = canvas.now;
                            canvas.subStep++;
@@ -1304,7 +1304,7 @@ public class TutorialScript {
                         }
                         break;
                      case 3:
-                        if (canvas.annette.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                        if (canvas.annette.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                            canvas.annette.state.stage = 3;
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
@@ -1359,7 +1359,7 @@ public class TutorialScript {
                         break;
                      case 11:
                         if (canvas.lastInput != 131) {
-                           if (canvas.annette.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                           if (canvas.annette.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                               canvas.visitor.state.stage = 1;
                               canvas.showMessage(GameCanvas.TEXT_PANEL, 0, canvas.textFor(Texts.TXT_FOLLOWING_US_MESSAGE), 0);
                               canvas.subStep++;
@@ -1379,12 +1379,12 @@ public class TutorialScript {
                      case 13:
                         if (canvas.lastInput != 131) {
                            // Unlike other placement waits, this test mixes fields across the two
-                           // actors. Both actors' offsets must be -1 on both axes.
-                           if (canvas.annette.state.offsetX == -1 && canvas.visitor.state.offsetY == -1 &&
-                                 canvas.visitor.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                           // actors. Both actors' targets must be -1 on both axes.
+                           if (canvas.annette.state.targetX == -1 && canvas.visitor.state.targetY == -1 &&
+                                 canvas.visitor.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                               if (canvas.stranger.col != 4 && canvas.stranger.row != 9) {
-                                 canvas.stranger.offsetX = -1;
-                                 canvas.stranger.offsetY = -1;
+                                 canvas.stranger.targetX = -1;
+                                 canvas.stranger.targetY = -1;
                                  canvas.placeActor(canvas.stranger, 4, 9);
                               }
                               canvas.visitor.state.stage = 1;
@@ -1397,8 +1397,8 @@ public class TutorialScript {
                         break;
                      case 14:
                         if (canvas.lastInput != 131) {
-                           if (canvas.annette.state.offsetX == -1 && canvas.visitor.state.offsetY == -1 &&
-                                 canvas.visitor.state.offsetX == -1 && canvas.annette.state.offsetY == -1) {
+                           if (canvas.annette.state.targetX == -1 && canvas.visitor.state.targetY == -1 &&
+                                 canvas.visitor.state.targetX == -1 && canvas.annette.state.targetY == -1) {
                               canvas.visitor.state.stage = 7;
                               canvas.annette.state.stage = 3;
                               canvas.showMessage(GameCanvas.TEXT_PANEL, 1, canvas.textFor(Texts.TXT_TAKE_OUT_UMBRELLA_MESSAGE), 0);
@@ -1429,8 +1429,8 @@ public class TutorialScript {
                         if (time > 1000) {
                            canvas.visitor.state.active = false;
                            if (canvas.stranger.col != 5 && canvas.stranger.row != 9) {
-                              canvas.stranger.offsetX = -1;
-                              canvas.stranger.offsetY = -1;
+                              canvas.stranger.targetX = -1;
+                              canvas.stranger.targetY = -1;
                               canvas.placeActor(canvas.stranger, 5, 9);
                            }
                            canvas.subStep++;
@@ -1440,13 +1440,13 @@ public class TutorialScript {
                      case 18:
                         // If the stranger has not arrived after 1000, it is re-sent to (5,9) and
                         // the timer restarts. Otherwise it is deactivated once it has arrived.
-                        if (time > 1000 && canvas.stranger.offsetX == -1 && canvas.stranger.offsetY == -1) {
+                        if (time > 1000 && canvas.stranger.targetX == -1 && canvas.stranger.targetY == -1) {
                            canvas.stranger.active = false;
                            canvas.subStep++;
                            canvas.stepStart = canvas.now;
                         } else if (time > 1000 && canvas.stranger.col != 5 && canvas.stranger.row != 9) {
-                           canvas.stranger.offsetX = -1;
-                           canvas.stranger.offsetY = -1;
+                           canvas.stranger.targetX = -1;
+                           canvas.stranger.targetY = -1;
                            canvas.placeActor(canvas.stranger, 5, 9);
                            canvas.stepStart = canvas.now;
                         }
@@ -1658,22 +1658,22 @@ public class TutorialScript {
                         }
                         break;
                      case 1:
-                        if (canvas.claire.state.offsetX == -1 && canvas.claire.state.offsetY == -1) {
+                        if (canvas.claire.state.targetX == -1 && canvas.claire.state.targetY == -1) {
                            if (canvas.playerChoice == 1) {
                               canvas.walkActor(canvas.claire.state, 3);
                            } else {
                               canvas.walkActor(canvas.claire.state, 7);
                            }
                         }
-                        if (canvas.sherry.state.offsetX == -1 && canvas.sherry.state.offsetY == -1) {
+                        if (canvas.sherry.state.targetX == -1 && canvas.sherry.state.targetY == -1) {
                            if (canvas.playerChoice == 1) {
                               canvas.walkActor(canvas.sherry.state, 7);
                            } else {
                               canvas.walkActor(canvas.sherry.state, 3);
                            }
                         }
-                        if (canvas.claire.state.offsetX == -1 && canvas.claire.state.offsetY == -1 &&
-                              canvas.sherry.state.offsetX == -1 && canvas.sherry.state.offsetY == -1) {
+                        if (canvas.claire.state.targetX == -1 && canvas.claire.state.targetY == -1 &&
+                              canvas.sherry.state.targetX == -1 && canvas.sherry.state.targetY == -1) {
                            canvas.subStep++;
                            canvas.showMessage(GameCanvas.TEXT_PANEL, 1, canvas.textFor(Texts.TXT_LEAVE_SHERRY_MESSAGE), 0);
                         }
