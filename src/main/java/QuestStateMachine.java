@@ -76,7 +76,7 @@ public class QuestStateMachine {
     // subPhase 0 = init (first entry), subPhase 1 = step handler, subPhase 3 = alternate handler.
     // step = current sequential action within the scene.
     // elapsed = time since phaseStart, used to measure how long the current phase has lasted.
-    int eC = 0; int slot = 0; int sound = 0;
+    int optionGroup = 0; int slot = 0; int option = 0;
     // elapsed is taken once, before any case runs. A case that resets phaseStart only sees the new
     // timing on the next call.
     long elapsed = world.now - world.phaseStart;
@@ -526,7 +526,7 @@ public class QuestStateMachine {
                 case 0: {
                     world.target = world.spawnActor(3, 33, 19, 1);
                     world.npc = world.spawnActor(11, 37, 21, 7);
-                    world.helper2 = world.spawnActor(11, 24, 19, 1);
+                    world.secondGuard = world.spawnActor(11, 24, 19, 1);
                     world.refreshActors();
                     world.step = 0;
                     world.finishStep(false);
@@ -727,7 +727,7 @@ public class QuestStateMachine {
                 case 3: {
                     // This resumes the scripted steps at step 3 only once both guards report
                     // action 4.
-                    if (world.npc.action == 4 && world.helper2.action == 4) {
+                    if (world.npc.action == 4 && world.secondGuard.action == 4) {
                         world.setStageMode((byte) 2);
                         world.subPhase = 1;
                         world.step = 3;
@@ -1656,11 +1656,7 @@ public class QuestStateMachine {
                         while (i < 5 && world.sparks[i].active) {
                             ++i;
                         }
-                        int effectId2 = 54;
-                        int sound2 = 24;
-                        int arg4 = world.nextRandom() % 5 - 2;
-                        int arg5 = world.nextRandom() % 5 - 2;
-                        world.spawnEffect(4, effectId2 + arg4, sound2 + arg5, 18, 0);
+                        world.spawnEffect(4, 54 + world.nextRandom() % 5 - 2, 24 + world.nextRandom() % 5 - 2, 18, 0);
                     }
                     switch (world.step) {
                         case 0: {
@@ -2126,9 +2122,7 @@ public class QuestStateMachine {
                 case 1: {
                     switch (world.step) {
                         case 0: {
-                            // The cast to byte only applies to the row. Moving one tile below
-                            // actor 549 could wrap if that row is 127.
-                            this.setPosition(world.currentActor.stats, world.actors[549].tileX, (byte)(world.actors[549].tileY + 1));
+                            this.setPosition(world.currentActor.stats, world.actors[549].tileX, world.actors[549].tileY + 1);
                             world.phaseStart = world.now;
                             ++world.step;
                             break;
@@ -2258,20 +2252,20 @@ public class QuestStateMachine {
                     // option group (508, 512 or 509).
                     if (world.stage == 220) {
                         slot = 0;
-                        eC = 508;
+                        optionGroup = 508;
                     } else if (world.stage == 230) {
                         slot = 1;
-                        eC = 512;
+                        optionGroup = 512;
                     } else if (world.stage == 240) {
                         slot = 2;
-                        eC = 509;
+                        optionGroup = 509;
                     }
                     if (world.itemSlots[slot] == -1) {
                         world.showMessage(GameCanvas.dialogBox, 2, world.lookup(TextId.SCENE220_1), 0);
                     } else {
-                        world.clearOption(eC, 0);
-                        world.clearOption(eC, 1);
-                        world.clearOption(eC, 2);
+                        world.clearOption(optionGroup, 0);
+                        world.clearOption(optionGroup, 1);
+                        world.clearOption(optionGroup, 2);
                         // Removing an item restarts the scene for its item id and marks the slot
                         // as empty (-1).
                         world.startScene(world.itemSlots[slot]);
@@ -2322,13 +2316,13 @@ public class QuestStateMachine {
             // 25).
             if (world.stage == 310 || world.stage == 280 || world.stage == 250) {
                 slot = 0;
-                eC = 508;
+                optionGroup = 508;
             } else if (world.stage == 320 || world.stage == 290 || world.stage == 260) {
                 slot = 1;
-                eC = 512;
+                optionGroup = 512;
             } else if (world.stage == 330 || world.stage == 300 || world.stage == 270) {
                 slot = 2;
-                eC = 509;
+                optionGroup = 509;
             }
             // Only an empty slot (-1) can take an item. Filled or solved slots (-2) end the scene
             // without any change.
@@ -2338,16 +2332,16 @@ public class QuestStateMachine {
             }
             if (world.stage == 310 || world.stage == 320 || world.stage == 330) {
                 world.itemSlots[slot] = 25;
-                sound = 2;
+                option = 2;
             } else if (world.stage == 280 || world.stage == 290 || world.stage == 300) {
                 world.itemSlots[slot] = 24;
-                sound = 1;
+                option = 1;
             } else if (world.stage == 250 || world.stage == 260 || world.stage == 270) {
                 world.itemSlots[slot] = 23;
-                sound = 0;
+                option = 0;
             }
             world.setSlotItem(world.itemSlots[slot]);
-            world.setOption(eC, sound);
+            world.setOption(optionGroup, option);
             if (world.itemSlots[0] == 23) {
                 Actor arrow = world.actors[515];
                 arrow.tileX = 2;
@@ -2578,8 +2572,8 @@ public class QuestStateMachine {
     /**
      * The byte casts mean tile numbers outside -128..127 wrap around.
      */
-    void setPosition(Stats p, int a1, int a2) {
-      p.x = (byte)a1; p.y = (byte)a2;
+    void setPosition(Stats p, int col, int row) {
+      p.x = (byte)col; p.y = (byte)row;
     }
 
 
