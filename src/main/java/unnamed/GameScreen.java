@@ -1236,7 +1236,7 @@ public class GameScreen implements GameView {
             case 1:
                 menu = new ScrollingMenu(textRenderer, screenWidth, screenHeight, painter);
                 menu.reset();
-                menu.select(1);
+                menu.setCenterY(1);
                 break;
             default:
                 break;
@@ -4514,18 +4514,18 @@ public class GameScreen implements GameView {
         this.menu.layoutMenu(menuItems2, w / 2, (h / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Moves the menu so its centre is half its height above the button strip, which puts its
         // bottom edge on top of the strip.
-        this.menu.select((h - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
+        this.menu.setCenterY((h - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2) + 0);
         // The dialog takes all the height above the menu, less a 7-pixel gap. For example, height
         // 320, button 40 and menu 50 give 223, and the centre `oy2` comes out at 223 − 111 = 112.
-        int ok2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection();
-        int oy2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (ok2 / 2);
+        int ok2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight();
+        int oy2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight() - (ok2 / 2);
         this.dialog.setContent(this.messages[14], w / 2, oy2, (w * 88) / 100, ok2, 1, 2, true);
         // When that space holds fewer than three lines, the box is resized to its top and bottom
         // images plus three lines of `charHeight + 2`. It is re-centred so its lower edge stays
         // just above the menu.
         if (this.dialog.getVisibleLines() < 3) {
             int ok3 = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + (3 * (this.textRenderer.getCharHeight(1) + 2));
-            int oy3 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (ok3 / 2);
+            int oy3 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight() - (ok3 / 2);
             this.dialog.setContent(this.messages[14], w / 2, oy3, (w * 88) / 100, ok3, 1, 2, true);
         }
     }
@@ -4587,7 +4587,7 @@ public class GameScreen implements GameView {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b3, 0, 0, 2, this.menuColor, (byte) 2, true, false);
             // Runs at most two layouts: spacing 5 first, then 3. The layout at 3 is kept even if
             // it is still taller than `maxH2`.
-            if (b3 != 3 && this.menu.getSelection() > maxH2) {
+            if (b3 != 3 && this.menu.totalHeight() > maxH2) {
                 b3 -= 2;
             } else {
                 return;
@@ -4621,7 +4621,7 @@ public class GameScreen implements GameView {
         int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-            if (b != 3 && this.menu.getSelection() > maxH2) {
+            if (b != 3 && this.menu.totalHeight() > maxH2) {
                 b -= 2;
             } else {
                 return;
@@ -4656,8 +4656,8 @@ public class GameScreen implements GameView {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
             // With `b` starting at 3, this branch is taken on the first pass, so the hint check
             // always runs against the first layout.
-            if (b == 3 || this.menu.getSelection() <= maxH2) {
-                int oy = sy + (this.menu.getSelection() / 2) + 5;
+            if (b == 3 || this.menu.totalHeight() <= maxH2) {
+                int oy = sy + (this.menu.totalHeight() / 2) + 5;
                 int hintH = (screenHeight - this.buttonImages[0].getHeight()) - oy;
                 // The hint is only shown when every difficulty description fits below the menu
                 if (this.textRenderer.countLines(this.messages[64], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[66], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[65], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH) {
@@ -4701,7 +4701,7 @@ public class GameScreen implements GameView {
         this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Measure first, then slide the menu down so its bottom meets the button strip; the dialog
         // is placed in the upper area independently.
-        this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
+        this.menu.setCenterY((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2) + 0);
         int ok2 = (screenHeight / 5) * 2;
         int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
         String msg2 = this.messages[70];
@@ -4714,7 +4714,7 @@ public class GameScreen implements GameView {
         this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Unlike the other screens, the bottom-aligned position is halved. For example, a strip
         // top of 280 and a 20-pixel menu give (280 − 10) / 2 = 135.
-        this.menu.select((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2)) + 0) / 2);
+        this.menu.setCenterY((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2)) + 0) / 2);
     }
 
     private void showNoticeScreen() {
@@ -4722,7 +4722,7 @@ public class GameScreen implements GameView {
         String[] menuItems2 = {this.messages[24]};
         this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Same layout as `showInfoScreen`; only the title text differs.
-        this.menu.select((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2)) + 0) / 2);
+        this.menu.setCenterY((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2)) + 0) / 2);
     }
 
     private void showResultStats() {
@@ -4768,7 +4768,7 @@ public class GameScreen implements GameView {
         this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // The single OK item is pushed down so its bottom sits on the button strip, below the
         // stats box.
-        this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
+        this.menu.setCenterY((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2) + 0);
     }
 
     private void buildLevelMenu() {
@@ -4793,7 +4793,7 @@ public class GameScreen implements GameView {
         int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-            if (b != 3 && this.menu.getSelection() > maxH2) {
+            if (b != 3 && this.menu.totalHeight() > maxH2) {
                 b -= 2;
             } else {
                 return;
@@ -4832,7 +4832,7 @@ public class GameScreen implements GameView {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, true);
             // At most two layouts, spacing 5 then 3. Whichever is accepted clears `dialogShown`
             // before returning.
-            if (b != 3 && this.menu.getSelection() > maxH2) {
+            if (b != 3 && this.menu.totalHeight() > maxH2) {
                 b -= 2;
             } else {
                 this.dialogShown = false;
@@ -7273,7 +7273,7 @@ public class GameScreen implements GameView {
                     if (menu.isFinished())
                     {
                         // the choice is taken once: back from a screen, the menu waits for a new one
-                        menu.clearDirty();
+                        menu.clearFinished();
                         // Opening a purchase screen resets frameCounter and any pending shop
                         // confirmation.
                         if (menu.getChoice() == itemCampaignIndex)
@@ -11018,7 +11018,7 @@ public class GameScreen implements GameView {
       // shrink the column count until the menu fits on screen
       while(true) {
          this.menu.layoutMenu(menuItems, screenWidth / 2, top + 0, rows, 0, 0, 2, this.menuColor, (byte)2, true, false);
-         if(rows == 1 || this.menu.getSelection() <= maxHeight) {
+         if(rows == 1 || this.menu.totalHeight() <= maxHeight) {
             this.menu.setChoice(this.languageIndex);
             this.lastSelected = this.languageIndex;
             this.lastIndex = this.languageIndex;
@@ -11041,19 +11041,19 @@ public class GameScreen implements GameView {
       this.setTitle(this.bodyText2);
       String[] ss = new String[]{this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
       this.menu.layoutMenu(ss, screenWidth / 2, screenHeight / 2 + 0, 2, 0, 0, 2, this.menuColor, (byte)2, true, false);
-      this.menu.select(screenHeight - this.buttonImages[0].getHeight() - this.menu.getSelection() / 2 + 0);
+      this.menu.setCenterY(screenHeight - this.buttonImages[0].getHeight() - this.menu.totalHeight() / 2 + 0);
       if(this.dialog == null) {
          this.dialog = new TextBox(this.painter, this.textRenderer, (byte)1);
       }
 
       int boxX = 0;
       int boxY = 0;
-      int boxHeight = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.getSelection() - 20;
-      boxY = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.getSelection() - boxHeight / 2;
+      int boxHeight = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.totalHeight() - 20;
+      boxY = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.totalHeight() - boxHeight / 2;
       this.dialog.setContent(this.bodyText, screenWidth / 2, boxY, screenWidth * 88 / 100, boxHeight, 1, 2, true);
       if(this.dialog.getVisibleLines() < 4) {
          boxHeight = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + 4 * (this.textRenderer.getCharHeight(1) + 2);
-         boxY = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.getSelection() - boxHeight / 2 + 2;
+         boxY = screenHeight - this.buttonImages[0].getHeight() - 7 - this.menu.totalHeight() - boxHeight / 2 + 2;
          this.dialog.setContent(this.bodyText, screenWidth / 2, boxY, screenWidth * 88 / 100, boxHeight, 1, 2, true);
       }
 
@@ -11310,7 +11310,7 @@ public class GameScreen implements GameView {
   			 selection++;
   			 showMenuChoice( itemSoundToggleIndex );
   			 // one toggle per press: the choice and the held key are taken
-  			 menu.clearDirty();
+  			 menu.clearFinished();
   			 frameTime = 0;
   		 }
   		 else if ( menu.getChoice() == itemYesIndex )
@@ -11410,7 +11410,7 @@ public class GameScreen implements GameView {
 			 selection++;
 	  		 showMenuChoice( itemSoundIndex );
 	  		 // one toggle per press: the choice and the held key are taken
-	  		 menu.clearDirty();
+	  		 menu.clearFinished();
 	  		 frameTime = 0;
 		 }
 		 else if ( menu.getChoice() == itemSpeedIndex )
@@ -11643,7 +11643,7 @@ public class GameScreen implements GameView {
 		// The volume is always set to `percentSteps[5]`, whatever value `selection` has.
 		audioControl.setVolume( percentSteps[5] );
 
-	    menu.addOption( messages[36] + " " + ( ( selection > 0 ) ? messages[34] : messages[35] ), choice );
+	    menu.setItem( messages[36] + " " + ( ( selection > 0 ) ? messages[34] : messages[35] ), choice );
 	    dialogShown = true;
 
 	    if ( selection > 0 )

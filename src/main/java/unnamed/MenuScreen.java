@@ -35,7 +35,7 @@ public abstract class MenuScreen
     return this.finished;
   }
 
-  public void clearDirty()
+  public void clearFinished()
   {
     finished = false;
   }
@@ -59,9 +59,9 @@ public abstract class MenuScreen
 
   public abstract void reset();
 
-  public abstract void select(int cy);
+  public abstract void setCenterY(int y);
 
-  public abstract int getSelection();
+  public abstract int totalHeight();
 
-  public abstract void addOption(String name, int slot);
+  public abstract void setItem(String item, int index);
 }

@@ -118,7 +118,7 @@ public class ScrollingMenu extends MenuScreen {
     private byte arrowCounter = 0;
 
     /**
-     * Precomputed row and arrow positions, derived from centerY in layoutMenu and select.
+     * Precomputed row and arrow positions, derived from centerY in layoutMenu and setCenterY.
      */
     private int firstItemY = 0;
 
@@ -641,9 +641,9 @@ public class ScrollingMenu extends MenuScreen {
      * text is rebuilt by the layoutMenu rule, using itemWidth in mode 1 and the screen width
      * otherwise.
      */
-    public void addOption(String option, int index) {
+    public void setItem(String item, int index) {
         if (index < 0 || index >= disabledFlags.length) return;
-        items[index] = option;
+        items[index] = item;
         if (truncated) {
             int w = GameScreen.screenWidth;
             if (layoutMode == 1) {
@@ -662,11 +662,11 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Moves the menu's centre to cursorY and recomputes the clip top and row positions with the
+     * Moves the menu's centre to y and recomputes the clip top and row positions with the
      * layoutMenu formulas; clipHeight is kept, so the window only moves.
      */
-    public void select(int cursorY) {
-        centerY = cursorY;
+    public void setCenterY(int y) {
+        centerY = y;
         clipY = centerY - (((visibleCount - 1) * (itemHeight + spacing)) + (focusHeight + spacing)) / 2;
         switch (layoutMode) {
             case 2:
@@ -691,7 +691,7 @@ public class ScrollingMenu extends MenuScreen {
      * Returns the window height for the current mode: for visible 3, itemHeight 14 and spacing 2
      * that is 48 pixels by default and 56 in mode 2.
      */
-    public int getSelection() {
+    public int totalHeight() {
         if (layoutMode == 2) {
             return ((visibleCount - 1) * (itemHeight + spacing)) + (focusHeight + spacing);
         }

@@ -752,21 +752,21 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public void addOption(String name, int slot) {
-		if (slot >= 0 && slot < this.itemFlags.length) {
-			this.items[slot] = name;
+	public void setItem(String item, int index) {
+		if (index >= 0 && index < this.itemFlags.length) {
+			this.items[index] = item;
 			if (this.useShortText) {
 				// special case here for scrolling listbox
 				int maxWidth = GameScreen.screenWidth; // default 
 				if (mode == 1) {
 					maxWidth = itemWidth;
 				}
-				for (int f = 0; f < this.items[slot].length(); f++) {
-					if (font.measureWidth(this.items[slot].substring(0, f+1), fontType) >= maxWidth) {
-						this.shortRowText[slot] = this.items[slot].substring(0, f-3) + "...";
+				for (int f = 0; f < this.items[index].length(); f++) {
+					if (font.measureWidth(this.items[index].substring(0, f+1), fontType) >= maxWidth) {
+						this.shortRowText[index] = this.items[index].substring(0, f-3) + "...";
 						break;
 					} else {
-						this.shortRowText[slot] = this.items[slot].substring(0, f+1);
+						this.shortRowText[index] = this.items[index].substring(0, f+1);
 					}
 				}
 			}
@@ -774,8 +774,8 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public void select(int slot) {
-		this.centerY = slot;
+	public void setCenterY(int y) {
+		this.centerY = y;
 		this.startY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 		
 		switch(this.mode) {
@@ -800,7 +800,7 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public int getSelection() {
+	public int totalHeight() {
 		int arrowWidth = 0;
 		if (this.itemCount <= this.visibleCount) {
 			arrowWidth = 0;

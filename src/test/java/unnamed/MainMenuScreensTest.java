@@ -248,7 +248,7 @@ public class MainMenuScreensTest {
     }
 
     @Test
-    public void fc_fixedMenuMovedBySelectShowsItsLastRow() throws Exception {
+    public void fc_fixedMenuMovedBySetCenterYShowsItsLastRow() throws Exception {
         final BitmapFont font = (BitmapFont) field(game(), "textRenderer");
         final Painter painter = Emulator.start();
         Emulator.onEventThread(new Runnable() {
@@ -256,7 +256,7 @@ public class MainMenuScreensTest {
                 int w = GameScreen.screenWidth, h = GameScreen.screenHeight, y = h / 2 + 20;
                 ScrollingMenu menu = new ScrollingMenu(font, w, h, painter);
                 menu.layoutMenu(new String[] {english[32], english[33], english[24]}, w / 2, h / 2, 3, 100, 0, 2, 1, (byte) 0, true, false);
-                menu.select(y);
+                menu.setCenterY(y);
                 Image image = Image.createImage(w, h);
                 Graphics g = image.getGraphics();
                 g.setColor(0);
