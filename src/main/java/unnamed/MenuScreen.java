@@ -15,11 +15,11 @@ public abstract class MenuScreen
   public MenuScreen() {
   }
   
-  public MenuScreen(BitmapFont font, int x, int y, Painter view) {
-	  super(font, view, 0);
+  public MenuScreen(BitmapFont font, int width, int height, Painter painter) {
+	  super(font, painter, 0);
 	  selected = 0;
-	  screenWidth = x;
-	  screenHeight = y;
+	  screenWidth = width;
+	  screenHeight = height;
   }
   
   public void setChoice(byte selected) {

@@ -141,8 +141,8 @@ public class ScrollingMenu extends MenuScreen {
      * Superclass constructor, then font setup; layoutMenu must still be called before the menu is
      * drawn or used.
      */
-    public ScrollingMenu(BitmapFont font, int x, int y, Painter painter) {
-        super(font, x, y, painter);
+    public ScrollingMenu(BitmapFont font, int width, int height, Painter painter) {
+        super(font, width, height, painter);
         clearFlags();
         setFontType(0);
     }

@@ -55,12 +55,12 @@ public class SliderPicker extends MenuScreen
 		enableFeedback();
 	}
 	
-	public SliderPicker(BitmapFont fnt, int x, int y, Painter painter, boolean aFeedback) {
-		super(fnt, x, y, painter);
+	public SliderPicker(BitmapFont font, int width, int height, Painter painter, boolean withFeedback) {
+		super(font, width, height, painter);
 		
 		clearFlags();
 		setFontType(0);
-		if (aFeedback) {
+		if (withFeedback) {
 			enableFeedback();
 		}
 	}

@@ -37,21 +37,21 @@ public class TextBox extends Widget {
     public Image bottomRightCorner = null;
     public Image bottomLeftCorner = null;
 
-    public TextBox(Painter screen, BitmapFont font, byte style) {
-        super(font, screen, style);
+    public TextBox(Painter painter, BitmapFont font, byte fontIndex) {
+        super(font, painter, fontIndex);
         this.font = font;
-        fontType = style;
+        fontType = fontIndex;
         lineHeight = font.getCharHeight(fontType);
         padding = 5;
         scrollBarWidth = 3;
         load();
     }
 
-    public void setContent(String text, int cx, int cy, int width, int height, int fontIndex, int lineSpacv, boolean centeredv) {
+    public void setContent(String text, int cx, int cy, int width, int height, int fontIndex, int spacing, boolean center) {
         load();
         fontType = fontIndex;
         lineHeight = font.getCharHeight(fontType);
-        lineSpacing = lineSpacv;
+        lineSpacing = spacing;
         textWidth = width - (leftImage.getWidth() + rightImage.getWidth()) - padding - 1;
         textHeight = height - (topImage.getHeight() + bottomImage.getHeight());
         lines = font.splitLines(text, textWidth, fontType, 200);
@@ -66,7 +66,7 @@ public class TextBox extends Widget {
         sideTileCount = boxHeight / leftImage.getHeight() + 1;
         scrollOffset = 0;
         visibleLines = (byte) (textHeight / (font.getCharHeight(fontType) + lineSpacing));
-        centered = centeredv;
+        centered = center;
         needsLayout = false;
     }
 

@@ -11,10 +11,10 @@ public abstract class Widget {
     public Widget() {
     }
 
-    public Widget(BitmapFont font, Painter screen, int index) {
+    public Widget(BitmapFont font, Painter painter, int fontType) {
         this.font = font;
-        this.painter = screen;
-        this.fontType = index;
+        this.painter = painter;
+        this.fontType = fontType;
     }
 
     public abstract void update();
