@@ -524,7 +524,7 @@ public class ScrollingMenu extends MenuScreen {
      * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when wrapAround is
      * set, sets confirmed.
      */
-    public void handleVerticalKey(int key) {
+    public void handleStaticKey(int key) {
         if (key == -1) {
             animTick = 0;
             byte anchor = selectedIndex;
@@ -565,11 +565,11 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Same movement as handleVerticalKey, used when the list scrolls. It also updates the arrow
+     * Same movement as handleStaticKey, used when the list scrolls. It also updates the arrow
      * state: moving back clears flag 8 and sets 16, moving forward clears 16 and sets 8, and both
      * zero arrowCounter so tick restarts its countdown.
      */
-    public void handleVerticalKeyReset(int key) {
+    public void handleScrollingKey(int key) {
         if (key == -1) {
             animTick = 0;
             clearFlag((byte) 8);
@@ -620,7 +620,7 @@ public class ScrollingMenu extends MenuScreen {
      * the arrow flags.
      */
     public void handleKey(int key) {
-        if (itemCount <= visibleCount) handleVerticalKey(key); else handleVerticalKeyReset(key);
+        if (itemCount <= visibleCount) handleStaticKey(key); else handleScrollingKey(key);
     }
 
     /**

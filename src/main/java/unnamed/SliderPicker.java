@@ -41,7 +41,7 @@ public class SliderPicker extends MenuScreen
 	private int frameCounter = 0;
 	private byte resetFlag = 0;
 	
-	private int textX = 0;
+	private int firstRowY = 0;
 	private int upperRowY = 0;
 	private int topArrowY = 0;
 	private int bottomArrowY = 0;
@@ -149,7 +149,7 @@ public class SliderPicker extends MenuScreen
 		
 		switch(mode) {
 			case 2: {
-					this.textX = centerY - ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
+					this.firstRowY = centerY - ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
 					this.upperRowY = centerY - ((visibleCount + 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
 					this.topArrowY = centerY - ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
 					this.bottomArrowY = centerY + ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
@@ -159,7 +159,7 @@ public class SliderPicker extends MenuScreen
 			case 0: 
 			case 1: 
 			default: {
-					this.textX = centerY - visibleCount * (this.itemHeight + this.itemGap) / 2;
+					this.firstRowY = centerY - visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.upperRowY = centerY - (visibleCount + 2) * (this.itemHeight + this.itemGap) / 2;
 					this.topArrowY = centerY - visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.bottomArrowY = centerY + visibleCount * (this.itemHeight + this.itemGap) / 2;
@@ -427,7 +427,7 @@ public class SliderPicker extends MenuScreen
 						int textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.textX + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.firstRowY + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
@@ -436,7 +436,7 @@ public class SliderPicker extends MenuScreen
 						}
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.textX + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, 1, this.fontType);
+						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.firstRowY + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, 1, this.fontType);
 					}
 				}
 			}
@@ -588,7 +588,7 @@ public class SliderPicker extends MenuScreen
 		imageState = 0;
 	}
 	
-	public void onKeyShort(int key) {
+	public void handleStaticKey(int key) {
 		
 		byte oldSlot = 0;
 		// check keys and disable repeat if fully required
@@ -651,7 +651,7 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public void onKeyLong(int key) {
+	public void handleScrollingKey(int key) {
 		
 		if ((key == -1) || 
 			(key == 50)) {
@@ -717,9 +717,9 @@ public class SliderPicker extends MenuScreen
 	
 	public void handleKey(int key) {
 		if (this.itemCount <= this.visibleCount) {
-			onKeyShort(key);
+			handleStaticKey(key);
 		} else {
-			onKeyLong(key);
+			handleScrollingKey(key);
 		}
 	}
 	
@@ -780,7 +780,7 @@ public class SliderPicker extends MenuScreen
 		
 		switch(this.mode) {
 			case 2: {
-					this.textX = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
+					this.firstRowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 					this.upperRowY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 					this.topArrowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 					this.bottomArrowY = this.centerY + ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
@@ -790,7 +790,7 @@ public class SliderPicker extends MenuScreen
 			case 0: 
 			case 1: 
 			default: {
-					this.textX = centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
+					this.firstRowY = centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.upperRowY = this.centerY - (this.visibleCount + 2) * (this.itemHeight + this.itemGap) / 2;
 					this.topArrowY = this.centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.bottomArrowY = this.centerY + this.visibleCount * (this.itemHeight + this.itemGap) / 2;
@@ -801,16 +801,16 @@ public class SliderPicker extends MenuScreen
 	}
 	
 	public int totalHeight() {
-		int arrowWidth = 0;
+		int arrowsHeight = 0;
 		if (this.itemCount <= this.visibleCount) {
-			arrowWidth = 0;
+			arrowsHeight = 0;
 		} else {
-			arrowWidth = this.arrowSize + this.arrowSize;
+			arrowsHeight = this.arrowSize + this.arrowSize;
 		}
 		if (this.mode == 2) {
-			return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap) + arrowWidth;
+			return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap) + arrowsHeight;
 		} else {
-			return this.visibleCount * (this.itemHeight + this.itemGap) + arrowWidth;
+			return this.visibleCount * (this.itemHeight + this.itemGap) + arrowsHeight;
 		}
 	}
 }

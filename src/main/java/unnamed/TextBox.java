@@ -18,7 +18,7 @@ public class TextBox extends Widget {
     private static int textHeight = 0;
     private static int visibleLines = 0;
     private static int padding = 0;
-    private static int scrollBarWidth = 0;
+    private static int arrowSize = 0;
     private int lineHeight = 0;
     private int lineSpacing = 2;
     private int topTileCount = 0;
@@ -43,7 +43,7 @@ public class TextBox extends Widget {
         fontType = fontIndex;
         lineHeight = font.getCharHeight(fontType);
         padding = 5;
-        scrollBarWidth = 3;
+        arrowSize = 3;
         load();
     }
 
@@ -150,10 +150,10 @@ public class TextBox extends Widget {
         }
         if (tick % 10 != 0) {
             if (scrollOffset > 0) {
-                Painter.drawArrow(g, textX + textWidth, textY + 1, 0, scrollBarWidth, 0xffffff);
+                Painter.drawArrow(g, textX + textWidth, textY + 1, 0, arrowSize, 0xffffff);
             }
             if (lineCount > visibleLines && scrollOffset < lineCount - visibleLines) {
-                Painter.drawArrow(g, textX + textWidth, (textY + textHeight) - scrollBarWidth - 1, 1, scrollBarWidth, 0xffffff);
+                Painter.drawArrow(g, textX + textWidth, (textY + textHeight) - arrowSize - 1, 1, arrowSize, 0xffffff);
             }
         }
         painter.setClipRect(g, 0, 0, screenW, screenH);
