@@ -3,8 +3,8 @@
  * when every item fits or as a wrap-around window whose middle row always holds the selection.
  * layoutMenu computes all geometry and the optional shortened texts, refreshItems maps the
  * selection onto the window's visibleCount + 2 rows (one hidden row above and one below), and
- * drawWidget paints them through the Painter helpers. Key handling moves the selection while
- * skipping disabled items, then refreshes the window, and tick counts frames for blinking and the
+ * paint draws them through the Painter helpers. Key handling moves the selection while
+ * skipping disabled items, then refreshes the window, and update counts frames for blinking and the
  * arrow countdown. layoutMenu must run before drawing or key handling, since both rely on arrays
  * it allocates.
  */
@@ -74,7 +74,7 @@ public class ScrollingMenu extends MenuScreen {
      * Per-item shortened text that fits the available width, ending in "..." when cut; used when
      * truncation is on.
      */
-    private String[] wrappedItems = null;
+    private String[] shortItems = null;
 
     /**
      * Modes 0 and 2 size rows from the font height, while 1 uses the given height and draws a box
@@ -95,10 +95,10 @@ public class ScrollingMenu extends MenuScreen {
     private byte animPhase = -1;
 
     /**
-     * Set from layoutMenu's wrap argument; in this class it only decides whether the left soft key
+     * Set from layoutMenu's specialKey argument; it decides whether the left soft key also
      * confirms.
      */
-    private boolean wrapAround = false;
+    private boolean allowSpecialKey = false;
 
     private boolean truncated = false;
 
@@ -113,7 +113,7 @@ public class ScrollingMenu extends MenuScreen {
     private byte arrowHeight = 6;
 
     /**
-     * Counts from 3 down to 0 in tick while an arrow flag is clear.
+     * Counts from 3 down to 0 in update while an arrow flag is clear.
      */
     private byte arrowCounter = 0;
 
@@ -131,7 +131,7 @@ public class ScrollingMenu extends MenuScreen {
     private int hiddenItemY = 0;
 
     /**
-     * Set by reset so drawWidget rebuilds the window on its next call.
+     * Set by reset so paint rebuilds the window on its next call.
      */
     private boolean needsLayout = true;
 
@@ -152,7 +152,7 @@ public class ScrollingMenu extends MenuScreen {
      * shorter than visible shrinks the window to the list's length. scrollMode picks the row
      * height: the font's char height plus 2 for modes 0 and 2, and the given height for mode 1.
      */
-    public void layoutMenu(String[] newItems, int x, int y, int visible, int width, int height, int margin, int size, byte scrollMode, boolean wrap, boolean truncate) {
+    public void layoutMenu(String[] newItems, int x, int y, int visible, int width, int height, int gap, int fontIndex, byte scrollMode, boolean specialKey, boolean truncate) {
         reset();
         if (newItems.length <= visible) {
             visible = newItems.length;
@@ -168,14 +168,14 @@ public class ScrollingMenu extends MenuScreen {
             if (scrollMode == 1) {
                 w = width;
             }
-            wrappedItems = new String[items.length];
-            for (int i = 0; i < wrappedItems.length; i++) {
+            shortItems = new String[items.length];
+            for (int i = 0; i < shortItems.length; i++) {
                 for (int j = 0; j < items[i].length(); j++) {
-                    if (font.measureWidth(items[i].substring(0, j + 1), size) >= w) {
-                        wrappedItems[i] = items[i].substring(0, j - 3) + "...";
+                    if (font.measureWidth(items[i].substring(0, j + 1), fontIndex) >= w) {
+                        shortItems[i] = items[i].substring(0, j - 3) + "...";
                         break;
                     } else {
-                        wrappedItems[i] = items[i].substring(0, j + 1);
+                        shortItems[i] = items[i].substring(0, j + 1);
                     }
                 }
             }
@@ -185,13 +185,13 @@ public class ScrollingMenu extends MenuScreen {
         visibleCount = (byte) visible;
         itemWidth = width;
         if (scrollMode == 0) {
-            itemHeight = font.getCharHeight(size) + 2;
+            itemHeight = font.getCharHeight(fontIndex) + 2;
         } else if (scrollMode == 1) {
             itemHeight = height;
         } else if (scrollMode == 2) {
-            itemHeight = font.getCharHeight(size) + 2;
+            itemHeight = font.getCharHeight(fontIndex) + 2;
         }
-        spacing = margin;
+        spacing = gap;
         // The window has visibleCount + 2 rows with this middle index: visible 3 gives 5 rows and
         // midIndex 2, and visible 4 gives 6 rows and midIndex 3.
         midIndex = (byte) ((visibleCount + 2) / 2);
@@ -203,10 +203,10 @@ public class ScrollingMenu extends MenuScreen {
         for (int i = 0; i < visibleItems.length; i++) {
             visibleItems[i] = "";
         }
-        setFontType(size);
-        fontType = size;
+        setFontType(fontIndex);
+        fontType = fontIndex;
         layoutMode = scrollMode;
-        wrapAround = wrap;
+        allowSpecialKey = specialKey;
         truncated = truncate;
         disabledFlags = new byte[items.length];
         visibleFlags = new byte[items.length + 2];
@@ -293,7 +293,7 @@ public class ScrollingMenu extends MenuScreen {
         // use the shortened text. Example: 5 items, selection 0, 5 rows and midIndex 2 give the
         // item order 3, 4, 0, 1, 2.
         for (int i = midIndex; i < visibleItems.length; i++) {
-            String[] itemArray = truncated ? ((midIndex == i) ? items : wrappedItems) : items;
+            String[] itemArray = truncated ? ((midIndex == i) ? items : shortItems) : items;
             visibleItems[i] = itemArray[(selectedIndex + cnt) % itemArray.length];
             if (disabledFlags[(selectedIndex + cnt) % itemArray.length] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
             cnt++;
@@ -302,7 +302,7 @@ public class ScrollingMenu extends MenuScreen {
         // Rows above the middle count back from selectedIndex - 1, adding the item count once when
         // the index goes negative.
         for (int i = midIndex - 1; i >= 0; i--) {
-            String[] itemArray = truncated ? wrappedItems : items;
+            String[] itemArray = truncated ? shortItems : items;
             int select = selectedIndex - 1 - cnt;
             if (select < 0) {
                 select += itemArray.length;
@@ -361,9 +361,9 @@ public class ScrollingMenu extends MenuScreen {
      * disabled items are grey. Any exception silently ends drawing for that frame.
      */
     public void drawStaticItems(Graphics g) {
-        boolean regular = true;
+        boolean visible = true;
         try {
-            regular = true;
+            visible = true;
             int yOffset = 0;
             int color = 0;
             int color2 = 0;
@@ -372,12 +372,12 @@ public class ScrollingMenu extends MenuScreen {
             for (int i = 0; i < visibleCount; i++) {
                 boolean selected = false;
                 String str = items[i];
-                regular = true;
+                visible = true;
                 height = this.itemHeight;
                 color = 0x425919;
                 color2 = 0x730400;
                 if (i == selectedIndex) {
-                    if (frameCounter % 10 == 0) regular = false;
+                    if (frameCounter % 10 == 0) visible = false;
                     color = 0xFFFFFF;
                     color2 = 0x730400;
                     scrollModeOffset = 0;
@@ -397,7 +397,7 @@ public class ScrollingMenu extends MenuScreen {
                     color = 0x969696;
                     color2 = 0x969696;
                 }
-                if (regular) {
+                if (visible) {
                     // A shortened selected item scrolls its full text as a marquee across the
                     // screen width in mode 2, or across the item width otherwise, offset by
                     // animTick * 2. The window clip is set again afterwards so later rows stay
@@ -410,7 +410,7 @@ public class ScrollingMenu extends MenuScreen {
                     } else {
                         // Unselected items show their shortened text.
                         if (truncated) {
-                            str = wrappedItems[i];
+                            str = shortItems[i];
                         }
                         painter.setDrawColor(g, color);
                         font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset, itemWidth, height, 1, fontType);
@@ -422,32 +422,32 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Draws every window row, hidden rows included, from scrollTopY; the clip set in drawWidget
+     * Draws every window row, hidden rows included, from scrollTopY; the clip set in paint
      * hides rows that fall outside the window. The middle row blinks and is white only while flag
      * 32 is clear. Rows already hold shortened texts from refreshItems, so no substitution is done
-     * here. Exceptions are logged through ErrorDisplay.
+     * here. Exceptions are logged through GameScreen.debugLog.
      */
     public void drawScrollingItems(Graphics g) {
-        boolean regular = true;
-        int colorOffset = 0;
+        boolean visible = true;
+        int rowOffset = 0;
         int height = itemHeight;
         int id = 0;
         int ticker = 0;
         try {
-            regular = true;
+            visible = true;
             int color1 = 0;
             int yOffset = 0;
             int color = 0;
             int color2 = 0;
             for (int i = 0; i < visibleItems.length; i++) {
                 boolean selected = false;
-                regular = true;
+                visible = true;
                 color = 0x425919;
                 color2 = 0x730400;
                 height = itemHeight;
                 ticker = 0;
                 if (i == midIndex) {
-                    if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) regular = false;
+                    if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) visible = false;
                     if (!hasFlag((byte) 32)) {
                         color = 0xFFFFFF;
                         color2 = 0x730400;
@@ -463,7 +463,7 @@ public class ScrollingMenu extends MenuScreen {
                     // In mode 2, once past the middle row, every later row stays shifted down by
                     // the extra focus height.
                     if (i > midIndex && layoutMode == 2) {
-                        colorOffset = focusHeight - itemHeight;
+                        rowOffset = focusHeight - itemHeight;
                     }
                 }
                 if (hasFlag((byte) 8) || hasFlag((byte) 16)) {
@@ -473,15 +473,15 @@ public class ScrollingMenu extends MenuScreen {
                     color = 0x969696;
                     color2 = 0x969696;
                 }
-                if (regular == true) {
+                if (visible == true) {
                     if (truncated && selected) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
-                        font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + colorOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, 1, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
+                        font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, 1, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
                         painter.setClipRect(g, 0, clipY, screenWidth, clipHeight);
                     } else {
                         painter.setDrawColor(g, color);
-                        font.drawCentered(g, visibleItems[i], centerX - (itemWidth / 2), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + colorOffset, itemWidth, height, 1, fontType);
+                        font.drawCentered(g, visibleItems[i], centerX - (itemWidth / 2), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset, itemWidth, height, 1, fontType);
                     }
                 }
             }
@@ -497,12 +497,12 @@ public class ScrollingMenu extends MenuScreen {
      * left of centerX, which with drawArrow's 3-pixel apex offset puts the tip at centerX - 1.
      */
     public void drawArrows(Graphics g) {
-        int drawColor1 = 0;
-        int drawColor2 = 0;
-        if (!hasFlag((byte) 8)) drawColor1 = 0x000000; else drawColor1 = 0x9D541F;
-        painter.drawArrow(g, centerX - 4, upperArrowY - arrowHeight, 0, (byte) arrowHeight, drawColor1);
-        if (!hasFlag((byte) 16)) drawColor2 = 0x000000; else drawColor2 = 0x9D541F;
-        painter.drawArrow(g, centerX - 4, lowerArrowY, 1, (byte) arrowHeight, drawColor2);
+        int upColor = 0;
+        int downColor = 0;
+        if (!hasFlag((byte) 8)) upColor = 0x000000; else upColor = 0x9D541F;
+        painter.drawArrow(g, centerX - 4, upperArrowY - arrowHeight, 0, (byte) arrowHeight, upColor);
+        if (!hasFlag((byte) 16)) downColor = 0x000000; else downColor = 0x9D541F;
+        painter.drawArrow(g, centerX - 4, lowerArrowY, 1, (byte) arrowHeight, downColor);
     }
 
     /**
@@ -521,7 +521,7 @@ public class ScrollingMenu extends MenuScreen {
      * Key -1 moves the selection back and -2 moves it forward, wrapping at either end and passing
      * over disabled items. The walk stops on returning to the starting index, so when all other
      * items are disabled it ends where it began instead of looping. Example: 4 items, selection 0,
-     * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when wrapAround is
+     * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when allowSpecialKey is
      * set, sets confirmed.
      */
     public void handleStaticKey(int key) {
@@ -558,7 +558,7 @@ public class ScrollingMenu extends MenuScreen {
         } else if (key == -5) {
             confirmed = true;
             refreshItems();
-        } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
+        } else if (key == KeyCodes.SOFT_LEFT && allowSpecialKey) {
             confirmed = true;
             refreshItems();
         }
@@ -567,7 +567,7 @@ public class ScrollingMenu extends MenuScreen {
     /**
      * Same movement as handleStaticKey, used when the list scrolls. It also updates the arrow
      * state: moving back clears flag 8 and sets 16, moving forward clears 16 and sets 8, and both
-     * zero arrowCounter so tick restarts its countdown.
+     * zero arrowCounter so update restarts its countdown.
      */
     public void handleScrollingKey(int key) {
         if (key == -1) {
@@ -609,7 +609,7 @@ public class ScrollingMenu extends MenuScreen {
         } else if (key == -5) {
             confirmed = true;
             refreshItems();
-        } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
+        } else if (key == KeyCodes.SOFT_LEFT && allowSpecialKey) {
             confirmed = true;
             refreshItems();
         }
@@ -651,10 +651,10 @@ public class ScrollingMenu extends MenuScreen {
             }
             for (int j = 0; j < items[index].length(); j++) {
                 if (font.measureWidth(items[index].substring(0, j + 1), fontType) >= w) {
-                    wrappedItems[index] = items[index].substring(0, j - 3) + "...";
+                    shortItems[index] = items[index].substring(0, j - 3) + "...";
                     break;
                 } else {
-                    wrappedItems[index] = items[index].substring(0, j + 1);
+                    shortItems[index] = items[index].substring(0, j + 1);
                 }
             }
         }
