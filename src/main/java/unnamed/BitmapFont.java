@@ -18,7 +18,7 @@ public class BitmapFont {
     private static byte spaceWidth[];
     private static byte charHeight[];
     private static short imageWidth[];
-    private static byte fontType[];
+    private static byte glyphFormat[];
     private static String splitBuffer[];
 
     public BitmapFont(int fontCount) {
@@ -32,23 +32,23 @@ public class BitmapFont {
             spaceWidth = new byte[fontCount];
             charHeight = new byte[fontCount];
             imageWidth = new short[fontCount];
-            fontType = new byte[fontCount];
+            glyphFormat = new byte[fontCount];
         } catch (Exception e) {
         }
     }
 
-    public void loadFont(int fontIndex, String fontName, byte charSpacing, byte spaceWidthVal, byte charHeightVal, short imageWidthVal, byte fontTypeVal) {
+    public void loadFont(int fontIndex, String fontName, byte charSpacing, byte spaceWidthVal, byte charHeightVal, short imageWidthVal, byte glyphFormatVal) {
         try {
-            if (fontTypeVal == 0) {
+            if (glyphFormatVal == 0) {
                 glyphImages[fontIndex] = Image.createImage("/" + fontName + ".png");
-            } else if (fontTypeVal == 1 || fontTypeVal == 2) {
+            } else if (glyphFormatVal == 1 || glyphFormatVal == 2) {
                 glyphRects[fontIndex] = readResource("/" + fontName + ".bin");
             }
             spacing[fontIndex] = charSpacing;
             spaceWidth[fontIndex] = spaceWidthVal;
             charHeight[fontIndex] = charHeightVal;
             imageWidth[fontIndex] = imageWidthVal;
-            fontType[fontIndex] = fontTypeVal;
+            glyphFormat[fontIndex] = glyphFormatVal;
             readMetrics(fontIndex, fontName);
         } catch (Exception e) {
         }
@@ -89,11 +89,11 @@ public class BitmapFont {
             }
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                if (fontType[fontIndex] == 0) {
+                if (glyphFormat[fontIndex] == 0) {
                     x += drawGlyph(g, c, x, y, fontIndex);
-                } else if (fontType[fontIndex] == 1) {
+                } else if (glyphFormat[fontIndex] == 1) {
                     x += drawBlocks(g, c, x, y, fontIndex);
-                } else if (fontType[fontIndex] == 2) {
+                } else if (glyphFormat[fontIndex] == 2) {
                     x += drawRects(g, c, x, y, fontIndex);
                 }
             }
@@ -118,11 +118,11 @@ public class BitmapFont {
             }
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                if (fontType[fontIndex] == 0) {
+                if (glyphFormat[fontIndex] == 0) {
                     x += drawGlyph(g, c, x, yOffset, fontIndex);
-                } else if (fontType[fontIndex] == 1) {
+                } else if (glyphFormat[fontIndex] == 1) {
                     x += drawBlocks(g, c, x, yOffset, fontIndex);
-                } else if (fontType[fontIndex] == 2) {
+                } else if (glyphFormat[fontIndex] == 2) {
                     x += drawRects(g, c, x, yOffset, fontIndex);
                 }
             }
@@ -191,12 +191,12 @@ public class BitmapFont {
             int blockCount = glyphRects[fontIndex][blockPos];
             for (int i = 0; i < blockCount; i++) {
                 // each block takes two bytes: high nibble is the offset, low nibble the size
-                int blkX = blockPos + 2;
-                blkX += 2 * i;
-                int w = glyphRects[fontIndex][blkX] & 15;
-                int h = glyphRects[fontIndex][blkX + 1] & 15;
-                int dx = glyphRects[fontIndex][blkX] >> 4 & 15;
-                int dy = glyphRects[fontIndex][blkX + 1] >> 4 & 15;
+                int entry = blockPos + 2;
+                entry += 2 * i;
+                int w = glyphRects[fontIndex][entry] & 15;
+                int h = glyphRects[fontIndex][entry + 1] & 15;
+                int dx = glyphRects[fontIndex][entry] >> 4 & 15;
+                int dy = glyphRects[fontIndex][entry + 1] >> 4 & 15;
                 g.fillRect(x + dx, y + dy, w, h);
             }
             return charWidths[fontIndex][index] + spacing[fontIndex];
@@ -214,12 +214,12 @@ public class BitmapFont {
             int blockPos = glyphRects[fontIndex][blockIndex] * 128 + glyphRects[fontIndex][blockIndex + 1];
             int blockCount = glyphRects[fontIndex][blockPos];
             for (int i = 0; i < blockCount; i++) {
-                int blkX = blockPos + 3;
-                blkX += 4 * i;
-                int dx = glyphRects[fontIndex][blkX];
-                int dy = glyphRects[fontIndex][blkX + 1];
-                int w = glyphRects[fontIndex][blkX + 2];
-                int h = glyphRects[fontIndex][blkX + 3];
+                int entry = blockPos + 3;
+                entry += 4 * i;
+                int dx = glyphRects[fontIndex][entry];
+                int dy = glyphRects[fontIndex][entry + 1];
+                int w = glyphRects[fontIndex][entry + 2];
+                int h = glyphRects[fontIndex][entry + 3];
                 g.fillRect(dx + x, dy + y, w, h);
             }
             return charWidths[fontIndex][index] + spacing[fontIndex];
