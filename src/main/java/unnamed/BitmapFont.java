@@ -77,7 +77,6 @@ public class BitmapFont {
     }
 
     public void drawAligned(Graphics g, String text, int x, int y, int width, int align, int fontIndex) {
-        int xOffset = 0;
         try {
             if (align == 1 || align == 8) {
                 int textWidth = measureWidth(text, fontIndex);
@@ -102,7 +101,6 @@ public class BitmapFont {
     }
 
     public void drawCentered(Graphics g, String text, int x, int y, int width, int height, int align, int fontIndex) {
-        int xOffset = 0;
         int yOffset = y + (height - charHeight[fontIndex]) / 2;
         if (charHeight[fontIndex] % 2 > 0) {
             yOffset++;
@@ -173,7 +171,7 @@ public class BitmapFont {
         int index = chars[fontIndex].indexOf(c);
         if (index >= 0) {
             int srcX = charOffsets[fontIndex][index] % imageWidth[fontIndex];
-            int srcY = 0 + (charOffsets[fontIndex][index] / imageWidth[fontIndex]) * charHeight[fontIndex];
+            int srcY = (charOffsets[fontIndex][index] / imageWidth[fontIndex]) * charHeight[fontIndex];
             g.drawRegion(glyphImages[fontIndex], srcX, srcY, charWidths[fontIndex][index], charHeight[fontIndex], 0, x, y, Graphics.LEFT | Graphics.TOP);
             return charWidths[fontIndex][index] + spacing[fontIndex];
         }
@@ -191,8 +189,7 @@ public class BitmapFont {
             int blockCount = glyphRects[fontIndex][blockPos];
             for (int i = 0; i < blockCount; i++) {
                 // each block takes two bytes: high nibble is the offset, low nibble the size
-                int entry = blockPos + 2;
-                entry += 2 * i;
+                int entry = blockPos + 2 + 2 * i;
                 int w = glyphRects[fontIndex][entry] & 15;
                 int h = glyphRects[fontIndex][entry + 1] & 15;
                 int dx = glyphRects[fontIndex][entry] >> 4 & 15;
@@ -214,8 +211,7 @@ public class BitmapFont {
             int blockPos = glyphRects[fontIndex][blockIndex] * 128 + glyphRects[fontIndex][blockIndex + 1];
             int blockCount = glyphRects[fontIndex][blockPos];
             for (int i = 0; i < blockCount; i++) {
-                int entry = blockPos + 3;
-                entry += 4 * i;
+                int entry = blockPos + 3 + 4 * i;
                 int dx = glyphRects[fontIndex][entry];
                 int dy = glyphRects[fontIndex][entry + 1];
                 int w = glyphRects[fontIndex][entry + 2];
@@ -229,7 +225,6 @@ public class BitmapFont {
 
     public int measureWidth(String text, int fontIndex) {
         int width = 0;
-        int spaceChar = 32;
         try {
             int i = 0;
             while (i < text.length()) {
