@@ -78,11 +78,11 @@ public class BitmapFont {
 
     public void drawAligned(Graphics g, String text, int x, int y, int width, int align, int fontIndex) {
         try {
-            if (align == 1 || align == 8) {
+            if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
                 int textWidth = measureWidth(text, fontIndex);
-                if (align == 1) {
+                if (align == Graphics.HCENTER) {
                     x += width / 2 - textWidth / 2;
-                } else if (align == 8) {
+                } else if (align == Graphics.RIGHT) {
                     x -= textWidth;
                 }
             }
@@ -106,11 +106,11 @@ public class BitmapFont {
             yOffset++;
         }
         try {
-            if (align == 1 || align == 8) {
+            if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
                 int textWidth = measureWidth(text, fontIndex);
-                if (align == 1) {
+                if (align == Graphics.HCENTER) {
                     x += width / 2 - textWidth / 2;
-                } else if (align == 8) {
+                } else if (align == Graphics.RIGHT) {
                     x -= textWidth;
                 }
             }
@@ -139,10 +139,10 @@ public class BitmapFont {
             if (scrollDistance > 0) {
                 int total = textWidth + gap;
                 for (int i = 0; i < 2; i++) {
-                    drawAligned(g, text, x + scrollOffset - scrollDistance % total + i * total, y, width, 4, fontIndex);
+                    drawAligned(g, text, x + scrollOffset - scrollDistance % total + i * total, y, width, Graphics.LEFT, fontIndex);
                 }
             } else {
-                drawAligned(g, text, x + scrollOffset, y, width, 4, fontIndex);
+                drawAligned(g, text, x + scrollOffset, y, width, Graphics.LEFT, fontIndex);
             }
             g.setClip(clipX, clipY, clipW, clipH);
         } else {
