@@ -405,7 +405,7 @@ public class ScrollingMenu extends MenuScreen {
                     if (truncated && selected) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
-                        font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, 1, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
+                        font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
                         painter.setClipRect(g, 0, clipY, screenWidth, clipHeight);
                     } else {
                         // Unselected items show their shortened text.
@@ -413,7 +413,7 @@ public class ScrollingMenu extends MenuScreen {
                             str = shortItems[i];
                         }
                         painter.setDrawColor(g, color);
-                        font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset, itemWidth, height, 1, fontType);
+                        font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset, itemWidth, height, Graphics.HCENTER, fontType);
                     }
                 }
             }
@@ -477,11 +477,11 @@ public class ScrollingMenu extends MenuScreen {
                     if (truncated && selected) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
-                        font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, 1, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
+                        font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
                         painter.setClipRect(g, 0, clipY, screenWidth, clipHeight);
                     } else {
                         painter.setDrawColor(g, color);
-                        font.drawCentered(g, visibleItems[i], centerX - (itemWidth / 2), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset, itemWidth, height, 1, fontType);
+                        font.drawCentered(g, visibleItems[i], centerX - (itemWidth / 2), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset, itemWidth, height, Graphics.HCENTER, fontType);
                     }
                 }
             }

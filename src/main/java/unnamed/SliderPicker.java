@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -427,7 +428,7 @@ public class SliderPicker extends MenuScreen
 						int textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.firstRowY + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.firstRowY + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
@@ -436,7 +437,7 @@ public class SliderPicker extends MenuScreen
 						}
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.firstRowY + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, 1, this.fontType);
+						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.firstRowY + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, Graphics.HCENTER, this.fontType);
 					}
 				}
 			}
@@ -523,12 +524,12 @@ public class SliderPicker extends MenuScreen
 						textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
 						this.painter.setDrawColor(g, colour);
-						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset, this.itemWidth, height, 1, this.fontType);
+						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset, this.itemWidth, height, Graphics.HCENTER, this.fontType);
 					}
 				}
 			}
@@ -593,7 +594,7 @@ public class SliderPicker extends MenuScreen
 		byte oldSlot = 0;
 		// check keys and disable repeat if fully required
 		if ((key == -1) || 
-			(key == 50)) {
+			(key == Canvas.KEY_NUM2)) {
 				
 			this.frameCounter = 0;
 			oldSlot = this.selected;
@@ -617,7 +618,7 @@ public class SliderPicker extends MenuScreen
 			refreshRows();
 		} else {
 			if ((key == -2) || 
-				(key == 56)) {
+				(key == Canvas.KEY_NUM8)) {
 				
 				this.frameCounter = 0;
 				oldSlot = this.selected;
@@ -643,7 +644,7 @@ public class SliderPicker extends MenuScreen
 			} else {
 				if ((key == -5 || 
 						(key == KeyCodes.SOFT_LEFT && allowSpecialKey) || 
-						(key == 53))) {
+						(key == Canvas.KEY_NUM5))) {
 					this.sendFeedback(6, 1);
 					finished = true;
 				}
@@ -654,7 +655,7 @@ public class SliderPicker extends MenuScreen
 	public void handleScrollingKey(int key) {
 		
 		if ((key == -1) || 
-			(key == 50)) {
+			(key == Canvas.KEY_NUM2)) {
 		
 			// check keys and disable repeat if fully required
 			if (this.hasFlag((byte) 32) == false) {
@@ -678,7 +679,7 @@ public class SliderPicker extends MenuScreen
 		
 		} else {
 			if ((key == -2) || 
-				(key == 56)) {
+				(key == Canvas.KEY_NUM8)) {
 				
 				// check keys and disable repeat if fully required
 				if (this.hasFlag((byte) 32) == false) {
@@ -704,7 +705,7 @@ public class SliderPicker extends MenuScreen
 				if ((key == -5 || 
 					(key == KeyCodes.SOFT_LEFT && this.allowSpecialKey) || 
 					(key == KeyCodes.SOFT_LEFT && this.allowSpecialKey) || 
-					(key == 53))) {
+					(key == Canvas.KEY_NUM5))) {
 					
 					if (!this.hasFlag((byte) 32)) {
 						this.sendFeedback(6, 1);
@@ -747,8 +748,8 @@ public class SliderPicker extends MenuScreen
 		int space = this.lineHorizontalImage.getWidth() - this.lineHorizontalImage.getHeight();
 		int count = width / space + 1;
 		for (int i = 0; i < count; i++) {
-			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y, 20);
-			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y + this.highlightHeight - this.lineHorizontalImage.getHeight(), 20);
+			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y, Graphics.TOP | Graphics.LEFT);
+			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y + this.highlightHeight - this.lineHorizontalImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
