@@ -368,7 +368,7 @@ public class ScrollingMenu extends MenuScreen {
             int color = 0;
             int color2 = 0;
             int height = this.itemHeight;
-            int scrollModeOffset = 0;
+            int rowOffset = 0;
             for (int i = 0; i < visibleCount; i++) {
                 boolean selected = false;
                 String str = items[i];
@@ -380,7 +380,7 @@ public class ScrollingMenu extends MenuScreen {
                     if (frameCounter % 10 == 0) visible = false;
                     color = 0xFFFFFF;
                     color2 = 0x730400;
-                    scrollModeOffset = 0;
+                    rowOffset = 0;
                     if (layoutMode == 2) {
                         height = focusHeight;
                     }
@@ -390,7 +390,7 @@ public class ScrollingMenu extends MenuScreen {
                     // itemHeight, e.g. 22 - 14 = 8 pixels; rows before the selection get no
                     // offset.
                     if (i > selectedIndex && layoutMode == 2) {
-                        scrollModeOffset = focusHeight - this.itemHeight;
+                        rowOffset = focusHeight - this.itemHeight;
                     }
                 }
                 if (disabledFlags[i] == 1) {
@@ -405,7 +405,7 @@ public class ScrollingMenu extends MenuScreen {
                     if (truncated && selected) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
-                        font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
+                        font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
                         painter.setClipRect(g, 0, clipY, screenWidth, clipHeight);
                     } else {
                         // Unselected items show their shortened text.
@@ -413,7 +413,7 @@ public class ScrollingMenu extends MenuScreen {
                             str = shortItems[i];
                         }
                         painter.setDrawColor(g, color);
-                        font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset, itemWidth, height, Graphics.HCENTER, fontType);
+                        font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + rowOffset, itemWidth, height, Graphics.HCENTER, fontType);
                     }
                 }
             }

@@ -425,10 +425,10 @@ public class SliderPicker extends MenuScreen
 					
 					// short text case here
 					if (this.useShortText && hasFocus) {
-						int textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
+						int yPadding = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.firstRowY + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.firstRowY + i * (this.itemHeight + this.itemGap) + offset + yPadding, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
@@ -448,7 +448,7 @@ public class SliderPicker extends MenuScreen
 	public void paintScrolling(Graphics g) {
 		
 		// actually print out the text here
-		int textHeight = 0;
+		int yPadding = 0;
 		int xOffset = 0;
 		String name = "";
 		boolean visible = true;
@@ -521,10 +521,10 @@ public class SliderPicker extends MenuScreen
 					
 					// short text case here
 					if (this.useShortText && hasFocus) {
-						textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
+						yPadding = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + yPadding, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
