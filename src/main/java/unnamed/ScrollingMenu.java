@@ -364,9 +364,7 @@ public class ScrollingMenu extends MenuScreen {
         boolean visible = true;
         try {
             visible = true;
-            int yOffset = 0;
             int color = 0;
-            int color2 = 0;
             int height = this.itemHeight;
             int rowOffset = 0;
             for (int i = 0; i < visibleCount; i++) {
@@ -375,11 +373,9 @@ public class ScrollingMenu extends MenuScreen {
                 visible = true;
                 height = this.itemHeight;
                 color = 0x425919;
-                color2 = 0x730400;
                 if (i == selectedIndex) {
                     if (frameCounter % 10 == 0) visible = false;
                     color = 0xFFFFFF;
-                    color2 = 0x730400;
                     rowOffset = 0;
                     if (layoutMode == 2) {
                         height = focusHeight;
@@ -395,7 +391,6 @@ public class ScrollingMenu extends MenuScreen {
                 }
                 if (disabledFlags[i] == 1) {
                     color = 0x969696;
-                    color2 = 0x969696;
                 }
                 if (visible) {
                     // A shortened selected item scrolls its full text as a marquee across the
@@ -435,25 +430,19 @@ public class ScrollingMenu extends MenuScreen {
         int ticker = 0;
         try {
             visible = true;
-            int color1 = 0;
-            int yOffset = 0;
             int color = 0;
-            int color2 = 0;
             for (int i = 0; i < visibleItems.length; i++) {
                 boolean selected = false;
                 visible = true;
                 color = 0x425919;
-                color2 = 0x730400;
                 height = itemHeight;
                 ticker = 0;
                 if (i == midIndex) {
                     if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) visible = false;
                     if (!hasFlag((byte) 32)) {
                         color = 0xFFFFFF;
-                        color2 = 0x730400;
                     } else {
                         color = 0x425919;
-                        color2 = 0x730400;
                     }
                     if (layoutMode == 2) {
                         height = focusHeight;
@@ -466,12 +455,9 @@ public class ScrollingMenu extends MenuScreen {
                         rowOffset = focusHeight - itemHeight;
                     }
                 }
-                if (hasFlag((byte) 8) || hasFlag((byte) 16)) {
-                }
                 // visibleFlags carries each row's disabled state, set by refreshItems.
                 if (visibleFlags[i] == 1) {
                     color = 0x969696;
-                    color2 = 0x969696;
                 }
                 if (visible == true) {
                     if (truncated && selected) {

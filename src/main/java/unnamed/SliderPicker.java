@@ -379,11 +379,9 @@ public class SliderPicker extends MenuScreen
 	 * Paints the text for the static items
 	 */
 	public void paintStatic(Graphics g) {
-		String text;
 		boolean visible = true;
 		int height = 0;
 		int colour = 4348185;
-		int backing = 7537664;
 		int offset = 0;
 		
 		try {
@@ -393,7 +391,6 @@ public class SliderPicker extends MenuScreen
 				visible = true;
 				height = this.itemHeight;
 				colour = 4348185;
-				backing = 7537664;
 				offset = 0;
 				
 				// check to see if focus
@@ -402,7 +399,6 @@ public class SliderPicker extends MenuScreen
 						visible = false;
 					}
 					colour = 16777215;
-					backing = 7537664;
 					hasFocus = true;
 					offset = 0;
 					if (this.mode == 2) {
@@ -418,7 +414,6 @@ public class SliderPicker extends MenuScreen
 				
 				if (this.itemFlags[i] == 1) {
 					colour = 9868950;
-					backing = 9868950;
 				}
 				
 				if (visible) {
@@ -449,12 +444,10 @@ public class SliderPicker extends MenuScreen
 		
 		// actually print out the text here
 		int yPadding = 0;
-		int xOffset = 0;
 		String name = "";
 		boolean visible = true;
 		int height = 0;
 		int colour = 4348185;
-		int backing = 7537664;
 		boolean hasFocus = false;
 		int offset = 0;
 		int shift = 0;
@@ -467,7 +460,6 @@ public class SliderPicker extends MenuScreen
 				visible = true;
 				height = this.itemHeight;
 				colour = 4348185;
-				backing = 7537664;
 				offset = 0;
 				shift = this.scrollShift;
 				
@@ -482,10 +474,8 @@ public class SliderPicker extends MenuScreen
 					}
 					if (!hasFlag((byte) 32)) {
 						colour = 16777215;
-						backing = 7537664;
 					} else {
 						colour = 4348185;
-						backing = 7537664;
 					}
 					hasFocus = true;
 					if (this.mode == 2) {
@@ -514,7 +504,6 @@ public class SliderPicker extends MenuScreen
 				
 				if (this.rowFlags[i] == 1) {
 					colour = 9868950;
-					backing = 9868950;
 				}
 				
 				if (visible == true) {
