@@ -486,9 +486,9 @@ public class ScrollingMenu extends MenuScreen {
         int upColor = 0;
         int downColor = 0;
         if (!hasFlag((byte) 8)) upColor = 0x000000; else upColor = 0x9D541F;
-        painter.drawArrow(g, centerX - 4, upperArrowY - arrowHeight, 0, (byte) arrowHeight, upColor);
+        painter.drawArrow(g, centerX - 4, upperArrowY - arrowHeight, 0, arrowHeight, upColor);
         if (!hasFlag((byte) 16)) downColor = 0x000000; else downColor = 0x9D541F;
-        painter.drawArrow(g, centerX - 4, lowerArrowY, 1, (byte) arrowHeight, downColor);
+        painter.drawArrow(g, centerX - 4, lowerArrowY, 1, arrowHeight, downColor);
     }
 
     /**
@@ -531,12 +531,12 @@ public class ScrollingMenu extends MenuScreen {
             byte anchor = selectedIndex;
             selectedIndex++;
             if (selectedIndex >= itemCount) {
-                selectedIndex = (byte) 0;
+                selectedIndex = 0;
             }
             while (disabledFlags[selectedIndex] == 1) {
                 selectedIndex++;
                 if (selectedIndex >= itemCount) {
-                    selectedIndex = (byte) 0;
+                    selectedIndex = 0;
                 }
                 if (selectedIndex == anchor) break;
             }
@@ -582,12 +582,12 @@ public class ScrollingMenu extends MenuScreen {
             byte anchor = selectedIndex;
             selectedIndex++;
             if (selectedIndex >= itemCount) {
-                selectedIndex = (byte) 0;
+                selectedIndex = 0;
             }
             while (disabledFlags[selectedIndex] == 1) {
                 selectedIndex++;
                 if (selectedIndex >= itemCount) {
-                    selectedIndex = (byte) 0;
+                    selectedIndex = 0;
                 }
                 if (selectedIndex == anchor) break;
             }
