@@ -59,9 +59,9 @@ public class CyclicList extends UiComponent
 	{
 	}
 	
-	public CyclicList( ComponentOwner owner, int posX, int posY, Painter  paineter)
+	public CyclicList( ComponentOwner owner, int posX, int posY, Painter  painter)
 	{
-		super( owner, posX, posY, paineter );
+		super( owner, posX, posY, painter );
 		resetState();
 		setFont( 0 );
 	}	
@@ -288,13 +288,13 @@ public class CyclicList extends UiComponent
 			if( truncate )
 				itemsToShow = shortTexts;
 			
-			int newButtonID = selected - 1 - r;	
-			if( newButtonID < 0 )
-				newButtonID += itemsToShow.length;
+			int index = selected - 1 - r;	
+			if( index < 0 )
+				index += itemsToShow.length;
 			
-			rowTexts[i] = itemsToShow[newButtonID];	
+			rowTexts[i] = itemsToShow[index];	
 	
-			if( disabled[newButtonID] == 1 ){
+			if( disabled[index] == 1 ){
 				rowFlags[i] = 1;
 			}
 			else{
@@ -582,7 +582,7 @@ public class CyclicList extends UiComponent
 		{
 			pressTicks = 0;
 			
-			byte buff = (byte)selected;
+			byte start = (byte)selected;
 			
 			selected--;
 		
@@ -601,7 +601,7 @@ public class CyclicList extends UiComponent
 					selected = (byte)(itemCount - 1);
 				}
 			
-				if( selected == buff ){
+				if( selected == start ){
 					break;
 				}
 			}
@@ -612,7 +612,7 @@ public class CyclicList extends UiComponent
 		{
 			pressTicks = 0;
 			
-			byte buff = (byte)selected;
+			byte start = (byte)selected;
 			
 			selected++;
 		
@@ -628,7 +628,7 @@ public class CyclicList extends UiComponent
 					selected = 0;
 				}
 			
-				if( selected == buff ){ 
+				if( selected == start ){ 
 					break;
 				}
 			}
@@ -655,7 +655,7 @@ public class CyclicList extends UiComponent
 			repeatCounter = 0;
 			clearFlag((byte)16 );
 			
-			byte buff = (byte)selected;
+			byte start = (byte)selected;
 			
 			selected--;
 		
@@ -671,7 +671,7 @@ public class CyclicList extends UiComponent
 					selected = (byte)(itemCount - 1);
 				}
 			
-				if( selected == buff ){
+				if( selected == start ){
 					break;
 				}
 			}
@@ -686,7 +686,7 @@ public class CyclicList extends UiComponent
 			repeatCounter = 0;
 			clearFlag( (byte)8 );
 			
-			byte buff = (byte)selected;
+			byte start = (byte)selected;
 			
 			selected++;
 		
@@ -702,7 +702,7 @@ public class CyclicList extends UiComponent
 					selected = 0;
 				}
 			
-				if( selected == buff ){ 
+				if( selected == start ){ 
 					break;
 				}
 			}
