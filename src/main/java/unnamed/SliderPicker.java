@@ -10,7 +10,7 @@ public class SliderPicker extends MenuScreen
 	byte scrollThreshold = 0;
 
 	private static int scrollOffset = 0;
-	private byte accelLevel = 0;
+	private byte queuedSteps = 0;
 	
 	private SoundControl feedback = null;
 	private static boolean feedbackEnabled = false;
@@ -177,7 +177,7 @@ public class SliderPicker extends MenuScreen
 		this.itemCount = 0;
 		this.tick = 0;
 		this.frameCounter = 0;
-		this.accelLevel = 0;
+		this.queuedSteps = 0;
 		this.items = null;
 		this.finished = false;
 		this.scrollOffset = 0;
@@ -211,12 +211,12 @@ public class SliderPicker extends MenuScreen
 				if (scrollOffset >= this.scrollThreshold) {
 				
 					// scrolling down here 
-					accelLevel--;
-					if (accelLevel < 0) {
-						accelLevel = 0;
+					queuedSteps--;
+					if (queuedSteps < 0) {
+						queuedSteps = 0;
 					}
 					
-					if (accelLevel == 0) {
+					if (queuedSteps == 0) {
 						clearFlag((byte) 32);
 						clearFlag((byte) 8);
 					}
@@ -249,12 +249,12 @@ public class SliderPicker extends MenuScreen
 				if (scrollOffset <= -this.scrollThreshold) {
 					
 					// scrolling up here
-					accelLevel--;
-					if (accelLevel < 0) {
-						accelLevel = 0;
+					queuedSteps--;
+					if (queuedSteps < 0) {
+						queuedSteps = 0;
 					}
 					
-					if (accelLevel == 0) {
+					if (queuedSteps == 0) {
 						clearFlag((byte) 32);
 						clearFlag((byte) 16);
 					}
@@ -653,14 +653,14 @@ public class SliderPicker extends MenuScreen
 				setFlag((byte) 8);
 				this.scrollOffset = 0;
 				this.scrollShift = 0;
-				this.accelLevel++;
+				this.queuedSteps++;
 				
 			} else {
-				if (this.accelLevel + 1 < 5) {
-					this.accelLevel++;
+				if (this.queuedSteps + 1 < 5) {
+					this.queuedSteps++;
 				}
 				if (this.hasFlag((byte) 16)) {
-					this.accelLevel = 0;
+					this.queuedSteps = 0;
 				}
 			}
 			this.sendFeedback(8, 4);
@@ -677,14 +677,14 @@ public class SliderPicker extends MenuScreen
 					setFlag((byte) 16);
 					this.scrollOffset = 0;
 					this.scrollShift = 0;
-					this.accelLevel++;
+					this.queuedSteps++;
 					
 				} else {		
-					if (this.accelLevel + 1  < 5) {
-							this.accelLevel++;
+					if (this.queuedSteps + 1  < 5) {
+							this.queuedSteps++;
 					}
 					if (this.hasFlag((byte) 8)) {
-						this.accelLevel = 0;
+						this.queuedSteps = 0;
 					}
 				}
 				this.sendFeedback(8, 4);
