@@ -368,7 +368,7 @@ public class ScrollingMenu extends MenuScreen {
             int height = this.itemHeight;
             int rowOffset = 0;
             for (int i = 0; i < visibleCount; i++) {
-                boolean selected = false;
+                boolean hasFocus = false;
                 String str = items[i];
                 visible = true;
                 height = this.itemHeight;
@@ -380,7 +380,7 @@ public class ScrollingMenu extends MenuScreen {
                     if (layoutMode == 2) {
                         height = focusHeight;
                     }
-                    selected = true;
+                    hasFocus = true;
                 } else {
                     // In mode 2 the taller selected row pushes later items down by focusHeight -
                     // itemHeight, e.g. 22 - 14 = 8 pixels; rows before the selection get no
@@ -397,7 +397,7 @@ public class ScrollingMenu extends MenuScreen {
                     // screen width in mode 2, or across the item width otherwise, offset by
                     // animTick * 2. The window clip is set again afterwards so later rows stay
                     // inside it.
-                    if (truncated && selected) {
+                    if (truncated && hasFocus) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
                         font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
@@ -432,7 +432,7 @@ public class ScrollingMenu extends MenuScreen {
             visible = true;
             int color = 0;
             for (int i = 0; i < visibleItems.length; i++) {
-                boolean selected = false;
+                boolean hasFocus = false;
                 visible = true;
                 color = 0x425919;
                 height = itemHeight;
@@ -447,7 +447,7 @@ public class ScrollingMenu extends MenuScreen {
                     if (layoutMode == 2) {
                         height = focusHeight;
                     }
-                    selected = true;
+                    hasFocus = true;
                 } else {
                     // In mode 2, once past the middle row, every later row stays shifted down by
                     // the extra focus height.
@@ -460,7 +460,7 @@ public class ScrollingMenu extends MenuScreen {
                     color = 0x969696;
                 }
                 if (visible == true) {
-                    if (truncated && selected) {
+                    if (truncated && hasFocus) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
                         font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
