@@ -303,12 +303,12 @@ public class ScrollingMenu extends MenuScreen {
         // the index goes negative.
         for (int i = midIndex - 1; i >= 0; i--) {
             String[] itemArray = truncated ? shortItems : items;
-            int select = selectedIndex - 1 - cnt;
-            if (select < 0) {
-                select += itemArray.length;
+            int index = selectedIndex - 1 - cnt;
+            if (index < 0) {
+                index += itemArray.length;
             }
-            visibleItems[i] = itemArray[select];
-            if (disabledFlags[select] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
+            visibleItems[i] = itemArray[index];
+            if (disabledFlags[index] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
             cnt++;
         }
     }
