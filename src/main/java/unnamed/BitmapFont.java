@@ -18,7 +18,7 @@ public class BitmapFont {
     private static byte spaceWidth[];
     private static byte charHeight[];
     private static short imageWidth[];
-    private static byte fontType[];
+    private static byte glyphFormat[];
     private static String splitBuffer[];
 
     public BitmapFont(int fontCount) {
@@ -32,23 +32,23 @@ public class BitmapFont {
             spaceWidth = new byte[fontCount];
             charHeight = new byte[fontCount];
             imageWidth = new short[fontCount];
-            fontType = new byte[fontCount];
+            glyphFormat = new byte[fontCount];
         } catch (Exception e) {
         }
     }
 
-    public void loadFont(int fontIndex, String fontName, byte charSpacing, byte spaceWidthVal, byte charHeightVal, short imageWidthVal, byte fontTypeVal) {
+    public void loadFont(int fontIndex, String fontName, byte charSpacing, byte spaceWidthVal, byte charHeightVal, short imageWidthVal, byte glyphFormatVal) {
         try {
-            if (fontTypeVal == 0) {
+            if (glyphFormatVal == 0) {
                 glyphImages[fontIndex] = Image.createImage("/" + fontName + ".png");
-            } else if (fontTypeVal == 1 || fontTypeVal == 2) {
+            } else if (glyphFormatVal == 1 || glyphFormatVal == 2) {
                 glyphRects[fontIndex] = readResource("/" + fontName + ".bin");
             }
             spacing[fontIndex] = charSpacing;
             spaceWidth[fontIndex] = spaceWidthVal;
             charHeight[fontIndex] = charHeightVal;
             imageWidth[fontIndex] = imageWidthVal;
-            fontType[fontIndex] = fontTypeVal;
+            glyphFormat[fontIndex] = glyphFormatVal;
             readMetrics(fontIndex, fontName);
         } catch (Exception e) {
         }
@@ -77,23 +77,22 @@ public class BitmapFont {
     }
 
     public void drawAligned(Graphics g, String text, int x, int y, int width, int align, int fontIndex) {
-        int xOffset = 0;
         try {
-            if (align == 1 || align == 8) {
+            if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
                 int textWidth = measureWidth(text, fontIndex);
-                if (align == 1) {
+                if (align == Graphics.HCENTER) {
                     x += width / 2 - textWidth / 2;
-                } else if (align == 8) {
+                } else if (align == Graphics.RIGHT) {
                     x -= textWidth;
                 }
             }
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                if (fontType[fontIndex] == 0) {
+                if (glyphFormat[fontIndex] == 0) {
                     x += drawGlyph(g, c, x, y, fontIndex);
-                } else if (fontType[fontIndex] == 1) {
+                } else if (glyphFormat[fontIndex] == 1) {
                     x += drawBlocks(g, c, x, y, fontIndex);
-                } else if (fontType[fontIndex] == 2) {
+                } else if (glyphFormat[fontIndex] == 2) {
                     x += drawRects(g, c, x, y, fontIndex);
                 }
             }
@@ -102,27 +101,26 @@ public class BitmapFont {
     }
 
     public void drawCentered(Graphics g, String text, int x, int y, int width, int height, int align, int fontIndex) {
-        int xOffset = 0;
         int yOffset = y + (height - charHeight[fontIndex]) / 2;
         if (charHeight[fontIndex] % 2 > 0) {
             yOffset++;
         }
         try {
-            if (align == 1 || align == 8) {
+            if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
                 int textWidth = measureWidth(text, fontIndex);
-                if (align == 1) {
+                if (align == Graphics.HCENTER) {
                     x += width / 2 - textWidth / 2;
-                } else if (align == 8) {
+                } else if (align == Graphics.RIGHT) {
                     x -= textWidth;
                 }
             }
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                if (fontType[fontIndex] == 0) {
+                if (glyphFormat[fontIndex] == 0) {
                     x += drawGlyph(g, c, x, yOffset, fontIndex);
-                } else if (fontType[fontIndex] == 1) {
+                } else if (glyphFormat[fontIndex] == 1) {
                     x += drawBlocks(g, c, x, yOffset, fontIndex);
-                } else if (fontType[fontIndex] == 2) {
+                } else if (glyphFormat[fontIndex] == 2) {
                     x += drawRects(g, c, x, yOffset, fontIndex);
                 }
             }
@@ -141,10 +139,10 @@ public class BitmapFont {
             if (scrollDistance > 0) {
                 int total = textWidth + gap;
                 for (int i = 0; i < 2; i++) {
-                    drawAligned(g, text, x + scrollOffset - scrollDistance % total + i * total, y, width, 4, fontIndex);
+                    drawAligned(g, text, x + scrollOffset - scrollDistance % total + i * total, y, width, Graphics.LEFT, fontIndex);
                 }
             } else {
-                drawAligned(g, text, x + scrollOffset, y, width, 4, fontIndex);
+                drawAligned(g, text, x + scrollOffset, y, width, Graphics.LEFT, fontIndex);
             }
             g.setClip(clipX, clipY, clipW, clipH);
         } else {
@@ -173,7 +171,7 @@ public class BitmapFont {
         int index = chars[fontIndex].indexOf(c);
         if (index >= 0) {
             int srcX = charOffsets[fontIndex][index] % imageWidth[fontIndex];
-            int srcY = 0 + (charOffsets[fontIndex][index] / imageWidth[fontIndex]) * charHeight[fontIndex];
+            int srcY = (charOffsets[fontIndex][index] / imageWidth[fontIndex]) * charHeight[fontIndex];
             g.drawRegion(glyphImages[fontIndex], srcX, srcY, charWidths[fontIndex][index], charHeight[fontIndex], 0, x, y, Graphics.LEFT | Graphics.TOP);
             return charWidths[fontIndex][index] + spacing[fontIndex];
         }
@@ -191,12 +189,11 @@ public class BitmapFont {
             int blockCount = glyphRects[fontIndex][blockPos];
             for (int i = 0; i < blockCount; i++) {
                 // each block takes two bytes: high nibble is the offset, low nibble the size
-                int blkX = blockPos + 2;
-                blkX += 2 * i;
-                int w = glyphRects[fontIndex][blkX] & 15;
-                int h = glyphRects[fontIndex][blkX + 1] & 15;
-                int dx = glyphRects[fontIndex][blkX] >> 4 & 15;
-                int dy = glyphRects[fontIndex][blkX + 1] >> 4 & 15;
+                int entry = blockPos + 2 + 2 * i;
+                int w = glyphRects[fontIndex][entry] & 15;
+                int h = glyphRects[fontIndex][entry + 1] & 15;
+                int dx = glyphRects[fontIndex][entry] >> 4 & 15;
+                int dy = glyphRects[fontIndex][entry + 1] >> 4 & 15;
                 g.fillRect(x + dx, y + dy, w, h);
             }
             return charWidths[fontIndex][index] + spacing[fontIndex];
@@ -214,12 +211,11 @@ public class BitmapFont {
             int blockPos = glyphRects[fontIndex][blockIndex] * 128 + glyphRects[fontIndex][blockIndex + 1];
             int blockCount = glyphRects[fontIndex][blockPos];
             for (int i = 0; i < blockCount; i++) {
-                int blkX = blockPos + 3;
-                blkX += 4 * i;
-                int dx = glyphRects[fontIndex][blkX];
-                int dy = glyphRects[fontIndex][blkX + 1];
-                int w = glyphRects[fontIndex][blkX + 2];
-                int h = glyphRects[fontIndex][blkX + 3];
+                int entry = blockPos + 3 + 4 * i;
+                int dx = glyphRects[fontIndex][entry];
+                int dy = glyphRects[fontIndex][entry + 1];
+                int w = glyphRects[fontIndex][entry + 2];
+                int h = glyphRects[fontIndex][entry + 3];
                 g.fillRect(dx + x, dy + y, w, h);
             }
             return charWidths[fontIndex][index] + spacing[fontIndex];
@@ -229,7 +225,6 @@ public class BitmapFont {
 
     public int measureWidth(String text, int fontIndex) {
         int width = 0;
-        int spaceChar = 32;
         try {
             int i = 0;
             while (i < text.length()) {

@@ -3,8 +3,8 @@
  * when every item fits or as a wrap-around window whose middle row always holds the selection.
  * layoutMenu computes all geometry and the optional shortened texts, refreshItems maps the
  * selection onto the window's visibleCount + 2 rows (one hidden row above and one below), and
- * drawWidget paints them through the Painter helpers. Key handling moves the selection while
- * skipping disabled items, then refreshes the window, and tick counts frames for blinking and the
+ * paint draws them through the Painter helpers. Key handling moves the selection while
+ * skipping disabled items, then refreshes the window, and update counts frames for blinking and the
  * arrow countdown. layoutMenu must run before drawing or key handling, since both rely on arrays
  * it allocates.
  */
@@ -74,7 +74,7 @@ public class ScrollingMenu extends MenuScreen {
      * Per-item shortened text that fits the available width, ending in "..." when cut; used when
      * truncation is on.
      */
-    private String[] wrappedItems = null;
+    private String[] shortItems = null;
 
     /**
      * Modes 0 and 2 size rows from the font height, while 1 uses the given height and draws a box
@@ -95,10 +95,10 @@ public class ScrollingMenu extends MenuScreen {
     private byte animPhase = -1;
 
     /**
-     * Set from layoutMenu's wrap argument; in this class it only decides whether the left soft key
+     * Set from layoutMenu's specialKey argument; it decides whether the left soft key also
      * confirms.
      */
-    private boolean wrapAround = false;
+    private boolean allowSpecialKey = false;
 
     private boolean truncated = false;
 
@@ -113,12 +113,12 @@ public class ScrollingMenu extends MenuScreen {
     private byte arrowHeight = 6;
 
     /**
-     * Counts from 3 down to 0 in tick while an arrow flag is clear.
+     * Counts from 3 down to 0 in update while an arrow flag is clear.
      */
     private byte arrowCounter = 0;
 
     /**
-     * Precomputed row and arrow positions, derived from centerY in layoutMenu and select.
+     * Precomputed row and arrow positions, derived from centerY in layoutMenu and setCenterY.
      */
     private int firstItemY = 0;
 
@@ -131,7 +131,7 @@ public class ScrollingMenu extends MenuScreen {
     private int hiddenItemY = 0;
 
     /**
-     * Set by reset so drawWidget rebuilds the window on its next call.
+     * Set by reset so paint rebuilds the window on its next call.
      */
     private boolean needsLayout = true;
 
@@ -141,8 +141,8 @@ public class ScrollingMenu extends MenuScreen {
      * Superclass constructor, then font setup; layoutMenu must still be called before the menu is
      * drawn or used.
      */
-    public ScrollingMenu(BitmapFont font, int x, int y, Painter painter) {
-        super(font, x, y, painter);
+    public ScrollingMenu(BitmapFont font, int width, int height, Painter painter) {
+        super(font, width, height, painter);
         clearFlags();
         setFontType(0);
     }
@@ -152,7 +152,7 @@ public class ScrollingMenu extends MenuScreen {
      * shorter than visible shrinks the window to the list's length. scrollMode picks the row
      * height: the font's char height plus 2 for modes 0 and 2, and the given height for mode 1.
      */
-    public void layoutMenu(String[] newItems, int x, int y, int visible, int width, int height, int margin, int size, byte scrollMode, boolean wrap, boolean truncate) {
+    public void layoutMenu(String[] newItems, int x, int y, int visible, int width, int height, int gap, int fontIndex, byte scrollMode, boolean specialKey, boolean truncate) {
         reset();
         if (newItems.length <= visible) {
             visible = newItems.length;
@@ -168,14 +168,14 @@ public class ScrollingMenu extends MenuScreen {
             if (scrollMode == 1) {
                 w = width;
             }
-            wrappedItems = new String[items.length];
-            for (int i = 0; i < wrappedItems.length; i++) {
+            shortItems = new String[items.length];
+            for (int i = 0; i < shortItems.length; i++) {
                 for (int j = 0; j < items[i].length(); j++) {
-                    if (font.measureWidth(items[i].substring(0, j + 1), size) >= w) {
-                        wrappedItems[i] = items[i].substring(0, j - 3) + "...";
+                    if (font.measureWidth(items[i].substring(0, j + 1), fontIndex) >= w) {
+                        shortItems[i] = items[i].substring(0, j - 3) + "...";
                         break;
                     } else {
-                        wrappedItems[i] = items[i].substring(0, j + 1);
+                        shortItems[i] = items[i].substring(0, j + 1);
                     }
                 }
             }
@@ -185,13 +185,13 @@ public class ScrollingMenu extends MenuScreen {
         visibleCount = (byte) visible;
         itemWidth = width;
         if (scrollMode == 0) {
-            itemHeight = font.getCharHeight(size) + 2;
+            itemHeight = font.getCharHeight(fontIndex) + 2;
         } else if (scrollMode == 1) {
             itemHeight = height;
         } else if (scrollMode == 2) {
-            itemHeight = font.getCharHeight(size) + 2;
+            itemHeight = font.getCharHeight(fontIndex) + 2;
         }
-        spacing = margin;
+        spacing = gap;
         // The window has visibleCount + 2 rows with this middle index: visible 3 gives 5 rows and
         // midIndex 2, and visible 4 gives 6 rows and midIndex 3.
         midIndex = (byte) ((visibleCount + 2) / 2);
@@ -203,10 +203,10 @@ public class ScrollingMenu extends MenuScreen {
         for (int i = 0; i < visibleItems.length; i++) {
             visibleItems[i] = "";
         }
-        setFontType(size);
-        fontType = size;
+        setFontType(fontIndex);
+        fontType = fontIndex;
         layoutMode = scrollMode;
-        wrapAround = wrap;
+        allowSpecialKey = specialKey;
         truncated = truncate;
         disabledFlags = new byte[items.length];
         visibleFlags = new byte[items.length + 2];
@@ -293,7 +293,7 @@ public class ScrollingMenu extends MenuScreen {
         // use the shortened text. Example: 5 items, selection 0, 5 rows and midIndex 2 give the
         // item order 3, 4, 0, 1, 2.
         for (int i = midIndex; i < visibleItems.length; i++) {
-            String[] itemArray = truncated ? ((midIndex == i) ? items : wrappedItems) : items;
+            String[] itemArray = truncated ? ((midIndex == i) ? items : shortItems) : items;
             visibleItems[i] = itemArray[(selectedIndex + cnt) % itemArray.length];
             if (disabledFlags[(selectedIndex + cnt) % itemArray.length] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
             cnt++;
@@ -302,13 +302,13 @@ public class ScrollingMenu extends MenuScreen {
         // Rows above the middle count back from selectedIndex - 1, adding the item count once when
         // the index goes negative.
         for (int i = midIndex - 1; i >= 0; i--) {
-            String[] itemArray = truncated ? wrappedItems : items;
-            int select = selectedIndex - 1 - cnt;
-            if (select < 0) {
-                select += itemArray.length;
+            String[] itemArray = truncated ? shortItems : items;
+            int index = selectedIndex - 1 - cnt;
+            if (index < 0) {
+                index += itemArray.length;
             }
-            visibleItems[i] = itemArray[select];
-            if (disabledFlags[select] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
+            visibleItems[i] = itemArray[index];
+            if (disabledFlags[index] == 1) visibleFlags[i] = 1; else visibleFlags[i] = 0;
             cnt++;
         }
     }
@@ -361,59 +361,54 @@ public class ScrollingMenu extends MenuScreen {
      * disabled items are grey. Any exception silently ends drawing for that frame.
      */
     public void drawStaticItems(Graphics g) {
-        boolean regular = true;
+        boolean visible = true;
         try {
-            regular = true;
-            int yOffset = 0;
+            visible = true;
             int color = 0;
-            int color2 = 0;
             int height = this.itemHeight;
-            int scrollModeOffset = 0;
+            int rowOffset = 0;
             for (int i = 0; i < visibleCount; i++) {
-                boolean selected = false;
+                boolean hasFocus = false;
                 String str = items[i];
-                regular = true;
+                visible = true;
                 height = this.itemHeight;
                 color = 0x425919;
-                color2 = 0x730400;
                 if (i == selectedIndex) {
-                    if (frameCounter % 10 == 0) regular = false;
+                    if (frameCounter % 10 == 0) visible = false;
                     color = 0xFFFFFF;
-                    color2 = 0x730400;
-                    scrollModeOffset = 0;
+                    rowOffset = 0;
                     if (layoutMode == 2) {
                         height = focusHeight;
                     }
-                    selected = true;
+                    hasFocus = true;
                 } else {
                     // In mode 2 the taller selected row pushes later items down by focusHeight -
                     // itemHeight, e.g. 22 - 14 = 8 pixels; rows before the selection get no
                     // offset.
                     if (i > selectedIndex && layoutMode == 2) {
-                        scrollModeOffset = focusHeight - this.itemHeight;
+                        rowOffset = focusHeight - this.itemHeight;
                     }
                 }
                 if (disabledFlags[i] == 1) {
                     color = 0x969696;
-                    color2 = 0x969696;
                 }
-                if (regular) {
+                if (visible) {
                     // A shortened selected item scrolls its full text as a marquee across the
                     // screen width in mode 2, or across the item width otherwise, offset by
                     // animTick * 2. The window clip is set again afterwards so later rows stay
                     // inside it.
-                    if (truncated && selected) {
+                    if (truncated && hasFocus) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
-                        font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, 1, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
+                        font.drawScrolling(g, str, centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), firstItemY + (i * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
                         painter.setClipRect(g, 0, clipY, screenWidth, clipHeight);
                     } else {
                         // Unselected items show their shortened text.
                         if (truncated) {
-                            str = wrappedItems[i];
+                            str = shortItems[i];
                         }
                         painter.setDrawColor(g, color);
-                        font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + scrollModeOffset, itemWidth, height, 1, fontType);
+                        font.drawCentered(g, str, centerX - (itemWidth / 2), firstItemY + (i * (itemHeight + spacing)) + rowOffset, itemWidth, height, Graphics.HCENTER, fontType);
                     }
                 }
             }
@@ -422,66 +417,57 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Draws every window row, hidden rows included, from scrollTopY; the clip set in drawWidget
+     * Draws every window row, hidden rows included, from scrollTopY; the clip set in paint
      * hides rows that fall outside the window. The middle row blinks and is white only while flag
      * 32 is clear. Rows already hold shortened texts from refreshItems, so no substitution is done
-     * here. Exceptions are logged through ErrorDisplay.
+     * here. Exceptions are logged through GameScreen.debugLog.
      */
     public void drawScrollingItems(Graphics g) {
-        boolean regular = true;
-        int colorOffset = 0;
+        boolean visible = true;
+        int rowOffset = 0;
         int height = itemHeight;
         int id = 0;
         int ticker = 0;
         try {
-            regular = true;
-            int color1 = 0;
-            int yOffset = 0;
+            visible = true;
             int color = 0;
-            int color2 = 0;
             for (int i = 0; i < visibleItems.length; i++) {
-                boolean selected = false;
-                regular = true;
+                boolean hasFocus = false;
+                visible = true;
                 color = 0x425919;
-                color2 = 0x730400;
                 height = itemHeight;
                 ticker = 0;
                 if (i == midIndex) {
-                    if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) regular = false;
+                    if (frameCounter % 10 == 0 && !hasFlag((byte) 32)) visible = false;
                     if (!hasFlag((byte) 32)) {
                         color = 0xFFFFFF;
-                        color2 = 0x730400;
                     } else {
                         color = 0x425919;
-                        color2 = 0x730400;
                     }
                     if (layoutMode == 2) {
                         height = focusHeight;
                     }
-                    selected = true;
+                    hasFocus = true;
                 } else {
                     // In mode 2, once past the middle row, every later row stays shifted down by
                     // the extra focus height.
                     if (i > midIndex && layoutMode == 2) {
-                        colorOffset = focusHeight - itemHeight;
+                        rowOffset = focusHeight - itemHeight;
                     }
-                }
-                if (hasFlag((byte) 8) || hasFlag((byte) 16)) {
                 }
                 // visibleFlags carries each row's disabled state, set by refreshItems.
                 if (visibleFlags[i] == 1) {
                     color = 0x969696;
-                    color2 = 0x969696;
                 }
-                if (regular == true) {
-                    if (truncated && selected) {
+                if (visible == true) {
+                    if (truncated && hasFocus) {
                         int yPadding = height / 2 - font.getCharHeight(fontType) / 2;
                         painter.setDrawColor(g, color);
-                        font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + colorOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, 1, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
+                        font.drawScrolling(g, visibleItems[i], centerX - ((layoutMode == 2) ? (screenWidth / 2) : (itemWidth / 2)), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset + yPadding, (layoutMode == 2) ? screenWidth : itemWidth, Graphics.HCENTER, fontType, animTick * 2, (layoutMode == 2) ? (screenWidth / 4) : (itemWidth / 4), 10);
                         painter.setClipRect(g, 0, clipY, screenWidth, clipHeight);
                     } else {
                         painter.setDrawColor(g, color);
-                        font.drawCentered(g, visibleItems[i], centerX - (itemWidth / 2), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + colorOffset, itemWidth, height, 1, fontType);
+                        font.drawCentered(g, visibleItems[i], centerX - (itemWidth / 2), scrollTopY + ((i - ticker) * (itemHeight + spacing)) + rowOffset, itemWidth, height, Graphics.HCENTER, fontType);
                     }
                 }
             }
@@ -497,12 +483,12 @@ public class ScrollingMenu extends MenuScreen {
      * left of centerX, which with drawArrow's 3-pixel apex offset puts the tip at centerX - 1.
      */
     public void drawArrows(Graphics g) {
-        int drawColor1 = 0;
-        int drawColor2 = 0;
-        if (!hasFlag((byte) 8)) drawColor1 = 0x000000; else drawColor1 = 0x9D541F;
-        painter.drawArrow(g, centerX - 4, upperArrowY - arrowHeight, 0, (byte) arrowHeight, drawColor1);
-        if (!hasFlag((byte) 16)) drawColor2 = 0x000000; else drawColor2 = 0x9D541F;
-        painter.drawArrow(g, centerX - 4, lowerArrowY, 1, (byte) arrowHeight, drawColor2);
+        int upColor = 0;
+        int downColor = 0;
+        if (!hasFlag((byte) 8)) upColor = 0x000000; else upColor = 0x9D541F;
+        painter.drawArrow(g, centerX - 4, upperArrowY - arrowHeight, 0, arrowHeight, upColor);
+        if (!hasFlag((byte) 16)) downColor = 0x000000; else downColor = 0x9D541F;
+        painter.drawArrow(g, centerX - 4, lowerArrowY, 1, arrowHeight, downColor);
     }
 
     /**
@@ -521,10 +507,10 @@ public class ScrollingMenu extends MenuScreen {
      * Key -1 moves the selection back and -2 moves it forward, wrapping at either end and passing
      * over disabled items. The walk stops on returning to the starting index, so when all other
      * items are disabled it ends where it began instead of looping. Example: 4 items, selection 0,
-     * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when wrapAround is
+     * item 3 disabled: -1 goes to 3, then to 2. Key -5, or the left soft key when allowSpecialKey is
      * set, sets confirmed.
      */
-    public void handleVerticalKey(int key) {
+    public void handleStaticKey(int key) {
         if (key == -1) {
             animTick = 0;
             byte anchor = selectedIndex;
@@ -545,12 +531,12 @@ public class ScrollingMenu extends MenuScreen {
             byte anchor = selectedIndex;
             selectedIndex++;
             if (selectedIndex >= itemCount) {
-                selectedIndex = (byte) 0;
+                selectedIndex = 0;
             }
             while (disabledFlags[selectedIndex] == 1) {
                 selectedIndex++;
                 if (selectedIndex >= itemCount) {
-                    selectedIndex = (byte) 0;
+                    selectedIndex = 0;
                 }
                 if (selectedIndex == anchor) break;
             }
@@ -558,18 +544,18 @@ public class ScrollingMenu extends MenuScreen {
         } else if (key == -5) {
             confirmed = true;
             refreshItems();
-        } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
+        } else if (key == KeyCodes.SOFT_LEFT && allowSpecialKey) {
             confirmed = true;
             refreshItems();
         }
     }
 
     /**
-     * Same movement as handleVerticalKey, used when the list scrolls. It also updates the arrow
+     * Same movement as handleStaticKey, used when the list scrolls. It also updates the arrow
      * state: moving back clears flag 8 and sets 16, moving forward clears 16 and sets 8, and both
-     * zero arrowCounter so tick restarts its countdown.
+     * zero arrowCounter so update restarts its countdown.
      */
-    public void handleVerticalKeyReset(int key) {
+    public void handleScrollingKey(int key) {
         if (key == -1) {
             animTick = 0;
             clearFlag((byte) 8);
@@ -596,12 +582,12 @@ public class ScrollingMenu extends MenuScreen {
             byte anchor = selectedIndex;
             selectedIndex++;
             if (selectedIndex >= itemCount) {
-                selectedIndex = (byte) 0;
+                selectedIndex = 0;
             }
             while (disabledFlags[selectedIndex] == 1) {
                 selectedIndex++;
                 if (selectedIndex >= itemCount) {
-                    selectedIndex = (byte) 0;
+                    selectedIndex = 0;
                 }
                 if (selectedIndex == anchor) break;
             }
@@ -609,7 +595,7 @@ public class ScrollingMenu extends MenuScreen {
         } else if (key == -5) {
             confirmed = true;
             refreshItems();
-        } else if (key == KeyCodes.SOFT_LEFT && wrapAround) {
+        } else if (key == KeyCodes.SOFT_LEFT && allowSpecialKey) {
             confirmed = true;
             refreshItems();
         }
@@ -620,7 +606,7 @@ public class ScrollingMenu extends MenuScreen {
      * the arrow flags.
      */
     public void handleKey(int key) {
-        if (itemCount <= visibleCount) handleVerticalKey(key); else handleVerticalKeyReset(key);
+        if (itemCount <= visibleCount) handleStaticKey(key); else handleScrollingKey(key);
     }
 
     /**
@@ -641,9 +627,9 @@ public class ScrollingMenu extends MenuScreen {
      * text is rebuilt by the layoutMenu rule, using itemWidth in mode 1 and the screen width
      * otherwise.
      */
-    public void addOption(String option, int index) {
+    public void setItem(String item, int index) {
         if (index < 0 || index >= disabledFlags.length) return;
-        items[index] = option;
+        items[index] = item;
         if (truncated) {
             int w = GameScreen.screenWidth;
             if (layoutMode == 1) {
@@ -651,10 +637,10 @@ public class ScrollingMenu extends MenuScreen {
             }
             for (int j = 0; j < items[index].length(); j++) {
                 if (font.measureWidth(items[index].substring(0, j + 1), fontType) >= w) {
-                    wrappedItems[index] = items[index].substring(0, j - 3) + "...";
+                    shortItems[index] = items[index].substring(0, j - 3) + "...";
                     break;
                 } else {
-                    wrappedItems[index] = items[index].substring(0, j + 1);
+                    shortItems[index] = items[index].substring(0, j + 1);
                 }
             }
         }
@@ -662,11 +648,11 @@ public class ScrollingMenu extends MenuScreen {
     }
 
     /**
-     * Moves the menu's centre to cursorY and recomputes the clip top and row positions with the
+     * Moves the menu's centre to y and recomputes the clip top and row positions with the
      * layoutMenu formulas; clipHeight is kept, so the window only moves.
      */
-    public void select(int cursorY) {
-        centerY = cursorY;
+    public void setCenterY(int y) {
+        centerY = y;
         clipY = centerY - (((visibleCount - 1) * (itemHeight + spacing)) + (focusHeight + spacing)) / 2;
         switch (layoutMode) {
             case 2:
@@ -691,7 +677,7 @@ public class ScrollingMenu extends MenuScreen {
      * Returns the window height for the current mode: for visible 3, itemHeight 14 and spacing 2
      * that is 48 pixels by default and 56 in mode 2.
      */
-    public int getSelection() {
+    public int totalHeight() {
         if (layoutMode == 2) {
             return ((visibleCount - 1) * (itemHeight + spacing)) + (focusHeight + spacing);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ public class SliderPicker extends MenuScreen
 	byte scrollThreshold = 0;
 
 	private static int scrollOffset = 0;
-	private byte accelLevel = 0;
+	private byte queuedSteps = 0;
 	
 	private SoundControl feedback = null;
 	private static boolean feedbackEnabled = false;
@@ -41,7 +42,7 @@ public class SliderPicker extends MenuScreen
 	private int frameCounter = 0;
 	private byte resetFlag = 0;
 	
-	private int textX = 0;
+	private int firstRowY = 0;
 	private int upperRowY = 0;
 	private int topArrowY = 0;
 	private int bottomArrowY = 0;
@@ -55,12 +56,12 @@ public class SliderPicker extends MenuScreen
 		enableFeedback();
 	}
 	
-	public SliderPicker(BitmapFont fnt, int x, int y, Painter painter, boolean aFeedback) {
-		super(fnt, x, y, painter);
+	public SliderPicker(BitmapFont font, int width, int height, Painter painter, boolean withFeedback) {
+		super(font, width, height, painter);
 		
 		clearFlags();
 		setFontType(0);
-		if (aFeedback) {
+		if (withFeedback) {
 			enableFeedback();
 		}
 	}
@@ -149,7 +150,7 @@ public class SliderPicker extends MenuScreen
 		
 		switch(mode) {
 			case 2: {
-					this.textX = centerY - ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
+					this.firstRowY = centerY - ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
 					this.upperRowY = centerY - ((visibleCount + 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
 					this.topArrowY = centerY - ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
 					this.bottomArrowY = centerY + ((visibleCount - 1) * (this.itemHeight + this.itemGap) + (highlightHeight + this.itemGap))/2;
@@ -159,7 +160,7 @@ public class SliderPicker extends MenuScreen
 			case 0: 
 			case 1: 
 			default: {
-					this.textX = centerY - visibleCount * (this.itemHeight + this.itemGap) / 2;
+					this.firstRowY = centerY - visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.upperRowY = centerY - (visibleCount + 2) * (this.itemHeight + this.itemGap) / 2;
 					this.topArrowY = centerY - visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.bottomArrowY = centerY + visibleCount * (this.itemHeight + this.itemGap) / 2;
@@ -176,7 +177,7 @@ public class SliderPicker extends MenuScreen
 		this.itemCount = 0;
 		this.tick = 0;
 		this.frameCounter = 0;
-		this.accelLevel = 0;
+		this.queuedSteps = 0;
 		this.items = null;
 		this.finished = false;
 		this.scrollOffset = 0;
@@ -210,12 +211,12 @@ public class SliderPicker extends MenuScreen
 				if (scrollOffset >= this.scrollThreshold) {
 				
 					// scrolling down here 
-					accelLevel--;
-					if (accelLevel < 0) {
-						accelLevel = 0;
+					queuedSteps--;
+					if (queuedSteps < 0) {
+						queuedSteps = 0;
 					}
 					
-					if (accelLevel == 0) {
+					if (queuedSteps == 0) {
 						clearFlag((byte) 32);
 						clearFlag((byte) 8);
 					}
@@ -248,12 +249,12 @@ public class SliderPicker extends MenuScreen
 				if (scrollOffset <= -this.scrollThreshold) {
 					
 					// scrolling up here
-					accelLevel--;
-					if (accelLevel < 0) {
-						accelLevel = 0;
+					queuedSteps--;
+					if (queuedSteps < 0) {
+						queuedSteps = 0;
 					}
 					
-					if (accelLevel == 0) {
+					if (queuedSteps == 0) {
 						clearFlag((byte) 32);
 						clearFlag((byte) 16);
 					}
@@ -378,11 +379,9 @@ public class SliderPicker extends MenuScreen
 	 * Paints the text for the static items
 	 */
 	public void paintStatic(Graphics g) {
-		String text;
 		boolean visible = true;
 		int height = 0;
 		int colour = 4348185;
-		int backing = 7537664;
 		int offset = 0;
 		
 		try {
@@ -392,7 +391,6 @@ public class SliderPicker extends MenuScreen
 				visible = true;
 				height = this.itemHeight;
 				colour = 4348185;
-				backing = 7537664;
 				offset = 0;
 				
 				// check to see if focus
@@ -401,7 +399,6 @@ public class SliderPicker extends MenuScreen
 						visible = false;
 					}
 					colour = 16777215;
-					backing = 7537664;
 					hasFocus = true;
 					offset = 0;
 					if (this.mode == 2) {
@@ -417,17 +414,16 @@ public class SliderPicker extends MenuScreen
 				
 				if (this.itemFlags[i] == 1) {
 					colour = 9868950;
-					backing = 9868950;
 				}
 				
 				if (visible) {
 					
 					// short text case here
 					if (this.useShortText && hasFocus) {
-						int textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
+						int yPadding = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.textX + i * (this.itemHeight + this.itemGap) + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.firstRowY + i * (this.itemHeight + this.itemGap) + offset + yPadding, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
@@ -436,7 +432,7 @@ public class SliderPicker extends MenuScreen
 						}
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.textX + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, 1, this.fontType);
+						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.firstRowY + i * (this.itemHeight + this.itemGap) + offset, this.itemWidth, height, Graphics.HCENTER, this.fontType);
 					}
 				}
 			}
@@ -447,13 +443,11 @@ public class SliderPicker extends MenuScreen
 	public void paintScrolling(Graphics g) {
 		
 		// actually print out the text here
-		int textHeight = 0;
-		int xOffset = 0;
+		int yPadding = 0;
 		String name = "";
 		boolean visible = true;
 		int height = 0;
 		int colour = 4348185;
-		int backing = 7537664;
 		boolean hasFocus = false;
 		int offset = 0;
 		int shift = 0;
@@ -466,7 +460,6 @@ public class SliderPicker extends MenuScreen
 				visible = true;
 				height = this.itemHeight;
 				colour = 4348185;
-				backing = 7537664;
 				offset = 0;
 				shift = this.scrollShift;
 				
@@ -481,10 +474,8 @@ public class SliderPicker extends MenuScreen
 					}
 					if (!hasFlag((byte) 32)) {
 						colour = 16777215;
-						backing = 7537664;
 					} else {
 						colour = 4348185;
-						backing = 7537664;
 					}
 					hasFocus = true;
 					if (this.mode == 2) {
@@ -513,22 +504,21 @@ public class SliderPicker extends MenuScreen
 				
 				if (this.rowFlags[i] == 1) {
 					colour = 9868950;
-					backing = 9868950;
 				}
 				
 				if (visible == true) {
 					
 					// short text case here
 					if (this.useShortText && hasFocus) {
-						textHeight = height/2 - this.font.getCharHeight(this.fontType)/2;
+						yPadding = height/2 - this.font.getCharHeight(this.fontType)/2;
 						
 						this.painter.setDrawColor(g, colour);
-						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + textHeight, (this.mode == 2) ? this.screenWidth : this.itemWidth, 1, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
+						this.font.drawScrolling(g, name, this.centerX - ((this.mode == 2) ? this.screenWidth/2 : this.itemWidth/2), this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset + yPadding, (this.mode == 2) ? this.screenWidth : this.itemWidth, Graphics.HCENTER, this.fontType, this.frameCounter * 2, (this.mode == 2) ? this.screenWidth/4 : this.itemWidth/4, 10);
 						this.painter.setClipRect(g, 0, this.startY, this.screenWidth, this.viewHeight);
 					} else {
 						// plain centred text
 						this.painter.setDrawColor(g, colour);
-						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset, this.itemWidth, height, 1, this.fontType);
+						this.font.drawCentered(g, name, this.centerX - this.itemWidth/2, this.upperRowY + (i - originRow) * (this.itemHeight + this.itemGap) + this.scrollOffset + shift + offset, this.itemWidth, height, Graphics.HCENTER, this.fontType);
 					}
 				}
 			}
@@ -588,12 +578,12 @@ public class SliderPicker extends MenuScreen
 		imageState = 0;
 	}
 	
-	public void onKeyShort(int key) {
+	public void handleStaticKey(int key) {
 		
 		byte oldSlot = 0;
 		// check keys and disable repeat if fully required
 		if ((key == -1) || 
-			(key == 50)) {
+			(key == Canvas.KEY_NUM2)) {
 				
 			this.frameCounter = 0;
 			oldSlot = this.selected;
@@ -617,7 +607,7 @@ public class SliderPicker extends MenuScreen
 			refreshRows();
 		} else {
 			if ((key == -2) || 
-				(key == 56)) {
+				(key == Canvas.KEY_NUM8)) {
 				
 				this.frameCounter = 0;
 				oldSlot = this.selected;
@@ -643,7 +633,7 @@ public class SliderPicker extends MenuScreen
 			} else {
 				if ((key == -5 || 
 						(key == KeyCodes.SOFT_LEFT && allowSpecialKey) || 
-						(key == 53))) {
+						(key == Canvas.KEY_NUM5))) {
 					this.sendFeedback(6, 1);
 					finished = true;
 				}
@@ -651,10 +641,10 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public void onKeyLong(int key) {
+	public void handleScrollingKey(int key) {
 		
 		if ((key == -1) || 
-			(key == 50)) {
+			(key == Canvas.KEY_NUM2)) {
 		
 			// check keys and disable repeat if fully required
 			if (this.hasFlag((byte) 32) == false) {
@@ -663,14 +653,14 @@ public class SliderPicker extends MenuScreen
 				setFlag((byte) 8);
 				this.scrollOffset = 0;
 				this.scrollShift = 0;
-				this.accelLevel++;
+				this.queuedSteps++;
 				
 			} else {
-				if (this.accelLevel + 1 < 5) {
-					this.accelLevel++;
+				if (this.queuedSteps + 1 < 5) {
+					this.queuedSteps++;
 				}
 				if (this.hasFlag((byte) 16)) {
-					this.accelLevel = 0;
+					this.queuedSteps = 0;
 				}
 			}
 			this.sendFeedback(8, 4);
@@ -678,7 +668,7 @@ public class SliderPicker extends MenuScreen
 		
 		} else {
 			if ((key == -2) || 
-				(key == 56)) {
+				(key == Canvas.KEY_NUM8)) {
 				
 				// check keys and disable repeat if fully required
 				if (this.hasFlag((byte) 32) == false) {
@@ -687,14 +677,14 @@ public class SliderPicker extends MenuScreen
 					setFlag((byte) 16);
 					this.scrollOffset = 0;
 					this.scrollShift = 0;
-					this.accelLevel++;
+					this.queuedSteps++;
 					
 				} else {		
-					if (this.accelLevel + 1  < 5) {
-							this.accelLevel++;
+					if (this.queuedSteps + 1  < 5) {
+							this.queuedSteps++;
 					}
 					if (this.hasFlag((byte) 8)) {
-						this.accelLevel = 0;
+						this.queuedSteps = 0;
 					}
 				}
 				this.sendFeedback(8, 4);
@@ -704,7 +694,7 @@ public class SliderPicker extends MenuScreen
 				if ((key == -5 || 
 					(key == KeyCodes.SOFT_LEFT && this.allowSpecialKey) || 
 					(key == KeyCodes.SOFT_LEFT && this.allowSpecialKey) || 
-					(key == 53))) {
+					(key == Canvas.KEY_NUM5))) {
 					
 					if (!this.hasFlag((byte) 32)) {
 						this.sendFeedback(6, 1);
@@ -717,9 +707,9 @@ public class SliderPicker extends MenuScreen
 	
 	public void handleKey(int key) {
 		if (this.itemCount <= this.visibleCount) {
-			onKeyShort(key);
+			handleStaticKey(key);
 		} else {
-			onKeyLong(key);
+			handleScrollingKey(key);
 		}
 	}
 	
@@ -747,26 +737,26 @@ public class SliderPicker extends MenuScreen
 		int space = this.lineHorizontalImage.getWidth() - this.lineHorizontalImage.getHeight();
 		int count = width / space + 1;
 		for (int i = 0; i < count; i++) {
-			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y, 20);
-			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y + this.highlightHeight - this.lineHorizontalImage.getHeight(), 20);
+			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y, Graphics.TOP | Graphics.LEFT);
+			this.painter.drawImageAt(g, lineHorizontalImage, x - width/2 + i*space, y + this.highlightHeight - this.lineHorizontalImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
-	public void addOption(String name, int slot) {
-		if (slot >= 0 && slot < this.itemFlags.length) {
-			this.items[slot] = name;
+	public void setItem(String item, int index) {
+		if (index >= 0 && index < this.itemFlags.length) {
+			this.items[index] = item;
 			if (this.useShortText) {
 				// special case here for scrolling listbox
 				int maxWidth = GameScreen.screenWidth; // default 
 				if (mode == 1) {
 					maxWidth = itemWidth;
 				}
-				for (int f = 0; f < this.items[slot].length(); f++) {
-					if (font.measureWidth(this.items[slot].substring(0, f+1), fontType) >= maxWidth) {
-						this.shortRowText[slot] = this.items[slot].substring(0, f-3) + "...";
+				for (int f = 0; f < this.items[index].length(); f++) {
+					if (font.measureWidth(this.items[index].substring(0, f+1), fontType) >= maxWidth) {
+						this.shortRowText[index] = this.items[index].substring(0, f-3) + "...";
 						break;
 					} else {
-						this.shortRowText[slot] = this.items[slot].substring(0, f+1);
+						this.shortRowText[index] = this.items[index].substring(0, f+1);
 					}
 				}
 			}
@@ -774,13 +764,13 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public void select(int slot) {
-		this.centerY = slot;
+	public void setCenterY(int y) {
+		this.centerY = y;
 		this.startY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 		
 		switch(this.mode) {
 			case 2: {
-					this.textX = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
+					this.firstRowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 					this.upperRowY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 					this.topArrowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
 					this.bottomArrowY = this.centerY + ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap))/2;
@@ -790,7 +780,7 @@ public class SliderPicker extends MenuScreen
 			case 0: 
 			case 1: 
 			default: {
-					this.textX = centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
+					this.firstRowY = centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.upperRowY = this.centerY - (this.visibleCount + 2) * (this.itemHeight + this.itemGap) / 2;
 					this.topArrowY = this.centerY - this.visibleCount * (this.itemHeight + this.itemGap) / 2;
 					this.bottomArrowY = this.centerY + this.visibleCount * (this.itemHeight + this.itemGap) / 2;
@@ -800,17 +790,17 @@ public class SliderPicker extends MenuScreen
 		}
 	}
 	
-	public int getSelection() {
-		int arrowWidth = 0;
+	public int totalHeight() {
+		int arrowsHeight = 0;
 		if (this.itemCount <= this.visibleCount) {
-			arrowWidth = 0;
+			arrowsHeight = 0;
 		} else {
-			arrowWidth = this.arrowSize + this.arrowSize;
+			arrowsHeight = this.arrowSize + this.arrowSize;
 		}
 		if (this.mode == 2) {
-			return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap) + arrowWidth;
+			return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.highlightHeight + this.itemGap) + arrowsHeight;
 		} else {
-			return this.visibleCount * (this.itemHeight + this.itemGap) + arrowWidth;
+			return this.visibleCount * (this.itemHeight + this.itemGap) + arrowsHeight;
 		}
 	}
 }
