@@ -10127,16 +10127,16 @@ public class GameScreen implements GameView {
             if (cursorSub > 0)
                 Painter.drawArrow(g, w - 8, y, 0, 4, 16777215);
         }
-        int v2 = 0;
+        int cursorOffset = 0;
         if (cursorSub > maxRows - 1)
-            v2 = (step - 2) * (maxRows - 1);
+            cursorOffset = (step - 2) * (maxRows - 1);
         else
-            v2 = (step - 2) * cursorSub;
+            cursorOffset = (step - 2) * cursorSub;
         // Only outside buy mode does the right column get the cursor frame, offset from the y
         // recomputed above.
         if (!buyMode) {
             painter.setDrawColor(g, 16711680);
-            painter.drawFrame(g, cameraOffsetX + 5, y + v2 - 2, cameraOffsetX - 20, height);
+            painter.drawFrame(g, cameraOffsetX + 5, y + cursorOffset - 2, cameraOffsetX - 20, height);
         }
         // On this screen editing opens the messages[88] question, and confirmYes chooses the
         // focused answer as confirmFocus does in the shop.
@@ -10623,8 +10623,8 @@ public class GameScreen implements GameView {
       this.drawClipped(graphics, frame, drawX, drawY, w, h, srcX, srcY, flags);
    }
 
-   boolean isPassable(Actor v1) {
-      return SpriteTables.tileData[v1.type][v1.action][2] != 0;
+   boolean isPassable(Actor unit) {
+      return SpriteTables.tileData[unit.type][unit.action][2] != 0;
    }
 
    void toggleImage(int frame) {
@@ -10650,40 +10650,40 @@ public class GameScreen implements GameView {
     * direction 8-direction, so direction 6 uses row 2. Actions whose table column 3 equals 4 pick
     * their path row from whether the unit faces within one step of direction 0.
     */
-   void drawUnit(Graphics graphics, Actor v1, int x, int y) {
-      if(v1.type == 0) {
+   void drawUnit(Graphics graphics, Actor unit, int x, int y) {
+      if(unit.type == 0) {
       }
 
-      if(this.tickUnit(v1)) {
+      if(this.tickUnit(unit)) {
          return;
       }
 
-      int baseFrame = imageBaseByType[v1.type];
-      int state = SpriteTables.tileData[v1.type][v1.action][4];
-      boolean flip = v1.direction > 4;
+      int baseFrame = imageBaseByType[unit.type];
+      int state = SpriteTables.tileData[unit.type][unit.action][4];
+      boolean flip = unit.direction > 4;
 
       int frame;
-      if(SpriteTables.tileData[v1.type][v1.action][3] == 4) {
-         frame = SpriteTables.pathData[v1.type][state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      if(SpriteTables.tileData[unit.type][unit.action][3] == 4) {
+         frame = SpriteTables.pathData[unit.type][state][this.isWithinRange(unit, 0, 1)?0:1][unit.frame];
       } else {
-         frame = SpriteTables.maskData[state][flip?8 - v1.direction:v1.direction][v1.frame];
+         frame = SpriteTables.maskData[state][flip?8 - unit.direction:unit.direction][unit.frame];
       }
 
-      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.spriteRects[v1.type][frame][4], SpriteData.spriteRects[v1.type][frame][5], SpriteData.spriteRects[v1.type][frame][2], SpriteData.spriteRects[v1.type][frame][3], SpriteData.spriteRects[v1.type][frame][0], SpriteData.spriteRects[v1.type][frame][1], 0, flip);
+      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.spriteRects[unit.type][frame][4], SpriteData.spriteRects[unit.type][frame][5], SpriteData.spriteRects[unit.type][frame][2], SpriteData.spriteRects[unit.type][frame][3], SpriteData.spriteRects[unit.type][frame][0], SpriteData.spriteRects[unit.type][frame][1], 0, flip);
       // For the player's actor, focusX and focusY are set to the centre of the drawn body
       // rectangle, mirrored inside the 36-pixel cell when flipped.
-      if(v1 == this.playerState.actor) {
+      if(unit == this.playerState.actor) {
          if(!flip) {
-            this.focusX = x + SpriteData.spriteRects[v1.type][frame][4] + SpriteData.spriteRects[v1.type][frame][2] / 2;
-            this.focusY = y + SpriteData.spriteRects[v1.type][frame][5] + SpriteData.spriteRects[v1.type][frame][3] / 2;
+            this.focusX = x + SpriteData.spriteRects[unit.type][frame][4] + SpriteData.spriteRects[unit.type][frame][2] / 2;
+            this.focusY = y + SpriteData.spriteRects[unit.type][frame][5] + SpriteData.spriteRects[unit.type][frame][3] / 2;
          } else {
-            this.focusX = x + 36 - SpriteData.spriteRects[v1.type][frame][4] - SpriteData.spriteRects[v1.type][frame][2] / 2;
-            this.focusY = y + SpriteData.spriteRects[v1.type][frame][5] + SpriteData.spriteRects[v1.type][frame][3] / 2;
+            this.focusX = x + 36 - SpriteData.spriteRects[unit.type][frame][4] - SpriteData.spriteRects[unit.type][frame][2] / 2;
+            this.focusY = y + SpriteData.spriteRects[unit.type][frame][5] + SpriteData.spriteRects[unit.type][frame][3] / 2;
          }
       }
 
-      this.drawUnitOverlay(graphics, v1, baseFrame, frame, x, y, flip);
-      this.drawUnitIcon(graphics, v1, x, y);
+      this.drawUnitOverlay(graphics, unit, baseFrame, frame, x, y, flip);
+      this.drawUnitIcon(graphics, unit, x, y);
    }
 
    /**
@@ -10692,8 +10692,8 @@ public class GameScreen implements GameView {
     * uses index-10 (so 10 maps to 0), and cooldown 3 or 4 uses index+2. Other cooldown values draw
     * nothing.
     */
-   void drawUnitOverlay(Graphics graphics, Actor v1, int baseFrame, int index, int x, int y, boolean flip) {
-      if(v1.type == 0 || v1.type == 1) {
+   void drawUnitOverlay(Graphics graphics, Actor unit, int baseFrame, int index, int x, int y, boolean flip) {
+      if(unit.type == 0 || unit.type == 1) {
          PlayerState g1 = this.cursor;
          if(index > 9 && index < 22) {
             int rectIndex;
@@ -10701,15 +10701,15 @@ public class GameScreen implements GameView {
                if(g1.currentWeapon != 1 && g1.currentWeapon != 2) {
                   if(g1.currentWeapon == 3 || g1.currentWeapon == 4) {
                      rectIndex = index + 2;
-                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[unit.type][rectIndex][4], SpriteData.altSpriteRects[unit.type][rectIndex][5], SpriteData.altSpriteRects[unit.type][rectIndex][2], SpriteData.altSpriteRects[unit.type][rectIndex][3], SpriteData.altSpriteRects[unit.type][rectIndex][0], SpriteData.altSpriteRects[unit.type][rectIndex][1], 0, flip);
                   }
                } else {
                   rectIndex = index - 10;
-                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[unit.type][rectIndex][4], SpriteData.altSpriteRects[unit.type][rectIndex][5], SpriteData.altSpriteRects[unit.type][rectIndex][2], SpriteData.altSpriteRects[unit.type][rectIndex][3], SpriteData.altSpriteRects[unit.type][rectIndex][0], SpriteData.altSpriteRects[unit.type][rectIndex][1], 0, flip);
                }
             } else {
                rectIndex = index + 14;
-               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[v1.type][rectIndex][4], SpriteData.altSpriteRects[v1.type][rectIndex][5], SpriteData.altSpriteRects[v1.type][rectIndex][2], SpriteData.altSpriteRects[v1.type][rectIndex][3], SpriteData.altSpriteRects[v1.type][rectIndex][0], SpriteData.altSpriteRects[v1.type][rectIndex][1], 0, flip);
+               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[unit.type][rectIndex][4], SpriteData.altSpriteRects[unit.type][rectIndex][5], SpriteData.altSpriteRects[unit.type][rectIndex][2], SpriteData.altSpriteRects[unit.type][rectIndex][3], SpriteData.altSpriteRects[unit.type][rectIndex][0], SpriteData.altSpriteRects[unit.type][rectIndex][1], 0, flip);
             }
          }
 
@@ -10721,15 +10721,15 @@ public class GameScreen implements GameView {
     * them returns before drawing. Frame selection follows the same facing and mirroring rules as
     * drawUnit, but rectangles come from frameData for the kind.
     */
-   void drawUnitIcon(Graphics graphics, Actor v1, int x, int y) {
-      if(v1.marker == 127) {
+   void drawUnitIcon(Graphics graphics, Actor unit, int x, int y) {
+      if(unit.marker == 127) {
          return;
       }
 
-      byte subtype = v1.marker;
-      int baseFrame = overlayBaseByKind[v1.marker];
-      int state = SpriteTables.tileData[v1.type][v1.action][5];
-      byte dir = v1.direction;
+      byte subtype = unit.marker;
+      int baseFrame = overlayBaseByKind[unit.marker];
+      int state = SpriteTables.tileData[unit.type][unit.action][5];
+      byte dir = unit.direction;
       if(state == 127) {
          return;
       }
@@ -10737,10 +10737,10 @@ public class GameScreen implements GameView {
       boolean flip = dir > 4;
 
       int frame;
-      if(SpriteTables.tileData[v1.type][v1.action][3] == 4) {
-         frame = SpriteTables.offsetData[state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      if(SpriteTables.tileData[unit.type][unit.action][3] == 4) {
+         frame = SpriteTables.offsetData[state][this.isWithinRange(unit, 0, 1)?0:1][unit.frame];
       } else {
-         frame = SpriteTables.maskData[state][flip?8 - dir:dir][v1.frame];
+         frame = SpriteTables.maskData[state][flip?8 - dir:dir][unit.frame];
       }
 
       if(frame == 127) {
@@ -10751,16 +10751,16 @@ public class GameScreen implements GameView {
    }
 
    // Handles a defeated unit: blinks it shortly before removal, then counts it once.
-   private boolean tickUnit(Actor v1) {
+   private boolean tickUnit(Actor unit) {
       // Returning true tells drawUnit not to draw the unit. During the 3000 ms after stateTime the
       // unit is drawn, except in the last 1000 ms, when it is hidden on two of every three frames.
       // After that it is never drawn, and the counting block runs once because counted is set.
-      if(v1.action != 4 || v1.type == 0 || v1.type == 1) {
+      if(unit.action != 4 || unit.type == 0 || unit.type == 1) {
          return false;
       }
 
-      if(v1.stateTime + 3000L > this.startTime) {
-         if(v1.stateTime + 3000L - this.startTime < 1000L) {
+      if(unit.stateTime + 3000L > this.startTime) {
+         if(unit.stateTime + 3000L - this.startTime < 1000L) {
             if(this.frameCounter % 3 != 0) {
                return true;
             }
@@ -10771,7 +10771,7 @@ public class GameScreen implements GameView {
          }
       }
 
-      if(!v1.counted) {
+      if(!unit.counted) {
          ++this.turnCount;
          ++this.ageTicks;
          --this.lastSpawnIndex;
@@ -10810,17 +10810,17 @@ public class GameScreen implements GameView {
          }
       }
 
-      v1.counted = true;
+      unit.counted = true;
       // Counted once, the defeated unit frees its slot for the next spawn.
-      v1.active = false;
-      v1.idle = true;
+      unit.active = false;
+      unit.idle = true;
       return true;
    }
 
-   boolean isWithinRange(Actor v1, int a, int b) {
+   boolean isWithinRange(Actor unit, int a, int b) {
       // Circular distance on eight directions: the unit counts as facing a when the gap is at most
       // b either way round. For example, direction 7 with a=0 and b=1 gives 7 >= 8-1, so true.
-      return Math.abs(v1.direction - a) <= b?true:(Math.abs(v1.direction - a) >= 8 - b?true:false);
+      return Math.abs(unit.direction - a) <= b?true:(Math.abs(unit.direction - a) >= 8 - b?true:false);
    }
 
    private void paintTitleMenu(Graphics graphics) {
