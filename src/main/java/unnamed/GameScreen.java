@@ -808,7 +808,7 @@ public class GameScreen implements GameView {
     private final int shortDelay;
     private final byte maxTries;
     /**
-     * Selects how initRoomState sets up a room (0 reads stageTable, 1 reads levelTable, 2 uses a
+     * Selects how initRoomState sets up a room (0 reads stageTable, 1 reads waveTable, 2 uses a
      * fixed level) and how spawnActor picks its attack bonus.
      */
     /**
@@ -844,19 +844,19 @@ public class GameScreen implements GameView {
     private int damageBonus;
     private byte experience;
     /**
-     * Column 5 of the row at levelIndex2 selects the sprite set in aiMode 1.
+     * Column 5 of the row at waveIndex selects the sprite set in aiMode 1.
      */
     /**
-     * Rows indexed by levelIndex2; column 4 is the experience needed before levelIndex2 advances.
+     * Rows indexed by waveIndex; column 4 is the experience needed before waveIndex advances.
      */
     /**
      * Twenty rows of seven values; the constructor derives lastWaveIndex from its length.
      */
-    private final short[][] levelTable;
-    private final byte currentLevel;
-    private byte levelIndex2;
+    private final short[][] waveTable;
+    private final byte lastWaveIndex;
+    private byte waveIndex;
     /**
-     * Incremented when the level index wraps past currentLevel, and capped at 99 by the menu
+     * Incremented when the level index wraps past lastWaveIndex, and capped at 99 by the menu
      * selection path.
      */
     private byte ammo;
@@ -1070,7 +1070,7 @@ public class GameScreen implements GameView {
         experience = 0;
         // Each row has seven entries; entries are read by row index, so the order of the rows
         // matters.
-        levelTable = new short[][]{
+        waveTable = new short[][]{
                 {10, 1, 1, 0, 1, 0, 46},
                 {12, 2, 1, 0, 3, 0, 54},
                 {3, 1, 1, 0, 1, 1, 272},
@@ -1093,8 +1093,8 @@ public class GameScreen implements GameView {
                 {6, 2, 1, 0, 1, 2, 350},
         };
         // Computed after the table is built, so adding rows moves the last index: 20 rows give 19.
-        currentLevel = (byte) (levelTable.length - 1);
-        levelIndex2 = 0;
+        lastWaveIndex = (byte) (waveTable.length - 1);
+        waveIndex = 0;
         ammo = 0;
         buyMode = true;
         confirmYes = false;
@@ -1868,10 +1868,10 @@ public class GameScreen implements GameView {
                        if (!loadSprite(147,12)){return;}
                    }
             break;
-        // aiMode 1 always uses level 0 and takes the sprite set from levelTable with the same
+        // aiMode 1 always uses level 0 and takes the sprite set from waveTable with the same
         // mapping, then resets the turn.
         case 1:levelIndex = 0;
-            int levelMode2 = levelTable[levelIndex2][5];
+            int levelMode2 = waveTable[waveIndex][5];
             if(levelMode2==0){
                        unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(141,47)){return;}
@@ -3407,10 +3407,10 @@ public class GameScreen implements GameView {
         // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "score /
         // index / 8".
         if (paused && (aiMode == 1)) {
-            if (levelIndex2 == currentLevel) {
-                text = (levelTable[levelIndex2][0] + ammo);
+            if (waveIndex == lastWaveIndex) {
+                text = (waveTable[waveIndex][0] + ammo);
             } else {
-                text = levelTable[levelIndex2][0];
+                text = waveTable[waveIndex][0];
             }
             textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + text, 2, cameraOffsetY, screenWidth, 4, 1);
         }
@@ -7297,16 +7297,16 @@ public class GameScreen implements GameView {
                         else if (menu.getChoice() == itemBackIndex)
                         {
                             // Level progress is applied when play starts. Example with
-                            // currentLevel 10 and levelIndex2 10: once experience reaches column 4
+                            // lastWaveIndex 10 and waveIndex 10: once experience reaches column 4
                             // of row 10, experience drops to 0, the index becomes 11, which is
                             // past 10, so it falls back to 8 and ammo rises by one.
-                            if (experience >= levelTable[levelIndex2][4])
+                            if (experience >= waveTable[waveIndex][4])
                             {
                                 experience = 0;
-                                levelIndex2++;
-                                if (levelIndex2 > currentLevel)
+                                waveIndex++;
+                                if (waveIndex > lastWaveIndex)
                                 {
-                                    levelIndex2 = (byte) (currentLevel - 2);
+                                    waveIndex = (byte) (lastWaveIndex - 2);
                                     ammo++;
                                     if (ammo > 99)
                                     {
@@ -7347,13 +7347,13 @@ public class GameScreen implements GameView {
                     // entry, and also clears confirmMode and confirmFocus.
                     if ((actionKeys & 0x200) != 0)
                     {
-                        if (experience >= levelTable[levelIndex2][4])
+                        if (experience >= waveTable[waveIndex][4])
                         {
                             experience = 0;
-                            levelIndex2++;
-                            if (levelIndex2 > currentLevel)
+                            waveIndex++;
+                            if (waveIndex > lastWaveIndex)
                             {
-                                levelIndex2 = (byte) (currentLevel - 2);
+                                waveIndex = (byte) (lastWaveIndex - 2);
                                 ammo++;
                                 if (ammo > 99)
                                 {
@@ -9516,7 +9516,7 @@ public class GameScreen implements GameView {
      * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
      * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
      * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for collisionGrid row by
-     * row, then 38 levelIndex2, 39 experience, 40 damageBonus, 41 countdown and 42 ammo. That
+     * row, then 38 waveIndex, 39 experience, 40 damageBonus, 41 countdown and 42 ammo. That
      * makes the logged count 43. loadSlot must read the same positions.
      */
     private void saveSlot(byte slot) {
@@ -9556,7 +9556,7 @@ public class GameScreen implements GameView {
                     }
                 }
 
-                Painter.setByteSlot(slot, indexOffset, this.levelIndex2);
+                Painter.setByteSlot(slot, indexOffset, this.waveIndex);
                 ++indexOffset;
                 Painter.setByteSlot(slot, indexOffset, this.experience);
                 ++indexOffset;
@@ -9650,7 +9650,7 @@ public class GameScreen implements GameView {
                             ++indexOffset;
                         }
                     }
-                    this.levelIndex2 = Painter.getByteSlot(slot, indexOffset);
+                    this.waveIndex = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
                     this.experience = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
@@ -9717,7 +9717,7 @@ public class GameScreen implements GameView {
                     this.cursor.values[4] = 0;
                     this.cursor.values[5] = 1;
                     this.clearCollisionGrid();
-                    this.levelIndex2 = 0;
+                    this.waveIndex = 0;
                     this.experience = 0;
                     this.damageBonus = 0;
                     this.countdown = 2;
@@ -10775,15 +10775,15 @@ public class GameScreen implements GameView {
          ++this.turnCount;
          ++this.ageTicks;
          --this.lastSpawnIndex;
-         // In aiMode 1, reaching the level's kill target from levelTable column 0 adds that
+         // In aiMode 1, reaching the level's kill target from waveTable column 0 adds that
          // level's column-6 reward to gold, capped at 9999 (paused sets it straight to 9999). It
          // then ends the round, opens the level menu and resets purchase state. In aiMode 0,
          // reaching stageTable column 2 ends the round and switches to mode 3 with nextState 19.
-         if(this.turnCount >= this.levelTable[this.levelIndex2][0] && this.aiMode == 1) {
+         if(this.turnCount >= this.waveTable[this.waveIndex][0] && this.aiMode == 1) {
             if(this.paused) {
                this.gold = 9999;
             } else {
-               this.gold += this.levelTable[this.levelIndex2][6];
+               this.gold += this.waveTable[this.waveIndex][6];
             }
 
             if(this.gold > 9999) {
@@ -11927,18 +11927,18 @@ public class GameScreen implements GameView {
   }
   /**
    * Spawns a wave of enemies on free cells outside the screen once the spawn interval has passed,
-   * until the turn's quota is met. The quota is `levelTable[levelIndex2][0]` plus `ammo` on the
+   * until the turn's quota is met. The quota is `waveTable[waveIndex][0]` plus `ammo` on the
    * current level in `aiMode` 1, or `stageTable[stageIndex][2]` in `aiMode` 0.
    */
   private void updateAiMovement()
   {
 	  loadTurnRules();
 	  	byte bonus = 0;
-	  	if ( aiMode == 1 && levelIndex2 == currentLevel )
+	  	if ( aiMode == 1 && waveIndex == lastWaveIndex )
 	  	{
 	  		bonus = ammo;
 	  	}
-		if ( score >= ( levelTable[levelIndex2][0] + bonus ) && aiMode == 1 )
+		if ( score >= ( waveTable[waveIndex][0] + bonus ) && aiMode == 1 )
 		{
 			return;
 		}
@@ -11972,7 +11972,7 @@ public class GameScreen implements GameView {
 			}
 			// spawn enemies while below the limits of this turn
 			for ( int n = 0; n < maxUnits && lastSpawnIndex < 12 &&
-			  ( score < ( levelTable[levelIndex2][0] + bonus ) || aiMode != 1 ) &&
+			  ( score < ( waveTable[waveIndex][0] + bonus ) || aiMode != 1 ) &&
 			  ( score < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
 			{
 			  // Each wave adds at most `maxUnits` enemies, a turn adds at most 12 in total, and
@@ -12001,15 +12001,15 @@ public class GameScreen implements GameView {
 			  int tendency;
 			  // Column 5 of the level row or column 1 of the stage row chooses the spawned type: 0
 			  // gives 2, 2 gives 6, 1 gives 8, and any other value gives 2.
-			  if ( levelTable[levelIndex2][5] == 0 && aiMode == 1 || stageTable[stageIndex][1] == 0 && aiMode == 0 )
+			  if ( waveTable[waveIndex][5] == 0 && aiMode == 1 || stageTable[stageIndex][1] == 0 && aiMode == 0 )
 			  {
 			    tendency = 2;
 			  }
-			  else if ( levelTable[levelIndex2][5] == 2 && aiMode == 1 || stageTable[stageIndex][1] == 2 && aiMode == 0 )
+			  else if ( waveTable[waveIndex][5] == 2 && aiMode == 1 || stageTable[stageIndex][1] == 2 && aiMode == 0 )
 			  {
 				tendency = 6;
 			  }
-			  else if ( levelTable[levelIndex2][5] == 1 && aiMode == 1 || stageTable[stageIndex][1] == 1 && aiMode == 0 )
+			  else if ( waveTable[waveIndex][5] == 1 && aiMode == 1 || stageTable[stageIndex][1] == 1 && aiMode == 0 )
 			  {
 				tendency = 8;
 			  }
@@ -12094,9 +12094,9 @@ public class GameScreen implements GameView {
 		}
 		else if ( aiMode == 1 )
 		{
-			elapsedTicks = levelTable[levelIndex2][3];
-			maxMoves = ( byte ) levelTable[levelIndex2][2];
-			maxUnits = ( byte ) levelTable[levelIndex2][1];
+			elapsedTicks = waveTable[waveIndex][3];
+			maxMoves = ( byte ) waveTable[waveIndex][2];
+			maxUnits = ( byte ) waveTable[waveIndex][1];
 		}
 		else if ( aiMode == 0 )
 		{

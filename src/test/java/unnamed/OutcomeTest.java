@@ -277,7 +277,7 @@ public class OutcomeTest {
         }
         choose(2); // next wave
         Emulator.frames(4);
-        assertEquals(1, num("levelIndex2"));
+        assertEquals(1, num("waveIndex"));
         long gold = num("gold");
         Emulator.tap(-7);
         await(18);
@@ -288,10 +288,10 @@ public class OutcomeTest {
         step(-1);
         Emulator.tap(-5);
         await(4);
-        set("levelIndex2", new Byte((byte) 0));
+        set("waveIndex", new Byte((byte) 0));
         set("gold", new Integer(0));
         play(SURVIVAL);
-        assertEquals(1, num("levelIndex2"));
+        assertEquals(1, num("waveIndex"));
         assertEquals(gold, num("gold"));
     }
 
@@ -322,7 +322,7 @@ public class OutcomeTest {
         Emulator.tap(-5);
         await(4);
         play(SURVIVAL); // the game over started the waves afresh
-        assertEquals(0, num("levelIndex2"));
+        assertEquals(0, num("waveIndex"));
         assertEquals(2, game.countdown);
     }
 

@@ -212,7 +212,7 @@ public class PauseSoundTest {
     @Test
     public void e_gameStateSlotLoadsBackAtThePositionsItWasSavedAt() throws Exception {
         final String[] ints = {"ghostChain", "deathTimer", "frightTimer", "blinkTimer", "ageTicks", "gold", "damageBonus"};
-        final String[] bytes = {"levelIndex2", "experience", "countdown", "ammo"};
+        final String[] bytes = {"waveIndex", "experience", "countdown", "ammo"};
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 try {

@@ -120,8 +120,8 @@ public class WaveShopTest {
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 try {
-                    short[][] waves = (short[][]) f("levelTable").get(game);
-                    f("turnCount").setInt(game, waves[num("levelIndex2")][0] - 1);
+                    short[][] waves = (short[][]) f("waveTable").get(game);
+                    f("turnCount").setInt(game, waves[num("waveIndex")][0] - 1);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -179,7 +179,7 @@ public class WaveShopTest {
         assertEquals(2, game.menu.getChoice());
         step(-5); // Next Wave
         assertFalse(game.flags == 138);
-        assertEquals(1, num("levelIndex2"));
+        assertEquals(1, num("waveIndex"));
         assertEquals(35, game.playerState.values[1]);
         assertTrue(Painter.loadSlots(2, "reuwaves"));
         assertEquals(26, Painter.getIntSlot(2, 7));
@@ -190,7 +190,7 @@ public class WaveShopTest {
     @Test
     public void e_survivalStartedAgainLoadsTheSavedWave() throws Exception {
         set("gold", Integer.valueOf(0));
-        set("levelIndex2", Byte.valueOf((byte) 0));
+        set("waveIndex", Byte.valueOf((byte) 0));
         Emulator.tap(-7); // pause, main menu, yes
         waitFor(18);
         step(-2);
@@ -202,7 +202,7 @@ public class WaveShopTest {
         waitFor(4);
         enterSurvival();
         assertEquals(26, num("gold"));
-        assertEquals(1, num("levelIndex2"));
+        assertEquals(1, num("waveIndex"));
         assertEquals(35, game.playerState.values[1]);
     }
 
