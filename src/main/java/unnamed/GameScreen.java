@@ -1855,15 +1855,15 @@ public class GameScreen implements GameView {
            // Only one of the sprite sets 141, 145 and 147 stays cached: the other two are dropped
            // and the collector run before the needed one loads. Value 0 picks 141, 2 picks 145, 1
            // picks 147; any other value leaves the cache as it is.
-           int levelMode = stageTable[stageIndex][1];
-           if(levelMode==0){
+           int stageSpriteSet = stageTable[stageIndex][1];
+           if(stageSpriteSet==0){
                        unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
                        // A failed load returns before the per-room counters below are reset.
                        if (!loadSprite(141,47)){return;}
-                   }else if(levelMode==2){
+                   }else if(stageSpriteSet==2){
                        unloadSprite(141);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(145,36)){return;}
-                   }else if(levelMode==1){
+                   }else if(stageSpriteSet==1){
                        unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
                        if (!loadSprite(147,12)){return;}
                    }
@@ -1871,14 +1871,14 @@ public class GameScreen implements GameView {
         // aiMode 1 always uses level 0 and takes the sprite set from waveTable with the same
         // mapping, then resets the turn.
         case 1:levelIndex = 0;
-            int levelMode2 = waveTable[waveIndex][5];
-            if(levelMode2==0){
+            int waveSpriteSet = waveTable[waveIndex][5];
+            if(waveSpriteSet==0){
                        unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(141,47)){return;}
-                   }else if(levelMode2==2){
+                   }else if(waveSpriteSet==2){
                        unloadSprite(141);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(145,36)){return;}
-                   }else if(levelMode2==1){
+                   }else if(waveSpriteSet==1){
                        unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
                        if (!loadSprite(147,12)){return;}
                    }
