@@ -432,7 +432,7 @@ public class GameScreen implements GameView {
     /**
      * resetSlot writes this object's starting position, index and values.
      */
-    PlayerState cursor = new PlayerState(this);
+    PlayerState player = new PlayerState(this);
     byte difficulty;
     /**
      * resetFlags indexes the first 24 entries directly, so this array must be at least that long
@@ -941,7 +941,7 @@ public class GameScreen implements GameView {
     private final byte maxStage;
     /**
      * Per-stage delays indexed by weapon slot; initRoomState copies slots 1 to 5 into
-     * cursor.delays.
+     * player.delays.
      */
     private byte[][] roomParams;
     /**
@@ -1271,7 +1271,7 @@ public class GameScreen implements GameView {
         hasSaveSlot = Painter.isGmgDisplay();
         buildMenu();
         // set up data
-        playerState = cursor;
+        playerState = player;
         levelIndex = 0;
         // Fills the pools of 5 ActorData and 10 DecoderState objects; advanceTimers goes through
         // all 10 of effects2, so they must exist before any pause ends.
@@ -1756,11 +1756,11 @@ public class GameScreen implements GameView {
                                 leonHeadImage = Painter.loadImage("/img/leon_head.png");
                             }
 
-                        // Slot 0 always holds the cursor's animation and is left unlocked; slots 1
+                        // Slot 0 always holds the player's animation and is left unlocked; slots 1
                         // to 23 are fresh, inactive and locked. locked marks a slot as free:
                         // spawnActor scans from slot 3 to the first locked entry.
                         actors = new Actor[24];
-                        actors[0] = cursor.actor;
+                        actors[0] = player.actor;
                         actors[0].idle = false;
                         for (int g = 1; g < 24; g++) {
                             actors[g] = new Actor(this);
@@ -1804,7 +1804,7 @@ public class GameScreen implements GameView {
 
                         inSafeMode = true;
 
-                        cursor.active = true;
+                        player.active = true;
 
                         // Timer reset
                         for (int g = 0; g < cooldownUntil.length; g++) {
@@ -1836,18 +1836,18 @@ public class GameScreen implements GameView {
         case 0:levelIndex=(byte)stageTable[stageIndex][0];
             // All six flags are cleared and cooldown set to 127 before the flag A checks grant
             // weapons again.
-            for(int k=0;k<6;k++){playerState.flags[k]=false;}cursor.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
+            for(int k=0;k<6;k++){playerState.flags[k]=false;}player.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
             if(hasRoomFlagB(1)){elapsedMs=stageTable[stageIndex][7];}else{elapsedMs=0;}lastAiTime =elapsedMs;
             // Checks run in the order 32, 1, 16, 4, 8, 2, so the last granted slot wins
-            // cursor.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
+            // player.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
             // and leaves cooldown 0. Slot 0 takes no delay, each other slot k copies
             // roomParams[stageIndex][k].
-            if(hasRoomFlagA(32)){playerState.flags[5]=true;cursor.currentWeapon = 5;cursor.values[5]  = roomParams[stageIndex][5];
+            if(hasRoomFlagA(32)){playerState.flags[5]=true;player.currentWeapon = 5;player.values[5]  = roomParams[stageIndex][5];
                         setDirection(5);}
-            if(hasRoomFlagA(1)){playerState.flags[0]=true;cursor.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.flags[4]=true;cursor.currentWeapon = 4;cursor.values[4]  = roomParams[stageIndex][4];
+            if(hasRoomFlagA(1)){playerState.flags[0]=true;player.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.flags[4]=true;player.currentWeapon = 4;player.values[4]  = roomParams[stageIndex][4];
                         setDirection(4);}
-            if(hasRoomFlagA(4)){playerState.flags[2]=true;cursor.currentWeapon = 2;cursor.values[2]  = roomParams[stageIndex][2];setDirection(2);}
-            if(hasRoomFlagA(8)){playerState.flags[3]=true;cursor.currentWeapon = 3;cursor.values[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.flags[1]=true;cursor.currentWeapon = 1;cursor.values[1]  = roomParams[stageIndex][1];
+            if(hasRoomFlagA(4)){playerState.flags[2]=true;player.currentWeapon = 2;player.values[2]  = roomParams[stageIndex][2];setDirection(2);}
+            if(hasRoomFlagA(8)){playerState.flags[3]=true;player.currentWeapon = 3;player.values[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.flags[1]=true;player.currentWeapon = 1;player.values[1]  = roomParams[stageIndex][1];
                         setDirection(1);}
             // The timer baseline restarts at startTime with no paused time.
             roomTimeB = this.startTime;
@@ -2643,7 +2643,7 @@ public class GameScreen implements GameView {
             action = 1;
         }
         if (((flags & 0x200) != 0) || (inSafeMode)
-                || ((unit.type == 1) && (cursor.active))) {
+                || ((unit.type == 1) && (player.active))) {
 
             if (action == 0
                     && SpriteTables.tileData[unit.type].length > 8
@@ -5320,16 +5320,16 @@ public class GameScreen implements GameView {
 			playerState.flags[0] = true;
 			playerState.flags[5] = true;
 			playerState.flags[1] = true;
-			cursor.position = 0;
-			cursor.selectedItem = 0;
-			cursor.currentWeapon = 1;
-			cursor.values[0] = 0;
-			cursor.values[1] = 25;
-			cursor.values[2] = 0;
-			cursor.values[3] = 0;
-			cursor.values[4] = 0;
-			cursor.values[5] = 1;
-			playerState = cursor;
+			player.position = 0;
+			player.selectedItem = 0;
+			player.currentWeapon = 1;
+			player.values[0] = 0;
+			player.values[1] = 25;
+			player.values[2] = 0;
+			player.values[3] = 0;
+			player.values[4] = 0;
+			player.values[5] = 1;
+			playerState = player;
 			difficulty = 1;
 			playerState.stage = 0;
 
@@ -6654,7 +6654,7 @@ public class GameScreen implements GameView {
 
 		if(mainOnly){
 
-			if (cursor.actor.cellX == x&&cursor.actor.cellY == y&&cursor.actor.active)return 1;
+			if (player.actor.cellX == x&&player.actor.cellY == y&&player.actor.active)return 1;
 
 			else return -1;
 		}
@@ -6845,7 +6845,7 @@ public class GameScreen implements GameView {
 	 * unit into action 8.
 	 */
 	void applyDirection(int dir, int turn) {
-		PlayerState target = cursor;
+		PlayerState target = player;
 		if (dir == (127)) {
 			target.actor.marker = (127);
 			return;
@@ -9687,7 +9687,7 @@ public class GameScreen implements GameView {
      * Acts only when the record already loads, so with no saved record nothing is reset or
      * written. For game state it restores the starting values: counters, gold and progress fields
      * to 0, playerState.index to 1, actor row to 16, countdown to 2, only flags 0, 1 and 5 set,
-     * the cursor's fields reset and collisionGrid cleared, then writes slot 2 back. For stage
+     * the player's fields reset and collisionGrid cleared, then writes slot 2 back. For stage
      * progress it clears the active flags, sets stageIndex to 1 and writes slot 3.
      */
     private void resetSlot(byte slot, boolean isSoftReset) {
@@ -9708,14 +9708,14 @@ public class GameScreen implements GameView {
                     this.playerState.flags[0] = true;
                     this.playerState.flags[5] = true;
                     this.playerState.flags[1] = true;
-                    this.cursor.position = 0;
-                    this.cursor.currentWeapon = 1;
-                    this.cursor.values[0] = 0;
-                    this.cursor.values[1] = 25;
-                    this.cursor.values[2] = 0;
-                    this.cursor.values[3] = 0;
-                    this.cursor.values[4] = 0;
-                    this.cursor.values[5] = 1;
+                    this.player.position = 0;
+                    this.player.currentWeapon = 1;
+                    this.player.values[0] = 0;
+                    this.player.values[1] = 25;
+                    this.player.values[2] = 0;
+                    this.player.values[3] = 0;
+                    this.player.values[4] = 0;
+                    this.player.values[5] = 1;
                     this.clearCollisionGrid();
                     this.waveIndex = 0;
                     this.experience = 0;
@@ -10694,7 +10694,7 @@ public class GameScreen implements GameView {
     */
    void drawUnitOverlay(Graphics graphics, Actor unit, int baseFrame, int index, int x, int y, boolean flip) {
       if(unit.type == 0 || unit.type == 1) {
-         PlayerState g1 = this.cursor;
+         PlayerState g1 = this.player;
          if(index > 9 && index < 22) {
             int rectIndex;
             if(g1.actor.marker != 127 && g1.currentWeapon != 0) {
