@@ -10688,18 +10688,17 @@ public class GameScreen implements GameView {
 
    /**
     * Only types 0 and 1 with body frames 10 to 21 get an extra layer; the alternate rectangle
-    * index is chosen from the cursor state. Kind 127 or cooldown 0 uses index+14, cooldown 1 or 2
+    * index is chosen from the player state. Kind 127 or cooldown 0 uses index+14, cooldown 1 or 2
     * uses index-10 (so 10 maps to 0), and cooldown 3 or 4 uses index+2. Other cooldown values draw
     * nothing.
     */
    void drawUnitOverlay(Graphics graphics, Actor unit, int baseFrame, int index, int x, int y, boolean flip) {
       if(unit.type == 0 || unit.type == 1) {
-         PlayerState g1 = this.player;
          if(index > 9 && index < 22) {
             int rectIndex;
-            if(g1.actor.marker != 127 && g1.currentWeapon != 0) {
-               if(g1.currentWeapon != 1 && g1.currentWeapon != 2) {
-                  if(g1.currentWeapon == 3 || g1.currentWeapon == 4) {
+            if(player.actor.marker != 127 && player.currentWeapon != 0) {
+               if(player.currentWeapon != 1 && player.currentWeapon != 2) {
+                  if(player.currentWeapon == 3 || player.currentWeapon == 4) {
                      rectIndex = index + 2;
                      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.altSpriteRects[unit.type][rectIndex][4], SpriteData.altSpriteRects[unit.type][rectIndex][5], SpriteData.altSpriteRects[unit.type][rectIndex][2], SpriteData.altSpriteRects[unit.type][rectIndex][3], SpriteData.altSpriteRects[unit.type][rectIndex][0], SpriteData.altSpriteRects[unit.type][rectIndex][1], 0, flip);
                   }
