@@ -4549,50 +4549,42 @@ public class GameScreen implements GameView {
         byte j = 0;
         if (message != null) {
             menuItems[j] = this.messages[49];
-            byte b = (byte) j;
-            itemContinueIndex = b;
-            j = (byte) (b + 1);
+            itemContinueIndex = j++;
         }
         menuItems[j] = this.messages[46];
-        byte j2 = (byte) (j + 1);
-        itemPlayIndex = (byte) j;
+        itemPlayIndex = j++;
         if (hasSaveSlot) {
-            menuItems[j2] = this.messages[47];
-            byte b2 = (byte) j2;
-            itemSecondSaveIndex = b2;
-            j2 = (byte) (b2 + 1);
+            menuItems[j] = this.messages[47];
+            itemSecondSaveIndex = j++;
         }
-        menuItems[j2] = this.messages[44];
-        byte j3 = (byte) (j2 + 1);
-        itemOptionsIndex = (byte) j2;
-        menuItems[j3] = this.messages[45];
-        byte j4 = (byte) (j3 + 1);
-        itemHelpIndex = (byte) j3;
-        menuItems[j4] = this.messages[48];
-        byte j5 = (byte) (j4 + 1);
-        itemQuitIndex = (byte) j4;
+        menuItems[j] = this.messages[44];
+        itemOptionsIndex = j++;
+        menuItems[j] = this.messages[45];
+        itemHelpIndex = j++;
+        menuItems[j] = this.messages[48];
+        itemQuitIndex = j++;
         int hh = 0;
         if (this.dialogIcon != null) {
             hh = this.dialogIcon.getHeight();
         }
-        byte b3 = 5;
+        byte spacing = 5;
         // Subtracting -20 adds 20 pixels to the space above the button strip. The dialog icon's
         // height comes off that space; for example, 320 − 40 + 20 − 60 = 240.
-        int maxH2 = ((screenHeight - this.buttonImages[0].getHeight()) - -20) - hh;
+        int maxHeight = ((screenHeight - this.buttonImages[0].getHeight()) - -20) - hh;
         // Centres the menu half a budget above the button strip; with the numbers above, 280 − 120
         // = 160.
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         // Tighten the item spacing until the menu fits the free height
         do {
-            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b3, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, spacing, 0, 0, 2, this.menuColor, (byte) 2, true, false);
             // Runs at most two layouts: spacing 5 first, then 3. The layout at 3 is kept even if
-            // it is still taller than `maxH2`.
-            if (b3 != 3 && this.menu.getSelection() > maxH2) {
-                b3 -= 2;
+            // it is still taller than `maxHeight`.
+            if (spacing != 3 && this.menu.getSelection() > maxHeight) {
+                spacing -= 2;
             } else {
                 return;
             }
-        } while (b3 >= 2);
+        } while (spacing >= 2);
     }
 
     private void buildOptionsMenu() {
@@ -4601,27 +4593,23 @@ public class GameScreen implements GameView {
         menuItems = new String[4];
         byte j = 0;
         menuItems[j] = this.messages[43];
-        byte j2 = (byte) (j + 1);
-        itemFirstIndex = (byte) j;
+        itemFirstIndex = j++;
         // The label shows the current sound state from `selection`. The menu must be rebuilt after
         // `selection` changes for the text to update.
-        menuItems[j2] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
-        byte j3 = (byte) (j2 + 1);
-        itemSoundToggleIndex = (byte) j2;
-        menuItems[j3] = this.messages[54];
-        byte j4 = (byte) (j3 + 1);
-        itemYesIndex = (byte) j3;
-        menuItems[j4] = this.messages[55];
-        byte j5 = (byte) (j4 + 1);
-        itemNoIndex = (byte) j4;
+        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
+        itemSoundToggleIndex = j++;
+        menuItems[j] = this.messages[54];
+        itemYesIndex = j++;
+        menuItems[j] = this.messages[55];
+        itemNoIndex = j++;
         // Starting at 3 makes the loop condition false on the first pass, so a single layout is
         // always kept.
         byte b = 3;
-        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - -20;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - -20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-            if (b != 3 && this.menu.getSelection() > maxH2) {
+            if (b != 3 && this.menu.getSelection() > maxHeight) {
                 b -= 2;
             } else {
                 return;
@@ -4638,25 +4626,20 @@ public class GameScreen implements GameView {
         // `itemHardIndex` and `itemEasyIndex` as 0, 1 and 2. `handleResultInput` relies on these
         // recorded indices.
         menuItems[j] = this.messages[52];
-        byte j2 = (byte) (j + 1);
-        itemNormalIndex = (byte) j;
-        menuItems[j2] = this.messages[53];
-        byte j3 = (byte) (j2 + 1);
-        itemHardIndex = (byte) j2;
-        menuItems[j3] = this.messages[51];
-        byte j4 = (byte) (j3 + 1);
-        itemEasyIndex = (byte) j3;
+        itemNormalIndex = j++;
+        menuItems[j] = this.messages[53];
+        itemHardIndex = j++;
+        menuItems[j] = this.messages[51];
+        itemEasyIndex = j++;
         byte b = 3;
-        int off = 2;
-        int space = 4;
         // The budget is the space above the button strip less one line of font 0 and one pixel.
-        int maxH2 = ((screenHeight - this.buttonImages[0].getHeight()) - this.textRenderer.getCharHeight(0)) - 1;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = ((screenHeight - this.buttonImages[0].getHeight()) - this.textRenderer.getCharHeight(0)) - 1;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
             // With `b` starting at 3, this branch is taken on the first pass, so the hint check
             // always runs against the first layout.
-            if (b == 3 || this.menu.getSelection() <= maxH2) {
+            if (b == 3 || this.menu.getSelection() <= maxHeight) {
                 int oy = sy + (this.menu.getSelection() / 2) + 5;
                 int hintH = (screenHeight - this.buttonImages[0].getHeight()) - oy;
                 // The hint is only shown when every difficulty description fits below the menu
@@ -4779,21 +4762,18 @@ public class GameScreen implements GameView {
         // Entries `messages[22]`, `[23]` and `[25]` are recorded in the campaign, skirmish and
         // back index fields at 0, 1 and 2.
         menuItems[j] = this.messages[22];
-        byte j2 = (byte) (j + 1);
-        itemCampaignIndex = (byte) j;
-        menuItems[j2] = this.messages[23];
-        byte j3 = (byte) (j2 + 1);
-        itemSkirmishIndex = (byte) j2;
-        menuItems[j3] = this.messages[25];
-        byte j4 = (byte) (j3 + 1);
-        itemBackIndex = (byte) j3;
+        itemCampaignIndex = j++;
+        menuItems[j] = this.messages[23];
+        itemSkirmishIndex = j++;
+        menuItems[j] = this.messages[25];
+        itemBackIndex = j++;
         // The loop keeps the first layout, because the spacing starts at 3.
         byte b = 3;
-        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - -20;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - -20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-            if (b != 3 && this.menu.getSelection() > maxH2) {
+            if (b != 3 && this.menu.getSelection() > maxHeight) {
                 b -= 2;
             } else {
                 return;
@@ -4809,30 +4789,25 @@ public class GameScreen implements GameView {
         menuItems = new String[i];
         byte j = 0;
         menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
-        byte j2 = (byte) (j + 1);
-        itemSoundIndex = (byte) j;
-        menuItems[j2] = this.messages[38];
-        byte j3 = (byte) (j2 + 1);
-        itemMusicIndex = (byte) j2;
-        menuItems[j3] = this.messages[40];
-        byte j4 = (byte) (j3 + 1);
-        itemSpeedIndex = (byte) j3;
-        menuItems[j4] = this.messages[41];
-        byte j5 = (byte) (j4 + 1);
-        itemLanguageIndex = (byte) j4;
-        menuItems[j5] = this.messages[37];
-        byte j6 = (byte) (j5 + 1);
-        itemBackOptionsIndex = (byte) j5;
+        itemSoundIndex = j++;
+        menuItems[j] = this.messages[38];
+        itemMusicIndex = j++;
+        menuItems[j] = this.messages[40];
+        itemSpeedIndex = j++;
+        menuItems[j] = this.messages[41];
+        itemLanguageIndex = j++;
+        menuItems[j] = this.messages[37];
+        itemBackOptionsIndex = j++;
         byte b = 5;
         // Here 20 pixels are subtracted, not added as in the other menus, so the pause menu gets a
         // smaller height budget.
-        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - 20;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - 20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, true);
             // At most two layouts, spacing 5 then 3. Whichever is accepted clears `dialogShown`
             // before returning.
-            if (b != 3 && this.menu.getSelection() > maxH2) {
+            if (b != 3 && this.menu.getSelection() > maxHeight) {
                 b -= 2;
             } else {
                 this.dialogShown = false;
