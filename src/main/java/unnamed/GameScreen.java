@@ -4460,45 +4460,33 @@ public class GameScreen implements GameView {
 
     
     private void showHelpPage() {
-        String str5 = "";
-        String str6 = "   ";
-        String str7 = " / ";
-        String str8 = "\n\n";
+        String itemGap = " / ";
+        String sectionGap = "\n\n";
         setTitle(this.messages[9]);
         // The box is three fifths of the screen high; a 320-pixel screen gives 192. The centre
         // value is half of that plus three line heights, so centre minus half the height equals
         // three text lines.
-        int ok2 = (screenHeight / 5) * 3;
-        int oy2 = (ok2 / 2) + (textRenderer.getCharHeight(1) * 3);
-        // Builds the text one step at a time. Each section is separated from the next by a blank
-        // line (`str8`), and items within a section are separated by " / ".
-        String msg2 = new StringBuffer().append(str5).append(this.messages[112]).toString();
-        String msg3 = new StringBuffer().append(msg2).append(str8).toString();
-        String msg4 = new StringBuffer().append(msg3).append(this.messages[113]).toString();
-        String msg5 = new StringBuffer().append(msg4).append(str8).toString();
-        // Follows `messages[121]` with four entries. Each is `messages[120]` plus a digit and a
-        // parenthesised label: 2 with 125, 4 with 127, 6 with 128 and 8 with 126, in that order.
-        String msg6 = new StringBuffer().append(msg5).append(this.messages[121]).append(str7).append(this.messages[120]).append(" 2 (").append(this.messages[125]).append(")").append(str7).append(this.messages[120]).append(" 4 (").append(this.messages[127]).append(")").append(str7).append(this.messages[120]).append(" 6 (").append(this.messages[128]).append(")").append(str7).append(this.messages[120]).append(" 8 (").append(this.messages[126]).append(")").toString();
-        String msg7 = new StringBuffer().append(msg6).append(str8).toString();
-        String msg8 = new StringBuffer().append(msg7).append(this.messages[114]).toString();
-        String msg9 = new StringBuffer().append(msg8).append(str8).toString();
-        String msg10 = new StringBuffer().append(msg9).append(this.messages[124]).append(str7).append(this.messages[120]).append(" 5").toString();
-        String msg11 = new StringBuffer().append(msg10).append(str8).toString();
-        String msg12 = new StringBuffer().append(msg11).append(this.messages[115]).toString();
-        String msg13 = new StringBuffer().append(msg12).append(str8).toString();
-        // Pairs `messages[122]` with two entries, `messages[120]` followed by 1 and
-        // `messages[120]` followed by 3.
-        String msg14 = new StringBuffer().append(msg13).append(this.messages[122]).append(str7).append(this.messages[120]).append(" 1 ").append(str7).append(this.messages[120]).append(" 3").toString();
-        String msg15 = new StringBuffer().append(msg14).append(str8).toString();
-        String msg16 = new StringBuffer().append(msg15).append(this.messages[116]).toString();
-        String msg17 = new StringBuffer().append(msg16).append(str8).toString();
-        String msg18 = new StringBuffer().append(msg17).append(this.messages[117]).toString();
-        String msg19 = new StringBuffer().append(msg18).append(str8).toString();
-        String msg20 = new StringBuffer().append(msg19).append(this.messages[118]).toString();
-        String msg21 = new StringBuffer().append(msg20).append(str8).toString();
-        String msg22 = new StringBuffer().append(msg21).append(this.messages[119]).toString();
+        int boxHeight = (screenHeight / 5) * 3;
+        int boxY = (boxHeight / 2) + (textRenderer.getCharHeight(1) * 3);
+        // Builds the text one section at a time. Each section is separated from the next by a blank
+        // line (`sectionGap`), and items within a section are separated by " / ".
+        String text = new StringBuffer().append(this.messages[112]).append(sectionGap)
+                .append(this.messages[113]).append(sectionGap)
+                // Follows `messages[121]` with four entries. Each is `messages[120]` plus a digit and a
+                // parenthesised label: 2 with 125, 4 with 127, 6 with 128 and 8 with 126, in that order.
+                .append(this.messages[121]).append(itemGap).append(this.messages[120]).append(" 2 (").append(this.messages[125]).append(")").append(itemGap).append(this.messages[120]).append(" 4 (").append(this.messages[127]).append(")").append(itemGap).append(this.messages[120]).append(" 6 (").append(this.messages[128]).append(")").append(itemGap).append(this.messages[120]).append(" 8 (").append(this.messages[126]).append(")").append(sectionGap)
+                .append(this.messages[114]).append(sectionGap)
+                .append(this.messages[124]).append(itemGap).append(this.messages[120]).append(" 5").append(sectionGap)
+                .append(this.messages[115]).append(sectionGap)
+                // Pairs `messages[122]` with two entries, `messages[120]` followed by 1 and
+                // `messages[120]` followed by 3.
+                .append(this.messages[122]).append(itemGap).append(this.messages[120]).append(" 1 ").append(itemGap).append(this.messages[120]).append(" 3").append(sectionGap)
+                .append(this.messages[116]).append(sectionGap)
+                .append(this.messages[117]).append(sectionGap)
+                .append(this.messages[118]).append(sectionGap)
+                .append(this.messages[119]).toString();
         // The box is 90% of the screen wide and centred horizontally at half the screen width.
-        this.dialog.setContent(msg22, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, false);
+        this.dialog.setContent(text, screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, false);
     }
 
     private void showConfirmDialog() {
@@ -4506,27 +4494,27 @@ public class GameScreen implements GameView {
         // Resets navigation to the menu state, so `handleMainInput` reads the menu rather than the
         // dialog after this screen opens.
         subState = 0;
-        String[] menuItems2 = {this.bootTexts[this.languageIndex][5], this.bootTexts[this.languageIndex][4]};
+        String[] choices = {this.bootTexts[this.languageIndex][5], this.bootTexts[this.languageIndex][4]};
         int w = painter.getWidth();
         int h = painter.getHeight();
         // First layout, centred mid-screen, is done only to measure the menu. `getSelection()` is
         // then used as its height for the repositioning below.
-        this.menu.layoutMenu(menuItems2, w / 2, (h / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        this.menu.layoutMenu(choices, w / 2, (h / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Moves the menu so its centre is half its height above the button strip, which puts its
         // bottom edge on top of the strip.
         this.menu.select((h - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
         // The dialog takes all the height above the menu, less a 7-pixel gap. For example, height
-        // 320, button 40 and menu 50 give 223, and the centre `oy2` comes out at 223 − 111 = 112.
-        int ok2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection();
-        int oy2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (ok2 / 2);
-        this.dialog.setContent(this.messages[14], w / 2, oy2, (w * 88) / 100, ok2, 1, 2, true);
+        // 320, button 40 and menu 50 give 223, and the centre `boxY` comes out at 223 − 111 = 112.
+        int boxHeight = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection();
+        int boxY = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (boxHeight / 2);
+        this.dialog.setContent(this.messages[14], w / 2, boxY, (w * 88) / 100, boxHeight, 1, 2, true);
         // When that space holds fewer than three lines, the box is resized to its top and bottom
         // images plus three lines of `charHeight + 2`. It is re-centred so its lower edge stays
         // just above the menu.
         if (this.dialog.getVisibleLines() < 3) {
-            int ok3 = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + (3 * (this.textRenderer.getCharHeight(1) + 2));
-            int oy3 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (ok3 / 2);
-            this.dialog.setContent(this.messages[14], w / 2, oy3, (w * 88) / 100, ok3, 1, 2, true);
+            int threeLineHeight = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + (3 * (this.textRenderer.getCharHeight(1) + 2));
+            int threeLineY = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.getSelection() - (threeLineHeight / 2);
+            this.dialog.setContent(this.messages[14], w / 2, threeLineY, (w * 88) / 100, threeLineHeight, 1, 2, true);
         }
     }
 
@@ -4661,11 +4649,10 @@ public class GameScreen implements GameView {
         setTitle(this.messages[26]);
         // Box two fifths of the screen high, with its top three text lines below the centre
         // offset, as on the help page.
-        int ok2 = (screenHeight / 5) * 2;
-        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        int boxHeight = (screenHeight / 5) * 2;
+        int boxY = (boxHeight / 2) + (this.textRenderer.getCharHeight(1) * 3);
         // Requires `stageIndex` ≥ 1; a value of 0 would read `messages[99]`.
-        String msg2 = this.messages[100 + (this.stageIndex - 1)];
-        this.dialog.setContent(msg2, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, false);
+        this.dialog.setContent(this.messages[100 + (this.stageIndex - 1)], screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, false);
     }
 
     private void clearActiveFlags() {
@@ -4680,21 +4667,20 @@ public class GameScreen implements GameView {
         setTitle(this.messages[28]);
         // Same two `bootTexts` entries as the confirm screen, but in reverse order, so item 0 here
         // is entry 4.
-        String[] menuItems2 = {this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        String[] choices = {this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Measure first, then slide the menu down so its bottom meets the button strip; the dialog
         // is placed in the upper area independently.
         this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
-        int ok2 = (screenHeight / 5) * 2;
-        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
-        String msg2 = this.messages[70];
-        this.dialog.setContent(msg2, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, true);
+        int boxHeight = (screenHeight / 5) * 2;
+        int boxY = (boxHeight / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        this.dialog.setContent(this.messages[70], screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, true);
     }
 
     private void showInfoScreen() {
         setTitle(this.messages[27]);
-        String[] menuItems2 = {this.messages[24]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        String[] choices = {this.messages[24]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Unlike the other screens, the bottom-aligned position is halved. For example, a strip
         // top of 280 and a 20-pixel menu give (280 − 10) / 2 = 135.
         this.menu.select((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2)) + 0) / 2);
@@ -4702,8 +4688,8 @@ public class GameScreen implements GameView {
 
     private void showNoticeScreen() {
         setTitle(this.messages[29]);
-        String[] menuItems2 = {this.messages[24]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        String[] choices = {this.messages[24]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Same layout as `showInfoScreen`; only the title text differs.
         this.menu.select((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2)) + 0) / 2);
     }
@@ -4711,44 +4697,35 @@ public class GameScreen implements GameView {
     private void showResultStats() {
         setTitle(this.messages[30]);
         String resultStr = "";
-        int ok2 = (screenHeight / 5) * 2;
-        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        int boxHeight = (screenHeight / 5) * 2;
+        int boxY = (boxHeight / 2) + (this.textRenderer.getCharHeight(1) * 3);
         // Each stat line is "label: value", and lines are joined with "\n" without a trailing
         // newline. Mode 0 leaves the text empty but still builds the dialog and the OK menu.
         switch (this.aiMode) {
             case 0:
                 break;
             case 1:
-                String msg2 = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).toString();
-                resultStr = new StringBuffer().append(msg2).append("\n").toString();
-                String msg3 = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).toString();
-                resultStr = new StringBuffer().append(msg3).append("\n").toString();
-                String msg4 = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).toString();
-                resultStr = new StringBuffer().append(msg4).append("\n").toString();
-                String msg5 = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).toString();
-                resultStr = new StringBuffer().append(msg5).append("\n").toString();
-                String msg6 = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.ageTicks).toString();
-                resultStr = new StringBuffer().append(msg6).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.ageTicks).append("\n").toString();
                 // Mode 1 ends with `damageBonus` under `messages[99]`; mode 2 has no such line.
                 resultStr = new StringBuffer().append(resultStr).append(this.messages[99]).append(": ").append(this.damageBonus).toString();
                 break;
             case 2:
-                String msg8 = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).toString();
-                resultStr = new StringBuffer().append(msg8).append("\n").toString();
-                String msg9 = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).toString();
-                resultStr = new StringBuffer().append(msg9).append("\n").toString();
-                String msg10 = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).toString();
-                resultStr = new StringBuffer().append(msg10).append("\n").toString();
-                String msg11 = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).toString();
-                resultStr = new StringBuffer().append(msg11).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).append("\n").toString();
                 // The same `messages[98]` label shows `turnCount` in mode 2 and `ageTicks` in mode
                 // 1.
                 resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.turnCount).toString();
                 break;
         }
-        this.dialog.setContent(resultStr, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, true);
-        String[] menuItems2 = {this.messages[24]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        this.dialog.setContent(resultStr, screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, true);
+        String[] choices = {this.messages[24]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // The single OK item is pushed down so its bottom sits on the button strip, below the
         // stats box.
         this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
