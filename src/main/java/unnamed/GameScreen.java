@@ -24,7 +24,7 @@ public class GameScreen implements GameView {
      * When set, two extra keys are honoured (bit 0x80 runs the aiMode exit branch, bit 0x40 in
      * mode 384 spawns an actor), and firing does not spend ammunition.
      */
-    boolean paused = false;
+    boolean cheatsEnabled = false;
     boolean blinking = false;
     public byte phase = 0;
     private CapcomMIDlet midlet;
@@ -1014,12 +1014,12 @@ public class GameScreen implements GameView {
     String musicPathB;
 
     /**
-     * When paused is set, all eight reward values become 1; otherwise they go back to the values
+     * When cheatsEnabled is set, all eight reward values become 1; otherwise they go back to the values
      * the constructor gives them. rewardValues must already be allocated, which the constructor
      * does.
      */
     private void initDifficulty() {
-        if (paused) {
+        if (cheatsEnabled) {
             rewardValues[0] = 1;
             rewardValues[1] = 1;
             rewardValues[2] = 1;
@@ -1099,7 +1099,7 @@ public class GameScreen implements GameView {
         buyMode = true;
         confirmYes = false;
         gold = 0;
-        // The same eight values that initDifficulty restores when paused is clear.
+        // The same eight values that initDifficulty restores when cheatsEnabled is clear.
         rewardValues = new short[]{2, 8, 4, 50, 25, 400, 200, 1000};
         blocked = false;
         slotCount = 8;
@@ -3006,9 +3006,9 @@ public class GameScreen implements GameView {
             paintSoftKeys(graphics);
         }
 
-        // paused is copied from cheatsEnabled on each load(), so this 2x2 red marker shows
+        // cheatsEnabled is copied from the MIDlet on each load(), so this 2x2 red marker shows
         // whenever cheats are on.
-        if (paused) {
+        if (cheatsEnabled) {
             painter.setDrawColorRgb(graphics, 0xff, 0x00, 0x00);
             painter.fillBox(graphics, 0, 0, 2, 2);
         }
@@ -3020,7 +3020,7 @@ public class GameScreen implements GameView {
      * unhide the screen.
      */
     public void load() {
-        paused = CapcomMIDlet.cheatsEnabled;
+        cheatsEnabled = CapcomMIDlet.cheatsEnabled;
         if (Painter.hidden) {
             painter.refresh();
             if ((actionKeys & 0x80000) != 0) {
@@ -3406,7 +3406,7 @@ public class GameScreen implements GameView {
         // The debug figures appear only while paused. With aiMode 1 on the current level, the
         // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "score /
         // index / 8".
-        if (paused && (aiMode == 1)) {
+        if (cheatsEnabled && (aiMode == 1)) {
             if (waveIndex == lastWaveIndex) {
                 text = (waveTable[waveIndex][0] + ammo);
             } else {
@@ -3414,7 +3414,7 @@ public class GameScreen implements GameView {
             }
             textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + text, 2, cameraOffsetY, screenWidth, 4, 1);
         }
-        else if(paused && (aiMode == 0)){
+        else if(cheatsEnabled && (aiMode == 0)){
             textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + stageTable[stageIndex][2], 2, cameraOffsetY, screenWidth, 4, 1);
         }
         return;
@@ -7013,7 +7013,7 @@ public class GameScreen implements GameView {
         // No input is handled while the actor's state is 3 or 4.
         if (playerState.actor.action != 3 && playerState.actor.action != 4)
         {
-            if ((actionKeys & 0x80) != 0 && paused)
+            if ((actionKeys & 0x80) != 0 && cheatsEnabled)
             {
                 // aiMode 1 grants one experience point and returns to the menu mode 138 on main
                 // sub-screen 0; aiMode 0 instead sets nextState 19 and mode 5 and calls setMode.
@@ -7737,7 +7737,7 @@ public class GameScreen implements GameView {
 
                 case 384:
                 // In free play, bit 0x40 while paused spawns an actor and refreshes the selector.
-                if (((actionKeys & 0x40) != 0) && paused)
+                if (((actionKeys & 0x40) != 0) && cheatsEnabled)
                 {
                     spawnActor(2, 6, 6, 7);
                     updateSelectorState();
@@ -7941,7 +7941,7 @@ public class GameScreen implements GameView {
                         if (playerState.currentWeapon != 0)
                         {
                             setUnitAction(playerState.actor, 5);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.values[playerState.currentWeapon]--;
                             }
@@ -8053,7 +8053,7 @@ public class GameScreen implements GameView {
                             }
                             frightTimer++;
                             setUnitAction(playerState.actor, 5);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.values[playerState.currentWeapon]--;
                             }
@@ -8067,7 +8067,7 @@ public class GameScreen implements GameView {
                             bonusTileX = backStepX(playerState.actor.cellX, playerState.actor.direction, 2);
                             bonusTileY = backStepY(playerState.actor.cellY, playerState.actor.direction, 2);
                             spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.values[playerState.currentWeapon]--;
                             }
@@ -8254,7 +8254,7 @@ public class GameScreen implements GameView {
                             }
                             frightTimer++;
                             setUnitAction(playerState.actor, 5);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.values[playerState.currentWeapon]--;
                             }
@@ -8303,7 +8303,7 @@ public class GameScreen implements GameView {
                         // Weapon 4 fires at the cursor cell through containsPoint, without looking
                         // for a unit, and returns to 900.
                         spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
-                        if (!paused)
+                        if (!cheatsEnabled)
                         {
                             playerState.values[playerState.currentWeapon]--;
                         }
@@ -10727,11 +10727,11 @@ public class GameScreen implements GameView {
          ++this.ageTicks;
          --this.lastSpawnIndex;
          // In aiMode 1, reaching the level's kill target from waveTable column 0 adds that
-         // level's column-6 reward to gold, capped at 9999 (paused sets it straight to 9999). It
+         // level's column-6 reward to gold, capped at 9999 (cheatsEnabled sets it straight to 9999). It
          // then ends the round, opens the level menu and resets purchase state. In aiMode 0,
          // reaching stageTable column 2 ends the round and switches to mode 3 with nextState 19.
          if(this.turnCount >= this.waveTable[this.waveIndex][0] && this.aiMode == 1) {
-            if(this.paused) {
+            if(this.cheatsEnabled) {
                this.gold = 9999;
             } else {
                this.gold += this.waveTable[this.waveIndex][6];
