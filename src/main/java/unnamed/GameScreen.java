@@ -125,8 +125,7 @@ public class GameScreen implements GameView {
      * Set while the game is doing some action on its own (like moving the camera), so units are not updated.
      */
     boolean cameraLocked = false;
-    // set while the running level is paused
-    boolean gameOver2 = false;
+    boolean paused = false;
     private boolean running = true;
     private byte languageIndex = 0;
     private byte lastIndex = 0;
@@ -1378,14 +1377,14 @@ public class GameScreen implements GameView {
      * the real start of the pause.
      */
     private void pauseGame() {
-        if (gameOver2) {
+        if (paused) {
             return;
         }
         // setMode with loading off also clears input and resets the load stages.
         mode = 5;
         nextState = 18;
         setMode((byte) 3, false);
-        gameOver2 = true;
+        paused = true;
         cameraLocked = true;
         // Held keys are cleared, so a direction held when the pause began does not keep acting
         // afterwards.
@@ -1401,11 +1400,11 @@ public class GameScreen implements GameView {
      * Does nothing unless a pause is active, so the timestamps are shifted once per pause.
      */
     private void unpauseGame() {
-        if (!gameOver2) {
+        if (!paused) {
             return;
         }
         cameraLocked = false;
-        gameOver2 = false;
+        paused = false;
         playMidi(0, 1);
         // The current time must be read before the pause length is computed; for example, pausing
         // at 100000 and resuming at 104500 gives a 4500 ms shift.
@@ -3046,7 +3045,7 @@ public class GameScreen implements GameView {
         // and skips endFrame, refresh and the sleep.
         try {
             do {
-                if (!gameOver2) {
+                if (!paused) {
                     updateFrameTimer();
                 }
                 switch (DIR_UP) {
@@ -4909,11 +4908,11 @@ public class GameScreen implements GameView {
                             break;
                         case 18:
                             // In mode 18, `nextIsAlt` chooses between restarting mode 18, with
-                            // `gameOver2` and `cameraLocked` cleared, and calling `destroy`.
+                            // `paused` and `cameraLocked` cleared, and calling `destroy`.
                             if (!this.nextIsAlt) {
                                 nextState = (byte) 4;
                                 mode = (byte) 18;
-                                this.gameOver2 = false;
+                                this.paused = false;
                                 this.cameraLocked = false;
                                 setMode((byte) 3, true);
                                 break;

@@ -118,7 +118,7 @@ public class PauseSoundTest {
     public void a_pauseKeepsTheTimeLeftOnEveryStoredTimer() throws Exception {
         Emulator.tap(-7);
         waitFor(18);
-        assertTrue(game.gameOver2);
+        assertTrue(game.paused);
         long[] before = timeLeft();
         Thread.sleep(300);
         // back on the pause menu; the timers are read in the frame the level runs again
@@ -127,7 +127,7 @@ public class PauseSoundTest {
         for (int i = 0; i < 100 && after[0] == null; i++) {
             Emulator.onEventThread(new Runnable() {
                 public void run() {
-                    if (!game.gameOver2) after[0] = timeLeft();
+                    if (!game.paused) after[0] = timeLeft();
                 }
             });
         }
@@ -172,7 +172,7 @@ public class PauseSoundTest {
         MIDletBridge.getMIDletAccess(Painter.getMidlet()).startApp();
         Emulator.frames(10);
         assertTrue(Painter.hidden);
-        assertTrue(game.gameOver2);
+        assertTrue(game.paused);
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 Image shot = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
@@ -206,7 +206,7 @@ public class PauseSoundTest {
         step(-1); // Yes
         Emulator.tap(-5);
         waitFor(4);
-        assertFalse(game.gameOver2);
+        assertFalse(game.paused);
     }
 
     @Test
