@@ -125,6 +125,7 @@ public class GameScreen implements GameView {
      * Set while the game is doing some action on its own (like moving the camera), so units are not updated.
      */
     boolean cameraLocked = false;
+    // set while the running level is paused
     boolean paused = false;
     private boolean running = true;
     private byte languageIndex = 0;
