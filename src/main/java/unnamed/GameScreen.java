@@ -677,22 +677,22 @@ public class GameScreen implements GameView {
      * Printed by `showResultStats` under the `messages[94]` label when `aiMode` is 1 or 2.
      */
     // play parameters
-    int ghostChain;
+    int shotCount;
     /**
      * Printed under the `messages[96]` label in both stat layouts.
      */
-    int deathTimer;
+    int hitCount;
     /**
      * Printed under the `messages[95]` label in both stat layouts.
      */
-    int frightTimer;
+    int missCount;
     /**
      * Printed under the `messages[97]` label in both stat layouts.
      */
-    int blinkTimer;
+    int criticalHitCount;
     int attacks;
 
-    int bonusTimer2;
+    int aimedShots;
     int damageCount;
     byte mapMode;
     /**
@@ -828,7 +828,7 @@ public class GameScreen implements GameView {
     /**
      * Printed under the `messages[98]` label, but only when `aiMode` is 2.
      */
-    private int turnCount;
+    private int killCount;
     private byte maxMoves;
     private byte maxUnits;
     /**
@@ -837,11 +837,11 @@ public class GameScreen implements GameView {
      */
     private short score;
     /**
-     * Printed under the `messages[98]` label when `aiMode` is 1, where `turnCount` would appear
+     * Printed under the `messages[98]` label when `aiMode` is 1, where `killCount` would appear
      * for mode 2.
      */
-    private int ageTicks;
-    private int damageBonus;
+    private int totalKills;
+    private int wavesCleared;
     private byte experience;
     /**
      * Column 5 of the row at waveIndex selects the sprite set in aiMode 1.
@@ -1061,12 +1061,12 @@ public class GameScreen implements GameView {
         aiMode = -1;
         usedIndices = new short[5];
         elapsedTicks = 0;
-        turnCount = 0;
+        killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
         score = 0;
-        ageTicks = 0;
-        damageBonus = 0;
+        totalKills = 0;
+        wavesCleared = 0;
         experience = 0;
         // Each row has seven entries; entries are read by row index, so the order of the rows
         // matters.
@@ -1892,7 +1892,7 @@ public class GameScreen implements GameView {
             break;
         }
         elapsedTicks = 0;
-        turnCount = 0;
+        killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
         score = 0;
@@ -2243,17 +2243,17 @@ public class GameScreen implements GameView {
                 break;
             case 2:
             case 4:{
-                    // aiMode 0 fixes attack at 20; aiMode 2 bases it on how far turnCount is past
+                    // aiMode 0 fixes attack at 20; aiMode 2 bases it on how far killCount is past
                     // the last threshold: 11 to 19 past gives 10, 20 to 29 gives 20, 30 or more
-                    // gives 30, anything else 0. E.g. last threshold 50 and turnCount 75 give 20.
+                    // gives 30, anything else 0. E.g. last threshold 50 and killCount 75 give 20.
                     int attack;
                     if (aiMode == 0) {
                         attack = 20;
                     }else if(aiMode==2){
-                        if(turnCount>thresholds[thresholds.length-1]){
-                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                        if(killCount>thresholds[thresholds.length-1]){
+                            if((killCount-thresholds[thresholds.length-1])>10 && (killCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((killCount-thresholds[thresholds.length-1])>=20 && (killCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((killCount-thresholds[thresholds.length-1])>=30){attack=30;
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
@@ -2278,10 +2278,10 @@ public class GameScreen implements GameView {
                     if (aiMode == 0) {
                         attack = 60;
                     }else if(aiMode==2){
-                        if(turnCount>thresholds[thresholds.length-1]){
-                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                        if(killCount>thresholds[thresholds.length-1]){
+                            if((killCount-thresholds[thresholds.length-1])>10 && (killCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((killCount-thresholds[thresholds.length-1])>=20 && (killCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((killCount-thresholds[thresholds.length-1])>=30){attack=30;
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
@@ -2302,10 +2302,10 @@ public class GameScreen implements GameView {
                     if (aiMode == 0) {
                         attack = 20;
                     }else if(aiMode==2){
-                        if(turnCount>thresholds[thresholds.length-1]){
-                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                        if(killCount>thresholds[thresholds.length-1]){
+                            if((killCount-thresholds[thresholds.length-1])>10 && (killCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((killCount-thresholds[thresholds.length-1])>=20 && (killCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((killCount-thresholds[thresholds.length-1])>=30){attack=30;
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
@@ -3571,15 +3571,15 @@ public class GameScreen implements GameView {
           16, 16 * playerState.actor.health / playerState.actor.maxHealth, 0, 16 - 16 * playerState.actor.health / playerState.actor.maxHealth, 0);
     }
 
-    // aiMode picks the top-left counter: 2 shows turnIcon with turnCount, 1 shows leonHeadImage
+    // aiMode picks the top-left counter: 2 shows turnIcon with killCount, 1 shows leonHeadImage
     // with countdown, 0 shows the clock when room flag 1 is set.
     if (aiMode == 2) {
       Painter.drawImageTransformed(g, turnIcon, 2, 2, 0, 20);
       painter.setDrawColor(g, 0);
-      textRenderer.drawAligned(g, "" + turnCount, 4 + turnIcon.getWidth() + 1, 3,
+      textRenderer.drawAligned(g, "" + killCount, 4 + turnIcon.getWidth() + 1, 3,
           screenWidth, 4, 1);
       painter.setDrawColor(g, 0xffffff);
-      textRenderer.drawAligned(g, "" + turnCount, 4 + turnIcon.getWidth(), 2,
+      textRenderer.drawAligned(g, "" + killCount, 4 + turnIcon.getWidth(), 2,
           screenWidth, 4, 1);
     } else if (aiMode == 1) {
       Painter.drawImageTransformed(g, leonHeadImage, 2, 2, 0, 20);
@@ -3611,7 +3611,7 @@ public class GameScreen implements GameView {
             screenWidth, 4, 0);
       }
     }
-    // In mode 0 with room flag 0x100 a bottom turn counter appears as "turnCount / maxTurn",
+    // In mode 0 with room flag 0x100 a bottom turn counter appears as "killCount / maxTurn",
     // placed from cameraOffsetX.
     if (aiMode == 0 && hasRoomFlagB(0x100)) {
       Painter.drawImageTransformed(g, turnIcon, cameraOffsetX - 2, screenHeight - turnIcon.getHeight() - 2,
@@ -3628,12 +3628,12 @@ public class GameScreen implements GameView {
 
       // Here the black pass is one pixel above the white one and at the same x.
       painter.setDrawColor(g, 0);
-      textRenderer.drawAligned(g, "" + turnCount + " / " + maxTurn,
+      textRenderer.drawAligned(g, "" + killCount + " / " + maxTurn,
           cameraOffsetX + 2, screenHeight - textRenderer.getCharHeight(1) - 2,
           screenWidth, 4, 1);
       painter.setDrawColor(g, 0xffffff);
 
-      textRenderer.drawAligned(g, "" + turnCount + " / " + maxTurn,
+      textRenderer.drawAligned(g, "" + killCount + " / " + maxTurn,
           cameraOffsetX + 2, screenHeight - textRenderer.getCharHeight(1) - 1,
           screenWidth, 4, 1);
     }
@@ -4705,22 +4705,22 @@ public class GameScreen implements GameView {
             case 0:
                 break;
             case 1:
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.ageTicks).append("\n").toString();
-                // Mode 1 ends with `damageBonus` under `messages[99]`; mode 2 has no such line.
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[99]).append(": ").append(this.damageBonus).toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.shotCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.hitCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.missCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.criticalHitCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.totalKills).append("\n").toString();
+                // Mode 1 ends with `wavesCleared` under `messages[99]`; mode 2 has no such line.
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[99]).append(": ").append(this.wavesCleared).toString();
                 break;
             case 2:
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).append("\n").toString();
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).append("\n").toString();
-                // The same `messages[98]` label shows `turnCount` in mode 2 and `ageTicks` in mode
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.shotCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.hitCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.missCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.criticalHitCount).append("\n").toString();
+                // The same `messages[98]` label shows `killCount` in mode 2 and `totalKills` in mode
                 // 1.
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.turnCount).toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.killCount).toString();
                 break;
         }
         this.dialog.setContent(resultStr, screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, true);
@@ -5288,12 +5288,12 @@ public class GameScreen implements GameView {
 			lastTouchX = 0;
 			lastTouchY = 0;
 			fruitIndex = 0;
-			ghostChain = 0;
-			deathTimer = 0;
-			frightTimer = 0;
-			blinkTimer = 0;
+			shotCount = 0;
+			hitCount = 0;
+			missCount = 0;
+			criticalHitCount = 0;
 			attacks = 0;
-			bonusTimer2 = 0;
+			aimedShots = 0;
 			damageCount = 0;
 			experience = 0;
 
@@ -7784,10 +7784,10 @@ public class GameScreen implements GameView {
                         // 2, 20 for 3.
                         if (enemyState == 2)
                         {
-                            blinkTimer++;
+                            criticalHitCount++;
                             if (playerState.currentWeapon != 0)
                             {
-                                deathTimer++;
+                                hitCount++;
                             }
 
                             if (playerState.currentWeapon == 0)
@@ -7854,8 +7854,8 @@ public class GameScreen implements GameView {
                         {
                             // State 0 deals no damage; it raises two counters and spawns effect 1
                             // at the aim cell.
-                            ghostChain++;
-                            frightTimer++;
+                            shotCount++;
+                            missCount++;
                             spawnBonus(1, bonusTileX, bonusTileY, 18, 9);
                         }
                         else
@@ -7865,7 +7865,7 @@ public class GameScreen implements GameView {
                             // 3 also calls reactToNeighbors on the target.
                             if (playerState.currentWeapon != 0)
                             {
-                                deathTimer++;
+                                hitCount++;
                             }
 
                             if (playerState.currentWeapon == 1)
@@ -8015,7 +8015,7 @@ public class GameScreen implements GameView {
                             {
                                 setUnitAction(playerState.actor, 6);
                             }
-                            ghostChain++;
+                            shotCount++;
                             attacks++;
                             focusIndex = target;
                             flags = 646;
@@ -8028,7 +8028,7 @@ public class GameScreen implements GameView {
 
                         // With no lock (or weapon 4) the shot is still spent: the effect spawns
                         // and one round is used unless paused.
-                        ghostChain++;
+                        shotCount++;
                         attacks++;
                         if (playerState.currentWeapon != 4)
                         {
@@ -8051,7 +8051,7 @@ public class GameScreen implements GameView {
                             {
                                 spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
-                            frightTimer++;
+                            missCount++;
                             setUnitAction(playerState.actor, 5);
                             if (!cheatsEnabled)
                             {
@@ -8220,8 +8220,8 @@ public class GameScreen implements GameView {
                     {
                         // Fire at the cursor: a unit there (index above 0) goes to mode 646; an
                         // empty cell spends the shot with its effect and returns to 900.
-                        ghostChain++;
-                        bonusTimer2++;
+                        shotCount++;
+                        aimedShots++;
                         focusIndex = findUnitAt(bonusTileX, bonusTileY);
                         if (focusIndex > 0)
                         {
@@ -8252,7 +8252,7 @@ public class GameScreen implements GameView {
                             {
                                 spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
-                            frightTimer++;
+                            missCount++;
                             setUnitAction(playerState.actor, 5);
                             if (!cheatsEnabled)
                             {
@@ -8298,8 +8298,8 @@ public class GameScreen implements GameView {
                     }
                     else if ((actionKeys & 0x20) != 0)
                     {
-                        ghostChain++;
-                        bonusTimer2++;
+                        shotCount++;
+                        aimedShots++;
                         // Weapon 4 fires at the cursor cell through containsPoint, without looking
                         // for a unit, and returns to 900.
                         spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
@@ -9041,9 +9041,9 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Runs only in aiMode 2 and from turnCount 5 onward. A roll of randomBelow(100) below 3 +
+     * Runs only in aiMode 2 and from killCount 5 onward. A roll of randomBelow(100) below 3 +
      * dodgeCounter wins; it queues the bonus on unit i's cell, resets dodgeCounter and returns
-     * true whatever queueBonus reports. After a loss dodgeCounter grows on every even turnCount,
+     * true whatever queueBonus reports. After a loss dodgeCounter grows on every even killCount,
      * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, dodgeCounter 7
      * means a roll below 10 wins.
      */
@@ -9051,7 +9051,7 @@ public class GameScreen implements GameView {
         boolean result;
         if (this.aiMode != 2) {
             result = false;
-        } else if (this.turnCount < 5) {
+        } else if (this.killCount < 5) {
             result = false;
         } else if (GameScreen.randomBelow(100) < 3 + this.dodgeCounter) {
             this.queueBonus(this.actors[i].cellX, this.actors[i].cellY);
@@ -9060,10 +9060,10 @@ public class GameScreen implements GameView {
         } else {
             if (!this.playerState.flags[3] || !this.playerState.flags[2]
                     || !this.playerState.flags[4]) {
-                if (this.turnCount % 2 == 0) {
+                if (this.killCount % 2 == 0) {
                     ++this.dodgeCounter;
                 }
-            } else if (this.turnCount % 3 == 0) {
+            } else if (this.killCount % 3 == 0) {
                 ++this.dodgeCounter;
             }
 
@@ -9468,22 +9468,22 @@ public class GameScreen implements GameView {
      * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
      * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
      * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for collisionGrid row by
-     * row, then 38 waveIndex, 39 experience, 40 damageBonus, 41 countdown and 42 ammo. That
+     * row, then 38 waveIndex, 39 experience, 40 wavesCleared, 41 countdown and 42 ammo. That
      * makes the logged count 43. loadSlot must read the same positions.
      */
     private void saveSlot(byte slot) {
         int indexOffset = 0;
         switch (slot) {
             case GAME_STATE_SAVE_KEY: {
-                Painter.setIntSlot(slot, indexOffset, this.ghostChain);
+                Painter.setIntSlot(slot, indexOffset, this.shotCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.deathTimer);
+                Painter.setIntSlot(slot, indexOffset, this.hitCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.frightTimer);
+                Painter.setIntSlot(slot, indexOffset, this.missCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.blinkTimer);
+                Painter.setIntSlot(slot, indexOffset, this.criticalHitCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.ageTicks);
+                Painter.setIntSlot(slot, indexOffset, this.totalKills);
                 ++indexOffset;
                 Painter.setByteSlot(slot, indexOffset, this.playerState.currentWeapon);
                 ++indexOffset;
@@ -9513,7 +9513,7 @@ public class GameScreen implements GameView {
                 Painter.setByteSlot(slot, indexOffset, this.experience);
                 ++indexOffset;
 
-                Painter.setIntSlot(slot, indexOffset, this.damageBonus);
+                Painter.setIntSlot(slot, indexOffset, this.wavesCleared);
                 
                 indexOffset = indexOffset + 1;
                 Painter.setByteSlot(slot, indexOffset, this.countdown);
@@ -9572,15 +9572,15 @@ public class GameScreen implements GameView {
             }
             case GAME_STATE_SAVE_KEY: {
                 if (Painter.loadSlots(slot, recordNames[slot])) {
-                    this.ghostChain = Painter.getIntSlot(slot, indexOffset);
+                    this.shotCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.deathTimer = Painter.getIntSlot(slot, indexOffset);
+                    this.hitCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.frightTimer = Painter.getIntSlot(slot, indexOffset);
+                    this.missCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.blinkTimer = Painter.getIntSlot(slot, indexOffset);
+                    this.criticalHitCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.ageTicks = Painter.getIntSlot(slot, indexOffset);
+                    this.totalKills = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
                     this.playerState.currentWeapon = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
@@ -9606,7 +9606,7 @@ public class GameScreen implements GameView {
                     ++indexOffset;
                     this.experience = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.damageBonus = Painter.getIntSlot(slot, indexOffset);
+                    this.wavesCleared = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
                     this.countdown = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
@@ -9615,11 +9615,11 @@ public class GameScreen implements GameView {
                     // Leaving here on success skips the fallback zeroing below.
                     break;
                 }
-                this.ghostChain = 0;
-                this.deathTimer = 0;
-                this.frightTimer = 0;
-                this.blinkTimer = 0;
-                this.ageTicks = 0;
+                this.shotCount = 0;
+                this.hitCount = 0;
+                this.missCount = 0;
+                this.criticalHitCount = 0;
+                this.totalKills = 0;
                 this.ammo = 0;
                 break;
             }
@@ -9646,11 +9646,11 @@ public class GameScreen implements GameView {
         switch (slot) {
             case GAME_STATE_SAVE_KEY: {
                 if (Painter.loadSlots(2, recordNames[2])) {
-                    this.ghostChain = 0;
-                    this.deathTimer = 0;
-                    this.frightTimer = 0;
-                    this.blinkTimer = 0;
-                    this.ageTicks = 0;
+                    this.shotCount = 0;
+                    this.hitCount = 0;
+                    this.missCount = 0;
+                    this.criticalHitCount = 0;
+                    this.totalKills = 0;
                     this.playerState.currentWeapon = 1;
                     this.playerState.actor.health = 16;
                     this.gold = 0;
@@ -9671,7 +9671,7 @@ public class GameScreen implements GameView {
                     this.clearCollisionGrid();
                     this.waveIndex = 0;
                     this.experience = 0;
-                    this.damageBonus = 0;
+                    this.wavesCleared = 0;
                     this.countdown = 2;
                     this.ammo = 0;
 
@@ -10723,14 +10723,14 @@ public class GameScreen implements GameView {
       }
 
       if(!unit.counted) {
-         ++this.turnCount;
-         ++this.ageTicks;
+         ++this.killCount;
+         ++this.totalKills;
          --this.lastSpawnIndex;
          // In aiMode 1, reaching the level's kill target from waveTable column 0 adds that
          // level's column-6 reward to gold, capped at 9999 (cheatsEnabled sets it straight to 9999). It
          // then ends the round, opens the level menu and resets purchase state. In aiMode 0,
          // reaching stageTable column 2 ends the round and switches to mode 3 with nextState 19.
-         if(this.turnCount >= this.waveTable[this.waveIndex][0] && this.aiMode == 1) {
+         if(this.killCount >= this.waveTable[this.waveIndex][0] && this.aiMode == 1) {
             if(this.cheatsEnabled) {
                this.gold = 9999;
             } else {
@@ -10744,7 +10744,7 @@ public class GameScreen implements GameView {
             this.stopSound();
             this.setTitle(this.messages[19]);
             ++this.experience;
-            ++this.damageBonus;
+            ++this.wavesCleared;
             this.flags = 138;
             this.lastEvent = 0;
             this.buildLevelMenu();
@@ -10753,7 +10753,7 @@ public class GameScreen implements GameView {
             this.confirmMode = false;
             this.confirmFocus = false;
             this.setTransitionArgs((byte)0, (byte)1);
-         } else if(this.turnCount >= this.stageTable[this.stageIndex][2] && this.aiMode == 0) {
+         } else if(this.killCount >= this.stageTable[this.stageIndex][2] && this.aiMode == 0) {
             this.stopSound();
             nextState = 19;
             mode = 5;
@@ -11024,7 +11024,7 @@ public class GameScreen implements GameView {
      * `nextState` and a return or context value in `mode` before calling `setMode((byte) 3, false)`.
      * `updateTurn` drives play. It applies the per-event step, then, while flag bit 0x100 is set,
      * spawns enemies, moves pieces and actors, runs unit reactions and effects, and in `aiMode` 0
-     * advances the room timers and checks for a win or loss. The turn counters (`score`, `turnCount`,
+     * advances the room timers and checks for a win or loss. The turn counters (`score`, `killCount`,
      * `lastSpawnIndex`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
      * shared by all of these methods. The order of these calls within a frame matters.
      */
@@ -11214,7 +11214,7 @@ public class GameScreen implements GameView {
   			nextState = 4;
   			mode = 22;
   			unloadResources();
-  			ageTicks = 0;
+  			totalKills = 0;
   			// `exitRequested` is cleared right after the reset, so slot 2 is reset at most once
   			// per request.
   			if ( exitRequested )
@@ -11828,7 +11828,7 @@ public class GameScreen implements GameView {
 		if ( hasRoomFlagB( 16 ) )
 		{
 			// Three defeats counted through `exitState` in one interval set `enemyFinal`, which
-			// stops the player from taking damage. Once `turnCount` then reaches 3, the turn is
+			// stops the player from taking damage. Once `killCount` then reaches 3, the turn is
 			// won and both flags are cleared.
 			if ( exitState >= 3 )
 			{
@@ -11836,7 +11836,7 @@ public class GameScreen implements GameView {
 				enemyFinal = true;
 			}
 
-			if ( flagX && turnCount >= 3 )
+			if ( flagX && killCount >= 3 )
 			{
 				flagX = false;
 				enemyFinal = false;
@@ -11860,7 +11860,7 @@ public class GameScreen implements GameView {
 
 		// Flag bit 128 wins after surviving as many turns as column 7 of the stage row, the same
 		// column the countdown starts from.
-		if ( hasRoomFlagB( 128 ) && turnCount >= stageTable[stageIndex][7] )
+		if ( hasRoomFlagB( 128 ) && killCount >= stageTable[stageIndex][7] )
 		{
 			return 1;
 		}
@@ -12004,33 +12004,33 @@ public class GameScreen implements GameView {
   }
   /**
    * Sets the spawn pacing (`elapsedTicks`), `maxMoves` and `maxUnits` for the current `aiMode`;
-   * any other mode keeps the previous values. In mode 2 the values rise with `turnCount` through
-   * the ascending `thresholds`; for example, a `turnCount` between `thresholds[1]` and
+   * any other mode keeps the previous values. In mode 2 the values rise with `killCount` through
+   * the ascending `thresholds`; for example, a `killCount` between `thresholds[1]` and
    * `thresholds[2]` gives 1, 2 and 2.
    */
   private void loadTurnRules()
   {
 		if ( aiMode == 2 )
 		{
-			if ( turnCount < thresholds[0] )
+			if ( killCount < thresholds[0] )
 			{
 				elapsedTicks = 0;
 				maxMoves = 1;
 				maxUnits = 1;
 			}
-			else if ( turnCount < thresholds[1] )
+			else if ( killCount < thresholds[1] )
 			{
 				elapsedTicks = 1;
 				maxMoves = 1;
 				maxUnits = 1;
 			}
-			else if ( turnCount < thresholds[2] )
+			else if ( killCount < thresholds[2] )
 			{
 				elapsedTicks = 1;
 				maxMoves = 2;
 				maxUnits = 2;
 			}
-			else if ( turnCount < thresholds[3] )
+			else if ( killCount < thresholds[3] )
 			{
 				elapsedTicks = 2;
 				maxMoves = 2;
@@ -12070,7 +12070,7 @@ public class GameScreen implements GameView {
 
     lastSpawnIndex = 0;
     score = 0;
-    turnCount = 0;
+    killCount = 0;
 
     lastTurnTime = startTime;
 
@@ -12293,14 +12293,14 @@ public class GameScreen implements GameView {
                 {
                   // Hits every active, non-idle unit from slot 1 upward within one cell in both x
                   // and y of the bonus tile, apart from kinds 3 and 4; each hit costs 20 energy
-                  // and adds 1 to `deathTimer`.
+                  // and adds 1 to `hitCount`.
                   if ( actors[n].active && !actors[n].idle &&
                     actors[n].action != 3 &&
                     actors[n].action != 4 &&
                     Math.abs( bonusTileX - actors[n].cellX ) <= 1 &&
                     Math.abs( bonusTileY - actors[n].cellY ) <= 1 )
                   {
-                    deathTimer++;
+                    hitCount++;
                     adjustEnergy( actors[n], -20 );
                     if ( actors[n].type == 5 && actors[n].health > 0 )
                     {

@@ -176,7 +176,7 @@ public class CombatTest {
         }
         assertTrue(a.idle);
         assertFalse(a.active);
-        assertEquals(kills + 1, number("turnCount"));
+        assertEquals(kills + 1, number("killCount"));
         for (int i = 0; i < 5; i++) {
             assertFalse(game.effects[i].visible);
         }

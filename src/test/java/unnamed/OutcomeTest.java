@@ -167,7 +167,7 @@ public class OutcomeTest {
     public void a_clearedStageUnlocksTheNextFromTheSavedProgress() throws Exception {
         play(MISSIONS);
         stage(1);
-        set("turnCount", new Integer(15));
+        set("killCount", new Integer(15));
         hurt(enemy());
         await(19);
         assertEquals(english[27], get("title"));
@@ -201,7 +201,7 @@ public class OutcomeTest {
         Emulator.tap(-5); // yes
         await(5);
         assertEquals(120000, num("elapsedMs"));
-        assertEquals(0, num("turnCount"));
+        assertEquals(0, num("killCount"));
         set("enemyFinal", Boolean.TRUE);
         endOnTime();
         await(20);
@@ -225,7 +225,7 @@ public class OutcomeTest {
     @Test
     public void d_lastStageLeadsToAllCleared() throws Exception {
         stage(12);
-        set("turnCount", new Integer(50));
+        set("killCount", new Integer(50));
         await(19);
         Emulator.tap(-5);
         await(21);
@@ -270,7 +270,7 @@ public class OutcomeTest {
         play(SURVIVAL);
         set("enemyFinal", Boolean.TRUE);
         set("lastTurnTime", new Long(0));
-        set("turnCount", new Integer(9));
+        set("killCount", new Integer(9));
         hurt(enemy());
         for (int i = 0; i < 600 && num("flags") != 138; i++) {
             Emulator.frames(1);

@@ -211,7 +211,7 @@ public class PauseSoundTest {
 
     @Test
     public void e_gameStateSlotLoadsBackAtThePositionsItWasSavedAt() throws Exception {
-        final String[] ints = {"ghostChain", "deathTimer", "frightTimer", "blinkTimer", "ageTicks", "gold", "damageBonus"};
+        final String[] ints = {"shotCount", "hitCount", "missCount", "criticalHitCount", "totalKills", "gold", "wavesCleared"};
         final String[] bytes = {"waveIndex", "experience", "countdown", "ammo"};
         Emulator.onEventThread(new Runnable() {
             public void run() {

@@ -121,7 +121,7 @@ public class WaveShopTest {
             public void run() {
                 try {
                     short[][] waves = (short[][]) f("waveTable").get(game);
-                    f("turnCount").setInt(game, waves[num("waveIndex")][0] - 1);
+                    f("killCount").setInt(game, waves[num("waveIndex")][0] - 1);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
