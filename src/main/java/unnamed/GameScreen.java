@@ -254,7 +254,7 @@ public class GameScreen implements GameView {
     /**
      * Frame counter for `updateGlowTimer`. It is reset to 0 each time it reaches 50.
      */
-    int frameCounter2 = 0;
+    int glowFrameCounter = 0;
     private int idleTicks = 0;
     private boolean ready = true;
     private long pauseStart = 0L;
@@ -279,12 +279,12 @@ public class GameScreen implements GameView {
      */
     private byte choiceIndex = -1;
     /**
-     * Set to `messages[0]` and `bodyText2` to `messages[4]` when key 512 is taken on the main
+     * Set to `messages[0]` and `bodyTitle` to `messages[4]` when key 512 is taken on the main
      * screen, just before moving to state 10.
      */
     // information for the body text area
     private String bodyText = null;
-    private String bodyText2 = null;
+    private String bodyTitle = null;
     private byte pendingSelection = -1;
     private boolean cursorMoved = false;
     private int scrollX = 0;
@@ -456,7 +456,7 @@ public class GameScreen implements GameView {
      */
     Actor focusActor;
     /**
-     * resetFlags walks exactly five entries here and ten in effects2, so both arrays must stay
+     * resetFlags walks exactly five entries here and ten in bullets, so both arrays must stay
      * fully populated.
      */
     /**
@@ -481,7 +481,7 @@ public class GameScreen implements GameView {
      */
     short[] drawOrder = new short[150];
     /**
-     * Kinds: 0 is a characters entry, 1 and 4 are units entries, 2 is an effects2 shot and 3 is an
+     * Kinds: 0 is a characters entry, 1 and 4 are units entries, 2 is a bullets shot and 3 is an
      * effects entry. The 150 slots must cover characterCount plus the entries from both 24-unit
      * passes plus 15 shots and effects, since insertion never checks the bound.
      */
@@ -642,7 +642,7 @@ public class GameScreen implements GameView {
     /**
      * Read in drawBoard: values 1..19 hide the unit at index difficulty - 1.
      */
-    int blinkTimer2 = 0;
+    int blinkTimer = 0;
     /**
      * Runs parallel to imageCache; both hold 183 slots and share the same index.
      */
@@ -765,7 +765,7 @@ public class GameScreen implements GameView {
      * ready is true a marker is placed and not yet collected, and posX/posY is its cell.
      */
     Entity gateLeft;
-    private Image markerIcon1;
+    private Image medkitImage;
     /**
      * Recomputed on each tryQueueGift call from the player's row, so it carries nothing between
      * calls.
@@ -787,7 +787,7 @@ public class GameScreen implements GameView {
     private final int gateRightFrameCount;
     private final int gateRightFirstFrame;
     Entity gateCenter;
-    private Image markerIcon3;
+    private Image weaponImage;
     /**
      * Grows after failed bonus rolls and drops to 0 on a win; it adds directly to the bonus chance
      * in percent.
@@ -1274,7 +1274,7 @@ public class GameScreen implements GameView {
         playerState = player;
         levelIndex = 0;
         // Fills the pools of 5 ActorData and 10 DecoderState objects; advanceTimers goes through
-        // all 10 of effects2, so they must exist before any pause ends.
+        // all 10 of bullets, so they must exist before any pause ends.
         for (int i = 0; i < 5; i++) {
             effects[i] = new Particle(this);
         }
@@ -1363,7 +1363,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Moves the timestamp of all ten pooled effects2 entries forward by delta, so it needs every
+     * Moves the timestamp of all ten pooled bullets entries forward by delta, so it needs every
      * slot filled by setHost.
      */
     void advanceTimers(int delta) {
@@ -1731,14 +1731,14 @@ public class GameScreen implements GameView {
 
                             // Each image loads only while its field is still null, so a retried
                             // stage does not load it twice.
-                            if (markerIcon1 == null) {
-                                markerIcon1 = Painter.loadImage("/img/medkit.png");
+                            if (medkitImage == null) {
+                                medkitImage = Painter.loadImage("/img/medkit.png");
                             }
                             if (ammoImage == null) {
                                 ammoImage = Painter.loadImage("/img/ammo.png");
                             }
-                            if (markerIcon3 == null) {
-                                markerIcon3 = Painter.loadImage("/img/weapon.png");
+                            if (weaponImage == null) {
+                                weaponImage = Painter.loadImage("/img/weapon.png");
                             }
                             if (checkIcon == null) {
                                 checkIcon = Painter.loadImage("/img/no_wep.png");
@@ -1800,7 +1800,7 @@ public class GameScreen implements GameView {
 
                         bonusTimer = 0;
 
-                        blinkTimer2 = 0;
+                        blinkTimer = 0;
 
                         inSafeMode = true;
 
@@ -2603,7 +2603,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Clears needsUpdate on every active unit, effect and effects2 item. Nothing is cleared while
+     * Clears needsUpdate on every active unit, effect and bullets item. Nothing is cleared while
      * cameraLocked is set.
      */
     void resetFlags() {
@@ -2918,12 +2918,12 @@ public class GameScreen implements GameView {
                 for (int i = 0; i < ITEM_IMAGE_COUNT; i++) {
                     cachedImages[i] = null;
                 }
-                markerIcon1 = null;
+                medkitImage = null;
                 levelArtImage = null;
                 turnIcon = null;
                 leonHeadImage = null;
                 ammoImage = null;
-                markerIcon3 = null;
+                weaponImage = null;
 
                 checkIcon = null;
                 cache.release();
@@ -3741,7 +3741,7 @@ public class GameScreen implements GameView {
       y = tileToScreenY(gateLeft.state, gateLeft.direction) - cameraY;
       x += 10;
       y += 0;
-      Painter.drawImageTransformed(g, markerIcon1, x, y,
+      Painter.drawImageTransformed(g, medkitImage, x, y,
           0, 20);
     }
     if (gateRight.solid) {
@@ -3757,7 +3757,7 @@ public class GameScreen implements GameView {
       y = tileToScreenY(gateCenter.state, gateCenter.direction) - cameraY;
       x += 3;
       y += 0;
-      Painter.drawImageTransformed(g, markerIcon3, x, y,
+      Painter.drawImageTransformed(g, weaponImage, x, y,
           0, 20);
     }
   }
@@ -4074,11 +4074,11 @@ public class GameScreen implements GameView {
         cursorY = tileToScreenY(characters[drawOrder[k]].state, characters[drawOrder[k]].direction) - cameraY;
         drawCharacter(g, drawOrder[k], cursorX + offsetX, cursorY + offsetY);
       } else if (drawKind[k] == 1) {
-        // The unit at index difficulty - 1 is left out while blinkTimer2 is between 1 and 19,
+        // The unit at index difficulty - 1 is left out while blinkTimer is between 1 and 19,
         // which blinks it.
         if (drawOrder[k] == difficulty - 1
-            && blinkTimer2 > 0
-            && blinkTimer2 < 20) {
+            && blinkTimer > 0
+            && blinkTimer < 20) {
         } else {
           cursorX = tileToScreenX(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraX;
           cursorY = tileToScreenY(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraY;
@@ -4831,15 +4831,15 @@ public class GameScreen implements GameView {
         // Two 50-frame phases. Frames 1–50 only count and turn `glowActive` on at the 50th; frames
         // 51–100 count again, and the 100th call triggers the transition.
         if (this.glowActive) {
-            this.frameCounter2++;
-            if (this.frameCounter2 >= 50) {
-                this.frameCounter2 = 0;
+            this.glowFrameCounter++;
+            if (this.glowFrameCounter >= 50) {
+                this.glowFrameCounter = 0;
                 doTransition = true;
             }
         } else {
-            this.frameCounter2++;
-            if (this.frameCounter2 >= 50) {
-                this.frameCounter2 = 0;
+            this.glowFrameCounter++;
+            if (this.glowFrameCounter >= 50) {
+                this.glowFrameCounter = 0;
                 this.glowActive = true;
             }
         }
@@ -5067,7 +5067,7 @@ public class GameScreen implements GameView {
                 if (consumeKey(512)) {
                     stopSound();
                     this.bodyText = this.messages[0];
-                    this.bodyText2 = this.messages[4];
+                    this.bodyTitle = this.messages[4];
                     nextState = (byte) 10;
                     mode = (byte) 4;
                     setMode((byte) 3, false);
@@ -10989,7 +10989,7 @@ public class GameScreen implements GameView {
     * other than -1 is applied once and then cleared.
     */
    private void buildDialog() {
-      this.setTitle(this.bodyText2);
+      this.setTitle(this.bodyTitle);
       String[] ss = new String[]{this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
       this.menu.layoutMenu(ss, screenWidth / 2, screenHeight / 2 + 0, 2, 0, 0, 2, this.menuColor, (byte)2, true, false);
       this.menu.select(screenHeight - this.buttonImages[0].getHeight() - this.menu.getSelection() / 2 + 0);
@@ -11269,7 +11269,7 @@ public class GameScreen implements GameView {
   		   // The yes and no entries both lead to state 10 with the same second text; they differ
   		   // only in the first text and in `nextIsAlt`.
   		   bodyText = messages[3];
-  		   bodyText2 = messages[4];
+  		   bodyTitle = messages[4];
   		   nextState = 10;
   		   mode = 18;
   		   pendingSelection = 1;
@@ -11279,7 +11279,7 @@ public class GameScreen implements GameView {
   		 else if ( menu.getChoice() == itemNoIndex )
   		 {
   		   bodyText = messages[0];
-  		   bodyText2 = messages[4];
+  		   bodyTitle = messages[4];
   		   nextState = 10;
   		   mode = 18;
   		   pendingSelection = 1;
@@ -11367,7 +11367,7 @@ public class GameScreen implements GameView {
 		 else if ( menu.getChoice() == itemSpeedIndex )
 		 {
 	   	   bodyText = messages[1];
-	   	   bodyText2 = messages[7];
+	   	   bodyTitle = messages[7];
 	   	   nextState = 10;
 	   	   mode = 6;
 	   	   pendingSelection = 1;
@@ -11377,7 +11377,7 @@ public class GameScreen implements GameView {
 		 else if ( menu.getChoice() == itemLanguageIndex )
 		 {
 	   	   bodyText = messages[1];
-	   	   bodyText2 = messages[8];
+	   	   bodyTitle = messages[8];
 	   	   nextState = 10;
 	   	   mode = 6;
 	   	   pendingSelection = 1;
@@ -11542,7 +11542,7 @@ public class GameScreen implements GameView {
   		switch ( mode )
   		{
   		  case 0:
-  		    bodyText2 = messages[15];
+  		    bodyTitle = messages[15];
   		    bodyText = messages[2];
   		    nextState = 10;
   		    mode = 1;
