@@ -320,8 +320,8 @@ public class GameScreen implements GameView {
     long startTime;
     int lastTick;
 
-    int cameraX2;
-    int cameraY2;
+    int frameElapsed;
+    int frameDelay;
 
     /**
      * resetGame sets 384, which also makes buildPathGrid block the focus actor's cell; 901 enables
@@ -1572,17 +1572,17 @@ public class GameScreen implements GameView {
     void updateFrameTimer() {
         // Elapsed time since the last call; startTime is moved forward by exactly that amount. For
         // example, startTime 1000 and a clock of 1066 give 66 and move startTime to 1066.
-        cameraX2 = (int) (System.currentTimeMillis() - startTime);
-        startTime += cameraX2;
-        lastTick = cameraX2;
-        cameraY2 = 20;
+        frameElapsed = (int) (System.currentTimeMillis() - startTime);
+        startTime += frameElapsed;
+        lastTick = frameElapsed;
+        frameDelay = 20;
         // One frame reports zero elapsed time, and the flag clears itself, so only that single
         // frame is skipped.
         if (skipTiming) {
             lastTick = 0;
             skipTiming = false;
         } else {
-            lastTick = cameraX2;
+            lastTick = frameElapsed;
         }
     }
 
