@@ -2591,9 +2591,9 @@ public class GameScreen implements GameView {
                 int hi = (horizontalWalls[x][y] >> 8) & 0xff;
                 int lo = horizontalWalls[x][y] & 0xff;
 
-                int hi2 = (lowerIds[x][y] >> 8) & 0xff;
-                int lo2 = lowerIds[x][y] & 0xff;
-                if (lo2 != 255) {
+                int lowerHi = (lowerIds[x][y] >> 8) & 0xff;
+                int lowerLo = lowerIds[x][y] & 0xff;
+                if (lowerLo != 255) {
                     ;
                 }
             }
@@ -3255,7 +3255,7 @@ public class GameScreen implements GameView {
      * exists, it returns after the clear. With a screen width of 240, the text area is 236 wide;
      * the shadow starts at (3, 2) and the main text at (2, 1).
      */
-    private void drawTextBox(Graphics graphics, String title1) {
+    private void drawTextBox(Graphics graphics, String text) {
         painter.setDrawColorRgb(graphics, 0, 0, 0);
         painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
         if (altLogo != null) {
@@ -3274,14 +3274,14 @@ public class GameScreen implements GameView {
         painter.setDrawColor(graphics, 0x7F7F7F);
         // The scroll position is frameCounter * 2, so the text moves two pixels per logical frame
         // and starts again whenever frameCounter is reset.
-        textRenderer.drawScrolling(graphics, title1,
+        textRenderer.drawScrolling(graphics, text,
                 textMarginX + shadowOffset, textTop + 1,
                 textWidth, 1, 0,
                 frameCounter * 2, screenWidth / 2, screenWidth / 2);
 
         // Main text (white)
         painter.setDrawColor(graphics, 0xFFFFFF);
-        textRenderer.drawScrolling(graphics, title1,
+        textRenderer.drawScrolling(graphics, text,
                 textMarginX, textTop,
                 textWidth, 1, 0,
                 frameCounter * 2, screenWidth / 2, screenWidth / 2);
@@ -3324,8 +3324,8 @@ public class GameScreen implements GameView {
      * is painted.
      */
     private void drawSplash(Graphics graphics) {
-        int height2 = screenWidth;
-        int height3 = screenHeight;
+        int width = screenWidth;
+        int height = screenHeight;
         painter.setDrawColorRgb(graphics, 0, 0, 0);
         painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
         // In fullscreen, the fill and centring use the painter's full size instead of the logical
@@ -3336,12 +3336,12 @@ public class GameScreen implements GameView {
                     painter.getWidth(),
                     painter.getHeight());
             painter.fillBox(graphics, 0, 0, painter.getWidth(), painter.getHeight());
-            height2 = painter.getWidth();
-            height3 = painter.getHeight();
+            width = painter.getWidth();
+            height = painter.getHeight();
             painter.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
         }
         // Anchor 20 is TOP|LEFT in MIDP, so the computed position is the image's top-left corner.
-        painter.drawImageAt(graphics, glowImage, (height2 - glowImage.getWidth()) / 2, (height3 - glowImage.getHeight()) / 2, 20);
+        painter.drawImageAt(graphics, glowImage, (width - glowImage.getWidth()) / 2, (height - glowImage.getHeight()) / 2, 20);
     }
 
     /**
