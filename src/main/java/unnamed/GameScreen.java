@@ -3485,7 +3485,7 @@ public class GameScreen implements GameView {
 
     // Outer frame in one colour, then a 14x14 inner fill one pixel inside it.
     setRgb(g, 6, 78, 83);
-    drawFrame2(g, hudX, hudY, colSize + 2, rowSize + 2);
+    drawOutline(g, hudX, hudY, colSize + 2, rowSize + 2);
     setRgb(g, 130, 135, 121);
     fillBox(g,hudX + 1, hudY + 1, colSize, rowSize);
 
@@ -3504,10 +3504,10 @@ public class GameScreen implements GameView {
     drawLine(g,hudX + colSize + 2, hudY + 1, hudX + colSize + 2, hudY + rowSize);
     drawLine(g,hudX - 1, hudY + 1, hudX - 1, hudY + rowSize);
 
-    drawFrame2(g, hudX, hudY, 1, 1);
-    drawFrame2(g, hudX + colSize + 1, hudY, 1, 1);
-    drawFrame2(g, hudX + colSize + 1, hudY + rowSize + 1, 1, 1);
-    drawFrame2(g, hudX, hudY + rowSize + 1, 1, 1);
+    drawOutline(g, hudX, hudY, 1, 1);
+    drawOutline(g, hudX + colSize + 1, hudY, 1, 1);
+    drawOutline(g, hudX + colSize + 1, hudY + rowSize + 1, 1, 1);
+    drawOutline(g, hudX, hudY + rowSize + 1, 1, 1);
 
     setRgb(g, 255, 255, 255);
 
@@ -10229,7 +10229,7 @@ public class GameScreen implements GameView {
     void drawFrame(Graphics g, int x, int y, int w, int h) {
         // Innermost outline at the given rectangle.
         setRgb(g, 8, 78, 86);
-        drawFrame2(g, x, y, w, h);
+        drawOutline(g, x, y, w, h);
         // Grow by one pixel on every side for the first ring.
         x -= 1;
         y -= 1;
@@ -10431,7 +10431,7 @@ public class GameScreen implements GameView {
       graphics.drawLine(x1, y1, x2, y2);
    }
 
-   void drawFrame2(Graphics graphics, int x, int y, int w, int h) {
+   void drawOutline(Graphics graphics, int x, int y, int w, int h) {
       // MIDP drawRect covers width+1 by height+1 pixels, so one is taken off each so the outline
       // fills exactly w by h.
       graphics.drawRect(x, y, w - 1, h - 1);
