@@ -220,31 +220,31 @@ public class GameScreen implements GameView {
      * Each item position starts at -1 until it is assigned.
      */
     private static byte itemPlayIndex = -1;
-    private static byte itemSecondSaveIndex = -1;
+    private static byte itemExtrasIndex = -1;
     private static byte itemOptionsIndex = -1;
     private static byte itemHelpIndex = -1;
-    private static byte itemContinueIndex = -1;
-    private static byte itemQuitIndex = -1;
+    private static byte itemMoreGamesIndex = -1;
+    private static byte itemAboutIndex = -1;
     private static byte itemLoadIndex = -1;
-    private static byte itemEasyIndex = -1;
-    private static byte itemNormalIndex = -1;
-    private static byte itemHardIndex = -1;
+    private static byte itemMissionsIndex = -1;
+    private static byte itemSurvivalIndex = -1;
+    private static byte itemEndlessIndex = -1;
     /**
-     * These three indexes are compared with menu.getSelection() on the main menu; they start at
+     * These three indexes are compared with menu.getSelection() on the safe-room menu; they start at
      * -1.
      */
-    private static byte itemCampaignIndex = -1;
-    private static byte itemSkirmishIndex = -1;
-    private static byte itemBackIndex = -1;
+    private static byte itemUpgradeIndex = -1;
+    private static byte itemBuyIndex = -1;
+    private static byte itemNextWaveIndex = -1;
     private static byte itemSoundIndex = -1;
-    private static byte itemMusicIndex = -1;
-    private static byte itemSpeedIndex = -1;
     private static byte itemLanguageIndex = -1;
+    private static byte itemResetSurvivalIndex = -1;
+    private static byte itemResetMissionsIndex = -1;
     private static byte itemBackOptionsIndex = -1;
-    private static byte itemFirstIndex = -1;
+    private static byte itemResumeIndex = -1;
     private static byte itemSoundToggleIndex = -1;
-    private static byte itemYesIndex = -1;
-    private static byte itemNoIndex = -1;
+    private static byte itemMainMenuIndex = -1;
+    private static byte itemQuitGameIndex = -1;
     /**
      * Shared by every build method. Each build replaces the array, so the indices recorded by the
      * previous build no longer describe its contents.
@@ -290,12 +290,12 @@ public class GameScreen implements GameView {
     private int scrollX = 0;
     private int scrollY = 0;
     /**
-     * When non-null, `buildMainMenu` adds the continue entry at index 0. The keyed navigation in
+     * When non-null, `buildMainMenu` adds the more-games entry at index 0. The keyed navigation in
      * `handleMainInput` also stops skipping that entry.
      */
     public static String message = null;
     /**
-     * Controls whether `buildMainMenu` adds the second-save entry, and whether keyed navigation
+     * Controls whether `buildMainMenu` adds the extras entry, and whether keyed navigation
      * skips that index.
      */
     private boolean hasSaveSlot = false;
@@ -812,7 +812,7 @@ public class GameScreen implements GameView {
      * fixed level) and how spawnActor picks its attack bonus.
      */
     /**
-     * Set to 0, 1 or 2 by `handleResultInput`. `showResultStats` prints nothing for 0, six lines
+     * Set to 0, 1 or 2 by `handleModeMenu`. `showResultStats` prints nothing for 0, six lines
      * for 1 and five lines for 2.
      */
     /**
@@ -974,7 +974,7 @@ public class GameScreen implements GameView {
     private byte[] thresholds;
     /**
      * When present, its height shrinks the main-menu height budget. It is set to null on any
-     * difficulty choice, so later main-menu builds reserve no space for it.
+     * game-mode choice, so later main-menu builds reserve no space for it.
      */
     private Image dialogIcon;
     private Image altLogo;
@@ -988,7 +988,7 @@ public class GameScreen implements GameView {
     private byte[] buffer;
     int menuColor;
     /**
-     * Written by `buildDifficultyMenu`. It is true only when all three difficulty descriptions fit
+     * Written by `buildModeMenu`. It is true only when all three mode descriptions fit
      * between the menu and the button strip, and `hintY` then holds the top of that gap.
      */
     private boolean showHint;
@@ -3083,13 +3083,13 @@ public class GameScreen implements GameView {
                         exitToStage();
                         break;
                     case 16:
-                        handleResultInput();
+                        handleModeMenu();
                         break;
                     case 17:
                         updateStageBanner();
                         break;
                     case 18:
-                        handleOptionMenu();
+                        handlePauseMenu();
                         break;
                     case 19:
                         handleConfirmMenu();
@@ -3175,7 +3175,7 @@ public class GameScreen implements GameView {
                 break;
             case 6:
                 loadIcons();
-                buildPauseMenu();
+                buildOptionsMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 7:
@@ -3203,7 +3203,7 @@ public class GameScreen implements GameView {
                 break;
             case 16:
                 loadMenuImages();
-                buildDifficultyMenu();
+                buildModeMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 17:
@@ -3213,7 +3213,7 @@ public class GameScreen implements GameView {
                 break;
             case 18:
                 loadLevelArt();
-                buildOptionsMenu();
+                buildPauseMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 19:
@@ -4521,11 +4521,11 @@ public class GameScreen implements GameView {
     private void buildMainMenu() {
         setTitle("");
         // Each entry's index is recorded right after it is written, so later input checks match
-        // the actual positions. The order is continue (when `message` is set), play, second save
-        // (when `hasSaveSlot`), options, help, quit; an entry left out keeps the index -1.
+        // the actual positions. The order is more games (when `message` is set), play, extras
+        // (when `hasSaveSlot`), options, help, about; an entry left out keeps the index -1.
         menuItems = null;
-        itemContinueIndex = -1;
-        itemSecondSaveIndex = -1;
+        itemMoreGamesIndex = -1;
+        itemExtrasIndex = -1;
         int i = 4;
         if (message != null) {
             i++;
@@ -4537,20 +4537,20 @@ public class GameScreen implements GameView {
         byte j = 0;
         if (message != null) {
             menuItems[j] = this.messages[49];
-            itemContinueIndex = j++;
+            itemMoreGamesIndex = j++;
         }
         menuItems[j] = this.messages[46];
         itemPlayIndex = j++;
         if (hasSaveSlot) {
             menuItems[j] = this.messages[47];
-            itemSecondSaveIndex = j++;
+            itemExtrasIndex = j++;
         }
         menuItems[j] = this.messages[44];
         itemOptionsIndex = j++;
         menuItems[j] = this.messages[45];
         itemHelpIndex = j++;
         menuItems[j] = this.messages[48];
-        itemQuitIndex = j++;
+        itemAboutIndex = j++;
         int hh = 0;
         if (this.dialogIcon != null) {
             hh = this.dialogIcon.getHeight();
@@ -4575,21 +4575,21 @@ public class GameScreen implements GameView {
         } while (spacing >= 2);
     }
 
-    private void buildOptionsMenu() {
+    private void buildPauseMenu() {
         setTitle(this.messages[12]);
         menuItems = null;
         menuItems = new String[4];
         byte j = 0;
         menuItems[j] = this.messages[43];
-        itemFirstIndex = j++;
+        itemResumeIndex = j++;
         // The label shows the current sound state from `selection`. The menu must be rebuilt after
         // `selection` changes for the text to update.
         menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
         itemSoundToggleIndex = j++;
         menuItems[j] = this.messages[54];
-        itemYesIndex = j++;
+        itemMainMenuIndex = j++;
         menuItems[j] = this.messages[55];
-        itemNoIndex = j++;
+        itemQuitGameIndex = j++;
         // Starting at 3 makes the loop condition false on the first pass, so a single layout is
         // always kept.
         byte b = 3;
@@ -4605,20 +4605,20 @@ public class GameScreen implements GameView {
         } while (b >= 2);
     }
 
-    private void buildDifficultyMenu() {
+    private void buildModeMenu() {
         setTitle(this.messages[20]);
         menuItems = null;
         menuItems = new String[3];
         byte j = 0;
-        // Entries run `messages[52]`, `[53]`, `[51]`, recorded in `itemNormalIndex`,
-        // `itemHardIndex` and `itemEasyIndex` as 0, 1 and 2. `handleResultInput` relies on these
+        // Entries run `messages[52]`, `[53]`, `[51]`, recorded in `itemSurvivalIndex`,
+        // `itemEndlessIndex` and `itemMissionsIndex` as 0, 1 and 2. `handleModeMenu` relies on these
         // recorded indices.
         menuItems[j] = this.messages[52];
-        itemNormalIndex = j++;
+        itemSurvivalIndex = j++;
         menuItems[j] = this.messages[53];
-        itemHardIndex = j++;
+        itemEndlessIndex = j++;
         menuItems[j] = this.messages[51];
-        itemEasyIndex = j++;
+        itemMissionsIndex = j++;
         byte b = 3;
         // The budget is the space above the button strip less one line of font 0 and one pixel.
         int maxHeight = ((screenHeight - this.buttonImages[0].getHeight()) - this.textRenderer.getCharHeight(0)) - 1;
@@ -4630,7 +4630,7 @@ public class GameScreen implements GameView {
             if (b == 3 || this.menu.getSelection() <= maxHeight) {
                 int oy = sy + (this.menu.getSelection() / 2) + 5;
                 int hintH = (screenHeight - this.buttonImages[0].getHeight()) - oy;
-                // The hint is only shown when every difficulty description fits below the menu
+                // The hint is only shown when every mode description fits below the menu
                 if (this.textRenderer.countLines(this.messages[64], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[66], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[65], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH) {
                     // With that 98-pixel gap and 12-pixel lines, each description wrapped to
                     // `screenWidth − 4` must take at most 8 lines, since 8 × 12 = 96 < 98.
@@ -4731,7 +4731,7 @@ public class GameScreen implements GameView {
         this.menu.select((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.getSelection() / 2) + 0);
     }
 
-    private void buildLevelMenu() {
+    private void buildSafeRoomMenu() {
         setTitle(this.messages[21]);
         menuItems = null;
         menuItems = new String[3];
@@ -4739,11 +4739,11 @@ public class GameScreen implements GameView {
         // Entries `messages[22]`, `[23]` and `[25]` are recorded in the campaign, skirmish and
         // back index fields at 0, 1 and 2.
         menuItems[j] = this.messages[22];
-        itemCampaignIndex = j++;
+        itemUpgradeIndex = j++;
         menuItems[j] = this.messages[23];
-        itemSkirmishIndex = j++;
+        itemBuyIndex = j++;
         menuItems[j] = this.messages[25];
-        itemBackIndex = j++;
+        itemNextWaveIndex = j++;
         // The loop keeps the first layout, because the spacing starts at 3.
         byte b = 3;
         int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - -20;
@@ -4758,7 +4758,7 @@ public class GameScreen implements GameView {
         } while (b >= 2);
     }
 
-    private void buildPauseMenu() {
+    private void buildOptionsMenu() {
         setTitle(this.messages[44]);
         // Five fixed entries: sound toggle, then `messages[38]`, `[40]`, `[41]` and `[37]`. The
         // toggle label reads `selection` at build time.
@@ -4768,15 +4768,15 @@ public class GameScreen implements GameView {
         menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
         itemSoundIndex = j++;
         menuItems[j] = this.messages[38];
-        itemMusicIndex = j++;
-        menuItems[j] = this.messages[40];
-        itemSpeedIndex = j++;
-        menuItems[j] = this.messages[41];
         itemLanguageIndex = j++;
+        menuItems[j] = this.messages[40];
+        itemResetSurvivalIndex = j++;
+        menuItems[j] = this.messages[41];
+        itemResetMissionsIndex = j++;
         menuItems[j] = this.messages[37];
         itemBackOptionsIndex = j++;
         byte b = 5;
-        // Here 20 pixels are subtracted, not added as in the other menus, so the pause menu gets a
+        // Here 20 pixels are subtracted, not added as in the other menus, so the options menu gets a
         // smaller height budget.
         int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - 20;
         int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
@@ -4976,11 +4976,11 @@ public class GameScreen implements GameView {
                         stopSound();
                         // Compared against the indices `buildMainMenu` recorded. Play here leads
                         // to state 16, while the keyed path leads to state 5.
-                        if (this.menu.getChoice() == itemQuitIndex) {
+                        if (this.menu.getChoice() == itemAboutIndex) {
                             nextState = (byte) 7;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.menu.getChoice() == itemContinueIndex) {
+                        } else if (this.menu.getChoice() == itemMoreGamesIndex) {
                             nextState = (byte) 8;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -4992,7 +4992,7 @@ public class GameScreen implements GameView {
                             nextState = (byte) 6;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.menu.getChoice() == itemSecondSaveIndex) {
+                        } else if (this.menu.getChoice() == itemExtrasIndex) {
                             nextState = (byte) 13;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5003,13 +5003,13 @@ public class GameScreen implements GameView {
                         }
                     }
                 } else {
-                    // Moving up skips at most one hidden entry, the second save without a slot or
-                    // continue without a message, then wraps below 0 to the last label.
+                    // Moving up skips at most one hidden entry, the extras without a slot or
+                    // more games without a message, then wraps below 0 to the last label.
                     if (consumeKey(8)) {
                         this.selectedItem = (byte) (this.selectedItem - 1);
-                        if (this.selectedItem == itemSecondSaveIndex && !hasSaveSlot) {
+                        if (this.selectedItem == itemExtrasIndex && !hasSaveSlot) {
                             this.selectedItem = (byte) (this.selectedItem - 1);
-                        } else if (this.selectedItem == itemContinueIndex && message == null) {
+                        } else if (this.selectedItem == itemMoreGamesIndex && message == null) {
                             this.selectedItem = (byte) (this.selectedItem - 1);
                         }
                         if (this.selectedItem < 0) {
@@ -5019,9 +5019,9 @@ public class GameScreen implements GameView {
                     // Mirror of the up step: skip one hidden entry, then wrap past the end to 0.
                     if (consumeKey(16)) {
                         this.selectedItem = (byte) (this.selectedItem + 1);
-                        if (this.selectedItem == itemSecondSaveIndex && !hasSaveSlot) {
+                        if (this.selectedItem == itemExtrasIndex && !hasSaveSlot) {
                             this.selectedItem = (byte) (this.selectedItem + 1);
-                        } else if (this.selectedItem == itemContinueIndex && message == null) {
+                        } else if (this.selectedItem == itemMoreGamesIndex && message == null) {
                             this.selectedItem = (byte) (this.selectedItem + 1);
                         }
                         if (this.selectedItem >= this.menuLabels.length) {
@@ -5039,7 +5039,7 @@ public class GameScreen implements GameView {
                             nextState = (byte) 5;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.selectedItem == itemSecondSaveIndex) {
+                        } else if (this.selectedItem == itemExtrasIndex) {
                             nextState = (byte) 13;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5051,11 +5051,11 @@ public class GameScreen implements GameView {
                             nextState = (byte) 12;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.selectedItem == itemContinueIndex) {
+                        } else if (this.selectedItem == itemMoreGamesIndex) {
                             nextState = (byte) 8;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.selectedItem == itemQuitIndex) {
+                        } else if (this.selectedItem == itemAboutIndex) {
                             nextState = (byte) 7;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5088,33 +5088,33 @@ public class GameScreen implements GameView {
         }
     }
 
-    private void handleResultInput() {
+    private void handleModeMenu() {
         if (this.menu != null) {
             this.menu.update();
             this.menu.handleKey(this.frameTime);
         }
-        // Relies on `buildDifficultyMenu` having set the easy, normal and hard indices. Any choice
+        // Relies on `buildModeMenu` having set the missions, survival and endless indices. Any choice
         // also clears `dialogIcon`.
         if (this.menu.isFinished()) {
             this.dialogIcon = null;
-            // Easy sets `aiMode` 0, clears stage flags down to stage 1, selects slot 3 and goes to
-            // state 17. Normal and hard go to state 5 through `initGame`, and only normal also
+            // Missions sets `aiMode` 0, clears stage flags down to stage 1, selects slot 3 and goes to
+            // state 17. Survival and endless go to state 5 through `initGame`, and only survival also
             // selects slot 2.
-            if (this.menu.getChoice() == itemEasyIndex) {
+            if (this.menu.getChoice() == itemMissionsIndex) {
                 nextState = (byte) 17;
                 mode = (byte) 16;
                 this.aiMode = (byte) 0;
                 clearActiveFlags();
                 loadSlot((byte) 3);
                 setMode((byte) 3, false);
-            } else if (this.menu.getChoice() == itemNormalIndex) {
+            } else if (this.menu.getChoice() == itemSurvivalIndex) {
                 nextState = (byte) 5;
                 mode = (byte) 16;
                 this.aiMode = (byte) 1;
                 initGame();
                 loadSlot((byte) 2);
                 setMode((byte) 3, false);
-            } else if (this.menu.getChoice() == itemHardIndex) {
+            } else if (this.menu.getChoice() == itemEndlessIndex) {
                 nextState = (byte) 5;
                 mode = (byte) 16;
                 this.aiMode = (byte) 2;
@@ -7025,7 +7025,7 @@ public class GameScreen implements GameView {
 
                     flags = 138;
                     lastEvent = 0;
-                    buildLevelMenu();
+                    buildSafeRoomMenu();
                     setTransitionArgs((byte) 0, (byte) 1);
                 }
                 else if (aiMode == 0)
@@ -7228,7 +7228,7 @@ public class GameScreen implements GameView {
                         menu.clearDirty();
                         // Opening a purchase screen resets frameCounter and any pending shop
                         // confirmation.
-                        if (menu.getChoice() == itemCampaignIndex)
+                        if (menu.getChoice() == itemUpgradeIndex)
                         {
                             setTitle(messages[22]);
                             lastEvent = 1;
@@ -7237,7 +7237,7 @@ public class GameScreen implements GameView {
                             confirmMode = false;
                             confirmFocus = false;
                         }
-                        else if (menu.getChoice() == itemSkirmishIndex)
+                        else if (menu.getChoice() == itemBuyIndex)
                         {
                             setTitle(messages[23]);
                             lastEvent = 2;
@@ -7246,7 +7246,7 @@ public class GameScreen implements GameView {
                             confirmMode = false;
                             confirmFocus = false;
                         }
-                        else if (menu.getChoice() == itemBackIndex)
+                        else if (menu.getChoice() == itemNextWaveIndex)
                         {
                             // Level progress is applied when play starts. Example with
                             // lastWaveIndex 10 and waveIndex 10: once experience reaches column 4
@@ -7295,7 +7295,7 @@ public class GameScreen implements GameView {
                         }
                     }
 
-                    // Bit 0x200 on the main menu starts play the same way as the itemBackIndex
+                    // Bit 0x200 on the main menu starts play the same way as the itemNextWaveIndex
                     // entry, and also clears confirmMode and confirmFocus.
                     if ((actionKeys & 0x200) != 0)
                     {
@@ -10728,7 +10728,7 @@ public class GameScreen implements GameView {
          --this.lastSpawnIndex;
          // In aiMode 1, reaching the level's kill target from waveTable column 0 adds that
          // level's column-6 reward to gold, capped at 9999 (cheatsEnabled sets it straight to 9999). It
-         // then ends the round, opens the level menu and resets purchase state. In aiMode 0,
+         // then ends the round, opens the safe-room menu and resets purchase state. In aiMode 0,
          // reaching stageTable column 2 ends the round and switches to mode 3 with nextState 19.
          if(this.killCount >= this.waveTable[this.waveIndex][0] && this.aiMode == 1) {
             if(this.cheatsEnabled) {
@@ -10747,7 +10747,7 @@ public class GameScreen implements GameView {
             ++this.wavesCleared;
             this.flags = 138;
             this.lastEvent = 0;
-            this.buildLevelMenu();
+            this.buildSafeRoomMenu();
             this.quantity = 0;
             this.editing = false;
             this.confirmMode = false;
@@ -11233,7 +11233,7 @@ public class GameScreen implements GameView {
    * Choices are compared with the stored `item*Index` bytes through an if chain, because non-final
    * static fields cannot be `case` labels.
    */
-  private void handleOptionMenu()
+  private void handlePauseMenu()
   {
   	 if ( menu != null )
   	   {
@@ -11242,7 +11242,7 @@ public class GameScreen implements GameView {
   	   }
   	 if ( menu.isFinished() )
   	   {
-  		 if ( menu.getChoice() == itemFirstIndex )
+  		 if ( menu.getChoice() == itemResumeIndex )
   		 {
   		   // `dialogShown` is set by `showMenuChoice` whenever the sound option changes, so slot 1
   		   // is saved only when something was changed.
@@ -11264,9 +11264,9 @@ public class GameScreen implements GameView {
   			 menu.clearDirty();
   			 frameTime = 0;
   		 }
-  		 else if ( menu.getChoice() == itemYesIndex )
+  		 else if ( menu.getChoice() == itemMainMenuIndex )
   		 {
-  		   // The yes and no entries both lead to state 10 with the same second text; they differ
+  		   // The main-menu and quit entries both lead to state 10 with the same second text; they differ
   		   // only in the first text and in `nextIsAlt`.
   		   bodyText = messages[3];
   		   bodyTitle = messages[4];
@@ -11276,7 +11276,7 @@ public class GameScreen implements GameView {
   		   nextIsAlt = false;
   		   setMode( ( byte ) 3, false );
   		 }
-  		 else if ( menu.getChoice() == itemNoIndex )
+  		 else if ( menu.getChoice() == itemQuitGameIndex )
   		 {
   		   bodyText = messages[0];
   		   bodyTitle = messages[4];
@@ -11342,7 +11342,7 @@ public class GameScreen implements GameView {
 	  }
   }
   /**
-   * Mirrors the option menu for the settings screen: the sound entry is toggled in place, two
+   * Mirrors the pause menu for the options screen: the sound entry is toggled in place, two
    * entries open a state-10 text screen with `choiceIndex` 2 or 3, and back saves pending changes
    * before returning to state 4.
    */
@@ -11364,7 +11364,7 @@ public class GameScreen implements GameView {
 	  		 menu.clearDirty();
 	  		 frameTime = 0;
 		 }
-		 else if ( menu.getChoice() == itemSpeedIndex )
+		 else if ( menu.getChoice() == itemResetSurvivalIndex )
 		 {
 	   	   bodyText = messages[1];
 	   	   bodyTitle = messages[7];
@@ -11374,7 +11374,7 @@ public class GameScreen implements GameView {
 	   	   choiceIndex = 2;
 	   	   setMode( ( byte ) 3, false );
 		 }
-		 else if ( menu.getChoice() == itemLanguageIndex )
+		 else if ( menu.getChoice() == itemResetMissionsIndex )
 		 {
 	   	   bodyText = messages[1];
 	   	   bodyTitle = messages[8];
@@ -11395,7 +11395,7 @@ public class GameScreen implements GameView {
 	   	   mode = 6;
 	   	   setMode( ( byte ) 3, false );
 		 }
-		 else if ( menu.getChoice() == itemMusicIndex )
+		 else if ( menu.getChoice() == itemLanguageIndex )
 		 {
   		   nextState = 1;
   		   // `DIR_UP` is passed on as the context, so `handleLanguageSelect` can later copy it
