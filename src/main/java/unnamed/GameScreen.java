@@ -293,12 +293,12 @@ public class GameScreen implements GameView {
      * When non-null, `buildMainMenu` adds the more-games entry at index 0. The keyed navigation in
      * `handleMainInput` also stops skipping that entry.
      */
-    public static String message = null;
+    public static String moreGamesUrl = null;
     /**
      * Controls whether `buildMainMenu` adds the extras entry, and whether keyed navigation
      * skips that index.
      */
-    private boolean hasSaveSlot = false;
+    private boolean hasExtras = false;
     /**
      * Its length bounds the wrap-around of `selectedItem` in the keyed main-menu path. With length
      * 6, stepping back from 0 lands on 5.
@@ -1267,8 +1267,8 @@ public class GameScreen implements GameView {
         }
 
         DIR_UP = 0;
-        message = CapcomMIDlet.gmgUrl;
-        hasSaveSlot = Painter.isGmgDisplay();
+        moreGamesUrl = CapcomMIDlet.gmgUrl;
+        hasExtras = Painter.isGmgDisplay();
         buildMenu();
         // set up data
         playerState = player;
@@ -4521,27 +4521,27 @@ public class GameScreen implements GameView {
     private void buildMainMenu() {
         setTitle("");
         // Each entry's index is recorded right after it is written, so later input checks match
-        // the actual positions. The order is more games (when `message` is set), play, extras
-        // (when `hasSaveSlot`), options, help, about; an entry left out keeps the index -1.
+        // the actual positions. The order is more games (when `moreGamesUrl` is set), play, extras
+        // (when `hasExtras`), options, help, about; an entry left out keeps the index -1.
         menuItems = null;
         itemMoreGamesIndex = -1;
         itemExtrasIndex = -1;
         int i = 4;
-        if (message != null) {
+        if (moreGamesUrl != null) {
             i++;
         }
-        if (hasSaveSlot) {
+        if (hasExtras) {
             i++;
         }
         menuItems = new String[i];
         byte j = 0;
-        if (message != null) {
+        if (moreGamesUrl != null) {
             menuItems[j] = this.messages[49];
             itemMoreGamesIndex = j++;
         }
         menuItems[j] = this.messages[46];
         itemPlayIndex = j++;
-        if (hasSaveSlot) {
+        if (hasExtras) {
             menuItems[j] = this.messages[47];
             itemExtrasIndex = j++;
         }
@@ -5004,12 +5004,12 @@ public class GameScreen implements GameView {
                     }
                 } else {
                     // Moving up skips at most one hidden entry, the extras without a slot or
-                    // more games without a message, then wraps below 0 to the last label.
+                    // more games without a link, then wraps below 0 to the last label.
                     if (consumeKey(8)) {
                         this.selectedItem = (byte) (this.selectedItem - 1);
-                        if (this.selectedItem == itemExtrasIndex && !hasSaveSlot) {
+                        if (this.selectedItem == itemExtrasIndex && !hasExtras) {
                             this.selectedItem = (byte) (this.selectedItem - 1);
-                        } else if (this.selectedItem == itemMoreGamesIndex && message == null) {
+                        } else if (this.selectedItem == itemMoreGamesIndex && moreGamesUrl == null) {
                             this.selectedItem = (byte) (this.selectedItem - 1);
                         }
                         if (this.selectedItem < 0) {
@@ -5019,9 +5019,9 @@ public class GameScreen implements GameView {
                     // Mirror of the up step: skip one hidden entry, then wrap past the end to 0.
                     if (consumeKey(16)) {
                         this.selectedItem = (byte) (this.selectedItem + 1);
-                        if (this.selectedItem == itemExtrasIndex && !hasSaveSlot) {
+                        if (this.selectedItem == itemExtrasIndex && !hasExtras) {
                             this.selectedItem = (byte) (this.selectedItem + 1);
-                        } else if (this.selectedItem == itemMoreGamesIndex && message == null) {
+                        } else if (this.selectedItem == itemMoreGamesIndex && moreGamesUrl == null) {
                             this.selectedItem = (byte) (this.selectedItem + 1);
                         }
                         if (this.selectedItem >= this.menuLabels.length) {
@@ -11453,11 +11453,11 @@ public class GameScreen implements GameView {
   					break;
 
   					case 1:
-  					{ // open the link held in message, or tell the user it is not supported
+  					{ // open the link held in moreGamesUrl, or tell the user it is not supported
   						// A true result from `openUrl` ends the program through `destroy()`.
   						// Otherwise the dialog shows `messages[63]` centred at 90% of the width
   						// and 31% of the height.
-  						boolean supported = Painter.openUrl( message );
+  						boolean supported = Painter.openUrl( moreGamesUrl );
   						int width = painter.getWidth();
   						int height = painter.getHeight();
 

@@ -80,7 +80,7 @@ public class PlayStageTest {
     /** Main menu to play: New game, then the mode item (and stage 1 in stage mode). */
     private static void play(int modeItem) throws Exception {
         assertEquals(4, GameScreen.DIR_UP);
-        choose(GameScreen.message != null ? 1 : 0);
+        choose(GameScreen.moreGamesUrl != null ? 1 : 0);
         assertEquals(16, GameScreen.DIR_UP);
         choose(modeItem);
         if (modeItem == 2) {
@@ -211,11 +211,11 @@ public class PlayStageTest {
 
     @Test
     public void c_withoutTheLinkEntryTheMainMenuStillLeadsPlayToTheModes() throws Exception {
-        String link = GameScreen.message;
+        String link = GameScreen.moreGamesUrl;
         assertNotNull(link);
         // the menu was built with the link entry first; the next one is built as setHost leaves
         // it when the descriptor has no link
-        GameScreen.message = null;
+        GameScreen.moreGamesUrl = null;
         try {
             backToMainMenu();
             assertEquals(4, game().menu.items.length);
@@ -224,7 +224,7 @@ public class PlayStageTest {
             choose(1); // back into the third mode, where the test before left the game
             assertEquals(5, GameScreen.DIR_UP);
         } finally {
-            GameScreen.message = link;
+            GameScreen.moreGamesUrl = link;
         }
     }
 
