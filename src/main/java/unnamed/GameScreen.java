@@ -69,11 +69,11 @@ public class GameScreen implements GameView {
      * `messages[35]`. `handleMenuInput` sets it to 1 or 0.
      */
     /**
-     * Persisted under DIFFICULTY_SAVE_KEY and reset to 1 when that record fails to load; only a
+     * Persisted under SETTINGS_SAVE_KEY and reset to 1 when that record fails to load; only a
      * value above zero lets playMidi and stopSound touch the player.
      */
     // sound control
-    private byte selection = 1;
+    private byte soundSetting = 1;
     /**
      * Two bytes written together by `setTransitionArgs`.
      */
@@ -4582,9 +4582,9 @@ public class GameScreen implements GameView {
         byte j = 0;
         menuItems[j] = this.messages[43];
         itemResumeIndex = j++;
-        // The label shows the current sound state from `selection`. The menu must be rebuilt after
-        // `selection` changes for the text to update.
-        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
+        // The label shows the current sound state from `soundSetting`. The menu must be rebuilt after
+        // `soundSetting` changes for the text to update.
+        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.soundSetting > 0 ? this.messages[34] : this.messages[35]).toString();
         itemSoundToggleIndex = j++;
         menuItems[j] = this.messages[54];
         itemMainMenuIndex = j++;
@@ -4761,11 +4761,11 @@ public class GameScreen implements GameView {
     private void buildOptionsMenu() {
         setTitle(this.messages[44]);
         // Five fixed entries: sound toggle, then `messages[38]`, `[40]`, `[41]` and `[37]`. The
-        // toggle label reads `selection` at build time.
+        // toggle label reads `soundSetting` at build time.
         int i = 4 + 1;
         menuItems = new String[i];
         byte j = 0;
-        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
+        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.soundSetting > 0 ? this.messages[34] : this.messages[35]).toString();
         itemSoundIndex = j++;
         menuItems[j] = this.messages[38];
         itemLanguageIndex = j++;
@@ -4878,10 +4878,10 @@ public class GameScreen implements GameView {
                             mode = (byte) 1;
                             setMode((byte) 3, true);
                             // Both paths from mode 0/1 save slot 1. The first item forces
-                            // `selection` to at least 1 and sets the volume to 100; item 1 sets
-                            // `selection` to 0 and leaves the volume unchanged.
-                            if (this.selection == 0) {
-                                this.selection = (byte) 1;
+                            // `soundSetting` to at least 1 and sets the volume to 100; item 1 sets
+                            // `soundSetting` to 0 and leaves the volume unchanged.
+                            if (this.soundSetting == 0) {
+                                this.soundSetting = (byte) 1;
                             }
                             saveSlot((byte) 1);
                             this.audioControl.setVolume(this.percentSteps[5]);
@@ -4932,7 +4932,7 @@ public class GameScreen implements GameView {
                             nextState = (byte) 4;
                             mode = (byte) 1;
                             setMode((byte) 3, true);
-                            this.selection = (byte) 0;
+                            this.soundSetting = (byte) 0;
                             saveSlot((byte) 1);
                             break;
                         default:
@@ -8415,7 +8415,7 @@ public class GameScreen implements GameView {
      */
     static final byte LANGUAGE_SAVE_KEY = 0;
 
-    static final byte DIFFICULTY_SAVE_KEY = 1;
+    static final byte SETTINGS_SAVE_KEY = 1;
 
     static final byte GAME_STATE_SAVE_KEY = 2;
 
@@ -9432,7 +9432,7 @@ public class GameScreen implements GameView {
      */
     private void playMidi(int id, int extra) {
         try {
-            if (this.selection > 0) {
+            if (this.soundSetting > 0) {
                 this.music = this.audioControl.createPlayer(new StringBuffer().append("/snd/").append(id).append(".mid").toString(),
                         "audio/midi");
                 this.music.realize();
@@ -9453,7 +9453,7 @@ public class GameScreen implements GameView {
      */
     public void stopSound() {
         try {
-            if (this.selection > 0) {
+            if (this.soundSetting > 0) {
                 this.music.stop();
                 this.music.deallocate();
                 this.music.close();
@@ -9536,8 +9536,8 @@ public class GameScreen implements GameView {
                 Painter.setByteSlot(slot, indexOffset, this.languageIndex);
                 break;
             }
-            case DIFFICULTY_SAVE_KEY: {
-                Painter.setByteSlot(slot, indexOffset, this.selection);
+            case SETTINGS_SAVE_KEY: {
+                Painter.setByteSlot(slot, indexOffset, this.soundSetting);
                 break;
             }
         }
@@ -9547,7 +9547,7 @@ public class GameScreen implements GameView {
 
     /**
      * Reads back one record at the positions saveSlot wrote. If a record fails to load, language
-     * becomes -1, selection falls back to 1, and the stage flags keep their current contents. For
+     * becomes -1, soundSetting falls back to 1, and the stage flags keep their current contents. For
      * game state, only the five int counters and ammo are zeroed; gold, flags, values,
      * collisionGrid and the rest keep what they held.
      */
@@ -9562,11 +9562,11 @@ public class GameScreen implements GameView {
                 }
                 break;
             }
-            case DIFFICULTY_SAVE_KEY: {
+            case SETTINGS_SAVE_KEY: {
                 if (Painter.loadSlots(slot, recordNames[slot])) {
-                    this.selection = Painter.getByteSlot(slot, 0);
+                    this.soundSetting = Painter.getByteSlot(slot, 0);
                 } else {
-                    this.selection = 1;
+                    this.soundSetting = 1;
                 }
                 break;
             }
@@ -11258,7 +11258,7 @@ public class GameScreen implements GameView {
   		 }
   		 else if ( menu.getChoice() == itemSoundToggleIndex )
   		 {
-  			 selection++;
+  			 soundSetting++;
   			 showMenuChoice( itemSoundToggleIndex );
   			 // one toggle per press: the choice and the held key are taken
   			 menu.clearDirty();
@@ -11294,13 +11294,13 @@ public class GameScreen implements GameView {
   	 {
   		 if ( menu.getChoice() == itemSoundToggleIndex )
   		 {
-  			 selection--;
+  			 soundSetting--;
   			 showMenuChoice( itemSoundToggleIndex );
   		 }
   	 }
   	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundToggleIndex )
   	 {
-  		 selection++;
+  		 soundSetting++;
   		 showMenuChoice( itemSoundToggleIndex );
   	 }
   	 // This back key does the same as choosing the first item: save if changed, set `DIR_UP` and
@@ -11358,7 +11358,7 @@ public class GameScreen implements GameView {
 	   {
 		 if ( menu.getChoice() == itemSoundIndex )
 		 {
-			 selection++;
+			 soundSetting++;
 	  		 showMenuChoice( itemSoundIndex );
 	  		 // one toggle per press: the choice and the held key are taken
 	  		 menu.clearDirty();
@@ -11409,13 +11409,13 @@ public class GameScreen implements GameView {
 	 {
 	   if ( menu.getChoice() == itemSoundIndex )
 	   {
-		   selection--;
+		   soundSetting--;
    		   showMenuChoice( itemSoundIndex );
 	   }
 	 }
 	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundIndex )
 	 {
-	   selection++;
+	   soundSetting++;
 	   showMenuChoice( itemSoundIndex );
 	 }
 	 if ( consumeKey( 512 ) )
@@ -11576,28 +11576,28 @@ public class GameScreen implements GameView {
   }
 
   /**
-   * Wraps `selection` into 0..1 (2 becomes 0 and -1 becomes 1), so both step directions toggle. It
+   * Wraps `soundSetting` into 0..1 (2 becomes 0 and -1 becomes 1), so both step directions toggle. It
    * then rewrites the entry label with the on or off text and marks the settings as changed.
    */
   private void showMenuChoice( byte choice )
   {
 	    // the sound option toggles between off (0) and on (1)
-	    if ( selection > 1 )
+	    if ( soundSetting > 1 )
 		{
-			selection = 0;
+			soundSetting = 0;
 		}
 
-		if ( selection < 0 )
+		if ( soundSetting < 0 )
 		{
-			selection = 1;
+			soundSetting = 1;
 		}
-		// The volume is always set to `percentSteps[5]`, whatever value `selection` has.
+		// The volume is always set to `percentSteps[5]`, whatever value `soundSetting` has.
 		audioControl.setVolume( percentSteps[5] );
 
-	    menu.addOption( messages[36] + " " + ( ( selection > 0 ) ? messages[34] : messages[35] ), choice );
+	    menu.addOption( messages[36] + " " + ( ( soundSetting > 0 ) ? messages[34] : messages[35] ), choice );
 	    dialogShown = true;
 
-	    if ( selection > 0 )
+	    if ( soundSetting > 0 )
 	    {
 	        playMidi( 1, 1 );
 	    }

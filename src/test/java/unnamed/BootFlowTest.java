@@ -86,7 +86,7 @@ public class BootFlowTest {
             }
         });
         assertEquals(2, field("languageIndex"));
-        assertEquals(0, field("selection"));
+        assertEquals(0, field("soundSetting"));
         assertEquals(0, GameScreen.DIR_UP);
         // the language menu opens on the saved language; the sound question still comes
         waitFor(1);
@@ -95,6 +95,6 @@ public class BootFlowTest {
         waitFor(10);
         String[] boot = bundle("bootptbr", 6);
         assertArrayEquals(new String[] {boot[4], boot[5]}, game.menu.items);
-        assertEquals(0, field("selection"));
+        assertEquals(0, field("soundSetting"));
     }
 }

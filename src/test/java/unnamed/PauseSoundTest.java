@@ -154,7 +154,7 @@ public class PauseSoundTest {
         assertNotSame(level, jingle);
         assertEquals(Player.STARTED, jingle.getState());
         Emulator.tap(-5);
-        assertEquals(0, ((Byte) field("selection")).byteValue());
+        assertEquals(0, ((Byte) field("soundSetting")).byteValue());
         Emulator.tap(-7); // resume and pause again with sound off
         waitFor(5);
         Emulator.tap(-7);
