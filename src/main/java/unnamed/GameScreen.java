@@ -1217,8 +1217,8 @@ public class GameScreen implements GameView {
         Painter.allocateSlot(1, 1);
         Painter.allocateSlot(2, 43);
         Painter.allocateSlot(3, 13);
-        loadSlot((byte) 0);
-        loadSlot((byte) 1);
+        loadSlot(LANGUAGE_SAVE_KEY);
+        loadSlot(SETTINGS_SAVE_KEY);
 
         // Must come before the TextBox is built, because the dialog is given textRenderer, which
         // is still null until loadFonts runs.
@@ -4883,7 +4883,7 @@ public class GameScreen implements GameView {
                             if (this.soundSetting == 0) {
                                 this.soundSetting = (byte) 1;
                             }
-                            saveSlot((byte) 1);
+                            saveSlot(SETTINGS_SAVE_KEY);
                             this.audioControl.setVolume(this.percentSteps[5]);
                             break;
                         case 4:
@@ -4933,7 +4933,7 @@ public class GameScreen implements GameView {
                             mode = (byte) 1;
                             setMode((byte) 3, true);
                             this.soundSetting = (byte) 0;
-                            saveSlot((byte) 1);
+                            saveSlot(SETTINGS_SAVE_KEY);
                             break;
                         default:
                             nextState = mode;
@@ -5105,14 +5105,14 @@ public class GameScreen implements GameView {
                 mode = (byte) 16;
                 this.aiMode = (byte) 0;
                 clearActiveFlags();
-                loadSlot((byte) 3);
+                loadSlot(STAGE_PROGRESS_SAVE_KEY);
                 setMode((byte) 3, false);
             } else if (this.menu.getChoice() == itemSurvivalIndex) {
                 nextState = (byte) 5;
                 mode = (byte) 16;
                 this.aiMode = (byte) 1;
                 initGame();
-                loadSlot((byte) 2);
+                loadSlot(GAME_STATE_SAVE_KEY);
                 setMode((byte) 3, false);
             } else if (this.menu.getChoice() == itemEndlessIndex) {
                 nextState = (byte) 5;
@@ -7290,7 +7290,7 @@ public class GameScreen implements GameView {
                             playMidi(0, 1);
                             // The save is written after the level progress and resets above, so it
                             // holds the state play starts with.
-                            saveSlot((byte) 2);
+                            saveSlot(GAME_STATE_SAVE_KEY);
                             updateSelectorState();
                         }
                     }
@@ -7331,7 +7331,7 @@ public class GameScreen implements GameView {
                         playerState.actor.targetY = -1;
                         setUnitAction(playerState.actor, 0);
                         playMidi(0, 1);
-                        saveSlot((byte) 2);
+                        saveSlot(GAME_STATE_SAVE_KEY);
                         updateSelectorState();
                     }
                     break;
@@ -9675,7 +9675,7 @@ public class GameScreen implements GameView {
                     this.countdown = 2;
                     this.ammo = 0;
 
-                    this.saveSlot((byte) 2);
+                    this.saveSlot(GAME_STATE_SAVE_KEY);
                 }
                 break;
             }
@@ -9684,7 +9684,7 @@ public class GameScreen implements GameView {
                     this.clearActiveFlags();
                     this.stageIndex = 1;
 
-                    this.saveSlot((byte) 3);
+                    this.saveSlot(STAGE_PROGRESS_SAVE_KEY);
                 }
                 break;
             }
@@ -11156,7 +11156,7 @@ public class GameScreen implements GameView {
 	  			nextState = 17;
 	  		    mode = 19;
 	  			unlockNextStage();
-	  			saveSlot( ( byte ) 3 );
+	  			saveSlot( STAGE_PROGRESS_SAVE_KEY );
 	  			setMode( ( byte ) 3, false );
 	  		  break;
 	  		  default :
@@ -11248,7 +11248,7 @@ public class GameScreen implements GameView {
   		   // is saved only when something was changed.
   		   if ( dialogShown )
   		   {
-  		     saveSlot( ( byte ) 1 );
+  		     saveSlot( SETTINGS_SAVE_KEY );
   		     dialogShown = false;
   		   }
 
@@ -11309,7 +11309,7 @@ public class GameScreen implements GameView {
   	 {
   		 if ( dialogShown )
   		 {
-  		    saveSlot( ( byte ) 1 );
+  		    saveSlot( SETTINGS_SAVE_KEY );
   		    dialogShown = false;
   		 }
   		 DIR_UP = 5;
@@ -11388,7 +11388,7 @@ public class GameScreen implements GameView {
 		 {
 	   	   if ( dialogShown )
 	   	   {
-	   	      saveSlot( ( byte ) 1 );
+	   	      saveSlot( SETTINGS_SAVE_KEY );
 	   	      dialogShown = false;
 	   	   }
 	   	   nextState = 4;
@@ -11422,7 +11422,7 @@ public class GameScreen implements GameView {
 	 {
 	   if ( dialogShown )
 	   {
-	      saveSlot( ( byte ) 1 );
+	      saveSlot( SETTINGS_SAVE_KEY );
 	      dialogShown = false;
 	   }
 	   nextState = 4;
@@ -11521,7 +11521,7 @@ public class GameScreen implements GameView {
   		 // The chosen language is saved before the texts are loaded; `messages` is replaced by a
   		 // fresh array of 129 entries, which `loadTextBundle` fills from the base file for index
   		 // 0, 1 or 2.
-  		 saveSlot( ( byte ) 0 );
+  		 saveSlot( LANGUAGE_SAVE_KEY );
   		 int size = 129;
   		 messages = new String[ size ];
   		 String fileBase = "";
