@@ -2530,22 +2530,22 @@ public class GameScreen implements GameView {
      * 0..255. It returns false on any exception, which covers a stream ending early or an array
      * shorter than the count; entries stored before the failure stay written.
      */
-    boolean loadBytes(short[] aByte, String inStream, int inputStream) {
+    boolean loadBytes(short[] data, String path, int count) {
         InputStream stream = null;
         DataInputStream dataStream = null;
         try {
 
-            stream = getClass().getResourceAsStream(inStream);
+            stream = getClass().getResourceAsStream(path);
 
             dataStream = new DataInputStream(stream);
 
             // bytes are stored unsigned
-            for (int i = 0; i < inputStream; i++) {
-                aByte[i] = (short) dataStream.readByte();
+            for (int i = 0; i < count; i++) {
+                data[i] = dataStream.readByte();
                 // Converts the signed read to an unsigned value: a byte read as -1 becomes 255,
                 // and -128 becomes 128.
-                if (aByte[i] < 0) {
-                    aByte[i] += 256;
+                if (data[i] < 0) {
+                    data[i] += 256;
                 }
             }
             return true;
@@ -3856,16 +3856,16 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (containsPoint((int) characters[drawOrder[i]].state,
-                (int) characters[drawOrder[i]].direction,
+            if (containsPoint(characters[drawOrder[i]].state,
+                characters[drawOrder[i]].direction,
                 0, 0, cx, cy)) {
               m = -1;
             } else if (m == -1) {
               m = i;
             }
           } else if (drawKind[i] == 4) {
-            if (containsPoint((int) actors[drawOrder[i]].cellX,
-                (int) actors[drawOrder[i]].cellY,
+            if (containsPoint(actors[drawOrder[i]].cellX,
+                actors[drawOrder[i]].cellY,
                 0, 0, cx, cy)) {
               m = -1;
             } else if (m == -1) {
