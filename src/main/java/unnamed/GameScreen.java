@@ -835,7 +835,7 @@ public class GameScreen implements GameView {
      * Counts enemies spawned this turn. It is compared against the table quotas and also tells the
      * timers whether the turn has started.
      */
-    private short score;
+    private short spawnedCount;
     /**
      * Printed under the `messages[98]` label when `aiMode` is 1, where `killCount` would appear
      * for mode 2.
@@ -959,7 +959,7 @@ public class GameScreen implements GameView {
     private long roomTimeB;
     // length of the last pause
     private long pausedMs;
-    private int lastSpawnIndex;
+    private int aliveCount;
     private boolean aiHint;
     private boolean aiAttacking;
     private boolean aiRetreating;
@@ -1064,7 +1064,7 @@ public class GameScreen implements GameView {
         killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
-        score = 0;
+        spawnedCount = 0;
         totalKills = 0;
         wavesCleared = 0;
         experience = 0;
@@ -1146,7 +1146,7 @@ public class GameScreen implements GameView {
         // One flag per table row, including the unused row 0, so missionDone[missionNumber] is
         // always in range for valid mission numbers.
         stageUnlocked = new boolean[stageTable.length];
-        lastSpawnIndex = 0;
+        aliveCount = 0;
         aiHint = false;
         aiAttacking = true;
         aiRetreating = false;
@@ -1895,8 +1895,8 @@ public class GameScreen implements GameView {
         killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
-        score = 0;
-        lastSpawnIndex = 0;
+        spawnedCount = 0;
+        aliveCount = 0;
         exitState = 0;
         flagX = false;
         enemyFinal = false;
@@ -2059,9 +2059,9 @@ public class GameScreen implements GameView {
         boolean down=isWithinRange(focus,0,1);
         if(focus.action==2){up=!up;down=!down;}
 
-        // When column 2 of the actor's tile data is nonzero, score shifts the target along the
-        // move with 65536 standing for a whole tile: score 32768 adds 18*32768/65536 = 9 pixels
-        // across and 4 down (4.5 truncated). Once language reaches that tile data value, a whole
+        // When column 2 of the actor's tile data is nonzero, animTime shifts the target along the
+        // move with 65536 standing for a whole tile: animTime 32768 adds 18*32768/65536 = 9 pixels
+        // across and 4 down (4.5 truncated). Once frame reaches that tile data value, a whole
         // tile is taken back in the other direction.
         if (SpriteTables.tileData[focus.type][focus.action][2] != 0) {
             if(up){
@@ -3402,20 +3402,20 @@ public class GameScreen implements GameView {
         }
         drawHud(graphics);
 
-        int text;
-        // The debug figures appear only while paused. With aiMode 1 on the current level, the
-        // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "score /
-        // index / 8".
+        int quota;
+        // The debug figures appear only while cheats are on. With aiMode 1 on the current level, the
+        // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "spawned /
+        // alive / 8".
         if (cheatsEnabled && (aiMode == 1)) {
             if (waveIndex == lastWaveIndex) {
-                text = (waveTable[waveIndex][0] + ammo);
+                quota = (waveTable[waveIndex][0] + ammo);
             } else {
-                text = waveTable[waveIndex][0];
+                quota = waveTable[waveIndex][0];
             }
-            textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + text, 2, cameraOffsetY, screenWidth, 4, 1);
+            textRenderer.drawAligned(graphics, "" + spawnedCount + " / " + aliveCount + " / " + quota, 2, cameraOffsetY, screenWidth, 4, 1);
         }
         else if(cheatsEnabled && (aiMode == 0)){
-            textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + stageTable[stageIndex][2], 2, cameraOffsetY, screenWidth, 4, 1);
+            textRenderer.drawAligned(graphics, "" + spawnedCount + " / " + aliveCount + " / " + stageTable[stageIndex][2], 2, cameraOffsetY, screenWidth, 4, 1);
         }
         return;
     }
@@ -10725,7 +10725,7 @@ public class GameScreen implements GameView {
       if(!unit.counted) {
          ++this.killCount;
          ++this.totalKills;
-         --this.lastSpawnIndex;
+         --this.aliveCount;
          // In aiMode 1, reaching the level's kill target from waveTable column 0 adds that
          // level's column-6 reward to gold, capped at 9999 (cheatsEnabled sets it straight to 9999). It
          // then ends the round, opens the safe-room menu and resets purchase state. In aiMode 0,
@@ -11024,8 +11024,8 @@ public class GameScreen implements GameView {
      * `nextState` and a return or context value in `mode` before calling `setMode((byte) 3, false)`.
      * `updateTurn` drives play. It applies the per-event step, then, while flag bit 0x100 is set,
      * spawns enemies, moves pieces and actors, runs unit reactions and effects, and in `aiMode` 0
-     * advances the room timers and checks for a win or loss. The turn counters (`score`, `killCount`,
-     * `lastSpawnIndex`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
+     * advances the room timers and checks for a win or loss. The turn counters (`spawnedCount`, `killCount`,
+     * `aliveCount`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
      * shared by all of these methods. The order of these calls within a frame matters.
      */
 
@@ -11685,7 +11685,7 @@ public class GameScreen implements GameView {
 
 		if ( hasRoomFlagB( 1 ) )
 		{
-			if ( score > 0 )
+			if ( spawnedCount > 0 )
 			{
 				// Splits wall-clock time into whole minutes and the second within that minute; for
 				// example, 125000 ms gives `minutes` 2 and `seconds` 5.
@@ -11706,7 +11706,7 @@ public class GameScreen implements GameView {
 			}
 			else
 			{
-				// Until the first enemy spawns (`score` 0), the countdown is held at column 7 of
+				// Until the first enemy spawns (`spawnedCount` 0), the countdown is held at column 7 of
 				// the stage row, and the start time and paused time are re-armed.
 				elapsedMs = stageTable[stageIndex][7];
 				roomTimeB = startTime;
@@ -11715,7 +11715,7 @@ public class GameScreen implements GameView {
 		}
 		else
 		{
-			if ( score > 0 )
+			if ( spawnedCount > 0 )
 			{
 				// Counting up measures time since `roomTimeB`, minus the time spent paused.
 				elapsedMs = startTime - roomTimeB - pausedMs;
@@ -11751,7 +11751,7 @@ public class GameScreen implements GameView {
 
 		if ( hasRoomFlagB( 64 ) )
 		{
-			if ( score > 0 )
+			if ( spawnedCount > 0 )
 			{
 				if ( aiAttacking && !aiRetreating )
 				{
@@ -11889,11 +11889,11 @@ public class GameScreen implements GameView {
 	  	{
 	  		bonus = ammo;
 	  	}
-		if ( score >= ( waveTable[waveIndex][0] + bonus ) && aiMode == 1 )
+		if ( spawnedCount >= ( waveTable[waveIndex][0] + bonus ) && aiMode == 1 )
 		{
 			return;
 		}
-		if ( score >= ( stageTable[stageIndex][2] ) && aiMode == 0 )
+		if ( spawnedCount >= ( stageTable[stageIndex][2] ) && aiMode == 0 )
 		{
 			return;
 		}
@@ -11922,9 +11922,9 @@ public class GameScreen implements GameView {
 			  }
 			}
 			// spawn enemies while below the limits of this turn
-			for ( int n = 0; n < maxUnits && lastSpawnIndex < 12 &&
-			  ( score < ( waveTable[waveIndex][0] + bonus ) || aiMode != 1 ) &&
-			  ( score < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
+			for ( int n = 0; n < maxUnits && aliveCount < 12 &&
+			  ( spawnedCount < ( waveTable[waveIndex][0] + bonus ) || aiMode != 1 ) &&
+			  ( spawnedCount < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
 			{
 			  // Each wave adds at most `maxUnits` enemies, a turn adds at most 12 in total, and
 			  // the wave stops as soon as the quota for the current `aiMode` is reached.
@@ -11969,8 +11969,8 @@ public class GameScreen implements GameView {
 			    tendency = 2;
 			  }
 			  spawnActor( tendency, candidateCells[selected][0], candidateCells[selected][1], 7 );
-			  score++;
-			  lastSpawnIndex++;
+			  spawnedCount++;
+			  aliveCount++;
 			}
 			updateSelectorState();
 			clearUsedIndices();
@@ -12068,8 +12068,8 @@ public class GameScreen implements GameView {
         actors[n].idle = true;
     }
 
-    lastSpawnIndex = 0;
-    score = 0;
+    aliveCount = 0;
+    spawnedCount = 0;
     killCount = 0;
 
     lastTurnTime = startTime;

@@ -153,7 +153,7 @@ public class OutcomeTest {
     /** Waits for the first spawn, which starts the stage clock. */
     static void spawned() throws Exception {
         set("lastTurnTime", new Long(0));
-        for (int i = 0; i < 600 && num("score") == 0; i++) {
+        for (int i = 0; i < 600 && num("spawnedCount") == 0; i++) {
             Emulator.frames(1);
         }
     }
