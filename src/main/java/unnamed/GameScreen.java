@@ -511,7 +511,7 @@ public class GameScreen implements GameView {
      * findPath takes up to 150 nodes from here on every call, so at least 150 entries are needed,
      * and nodes are reused between searches.
      */
-    LinkedNode[] buttons;
+    LinkedNode[] pathNodes;
     /**
      * Result of the last findPath: the node one step from the start, null when no progress was
      * possible, or the start itself when start equals goal.
@@ -1793,9 +1793,9 @@ public class GameScreen implements GameView {
                         // frame flags 3; the pool above must be built first.
                         spawnActor(1, 8, 11, 3);
                         // A fresh pool of 150 nodes, each bound to this screen.
-                        buttons = new LinkedNode[150];
+                        pathNodes = new LinkedNode[150];
                         for (int g = 0; g < 150; g++) {
-                            buttons[g] = new LinkedNode(this);
+                            pathNodes[g] = new LinkedNode(this);
                         }
 
                         bonusTimer = 0;
@@ -6058,7 +6058,7 @@ public class GameScreen implements GameView {
 		LinkedNode emptyList = null;
 		LinkedNode closed = null;
 		int used = 0;
-		LinkedNode start = buttons[used++];
+		LinkedNode start = pathNodes[used++];
 		start.x = (byte) fromX;
 		start.y = (byte) fromY;
 		start.cost = 0;
@@ -6156,7 +6156,7 @@ public class GameScreen implements GameView {
 					// stops with the best node so far.
 					if (used != 150)
 					{
-						LinkedNode node = buttons[used++];
+						LinkedNode node = pathNodes[used++];
 						node.x = (byte) (current.x + DIRECTION_OFFSETS[dir][0]);
 						node.y = (byte) (current.y + DIRECTION_OFFSETS[dir][1]);
 						node.cost = (byte) (current.cost + 1);
