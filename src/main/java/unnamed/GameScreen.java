@@ -761,10 +761,10 @@ public class GameScreen implements GameView {
      * While active, each blocker marks its own cell as impassable in buildPathGrid.
      */
     /**
-     * gateLeft, gateRight and gateCenter are the gift, level-upgrade and bonus markers. While
+     * giftMarker, upgradeMarker and bonusMarker are the gift, level-upgrade and bonus markers. While
      * ready is true a marker is placed and not yet collected, and posX/posY is its cell.
      */
-    Entity gateLeft;
+    Entity giftMarker;
     private Image medkitImage;
     /**
      * Recomputed on each tryQueueGift call from the player's row, so it carries nothing between
@@ -775,26 +775,26 @@ public class GameScreen implements GameView {
      * These final frame counts and first frames, along with mediumDelay, shortDelay and maxTries,
      * have no initializer, so the constructor must assign each one exactly once.
      */
-    private final int gateLeftFrameCount;
-    private final int gateLeftFirstFrame;
-    Entity gateRight;
+    private final int giftMarkerFrameCount;
+    private final int giftMarkerFirstFrame;
+    Entity upgradeMarker;
     private Image ammoImage;
     /**
      * Grows on every failed upgrade attempt and drops to 0 on success, which raises the odds of
      * the next roll; see tryQueueUpgrade.
      */
     private byte ammoSlot;
-    private final int gateRightFrameCount;
-    private final int gateRightFirstFrame;
-    Entity gateCenter;
+    private final int upgradeMarkerFrameCount;
+    private final int upgradeMarkerFirstFrame;
+    Entity bonusMarker;
     private Image weaponImage;
     /**
      * Grows after failed bonus rolls and drops to 0 on a win; it adds directly to the bonus chance
      * in percent.
      */
     private byte dodgeCounter;
-    private final int gateCenterFrameCount;
-    private final int gateCenterFirstFrame;
+    private final int bonusMarkerFrameCount;
+    private final int bonusMarkerFirstFrame;
     // total time spent paused
     private long lastTurnTime;
     // free map cells, two coordinates each
@@ -1046,14 +1046,14 @@ public class GameScreen implements GameView {
      * @param midlet Midlet that instantiates the class.
      */
     public GameScreen(CapcomMIDlet midlet) {
-        gateLeftFrameCount = 10;
-        gateLeftFirstFrame = 0;
+        giftMarkerFrameCount = 10;
+        giftMarkerFirstFrame = 0;
         ammoSlot = 0;
-        gateRightFrameCount = 10;
-        gateRightFirstFrame = 0;
+        upgradeMarkerFrameCount = 10;
+        upgradeMarkerFirstFrame = 0;
         dodgeCounter = 0;
-        gateCenterFrameCount = 3;
-        gateCenterFirstFrame = 0;
+        bonusMarkerFrameCount = 3;
+        bonusMarkerFirstFrame = 0;
         timeBudget = 10000;
         mediumDelay = 3000;
         shortDelay = 1000;
@@ -1940,12 +1940,12 @@ public class GameScreen implements GameView {
     private void resetSpriteTemplates() {
         // Each gate is created once and reused; every call rewrites the same seven fields to kind
         // 0 at cell 0,0, not open, unlocked, visible and untriggered.
-        if (gateLeft == null) gateLeft = new Entity(this);
-        gateLeft.type=0;gateLeft.state=0;gateLeft.direction=0;gateLeft.visible=false;gateLeft.solid=false;gateLeft.flipped=true;gateLeft.active=false;
-        if (gateRight == null) gateRight = new Entity(this);
-        gateRight.type=0;gateRight.state=0;gateRight.direction=0;gateRight.visible=false;gateRight.solid=false;gateRight.flipped=true;gateRight.active=false;
-        if (gateCenter == null) gateCenter = new Entity(this);
-        gateCenter.type=0;gateCenter.state=0;gateCenter.direction=0;gateCenter.visible=false;gateCenter.solid=false;gateCenter.flipped=true;gateCenter.active=false;
+        if (giftMarker == null) giftMarker = new Entity(this);
+        giftMarker.type=0;giftMarker.state=0;giftMarker.direction=0;giftMarker.visible=false;giftMarker.solid=false;giftMarker.flipped=true;giftMarker.active=false;
+        if (upgradeMarker == null) upgradeMarker = new Entity(this);
+        upgradeMarker.type=0;upgradeMarker.state=0;upgradeMarker.direction=0;upgradeMarker.visible=false;upgradeMarker.solid=false;upgradeMarker.flipped=true;upgradeMarker.active=false;
+        if (bonusMarker == null) bonusMarker = new Entity(this);
+        bonusMarker.type=0;bonusMarker.state=0;bonusMarker.direction=0;bonusMarker.visible=false;bonusMarker.solid=false;bonusMarker.flipped=true;bonusMarker.active=false;
     }
 
     /** Loads a sprite image into the cache slot for the given index. */
@@ -3736,25 +3736,25 @@ public class GameScreen implements GameView {
   private void drawMarkers(javax.microedition.lcdui.Graphics g) {
     int x;
     int y;
-    if (gateLeft.solid) {
-      x = tileToScreenX(gateLeft.state, gateLeft.direction) - cameraX;
-      y = tileToScreenY(gateLeft.state, gateLeft.direction) - cameraY;
+    if (giftMarker.solid) {
+      x = tileToScreenX(giftMarker.state, giftMarker.direction) - cameraX;
+      y = tileToScreenY(giftMarker.state, giftMarker.direction) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, medkitImage, x, y,
           0, 20);
     }
-    if (gateRight.solid) {
-      x = tileToScreenX(gateRight.state, gateRight.direction) - cameraX;
-      y = tileToScreenY(gateRight.state, gateRight.direction) - cameraY;
+    if (upgradeMarker.solid) {
+      x = tileToScreenX(upgradeMarker.state, upgradeMarker.direction) - cameraX;
+      y = tileToScreenY(upgradeMarker.state, upgradeMarker.direction) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, ammoImage, x, y,
           0, 20);
     }
-    if (gateCenter.solid) {
-      x = tileToScreenX(gateCenter.state, gateCenter.direction) - cameraX;
-      y = tileToScreenY(gateCenter.state, gateCenter.direction) - cameraY;
+    if (bonusMarker.solid) {
+      x = tileToScreenX(bonusMarker.state, bonusMarker.direction) - cameraX;
+      y = tileToScreenY(bonusMarker.state, bonusMarker.direction) - cameraY;
       x += 3;
       y += 0;
       Painter.drawImageTransformed(g, weaponImage, x, y,
@@ -5990,17 +5990,17 @@ public class GameScreen implements GameView {
 				}
 			}
 		}
-		if (gateLeft.solid)
+		if (giftMarker.solid)
 		{
-			pathGrid[gateLeft.state][gateLeft.direction] |= 0xf0;
+			pathGrid[giftMarker.state][giftMarker.direction] |= 0xf0;
 		}
-		if (gateRight.solid)
+		if (upgradeMarker.solid)
 		{
-			pathGrid[gateRight.state][gateRight.direction] |= 0xf0;
+			pathGrid[upgradeMarker.state][upgradeMarker.direction] |= 0xf0;
 		}
-		if (gateCenter.solid)
+		if (bonusMarker.solid)
 		{
-			pathGrid[gateCenter.state][gateCenter.direction] |= 0xf0;
+			pathGrid[bonusMarker.state][bonusMarker.direction] |= 0xf0;
 		}
 		if (flags == 384)
 		{
@@ -9006,12 +9006,12 @@ public class GameScreen implements GameView {
             ++targetY;
         }
 
-        if (this.gateLeft.state != targetX || this.gateLeft.direction != targetY
-                || !this.gateLeft.solid) {
-            if (this.gateRight.state != targetX || this.gateRight.direction != targetY
-                    || !this.gateRight.solid) {
-                if (this.gateCenter.state == targetX && this.gateCenter.direction == targetY
-                        && this.gateCenter.solid) {
+        if (this.giftMarker.state != targetX || this.giftMarker.direction != targetY
+                || !this.giftMarker.solid) {
+            if (this.upgradeMarker.state != targetX || this.upgradeMarker.direction != targetY
+                    || !this.upgradeMarker.solid) {
+                if (this.bonusMarker.state == targetX && this.bonusMarker.direction == targetY
+                        && this.bonusMarker.solid) {
                     this.applyBonusUpgrade();
                     triggered = true;
                 }
@@ -9079,12 +9079,12 @@ public class GameScreen implements GameView {
      */
     private boolean queueBonus(byte x, byte y) {
         boolean result;
-        if (this.gateCenter.solid) {
+        if (this.bonusMarker.solid) {
             result = false;
         } else {
-            this.gateCenter.state = x;
-            this.gateCenter.direction = y;
-            this.gateCenter.solid = true;
+            this.bonusMarker.state = x;
+            this.bonusMarker.direction = y;
+            this.bonusMarker.solid = true;
             result = true;
         }
 
@@ -9098,7 +9098,7 @@ public class GameScreen implements GameView {
      * five flags are set, the marker adds 10, 5, 2 and 1 to values 1, 3, 2 and 4 instead.
      */
     private void applyBonusUpgrade() {
-        this.gateCenter.solid = false;
+        this.bonusMarker.solid = false;
         if (!this.playerState.flags[0]) {
             this.playerState.flags[0] = true;
             if (this.playerState.currentWeapon == 127) {
@@ -9162,7 +9162,7 @@ public class GameScreen implements GameView {
      * side amounts to values 2 to 4.
      */
     private void applyLevelUpgrade() {
-        this.gateRight.solid = false;
+        this.upgradeMarker.solid = false;
         if (this.playerState.values[this.playerState.currentWeapon] < 99) {
             switch (this.playerState.currentWeapon) {
                 case 1: {
@@ -9305,12 +9305,12 @@ public class GameScreen implements GameView {
 
     private boolean queueUpgrade(byte x, byte y) {
         boolean result;
-        if (this.gateRight.solid) {
+        if (this.upgradeMarker.solid) {
             result = false;
         } else {
-            this.gateRight.state = x;
-            this.gateRight.direction = y;
-            this.gateRight.solid = true;
+            this.upgradeMarker.state = x;
+            this.upgradeMarker.direction = y;
+            this.upgradeMarker.solid = true;
             result = true;
         }
 
@@ -9319,12 +9319,12 @@ public class GameScreen implements GameView {
 
     private boolean queueGift(byte x, byte y) {
         boolean result;
-        if (this.gateLeft.solid) {
+        if (this.giftMarker.solid) {
             result = false;
         } else {
-            this.gateLeft.state = x;
-            this.gateLeft.direction = y;
-            this.gateLeft.solid = true;
+            this.giftMarker.state = x;
+            this.giftMarker.direction = y;
+            this.giftMarker.solid = true;
             result = true;
         }
 
@@ -9380,7 +9380,7 @@ public class GameScreen implements GameView {
      * values[5] at 3 stays 3. setDirection(5) runs only while playerState.index is 127.
      */
     private void applyGift() {
-        this.gateLeft.solid = false;
+        this.giftMarker.solid = false;
         if (this.playerState.currentWeapon == 127) {
             this.setDirection(5);
         }
