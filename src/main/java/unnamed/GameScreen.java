@@ -770,7 +770,7 @@ public class GameScreen implements GameView {
      * Recomputed on each tryQueueGift call from the player's row, so it carries nothing between
      * calls.
      */
-    private byte chanceBonus = 0;
+    private byte giftOddsBoost = 0;
     /**
      * These final frame counts and first frames, along with mediumDelay, shortDelay and maxTries,
      * have no initializer, so the constructor must assign each one exactly once.
@@ -783,7 +783,7 @@ public class GameScreen implements GameView {
      * Grows on every failed upgrade attempt and drops to 0 on success, which raises the odds of
      * the next roll; see tryQueueUpgrade.
      */
-    private byte ammoSlot;
+    private byte upgradeOddsBoost;
     private final int upgradeMarkerFrameCount;
     private final int upgradeMarkerFirstFrame;
     Entity bonusMarker;
@@ -792,7 +792,7 @@ public class GameScreen implements GameView {
      * Grows after failed bonus rolls and drops to 0 on a win; it adds directly to the bonus chance
      * in percent.
      */
-    private byte dodgeCounter;
+    private byte bonusOddsBoost;
     private final int bonusMarkerFrameCount;
     private final int bonusMarkerFirstFrame;
     // total time spent paused
@@ -1048,10 +1048,10 @@ public class GameScreen implements GameView {
     public GameScreen(CapcomMIDlet midlet) {
         giftMarkerFrameCount = 10;
         giftMarkerFirstFrame = 0;
-        ammoSlot = 0;
+        upgradeOddsBoost = 0;
         upgradeMarkerFrameCount = 10;
         upgradeMarkerFirstFrame = 0;
-        dodgeCounter = 0;
+        bonusOddsBoost = 0;
         bonusMarkerFrameCount = 3;
         bonusMarkerFirstFrame = 0;
         timeBudget = 10000;
@@ -1809,7 +1809,7 @@ public class GameScreen implements GameView {
                         // Timer reset
                         for (int g = 0; g < cooldownUntil.length; g++) {
                             cooldownUntil[g] = 0;
-                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.chanceBonus=0;this.dodgeCounter=0;this.ammoSlot=0;actionKeys=0;touchBits=0;
+                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.giftOddsBoost=0;this.bonusOddsBoost=0;this.upgradeOddsBoost=0;actionKeys=0;touchBits=0;
 
                         // Just before this break the gate templates, room tables and first room
                         // are set up; lastTurnTime copies startTime, and candidateCells gets one
@@ -7271,9 +7271,9 @@ public class GameScreen implements GameView {
                             // 384 and all key masks are cleared.
                             initRoomState();
                             lastTurnTime = startTime;
-                            chanceBonus = 0;
-                            ammoSlot = 0;
-                            dodgeCounter = 0;
+                            giftOddsBoost = 0;
+                            upgradeOddsBoost = 0;
+                            bonusOddsBoost = 0;
 
                             flags = 384;
                             setTransitionArgs((byte) 5, (byte) 3);
@@ -7315,9 +7315,9 @@ public class GameScreen implements GameView {
                         }
                         initRoomState();
                         lastTurnTime = startTime;
-                        chanceBonus = 0;
-                        ammoSlot = 0;
-                        dodgeCounter = 0;
+                        giftOddsBoost = 0;
+                        upgradeOddsBoost = 0;
+                        bonusOddsBoost = 0;
                         confirmMode = false;
                         confirmFocus = false;
                         flags = 384;
@@ -9042,9 +9042,9 @@ public class GameScreen implements GameView {
 
     /**
      * Runs only in aiMode 2 and from killCount 5 onward. A roll of randomBelow(100) below 3 +
-     * dodgeCounter wins; it queues the bonus on unit i's cell, resets dodgeCounter and returns
-     * true whatever queueBonus reports. After a loss dodgeCounter grows on every even killCount,
-     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, dodgeCounter 7
+     * bonusOddsBoost wins; it queues the bonus on unit i's cell, resets bonusOddsBoost and returns
+     * true whatever queueBonus reports. After a loss bonusOddsBoost grows on every even killCount,
+     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, bonusOddsBoost 7
      * means a roll below 10 wins.
      */
     private boolean tryQueueBonus(int i) {
@@ -9053,18 +9053,18 @@ public class GameScreen implements GameView {
             result = false;
         } else if (this.killCount < 5) {
             result = false;
-        } else if (GameScreen.randomBelow(100) < 3 + this.dodgeCounter) {
+        } else if (GameScreen.randomBelow(100) < 3 + this.bonusOddsBoost) {
             this.queueBonus(this.actors[i].cellX, this.actors[i].cellY);
-            this.dodgeCounter = 0;
+            this.bonusOddsBoost = 0;
             result = true;
         } else {
             if (!this.playerState.flags[3] || !this.playerState.flags[2]
                     || !this.playerState.flags[4]) {
                 if (this.killCount % 2 == 0) {
-                    ++this.dodgeCounter;
+                    ++this.bonusOddsBoost;
                 }
             } else if (this.killCount % 3 == 0) {
-                ++this.dodgeCounter;
+                ++this.bonusOddsBoost;
             }
 
             result = false;
@@ -9262,31 +9262,31 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching ammoSlot.
-     * Otherwise ammoSlot grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
-     * ammoSlot wins. When isLowStats holds and the threshold is still under 50, ammoSlot jumps to
-     * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets ammoSlot.
-     * For example, ammoSlot 0 with kind 6 becomes 4, so a roll below 26 wins.
+     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching upgradeOddsBoost.
+     * Otherwise upgradeOddsBoost grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
+     * upgradeOddsBoost wins. When isLowStats holds and the threshold is still under 50, upgradeOddsBoost jumps to
+     * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets upgradeOddsBoost.
+     * For example, upgradeOddsBoost 0 with kind 6 becomes 4, so a roll below 26 wins.
      */
     private boolean tryQueueUpgrade(int i) {
         boolean result;
         if (this.aiMode == 0 && (this.hasRoomFlagB(16) || this.hasRoomFlagB(32))) {
             result = false;
         } else {
-            ammoSlot +=2;
+            upgradeOddsBoost +=2;
             if (this.actors[i].type == 6 || this.actors[i].type == 8) {
-                ammoSlot += 2;
+                upgradeOddsBoost += 2;
             }
 
-            if (this.isLowStats() && 22 + ammoSlot < 50) {
-                ammoSlot = 28;
+            if (this.isLowStats() && 22 + upgradeOddsBoost < 50) {
+                upgradeOddsBoost = 28;
             }
 
-            if (GameScreen.randomBelow(100) >= 22 + ammoSlot) {
+            if (GameScreen.randomBelow(100) >= 22 + upgradeOddsBoost) {
                 result = false;
             } else {
                 this.queueUpgrade(this.actors[i].cellX, this.actors[i].cellY);
-                ammoSlot = 0;
+                upgradeOddsBoost = 0;
                 result = true;
             }
         }
@@ -9342,12 +9342,12 @@ public class GameScreen implements GameView {
             result = false;
         } else {
             if (this.playerState.actor.health < 4) {
-                this.chanceBonus = 10;
+                this.giftOddsBoost = 10;
             } else {
-                this.chanceBonus = 0;
+                this.giftOddsBoost = 0;
             }
 
-            if (GameScreen.randomBelow(100) >= this.chanceBonus + 5) {
+            if (GameScreen.randomBelow(100) >= this.giftOddsBoost + 5) {
                 result = false;
             } else {
                 this.queueGift(this.actors[i].cellX, this.actors[i].cellY);
