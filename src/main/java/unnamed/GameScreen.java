@@ -271,7 +271,6 @@ public class GameScreen implements GameView {
      * Seeded with the creation time, so its sequence differs between runs.
      */
     private Random jitter = new Random(System.currentTimeMillis());
-    // record store names
     private boolean dialogShown = false;
     /**
      * In mode 6, a value of 2 or 3 chooses which slot `loadSlot` reads when the first item is
