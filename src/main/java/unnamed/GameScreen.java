@@ -24,7 +24,7 @@ public class GameScreen implements GameView {
      * When set, two extra keys are honoured (bit 0x80 runs the aiMode exit branch, bit 0x40 in
      * mode 384 spawns an actor), and firing does not spend ammunition.
      */
-    boolean paused = false;
+    boolean cheatsEnabled = false;
     boolean blinking = false;
     public byte phase = 0;
     private CapcomMIDlet midlet;
@@ -69,11 +69,11 @@ public class GameScreen implements GameView {
      * `messages[35]`. `handleMenuInput` sets it to 1 or 0.
      */
     /**
-     * Persisted under DIFFICULTY_SAVE_KEY and reset to 1 when that record fails to load; only a
+     * Persisted under SETTINGS_SAVE_KEY and reset to 1 when that record fails to load; only a
      * value above zero lets playMidi and stopSound touch the player.
      */
     // sound control
-    private byte selection = 1;
+    private byte soundSetting = 1;
     /**
      * Two bytes written together by `setTransitionArgs`.
      */
@@ -126,7 +126,7 @@ public class GameScreen implements GameView {
      */
     boolean cameraLocked = false;
     // set while the running level is paused
-    boolean gameOver2 = false;
+    boolean paused = false;
     private boolean running = true;
     private byte languageIndex = 0;
     private byte lastIndex = 0;
@@ -220,31 +220,31 @@ public class GameScreen implements GameView {
      * Each item position starts at -1 until it is assigned.
      */
     private static byte itemPlayIndex = -1;
-    private static byte itemSecondSaveIndex = -1;
+    private static byte itemExtrasIndex = -1;
     private static byte itemOptionsIndex = -1;
     private static byte itemHelpIndex = -1;
-    private static byte itemContinueIndex = -1;
-    private static byte itemQuitIndex = -1;
+    private static byte itemMoreGamesIndex = -1;
+    private static byte itemAboutIndex = -1;
     private static byte itemLoadIndex = -1;
-    private static byte itemEasyIndex = -1;
-    private static byte itemNormalIndex = -1;
-    private static byte itemHardIndex = -1;
+    private static byte itemMissionsIndex = -1;
+    private static byte itemSurvivalIndex = -1;
+    private static byte itemEndlessIndex = -1;
     /**
-     * These three indexes are compared with menu.getSelection() on the main menu; they start at
+     * These three indexes are compared with menu.getChoice() on the safe-room menu; they start at
      * -1.
      */
-    private static byte itemCampaignIndex = -1;
-    private static byte itemSkirmishIndex = -1;
-    private static byte itemBackIndex = -1;
+    private static byte itemUpgradeIndex = -1;
+    private static byte itemBuyIndex = -1;
+    private static byte itemNextWaveIndex = -1;
     private static byte itemSoundIndex = -1;
-    private static byte itemMusicIndex = -1;
-    private static byte itemSpeedIndex = -1;
     private static byte itemLanguageIndex = -1;
+    private static byte itemResetSurvivalIndex = -1;
+    private static byte itemResetMissionsIndex = -1;
     private static byte itemBackOptionsIndex = -1;
-    private static byte itemFirstIndex = -1;
+    private static byte itemResumeIndex = -1;
     private static byte itemSoundToggleIndex = -1;
-    private static byte itemYesIndex = -1;
-    private static byte itemNoIndex = -1;
+    private static byte itemMainMenuIndex = -1;
+    private static byte itemQuitGameIndex = -1;
     /**
      * Shared by every build method. Each build replaces the array, so the indices recorded by the
      * previous build no longer describe its contents.
@@ -254,7 +254,7 @@ public class GameScreen implements GameView {
     /**
      * Frame counter for `updateGlowTimer`. It is reset to 0 each time it reaches 50.
      */
-    int frameCounter2 = 0;
+    int glowFrameCounter = 0;
     private int idleTicks = 0;
     private boolean ready = true;
     private long pauseStart = 0L;
@@ -271,7 +271,6 @@ public class GameScreen implements GameView {
      * Seeded with the creation time, so its sequence differs between runs.
      */
     private Random jitter = new Random(System.currentTimeMillis());
-    // record store names
     private boolean dialogShown = false;
     /**
      * In mode 6, a value of 2 or 3 chooses which slot `loadSlot` reads when the first item is
@@ -279,26 +278,26 @@ public class GameScreen implements GameView {
      */
     private byte choiceIndex = -1;
     /**
-     * Set to `messages[0]` and `bodyText2` to `messages[4]` when key 512 is taken on the main
+     * Set to `messages[0]` and `bodyTitle` to `messages[4]` when key 512 is taken on the main
      * screen, just before moving to state 10.
      */
     // information for the body text area
     private String bodyText = null;
-    private String bodyText2 = null;
+    private String bodyTitle = null;
     private byte pendingSelection = -1;
     private boolean cursorMoved = false;
     private int scrollX = 0;
     private int scrollY = 0;
     /**
-     * When non-null, `buildMainMenu` adds the continue entry at index 0. The keyed navigation in
+     * When non-null, `buildMainMenu` adds the more-games entry at index 0. The keyed navigation in
      * `handleMainInput` also stops skipping that entry.
      */
-    public static String message = null;
+    public static String moreGamesUrl = null;
     /**
-     * Controls whether `buildMainMenu` adds the second-save entry, and whether keyed navigation
+     * Controls whether `buildMainMenu` adds the extras entry, and whether keyed navigation
      * skips that index.
      */
-    private boolean hasSaveSlot = false;
+    private boolean hasExtras = false;
     /**
      * Its length bounds the wrap-around of `selectedItem` in the keyed main-menu path. With length
      * 6, stepping back from 0 lands on 5.
@@ -320,8 +319,8 @@ public class GameScreen implements GameView {
     long startTime;
     int lastTick;
 
-    int cameraX2;
-    int cameraY2;
+    int frameElapsed;
+    int frameDelay;
 
     /**
      * resetGame sets 384, which also makes buildPathGrid block the focus actor's cell; 901 enables
@@ -432,7 +431,7 @@ public class GameScreen implements GameView {
     /**
      * resetSlot writes this object's starting position, index and values.
      */
-    PlayerState cursor = new PlayerState(this);
+    PlayerState player = new PlayerState(this);
     byte difficulty;
     /**
      * resetFlags indexes the first 24 entries directly, so this array must be at least that long
@@ -456,7 +455,7 @@ public class GameScreen implements GameView {
      */
     Actor focusActor;
     /**
-     * resetFlags walks exactly five entries here and ten in effects2, so both arrays must stay
+     * resetFlags walks exactly five entries here and ten in bullets, so both arrays must stay
      * fully populated.
      */
     /**
@@ -481,7 +480,7 @@ public class GameScreen implements GameView {
      */
     short[] drawOrder = new short[150];
     /**
-     * Kinds: 0 is a characters entry, 1 and 4 are units entries, 2 is an effects2 shot and 3 is an
+     * Kinds: 0 is a characters entry, 1 and 4 are units entries, 2 is a bullets shot and 3 is an
      * effects entry. The 150 slots must cover characterCount plus the entries from both 24-unit
      * passes plus 15 shots and effects, since insertion never checks the bound.
      */
@@ -511,7 +510,7 @@ public class GameScreen implements GameView {
      * findPath takes up to 150 nodes from here on every call, so at least 150 entries are needed,
      * and nodes are reused between searches.
      */
-    LinkedNode[] buttons;
+    LinkedNode[] pathNodes;
     /**
      * Result of the last findPath: the node one step from the start, null when no progress was
      * possible, or the start itself when start equals goal.
@@ -642,7 +641,7 @@ public class GameScreen implements GameView {
     /**
      * Read in drawBoard: values 1..19 hide the unit at index difficulty - 1.
      */
-    int blinkTimer2 = 0;
+    int blinkTimer = 0;
     /**
      * Runs parallel to imageCache; both hold 183 slots and share the same index.
      */
@@ -677,22 +676,22 @@ public class GameScreen implements GameView {
      * Printed by `showResultStats` under the `messages[94]` label when `aiMode` is 1 or 2.
      */
     // play parameters
-    int ghostChain;
+    int shotCount;
     /**
      * Printed under the `messages[96]` label in both stat layouts.
      */
-    int deathTimer;
+    int hitCount;
     /**
      * Printed under the `messages[95]` label in both stat layouts.
      */
-    int frightTimer;
+    int missCount;
     /**
      * Printed under the `messages[97]` label in both stat layouts.
      */
-    int blinkTimer;
+    int criticalHitCount;
     int attacks;
 
-    int bonusTimer2;
+    int aimedShots;
     int damageCount;
     byte mapMode;
     /**
@@ -761,40 +760,40 @@ public class GameScreen implements GameView {
      * While active, each blocker marks its own cell as impassable in buildPathGrid.
      */
     /**
-     * gateLeft, gateRight and gateCenter are the gift, level-upgrade and bonus markers. While
-     * ready is true a marker is placed and not yet collected, and posX/posY is its cell.
+     * giftMarker, upgradeMarker and bonusMarker are the gift, level-upgrade and bonus markers. While
+     * solid is true a marker is placed and not yet collected, and col/row is its cell.
      */
-    Entity gateLeft;
-    private Image markerIcon1;
+    Entity giftMarker;
+    private Image medkitImage;
     /**
      * Recomputed on each tryQueueGift call from the player's row, so it carries nothing between
      * calls.
      */
-    private byte chanceBonus = 0;
+    private byte giftOddsBoost = 0;
     /**
      * These final frame counts and first frames, along with mediumDelay, shortDelay and maxTries,
      * have no initializer, so the constructor must assign each one exactly once.
      */
-    private final int gateLeftFrameCount;
-    private final int gateLeftFirstFrame;
-    Entity gateRight;
+    private final int giftMarkerFrameCount;
+    private final int giftMarkerFirstFrame;
+    Entity upgradeMarker;
     private Image ammoImage;
     /**
      * Grows on every failed upgrade attempt and drops to 0 on success, which raises the odds of
      * the next roll; see tryQueueUpgrade.
      */
-    private byte ammoSlot;
-    private final int gateRightFrameCount;
-    private final int gateRightFirstFrame;
-    Entity gateCenter;
-    private Image markerIcon3;
+    private byte upgradeOddsBoost;
+    private final int upgradeMarkerFrameCount;
+    private final int upgradeMarkerFirstFrame;
+    Entity bonusMarker;
+    private Image weaponImage;
     /**
      * Grows after failed bonus rolls and drops to 0 on a win; it adds directly to the bonus chance
      * in percent.
      */
-    private byte dodgeCounter;
-    private final int gateCenterFrameCount;
-    private final int gateCenterFirstFrame;
+    private byte bonusOddsBoost;
+    private final int bonusMarkerFrameCount;
+    private final int bonusMarkerFirstFrame;
     // total time spent paused
     private long lastTurnTime;
     // free map cells, two coordinates each
@@ -808,11 +807,11 @@ public class GameScreen implements GameView {
     private final int shortDelay;
     private final byte maxTries;
     /**
-     * Selects how initRoomState sets up a room (0 reads stageTable, 1 reads levelTable, 2 uses a
+     * Selects how initRoomState sets up a room (0 reads stageTable, 1 reads waveTable, 2 uses a
      * fixed level) and how spawnActor picks its attack bonus.
      */
     /**
-     * Set to 0, 1 or 2 by `handleResultInput`. `showResultStats` prints nothing for 0, six lines
+     * Set to 0, 1 or 2 by `handleModeMenu`. `showResultStats` prints nothing for 0, six lines
      * for 1 and five lines for 2.
      */
     /**
@@ -828,35 +827,35 @@ public class GameScreen implements GameView {
     /**
      * Printed under the `messages[98]` label, but only when `aiMode` is 2.
      */
-    private int turnCount;
+    private int killCount;
     private byte maxMoves;
     private byte maxUnits;
     /**
      * Counts enemies spawned this turn. It is compared against the table quotas and also tells the
      * timers whether the turn has started.
      */
-    private short score;
+    private short spawnedCount;
     /**
-     * Printed under the `messages[98]` label when `aiMode` is 1, where `turnCount` would appear
+     * Printed under the `messages[98]` label when `aiMode` is 1, where `killCount` would appear
      * for mode 2.
      */
-    private int ageTicks;
-    private int damageBonus;
+    private int totalKills;
+    private int wavesCleared;
     private byte experience;
     /**
-     * Column 5 of the row at levelIndex2 selects the sprite set in aiMode 1.
+     * Column 5 of the row at waveIndex selects the sprite set in aiMode 1.
      */
     /**
-     * Rows indexed by levelIndex2; column 4 is the experience needed before levelIndex2 advances.
+     * Rows indexed by waveIndex; column 4 is the experience needed before waveIndex advances.
      */
     /**
      * Twenty rows of seven values; the constructor derives lastWaveIndex from its length.
      */
-    private final short[][] levelTable;
-    private final byte currentLevel;
-    private byte levelIndex2;
+    private final short[][] waveTable;
+    private final byte lastWaveIndex;
+    private byte waveIndex;
     /**
-     * Incremented when the level index wraps past currentLevel, and capped at 99 by the menu
+     * Incremented when the level index wraps past lastWaveIndex, and capped at 99 by the menu
      * selection path.
      */
     private byte ammo;
@@ -941,7 +940,7 @@ public class GameScreen implements GameView {
     private final byte maxStage;
     /**
      * Per-stage delays indexed by weapon slot; initRoomState copies slots 1 to 5 into
-     * cursor.delays.
+     * player.delays.
      */
     private byte[][] roomParams;
     /**
@@ -959,7 +958,7 @@ public class GameScreen implements GameView {
     private long roomTimeB;
     // length of the last pause
     private long pausedMs;
-    private int lastSpawnIndex;
+    private int aliveCount;
     private boolean aiHint;
     private boolean aiAttacking;
     private boolean aiRetreating;
@@ -974,7 +973,7 @@ public class GameScreen implements GameView {
     private byte[] thresholds;
     /**
      * When present, its height shrinks the main-menu height budget. It is set to null on any
-     * difficulty choice, so later main-menu builds reserve no space for it.
+     * game-mode choice, so later main-menu builds reserve no space for it.
      */
     private Image dialogIcon;
     private Image altLogo;
@@ -988,7 +987,7 @@ public class GameScreen implements GameView {
     private byte[] buffer;
     int menuColor;
     /**
-     * Written by `buildDifficultyMenu`. It is true only when all three difficulty descriptions fit
+     * Written by `buildModeMenu`. It is true only when all three mode descriptions fit
      * between the menu and the button strip, and `hintY` then holds the top of that gap.
      */
     private boolean showHint;
@@ -1014,12 +1013,12 @@ public class GameScreen implements GameView {
     String musicPathB;
 
     /**
-     * When paused is set, all eight reward values become 1; otherwise they go back to the values
+     * When cheatsEnabled is set, all eight reward values become 1; otherwise they go back to the values
      * the constructor gives them. rewardValues must already be allocated, which the constructor
      * does.
      */
     private void initDifficulty() {
-        if (paused) {
+        if (cheatsEnabled) {
             rewardValues[0] = 1;
             rewardValues[1] = 1;
             rewardValues[2] = 1;
@@ -1046,14 +1045,14 @@ public class GameScreen implements GameView {
      * @param midlet Midlet that instantiates the class.
      */
     public GameScreen(CapcomMIDlet midlet) {
-        gateLeftFrameCount = 10;
-        gateLeftFirstFrame = 0;
-        ammoSlot = 0;
-        gateRightFrameCount = 10;
-        gateRightFirstFrame = 0;
-        dodgeCounter = 0;
-        gateCenterFrameCount = 3;
-        gateCenterFirstFrame = 0;
+        giftMarkerFrameCount = 10;
+        giftMarkerFirstFrame = 0;
+        upgradeOddsBoost = 0;
+        upgradeMarkerFrameCount = 10;
+        upgradeMarkerFirstFrame = 0;
+        bonusOddsBoost = 0;
+        bonusMarkerFrameCount = 3;
+        bonusMarkerFirstFrame = 0;
         timeBudget = 10000;
         mediumDelay = 3000;
         shortDelay = 1000;
@@ -1061,16 +1060,16 @@ public class GameScreen implements GameView {
         aiMode = -1;
         usedIndices = new short[5];
         elapsedTicks = 0;
-        turnCount = 0;
+        killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
-        score = 0;
-        ageTicks = 0;
-        damageBonus = 0;
+        spawnedCount = 0;
+        totalKills = 0;
+        wavesCleared = 0;
         experience = 0;
         // Each row has seven entries; entries are read by row index, so the order of the rows
         // matters.
-        levelTable = new short[][]{
+        waveTable = new short[][]{
                 {10, 1, 1, 0, 1, 0, 46},
                 {12, 2, 1, 0, 3, 0, 54},
                 {3, 1, 1, 0, 1, 1, 272},
@@ -1093,13 +1092,13 @@ public class GameScreen implements GameView {
                 {6, 2, 1, 0, 1, 2, 350},
         };
         // Computed after the table is built, so adding rows moves the last index: 20 rows give 19.
-        currentLevel = (byte) (levelTable.length - 1);
-        levelIndex2 = 0;
+        lastWaveIndex = (byte) (waveTable.length - 1);
+        waveIndex = 0;
         ammo = 0;
         buyMode = true;
         confirmYes = false;
         gold = 0;
-        // The same eight values that initDifficulty restores when paused is clear.
+        // The same eight values that initDifficulty restores when cheatsEnabled is clear.
         rewardValues = new short[]{2, 8, 4, 50, 25, 400, 200, 1000};
         blocked = false;
         slotCount = 8;
@@ -1146,7 +1145,7 @@ public class GameScreen implements GameView {
         // One flag per table row, including the unused row 0, so missionDone[missionNumber] is
         // always in range for valid mission numbers.
         stageUnlocked = new boolean[stageTable.length];
-        lastSpawnIndex = 0;
+        aliveCount = 0;
         aiHint = false;
         aiAttacking = true;
         aiRetreating = false;
@@ -1217,8 +1216,8 @@ public class GameScreen implements GameView {
         Painter.allocateSlot(1, 1);
         Painter.allocateSlot(2, 43);
         Painter.allocateSlot(3, 13);
-        loadSlot((byte) 0);
-        loadSlot((byte) 1);
+        loadSlot(LANGUAGE_SAVE_KEY);
+        loadSlot(SETTINGS_SAVE_KEY);
 
         // Must come before the TextBox is built, because the dialog is given textRenderer, which
         // is still null until loadFonts runs.
@@ -1267,14 +1266,14 @@ public class GameScreen implements GameView {
         }
 
         DIR_UP = 0;
-        message = CapcomMIDlet.gmgUrl;
-        hasSaveSlot = Painter.isGmgDisplay();
+        moreGamesUrl = CapcomMIDlet.gmgUrl;
+        hasExtras = Painter.isGmgDisplay();
         buildMenu();
         // set up data
-        playerState = cursor;
+        playerState = player;
         levelIndex = 0;
         // Fills the pools of 5 ActorData and 10 DecoderState objects; advanceTimers goes through
-        // all 10 of effects2, so they must exist before any pause ends.
+        // all 10 of bullets, so they must exist before any pause ends.
         for (int i = 0; i < 5; i++) {
             effects[i] = new Particle(this);
         }
@@ -1363,7 +1362,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Moves the timestamp of all ten pooled effects2 entries forward by delta, so it needs every
+     * Moves the timestamp of all ten pooled bullets entries forward by delta, so it needs every
      * slot filled by setHost.
      */
     void advanceTimers(int delta) {
@@ -1378,14 +1377,14 @@ public class GameScreen implements GameView {
      * the real start of the pause.
      */
     private void pauseGame() {
-        if (gameOver2) {
+        if (paused) {
             return;
         }
         // setMode with loading off also clears input and resets the load stages.
         mode = 5;
         nextState = 18;
         setMode((byte) 3, false);
-        gameOver2 = true;
+        paused = true;
         cameraLocked = true;
         // Held keys are cleared, so a direction held when the pause began does not keep acting
         // afterwards.
@@ -1401,11 +1400,11 @@ public class GameScreen implements GameView {
      * Does nothing unless a pause is active, so the timestamps are shifted once per pause.
      */
     private void unpauseGame() {
-        if (!gameOver2) {
+        if (!paused) {
             return;
         }
         cameraLocked = false;
-        gameOver2 = false;
+        paused = false;
         playMidi(0, 1);
         // The current time must be read before the pause length is computed; for example, pausing
         // at 100000 and resuming at 104500 gives a 4500 ms shift.
@@ -1572,17 +1571,17 @@ public class GameScreen implements GameView {
     void updateFrameTimer() {
         // Elapsed time since the last call; startTime is moved forward by exactly that amount. For
         // example, startTime 1000 and a clock of 1066 give 66 and move startTime to 1066.
-        cameraX2 = (int) (System.currentTimeMillis() - startTime);
-        startTime += cameraX2;
-        lastTick = cameraX2;
-        cameraY2 = 20;
+        frameElapsed = (int) (System.currentTimeMillis() - startTime);
+        startTime += frameElapsed;
+        lastTick = frameElapsed;
+        frameDelay = 20;
         // One frame reports zero elapsed time, and the flag clears itself, so only that single
         // frame is skipped.
         if (skipTiming) {
             lastTick = 0;
             skipTiming = false;
         } else {
-            lastTick = cameraX2;
+            lastTick = frameElapsed;
         }
     }
 
@@ -1731,14 +1730,14 @@ public class GameScreen implements GameView {
 
                             // Each image loads only while its field is still null, so a retried
                             // stage does not load it twice.
-                            if (markerIcon1 == null) {
-                                markerIcon1 = Painter.loadImage("/img/medkit.png");
+                            if (medkitImage == null) {
+                                medkitImage = Painter.loadImage("/img/medkit.png");
                             }
                             if (ammoImage == null) {
                                 ammoImage = Painter.loadImage("/img/ammo.png");
                             }
-                            if (markerIcon3 == null) {
-                                markerIcon3 = Painter.loadImage("/img/weapon.png");
+                            if (weaponImage == null) {
+                                weaponImage = Painter.loadImage("/img/weapon.png");
                             }
                             if (checkIcon == null) {
                                 checkIcon = Painter.loadImage("/img/no_wep.png");
@@ -1756,11 +1755,11 @@ public class GameScreen implements GameView {
                                 leonHeadImage = Painter.loadImage("/img/leon_head.png");
                             }
 
-                        // Slot 0 always holds the cursor's animation and is left unlocked; slots 1
-                        // to 23 are fresh, inactive and locked. locked marks a slot as free:
-                        // spawnActor scans from slot 3 to the first locked entry.
+                        // Slot 0 always holds the player's animation and is not free; slots 1
+                        // to 23 are fresh, inactive and free. spawnActor scans from slot 3 to the
+                        // first free entry.
                         actors = new Actor[24];
-                        actors[0] = cursor.actor;
+                        actors[0] = player.actor;
                         actors[0].free = false;
                         for (int g = 1; g < 24; g++) {
                             actors[g] = new Actor(this);
@@ -1793,23 +1792,23 @@ public class GameScreen implements GameView {
                         // frame flags 3; the pool above must be built first.
                         spawnActor(1, 8, 11, 3);
                         // A fresh pool of 150 nodes, each bound to this screen.
-                        buttons = new LinkedNode[150];
+                        pathNodes = new LinkedNode[150];
                         for (int g = 0; g < 150; g++) {
-                            buttons[g] = new LinkedNode(this);
+                            pathNodes[g] = new LinkedNode(this);
                         }
 
                         bonusTimer = 0;
 
-                        blinkTimer2 = 0;
+                        blinkTimer = 0;
 
                         inSafeMode = true;
 
-                        cursor.active = true;
+                        player.active = true;
 
                         // Timer reset
                         for (int g = 0; g < cooldownUntil.length; g++) {
                             cooldownUntil[g] = 0;
-                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.chanceBonus=0;this.dodgeCounter=0;this.ammoSlot=0;actionKeys=0;touchBits=0;
+                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.giftOddsBoost=0;this.bonusOddsBoost=0;this.upgradeOddsBoost=0;actionKeys=0;touchBits=0;
 
                         // Just before this break the gate templates, room tables and first room
                         // are set up; lastTurnTime copies startTime, and candidateCells gets one
@@ -1836,18 +1835,18 @@ public class GameScreen implements GameView {
         case 0:levelIndex=(byte)stageTable[stageIndex][0];
             // All six flags are cleared and cooldown set to 127 before the flag A checks grant
             // weapons again.
-            for(int k=0;k<6;k++){playerState.owned[k]=false;}cursor.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
+            for(int k=0;k<6;k++){playerState.owned[k]=false;}player.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
             if(hasRoomFlagB(1)){elapsedMs=stageTable[stageIndex][7];}else{elapsedMs=0;}lastAiTime =elapsedMs;
             // Checks run in the order 32, 1, 16, 4, 8, 2, so the last granted slot wins
-            // cursor.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
+            // player.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
             // and leaves cooldown 0. Slot 0 takes no delay, each other slot k copies
             // roomParams[stageIndex][k].
-            if(hasRoomFlagA(32)){playerState.owned[5]=true;cursor.currentWeapon = 5;cursor.ammunition[5]  = roomParams[stageIndex][5];
+            if(hasRoomFlagA(32)){playerState.owned[5]=true;player.currentWeapon = 5;player.ammunition[5]  = roomParams[stageIndex][5];
                         setDirection(5);}
-            if(hasRoomFlagA(1)){playerState.owned[0]=true;cursor.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.owned[4]=true;cursor.currentWeapon = 4;cursor.ammunition[4]  = roomParams[stageIndex][4];
+            if(hasRoomFlagA(1)){playerState.owned[0]=true;player.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.owned[4]=true;player.currentWeapon = 4;player.ammunition[4]  = roomParams[stageIndex][4];
                         setDirection(4);}
-            if(hasRoomFlagA(4)){playerState.owned[2]=true;cursor.currentWeapon = 2;cursor.ammunition[2]  = roomParams[stageIndex][2];setDirection(2);}
-            if(hasRoomFlagA(8)){playerState.owned[3]=true;cursor.currentWeapon = 3;cursor.ammunition[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.owned[1]=true;cursor.currentWeapon = 1;cursor.ammunition[1]  = roomParams[stageIndex][1];
+            if(hasRoomFlagA(4)){playerState.owned[2]=true;player.currentWeapon = 2;player.ammunition[2]  = roomParams[stageIndex][2];setDirection(2);}
+            if(hasRoomFlagA(8)){playerState.owned[3]=true;player.currentWeapon = 3;player.ammunition[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.owned[1]=true;player.currentWeapon = 1;player.ammunition[1]  = roomParams[stageIndex][1];
                         setDirection(1);}
             // The timer baseline restarts at startTime with no paused time.
             roomTimeB = this.startTime;
@@ -1855,30 +1854,30 @@ public class GameScreen implements GameView {
            // Only one of the sprite sets 141, 145 and 147 stays cached: the other two are dropped
            // and the collector run before the needed one loads. Value 0 picks 141, 2 picks 145, 1
            // picks 147; any other value leaves the cache as it is.
-           int levelMode = stageTable[stageIndex][1];
-           if(levelMode==0){
+           int stageSpriteSet = stageTable[stageIndex][1];
+           if(stageSpriteSet==0){
                        unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
                        // A failed load returns before the per-room counters below are reset.
                        if (!loadSprite(141,47)){return;}
-                   }else if(levelMode==2){
+                   }else if(stageSpriteSet==2){
                        unloadSprite(141);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(145,36)){return;}
-                   }else if(levelMode==1){
+                   }else if(stageSpriteSet==1){
                        unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
                        if (!loadSprite(147,12)){return;}
                    }
             break;
-        // aiMode 1 always uses level 0 and takes the sprite set from levelTable with the same
+        // aiMode 1 always uses level 0 and takes the sprite set from waveTable with the same
         // mapping, then resets the turn.
         case 1:levelIndex = 0;
-            int levelMode2 = levelTable[levelIndex2][5];
-            if(levelMode2==0){
+            int waveSpriteSet = waveTable[waveIndex][5];
+            if(waveSpriteSet==0){
                        unloadSprite(145);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(141,47)){return;}
-                   }else if(levelMode2==2){
+                   }else if(waveSpriteSet==2){
                        unloadSprite(141);unloadSprite(147);System.gc();sleep(1);
                        if (!loadSprite(145,36)){return;}
-                   }else if(levelMode2==1){
+                   }else if(waveSpriteSet==1){
                        unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
                        if (!loadSprite(147,12)){return;}
                    }
@@ -1892,11 +1891,11 @@ public class GameScreen implements GameView {
             break;
         }
         elapsedTicks = 0;
-        turnCount = 0;
+        killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
-        score = 0;
-        lastSpawnIndex = 0;
+        spawnedCount = 0;
+        aliveCount = 0;
         exitState = 0;
         flagX = false;
         enemyFinal = false;
@@ -1938,14 +1937,14 @@ public class GameScreen implements GameView {
 
     /** Resets reusable sprite template objects. */
     private void resetSpriteTemplates() {
-        // Each gate is created once and reused; every call rewrites the same seven fields to kind
-        // 0 at cell 0,0, not open, unlocked, visible and untriggered.
-        if (gateLeft == null) gateLeft = new Entity(this);
-        gateLeft.type=0;gateLeft.col=0;gateLeft.row=0;gateLeft.visible=false;gateLeft.solid=false;gateLeft.flipped=true;gateLeft.rotated=false;
-        if (gateRight == null) gateRight = new Entity(this);
-        gateRight.type=0;gateRight.col=0;gateRight.row=0;gateRight.visible=false;gateRight.solid=false;gateRight.flipped=true;gateRight.rotated=false;
-        if (gateCenter == null) gateCenter = new Entity(this);
-        gateCenter.type=0;gateCenter.col=0;gateCenter.row=0;gateCenter.visible=false;gateCenter.solid=false;gateCenter.flipped=true;gateCenter.rotated=false;
+        // Each marker is created once and reused; every call rewrites the same seven fields to type
+        // 0 at cell 0,0, not visible, not solid, flipped and not rotated.
+        if (giftMarker == null) giftMarker = new Entity(this);
+        giftMarker.type=0;giftMarker.col=0;giftMarker.row=0;giftMarker.visible=false;giftMarker.solid=false;giftMarker.flipped=true;giftMarker.rotated=false;
+        if (upgradeMarker == null) upgradeMarker = new Entity(this);
+        upgradeMarker.type=0;upgradeMarker.col=0;upgradeMarker.row=0;upgradeMarker.visible=false;upgradeMarker.solid=false;upgradeMarker.flipped=true;upgradeMarker.rotated=false;
+        if (bonusMarker == null) bonusMarker = new Entity(this);
+        bonusMarker.type=0;bonusMarker.col=0;bonusMarker.row=0;bonusMarker.visible=false;bonusMarker.solid=false;bonusMarker.flipped=true;bonusMarker.rotated=false;
     }
 
     /** Loads a sprite image into the cache slot for the given index. */
@@ -2059,9 +2058,9 @@ public class GameScreen implements GameView {
         boolean down=isWithinRange(focus,0,1);
         if(focus.action==2){up=!up;down=!down;}
 
-        // When column 2 of the actor's tile data is nonzero, score shifts the target along the
-        // move with 65536 standing for a whole tile: score 32768 adds 18*32768/65536 = 9 pixels
-        // across and 4 down (4.5 truncated). Once language reaches that tile data value, a whole
+        // When column 2 of the actor's tile data is nonzero, animTime shifts the target along the
+        // move with 65536 standing for a whole tile: animTime 32768 adds 18*32768/65536 = 9 pixels
+        // across and 4 down (4.5 truncated). Once frame reaches that tile data value, a whole
         // tile is taken back in the other direction.
         if (SpriteTables.unitActions[focus.type][focus.action][2] != 0) {
             if(up){
@@ -2189,7 +2188,7 @@ public class GameScreen implements GameView {
 
     /** Resets actor pool and clears the map tile data. */
     void resetActors() {
-        // Slots 0 and 1 keep their state; for 2 to 23 only active is cleared and locked is left as
+        // Slots 0 and 1 keep their state; for 2 to 23 only active is cleared and free is left as
         // it is.
         for (int i = 2; i < 24; i++) {
             actors[i].active=false;
@@ -2204,7 +2203,7 @@ public class GameScreen implements GameView {
 
     /** Spawns an actor of the given type at (col,row) in a free slot. */
     Actor spawnActor(int type, int col,int row, int flags) {
-      // Looks for the first locked slot from 3 upward; if none is found before 24, null is
+      // Looks for the first free slot from 3 upward; if none is found before 24, null is
       // returned even for types 0 and 1, which use fixed slots.
       Actor spawned=null;int i=3;
     for(;i<24 && !actors[i].free;i++){}
@@ -2226,7 +2225,7 @@ public class GameScreen implements GameView {
         }
         spawned.active = true;
         spawned.type= (byte)type;
-        // Every spawn resets position, timers and state; locked false marks the slot taken, and
+        // Every spawn resets position, timers and state; free false marks the slot taken, and
         // speed defaults to 1.
         spawned.cellX=(byte) col; spawned.cellY=(byte) row;spawned.frame=0;spawned.prevFrame=0;spawned.action=0;
         spawned.pendingState=-1;spawned.animTime=0;spawned.targetX=-1;spawned.targetY=-1;spawned.paused=false;spawned.cycleDone=false;spawned.counted=false;spawned.lastMoveTime=0;spawned.actionStartTime=0;spawned.iconKind=127;spawned.dormant=false;spawned.stateTime=0;spawned.free=false;
@@ -2243,17 +2242,17 @@ public class GameScreen implements GameView {
                 break;
             case 2:
             case 4:{
-                    // aiMode 0 fixes attack at 20; aiMode 2 bases it on how far turnCount is past
+                    // aiMode 0 fixes attack at 20; aiMode 2 bases it on how far killCount is past
                     // the last threshold: 11 to 19 past gives 10, 20 to 29 gives 20, 30 or more
-                    // gives 30, anything else 0. E.g. last threshold 50 and turnCount 75 give 20.
+                    // gives 30, anything else 0. E.g. last threshold 50 and killCount 75 give 20.
                     int attack;
                     if (aiMode == 0) {
                         attack = 20;
                     }else if(aiMode==2){
-                        if(turnCount>thresholds[thresholds.length-1]){
-                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                        if(killCount>thresholds[thresholds.length-1]){
+                            if((killCount-thresholds[thresholds.length-1])>10 && (killCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((killCount-thresholds[thresholds.length-1])>=20 && (killCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((killCount-thresholds[thresholds.length-1])>=30){attack=30;
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
@@ -2278,10 +2277,10 @@ public class GameScreen implements GameView {
                     if (aiMode == 0) {
                         attack = 60;
                     }else if(aiMode==2){
-                        if(turnCount>thresholds[thresholds.length-1]){
-                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                        if(killCount>thresholds[thresholds.length-1]){
+                            if((killCount-thresholds[thresholds.length-1])>10 && (killCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((killCount-thresholds[thresholds.length-1])>=20 && (killCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((killCount-thresholds[thresholds.length-1])>=30){attack=30;
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
@@ -2302,10 +2301,10 @@ public class GameScreen implements GameView {
                     if (aiMode == 0) {
                         attack = 20;
                     }else if(aiMode==2){
-                        if(turnCount>thresholds[thresholds.length-1]){
-                            if((turnCount-thresholds[thresholds.length-1])>10 && (turnCount-thresholds[thresholds.length-1])<20){attack=10;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=20 && (turnCount-thresholds[thresholds.length-1])<30){attack=20;
-                            }else if((turnCount-thresholds[thresholds.length-1])>=30){attack=30;
+                        if(killCount>thresholds[thresholds.length-1]){
+                            if((killCount-thresholds[thresholds.length-1])>10 && (killCount-thresholds[thresholds.length-1])<20){attack=10;
+                            }else if((killCount-thresholds[thresholds.length-1])>=20 && (killCount-thresholds[thresholds.length-1])<30){attack=20;
+                            }else if((killCount-thresholds[thresholds.length-1])>=30){attack=30;
                             }else{attack=0;}
                         }else{attack=0;}
                     }else{attack=0;}
@@ -2530,22 +2529,22 @@ public class GameScreen implements GameView {
      * 0..255. It returns false on any exception, which covers a stream ending early or an array
      * shorter than the count; entries stored before the failure stay written.
      */
-    boolean loadBytes(short[] aByte, String inStream, int inputStream) {
+    boolean loadBytes(short[] data, String path, int count) {
         InputStream stream = null;
         DataInputStream dataStream = null;
         try {
 
-            stream = getClass().getResourceAsStream(inStream);
+            stream = getClass().getResourceAsStream(path);
 
             dataStream = new DataInputStream(stream);
 
             // bytes are stored unsigned
-            for (int i = 0; i < inputStream; i++) {
-                aByte[i] = (short) dataStream.readByte();
+            for (int i = 0; i < count; i++) {
+                data[i] = dataStream.readByte();
                 // Converts the signed read to an unsigned value: a byte read as -1 becomes 255,
                 // and -128 becomes 128.
-                if (aByte[i] < 0) {
-                    aByte[i] += 256;
+                if (data[i] < 0) {
+                    data[i] += 256;
                 }
             }
             return true;
@@ -2591,9 +2590,9 @@ public class GameScreen implements GameView {
                 int hi = (horizontalWalls[x][y] >> 8) & 0xff;
                 int lo = horizontalWalls[x][y] & 0xff;
 
-                int hi2 = (lowerIds[x][y] >> 8) & 0xff;
-                int lo2 = lowerIds[x][y] & 0xff;
-                if (lo2 != 255) {
+                int lowerHi = (lowerIds[x][y] >> 8) & 0xff;
+                int lowerLo = lowerIds[x][y] & 0xff;
+                if (lowerLo != 255) {
                     ;
                 }
             }
@@ -2603,7 +2602,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Clears needsUpdate on every active unit, effect and effects2 item. Nothing is cleared while
+     * Clears needsUpdate on every active unit, effect and bullets item. Nothing is cleared while
      * cameraLocked is set.
      */
     void resetFlags() {
@@ -2643,7 +2642,7 @@ public class GameScreen implements GameView {
             action = 1;
         }
         if (((flags & 0x200) != 0) || (inSafeMode)
-                || ((unit.type == 1) && (cursor.active))) {
+                || ((unit.type == 1) && (player.active))) {
 
             if (action == 0
                     && SpriteTables.unitActions[unit.type].length > 8
@@ -2918,12 +2917,12 @@ public class GameScreen implements GameView {
                 for (int i = 0; i < ITEM_IMAGE_COUNT; i++) {
                     cachedImages[i] = null;
                 }
-                markerIcon1 = null;
+                medkitImage = null;
                 levelArtImage = null;
                 turnIcon = null;
                 leonHeadImage = null;
                 ammoImage = null;
-                markerIcon3 = null;
+                weaponImage = null;
 
                 checkIcon = null;
                 cache.release();
@@ -3006,9 +3005,9 @@ public class GameScreen implements GameView {
             paintSoftKeys(graphics);
         }
 
-        // paused is copied from cheatsEnabled on each load(), so this 2x2 red marker shows
+        // cheatsEnabled is copied from the MIDlet on each load(), so this 2x2 red marker shows
         // whenever cheats are on.
-        if (paused) {
+        if (cheatsEnabled) {
             painter.setDrawColorRgb(graphics, 0xff, 0x00, 0x00);
             painter.fillBox(graphics, 0, 0, 2, 2);
         }
@@ -3020,7 +3019,7 @@ public class GameScreen implements GameView {
      * unhide the screen.
      */
     public void load() {
-        paused = CapcomMIDlet.cheatsEnabled;
+        cheatsEnabled = CapcomMIDlet.cheatsEnabled;
         if (Painter.hidden) {
             painter.refresh();
             if ((actionKeys & 0x80000) != 0) {
@@ -3046,7 +3045,7 @@ public class GameScreen implements GameView {
         // and skips endFrame, refresh and the sleep.
         try {
             do {
-                if (!gameOver2) {
+                if (!paused) {
                     updateFrameTimer();
                 }
                 switch (DIR_UP) {
@@ -3083,13 +3082,13 @@ public class GameScreen implements GameView {
                         exitToStage();
                         break;
                     case 16:
-                        handleResultInput();
+                        handleModeMenu();
                         break;
                     case 17:
                         updateStageBanner();
                         break;
                     case 18:
-                        handleOptionMenu();
+                        handlePauseMenu();
                         break;
                     case 19:
                         handleConfirmMenu();
@@ -3175,7 +3174,7 @@ public class GameScreen implements GameView {
                 break;
             case 6:
                 loadIcons();
-                buildPauseMenu();
+                buildOptionsMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 7:
@@ -3203,7 +3202,7 @@ public class GameScreen implements GameView {
                 break;
             case 16:
                 loadMenuImages();
-                buildDifficultyMenu();
+                buildModeMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 17:
@@ -3213,7 +3212,7 @@ public class GameScreen implements GameView {
                 break;
             case 18:
                 loadLevelArt();
-                buildOptionsMenu();
+                buildPauseMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 19:
@@ -3255,7 +3254,7 @@ public class GameScreen implements GameView {
      * exists, it returns after the clear. With a screen width of 240, the text area is 236 wide;
      * the shadow starts at (3, 2) and the main text at (2, 1).
      */
-    private void drawTextBox(Graphics graphics, String title1) {
+    private void drawTextBox(Graphics graphics, String text) {
         painter.setDrawColorRgb(graphics, 0, 0, 0);
         painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
         if (altLogo != null) {
@@ -3274,14 +3273,14 @@ public class GameScreen implements GameView {
         painter.setDrawColor(graphics, 0x7F7F7F);
         // The scroll position is frameCounter * 2, so the text moves two pixels per logical frame
         // and starts again whenever frameCounter is reset.
-        textRenderer.drawScrolling(graphics, title1,
+        textRenderer.drawScrolling(graphics, text,
                 textMarginX + shadowOffset, textTop + 1,
                 textWidth, 1, 0,
                 frameCounter * 2, screenWidth / 2, screenWidth / 2);
 
         // Main text (white)
         painter.setDrawColor(graphics, 0xFFFFFF);
-        textRenderer.drawScrolling(graphics, title1,
+        textRenderer.drawScrolling(graphics, text,
                 textMarginX, textTop,
                 textWidth, 1, 0,
                 frameCounter * 2, screenWidth / 2, screenWidth / 2);
@@ -3324,8 +3323,8 @@ public class GameScreen implements GameView {
      * is painted.
      */
     private void drawSplash(Graphics graphics) {
-        int height2 = screenWidth;
-        int height3 = screenHeight;
+        int width = screenWidth;
+        int height = screenHeight;
         painter.setDrawColorRgb(graphics, 0, 0, 0);
         painter.fillBox(graphics, 0, 0, screenWidth, screenHeight);
         // In fullscreen, the fill and centring use the painter's full size instead of the logical
@@ -3336,12 +3335,12 @@ public class GameScreen implements GameView {
                     painter.getWidth(),
                     painter.getHeight());
             painter.fillBox(graphics, 0, 0, painter.getWidth(), painter.getHeight());
-            height2 = painter.getWidth();
-            height3 = painter.getHeight();
+            width = painter.getWidth();
+            height = painter.getHeight();
             painter.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
         }
         // Anchor 20 is TOP|LEFT in MIDP, so the computed position is the image's top-left corner.
-        painter.drawImageAt(graphics, glowImage, (height2 - glowImage.getWidth()) / 2, (height3 - glowImage.getHeight()) / 2, 20);
+        painter.drawImageAt(graphics, glowImage, (width - glowImage.getWidth()) / 2, (height - glowImage.getHeight()) / 2, 20);
     }
 
     /**
@@ -3402,20 +3401,20 @@ public class GameScreen implements GameView {
         }
         drawHud(graphics);
 
-        int text;
-        // The debug figures appear only while paused. With aiMode 1 on the current level, the
-        // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "score /
-        // index / 8".
-        if (paused && (aiMode == 1)) {
-            if (levelIndex2 == currentLevel) {
-                text = (levelTable[levelIndex2][0] + ammo);
+        int quota;
+        // The debug figures appear only while cheats are on. With aiMode 1 on the current level, the
+        // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "spawned /
+        // alive / 8".
+        if (cheatsEnabled && (aiMode == 1)) {
+            if (waveIndex == lastWaveIndex) {
+                quota = (waveTable[waveIndex][0] + ammo);
             } else {
-                text = levelTable[levelIndex2][0];
+                quota = waveTable[waveIndex][0];
             }
-            textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + text, 2, cameraOffsetY, screenWidth, 4, 1);
+            textRenderer.drawAligned(graphics, "" + spawnedCount + " / " + aliveCount + " / " + quota, 2, cameraOffsetY, screenWidth, 4, 1);
         }
-        else if(paused && (aiMode == 0)){
-            textRenderer.drawAligned(graphics, "" + score + " / " + lastSpawnIndex + " / " + stageTable[stageIndex][2], 2, cameraOffsetY, screenWidth, 4, 1);
+        else if(cheatsEnabled && (aiMode == 0)){
+            textRenderer.drawAligned(graphics, "" + spawnedCount + " / " + aliveCount + " / " + stageTable[stageIndex][2], 2, cameraOffsetY, screenWidth, 4, 1);
         }
         return;
     }
@@ -3485,7 +3484,7 @@ public class GameScreen implements GameView {
 
     // Outer frame in one colour, then a 14x14 inner fill one pixel inside it.
     setRgb(g, 6, 78, 83);
-    drawFrame2(g, hudX, hudY, colSize + 2, rowSize + 2);
+    drawOutline(g, hudX, hudY, colSize + 2, rowSize + 2);
     setRgb(g, 130, 135, 121);
     fillBox(g,hudX + 1, hudY + 1, colSize, rowSize);
 
@@ -3504,10 +3503,10 @@ public class GameScreen implements GameView {
     drawLine(g,hudX + colSize + 2, hudY + 1, hudX + colSize + 2, hudY + rowSize);
     drawLine(g,hudX - 1, hudY + 1, hudX - 1, hudY + rowSize);
 
-    drawFrame2(g, hudX, hudY, 1, 1);
-    drawFrame2(g, hudX + colSize + 1, hudY, 1, 1);
-    drawFrame2(g, hudX + colSize + 1, hudY + rowSize + 1, 1, 1);
-    drawFrame2(g, hudX, hudY + rowSize + 1, 1, 1);
+    drawOutline(g, hudX, hudY, 1, 1);
+    drawOutline(g, hudX + colSize + 1, hudY, 1, 1);
+    drawOutline(g, hudX + colSize + 1, hudY + rowSize + 1, 1, 1);
+    drawOutline(g, hudX, hudY + rowSize + 1, 1, 1);
 
     setRgb(g, 255, 255, 255);
 
@@ -3571,15 +3570,15 @@ public class GameScreen implements GameView {
           16, 16 * playerState.actor.health / playerState.actor.maxHealth, 0, 16 - 16 * playerState.actor.health / playerState.actor.maxHealth, 0);
     }
 
-    // aiMode picks the top-left counter: 2 shows turnIcon with turnCount, 1 shows leonHeadImage
+    // aiMode picks the top-left counter: 2 shows turnIcon with killCount, 1 shows leonHeadImage
     // with countdown, 0 shows the clock when room flag 1 is set.
     if (aiMode == 2) {
       Painter.drawImageTransformed(g, turnIcon, 2, 2, 0, 20);
       painter.setDrawColor(g, 0);
-      textRenderer.drawAligned(g, "" + turnCount, 4 + turnIcon.getWidth() + 1, 3,
+      textRenderer.drawAligned(g, "" + killCount, 4 + turnIcon.getWidth() + 1, 3,
           screenWidth, 4, 1);
       painter.setDrawColor(g, 0xffffff);
-      textRenderer.drawAligned(g, "" + turnCount, 4 + turnIcon.getWidth(), 2,
+      textRenderer.drawAligned(g, "" + killCount, 4 + turnIcon.getWidth(), 2,
           screenWidth, 4, 1);
     } else if (aiMode == 1) {
       Painter.drawImageTransformed(g, leonHeadImage, 2, 2, 0, 20);
@@ -3611,7 +3610,7 @@ public class GameScreen implements GameView {
             screenWidth, 4, 0);
       }
     }
-    // In mode 0 with room flag 0x100 a bottom turn counter appears as "turnCount / maxTurn",
+    // In mode 0 with room flag 0x100 a bottom turn counter appears as "killCount / maxTurn",
     // placed from cameraOffsetX.
     if (aiMode == 0 && hasRoomFlagB(0x100)) {
       Painter.drawImageTransformed(g, turnIcon, cameraOffsetX - 2, screenHeight - turnIcon.getHeight() - 2,
@@ -3628,12 +3627,12 @@ public class GameScreen implements GameView {
 
       // Here the black pass is one pixel above the white one and at the same x.
       painter.setDrawColor(g, 0);
-      textRenderer.drawAligned(g, "" + turnCount + " / " + maxTurn,
+      textRenderer.drawAligned(g, "" + killCount + " / " + maxTurn,
           cameraOffsetX + 2, screenHeight - textRenderer.getCharHeight(1) - 2,
           screenWidth, 4, 1);
       painter.setDrawColor(g, 0xffffff);
 
-      textRenderer.drawAligned(g, "" + turnCount + " / " + maxTurn,
+      textRenderer.drawAligned(g, "" + killCount + " / " + maxTurn,
           cameraOffsetX + 2, screenHeight - textRenderer.getCharHeight(1) - 1,
           screenWidth, 4, 1);
     }
@@ -3736,28 +3735,28 @@ public class GameScreen implements GameView {
   private void drawMarkers(javax.microedition.lcdui.Graphics g) {
     int x;
     int y;
-    if (gateLeft.solid) {
-      x = tileToScreenX(gateLeft.col, gateLeft.row) - cameraX;
-      y = tileToScreenY(gateLeft.col, gateLeft.row) - cameraY;
+    if (giftMarker.solid) {
+      x = tileToScreenX(giftMarker.col, giftMarker.row) - cameraX;
+      y = tileToScreenY(giftMarker.col, giftMarker.row) - cameraY;
       x += 10;
       y += 0;
-      Painter.drawImageTransformed(g, markerIcon1, x, y,
+      Painter.drawImageTransformed(g, medkitImage, x, y,
           0, 20);
     }
-    if (gateRight.solid) {
-      x = tileToScreenX(gateRight.col, gateRight.row) - cameraX;
-      y = tileToScreenY(gateRight.col, gateRight.row) - cameraY;
+    if (upgradeMarker.solid) {
+      x = tileToScreenX(upgradeMarker.col, upgradeMarker.row) - cameraX;
+      y = tileToScreenY(upgradeMarker.col, upgradeMarker.row) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, ammoImage, x, y,
           0, 20);
     }
-    if (gateCenter.solid) {
-      x = tileToScreenX(gateCenter.col, gateCenter.row) - cameraX;
-      y = tileToScreenY(gateCenter.col, gateCenter.row) - cameraY;
+    if (bonusMarker.solid) {
+      x = tileToScreenX(bonusMarker.col, bonusMarker.row) - cameraX;
+      y = tileToScreenY(bonusMarker.col, bonusMarker.row) - cameraY;
       x += 3;
       y += 0;
-      Painter.drawImageTransformed(g, markerIcon3, x, y,
+      Painter.drawImageTransformed(g, weaponImage, x, y,
           0, 20);
     }
   }
@@ -3856,16 +3855,16 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (containsPoint((int) characters[drawOrder[i]].col,
-                (int) characters[drawOrder[i]].row,
+            if (containsPoint(characters[drawOrder[i]].col,
+                characters[drawOrder[i]].row,
                 0, 0, cx, cy)) {
               m = -1;
             } else if (m == -1) {
               m = i;
             }
           } else if (drawKind[i] == 4) {
-            if (containsPoint((int) actors[drawOrder[i]].cellX,
-                (int) actors[drawOrder[i]].cellY,
+            if (containsPoint(actors[drawOrder[i]].cellX,
+                actors[drawOrder[i]].cellY,
                 0, 0, cx, cy)) {
               m = -1;
             } else if (m == -1) {
@@ -3967,7 +3966,7 @@ public class GameScreen implements GameView {
         drawCount++;
       }
     }
-    // Shots use effect.direction and effect.frame as their cell; they go after any unit or character
+    // Shots use effect.cellX and effect.cellY as their cell; they go after any unit or character
     // whose cell they reach or pass on both axes, and after shots with equal or smaller posY.
     for (q = 0; q < 10; q++) {
 
@@ -4074,11 +4073,11 @@ public class GameScreen implements GameView {
         cursorY = tileToScreenY(characters[drawOrder[k]].col, characters[drawOrder[k]].row) - cameraY;
         drawCharacter(g, drawOrder[k], cursorX + offsetX, cursorY + offsetY);
       } else if (drawKind[k] == 1) {
-        // The unit at index difficulty - 1 is left out while blinkTimer2 is between 1 and 19,
+        // The unit at index difficulty - 1 is left out while blinkTimer is between 1 and 19,
         // which blinks it.
         if (drawOrder[k] == difficulty - 1
-            && blinkTimer2 > 0
-            && blinkTimer2 < 20) {
+            && blinkTimer > 0
+            && blinkTimer < 20) {
         } else {
           cursorX = tileToScreenX(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraX;
           cursorY = tileToScreenY(actors[drawOrder[k]].cellX, actors[drawOrder[k]].cellY) - cameraY;
@@ -4116,7 +4115,7 @@ public class GameScreen implements GameView {
   }
 
   void drawShot(javax.microedition.lcdui.Graphics g, int shotIndex) {
-    // effectAnimations[kind][2] is the first sprite row of the sequence and animIndex the step within
+    // effectAnimations[kind][2] is the first sprite row of the sequence and effect.frame the step within
     // it; effectRects rows give source x, y, width, height and draw offsets x, y in columns 0 to 5.
     int imageFrame = SpriteTables.effectAnimations[bullets[shotIndex].effect.kind][2] + bullets[shotIndex].effect.frame;
 
@@ -4460,45 +4459,33 @@ public class GameScreen implements GameView {
 
     
     private void showHelpPage() {
-        String str5 = "";
-        String str6 = "   ";
-        String str7 = " / ";
-        String str8 = "\n\n";
+        String itemGap = " / ";
+        String sectionGap = "\n\n";
         setTitle(this.messages[9]);
         // The box is three fifths of the screen high; a 320-pixel screen gives 192. The centre
         // value is half of that plus three line heights, so centre minus half the height equals
         // three text lines.
-        int ok2 = (screenHeight / 5) * 3;
-        int oy2 = (ok2 / 2) + (textRenderer.getCharHeight(1) * 3);
-        // Builds the text one step at a time. Each section is separated from the next by a blank
-        // line (`str8`), and items within a section are separated by " / ".
-        String msg2 = new StringBuffer().append(str5).append(this.messages[112]).toString();
-        String msg3 = new StringBuffer().append(msg2).append(str8).toString();
-        String msg4 = new StringBuffer().append(msg3).append(this.messages[113]).toString();
-        String msg5 = new StringBuffer().append(msg4).append(str8).toString();
-        // Follows `messages[121]` with four entries. Each is `messages[120]` plus a digit and a
-        // parenthesised label: 2 with 125, 4 with 127, 6 with 128 and 8 with 126, in that order.
-        String msg6 = new StringBuffer().append(msg5).append(this.messages[121]).append(str7).append(this.messages[120]).append(" 2 (").append(this.messages[125]).append(")").append(str7).append(this.messages[120]).append(" 4 (").append(this.messages[127]).append(")").append(str7).append(this.messages[120]).append(" 6 (").append(this.messages[128]).append(")").append(str7).append(this.messages[120]).append(" 8 (").append(this.messages[126]).append(")").toString();
-        String msg7 = new StringBuffer().append(msg6).append(str8).toString();
-        String msg8 = new StringBuffer().append(msg7).append(this.messages[114]).toString();
-        String msg9 = new StringBuffer().append(msg8).append(str8).toString();
-        String msg10 = new StringBuffer().append(msg9).append(this.messages[124]).append(str7).append(this.messages[120]).append(" 5").toString();
-        String msg11 = new StringBuffer().append(msg10).append(str8).toString();
-        String msg12 = new StringBuffer().append(msg11).append(this.messages[115]).toString();
-        String msg13 = new StringBuffer().append(msg12).append(str8).toString();
-        // Pairs `messages[122]` with two entries, `messages[120]` followed by 1 and
-        // `messages[120]` followed by 3.
-        String msg14 = new StringBuffer().append(msg13).append(this.messages[122]).append(str7).append(this.messages[120]).append(" 1 ").append(str7).append(this.messages[120]).append(" 3").toString();
-        String msg15 = new StringBuffer().append(msg14).append(str8).toString();
-        String msg16 = new StringBuffer().append(msg15).append(this.messages[116]).toString();
-        String msg17 = new StringBuffer().append(msg16).append(str8).toString();
-        String msg18 = new StringBuffer().append(msg17).append(this.messages[117]).toString();
-        String msg19 = new StringBuffer().append(msg18).append(str8).toString();
-        String msg20 = new StringBuffer().append(msg19).append(this.messages[118]).toString();
-        String msg21 = new StringBuffer().append(msg20).append(str8).toString();
-        String msg22 = new StringBuffer().append(msg21).append(this.messages[119]).toString();
+        int boxHeight = (screenHeight / 5) * 3;
+        int boxY = (boxHeight / 2) + (textRenderer.getCharHeight(1) * 3);
+        // Builds the text one section at a time. Each section is separated from the next by a blank
+        // line (`sectionGap`), and items within a section are separated by " / ".
+        String text = new StringBuffer().append(this.messages[112]).append(sectionGap)
+                .append(this.messages[113]).append(sectionGap)
+                // Follows `messages[121]` with four entries. Each is `messages[120]` plus a digit and a
+                // parenthesised label: 2 with 125, 4 with 127, 6 with 128 and 8 with 126, in that order.
+                .append(this.messages[121]).append(itemGap).append(this.messages[120]).append(" 2 (").append(this.messages[125]).append(")").append(itemGap).append(this.messages[120]).append(" 4 (").append(this.messages[127]).append(")").append(itemGap).append(this.messages[120]).append(" 6 (").append(this.messages[128]).append(")").append(itemGap).append(this.messages[120]).append(" 8 (").append(this.messages[126]).append(")").append(sectionGap)
+                .append(this.messages[114]).append(sectionGap)
+                .append(this.messages[124]).append(itemGap).append(this.messages[120]).append(" 5").append(sectionGap)
+                .append(this.messages[115]).append(sectionGap)
+                // Pairs `messages[122]` with two entries, `messages[120]` followed by 1 and
+                // `messages[120]` followed by 3.
+                .append(this.messages[122]).append(itemGap).append(this.messages[120]).append(" 1 ").append(itemGap).append(this.messages[120]).append(" 3").append(sectionGap)
+                .append(this.messages[116]).append(sectionGap)
+                .append(this.messages[117]).append(sectionGap)
+                .append(this.messages[118]).append(sectionGap)
+                .append(this.messages[119]).toString();
         // The box is 90% of the screen wide and centred horizontally at half the screen width.
-        this.dialog.setContent(msg22, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, false);
+        this.dialog.setContent(text, screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, false);
     }
 
     private void showConfirmDialog() {
@@ -4506,122 +4493,110 @@ public class GameScreen implements GameView {
         // Resets navigation to the menu state, so `handleMainInput` reads the menu rather than the
         // dialog after this screen opens.
         subState = 0;
-        String[] menuItems2 = {this.bootTexts[this.languageIndex][5], this.bootTexts[this.languageIndex][4]};
+        String[] choices = {this.bootTexts[this.languageIndex][5], this.bootTexts[this.languageIndex][4]};
         int w = painter.getWidth();
         int h = painter.getHeight();
-        // First layout, centred mid-screen, is done only to measure the menu. `getSelection()` is
+        // First layout, centred mid-screen, is done only to measure the menu. `totalHeight()` is
         // then used as its height for the repositioning below.
-        this.menu.layoutMenu(menuItems2, w / 2, (h / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        this.menu.layoutMenu(choices, w / 2, (h / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Moves the menu so its centre is half its height above the button strip, which puts its
         // bottom edge on top of the strip.
         this.menu.setCenterY((h - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2) + 0);
         // The dialog takes all the height above the menu, less a 7-pixel gap. For example, height
-        // 320, button 40 and menu 50 give 223, and the centre `oy2` comes out at 223 − 111 = 112.
-        int ok2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight();
-        int oy2 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight() - (ok2 / 2);
-        this.dialog.setContent(this.messages[14], w / 2, oy2, (w * 88) / 100, ok2, 1, 2, true);
+        // 320, button 40 and menu 50 give 223, and the centre `boxY` comes out at 223 − 111 = 112.
+        int boxHeight = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight();
+        int boxY = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight() - (boxHeight / 2);
+        this.dialog.setContent(this.messages[14], w / 2, boxY, (w * 88) / 100, boxHeight, 1, 2, true);
         // When that space holds fewer than three lines, the box is resized to its top and bottom
         // images plus three lines of `charHeight + 2`. It is re-centred so its lower edge stays
         // just above the menu.
         if (this.dialog.getVisibleLines() < 3) {
-            int ok3 = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + (3 * (this.textRenderer.getCharHeight(1) + 2));
-            int oy3 = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight() - (ok3 / 2);
-            this.dialog.setContent(this.messages[14], w / 2, oy3, (w * 88) / 100, ok3, 1, 2, true);
+            int threeLineHeight = this.dialog.topImage.getHeight() + this.dialog.bottomImage.getHeight() + (3 * (this.textRenderer.getCharHeight(1) + 2));
+            int threeLineY = ((h - this.buttonImages[0].getHeight()) - 7) - this.menu.totalHeight() - (threeLineHeight / 2);
+            this.dialog.setContent(this.messages[14], w / 2, threeLineY, (w * 88) / 100, threeLineHeight, 1, 2, true);
         }
     }
 
     private void buildMainMenu() {
         setTitle("");
         // Each entry's index is recorded right after it is written, so later input checks match
-        // the actual positions. The order is continue (when `message` is set), play, second save
-        // (when `hasSaveSlot`), options, help, quit; an entry left out keeps the index -1.
+        // the actual positions. The order is more games (when `moreGamesUrl` is set), play, extras
+        // (when `hasExtras`), options, help, about; an entry left out keeps the index -1.
         menuItems = null;
-        itemContinueIndex = -1;
-        itemSecondSaveIndex = -1;
+        itemMoreGamesIndex = -1;
+        itemExtrasIndex = -1;
         int i = 4;
-        if (message != null) {
+        if (moreGamesUrl != null) {
             i++;
         }
-        if (hasSaveSlot) {
+        if (hasExtras) {
             i++;
         }
         menuItems = new String[i];
         byte j = 0;
-        if (message != null) {
+        if (moreGamesUrl != null) {
             menuItems[j] = this.messages[49];
-            byte b = (byte) j;
-            itemContinueIndex = b;
-            j = (byte) (b + 1);
+            itemMoreGamesIndex = j++;
         }
         menuItems[j] = this.messages[46];
-        byte j2 = (byte) (j + 1);
-        itemPlayIndex = (byte) j;
-        if (hasSaveSlot) {
-            menuItems[j2] = this.messages[47];
-            byte b2 = (byte) j2;
-            itemSecondSaveIndex = b2;
-            j2 = (byte) (b2 + 1);
+        itemPlayIndex = j++;
+        if (hasExtras) {
+            menuItems[j] = this.messages[47];
+            itemExtrasIndex = j++;
         }
-        menuItems[j2] = this.messages[44];
-        byte j3 = (byte) (j2 + 1);
-        itemOptionsIndex = (byte) j2;
-        menuItems[j3] = this.messages[45];
-        byte j4 = (byte) (j3 + 1);
-        itemHelpIndex = (byte) j3;
-        menuItems[j4] = this.messages[48];
-        byte j5 = (byte) (j4 + 1);
-        itemQuitIndex = (byte) j4;
+        menuItems[j] = this.messages[44];
+        itemOptionsIndex = j++;
+        menuItems[j] = this.messages[45];
+        itemHelpIndex = j++;
+        menuItems[j] = this.messages[48];
+        itemAboutIndex = j++;
         int hh = 0;
         if (this.dialogIcon != null) {
             hh = this.dialogIcon.getHeight();
         }
-        byte b3 = 5;
+        byte spacing = 5;
         // Subtracting -20 adds 20 pixels to the space above the button strip. The dialog icon's
         // height comes off that space; for example, 320 − 40 + 20 − 60 = 240.
-        int maxH2 = ((screenHeight - this.buttonImages[0].getHeight()) - -20) - hh;
+        int maxHeight = ((screenHeight - this.buttonImages[0].getHeight()) - -20) - hh;
         // Centres the menu half a budget above the button strip; with the numbers above, 280 − 120
         // = 160.
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         // Tighten the item spacing until the menu fits the free height
         do {
-            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b3, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+            this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, spacing, 0, 0, 2, this.menuColor, (byte) 2, true, false);
             // Runs at most two layouts: spacing 5 first, then 3. The layout at 3 is kept even if
-            // it is still taller than `maxH2`.
-            if (b3 != 3 && this.menu.totalHeight() > maxH2) {
-                b3 -= 2;
+            // it is still taller than `maxHeight`.
+            if (spacing != 3 && this.menu.totalHeight() > maxHeight) {
+                spacing -= 2;
             } else {
                 return;
             }
-        } while (b3 >= 2);
+        } while (spacing >= 2);
     }
 
-    private void buildOptionsMenu() {
+    private void buildPauseMenu() {
         setTitle(this.messages[12]);
         menuItems = null;
         menuItems = new String[4];
         byte j = 0;
         menuItems[j] = this.messages[43];
-        byte j2 = (byte) (j + 1);
-        itemFirstIndex = (byte) j;
-        // The label shows the current sound state from `selection`. The menu must be rebuilt after
-        // `selection` changes for the text to update.
-        menuItems[j2] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
-        byte j3 = (byte) (j2 + 1);
-        itemSoundToggleIndex = (byte) j2;
-        menuItems[j3] = this.messages[54];
-        byte j4 = (byte) (j3 + 1);
-        itemYesIndex = (byte) j3;
-        menuItems[j4] = this.messages[55];
-        byte j5 = (byte) (j4 + 1);
-        itemNoIndex = (byte) j4;
+        itemResumeIndex = j++;
+        // The label shows the current sound state from `soundSetting`. The menu must be rebuilt after
+        // `soundSetting` changes for the text to update.
+        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.soundSetting > 0 ? this.messages[34] : this.messages[35]).toString();
+        itemSoundToggleIndex = j++;
+        menuItems[j] = this.messages[54];
+        itemMainMenuIndex = j++;
+        menuItems[j] = this.messages[55];
+        itemQuitGameIndex = j++;
         // Starting at 3 makes the loop condition false on the first pass, so a single layout is
         // always kept.
         byte b = 3;
-        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - -20;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - -20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-            if (b != 3 && this.menu.totalHeight() > maxH2) {
+            if (b != 3 && this.menu.totalHeight() > maxHeight) {
                 b -= 2;
             } else {
                 return;
@@ -4629,37 +4604,32 @@ public class GameScreen implements GameView {
         } while (b >= 2);
     }
 
-    private void buildDifficultyMenu() {
+    private void buildModeMenu() {
         setTitle(this.messages[20]);
         menuItems = null;
         menuItems = new String[3];
         byte j = 0;
-        // Entries run `messages[52]`, `[53]`, `[51]`, recorded in `itemNormalIndex`,
-        // `itemHardIndex` and `itemEasyIndex` as 0, 1 and 2. `handleResultInput` relies on these
+        // Entries run `messages[52]`, `[53]`, `[51]`, recorded in `itemSurvivalIndex`,
+        // `itemEndlessIndex` and `itemMissionsIndex` as 0, 1 and 2. `handleModeMenu` relies on these
         // recorded indices.
         menuItems[j] = this.messages[52];
-        byte j2 = (byte) (j + 1);
-        itemNormalIndex = (byte) j;
-        menuItems[j2] = this.messages[53];
-        byte j3 = (byte) (j2 + 1);
-        itemHardIndex = (byte) j2;
-        menuItems[j3] = this.messages[51];
-        byte j4 = (byte) (j3 + 1);
-        itemEasyIndex = (byte) j3;
+        itemSurvivalIndex = j++;
+        menuItems[j] = this.messages[53];
+        itemEndlessIndex = j++;
+        menuItems[j] = this.messages[51];
+        itemMissionsIndex = j++;
         byte b = 3;
-        int off = 2;
-        int space = 4;
         // The budget is the space above the button strip less one line of font 0 and one pixel.
-        int maxH2 = ((screenHeight - this.buttonImages[0].getHeight()) - this.textRenderer.getCharHeight(0)) - 1;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = ((screenHeight - this.buttonImages[0].getHeight()) - this.textRenderer.getCharHeight(0)) - 1;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
             // With `b` starting at 3, this branch is taken on the first pass, so the hint check
             // always runs against the first layout.
-            if (b == 3 || this.menu.totalHeight() <= maxH2) {
+            if (b == 3 || this.menu.totalHeight() <= maxHeight) {
                 int oy = sy + (this.menu.totalHeight() / 2) + 5;
                 int hintH = (screenHeight - this.buttonImages[0].getHeight()) - oy;
-                // The hint is only shown when every difficulty description fits below the menu
+                // The hint is only shown when every mode description fits below the menu
                 if (this.textRenderer.countLines(this.messages[64], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[66], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH && this.textRenderer.countLines(this.messages[65], screenWidth - 4, 1) * this.textRenderer.getCharHeight(1) < hintH) {
                     // With that 98-pixel gap and 12-pixel lines, each description wrapped to
                     // `screenWidth − 4` must take at most 8 lines, since 8 × 12 = 96 < 98.
@@ -4678,11 +4648,10 @@ public class GameScreen implements GameView {
         setTitle(this.messages[26]);
         // Box two fifths of the screen high, with its top three text lines below the centre
         // offset, as on the help page.
-        int ok2 = (screenHeight / 5) * 2;
-        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        int boxHeight = (screenHeight / 5) * 2;
+        int boxY = (boxHeight / 2) + (this.textRenderer.getCharHeight(1) * 3);
         // Requires `stageIndex` ≥ 1; a value of 0 would read `messages[99]`.
-        String msg2 = this.messages[100 + (this.stageIndex - 1)];
-        this.dialog.setContent(msg2, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, false);
+        this.dialog.setContent(this.messages[100 + (this.stageIndex - 1)], screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, false);
     }
 
     private void clearActiveFlags() {
@@ -4697,21 +4666,20 @@ public class GameScreen implements GameView {
         setTitle(this.messages[28]);
         // Same two `bootTexts` entries as the confirm screen, but in reverse order, so item 0 here
         // is entry 4.
-        String[] menuItems2 = {this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        String[] choices = {this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 2, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Measure first, then slide the menu down so its bottom meets the button strip; the dialog
         // is placed in the upper area independently.
         this.menu.setCenterY((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2) + 0);
-        int ok2 = (screenHeight / 5) * 2;
-        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
-        String msg2 = this.messages[70];
-        this.dialog.setContent(msg2, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, true);
+        int boxHeight = (screenHeight / 5) * 2;
+        int boxY = (boxHeight / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        this.dialog.setContent(this.messages[70], screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, true);
     }
 
     private void showInfoScreen() {
         setTitle(this.messages[27]);
-        String[] menuItems2 = {this.messages[24]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        String[] choices = {this.messages[24]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Unlike the other screens, the bottom-aligned position is halved. For example, a strip
         // top of 280 and a 20-pixel menu give (280 − 10) / 2 = 135.
         this.menu.setCenterY((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2)) + 0) / 2);
@@ -4719,8 +4687,8 @@ public class GameScreen implements GameView {
 
     private void showNoticeScreen() {
         setTitle(this.messages[29]);
-        String[] menuItems2 = {this.messages[24]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        String[] choices = {this.messages[24]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // Same layout as `showInfoScreen`; only the title text differs.
         this.menu.setCenterY((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2)) + 0) / 2);
     }
@@ -4728,50 +4696,41 @@ public class GameScreen implements GameView {
     private void showResultStats() {
         setTitle(this.messages[30]);
         String resultStr = "";
-        int ok2 = (screenHeight / 5) * 2;
-        int oy2 = (ok2 / 2) + (this.textRenderer.getCharHeight(1) * 3);
+        int boxHeight = (screenHeight / 5) * 2;
+        int boxY = (boxHeight / 2) + (this.textRenderer.getCharHeight(1) * 3);
         // Each stat line is "label: value", and lines are joined with "\n" without a trailing
         // newline. Mode 0 leaves the text empty but still builds the dialog and the OK menu.
         switch (this.aiMode) {
             case 0:
                 break;
             case 1:
-                String msg2 = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).toString();
-                resultStr = new StringBuffer().append(msg2).append("\n").toString();
-                String msg3 = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).toString();
-                resultStr = new StringBuffer().append(msg3).append("\n").toString();
-                String msg4 = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).toString();
-                resultStr = new StringBuffer().append(msg4).append("\n").toString();
-                String msg5 = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).toString();
-                resultStr = new StringBuffer().append(msg5).append("\n").toString();
-                String msg6 = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.ageTicks).toString();
-                resultStr = new StringBuffer().append(msg6).append("\n").toString();
-                // Mode 1 ends with `damageBonus` under `messages[99]`; mode 2 has no such line.
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[99]).append(": ").append(this.damageBonus).toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.shotCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.hitCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.missCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.criticalHitCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.totalKills).append("\n").toString();
+                // Mode 1 ends with `wavesCleared` under `messages[99]`; mode 2 has no such line.
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[99]).append(": ").append(this.wavesCleared).toString();
                 break;
             case 2:
-                String msg8 = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.ghostChain).toString();
-                resultStr = new StringBuffer().append(msg8).append("\n").toString();
-                String msg9 = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.deathTimer).toString();
-                resultStr = new StringBuffer().append(msg9).append("\n").toString();
-                String msg10 = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.frightTimer).toString();
-                resultStr = new StringBuffer().append(msg10).append("\n").toString();
-                String msg11 = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.blinkTimer).toString();
-                resultStr = new StringBuffer().append(msg11).append("\n").toString();
-                // The same `messages[98]` label shows `turnCount` in mode 2 and `ageTicks` in mode
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[94]).append(": ").append(this.shotCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[96]).append(": ").append(this.hitCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[95]).append(": ").append(this.missCount).append("\n").toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[97]).append(": ").append(this.criticalHitCount).append("\n").toString();
+                // The same `messages[98]` label shows `killCount` in mode 2 and `totalKills` in mode
                 // 1.
-                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.turnCount).toString();
+                resultStr = new StringBuffer().append(resultStr).append(this.messages[98]).append(": ").append(this.killCount).toString();
                 break;
         }
-        this.dialog.setContent(resultStr, screenWidth / 2, oy2, (screenWidth * 90) / 100, ok2, 1, 2, true);
-        String[] menuItems2 = {this.messages[24]};
-        this.menu.layoutMenu(menuItems2, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
+        this.dialog.setContent(resultStr, screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, true);
+        String[] choices = {this.messages[24]};
+        this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
         // The single OK item is pushed down so its bottom sits on the button strip, below the
         // stats box.
         this.menu.setCenterY((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2) + 0);
     }
 
-    private void buildLevelMenu() {
+    private void buildSafeRoomMenu() {
         setTitle(this.messages[21]);
         menuItems = null;
         menuItems = new String[3];
@@ -4779,21 +4738,18 @@ public class GameScreen implements GameView {
         // Entries `messages[22]`, `[23]` and `[25]` are recorded in the campaign, skirmish and
         // back index fields at 0, 1 and 2.
         menuItems[j] = this.messages[22];
-        byte j2 = (byte) (j + 1);
-        itemCampaignIndex = (byte) j;
-        menuItems[j2] = this.messages[23];
-        byte j3 = (byte) (j2 + 1);
-        itemSkirmishIndex = (byte) j2;
-        menuItems[j3] = this.messages[25];
-        byte j4 = (byte) (j3 + 1);
-        itemBackIndex = (byte) j3;
+        itemUpgradeIndex = j++;
+        menuItems[j] = this.messages[23];
+        itemBuyIndex = j++;
+        menuItems[j] = this.messages[25];
+        itemNextWaveIndex = j++;
         // The loop keeps the first layout, because the spacing starts at 3.
         byte b = 3;
-        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - -20;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - -20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-            if (b != 3 && this.menu.totalHeight() > maxH2) {
+            if (b != 3 && this.menu.totalHeight() > maxHeight) {
                 b -= 2;
             } else {
                 return;
@@ -4801,38 +4757,33 @@ public class GameScreen implements GameView {
         } while (b >= 2);
     }
 
-    private void buildPauseMenu() {
+    private void buildOptionsMenu() {
         setTitle(this.messages[44]);
         // Five fixed entries: sound toggle, then `messages[38]`, `[40]`, `[41]` and `[37]`. The
-        // toggle label reads `selection` at build time.
+        // toggle label reads `soundSetting` at build time.
         int i = 4 + 1;
         menuItems = new String[i];
         byte j = 0;
-        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.selection > 0 ? this.messages[34] : this.messages[35]).toString();
-        byte j2 = (byte) (j + 1);
-        itemSoundIndex = (byte) j;
-        menuItems[j2] = this.messages[38];
-        byte j3 = (byte) (j2 + 1);
-        itemMusicIndex = (byte) j2;
-        menuItems[j3] = this.messages[40];
-        byte j4 = (byte) (j3 + 1);
-        itemSpeedIndex = (byte) j3;
-        menuItems[j4] = this.messages[41];
-        byte j5 = (byte) (j4 + 1);
-        itemLanguageIndex = (byte) j4;
-        menuItems[j5] = this.messages[37];
-        byte j6 = (byte) (j5 + 1);
-        itemBackOptionsIndex = (byte) j5;
+        menuItems[j] = new StringBuffer().append(this.messages[36]).append(" ").append(this.soundSetting > 0 ? this.messages[34] : this.messages[35]).toString();
+        itemSoundIndex = j++;
+        menuItems[j] = this.messages[38];
+        itemLanguageIndex = j++;
+        menuItems[j] = this.messages[40];
+        itemResetSurvivalIndex = j++;
+        menuItems[j] = this.messages[41];
+        itemResetMissionsIndex = j++;
+        menuItems[j] = this.messages[37];
+        itemBackOptionsIndex = j++;
         byte b = 5;
-        // Here 20 pixels are subtracted, not added as in the other menus, so the pause menu gets a
+        // Here 20 pixels are subtracted, not added as in the other menus, so the options menu gets a
         // smaller height budget.
-        int maxH2 = (screenHeight - this.buttonImages[0].getHeight()) - 20;
-        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxH2 / 2);
+        int maxHeight = (screenHeight - this.buttonImages[0].getHeight()) - 20;
+        int sy = (screenHeight - this.buttonImages[0].getHeight()) - (maxHeight / 2);
         do {
             this.menu.layoutMenu(menuItems, screenWidth / 2, sy + 0, b, 0, 0, 2, this.menuColor, (byte) 2, true, true);
             // At most two layouts, spacing 5 then 3. Whichever is accepted clears `dialogShown`
             // before returning.
-            if (b != 3 && this.menu.totalHeight() > maxH2) {
+            if (b != 3 && this.menu.totalHeight() > maxHeight) {
                 b -= 2;
             } else {
                 this.dialogShown = false;
@@ -4879,15 +4830,15 @@ public class GameScreen implements GameView {
         // Two 50-frame phases. Frames 1–50 only count and turn `glowActive` on at the 50th; frames
         // 51–100 count again, and the 100th call triggers the transition.
         if (this.glowActive) {
-            this.frameCounter2++;
-            if (this.frameCounter2 >= 50) {
-                this.frameCounter2 = 0;
+            this.glowFrameCounter++;
+            if (this.glowFrameCounter >= 50) {
+                this.glowFrameCounter = 0;
                 doTransition = true;
             }
         } else {
-            this.frameCounter2++;
-            if (this.frameCounter2 >= 50) {
-                this.frameCounter2 = 0;
+            this.glowFrameCounter++;
+            if (this.glowFrameCounter >= 50) {
+                this.glowFrameCounter = 0;
                 this.glowActive = true;
             }
         }
@@ -4926,12 +4877,12 @@ public class GameScreen implements GameView {
                             mode = (byte) 1;
                             setMode((byte) 3, true);
                             // Both paths from mode 0/1 save slot 1. The first item forces
-                            // `selection` to at least 1 and sets the volume to 100; item 1 sets
-                            // `selection` to 0 and leaves the volume unchanged.
-                            if (this.selection == 0) {
-                                this.selection = (byte) 1;
+                            // `soundSetting` to at least 1 and sets the volume to 100; item 1 sets
+                            // `soundSetting` to 0 and leaves the volume unchanged.
+                            if (this.soundSetting == 0) {
+                                this.soundSetting = (byte) 1;
                             }
-                            saveSlot((byte) 1);
+                            saveSlot(SETTINGS_SAVE_KEY);
                             this.audioControl.setVolume(this.percentSteps[5]);
                             break;
                         case 4:
@@ -4957,11 +4908,11 @@ public class GameScreen implements GameView {
                             break;
                         case 18:
                             // In mode 18, `nextIsAlt` chooses between restarting mode 18, with
-                            // `gameOver2` and `cameraLocked` cleared, and calling `destroy`.
+                            // `paused` and `cameraLocked` cleared, and calling `destroy`.
                             if (!this.nextIsAlt) {
                                 nextState = (byte) 4;
                                 mode = (byte) 18;
-                                this.gameOver2 = false;
+                                this.paused = false;
                                 this.cameraLocked = false;
                                 setMode((byte) 3, true);
                                 break;
@@ -4980,8 +4931,8 @@ public class GameScreen implements GameView {
                             nextState = (byte) 4;
                             mode = (byte) 1;
                             setMode((byte) 3, true);
-                            this.selection = (byte) 0;
-                            saveSlot((byte) 1);
+                            this.soundSetting = (byte) 0;
+                            saveSlot(SETTINGS_SAVE_KEY);
                             break;
                         default:
                             nextState = mode;
@@ -5024,11 +4975,11 @@ public class GameScreen implements GameView {
                         stopSound();
                         // Compared against the indices `buildMainMenu` recorded. Play here leads
                         // to state 16, while the keyed path leads to state 5.
-                        if (this.menu.getChoice() == itemQuitIndex) {
+                        if (this.menu.getChoice() == itemAboutIndex) {
                             nextState = (byte) 7;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.menu.getChoice() == itemContinueIndex) {
+                        } else if (this.menu.getChoice() == itemMoreGamesIndex) {
                             nextState = (byte) 8;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5040,7 +4991,7 @@ public class GameScreen implements GameView {
                             nextState = (byte) 6;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.menu.getChoice() == itemSecondSaveIndex) {
+                        } else if (this.menu.getChoice() == itemExtrasIndex) {
                             nextState = (byte) 13;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5051,13 +5002,13 @@ public class GameScreen implements GameView {
                         }
                     }
                 } else {
-                    // Moving up skips at most one hidden entry, the second save without a slot or
-                    // continue without a message, then wraps below 0 to the last label.
+                    // Moving up skips at most one hidden entry, the extras without a slot or
+                    // more games without a link, then wraps below 0 to the last label.
                     if (consumeKey(8)) {
                         this.selectedItem = (byte) (this.selectedItem - 1);
-                        if (this.selectedItem == itemSecondSaveIndex && !hasSaveSlot) {
+                        if (this.selectedItem == itemExtrasIndex && !hasExtras) {
                             this.selectedItem = (byte) (this.selectedItem - 1);
-                        } else if (this.selectedItem == itemContinueIndex && message == null) {
+                        } else if (this.selectedItem == itemMoreGamesIndex && moreGamesUrl == null) {
                             this.selectedItem = (byte) (this.selectedItem - 1);
                         }
                         if (this.selectedItem < 0) {
@@ -5067,9 +5018,9 @@ public class GameScreen implements GameView {
                     // Mirror of the up step: skip one hidden entry, then wrap past the end to 0.
                     if (consumeKey(16)) {
                         this.selectedItem = (byte) (this.selectedItem + 1);
-                        if (this.selectedItem == itemSecondSaveIndex && !hasSaveSlot) {
+                        if (this.selectedItem == itemExtrasIndex && !hasExtras) {
                             this.selectedItem = (byte) (this.selectedItem + 1);
-                        } else if (this.selectedItem == itemContinueIndex && message == null) {
+                        } else if (this.selectedItem == itemMoreGamesIndex && moreGamesUrl == null) {
                             this.selectedItem = (byte) (this.selectedItem + 1);
                         }
                         if (this.selectedItem >= this.menuLabels.length) {
@@ -5087,7 +5038,7 @@ public class GameScreen implements GameView {
                             nextState = (byte) 5;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.selectedItem == itemSecondSaveIndex) {
+                        } else if (this.selectedItem == itemExtrasIndex) {
                             nextState = (byte) 13;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5099,11 +5050,11 @@ public class GameScreen implements GameView {
                             nextState = (byte) 12;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.selectedItem == itemContinueIndex) {
+                        } else if (this.selectedItem == itemMoreGamesIndex) {
                             nextState = (byte) 8;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
-                        } else if (this.selectedItem == itemQuitIndex) {
+                        } else if (this.selectedItem == itemAboutIndex) {
                             nextState = (byte) 7;
                             mode = (byte) 4;
                             setMode((byte) 3, false);
@@ -5115,7 +5066,7 @@ public class GameScreen implements GameView {
                 if (consumeKey(512)) {
                     stopSound();
                     this.bodyText = this.messages[0];
-                    this.bodyText2 = this.messages[4];
+                    this.bodyTitle = this.messages[4];
                     nextState = (byte) 10;
                     mode = (byte) 4;
                     setMode((byte) 3, false);
@@ -5136,33 +5087,33 @@ public class GameScreen implements GameView {
         }
     }
 
-    private void handleResultInput() {
+    private void handleModeMenu() {
         if (this.menu != null) {
             this.menu.update();
             this.menu.handleKey(this.frameTime);
         }
-        // Relies on `buildDifficultyMenu` having set the easy, normal and hard indices. Any choice
+        // Relies on `buildModeMenu` having set the missions, survival and endless indices. Any choice
         // also clears `dialogIcon`.
         if (this.menu.isFinished()) {
             this.dialogIcon = null;
-            // Easy sets `aiMode` 0, clears stage flags down to stage 1, selects slot 3 and goes to
-            // state 17. Normal and hard go to state 5 through `initGame`, and only normal also
+            // Missions sets `aiMode` 0, clears stage flags down to stage 1, selects slot 3 and goes to
+            // state 17. Survival and endless go to state 5 through `initGame`, and only survival also
             // selects slot 2.
-            if (this.menu.getChoice() == itemEasyIndex) {
+            if (this.menu.getChoice() == itemMissionsIndex) {
                 nextState = (byte) 17;
                 mode = (byte) 16;
                 this.aiMode = (byte) 0;
                 clearActiveFlags();
-                loadSlot((byte) 3);
+                loadSlot(STAGE_PROGRESS_SAVE_KEY);
                 setMode((byte) 3, false);
-            } else if (this.menu.getChoice() == itemNormalIndex) {
+            } else if (this.menu.getChoice() == itemSurvivalIndex) {
                 nextState = (byte) 5;
                 mode = (byte) 16;
                 this.aiMode = (byte) 1;
                 initGame();
-                loadSlot((byte) 2);
+                loadSlot(GAME_STATE_SAVE_KEY);
                 setMode((byte) 3, false);
-            } else if (this.menu.getChoice() == itemHardIndex) {
+            } else if (this.menu.getChoice() == itemEndlessIndex) {
                 nextState = (byte) 5;
                 mode = (byte) 16;
                 this.aiMode = (byte) 2;
@@ -5320,28 +5271,28 @@ public class GameScreen implements GameView {
 			playerState.owned[0] = true;
 			playerState.owned[5] = true;
 			playerState.owned[1] = true;
-			cursor.position = 0;
-			cursor.selectedItem = 0;
-			cursor.currentWeapon = 1;
-			cursor.ammunition[0] = 0;
-			cursor.ammunition[1] = 25;
-			cursor.ammunition[2] = 0;
-			cursor.ammunition[3] = 0;
-			cursor.ammunition[4] = 0;
-			cursor.ammunition[5] = 1;
-			playerState = cursor;
+			player.position = 0;
+			player.selectedItem = 0;
+			player.currentWeapon = 1;
+			player.ammunition[0] = 0;
+			player.ammunition[1] = 25;
+			player.ammunition[2] = 0;
+			player.ammunition[3] = 0;
+			player.ammunition[4] = 0;
+			player.ammunition[5] = 1;
+			playerState = player;
 			difficulty = 1;
 			playerState.stage = 0;
 
 			lastTouchX = 0;
 			lastTouchY = 0;
 			fruitIndex = 0;
-			ghostChain = 0;
-			deathTimer = 0;
-			frightTimer = 0;
-			blinkTimer = 0;
+			shotCount = 0;
+			hitCount = 0;
+			missCount = 0;
+			criticalHitCount = 0;
 			attacks = 0;
-			bonusTimer2 = 0;
+			aimedShots = 0;
 			damageCount = 0;
 			experience = 0;
 
@@ -6038,17 +5989,17 @@ public class GameScreen implements GameView {
 				}
 			}
 		}
-		if (gateLeft.solid)
+		if (giftMarker.solid)
 		{
-			pathGrid[gateLeft.col][gateLeft.row] |= 0xf0;
+			pathGrid[giftMarker.col][giftMarker.row] |= 0xf0;
 		}
-		if (gateRight.solid)
+		if (upgradeMarker.solid)
 		{
-			pathGrid[gateRight.col][gateRight.row] |= 0xf0;
+			pathGrid[upgradeMarker.col][upgradeMarker.row] |= 0xf0;
 		}
-		if (gateCenter.solid)
+		if (bonusMarker.solid)
 		{
-			pathGrid[gateCenter.col][gateCenter.row] |= 0xf0;
+			pathGrid[bonusMarker.col][bonusMarker.row] |= 0xf0;
 		}
 		if (flags == 384)
 		{
@@ -6106,7 +6057,7 @@ public class GameScreen implements GameView {
 		LinkedNode emptyList = null;
 		LinkedNode closed = null;
 		int used = 0;
-		LinkedNode start = buttons[used++];
+		LinkedNode start = pathNodes[used++];
 		start.x = (byte) fromX;
 		start.y = (byte) fromY;
 		start.cost = 0;
@@ -6204,7 +6155,7 @@ public class GameScreen implements GameView {
 					// stops with the best node so far.
 					if (used != 150)
 					{
-						LinkedNode node = buttons[used++];
+						LinkedNode node = pathNodes[used++];
 						node.x = (byte) (current.x + DIRECTION_OFFSETS[dir][0]);
 						node.y = (byte) (current.y + DIRECTION_OFFSETS[dir][1]);
 						node.cost = (byte) (current.cost + 1);
@@ -6654,7 +6605,7 @@ public class GameScreen implements GameView {
 
 		if(mainOnly){
 
-			if (cursor.actor.cellX == x&&cursor.actor.cellY == y&&cursor.actor.active)return 1;
+			if (player.actor.cellX == x&&player.actor.cellY == y&&player.actor.active)return 1;
 
 			else return -1;
 		}
@@ -6845,7 +6796,7 @@ public class GameScreen implements GameView {
 	 * unit into action 8.
 	 */
 	void applyDirection(int dir, int turn) {
-		PlayerState target = cursor;
+		PlayerState target = player;
 		if (dir == (127)) {
 			target.actor.iconKind = (127);
 			return;
@@ -7061,7 +7012,7 @@ public class GameScreen implements GameView {
         // No input is handled while the actor's state is 3 or 4.
         if (playerState.actor.action != 3 && playerState.actor.action != 4)
         {
-            if ((actionKeys & 0x80) != 0 && paused)
+            if ((actionKeys & 0x80) != 0 && cheatsEnabled)
             {
                 // aiMode 1 grants one experience point and returns to the menu mode 138 on main
                 // sub-screen 0; aiMode 0 instead sets nextState 19 and mode 5 and calls setMode.
@@ -7073,7 +7024,7 @@ public class GameScreen implements GameView {
 
                     flags = 138;
                     lastEvent = 0;
-                    buildLevelMenu();
+                    buildSafeRoomMenu();
                     setTransitionArgs((byte) 0, (byte) 1);
                 }
                 else if (aiMode == 0)
@@ -7276,7 +7227,7 @@ public class GameScreen implements GameView {
                         menu.clearFinished();
                         // Opening a purchase screen resets frameCounter and any pending shop
                         // confirmation.
-                        if (menu.getChoice() == itemCampaignIndex)
+                        if (menu.getChoice() == itemUpgradeIndex)
                         {
                             setTitle(messages[22]);
                             lastEvent = 1;
@@ -7285,7 +7236,7 @@ public class GameScreen implements GameView {
                             confirmMode = false;
                             confirmFocus = false;
                         }
-                        else if (menu.getChoice() == itemSkirmishIndex)
+                        else if (menu.getChoice() == itemBuyIndex)
                         {
                             setTitle(messages[23]);
                             lastEvent = 2;
@@ -7294,19 +7245,19 @@ public class GameScreen implements GameView {
                             confirmMode = false;
                             confirmFocus = false;
                         }
-                        else if (menu.getChoice() == itemBackIndex)
+                        else if (menu.getChoice() == itemNextWaveIndex)
                         {
                             // Level progress is applied when play starts. Example with
-                            // currentLevel 10 and levelIndex2 10: once experience reaches column 4
+                            // lastWaveIndex 10 and waveIndex 10: once experience reaches column 4
                             // of row 10, experience drops to 0, the index becomes 11, which is
                             // past 10, so it falls back to 8 and ammo rises by one.
-                            if (experience >= levelTable[levelIndex2][4])
+                            if (experience >= waveTable[waveIndex][4])
                             {
                                 experience = 0;
-                                levelIndex2++;
-                                if (levelIndex2 > currentLevel)
+                                waveIndex++;
+                                if (waveIndex > lastWaveIndex)
                                 {
-                                    levelIndex2 = (byte) (currentLevel - 2);
+                                    waveIndex = (byte) (lastWaveIndex - 2);
                                     ammo++;
                                     if (ammo > 99)
                                     {
@@ -7319,9 +7270,9 @@ public class GameScreen implements GameView {
                             // 384 and all key masks are cleared.
                             initRoomState();
                             lastTurnTime = startTime;
-                            chanceBonus = 0;
-                            ammoSlot = 0;
-                            dodgeCounter = 0;
+                            giftOddsBoost = 0;
+                            upgradeOddsBoost = 0;
+                            bonusOddsBoost = 0;
 
                             flags = 384;
                             setTransitionArgs((byte) 5, (byte) 3);
@@ -7338,22 +7289,22 @@ public class GameScreen implements GameView {
                             playMidi(0, 1);
                             // The save is written after the level progress and resets above, so it
                             // holds the state play starts with.
-                            saveSlot((byte) 2);
+                            saveSlot(GAME_STATE_SAVE_KEY);
                             updateSelectorState();
                         }
                     }
 
-                    // Bit 0x200 on the main menu starts play the same way as the itemBackIndex
+                    // Bit 0x200 on the main menu starts play the same way as the itemNextWaveIndex
                     // entry, and also clears confirmMode and confirmFocus.
                     if ((actionKeys & 0x200) != 0)
                     {
-                        if (experience >= levelTable[levelIndex2][4])
+                        if (experience >= waveTable[waveIndex][4])
                         {
                             experience = 0;
-                            levelIndex2++;
-                            if (levelIndex2 > currentLevel)
+                            waveIndex++;
+                            if (waveIndex > lastWaveIndex)
                             {
-                                levelIndex2 = (byte) (currentLevel - 2);
+                                waveIndex = (byte) (lastWaveIndex - 2);
                                 ammo++;
                                 if (ammo > 99)
                                 {
@@ -7363,9 +7314,9 @@ public class GameScreen implements GameView {
                         }
                         initRoomState();
                         lastTurnTime = startTime;
-                        chanceBonus = 0;
-                        ammoSlot = 0;
-                        dodgeCounter = 0;
+                        giftOddsBoost = 0;
+                        upgradeOddsBoost = 0;
+                        bonusOddsBoost = 0;
                         confirmMode = false;
                         confirmFocus = false;
                         flags = 384;
@@ -7379,7 +7330,7 @@ public class GameScreen implements GameView {
                         playerState.actor.targetY = -1;
                         setUnitAction(playerState.actor, 0);
                         playMidi(0, 1);
-                        saveSlot((byte) 2);
+                        saveSlot(GAME_STATE_SAVE_KEY);
                         updateSelectorState();
                     }
                     break;
@@ -7785,7 +7736,7 @@ public class GameScreen implements GameView {
 
                 case 384:
                 // In free play, bit 0x40 while paused spawns an actor and refreshes the selector.
-                if (((actionKeys & 0x40) != 0) && paused)
+                if (((actionKeys & 0x40) != 0) && cheatsEnabled)
                 {
                     spawnActor(2, 6, 6, 7);
                     updateSelectorState();
@@ -7832,10 +7783,10 @@ public class GameScreen implements GameView {
                         // 2, 20 for 3.
                         if (enemyState == 2)
                         {
-                            blinkTimer++;
+                            criticalHitCount++;
                             if (playerState.currentWeapon != 0)
                             {
-                                deathTimer++;
+                                hitCount++;
                             }
 
                             if (playerState.currentWeapon == 0)
@@ -7902,8 +7853,8 @@ public class GameScreen implements GameView {
                         {
                             // State 0 deals no damage; it raises two counters and spawns effect 1
                             // at the aim cell.
-                            ghostChain++;
-                            frightTimer++;
+                            shotCount++;
+                            missCount++;
                             spawnBonus(1, bonusTileX, bonusTileY, 18, 9);
                         }
                         else
@@ -7913,7 +7864,7 @@ public class GameScreen implements GameView {
                             // 3 also calls reactToNeighbors on the target.
                             if (playerState.currentWeapon != 0)
                             {
-                                deathTimer++;
+                                hitCount++;
                             }
 
                             if (playerState.currentWeapon == 1)
@@ -7989,7 +7940,7 @@ public class GameScreen implements GameView {
                         if (playerState.currentWeapon != 0)
                         {
                             setUnitAction(playerState.actor, 5);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.ammunition[playerState.currentWeapon]--;
                             }
@@ -8063,7 +8014,7 @@ public class GameScreen implements GameView {
                             {
                                 setUnitAction(playerState.actor, 6);
                             }
-                            ghostChain++;
+                            shotCount++;
                             attacks++;
                             focusIndex = target;
                             flags = 646;
@@ -8076,7 +8027,7 @@ public class GameScreen implements GameView {
 
                         // With no lock (or weapon 4) the shot is still spent: the effect spawns
                         // and one round is used unless paused.
-                        ghostChain++;
+                        shotCount++;
                         attacks++;
                         if (playerState.currentWeapon != 4)
                         {
@@ -8099,9 +8050,9 @@ public class GameScreen implements GameView {
                             {
                                 spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
-                            frightTimer++;
+                            missCount++;
                             setUnitAction(playerState.actor, 5);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.ammunition[playerState.currentWeapon]--;
                             }
@@ -8115,7 +8066,7 @@ public class GameScreen implements GameView {
                             bonusTileX = backStepX(playerState.actor.cellX, playerState.actor.direction, 2);
                             bonusTileY = backStepY(playerState.actor.cellY, playerState.actor.direction, 2);
                             spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.ammunition[playerState.currentWeapon]--;
                             }
@@ -8268,8 +8219,8 @@ public class GameScreen implements GameView {
                     {
                         // Fire at the cursor: a unit there (index above 0) goes to mode 646; an
                         // empty cell spends the shot with its effect and returns to 900.
-                        ghostChain++;
-                        bonusTimer2++;
+                        shotCount++;
+                        aimedShots++;
                         focusIndex = findUnitAt(bonusTileX, bonusTileY);
                         if (focusIndex > 0)
                         {
@@ -8300,9 +8251,9 @@ public class GameScreen implements GameView {
                             {
                                 spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
-                            frightTimer++;
+                            missCount++;
                             setUnitAction(playerState.actor, 5);
-                            if (!paused)
+                            if (!cheatsEnabled)
                             {
                                 playerState.ammunition[playerState.currentWeapon]--;
                             }
@@ -8346,12 +8297,12 @@ public class GameScreen implements GameView {
                     }
                     else if ((actionKeys & 0x20) != 0)
                     {
-                        ghostChain++;
-                        bonusTimer2++;
+                        shotCount++;
+                        aimedShots++;
                         // Weapon 4 fires at the cursor cell through containsPoint, without looking
                         // for a unit, and returns to 900.
                         spawnBullet(4, playerState.actor.cellX, playerState.actor.cellY, bonusTileX, bonusTileY, playerState.actor.direction);
-                        if (!paused)
+                        if (!cheatsEnabled)
                         {
                             playerState.ammunition[playerState.currentWeapon]--;
                         }
@@ -8463,7 +8414,7 @@ public class GameScreen implements GameView {
      */
     static final byte LANGUAGE_SAVE_KEY = 0;
 
-    static final byte DIFFICULTY_SAVE_KEY = 1;
+    static final byte SETTINGS_SAVE_KEY = 1;
 
     static final byte GAME_STATE_SAVE_KEY = 2;
 
@@ -9054,12 +9005,12 @@ public class GameScreen implements GameView {
             ++targetY;
         }
 
-        if (this.gateLeft.col != targetX || this.gateLeft.row != targetY
-                || !this.gateLeft.solid) {
-            if (this.gateRight.col != targetX || this.gateRight.row != targetY
-                    || !this.gateRight.solid) {
-                if (this.gateCenter.col == targetX && this.gateCenter.row == targetY
-                        && this.gateCenter.solid) {
+        if (this.giftMarker.col != targetX || this.giftMarker.row != targetY
+                || !this.giftMarker.solid) {
+            if (this.upgradeMarker.col != targetX || this.upgradeMarker.row != targetY
+                    || !this.upgradeMarker.solid) {
+                if (this.bonusMarker.col == targetX && this.bonusMarker.row == targetY
+                        && this.bonusMarker.solid) {
                     this.applyBonusUpgrade();
                     triggered = true;
                 }
@@ -9089,30 +9040,30 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Runs only in aiMode 2 and from turnCount 5 onward. A roll of randomBelow(100) below 3 +
-     * dodgeCounter wins; it queues the bonus on unit i's cell, resets dodgeCounter and returns
-     * true whatever queueBonus reports. After a loss dodgeCounter grows on every even turnCount,
-     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, dodgeCounter 7
+     * Runs only in aiMode 2 and from killCount 5 onward. A roll of randomBelow(100) below 3 +
+     * bonusOddsBoost wins; it queues the bonus on unit i's cell, resets bonusOddsBoost and returns
+     * true whatever queueBonus reports. After a loss bonusOddsBoost grows on every even killCount,
+     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, bonusOddsBoost 7
      * means a roll below 10 wins.
      */
     private boolean tryQueueBonus(int i) {
         boolean result;
         if (this.aiMode != 2) {
             result = false;
-        } else if (this.turnCount < 5) {
+        } else if (this.killCount < 5) {
             result = false;
-        } else if (GameScreen.randomBelow(100) < 3 + this.dodgeCounter) {
+        } else if (GameScreen.randomBelow(100) < 3 + this.bonusOddsBoost) {
             this.queueBonus(this.actors[i].cellX, this.actors[i].cellY);
-            this.dodgeCounter = 0;
+            this.bonusOddsBoost = 0;
             result = true;
         } else {
             if (!this.playerState.owned[3] || !this.playerState.owned[2]
                     || !this.playerState.owned[4]) {
-                if (this.turnCount % 2 == 0) {
-                    ++this.dodgeCounter;
+                if (this.killCount % 2 == 0) {
+                    ++this.bonusOddsBoost;
                 }
-            } else if (this.turnCount % 3 == 0) {
-                ++this.dodgeCounter;
+            } else if (this.killCount % 3 == 0) {
+                ++this.bonusOddsBoost;
             }
 
             result = false;
@@ -9127,12 +9078,12 @@ public class GameScreen implements GameView {
      */
     private boolean queueBonus(byte x, byte y) {
         boolean result;
-        if (this.gateCenter.solid) {
+        if (this.bonusMarker.solid) {
             result = false;
         } else {
-            this.gateCenter.col = x;
-            this.gateCenter.row = y;
-            this.gateCenter.solid = true;
+            this.bonusMarker.col = x;
+            this.bonusMarker.row = y;
+            this.bonusMarker.solid = true;
             result = true;
         }
 
@@ -9146,7 +9097,7 @@ public class GameScreen implements GameView {
      * five flags are set, the marker adds 10, 5, 2 and 1 to values 1, 3, 2 and 4 instead.
      */
     private void applyBonusUpgrade() {
-        this.gateCenter.solid = false;
+        this.bonusMarker.solid = false;
         if (!this.playerState.owned[0]) {
             this.playerState.owned[0] = true;
             if (this.playerState.currentWeapon == 127) {
@@ -9210,7 +9161,7 @@ public class GameScreen implements GameView {
      * side amounts to values 2 to 4.
      */
     private void applyLevelUpgrade() {
-        this.gateRight.solid = false;
+        this.upgradeMarker.solid = false;
         if (this.playerState.ammunition[this.playerState.currentWeapon] < 99) {
             switch (this.playerState.currentWeapon) {
                 case 1: {
@@ -9310,31 +9261,31 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching ammoSlot.
-     * Otherwise ammoSlot grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
-     * ammoSlot wins. When isLowStats holds and the threshold is still under 50, ammoSlot jumps to
-     * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets ammoSlot.
-     * For example, ammoSlot 0 with kind 6 becomes 4, so a roll below 26 wins.
+     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching upgradeOddsBoost.
+     * Otherwise upgradeOddsBoost grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
+     * upgradeOddsBoost wins. When isLowStats holds and the threshold is still under 50, upgradeOddsBoost jumps to
+     * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets upgradeOddsBoost.
+     * For example, upgradeOddsBoost 0 with kind 6 becomes 4, so a roll below 26 wins.
      */
     private boolean tryQueueUpgrade(int i) {
         boolean result;
         if (this.aiMode == 0 && (this.hasRoomFlagB(16) || this.hasRoomFlagB(32))) {
             result = false;
         } else {
-            ammoSlot +=2;
+            upgradeOddsBoost +=2;
             if (this.actors[i].type == 6 || this.actors[i].type == 8) {
-                ammoSlot += 2;
+                upgradeOddsBoost += 2;
             }
 
-            if (this.isLowStats() && 22 + ammoSlot < 50) {
-                ammoSlot = 28;
+            if (this.isLowStats() && 22 + upgradeOddsBoost < 50) {
+                upgradeOddsBoost = 28;
             }
 
-            if (GameScreen.randomBelow(100) >= 22 + ammoSlot) {
+            if (GameScreen.randomBelow(100) >= 22 + upgradeOddsBoost) {
                 result = false;
             } else {
                 this.queueUpgrade(this.actors[i].cellX, this.actors[i].cellY);
-                ammoSlot = 0;
+                upgradeOddsBoost = 0;
                 result = true;
             }
         }
@@ -9353,12 +9304,12 @@ public class GameScreen implements GameView {
 
     private boolean queueUpgrade(byte x, byte y) {
         boolean result;
-        if (this.gateRight.solid) {
+        if (this.upgradeMarker.solid) {
             result = false;
         } else {
-            this.gateRight.col = x;
-            this.gateRight.row = y;
-            this.gateRight.solid = true;
+            this.upgradeMarker.col = x;
+            this.upgradeMarker.row = y;
+            this.upgradeMarker.solid = true;
             result = true;
         }
 
@@ -9367,12 +9318,12 @@ public class GameScreen implements GameView {
 
     private boolean queueGift(byte x, byte y) {
         boolean result;
-        if (this.gateLeft.solid) {
+        if (this.giftMarker.solid) {
             result = false;
         } else {
-            this.gateLeft.col = x;
-            this.gateLeft.row = y;
-            this.gateLeft.solid = true;
+            this.giftMarker.col = x;
+            this.giftMarker.row = y;
+            this.giftMarker.solid = true;
             result = true;
         }
 
@@ -9390,12 +9341,12 @@ public class GameScreen implements GameView {
             result = false;
         } else {
             if (this.playerState.actor.health < 4) {
-                this.chanceBonus = 10;
+                this.giftOddsBoost = 10;
             } else {
-                this.chanceBonus = 0;
+                this.giftOddsBoost = 0;
             }
 
-            if (GameScreen.randomBelow(100) >= this.chanceBonus + 5) {
+            if (GameScreen.randomBelow(100) >= this.giftOddsBoost + 5) {
                 result = false;
             } else {
                 this.queueGift(this.actors[i].cellX, this.actors[i].cellY);
@@ -9428,7 +9379,7 @@ public class GameScreen implements GameView {
      * values[5] at 3 stays 3. setDirection(5) runs only while playerState.index is 127.
      */
     private void applyGift() {
-        this.gateLeft.solid = false;
+        this.giftMarker.solid = false;
         if (this.playerState.currentWeapon == 127) {
             this.setDirection(5);
         }
@@ -9480,7 +9431,7 @@ public class GameScreen implements GameView {
      */
     private void playMidi(int id, int extra) {
         try {
-            if (this.selection > 0) {
+            if (this.soundSetting > 0) {
                 this.music = this.audioControl.createPlayer(new StringBuffer().append("/snd/").append(id).append(".mid").toString(),
                         "audio/midi");
                 this.music.realize();
@@ -9501,7 +9452,7 @@ public class GameScreen implements GameView {
      */
     public void stopSound() {
         try {
-            if (this.selection > 0) {
+            if (this.soundSetting > 0) {
                 this.music.stop();
                 this.music.deallocate();
                 this.music.close();
@@ -9516,22 +9467,22 @@ public class GameScreen implements GameView {
      * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
      * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
      * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for collisionGrid row by
-     * row, then 38 levelIndex2, 39 experience, 40 damageBonus, 41 countdown and 42 ammo. That
+     * row, then 38 waveIndex, 39 experience, 40 wavesCleared, 41 countdown and 42 ammo. That
      * makes the logged count 43. loadSlot must read the same positions.
      */
     private void saveSlot(byte slot) {
         int indexOffset = 0;
         switch (slot) {
             case GAME_STATE_SAVE_KEY: {
-                Painter.setIntSlot(slot, indexOffset, this.ghostChain);
+                Painter.setIntSlot(slot, indexOffset, this.shotCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.deathTimer);
+                Painter.setIntSlot(slot, indexOffset, this.hitCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.frightTimer);
+                Painter.setIntSlot(slot, indexOffset, this.missCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.blinkTimer);
+                Painter.setIntSlot(slot, indexOffset, this.criticalHitCount);
                 ++indexOffset;
-                Painter.setIntSlot(slot, indexOffset, this.ageTicks);
+                Painter.setIntSlot(slot, indexOffset, this.totalKills);
                 ++indexOffset;
                 Painter.setByteSlot(slot, indexOffset, this.playerState.currentWeapon);
                 ++indexOffset;
@@ -9556,12 +9507,12 @@ public class GameScreen implements GameView {
                     }
                 }
 
-                Painter.setByteSlot(slot, indexOffset, this.levelIndex2);
+                Painter.setByteSlot(slot, indexOffset, this.waveIndex);
                 ++indexOffset;
                 Painter.setByteSlot(slot, indexOffset, this.experience);
                 ++indexOffset;
 
-                Painter.setIntSlot(slot, indexOffset, this.damageBonus);
+                Painter.setIntSlot(slot, indexOffset, this.wavesCleared);
                 
                 indexOffset = indexOffset + 1;
                 Painter.setByteSlot(slot, indexOffset, this.countdown);
@@ -9584,8 +9535,8 @@ public class GameScreen implements GameView {
                 Painter.setByteSlot(slot, indexOffset, this.languageIndex);
                 break;
             }
-            case DIFFICULTY_SAVE_KEY: {
-                Painter.setByteSlot(slot, indexOffset, this.selection);
+            case SETTINGS_SAVE_KEY: {
+                Painter.setByteSlot(slot, indexOffset, this.soundSetting);
                 break;
             }
         }
@@ -9595,7 +9546,7 @@ public class GameScreen implements GameView {
 
     /**
      * Reads back one record at the positions saveSlot wrote. If a record fails to load, language
-     * becomes -1, selection falls back to 1, and the stage flags keep their current contents. For
+     * becomes -1, soundSetting falls back to 1, and the stage flags keep their current contents. For
      * game state, only the five int counters and ammo are zeroed; gold, flags, values,
      * collisionGrid and the rest keep what they held.
      */
@@ -9610,25 +9561,25 @@ public class GameScreen implements GameView {
                 }
                 break;
             }
-            case DIFFICULTY_SAVE_KEY: {
+            case SETTINGS_SAVE_KEY: {
                 if (Painter.loadSlots(slot, recordNames[slot])) {
-                    this.selection = Painter.getByteSlot(slot, 0);
+                    this.soundSetting = Painter.getByteSlot(slot, 0);
                 } else {
-                    this.selection = 1;
+                    this.soundSetting = 1;
                 }
                 break;
             }
             case GAME_STATE_SAVE_KEY: {
                 if (Painter.loadSlots(slot, recordNames[slot])) {
-                    this.ghostChain = Painter.getIntSlot(slot, indexOffset);
+                    this.shotCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.deathTimer = Painter.getIntSlot(slot, indexOffset);
+                    this.hitCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.frightTimer = Painter.getIntSlot(slot, indexOffset);
+                    this.missCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.blinkTimer = Painter.getIntSlot(slot, indexOffset);
+                    this.criticalHitCount = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.ageTicks = Painter.getIntSlot(slot, indexOffset);
+                    this.totalKills = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
                     this.playerState.currentWeapon = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
@@ -9650,11 +9601,11 @@ public class GameScreen implements GameView {
                             ++indexOffset;
                         }
                     }
-                    this.levelIndex2 = Painter.getByteSlot(slot, indexOffset);
+                    this.waveIndex = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
                     this.experience = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.damageBonus = Painter.getIntSlot(slot, indexOffset);
+                    this.wavesCleared = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
                     this.countdown = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
@@ -9663,11 +9614,11 @@ public class GameScreen implements GameView {
                     // Leaving here on success skips the fallback zeroing below.
                     break;
                 }
-                this.ghostChain = 0;
-                this.deathTimer = 0;
-                this.frightTimer = 0;
-                this.blinkTimer = 0;
-                this.ageTicks = 0;
+                this.shotCount = 0;
+                this.hitCount = 0;
+                this.missCount = 0;
+                this.criticalHitCount = 0;
+                this.totalKills = 0;
                 this.ammo = 0;
                 break;
             }
@@ -9687,18 +9638,18 @@ public class GameScreen implements GameView {
      * Acts only when the record already loads, so with no saved record nothing is reset or
      * written. For game state it restores the starting values: counters, gold and progress fields
      * to 0, playerState.index to 1, actor row to 16, countdown to 2, only flags 0, 1 and 5 set,
-     * the cursor's fields reset and collisionGrid cleared, then writes slot 2 back. For stage
+     * the player's fields reset and collisionGrid cleared, then writes slot 2 back. For stage
      * progress it clears the active flags, sets stageIndex to 1 and writes slot 3.
      */
     private void resetSlot(byte slot, boolean isSoftReset) {
         switch (slot) {
             case GAME_STATE_SAVE_KEY: {
                 if (Painter.loadSlots(2, recordNames[2])) {
-                    this.ghostChain = 0;
-                    this.deathTimer = 0;
-                    this.frightTimer = 0;
-                    this.blinkTimer = 0;
-                    this.ageTicks = 0;
+                    this.shotCount = 0;
+                    this.hitCount = 0;
+                    this.missCount = 0;
+                    this.criticalHitCount = 0;
+                    this.totalKills = 0;
                     this.playerState.currentWeapon = 1;
                     this.playerState.actor.health = 16;
                     this.gold = 0;
@@ -9708,22 +9659,22 @@ public class GameScreen implements GameView {
                     this.playerState.owned[0] = true;
                     this.playerState.owned[5] = true;
                     this.playerState.owned[1] = true;
-                    this.cursor.position = 0;
-                    this.cursor.currentWeapon = 1;
-                    this.cursor.ammunition[0] = 0;
-                    this.cursor.ammunition[1] = 25;
-                    this.cursor.ammunition[2] = 0;
-                    this.cursor.ammunition[3] = 0;
-                    this.cursor.ammunition[4] = 0;
-                    this.cursor.ammunition[5] = 1;
+                    this.player.position = 0;
+                    this.player.currentWeapon = 1;
+                    this.player.ammunition[0] = 0;
+                    this.player.ammunition[1] = 25;
+                    this.player.ammunition[2] = 0;
+                    this.player.ammunition[3] = 0;
+                    this.player.ammunition[4] = 0;
+                    this.player.ammunition[5] = 1;
                     this.clearCollisionGrid();
-                    this.levelIndex2 = 0;
+                    this.waveIndex = 0;
                     this.experience = 0;
-                    this.damageBonus = 0;
+                    this.wavesCleared = 0;
                     this.countdown = 2;
                     this.ammo = 0;
 
-                    this.saveSlot((byte) 2);
+                    this.saveSlot(GAME_STATE_SAVE_KEY);
                 }
                 break;
             }
@@ -9732,7 +9683,7 @@ public class GameScreen implements GameView {
                     this.clearActiveFlags();
                     this.stageIndex = 1;
 
-                    this.saveSlot((byte) 3);
+                    this.saveSlot(STAGE_PROGRESS_SAVE_KEY);
                 }
                 break;
             }
@@ -10127,16 +10078,16 @@ public class GameScreen implements GameView {
             if (cursorSub > 0)
                 Painter.drawArrow(g, w - 8, y, 0, 4, 16777215);
         }
-        int v2 = 0;
+        int cursorOffset = 0;
         if (cursorSub > maxRows - 1)
-            v2 = (step - 2) * (maxRows - 1);
+            cursorOffset = (step - 2) * (maxRows - 1);
         else
-            v2 = (step - 2) * cursorSub;
+            cursorOffset = (step - 2) * cursorSub;
         // Only outside buy mode does the right column get the cursor frame, offset from the y
         // recomputed above.
         if (!buyMode) {
             painter.setDrawColor(g, 16711680);
-            painter.drawFrame(g, cameraOffsetX + 5, y + v2 - 2, cameraOffsetX - 20, height);
+            painter.drawFrame(g, cameraOffsetX + 5, y + cursorOffset - 2, cameraOffsetX - 20, height);
         }
         // On this screen editing opens the messages[88] question, and confirmYes chooses the
         // focused answer as confirmFocus does in the shop.
@@ -10277,7 +10228,7 @@ public class GameScreen implements GameView {
     void drawFrame(Graphics g, int x, int y, int w, int h) {
         // Innermost outline at the given rectangle.
         setRgb(g, 8, 78, 86);
-        drawFrame2(g, x, y, w, h);
+        drawOutline(g, x, y, w, h);
         // Grow by one pixel on every side for the first ring.
         x -= 1;
         y -= 1;
@@ -10479,7 +10430,7 @@ public class GameScreen implements GameView {
       graphics.drawLine(x1, y1, x2, y2);
    }
 
-   void drawFrame2(Graphics graphics, int x, int y, int w, int h) {
+   void drawOutline(Graphics graphics, int x, int y, int w, int h) {
       // MIDP drawRect covers width+1 by height+1 pixels, so one is taken off each so the outline
       // fills exactly w by h.
       graphics.drawRect(x, y, w - 1, h - 1);
@@ -10623,8 +10574,8 @@ public class GameScreen implements GameView {
       this.drawClipped(graphics, frame, drawX, drawY, w, h, srcX, srcY, flags);
    }
 
-   boolean isPassable(Actor v1) {
-      return SpriteTables.unitActions[v1.type][v1.action][2] != 0;
+   boolean isPassable(Actor unit) {
+      return SpriteTables.unitActions[unit.type][unit.action][2] != 0;
    }
 
    void toggleImage(int frame) {
@@ -10650,66 +10601,65 @@ public class GameScreen implements GameView {
     * direction 8-direction, so direction 6 uses row 2. Actions whose table column 3 equals 4 pick
     * their path row from whether the unit faces within one step of direction 0.
     */
-   void drawUnit(Graphics graphics, Actor v1, int x, int y) {
-      if(v1.type == 0) {
+   void drawUnit(Graphics graphics, Actor unit, int x, int y) {
+      if(unit.type == 0) {
       }
 
-      if(this.tickUnit(v1)) {
+      if(this.tickUnit(unit)) {
          return;
       }
 
-      int baseFrame = imageBaseByType[v1.type];
-      int state = SpriteTables.unitActions[v1.type][v1.action][4];
-      boolean flip = v1.direction > 4;
+      int baseFrame = imageBaseByType[unit.type];
+      int state = SpriteTables.unitActions[unit.type][unit.action][4];
+      boolean flip = unit.direction > 4;
 
       int frame;
-      if(SpriteTables.unitActions[v1.type][v1.action][3] == 4) {
-         frame = SpriteTables.typeHeadingFrames[v1.type][state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      if(SpriteTables.unitActions[unit.type][unit.action][3] == 4) {
+         frame = SpriteTables.typeHeadingFrames[unit.type][state][this.isWithinRange(unit, 0, 1)?0:1][unit.frame];
       } else {
-         frame = SpriteTables.stateFrames[state][flip?8 - v1.direction:v1.direction][v1.frame];
+         frame = SpriteTables.stateFrames[state][flip?8 - unit.direction:unit.direction][unit.frame];
       }
 
-      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.spriteRects[v1.type][frame][4], SpriteData.spriteRects[v1.type][frame][5], SpriteData.spriteRects[v1.type][frame][2], SpriteData.spriteRects[v1.type][frame][3], SpriteData.spriteRects[v1.type][frame][0], SpriteData.spriteRects[v1.type][frame][1], 0, flip);
+      this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.spriteRects[unit.type][frame][4], SpriteData.spriteRects[unit.type][frame][5], SpriteData.spriteRects[unit.type][frame][2], SpriteData.spriteRects[unit.type][frame][3], SpriteData.spriteRects[unit.type][frame][0], SpriteData.spriteRects[unit.type][frame][1], 0, flip);
       // For the player's actor, focusX and focusY are set to the centre of the drawn body
       // rectangle, mirrored inside the 36-pixel cell when flipped.
-      if(v1 == this.playerState.actor) {
+      if(unit == this.playerState.actor) {
          if(!flip) {
-            this.focusX = x + SpriteData.spriteRects[v1.type][frame][4] + SpriteData.spriteRects[v1.type][frame][2] / 2;
-            this.focusY = y + SpriteData.spriteRects[v1.type][frame][5] + SpriteData.spriteRects[v1.type][frame][3] / 2;
+            this.focusX = x + SpriteData.spriteRects[unit.type][frame][4] + SpriteData.spriteRects[unit.type][frame][2] / 2;
+            this.focusY = y + SpriteData.spriteRects[unit.type][frame][5] + SpriteData.spriteRects[unit.type][frame][3] / 2;
          } else {
-            this.focusX = x + 36 - SpriteData.spriteRects[v1.type][frame][4] - SpriteData.spriteRects[v1.type][frame][2] / 2;
-            this.focusY = y + SpriteData.spriteRects[v1.type][frame][5] + SpriteData.spriteRects[v1.type][frame][3] / 2;
+            this.focusX = x + 36 - SpriteData.spriteRects[unit.type][frame][4] - SpriteData.spriteRects[unit.type][frame][2] / 2;
+            this.focusY = y + SpriteData.spriteRects[unit.type][frame][5] + SpriteData.spriteRects[unit.type][frame][3] / 2;
          }
       }
 
-      this.drawUnitOverlay(graphics, v1, baseFrame, frame, x, y, flip);
-      this.drawUnitIcon(graphics, v1, x, y);
+      this.drawUnitOverlay(graphics, unit, baseFrame, frame, x, y, flip);
+      this.drawUnitIcon(graphics, unit, x, y);
    }
 
    /**
     * Only types 0 and 1 with body frames 10 to 21 get an extra layer; the alternate rectangle
-    * index is chosen from the cursor state. Kind 127 or cooldown 0 uses index+14, cooldown 1 or 2
+    * index is chosen from the player state. Kind 127 or cooldown 0 uses index+14, cooldown 1 or 2
     * uses index-10 (so 10 maps to 0), and cooldown 3 or 4 uses index+2. Other cooldown values draw
     * nothing.
     */
-   void drawUnitOverlay(Graphics graphics, Actor v1, int baseFrame, int index, int x, int y, boolean flip) {
-      if(v1.type == 0 || v1.type == 1) {
-         PlayerState g1 = this.cursor;
+   void drawUnitOverlay(Graphics graphics, Actor unit, int baseFrame, int index, int x, int y, boolean flip) {
+      if(unit.type == 0 || unit.type == 1) {
          if(index > 9 && index < 22) {
             int rectIndex;
-            if(g1.actor.iconKind != 127 && g1.currentWeapon != 0) {
-               if(g1.currentWeapon != 1 && g1.currentWeapon != 2) {
-                  if(g1.currentWeapon == 3 || g1.currentWeapon == 4) {
+            if(player.actor.iconKind != 127 && player.currentWeapon != 0) {
+               if(player.currentWeapon != 1 && player.currentWeapon != 2) {
+                  if(player.currentWeapon == 3 || player.currentWeapon == 4) {
                      rectIndex = index + 2;
-                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[v1.type][rectIndex][4], SpriteData.armRects[v1.type][rectIndex][5], SpriteData.armRects[v1.type][rectIndex][2], SpriteData.armRects[v1.type][rectIndex][3], SpriteData.armRects[v1.type][rectIndex][0], SpriteData.armRects[v1.type][rectIndex][1], 0, flip);
+                     this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[unit.type][rectIndex][4], SpriteData.armRects[unit.type][rectIndex][5], SpriteData.armRects[unit.type][rectIndex][2], SpriteData.armRects[unit.type][rectIndex][3], SpriteData.armRects[unit.type][rectIndex][0], SpriteData.armRects[unit.type][rectIndex][1], 0, flip);
                   }
                } else {
                   rectIndex = index - 10;
-                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[v1.type][rectIndex][4], SpriteData.armRects[v1.type][rectIndex][5], SpriteData.armRects[v1.type][rectIndex][2], SpriteData.armRects[v1.type][rectIndex][3], SpriteData.armRects[v1.type][rectIndex][0], SpriteData.armRects[v1.type][rectIndex][1], 0, flip);
+                  this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[unit.type][rectIndex][4], SpriteData.armRects[unit.type][rectIndex][5], SpriteData.armRects[unit.type][rectIndex][2], SpriteData.armRects[unit.type][rectIndex][3], SpriteData.armRects[unit.type][rectIndex][0], SpriteData.armRects[unit.type][rectIndex][1], 0, flip);
                }
             } else {
                rectIndex = index + 14;
-               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[v1.type][rectIndex][4], SpriteData.armRects[v1.type][rectIndex][5], SpriteData.armRects[v1.type][rectIndex][2], SpriteData.armRects[v1.type][rectIndex][3], SpriteData.armRects[v1.type][rectIndex][0], SpriteData.armRects[v1.type][rectIndex][1], 0, flip);
+               this.drawSpriteFrame(graphics, baseFrame, x, y, SpriteData.armRects[unit.type][rectIndex][4], SpriteData.armRects[unit.type][rectIndex][5], SpriteData.armRects[unit.type][rectIndex][2], SpriteData.armRects[unit.type][rectIndex][3], SpriteData.armRects[unit.type][rectIndex][0], SpriteData.armRects[unit.type][rectIndex][1], 0, flip);
             }
          }
 
@@ -10721,15 +10671,15 @@ public class GameScreen implements GameView {
     * them returns before drawing. Frame selection follows the same facing and mirroring rules as
     * drawUnit, but rectangles come from iconRects for the kind.
     */
-   void drawUnitIcon(Graphics graphics, Actor v1, int x, int y) {
-      if(v1.iconKind == 127) {
+   void drawUnitIcon(Graphics graphics, Actor unit, int x, int y) {
+      if(unit.iconKind == 127) {
          return;
       }
 
-      byte subtype = v1.iconKind;
-      int baseFrame = overlayBaseByKind[v1.iconKind];
-      int state = SpriteTables.unitActions[v1.type][v1.action][5];
-      byte dir = v1.direction;
+      byte subtype = unit.iconKind;
+      int baseFrame = overlayBaseByKind[unit.iconKind];
+      int state = SpriteTables.unitActions[unit.type][unit.action][5];
+      byte dir = unit.direction;
       if(state == 127) {
          return;
       }
@@ -10737,10 +10687,10 @@ public class GameScreen implements GameView {
       boolean flip = dir > 4;
 
       int frame;
-      if(SpriteTables.unitActions[v1.type][v1.action][3] == 4) {
-         frame = SpriteTables.headingFrames[state][this.isWithinRange(v1, 0, 1)?0:1][v1.frame];
+      if(SpriteTables.unitActions[unit.type][unit.action][3] == 4) {
+         frame = SpriteTables.headingFrames[state][this.isWithinRange(unit, 0, 1)?0:1][unit.frame];
       } else {
-         frame = SpriteTables.stateFrames[state][flip?8 - dir:dir][v1.frame];
+         frame = SpriteTables.stateFrames[state][flip?8 - dir:dir][unit.frame];
       }
 
       if(frame == 127) {
@@ -10751,16 +10701,16 @@ public class GameScreen implements GameView {
    }
 
    // Handles a defeated unit: blinks it shortly before removal, then counts it once.
-   private boolean tickUnit(Actor v1) {
+   private boolean tickUnit(Actor unit) {
       // Returning true tells drawUnit not to draw the unit. During the 3000 ms after stateTime the
       // unit is drawn, except in the last 1000 ms, when it is hidden on two of every three frames.
       // After that it is never drawn, and the counting block runs once because counted is set.
-      if(v1.action != 4 || v1.type == 0 || v1.type == 1) {
+      if(unit.action != 4 || unit.type == 0 || unit.type == 1) {
          return false;
       }
 
-      if(v1.stateTime + 3000L > this.startTime) {
-         if(v1.stateTime + 3000L - this.startTime < 1000L) {
+      if(unit.stateTime + 3000L > this.startTime) {
+         if(unit.stateTime + 3000L - this.startTime < 1000L) {
             if(this.frameCounter % 3 != 0) {
                return true;
             }
@@ -10771,19 +10721,19 @@ public class GameScreen implements GameView {
          }
       }
 
-      if(!v1.counted) {
-         ++this.turnCount;
-         ++this.ageTicks;
-         --this.lastSpawnIndex;
-         // In aiMode 1, reaching the level's kill target from levelTable column 0 adds that
-         // level's column-6 reward to gold, capped at 9999 (paused sets it straight to 9999). It
-         // then ends the round, opens the level menu and resets purchase state. In aiMode 0,
+      if(!unit.counted) {
+         ++this.killCount;
+         ++this.totalKills;
+         --this.aliveCount;
+         // In aiMode 1, reaching the level's kill target from waveTable column 0 adds that
+         // level's column-6 reward to gold, capped at 9999 (cheatsEnabled sets it straight to 9999). It
+         // then ends the round, opens the safe-room menu and resets purchase state. In aiMode 0,
          // reaching stageTable column 2 ends the round and switches to mode 3 with nextState 19.
-         if(this.turnCount >= this.levelTable[this.levelIndex2][0] && this.aiMode == 1) {
-            if(this.paused) {
+         if(this.killCount >= this.waveTable[this.waveIndex][0] && this.aiMode == 1) {
+            if(this.cheatsEnabled) {
                this.gold = 9999;
             } else {
-               this.gold += this.levelTable[this.levelIndex2][6];
+               this.gold += this.waveTable[this.waveIndex][6];
             }
 
             if(this.gold > 9999) {
@@ -10793,16 +10743,16 @@ public class GameScreen implements GameView {
             this.stopSound();
             this.setTitle(this.messages[19]);
             ++this.experience;
-            ++this.damageBonus;
+            ++this.wavesCleared;
             this.flags = 138;
             this.lastEvent = 0;
-            this.buildLevelMenu();
+            this.buildSafeRoomMenu();
             this.quantity = 0;
             this.editing = false;
             this.confirmMode = false;
             this.confirmFocus = false;
             this.setTransitionArgs((byte)0, (byte)1);
-         } else if(this.turnCount >= this.stageTable[this.stageIndex][2] && this.aiMode == 0) {
+         } else if(this.killCount >= this.stageTable[this.stageIndex][2] && this.aiMode == 0) {
             this.stopSound();
             nextState = 19;
             mode = 5;
@@ -10810,17 +10760,17 @@ public class GameScreen implements GameView {
          }
       }
 
-      v1.counted = true;
+      unit.counted = true;
       // Counted once, the defeated unit frees its slot for the next spawn.
-      v1.active = false;
-      v1.free = true;
+      unit.active = false;
+      unit.free = true;
       return true;
    }
 
-   boolean isWithinRange(Actor v1, int a, int b) {
+   boolean isWithinRange(Actor unit, int a, int b) {
       // Circular distance on eight directions: the unit counts as facing a when the gap is at most
       // b either way round. For example, direction 7 with a=0 and b=1 gives 7 >= 8-1, so true.
-      return Math.abs(v1.direction - a) <= b?true:(Math.abs(v1.direction - a) >= 8 - b?true:false);
+      return Math.abs(unit.direction - a) <= b?true:(Math.abs(unit.direction - a) >= 8 - b?true:false);
    }
 
    private void paintTitleMenu(Graphics graphics) {
@@ -11038,7 +10988,7 @@ public class GameScreen implements GameView {
     * other than -1 is applied once and then cleared.
     */
    private void buildDialog() {
-      this.setTitle(this.bodyText2);
+      this.setTitle(this.bodyTitle);
       String[] ss = new String[]{this.bootTexts[this.languageIndex][4], this.bootTexts[this.languageIndex][5]};
       this.menu.layoutMenu(ss, screenWidth / 2, screenHeight / 2 + 0, 2, 0, 0, 2, this.menuColor, (byte)2, true, false);
       this.menu.setCenterY(screenHeight - this.buttonImages[0].getHeight() - this.menu.totalHeight() / 2 + 0);
@@ -11073,8 +11023,8 @@ public class GameScreen implements GameView {
      * `nextState` and a return or context value in `mode` before calling `setMode((byte) 3, false)`.
      * `updateTurn` drives play. It applies the per-event step, then, while flag bit 0x100 is set,
      * spawns enemies, moves pieces and actors, runs unit reactions and effects, and in `aiMode` 0
-     * advances the room timers and checks for a win or loss. The turn counters (`score`, `turnCount`,
-     * `lastSpawnIndex`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
+     * advances the room timers and checks for a win or loss. The turn counters (`spawnedCount`, `killCount`,
+     * `aliveCount`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
      * shared by all of these methods. The order of these calls within a frame matters.
      */
 
@@ -11205,7 +11155,7 @@ public class GameScreen implements GameView {
 	  			nextState = 17;
 	  		    mode = 19;
 	  			unlockNextStage();
-	  			saveSlot( ( byte ) 3 );
+	  			saveSlot( STAGE_PROGRESS_SAVE_KEY );
 	  			setMode( ( byte ) 3, false );
 	  		  break;
 	  		  default :
@@ -11263,7 +11213,7 @@ public class GameScreen implements GameView {
   			nextState = 4;
   			mode = 22;
   			unloadResources();
-  			ageTicks = 0;
+  			totalKills = 0;
   			// `exitRequested` is cleared right after the reset, so slot 2 is reset at most once
   			// per request.
   			if ( exitRequested )
@@ -11282,7 +11232,7 @@ public class GameScreen implements GameView {
    * Choices are compared with the stored `item*Index` bytes through an if chain, because non-final
    * static fields cannot be `case` labels.
    */
-  private void handleOptionMenu()
+  private void handlePauseMenu()
   {
   	 if ( menu != null )
   	   {
@@ -11291,13 +11241,13 @@ public class GameScreen implements GameView {
   	   }
   	 if ( menu.isFinished() )
   	   {
-  		 if ( menu.getChoice() == itemFirstIndex )
+  		 if ( menu.getChoice() == itemResumeIndex )
   		 {
   		   // `dialogShown` is set by `showMenuChoice` whenever the sound option changes, so slot 1
   		   // is saved only when something was changed.
   		   if ( dialogShown )
   		   {
-  		     saveSlot( ( byte ) 1 );
+  		     saveSlot( SETTINGS_SAVE_KEY );
   		     dialogShown = false;
   		   }
 
@@ -11307,28 +11257,28 @@ public class GameScreen implements GameView {
   		 }
   		 else if ( menu.getChoice() == itemSoundToggleIndex )
   		 {
-  			 selection++;
+  			 soundSetting++;
   			 showMenuChoice( itemSoundToggleIndex );
   			 // one toggle per press: the choice and the held key are taken
   			 menu.clearFinished();
   			 frameTime = 0;
   		 }
-  		 else if ( menu.getChoice() == itemYesIndex )
+  		 else if ( menu.getChoice() == itemMainMenuIndex )
   		 {
-  		   // The yes and no entries both lead to state 10 with the same second text; they differ
+  		   // The main-menu and quit entries both lead to state 10 with the same second text; they differ
   		   // only in the first text and in `nextIsAlt`.
   		   bodyText = messages[3];
-  		   bodyText2 = messages[4];
+  		   bodyTitle = messages[4];
   		   nextState = 10;
   		   mode = 18;
   		   pendingSelection = 1;
   		   nextIsAlt = false;
   		   setMode( ( byte ) 3, false );
   		 }
-  		 else if ( menu.getChoice() == itemNoIndex )
+  		 else if ( menu.getChoice() == itemQuitGameIndex )
   		 {
   		   bodyText = messages[0];
-  		   bodyText2 = messages[4];
+  		   bodyTitle = messages[4];
   		   nextState = 10;
   		   mode = 18;
   		   pendingSelection = 1;
@@ -11343,13 +11293,13 @@ public class GameScreen implements GameView {
   	 {
   		 if ( menu.getChoice() == itemSoundToggleIndex )
   		 {
-  			 selection--;
+  			 soundSetting--;
   			 showMenuChoice( itemSoundToggleIndex );
   		 }
   	 }
   	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundToggleIndex )
   	 {
-  		 selection++;
+  		 soundSetting++;
   		 showMenuChoice( itemSoundToggleIndex );
   	 }
   	 // This back key does the same as choosing the first item: save if changed, set `DIR_UP` and
@@ -11358,7 +11308,7 @@ public class GameScreen implements GameView {
   	 {
   		 if ( dialogShown )
   		 {
-  		    saveSlot( ( byte ) 1 );
+  		    saveSlot( SETTINGS_SAVE_KEY );
   		    dialogShown = false;
   		 }
   		 DIR_UP = 5;
@@ -11391,7 +11341,7 @@ public class GameScreen implements GameView {
 	  }
   }
   /**
-   * Mirrors the option menu for the settings screen: the sound entry is toggled in place, two
+   * Mirrors the pause menu for the options screen: the sound entry is toggled in place, two
    * entries open a state-10 text screen with `choiceIndex` 2 or 3, and back saves pending changes
    * before returning to state 4.
    */
@@ -11407,26 +11357,26 @@ public class GameScreen implements GameView {
 	   {
 		 if ( menu.getChoice() == itemSoundIndex )
 		 {
-			 selection++;
+			 soundSetting++;
 	  		 showMenuChoice( itemSoundIndex );
 	  		 // one toggle per press: the choice and the held key are taken
 	  		 menu.clearFinished();
 	  		 frameTime = 0;
 		 }
-		 else if ( menu.getChoice() == itemSpeedIndex )
+		 else if ( menu.getChoice() == itemResetSurvivalIndex )
 		 {
 	   	   bodyText = messages[1];
-	   	   bodyText2 = messages[7];
+	   	   bodyTitle = messages[7];
 	   	   nextState = 10;
 	   	   mode = 6;
 	   	   pendingSelection = 1;
 	   	   choiceIndex = 2;
 	   	   setMode( ( byte ) 3, false );
 		 }
-		 else if ( menu.getChoice() == itemLanguageIndex )
+		 else if ( menu.getChoice() == itemResetMissionsIndex )
 		 {
 	   	   bodyText = messages[1];
-	   	   bodyText2 = messages[8];
+	   	   bodyTitle = messages[8];
 	   	   nextState = 10;
 	   	   mode = 6;
 	   	   pendingSelection = 1;
@@ -11437,14 +11387,14 @@ public class GameScreen implements GameView {
 		 {
 	   	   if ( dialogShown )
 	   	   {
-	   	      saveSlot( ( byte ) 1 );
+	   	      saveSlot( SETTINGS_SAVE_KEY );
 	   	      dialogShown = false;
 	   	   }
 	   	   nextState = 4;
 	   	   mode = 6;
 	   	   setMode( ( byte ) 3, false );
 		 }
-		 else if ( menu.getChoice() == itemMusicIndex )
+		 else if ( menu.getChoice() == itemLanguageIndex )
 		 {
   		   nextState = 1;
   		   // `DIR_UP` is passed on as the context, so `handleLanguageSelect` can later copy it
@@ -11458,20 +11408,20 @@ public class GameScreen implements GameView {
 	 {
 	   if ( menu.getChoice() == itemSoundIndex )
 	   {
-		   selection--;
+		   soundSetting--;
    		   showMenuChoice( itemSoundIndex );
 	   }
 	 }
 	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundIndex )
 	 {
-	   selection++;
+	   soundSetting++;
 	   showMenuChoice( itemSoundIndex );
 	 }
 	 if ( consumeKey( 512 ) )
 	 {
 	   if ( dialogShown )
 	   {
-	      saveSlot( ( byte ) 1 );
+	      saveSlot( SETTINGS_SAVE_KEY );
 	      dialogShown = false;
 	   }
 	   nextState = 4;
@@ -11502,11 +11452,11 @@ public class GameScreen implements GameView {
   					break;
 
   					case 1:
-  					{ // open the link held in message, or tell the user it is not supported
+  					{ // open the link held in moreGamesUrl, or tell the user it is not supported
   						// A true result from `openUrl` ends the program through `destroy()`.
   						// Otherwise the dialog shows `messages[63]` centred at 90% of the width
   						// and 31% of the height.
-  						boolean supported = Painter.openUrl( message );
+  						boolean supported = Painter.openUrl( moreGamesUrl );
   						int width = painter.getWidth();
   						int height = painter.getHeight();
 
@@ -11570,7 +11520,7 @@ public class GameScreen implements GameView {
   		 // The chosen language is saved before the texts are loaded; `messages` is replaced by a
   		 // fresh array of 129 entries, which `loadTextBundle` fills from the base file for index
   		 // 0, 1 or 2.
-  		 saveSlot( ( byte ) 0 );
+  		 saveSlot( LANGUAGE_SAVE_KEY );
   		 int size = 129;
   		 messages = new String[ size ];
   		 String fileBase = "";
@@ -11591,7 +11541,7 @@ public class GameScreen implements GameView {
   		switch ( mode )
   		{
   		  case 0:
-  		    bodyText2 = messages[15];
+  		    bodyTitle = messages[15];
   		    bodyText = messages[2];
   		    nextState = 10;
   		    mode = 1;
@@ -11625,28 +11575,28 @@ public class GameScreen implements GameView {
   }
 
   /**
-   * Wraps `selection` into 0..1 (2 becomes 0 and -1 becomes 1), so both step directions toggle. It
+   * Wraps `soundSetting` into 0..1 (2 becomes 0 and -1 becomes 1), so both step directions toggle. It
    * then rewrites the entry label with the on or off text and marks the settings as changed.
    */
   private void showMenuChoice( byte choice )
   {
 	    // the sound option toggles between off (0) and on (1)
-	    if ( selection > 1 )
+	    if ( soundSetting > 1 )
 		{
-			selection = 0;
+			soundSetting = 0;
 		}
 
-		if ( selection < 0 )
+		if ( soundSetting < 0 )
 		{
-			selection = 1;
+			soundSetting = 1;
 		}
-		// The volume is always set to `percentSteps[5]`, whatever value `selection` has.
+		// The volume is always set to `percentSteps[5]`, whatever value `soundSetting` has.
 		audioControl.setVolume( percentSteps[5] );
 
-	    menu.setItem( messages[36] + " " + ( ( selection > 0 ) ? messages[34] : messages[35] ), choice );
+	    menu.setItem( messages[36] + " " + ( ( soundSetting > 0 ) ? messages[34] : messages[35] ), choice );
 	    dialogShown = true;
 
-	    if ( selection > 0 )
+	    if ( soundSetting > 0 )
 	    {
 	        playMidi( 1, 1 );
 	    }
@@ -11734,7 +11684,7 @@ public class GameScreen implements GameView {
 
 		if ( hasRoomFlagB( 1 ) )
 		{
-			if ( score > 0 )
+			if ( spawnedCount > 0 )
 			{
 				// Splits wall-clock time into whole minutes and the second within that minute; for
 				// example, 125000 ms gives `minutes` 2 and `seconds` 5.
@@ -11755,7 +11705,7 @@ public class GameScreen implements GameView {
 			}
 			else
 			{
-				// Until the first enemy spawns (`score` 0), the countdown is held at column 7 of
+				// Until the first enemy spawns (`spawnedCount` 0), the countdown is held at column 7 of
 				// the stage row, and the start time and paused time are re-armed.
 				elapsedMs = stageTable[stageIndex][7];
 				roomTimeB = startTime;
@@ -11764,7 +11714,7 @@ public class GameScreen implements GameView {
 		}
 		else
 		{
-			if ( score > 0 )
+			if ( spawnedCount > 0 )
 			{
 				// Counting up measures time since `roomTimeB`, minus the time spent paused.
 				elapsedMs = startTime - roomTimeB - pausedMs;
@@ -11800,7 +11750,7 @@ public class GameScreen implements GameView {
 
 		if ( hasRoomFlagB( 64 ) )
 		{
-			if ( score > 0 )
+			if ( spawnedCount > 0 )
 			{
 				if ( aiAttacking && !aiRetreating )
 				{
@@ -11877,7 +11827,7 @@ public class GameScreen implements GameView {
 		if ( hasRoomFlagB( 16 ) )
 		{
 			// Three defeats counted through `exitState` in one interval set `enemyFinal`, which
-			// stops the player from taking damage. Once `turnCount` then reaches 3, the turn is
+			// stops the player from taking damage. Once `killCount` then reaches 3, the turn is
 			// won and both flags are cleared.
 			if ( exitState >= 3 )
 			{
@@ -11885,7 +11835,7 @@ public class GameScreen implements GameView {
 				enemyFinal = true;
 			}
 
-			if ( flagX && turnCount >= 3 )
+			if ( flagX && killCount >= 3 )
 			{
 				flagX = false;
 				enemyFinal = false;
@@ -11909,7 +11859,7 @@ public class GameScreen implements GameView {
 
 		// Flag bit 128 wins after surviving as many turns as column 7 of the stage row, the same
 		// column the countdown starts from.
-		if ( hasRoomFlagB( 128 ) && turnCount >= stageTable[stageIndex][7] )
+		if ( hasRoomFlagB( 128 ) && killCount >= stageTable[stageIndex][7] )
 		{
 			return 1;
 		}
@@ -11927,22 +11877,22 @@ public class GameScreen implements GameView {
   }
   /**
    * Spawns a wave of enemies on free cells outside the screen once the spawn interval has passed,
-   * until the turn's quota is met. The quota is `levelTable[levelIndex2][0]` plus `ammo` on the
+   * until the turn's quota is met. The quota is `waveTable[waveIndex][0]` plus `ammo` on the
    * current level in `aiMode` 1, or `stageTable[stageIndex][2]` in `aiMode` 0.
    */
   private void updateAiMovement()
   {
 	  loadTurnRules();
 	  	byte bonus = 0;
-	  	if ( aiMode == 1 && levelIndex2 == currentLevel )
+	  	if ( aiMode == 1 && waveIndex == lastWaveIndex )
 	  	{
 	  		bonus = ammo;
 	  	}
-		if ( score >= ( levelTable[levelIndex2][0] + bonus ) && aiMode == 1 )
+		if ( spawnedCount >= ( waveTable[waveIndex][0] + bonus ) && aiMode == 1 )
 		{
 			return;
 		}
-		if ( score >= ( stageTable[stageIndex][2] ) && aiMode == 0 )
+		if ( spawnedCount >= ( stageTable[stageIndex][2] ) && aiMode == 0 )
 		{
 			return;
 		}
@@ -11971,9 +11921,9 @@ public class GameScreen implements GameView {
 			  }
 			}
 			// spawn enemies while below the limits of this turn
-			for ( int n = 0; n < maxUnits && lastSpawnIndex < 12 &&
-			  ( score < ( levelTable[levelIndex2][0] + bonus ) || aiMode != 1 ) &&
-			  ( score < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
+			for ( int n = 0; n < maxUnits && aliveCount < 12 &&
+			  ( spawnedCount < ( waveTable[waveIndex][0] + bonus ) || aiMode != 1 ) &&
+			  ( spawnedCount < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
 			{
 			  // Each wave adds at most `maxUnits` enemies, a turn adds at most 12 in total, and
 			  // the wave stops as soon as the quota for the current `aiMode` is reached.
@@ -12001,15 +11951,15 @@ public class GameScreen implements GameView {
 			  int tendency;
 			  // Column 5 of the level row or column 1 of the stage row chooses the spawned type: 0
 			  // gives 2, 2 gives 6, 1 gives 8, and any other value gives 2.
-			  if ( levelTable[levelIndex2][5] == 0 && aiMode == 1 || stageTable[stageIndex][1] == 0 && aiMode == 0 )
+			  if ( waveTable[waveIndex][5] == 0 && aiMode == 1 || stageTable[stageIndex][1] == 0 && aiMode == 0 )
 			  {
 			    tendency = 2;
 			  }
-			  else if ( levelTable[levelIndex2][5] == 2 && aiMode == 1 || stageTable[stageIndex][1] == 2 && aiMode == 0 )
+			  else if ( waveTable[waveIndex][5] == 2 && aiMode == 1 || stageTable[stageIndex][1] == 2 && aiMode == 0 )
 			  {
 				tendency = 6;
 			  }
-			  else if ( levelTable[levelIndex2][5] == 1 && aiMode == 1 || stageTable[stageIndex][1] == 1 && aiMode == 0 )
+			  else if ( waveTable[waveIndex][5] == 1 && aiMode == 1 || stageTable[stageIndex][1] == 1 && aiMode == 0 )
 			  {
 				tendency = 8;
 			  }
@@ -12018,8 +11968,8 @@ public class GameScreen implements GameView {
 			    tendency = 2;
 			  }
 			  spawnActor( tendency, candidateCells[selected][0], candidateCells[selected][1], 7 );
-			  score++;
-			  lastSpawnIndex++;
+			  spawnedCount++;
+			  aliveCount++;
 			}
 			updateSelectorState();
 			clearUsedIndices();
@@ -12053,33 +12003,33 @@ public class GameScreen implements GameView {
   }
   /**
    * Sets the spawn pacing (`elapsedTicks`), `maxMoves` and `maxUnits` for the current `aiMode`;
-   * any other mode keeps the previous values. In mode 2 the values rise with `turnCount` through
-   * the ascending `thresholds`; for example, a `turnCount` between `thresholds[1]` and
+   * any other mode keeps the previous values. In mode 2 the values rise with `killCount` through
+   * the ascending `thresholds`; for example, a `killCount` between `thresholds[1]` and
    * `thresholds[2]` gives 1, 2 and 2.
    */
   private void loadTurnRules()
   {
 		if ( aiMode == 2 )
 		{
-			if ( turnCount < thresholds[0] )
+			if ( killCount < thresholds[0] )
 			{
 				elapsedTicks = 0;
 				maxMoves = 1;
 				maxUnits = 1;
 			}
-			else if ( turnCount < thresholds[1] )
+			else if ( killCount < thresholds[1] )
 			{
 				elapsedTicks = 1;
 				maxMoves = 1;
 				maxUnits = 1;
 			}
-			else if ( turnCount < thresholds[2] )
+			else if ( killCount < thresholds[2] )
 			{
 				elapsedTicks = 1;
 				maxMoves = 2;
 				maxUnits = 2;
 			}
-			else if ( turnCount < thresholds[3] )
+			else if ( killCount < thresholds[3] )
 			{
 				elapsedTicks = 2;
 				maxMoves = 2;
@@ -12094,9 +12044,9 @@ public class GameScreen implements GameView {
 		}
 		else if ( aiMode == 1 )
 		{
-			elapsedTicks = levelTable[levelIndex2][3];
-			maxMoves = ( byte ) levelTable[levelIndex2][2];
-			maxUnits = ( byte ) levelTable[levelIndex2][1];
+			elapsedTicks = waveTable[waveIndex][3];
+			maxMoves = ( byte ) waveTable[waveIndex][2];
+			maxUnits = ( byte ) waveTable[waveIndex][1];
 		}
 		else if ( aiMode == 0 )
 		{
@@ -12117,9 +12067,9 @@ public class GameScreen implements GameView {
         actors[n].free = true;
     }
 
-    lastSpawnIndex = 0;
-    score = 0;
-    turnCount = 0;
+    aliveCount = 0;
+    spawnedCount = 0;
+    killCount = 0;
 
     lastTurnTime = startTime;
 
@@ -12342,14 +12292,14 @@ public class GameScreen implements GameView {
                 {
                   // Hits every active, non-idle unit from slot 1 upward within one cell in both x
                   // and y of the bonus tile, apart from kinds 3 and 4; each hit costs 20 energy
-                  // and adds 1 to `deathTimer`.
+                  // and adds 1 to `hitCount`.
                   if ( actors[n].active && !actors[n].free &&
                     actors[n].action != 3 &&
                     actors[n].action != 4 &&
                     Math.abs( bonusTileX - actors[n].cellX ) <= 1 &&
                     Math.abs( bonusTileY - actors[n].cellY ) <= 1 )
                   {
-                    deathTimer++;
+                    hitCount++;
                     adjustEnergy( actors[n], -20 );
                     if ( actors[n].type == 5 && actors[n].health > 0 )
                     {

@@ -153,7 +153,7 @@ public class OutcomeTest {
     /** Waits for the first spawn, which starts the stage clock. */
     static void spawned() throws Exception {
         set("lastTurnTime", new Long(0));
-        for (int i = 0; i < 600 && num("score") == 0; i++) {
+        for (int i = 0; i < 600 && num("spawnedCount") == 0; i++) {
             Emulator.frames(1);
         }
     }
@@ -167,7 +167,7 @@ public class OutcomeTest {
     public void a_clearedStageUnlocksTheNextFromTheSavedProgress() throws Exception {
         play(MISSIONS);
         stage(1);
-        set("turnCount", new Integer(15));
+        set("killCount", new Integer(15));
         hurt(enemy());
         await(19);
         assertEquals(english[27], get("title"));
@@ -201,7 +201,7 @@ public class OutcomeTest {
         Emulator.tap(-5); // yes
         await(5);
         assertEquals(120000, num("elapsedMs"));
-        assertEquals(0, num("turnCount"));
+        assertEquals(0, num("killCount"));
         set("enemyFinal", Boolean.TRUE);
         endOnTime();
         await(20);
@@ -225,7 +225,7 @@ public class OutcomeTest {
     @Test
     public void d_lastStageLeadsToAllCleared() throws Exception {
         stage(12);
-        set("turnCount", new Integer(50));
+        set("killCount", new Integer(50));
         await(19);
         Emulator.tap(-5);
         await(21);
@@ -270,14 +270,14 @@ public class OutcomeTest {
         play(SURVIVAL);
         set("enemyFinal", Boolean.TRUE);
         set("lastTurnTime", new Long(0));
-        set("turnCount", new Integer(9));
+        set("killCount", new Integer(9));
         hurt(enemy());
         for (int i = 0; i < 600 && num("flags") != 138; i++) {
             Emulator.frames(1);
         }
         choose(2); // next wave
         Emulator.frames(4);
-        assertEquals(1, num("levelIndex2"));
+        assertEquals(1, num("waveIndex"));
         long gold = num("gold");
         Emulator.tap(-7);
         await(18);
@@ -288,10 +288,10 @@ public class OutcomeTest {
         step(-1);
         Emulator.tap(-5);
         await(4);
-        set("levelIndex2", new Byte((byte) 0));
+        set("waveIndex", new Byte((byte) 0));
         set("gold", new Integer(0));
         play(SURVIVAL);
-        assertEquals(1, num("levelIndex2"));
+        assertEquals(1, num("waveIndex"));
         assertEquals(gold, num("gold"));
     }
 
@@ -322,7 +322,7 @@ public class OutcomeTest {
         Emulator.tap(-5);
         await(4);
         play(SURVIVAL); // the game over started the waves afresh
-        assertEquals(0, num("levelIndex2"));
+        assertEquals(0, num("waveIndex"));
         assertEquals(2, game.countdown);
     }
 
