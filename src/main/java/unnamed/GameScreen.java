@@ -2723,7 +2723,7 @@ public class GameScreen implements GameView {
     /**
      * Runs loadStage from its current value through 16 in a single call, which leaves it at 17.
      * Stage 1 loads the two header images only if they are not already loaded and clears
-     * exitRequested; stage 6 sets overlayMode to 0. updateLoad has already moved loadStage to 1,
+     * exitRequested; stage 6 sets subState to 0. updateLoad has already moved loadStage to 1,
      * so stage 1 is reached.
      */
     void loadLogoImages() {
@@ -2753,7 +2753,7 @@ public class GameScreen implements GameView {
      * Only moves loadStage past 16, so the completion check in updateLoad succeeds in the same
      * call.
      */
-    private void loadIntroImages() {
+    private void loadDialogScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2768,7 +2768,7 @@ public class GameScreen implements GameView {
      * At stage 1 this shows messages[9], so messages must hold at least ten entries; the loop then
      * runs loadStage up to 17.
      */
-    void loadMusic() {
+    void loadHelpScreen() {
         while (true) {
             if (loadStage > 16) {
                 break;
@@ -2786,7 +2786,7 @@ public class GameScreen implements GameView {
      * Like the loaders that follow it, this just moves loadStage to 17 so the pending switch can
      * finish.
      */
-    void loadIcons() {
+    void loadOptionsScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2797,7 +2797,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadFontData() {
+    void loadResultsScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2808,7 +2808,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadMenuImages() {
+    void loadModeMenuScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2819,7 +2819,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadLevelArt() {
+    void loadPauseScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2830,7 +2830,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadBackgrounds() {
+    void loadMissionSelectScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2841,7 +2841,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadSounds() {
+    void loadMissionFailedScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2852,7 +2852,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadTiles() {
+    void loadMissionCompleteScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2863,7 +2863,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    void loadSprites() {
+    void loadAllMissionsCompleteScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -2874,7 +2874,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    private void loadPalettes() {
+    private void loadMoreGamesScreen() {
         while (true) {
             if (loadStage > 16) {
                 return;
@@ -3173,7 +3173,7 @@ public class GameScreen implements GameView {
                 setTransitionArgs((byte) 5, (byte) 3);
                 break;
             case 6:
-                loadIcons();
+                loadOptionsScreen();
                 buildOptionsMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
@@ -3182,12 +3182,12 @@ public class GameScreen implements GameView {
                 setTransitionArgs((byte) -1, (byte) 2);
                 break;
             case 8:
-                loadPalettes();
+                loadMoreGamesScreen();
                 showConfirmDialog();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 10:
-                loadIntroImages();
+                loadDialogScreen();
                 buildDialog();
                 if (mode == 0 || mode == 1) {
                     setTransitionArgs((byte) 0, (byte) -1);
@@ -3196,42 +3196,42 @@ public class GameScreen implements GameView {
                 }
                 break;
             case 12:
-                loadMusic();
+                loadHelpScreen();
                 showHelpPage();
                 setTransitionArgs((byte) -1, (byte) 2);
                 break;
             case 16:
-                loadMenuImages();
+                loadModeMenuScreen();
                 buildModeMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 17:
-                loadBackgrounds();
+                loadMissionSelectScreen();
                 showMissionText();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 18:
-                loadLevelArt();
+                loadPauseScreen();
                 buildPauseMenu();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 19:
-                loadTiles();
+                loadMissionCompleteScreen();
                 showInfoScreen();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
             case 20:
-                loadSounds();
+                loadMissionFailedScreen();
                 showIntroText();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
             case 21:
-                loadSprites();
+                loadAllMissionsCompleteScreen();
                 showNoticeScreen();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
             case 22:
-                loadFontData();
+                loadResultsScreen();
                 showResultStats();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
