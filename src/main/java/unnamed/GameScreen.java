@@ -57,8 +57,8 @@ public class GameScreen implements GameView {
      */
     private String[] messages; //in game messages
     /**
-     * Read as `[languageIndex][4]` and `[languageIndex][5]`. `showConfirmDialog` lists entry 5
-     * first, while `showIntroText` lists entry 4 first.
+     * Read as `[languageIndex][4]` and `[languageIndex][5]`. `showMoreGamesDialog` lists entry 5
+     * first, while `showMissionFailed` lists entry 4 first.
      */
     /**
      * One row per language (three) of six strings each, filled in setHost by loadTextBundle.
@@ -66,7 +66,7 @@ public class GameScreen implements GameView {
     private String[][] bootTexts;
     /**
      * Any value above 0 makes the sound label use `messages[34]`, and 0 makes it use
-     * `messages[35]`. `handleMenuInput` sets it to 1 or 0.
+     * `messages[35]`. `handleDialog` sets it to 1 or 0.
      */
     /**
      * Persisted under SETTINGS_SAVE_KEY and reset to 1 when that record fails to load; only a
@@ -172,7 +172,7 @@ public class GameScreen implements GameView {
     // current state of the screen
     public static byte DIR_UP = 0;
     /**
-     * `handleMainInput` treats 0 as menu navigation and 1 as an open dialog. `showConfirmDialog`
+     * `handleMainInput` treats 0 as menu navigation and 1 as an open dialog. `showMoreGamesDialog`
      * resets it to 0.
      */
     /**
@@ -188,7 +188,7 @@ public class GameScreen implements GameView {
      */
     /**
      * Every transition writes this field together with `mode`, then calls `setMode((byte) 3,
-     * ...)`. On the back paths in `handleMenuInput` it receives the old `mode` before `mode` is
+     * ...)`. On the back paths in `handleDialog` it receives the old `mode` before `mode` is
      * overwritten.
      */
     /**
@@ -944,7 +944,7 @@ public class GameScreen implements GameView {
      */
     private byte[][] roomParams;
     /**
-     * `clearActiveFlags` writes index 1, so the array needs at least two entries.
+     * `resetStageUnlocks` writes index 1, so the array needs at least two entries.
      */
     /**
      * One unlock flag per stage, saved and loaded as booleans under STAGE_PROGRESS_SAVE_KEY; it
@@ -1268,7 +1268,7 @@ public class GameScreen implements GameView {
         DIR_UP = 0;
         moreGamesUrl = CapcomMIDlet.gmgUrl;
         hasExtras = Painter.isGmgDisplay();
-        buildMenu();
+        buildLanguageMenu();
         // set up data
         playerState = player;
         levelIndex = 0;
@@ -3070,37 +3070,37 @@ public class GameScreen implements GameView {
                         handleSettingsMenu();
                         break;
                     case 7:
-                        exitToMap();
+                        handleAboutScreen();
                         break;
                     case 8:
-                        handleResultMenu();
+                        handleMoreGamesMenu();
                         break;
                     case 10:
-                        handleMenuInput();
+                        handleDialog();
                         break;
                     case 12:
-                        exitToStage();
+                        handleHelpScreen();
                         break;
                     case 16:
                         handleModeMenu();
                         break;
                     case 17:
-                        updateStageBanner();
+                        handleMissionSelect();
                         break;
                     case 18:
                         handlePauseMenu();
                         break;
                     case 19:
-                        handleConfirmMenu();
+                        handleMissionComplete();
                         break;
                     case 20:
-                        handleMainMenu();
+                        handleMissionFailed();
                         break;
                     case 21:
-                        handleHelpMenu();
+                        handleAllMissionsComplete();
                         break;
                     case 22:
-                        handleStartMenu();
+                        handleResults();
                         break;
                 }
                 frameCounter++;
@@ -3152,7 +3152,7 @@ public class GameScreen implements GameView {
         switch (nextState) {
             case 1:
                 loading = true;
-                buildMenu();
+                buildLanguageMenu();
                 switch (mode) {
                     case 0:
                         setTransitionArgs((byte) 0, (byte) 4);
@@ -3183,7 +3183,7 @@ public class GameScreen implements GameView {
                 break;
             case 8:
                 loadMoreGamesScreen();
-                showConfirmDialog();
+                showMoreGamesDialog();
                 setTransitionArgs((byte) 0, (byte) 2);
                 break;
             case 10:
@@ -3217,17 +3217,17 @@ public class GameScreen implements GameView {
                 break;
             case 19:
                 loadMissionCompleteScreen();
-                showInfoScreen();
+                showMissionComplete();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
             case 20:
                 loadMissionFailedScreen();
-                showIntroText();
+                showMissionFailed();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
             case 21:
                 loadAllMissionsCompleteScreen();
-                showNoticeScreen();
+                showAllMissionsComplete();
                 setTransitionArgs((byte) 0, (byte) -1);
                 break;
             case 22:
@@ -4488,7 +4488,7 @@ public class GameScreen implements GameView {
         this.dialog.setContent(text, screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, false);
     }
 
-    private void showConfirmDialog() {
+    private void showMoreGamesDialog() {
         setTitle(this.messages[14]);
         // Resets navigation to the menu state, so `handleMainInput` reads the menu rather than the
         // dialog after this screen opens.
@@ -4654,7 +4654,7 @@ public class GameScreen implements GameView {
         this.dialog.setContent(this.messages[100 + (this.stageIndex - 1)], screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, false);
     }
 
-    private void clearActiveFlags() {
+    private void resetStageUnlocks() {
         for (int i = 0; i < this.stageUnlocked.length; i++) {
             this.stageUnlocked[i] = false;
         }
@@ -4662,7 +4662,7 @@ public class GameScreen implements GameView {
         this.stageUnlocked[1] = true;
     }
 
-    private void showIntroText() {
+    private void showMissionFailed() {
         setTitle(this.messages[28]);
         // Same two `bootTexts` entries as the confirm screen, but in reverse order, so item 0 here
         // is entry 4.
@@ -4676,7 +4676,7 @@ public class GameScreen implements GameView {
         this.dialog.setContent(this.messages[70], screenWidth / 2, boxY, (screenWidth * 90) / 100, boxHeight, 1, 2, true);
     }
 
-    private void showInfoScreen() {
+    private void showMissionComplete() {
         setTitle(this.messages[27]);
         String[] choices = {this.messages[24]};
         this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
@@ -4685,11 +4685,11 @@ public class GameScreen implements GameView {
         this.menu.setCenterY((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2)) + 0) / 2);
     }
 
-    private void showNoticeScreen() {
+    private void showAllMissionsComplete() {
         setTitle(this.messages[29]);
         String[] choices = {this.messages[24]};
         this.menu.layoutMenu(choices, screenWidth / 2, (screenHeight / 2) + 0, 1, 0, 0, 2, this.menuColor, (byte) 2, true, false);
-        // Same layout as `showInfoScreen`; only the title text differs.
+        // Same layout as `showMissionComplete`; only the title text differs.
         this.menu.setCenterY((((screenHeight - this.buttonImages[0].getHeight()) - (this.menu.totalHeight() / 2)) + 0) / 2);
     }
 
@@ -4798,13 +4798,13 @@ public class GameScreen implements GameView {
         this.iconIndices[1] = second;
     }
 
-    private void exitToMap() {
+    private void handleAboutScreen() {
         // Feeds the dialog every frame it exists, even when no exit key arrives.
         if (this.dialog != null) {
             this.dialog.update();
             this.dialog.handleKey(this.frameTime);
         }
-        // Differs from `exitToStage` only in the target `mode`, 7 here versus 12 there; both set
+        // Differs from `handleHelpScreen` only in the target `mode`, 7 here versus 12 there; both set
         // `nextState` to 4.
         if (consumeKey(512)) {
             nextState = (byte) 4;
@@ -4813,7 +4813,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    private void exitToStage() {
+    private void handleHelpScreen() {
         if (this.dialog != null) {
             this.dialog.update();
             this.dialog.handleKey(this.frameTime);
@@ -4860,7 +4860,7 @@ public class GameScreen implements GameView {
         }
     }
 
-    private void handleMenuInput() {
+    private void handleDialog() {
         if (this.menu != null) {
             this.menu.update();
             this.menu.handleKey(this.frameTime);
@@ -5103,7 +5103,7 @@ public class GameScreen implements GameView {
                 nextState = (byte) 17;
                 mode = (byte) 16;
                 this.aiMode = (byte) 0;
-                clearActiveFlags();
+                resetStageUnlocks();
                 loadSlot(STAGE_PROGRESS_SAVE_KEY);
                 setMode((byte) 3, false);
             } else if (this.menu.getChoice() == itemSurvivalIndex) {
@@ -9680,7 +9680,7 @@ public class GameScreen implements GameView {
             }
             case STAGE_PROGRESS_SAVE_KEY: {
                 if (Painter.loadSlots(3, recordNames[3])) {
-                    this.clearActiveFlags();
+                    this.resetStageUnlocks();
                     this.stageIndex = 1;
 
                     this.saveSlot(STAGE_PROGRESS_SAVE_KEY);
@@ -10948,7 +10948,7 @@ public class GameScreen implements GameView {
       this.title = m;
    }
 
-   public void buildMenu() {
+   public void buildLanguageMenu() {
       if(this.languageIndex == -1) {
          this.languageIndex = 0;
       }
@@ -11042,7 +11042,7 @@ public class GameScreen implements GameView {
    * Lets the player browse the stage descriptions and start or leave the stage selection. Stages
    * are numbered from 1, and stage n shows `messages[99 + n]`.
    */
-  private void updateStageBanner() {
+  private void handleMissionSelect() {
 	  // size and start position of the stage description text
 	  int rowHeight = screenHeight / 5 * 2;
 	  int textY = rowHeight / 2 + textRenderer.getCharHeight( 1 ) * 3;
@@ -11096,10 +11096,10 @@ public class GameScreen implements GameView {
 	  }
   }
   /**
-   * Reacts to the two main menu choices once the menu reports it has finished. Any other choice
+   * Reacts to the two retry menu choices once the menu reports it has finished. Any other choice
    * leaves the screen unchanged.
    */
-  private void handleMainMenu()
+  private void handleMissionFailed()
   {
 	  if ( menu != null )
 	  {
@@ -11136,7 +11136,7 @@ public class GameScreen implements GameView {
 	  	}
 	  }
   }
-  private void handleConfirmMenu()
+  private void handleMissionComplete()
   {
 	  if ( menu != null )
 	  {
@@ -11164,9 +11164,9 @@ public class GameScreen implements GameView {
 	  }
   }
   /**
-   * Only choice 0 leaves the help screen; resources are unloaded before switching to state 4.
+   * Only choice 0 leaves the completion screen; resources are unloaded before switching to state 4.
    */
-  private void handleHelpMenu()
+  private void handleAllMissionsComplete()
   {
   	if ( menu != null )
   	{
@@ -11193,7 +11193,7 @@ public class GameScreen implements GameView {
   		}
   	}
   }
-  private void handleStartMenu()
+  private void handleResults()
   {
   	if ( menu != null )
   	{
@@ -11209,7 +11209,7 @@ public class GameScreen implements GameView {
   	{
   		switch ( menu.getChoice() )
   		{
-  			case 0: // new game
+  			case 0: // OK, back to the main menu
   			nextState = 4;
   			mode = 22;
   			unloadResources();
@@ -11243,7 +11243,7 @@ public class GameScreen implements GameView {
   	   {
   		 if ( menu.getChoice() == itemResumeIndex )
   		 {
-  		   // `dialogShown` is set by `showMenuChoice` whenever the sound option changes, so slot 1
+  		   // `dialogShown` is set by `updateSoundItem` whenever the sound option changes, so slot 1
   		   // is saved only when something was changed.
   		   if ( dialogShown )
   		   {
@@ -11258,7 +11258,7 @@ public class GameScreen implements GameView {
   		 else if ( menu.getChoice() == itemSoundToggleIndex )
   		 {
   			 soundSetting++;
-  			 showMenuChoice( itemSoundToggleIndex );
+  			 updateSoundItem( itemSoundToggleIndex );
   			 // one toggle per press: the choice and the held key are taken
   			 menu.clearFinished();
   			 frameTime = 0;
@@ -11288,19 +11288,19 @@ public class GameScreen implements GameView {
   	   }
 
   	 // The step keys change the sound setting only while the sound toggle is highlighted;
-  	 // `showMenuChoice` then wraps the value and relabels the entry.
+  	 // `updateSoundItem` then wraps the value and relabels the entry.
   	 if ( consumeKey( 2 ) || consumeKey( 32768 ) )
   	 {
   		 if ( menu.getChoice() == itemSoundToggleIndex )
   		 {
   			 soundSetting--;
-  			 showMenuChoice( itemSoundToggleIndex );
+  			 updateSoundItem( itemSoundToggleIndex );
   		 }
   	 }
   	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundToggleIndex )
   	 {
   		 soundSetting++;
-  		 showMenuChoice( itemSoundToggleIndex );
+  		 updateSoundItem( itemSoundToggleIndex );
   	 }
   	 // This back key does the same as choosing the first item: save if changed, set `DIR_UP` and
   	 // `mode`, and resume the game.
@@ -11358,7 +11358,7 @@ public class GameScreen implements GameView {
 		 if ( menu.getChoice() == itemSoundIndex )
 		 {
 			 soundSetting++;
-	  		 showMenuChoice( itemSoundIndex );
+	  		 updateSoundItem( itemSoundIndex );
 	  		 // one toggle per press: the choice and the held key are taken
 	  		 menu.clearFinished();
 	  		 frameTime = 0;
@@ -11409,13 +11409,13 @@ public class GameScreen implements GameView {
 	   if ( menu.getChoice() == itemSoundIndex )
 	   {
 		   soundSetting--;
-   		   showMenuChoice( itemSoundIndex );
+   		   updateSoundItem( itemSoundIndex );
 	   }
 	 }
 	 else if ( ( consumeKey( 4 ) || consumeKey( 8192 ) ) && menu.getChoice() == itemSoundIndex )
 	 {
 	   soundSetting++;
-	   showMenuChoice( itemSoundIndex );
+	   updateSoundItem( itemSoundIndex );
 	 }
 	 if ( consumeKey( 512 ) )
 	 {
@@ -11429,7 +11429,7 @@ public class GameScreen implements GameView {
 	   setMode( ( byte ) 3, false );
 	}
   }
-  private void handleResultMenu()
+  private void handleMoreGamesMenu()
   {
   	// Only `subState` 0 reads the menu. Choice 1 moves to `subState` 1, so the menu is not
   	// processed again after the link attempt.
@@ -11578,7 +11578,7 @@ public class GameScreen implements GameView {
    * Wraps `soundSetting` into 0..1 (2 becomes 0 and -1 becomes 1), so both step directions toggle. It
    * then rewrites the entry label with the on or off text and marks the settings as changed.
    */
-  private void showMenuChoice( byte choice )
+  private void updateSoundItem( byte item )
   {
 	    // the sound option toggles between off (0) and on (1)
 	    if ( soundSetting > 1 )
@@ -11593,7 +11593,7 @@ public class GameScreen implements GameView {
 		// The volume is always set to `percentSteps[5]`, whatever value `soundSetting` has.
 		audioControl.setVolume( percentSteps[5] );
 
-	    menu.setItem( messages[36] + " " + ( ( soundSetting > 0 ) ? messages[34] : messages[35] ), choice );
+	    menu.setItem( messages[36] + " " + ( ( soundSetting > 0 ) ? messages[34] : messages[35] ), item );
 	    dialogShown = true;
 
 	    if ( soundSetting > 0 )
