@@ -5,7 +5,7 @@
  * keyPressed ORs bits into actionKeys and touchBits, consumeKey tests and clears them, and
  * handleKey clears them when a key is released. showMenu and hideMenu call pauseGame and
  * unpauseGame while a level runs; unpausing moves every stored timestamp forward by the pause
- * length. The static fields DIR_UP, mode and nextState hold the shared screen state.
+ * length. The static fields screenState, mode and nextState hold the shared screen state.
  */
 package unnamed;
 import java.io.DataInputStream;
@@ -166,11 +166,11 @@ public class GameScreen implements GameView {
      * screen handler.
      */
     /**
-     * Static and not final, so `mode = DIR_UP` assigns whatever value this field holds at that
+     * Static and not final, so `mode = screenState` assigns whatever value this field holds at that
      * moment. That value is 0 unless something reassigns it.
      */
     // current state of the screen
-    public static byte DIR_UP = 0;
+    public static byte screenState = 0;
     /**
      * `handleMainInput` treats 0 as menu navigation and 1 as an open dialog. `showMoreGamesDialog`
      * resets it to 0.
@@ -183,7 +183,7 @@ public class GameScreen implements GameView {
      */
     public static byte subState = -1;
     /**
-     * Target screen for the pending switch; updateLoad copies it into subState once loadStage
+     * Target screen for the pending switch; updateLoad copies it into screenState once loadStage
      * passes 16.
      */
     /**
@@ -1265,7 +1265,7 @@ public class GameScreen implements GameView {
                     append(".png").toString());
         }
 
-        DIR_UP = 0;
+        screenState = 0;
         moreGamesUrl = CapcomMIDlet.gmgUrl;
         hasExtras = Painter.isGmgDisplay();
         buildLanguageMenu();
@@ -1302,7 +1302,7 @@ public class GameScreen implements GameView {
         clearInput();
         loadStage = 0;
         loadSubStep = 0;
-        DIR_UP = mode;
+        screenState = mode;
         this.loading = loading;
     }
 
@@ -1325,7 +1325,7 @@ public class GameScreen implements GameView {
         stopSound();
         bonusTimer = 0;
         // state 5 with flags other than 138 means a level is running
-        if (DIR_UP == 5 && flags != 138) {
+        if (screenState == 5 && flags != 138) {
             // Only a running level is paused; other states just stop sound and reset bonusTimer.
             pauseGame();
         }
@@ -1337,7 +1337,7 @@ public class GameScreen implements GameView {
         audioControl = null;
         initAudio();
         bonusTimer = 0;
-        if (DIR_UP == 5 && flags != 138) {
+        if (screenState == 5 && flags != 138) {
             unpauseGame();
         }
     }
@@ -1346,7 +1346,7 @@ public class GameScreen implements GameView {
     void advanceTime(int delta) {
         // Runs only while a level is running (state 5, flags not 138). It reads units[0] to
         // units[23], so units must hold at least 24 entries.
-        if (DIR_UP == 5 && flags != 138) {
+        if (screenState == 5 && flags != 138) {
             int idx;
             for (idx = 0; idx < 24; idx++) {
                 actors[idx].lastMoveTime += delta;
@@ -2427,9 +2427,9 @@ public class GameScreen implements GameView {
     // ---- from GameScreen.3.java ----
     /*
      * Runs a screen state machine in which load() advances logic and paint() draws, both chosen by the
-     * shared static subState. Switching screens goes through subState 3, where updateLoad steps
+     * shared static screenState. Switching screens goes through screenState 3, where updateLoad steps
      * loadStage up to 17, releases old assets, calls the loader and builder for nextState, and then
-     * copies nextState into subState. Binary resources are read with DataInputStream into the gate
+     * copies nextState into screenState. Binary resources are read with DataInputStream into the gate
      * table and into unsigned byte arrays. setUnitAction chooses a unit's animation row from the
      * requested action, the current weapon type and the alternate-action conditions. Camera shake,
      * blinking text and scrolling titles are all driven from the frame counters and tick times kept
@@ -2939,7 +2939,7 @@ public class GameScreen implements GameView {
 
     /**
      * The clip is reset to the logical screen before anything is drawn. While Painter.hidden is
-     * set, only the prompt is drawn. Otherwise the branch for subState draws the screen, and
+     * set, only the prompt is drawn. Otherwise the branch for screenState draws the screen, and
      * states without a case, such as 3 during loading, draw nothing before the corner icons.
      */
     public void paint(Graphics graphics) {
@@ -2949,7 +2949,7 @@ public class GameScreen implements GameView {
             return;
         }
         boolean visible = true;
-        switch (DIR_UP) {
+        switch (screenState) {
             case 0:
                 drawSplash(graphics);
                 break;
@@ -3048,7 +3048,7 @@ public class GameScreen implements GameView {
                 if (!paused) {
                     updateFrameTimer();
                 }
-                switch (DIR_UP) {
+                switch (screenState) {
                     case 0:
                         updateGlowTimer();
                         break;
@@ -3124,7 +3124,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Called once per tick while subState is 3. At stage 0, current assets are unloaded unless the
+     * Called once per tick while screenState is 3. At stage 0, current assets are unloaded unless the
      * target is 5, 7, 8, 12 or 18. For example, moving to target 4 from mode 5 releases the game
      * sprites first.
      */
@@ -3242,7 +3242,7 @@ public class GameScreen implements GameView {
         // completes in the call that started it. Resetting frameCounter restarts the scrolling
         // title for the new screen.
         if (loadStage > 16) {
-            DIR_UP = nextState;
+            screenState = nextState;
             frameCounter = 0;
             loading = false;
         }
@@ -3319,7 +3319,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Fills the screen black and centres glowImage, so glowImage must be loaded before subState 0
+     * Fills the screen black and centres glowImage, so glowImage must be loaded before screenState 0
      * is painted.
      */
     private void drawSplash(Graphics graphics) {
@@ -4903,7 +4903,7 @@ public class GameScreen implements GameView {
                             // Must read `mode` before the next line overwrites it, so that
                             // `nextState` gets the screen being left.
                             nextState = mode;
-                            mode = DIR_UP;
+                            mode = screenState;
                             setMode((byte) 3, false);
                             break;
                         case 18:
@@ -4936,7 +4936,7 @@ public class GameScreen implements GameView {
                             break;
                         default:
                             nextState = mode;
-                            mode = DIR_UP;
+                            mode = screenState;
                             this.choiceIndex = (byte) -1;
                             setMode((byte) 3, false);
                             break;
@@ -4955,7 +4955,7 @@ public class GameScreen implements GameView {
                     break;
                 default:
                     nextState = mode;
-                    mode = DIR_UP;
+                    mode = screenState;
                     this.choiceIndex = (byte) -1;
                     setMode((byte) 3, false);
                     break;
@@ -10887,9 +10887,9 @@ public class GameScreen implements GameView {
    }
 
    private void paintSoftKeys(Graphics graphics) {
-      // DIR_UP equal to 3 hides both soft keys. A negative icon index hides that side only.
+      // screenState equal to 3 hides both soft keys. A negative icon index hides that side only.
       // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
-      if(DIR_UP == 3) {
+      if(screenState == 3) {
          return;
       }
 
@@ -11251,7 +11251,7 @@ public class GameScreen implements GameView {
   		     dialogShown = false;
   		   }
 
-  		   DIR_UP = 5;
+  		   screenState = 5;
   		   mode = 18;
   		   unpauseGame();
   		 }
@@ -11302,7 +11302,7 @@ public class GameScreen implements GameView {
   		 soundSetting++;
   		 updateSoundItem( itemSoundToggleIndex );
   	 }
-  	 // This back key does the same as choosing the first item: save if changed, set `DIR_UP` and
+  	 // This back key does the same as choosing the first item: save if changed, set `screenState` and
   	 // `mode`, and resume the game.
   	 if ( consumeKey( 512 ) )
   	 {
@@ -11311,7 +11311,7 @@ public class GameScreen implements GameView {
   		    saveSlot( SETTINGS_SAVE_KEY );
   		    dialogShown = false;
   		 }
-  		 DIR_UP = 5;
+  		 screenState = 5;
   		 mode = 18;
   		 unpauseGame();
   	}
@@ -11397,9 +11397,9 @@ public class GameScreen implements GameView {
 		 else if ( menu.getChoice() == itemLanguageIndex )
 		 {
   		   nextState = 1;
-  		   // `DIR_UP` is passed on as the context, so `handleLanguageSelect` can later copy it
+  		   // `screenState` is passed on as the context, so `handleLanguageSelect` can later copy it
   		   // into `nextState` to return here.
-  		   mode = DIR_UP;
+  		   mode = screenState;
 		   setMode( ( byte ) 3, false );
 		 }
 	   }
@@ -11550,7 +11550,7 @@ public class GameScreen implements GameView {
 
   		  default :
   		    nextState = mode;
-  		    mode = DIR_UP;
+  		    mode = screenState;
   			setMode( ( byte ) 3, false );
   			break;
   		}
@@ -11567,7 +11567,7 @@ public class GameScreen implements GameView {
   	    	 break;
   	     default :
   	       nextState = mode;
-  	       mode = DIR_UP;
+  	       mode = screenState;
   	       setMode( ( byte ) 3, false );
   	       break;
   	   }

@@ -31,8 +31,8 @@ public class BootFlowTest {
 
     private static void waitFor(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state) {
-            assertTrue("screen " + GameScreen.DIR_UP + " instead of " + state, System.currentTimeMillis() < end);
+        while (GameScreen.screenState != state) {
+            assertTrue("screen " + GameScreen.screenState + " instead of " + state, System.currentTimeMillis() < end);
             Emulator.frames(1);
         }
         Emulator.frames(2);
@@ -52,7 +52,7 @@ public class BootFlowTest {
 
     @Test
     public void firstStartGoesBySplashLanguageAndSoundToTheMainMenu() throws Exception {
-        assertEquals(0, GameScreen.DIR_UP);
+        assertEquals(0, GameScreen.screenState);
         waitFor(1);
         assertArrayEquals(painter.getLanguageNames(), game.menu.items);
         assertEquals(0, game.menu.getChoice());
@@ -87,7 +87,7 @@ public class BootFlowTest {
         });
         assertEquals(2, field("languageIndex"));
         assertEquals(0, field("soundSetting"));
-        assertEquals(0, GameScreen.DIR_UP);
+        assertEquals(0, GameScreen.screenState);
         // the language menu opens on the saved language; the sound question still comes
         waitFor(1);
         assertEquals(2, game.menu.getChoice());

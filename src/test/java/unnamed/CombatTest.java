@@ -65,10 +65,10 @@ public class CombatTest {
 
     private static void waitFor(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
-        assertEquals(state, GameScreen.DIR_UP);
+        assertEquals(state, GameScreen.screenState);
         Emulator.frames(4);
     }
 
@@ -323,7 +323,7 @@ public class CombatTest {
             Emulator.frames(1);
         }
         assertEquals(player().maxHealth, player().health);
-        assertEquals(5, GameScreen.DIR_UP);
+        assertEquals(5, GameScreen.screenState);
     }
 
     @Test

@@ -23,10 +23,10 @@ public class DescriptorSettingsTest {
     /** Waits up to 30 s for the screen state, then checks it. */
     private static void expectState(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
-        assertEquals(state, GameScreen.DIR_UP);
+        assertEquals(state, GameScreen.screenState);
     }
 
     @Test
@@ -34,14 +34,14 @@ public class DescriptorSettingsTest {
         expectState(1);            // language menu
         Emulator.tap(-6);
         Emulator.frames(20);
-        assertEquals(1, GameScreen.DIR_UP);
+        assertEquals(1, GameScreen.screenState);
         Emulator.tap(55);          // new left soft key selects
         expectState(10);           // sound question
         Emulator.tap(49);          // new centre key selects
         expectState(4);            // main menu
         Emulator.tap(-7);
         Emulator.frames(20);
-        assertEquals(4, GameScreen.DIR_UP);
+        assertEquals(4, GameScreen.screenState);
         Emulator.tap(57);          // new right soft key asks to quit
         expectState(10);
     }

@@ -30,7 +30,7 @@ public class KeyBitsTest {
     public void directionBitsFollowTheKeysAndConsumeKeyClearsOnlyWhatItTests() throws Exception {
         Emulator.start();
         game = (GameScreen) Painter.scene;
-        assertEquals(0, GameScreen.DIR_UP);
+        assertEquals(0, GameScreen.screenState);
         Emulator.press(-1);
         Emulator.press(52);
         Emulator.frames(2);

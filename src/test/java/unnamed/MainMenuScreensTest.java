@@ -84,10 +84,10 @@ public class MainMenuScreensTest {
 
     static void await(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
-        assertEquals(state, GameScreen.DIR_UP);
+        assertEquals(state, GameScreen.screenState);
     }
 
     /** Steps the menu down one item per press until index is highlighted, then fires. */

@@ -40,10 +40,10 @@ public class OutcomeTest {
 
     static void await(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
-        assertEquals(state, GameScreen.DIR_UP);
+        assertEquals(state, GameScreen.screenState);
         Emulator.frames(4);
     }
 
@@ -304,7 +304,7 @@ public class OutcomeTest {
             Emulator.frames(1);
         }
         assertEquals(1, game.countdown);
-        assertEquals(5, GameScreen.DIR_UP);
+        assertEquals(5, GameScreen.screenState);
         for (int i = 0; i < 200 && game.playerState.actor.health != game.playerState.actor.maxHealth; i++) {
             Emulator.frames(1);
         }

@@ -45,10 +45,10 @@ public class PauseSoundTest {
 
     private static void waitFor(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
-        assertEquals(state, GameScreen.DIR_UP);
+        assertEquals(state, GameScreen.screenState);
         Emulator.frames(4);
     }
 
@@ -132,7 +132,7 @@ public class PauseSoundTest {
             });
         }
         Emulator.release(-7);
-        assertEquals(5, GameScreen.DIR_UP);
+        assertEquals(5, GameScreen.screenState);
         assertTrue(game.startTime - game.pauseStamp >= 300);
         assertArrayEquals(before, after[0]);
     }

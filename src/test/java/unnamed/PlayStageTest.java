@@ -65,29 +65,29 @@ public class PlayStageTest {
             settle();
         }
         assertEquals(item, game().menu.getChoice());
-        final byte screen = GameScreen.DIR_UP;
+        final byte screen = GameScreen.screenState;
         holdUntil(-5, new Until() {
             boolean done() {
-                return GameScreen.DIR_UP != screen;
+                return GameScreen.screenState != screen;
             }
         });
         long end = System.currentTimeMillis() + 10000;
-        while (GameScreen.DIR_UP == 3 && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState == 3 && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
     }
 
     /** Main menu to play: New game, then the mode item (and stage 1 in stage mode). */
     private static void play(int modeItem) throws Exception {
-        assertEquals(4, GameScreen.DIR_UP);
+        assertEquals(4, GameScreen.screenState);
         choose(GameScreen.moreGamesUrl != null ? 1 : 0);
-        assertEquals(16, GameScreen.DIR_UP);
+        assertEquals(16, GameScreen.screenState);
         choose(modeItem);
         if (modeItem == 2) {
-            assertEquals(17, GameScreen.DIR_UP);
+            assertEquals(17, GameScreen.screenState);
             choose(game().menu.getChoice());
         }
-        assertEquals(5, GameScreen.DIR_UP);
+        assertEquals(5, GameScreen.screenState);
         Emulator.frames(4);
         assertEquals(8, player().cellX);
         assertEquals(11, player().cellY);
@@ -98,20 +98,20 @@ public class PlayStageTest {
     private static void backToMainMenu() throws Exception {
         holdUntil(-7, new Until() {
             boolean done() {
-                return GameScreen.DIR_UP == 18;
+                return GameScreen.screenState == 18;
             }
         });
         choose(2);
-        assertEquals(10, GameScreen.DIR_UP);
+        assertEquals(10, GameScreen.screenState);
         choose(0);
-        assertEquals(4, GameScreen.DIR_UP);
+        assertEquals(4, GameScreen.screenState);
     }
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
         Emulator.start();
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != 1 && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != 1 && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
         choose(0);
@@ -220,9 +220,9 @@ public class PlayStageTest {
             backToMainMenu();
             assertEquals(4, game().menu.items.length);
             choose(0);
-            assertEquals(16, GameScreen.DIR_UP);
+            assertEquals(16, GameScreen.screenState);
             choose(1); // back into the third mode, where the test before left the game
-            assertEquals(5, GameScreen.DIR_UP);
+            assertEquals(5, GameScreen.screenState);
         } finally {
             GameScreen.moreGamesUrl = link;
         }

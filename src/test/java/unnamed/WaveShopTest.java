@@ -43,10 +43,10 @@ public class WaveShopTest {
 
     private static void waitFor(int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.DIR_UP != state && System.currentTimeMillis() < end) {
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
             Emulator.frames(1);
         }
-        assertEquals(state, GameScreen.DIR_UP);
+        assertEquals(state, GameScreen.screenState);
         Emulator.frames(4);
     }
 
