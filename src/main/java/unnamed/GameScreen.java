@@ -841,12 +841,12 @@ public class GameScreen implements GameView {
      */
     private int totalKills;
     private int wavesCleared;
-    private byte experience;
+    private byte wavesSinceAdvance;
     /**
      * Column 5 of the row at waveIndex selects the sprite set in aiMode 1.
      */
     /**
-     * Rows indexed by waveIndex; column 4 is the experience needed before waveIndex advances.
+     * Rows indexed by waveIndex; column 4 is the number of waves to clear before waveIndex advances.
      */
     /**
      * Twenty rows of seven values; the constructor derives lastWaveIndex from its length.
@@ -858,7 +858,7 @@ public class GameScreen implements GameView {
      * Incremented when the level index wraps past lastWaveIndex, and capped at 99 by the menu
      * selection path.
      */
-    private byte ammo;
+    private byte extraEnemies;
     /**
      * On the level-purchase screen, true while the row list has focus and false while the column
      * has it; the shop forces it false.
@@ -1066,7 +1066,7 @@ public class GameScreen implements GameView {
         spawnedCount = 0;
         totalKills = 0;
         wavesCleared = 0;
-        experience = 0;
+        wavesSinceAdvance = 0;
         // Each row has seven entries; entries are read by row index, so the order of the rows
         // matters.
         waveTable = new short[][]{
@@ -1094,7 +1094,7 @@ public class GameScreen implements GameView {
         // Computed after the table is built, so adding rows moves the last index: 20 rows give 19.
         lastWaveIndex = (byte) (waveTable.length - 1);
         waveIndex = 0;
-        ammo = 0;
+        extraEnemies = 0;
         buyMode = true;
         confirmYes = false;
         gold = 0;
@@ -3403,11 +3403,11 @@ public class GameScreen implements GameView {
 
         int quota;
         // The debug figures appear only while cheats are on. With aiMode 1 on the current level, the
-        // third number adds ammo to the level entry: an entry of 5 with 3 ammo shows "spawned /
+        // third number adds extraEnemies to the level entry: an entry of 5 with 3 extraEnemies shows "spawned /
         // alive / 8".
         if (cheatsEnabled && (aiMode == 1)) {
             if (waveIndex == lastWaveIndex) {
-                quota = (waveTable[waveIndex][0] + ammo);
+                quota = (waveTable[waveIndex][0] + extraEnemies);
             } else {
                 quota = waveTable[waveIndex][0];
             }
@@ -5294,7 +5294,7 @@ public class GameScreen implements GameView {
 			attacks = 0;
 			aimedShots = 0;
 			damageCount = 0;
-			experience = 0;
+			wavesSinceAdvance = 0;
 
 			// Runs after all counters are zeroed, so resetState sees a cleared round.
 			resetTurn();
@@ -7014,13 +7014,13 @@ public class GameScreen implements GameView {
         {
             if ((actionKeys & 0x80) != 0 && cheatsEnabled)
             {
-                // aiMode 1 grants one experience point and returns to the menu mode 138 on main
+                // aiMode 1 counts one cleared wave and returns to the menu mode 138 on main
                 // sub-screen 0; aiMode 0 instead sets nextState 19 and mode 5 and calls setMode.
                 if (aiMode == 1)
                 {
                     stopSound();
                     setTitle(messages[22]);
-                    experience++;
+                    wavesSinceAdvance++;
 
                     flags = 138;
                     lastEvent = 0;
@@ -7248,20 +7248,20 @@ public class GameScreen implements GameView {
                         else if (menu.getChoice() == itemNextWaveIndex)
                         {
                             // Level progress is applied when play starts. Example with
-                            // lastWaveIndex 10 and waveIndex 10: once experience reaches column 4
-                            // of row 10, experience drops to 0, the index becomes 11, which is
-                            // past 10, so it falls back to 8 and ammo rises by one.
-                            if (experience >= waveTable[waveIndex][4])
+                            // lastWaveIndex 10 and waveIndex 10: once wavesSinceAdvance reaches column 4
+                            // of row 10, wavesSinceAdvance drops to 0, the index becomes 11, which is
+                            // past 10, so it falls back to 8 and extraEnemies rises by one.
+                            if (wavesSinceAdvance >= waveTable[waveIndex][4])
                             {
-                                experience = 0;
+                                wavesSinceAdvance = 0;
                                 waveIndex++;
                                 if (waveIndex > lastWaveIndex)
                                 {
                                     waveIndex = (byte) (lastWaveIndex - 2);
-                                    ammo++;
-                                    if (ammo > 99)
+                                    extraEnemies++;
+                                    if (extraEnemies > 99)
                                     {
-                                        ammo = 99;
+                                        extraEnemies = 99;
                                     }
                                 }
                             }
@@ -7298,17 +7298,17 @@ public class GameScreen implements GameView {
                     // entry, and also clears confirmMode and confirmFocus.
                     if ((actionKeys & 0x200) != 0)
                     {
-                        if (experience >= waveTable[waveIndex][4])
+                        if (wavesSinceAdvance >= waveTable[waveIndex][4])
                         {
-                            experience = 0;
+                            wavesSinceAdvance = 0;
                             waveIndex++;
                             if (waveIndex > lastWaveIndex)
                             {
                                 waveIndex = (byte) (lastWaveIndex - 2);
-                                ammo++;
-                                if (ammo > 99)
+                                extraEnemies++;
+                                if (extraEnemies > 99)
                                 {
-                                    ammo = 99;
+                                    extraEnemies = 99;
                                 }
                             }
                         }
@@ -9467,7 +9467,7 @@ public class GameScreen implements GameView {
      * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
      * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
      * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for collisionGrid row by
-     * row, then 38 waveIndex, 39 experience, 40 wavesCleared, 41 countdown and 42 ammo. That
+     * row, then 38 waveIndex, 39 wavesSinceAdvance, 40 wavesCleared, 41 countdown and 42 extraEnemies. That
      * makes the logged count 43. loadSlot must read the same positions.
      */
     private void saveSlot(byte slot) {
@@ -9509,7 +9509,7 @@ public class GameScreen implements GameView {
 
                 Painter.setByteSlot(slot, indexOffset, this.waveIndex);
                 ++indexOffset;
-                Painter.setByteSlot(slot, indexOffset, this.experience);
+                Painter.setByteSlot(slot, indexOffset, this.wavesSinceAdvance);
                 ++indexOffset;
 
                 Painter.setIntSlot(slot, indexOffset, this.wavesCleared);
@@ -9517,7 +9517,7 @@ public class GameScreen implements GameView {
                 indexOffset = indexOffset + 1;
                 Painter.setByteSlot(slot, indexOffset, this.countdown);
                 ++indexOffset;
-                Painter.setByteSlot(slot, indexOffset, this.ammo);
+                Painter.setByteSlot(slot, indexOffset, this.extraEnemies);
                 ++indexOffset;
                 this.debugLog(new StringBuffer().append("indexOffset waves: ").append(indexOffset).toString());
                 break;
@@ -9547,7 +9547,7 @@ public class GameScreen implements GameView {
     /**
      * Reads back one record at the positions saveSlot wrote. If a record fails to load, language
      * becomes -1, soundSetting falls back to 1, and the stage flags keep their current contents. For
-     * game state, only the five int counters and ammo are zeroed; gold, flags, values,
+     * game state, only the five int counters and extraEnemies are zeroed; gold, flags, values,
      * collisionGrid and the rest keep what they held.
      */
     private void loadSlot(byte slot) {
@@ -9603,13 +9603,13 @@ public class GameScreen implements GameView {
                     }
                     this.waveIndex = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.experience = Painter.getByteSlot(slot, indexOffset);
+                    this.wavesSinceAdvance = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
                     this.wavesCleared = Painter.getIntSlot(slot, indexOffset);
                     ++indexOffset;
                     this.countdown = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
-                    this.ammo = Painter.getByteSlot(slot, indexOffset);
+                    this.extraEnemies = Painter.getByteSlot(slot, indexOffset);
                     ++indexOffset;
                     // Leaving here on success skips the fallback zeroing below.
                     break;
@@ -9619,7 +9619,7 @@ public class GameScreen implements GameView {
                 this.missCount = 0;
                 this.criticalHitCount = 0;
                 this.totalKills = 0;
-                this.ammo = 0;
+                this.extraEnemies = 0;
                 break;
             }
             case STAGE_PROGRESS_SAVE_KEY: {
@@ -9669,10 +9669,10 @@ public class GameScreen implements GameView {
                     this.player.ammunition[5] = 1;
                     this.clearCollisionGrid();
                     this.waveIndex = 0;
-                    this.experience = 0;
+                    this.wavesSinceAdvance = 0;
                     this.wavesCleared = 0;
                     this.countdown = 2;
-                    this.ammo = 0;
+                    this.extraEnemies = 0;
 
                     this.saveSlot(GAME_STATE_SAVE_KEY);
                 }
@@ -10742,7 +10742,7 @@ public class GameScreen implements GameView {
 
             this.stopSound();
             this.setTitle(this.messages[19]);
-            ++this.experience;
+            ++this.wavesSinceAdvance;
             ++this.wavesCleared;
             this.flags = 138;
             this.lastEvent = 0;
@@ -11877,7 +11877,7 @@ public class GameScreen implements GameView {
   }
   /**
    * Spawns a wave of enemies on free cells outside the screen once the spawn interval has passed,
-   * until the turn's quota is met. The quota is `waveTable[waveIndex][0]` plus `ammo` on the
+   * until the turn's quota is met. The quota is `waveTable[waveIndex][0]` plus `extraEnemies` on the
    * current level in `aiMode` 1, or `stageTable[stageIndex][2]` in `aiMode` 0.
    */
   private void updateAiMovement()
@@ -11886,7 +11886,7 @@ public class GameScreen implements GameView {
 	  	byte bonus = 0;
 	  	if ( aiMode == 1 && waveIndex == lastWaveIndex )
 	  	{
-	  		bonus = ammo;
+	  		bonus = extraEnemies;
 	  	}
 		if ( spawnedCount >= ( waveTable[waveIndex][0] + bonus ) && aiMode == 1 )
 		{

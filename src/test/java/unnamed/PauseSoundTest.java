@@ -212,7 +212,7 @@ public class PauseSoundTest {
     @Test
     public void e_gameStateSlotLoadsBackAtThePositionsItWasSavedAt() throws Exception {
         final String[] ints = {"shotCount", "hitCount", "missCount", "criticalHitCount", "totalKills", "gold", "wavesCleared"};
-        final String[] bytes = {"waveIndex", "experience", "countdown", "ammo"};
+        final String[] bytes = {"waveIndex", "wavesSinceAdvance", "countdown", "extraEnemies"};
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 try {
