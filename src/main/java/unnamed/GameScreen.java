@@ -653,15 +653,15 @@ public class GameScreen implements GameView {
      * whenever the requested flip differs.
      */
     /**
-     * Parallel to images: one loaded flag for each of the 183 image slots.
+     * Parallel to images: one recorded flip flag for each of the 183 image slots.
      */
-    boolean[] imageLoaded = new boolean[183];
+    boolean[] imageFlipped = new boolean[183];
     /**
      * 183 slots indexed by sprite number; loadSprite fills a slot, unloadSprite and clearSprites
      * set slots back to null.
      */
     Image[] imageCache = new Image[183];
-    boolean gameOver = false;
+    boolean ignoreDoors = false;
     Random rng = new Random();
     /**
      * Set by centerCameraOn to whether its last call changed the scroll.
@@ -6658,7 +6658,7 @@ public class GameScreen implements GameView {
 			if (cellKinds[unit.cellX][unit.cellY] != cellKinds[x][y]){
 		// Using the larger coordinates means that stepping between x=3 and x=4 reads doorsX[4][y]
 		// in both directions.
-		if (!gameOver && doors[Math.max(unit.cellX, x)][Math.max(unit
+		if (!ignoreDoors && doors[Math.max(unit.cellX, x)][Math.max(unit
 				.cellY, y)] != -1)
 			return;
 		// An oriented blocking entity stops the move only when its axis matches the direction of
@@ -10545,8 +10545,8 @@ public class GameScreen implements GameView {
     * flip also forces mirror flag 1 in drawClipped.
     */
    void drawSpriteFrame(Graphics graphics, int frame, int x, int y, int offX, int offY, int w, int h, int srcX, int srcY, int flags, boolean flip) {
-      if(this.imageLoaded[frame] != flip) {
-         this.toggleImage(frame);
+      if(this.imageFlipped[frame] != flip) {
+         this.toggleImageFlip(frame);
       }
 
       if(srcX < 0) {
@@ -10578,8 +10578,8 @@ public class GameScreen implements GameView {
       return SpriteTables.unitActions[unit.type][unit.action][2] != 0;
    }
 
-   void toggleImage(int frame) {
-      this.imageLoaded[frame] = !this.imageLoaded[frame];
+   void toggleImageFlip(int frame) {
+      this.imageFlipped[frame] = !this.imageFlipped[frame];
    }
 
    /**
@@ -10588,7 +10588,7 @@ public class GameScreen implements GameView {
    void resetTurn() {
       this.mapMode = 0;
       this.actionLocked = false;
-      this.gameOver = false;
+      this.ignoreDoors = false;
       this.actionIndex = 0;
       this.selectedCharacter = -1;
       this.offsetDx = 0;
