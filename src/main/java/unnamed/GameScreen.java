@@ -108,7 +108,7 @@ public class GameScreen implements GameView {
     protected static int screenHeight, screenWidth;
     /**
      * Besides centring dialogs, it sets the left column's width (cameraOffsetX - 20) and the right
-     * column's start on the skill screen.
+     * column's start on the upgrade screen.
      */
     // screenWidth / 2
     protected static int cameraOffsetX;
@@ -385,7 +385,7 @@ public class GameScreen implements GameView {
      * 5 map to weapon cursorIndex + 1.
      */
     /**
-     * Selected list row in the shop, or in the left column of the skill screen; cursorSub is the
+     * Selected list row in the shop, or in the left column of the upgrade screen; cursorSub is the
      * selected stat row (0..2) in the right column.
      */
     private int cursorIndex = 0;
@@ -864,7 +864,7 @@ public class GameScreen implements GameView {
      * has it; the shop forces it false.
      */
     /**
-     * True while focus is on the left (piece) column of the skill screen, which then gets the
+     * True while focus is on the left (piece) column of the upgrade screen, which then gets the
      * darker fill and the arrows.
      */
     private boolean buyMode;
@@ -880,7 +880,7 @@ public class GameScreen implements GameView {
      */
     private short[] rewardValues;
     /**
-     * Number of entries buildVisibleList allocates in activeRow, and the row count of the skill
+     * Number of entries buildVisibleList allocates in activeRow, and the row count of the upgrade
      * screen's left column.
      */
     private byte columnCount;
@@ -1838,16 +1838,16 @@ public class GameScreen implements GameView {
             for(int k=0;k<6;k++){playerState.owned[k]=false;}player.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
             if(hasRoomFlagB(1)){elapsedMs=stageTable[stageIndex][7];}else{elapsedMs=0;}lastAiTime =elapsedMs;
             // Checks run in the order 32, 1, 16, 4, 8, 2, so the last granted slot wins
-            // player.cooldown and the final setDirection; e.g. flags A of 33 grants slots 5 and 0
+            // player.cooldown and the final selectWeapon; e.g. flags A of 33 grants slots 5 and 0
             // and leaves cooldown 0. Slot 0 takes no delay, each other slot k copies
             // roomParams[stageIndex][k].
             if(hasRoomFlagA(32)){playerState.owned[5]=true;player.currentWeapon = 5;player.ammunition[5]  = roomParams[stageIndex][5];
-                        setDirection(5);}
-            if(hasRoomFlagA(1)){playerState.owned[0]=true;player.currentWeapon = 0;setDirection(0);}if(hasRoomFlagA(16)){playerState.owned[4]=true;player.currentWeapon = 4;player.ammunition[4]  = roomParams[stageIndex][4];
-                        setDirection(4);}
-            if(hasRoomFlagA(4)){playerState.owned[2]=true;player.currentWeapon = 2;player.ammunition[2]  = roomParams[stageIndex][2];setDirection(2);}
-            if(hasRoomFlagA(8)){playerState.owned[3]=true;player.currentWeapon = 3;player.ammunition[3]  = roomParams[stageIndex][3];setDirection(3);}if(hasRoomFlagA(2)){playerState.owned[1]=true;player.currentWeapon = 1;player.ammunition[1]  = roomParams[stageIndex][1];
-                        setDirection(1);}
+                        selectWeapon(5);}
+            if(hasRoomFlagA(1)){playerState.owned[0]=true;player.currentWeapon = 0;selectWeapon(0);}if(hasRoomFlagA(16)){playerState.owned[4]=true;player.currentWeapon = 4;player.ammunition[4]  = roomParams[stageIndex][4];
+                        selectWeapon(4);}
+            if(hasRoomFlagA(4)){playerState.owned[2]=true;player.currentWeapon = 2;player.ammunition[2]  = roomParams[stageIndex][2];selectWeapon(2);}
+            if(hasRoomFlagA(8)){playerState.owned[3]=true;player.currentWeapon = 3;player.ammunition[3]  = roomParams[stageIndex][3];selectWeapon(3);}if(hasRoomFlagA(2)){playerState.owned[1]=true;player.currentWeapon = 1;player.ammunition[1]  = roomParams[stageIndex][1];
+                        selectWeapon(1);}
             // The timer baseline restarts at startTime with no paused time.
             roomTimeB = this.startTime;
            pausedMs=0;
@@ -3380,7 +3380,7 @@ public class GameScreen implements GameView {
                     drawPause(graphics);
                     break;
                 case 1:
-                    paintSkills(graphics);
+                    paintUpgrades(graphics);
                     break;
                 case 2:
                     paintShop(graphics);
@@ -3488,9 +3488,9 @@ public class GameScreen implements GameView {
     setRgb(g, 130, 135, 121);
     fillBox(g,hudX + 1, hudY + 1, colSize, rowSize);
 
-    // The edge lines turn green while isReady holds and red otherwise, so the colour follows the
+    // The edge lines turn green while isWeaponReady holds and red otherwise, so the colour follows the
     // slot's cooldown time.
-    if (isReady()) {
+    if (isWeaponReady()) {
       setRgb(g, 0, 255, 0);
     } else {
       setRgb(g, 255, 0, 0);
@@ -3541,7 +3541,7 @@ public class GameScreen implements GameView {
       }
       // The slot picture is taken from cachedImages by cooldown and placed at the inner top-left
       // of the box.
-      drawPieceImage(g, playerState.currentWeapon, hudX + 1, hudY + 1);
+      drawItemImage(g, playerState.currentWeapon, hudX + 1, hudY + 1);
 
       // When the slot's flag is false, the check icon covers the slot picture.
       if (!playerState.owned[playerState.currentWeapon]) {
@@ -3641,7 +3641,7 @@ public class GameScreen implements GameView {
   /**
    * index must lie within cachedImages; 20 is the value of Graphics.TOP | Graphics.LEFT.
    */
-  void drawPieceImage(javax.microedition.lcdui.Graphics g, byte index, int cursorX, int cursorY) {
+  void drawItemImage(javax.microedition.lcdui.Graphics g, byte index, int cursorX, int cursorY) {
     Painter.drawImageTransformed(g, cachedImages[index], cursorX, cursorY,
         0, 20);
   }
@@ -3649,7 +3649,7 @@ public class GameScreen implements GameView {
    * 127 is never ready, slot 5 is always ready without reading cooldownUntil (which holds only
    * slots 0..4), and other slots are ready once startTime has reached cooldownUntil for that slot.
    */
-  private boolean isReady() {
+  private boolean isWeaponReady() {
     if (playerState.currentWeapon == 127) {
       return false;
     }
@@ -5428,7 +5428,7 @@ public class GameScreen implements GameView {
 								// % 3 plus 1, times 2) before chasing again.
 								if (startTime - actor.stateTime > 500L)
 								{
-									int other = findPieceAt(i, actor.cellX, actor.cellY, false);
+									int other = findOtherActorAt(i, actor.cellX, actor.cellY, false);
 									if ((other != -1) && (actors[other].direction == actor.direction))
 									{
 										actor.direction += ((nextRandom() % 3) + 1) * 2;
@@ -5481,7 +5481,7 @@ public class GameScreen implements GameView {
 							}
 							if (startTime - actor.stateTime > 500L)
 							{
-								int other = findPieceAt(i, actor.cellX, actor.cellY, false);
+								int other = findOtherActorAt(i, actor.cellX, actor.cellY, false);
 								if ((other != -1) && (actors[other].direction == actor.direction))
 								{
 									actor.direction += ((nextRandom() % 3) + 1) * 2;
@@ -5555,7 +5555,7 @@ public class GameScreen implements GameView {
 								}
 								else if (startTime - actor.stateTime > 1400L)
 								{
-									int other = findPieceAt(i, actor.cellX, actor.cellY, false);
+									int other = findOtherActorAt(i, actor.cellX, actor.cellY, false);
 									if ((other != -1) && (actors[other].direction == actor.direction))
 									{
 										actor.direction += ((nextRandom() % 3) + 1) * 2;
@@ -6200,11 +6200,11 @@ public class GameScreen implements GameView {
     /*
      * Advances the per-tick animation of 24 actors, 5 particles and 10 bullets. When an actor finishes
      * an animation cycle, the code may move it one grid cell and then picks its next action from its
-     * type. Movement uses canMove for walls and map edges, and findObstacle/findPieceAt for occupied
-     * cells. A step between layers is also checked by movePiece against the door arrays and the
+     * type. Movement uses canMove for walls and map edges, and findObstacle/findOtherActorAt for occupied
+     * cells. A step between layers is also checked by moveActor against the door arrays and the
      * blocking entities that findTrigger returns. When an action finishes or is interrupted,
      * updateSelectorState may set phase to 900 and pass the controller's slot through
-     * setDirection/applyDirection into the main controller's marker.
+     * selectWeapon/equipWeapon into the main controller's marker.
      */
     // Game screen logic: unit animation and movement, passability checks, door triggers,
     // the selector update and the reactions of units next to the controlled one.
@@ -6266,7 +6266,7 @@ public class GameScreen implements GameView {
 						if (actors[n].frame == 0||actors[n].frame==3)
 							bonusTimer = 100;
 					}else if((actors[n].action == 6)&&actors[n].frame>3&&actors[n].frame<8&&actors[n].prevFrame!=actors[n].frame&&canMove(	actors[n].cellX, actors[n].cellY,
-							actors[n].direction, true))movePiece(actors[n],actors[n].direction);
+							actors[n].direction, true))moveActor(actors[n],actors[n].direction);
 				}
 
 				actors[n].animTime += scaleByDistance((SpriteTables.unitActions[actors[n].type][(actors[n].action)][1] * actors[n].speed * 256), (SpriteTables.unitActions[actors[n].type][(actors[n].action)][0]));
@@ -6289,17 +6289,17 @@ public class GameScreen implements GameView {
 								setUnitAction(actors[n], 0);
 							}
 							else{
-								movePiece(actors[n],actors[n].direction);
+								moveActor(actors[n],actors[n].direction);
 							}
 						} else if(( actors[n].type != 2) &&( actors[n].type != 4) &&( actors[n].type != 6)&&(actors[n].type !=0)&&(actors[n].type !=1)&&(actors[n].type !=3)){
 
-							movePiece(actors[n],actors[n].direction);
+							moveActor(actors[n],actors[n].direction);
 
 						} else if ((findObstacle(n, actors[n].cellX, actors[n].cellY,actors[n].direction,true)) != -1) {
 
 							setUnitAction(actors[n], 0);
 
-						}else movePiece(actors[n],actors[n].direction);
+						}else moveActor(actors[n],actors[n].direction);
 
 
 					// Clearing the target to -1,-1 makes isAtTarget treat the unit as arrived from
@@ -6590,7 +6590,7 @@ public class GameScreen implements GameView {
 		else if (dir == 3)y -= 1;
 		else return -1;
 		
-		return findPieceAt( self, x, y, mainOnly);
+		return findOtherActorAt( self, x, y, mainOnly);
 	}
 
 
@@ -6599,7 +6599,7 @@ public class GameScreen implements GameView {
 	 * on the cell. Otherwise returns the first actor from 2 to 23 found there, ignoring self and
 	 * actors in actions 3 or 4.
 	 */
-	int findPieceAt(int self, int x, int y,boolean mainOnly){
+	int findOtherActorAt(int self, int x, int y,boolean mainOnly){
 
 
 
@@ -6625,7 +6625,7 @@ public class GameScreen implements GameView {
 	 * doors and entities. The target is indexed without bounds checks, so it must lie inside the
 	 * map.
 	 */
-	void movePiece(Actor unit,int dir){
+	void moveActor(Actor unit,int dir){
 		byte x,y;
 		short[][] doors;
 		boolean vertical;
@@ -6766,11 +6766,11 @@ public class GameScreen implements GameView {
 
 		if (SpriteTables.unitActions[playerState.actor.type][ playerState.actor.action][2] == 0)setUnitAction(playerState.actor, 0);
 		if (playerState.currentWeapon != (127)) {
-			setDirection(playerState.currentWeapon);
+			selectWeapon(playerState.currentWeapon);
 
 
 			playerState.selectedItem = (byte) GROUP_IDS[ playerState.currentWeapon] ;
-		} else setDirection((127));
+		} else selectWeapon((127));
 
 		return ;
 	}
@@ -6783,30 +6783,30 @@ public class GameScreen implements GameView {
 	}
 	
     
-    void setDirection(int dir){
-     	    applyDirection(dir, difficulty);
+    void selectWeapon(int weapon){
+     	    equipWeapon(weapon, difficulty);
     }
 
 
 
 	/**
-	 * Direction 127 clears the main unit's marker. The slot wraps with (6+dir)%6, so -1 becomes 5
+	 * Weapon 127 clears the main unit's marker. The slot wraps with (6+weapon)%6, so -1 becomes 5
 	 * and 6 becomes 0. The controller's marker is set to the slot for type 0 and to 5 plus the
-	 * slot for type 1. Direction 5 hides the main marker, and a blocked selection puts the main
+	 * slot for type 1. Weapon 5 hides the main marker, and a blocked selection puts the main
 	 * unit into action 8.
 	 */
-	void applyDirection(int dir, int turn) {
+	void equipWeapon(int weapon, int turn) {
 		PlayerState target = player;
-		if (dir == (127)) {
+		if (weapon == (127)) {
 			target.actor.iconKind = (127);
 			return;
 		}
 
-		target.currentWeapon = (byte) ((6 + dir) % 6);
+		target.currentWeapon = (byte) ((6 + weapon) % 6);
 
 		if(playerState.actor.type==0)playerState.actor.iconKind=(byte) (0+(playerState.currentWeapon));
 		else if(playerState.actor.type==1)playerState.actor.iconKind=(byte) (5+(playerState.currentWeapon));
-		if(dir==5)target.actor.iconKind =  (127) ;
+		if(weapon==5)target.actor.iconKind =  (127) ;
 		if (isSelectionBlocked()) {
 			setUnitAction(target.actor, 8);
 		}
@@ -7061,7 +7061,7 @@ public class GameScreen implements GameView {
                     // advances the cursor.
                     if ((playerState.selectedItem == 5) && (playerState.actor.targetX == -1) && (playerState.actor.targetY == -1))
                     {
-                        advanceCursor();
+                        useMedkit();
                         return;
                     }
 
@@ -7167,7 +7167,7 @@ public class GameScreen implements GameView {
                     // in the attack modes.
                     if ((flags & 0x200) != 0)
                     {
-                        setDirection(playerState.currentWeapon);
+                        selectWeapon(playerState.currentWeapon);
                     }
                 }
                 else if ((actionKeys & 0x10000) != 0 || (actionKeys & 0x100) != 0)
@@ -7201,7 +7201,7 @@ public class GameScreen implements GameView {
 
                     if ((flags & 0x200) != 0)
                     {
-                        setDirection(playerState.currentWeapon);
+                        selectWeapon(playerState.currentWeapon);
                     }
                 }
             }
@@ -7966,7 +7966,7 @@ public class GameScreen implements GameView {
 
                 case 900:
                 // A fire press is refused while a target is set, when the weapon is not owned, or
-                // while isReady is false.
+                // while isWeaponReady is false.
                 if (((actionKeys & 0x20) != 0) || ((actionKeys & 0x4000) != 0))
                 {
                     if ((playerState.actor.targetX != -1) || (playerState.actor.targetY != -1))
@@ -7979,7 +7979,7 @@ public class GameScreen implements GameView {
                         return;
                     }
 
-                    if (!isReady())
+                    if (!isWeaponReady())
                     {
                         return;
                     }
@@ -8577,7 +8577,7 @@ public class GameScreen implements GameView {
 
     // Searches backwards from the actor in widening rings for a piece other than 2.
     int findReachableCell(Actor actor) {
-        // findPieceAt codes -1 and 2 both count as empty. The start cell is tested first. If it is
+        // findOtherActorAt codes -1 and 2 both count as empty. The start cell is tested first. If it is
         // empty, each ring moves the probe one more back-step along the actor's direction, so ring
         // n sits n back-steps from the start, and tests that cell. For distances 1 to n it then
         // tests one cell ahead of the probe with stepX/stepY and one to its side with
@@ -8587,7 +8587,7 @@ public class GameScreen implements GameView {
         int x = actor.cellX;
         int y = actor.cellY;
         byte dir = actor.direction;
-        int piece = this.findPieceAt(0, x, y, false);
+        int piece = this.findOtherActorAt(0, x, y, false);
         if (piece == -1 || piece == 2) {
             int ring = 1;
             // The label lets a hit found in the inner loop leave both loops at once.
@@ -8595,14 +8595,14 @@ public class GameScreen implements GameView {
             while (ring < 4) {
                 x = this.backStepX(x, dir, 1);
                 y = this.backStepY(y, dir, 1);
-                piece = this.findPieceAt(0, x, y, false);
+                piece = this.findOtherActorAt(0, x, y, false);
                 if (piece == -1 || piece == 2) {
                     int step = 0;
                     while (step < ring) {
-                        int found = this.findPieceAt(0, this.stepX(x, dir, step + 1),
+                        int found = this.findOtherActorAt(0, this.stepX(x, dir, step + 1),
                                 this.stepY(y, dir, step + 1), false);
                         if (found == -1 || found == 2) {
-                            found = this.findPieceAt(0,
+                            found = this.findOtherActorAt(0,
                                     this.sideStepX(x, dir, step + 1),
                                     this.sideStepY(y, dir, step + 1), false);
                             if (found == -1 || found == 2) {
@@ -9093,7 +9093,7 @@ public class GameScreen implements GameView {
     /**
      * Consumes the bonus marker and unlocks the first missing stat in the order flag 0, 1, 3, 2,
      * 4. Values 1, 3, 2 and 4 start at 10, 10, 5 and 2, and flag 0 brings no value. While
-     * playerState.index is 127, each unlock also calls setDirection with the flag number. Once all
+     * playerState.index is 127, each unlock also calls selectWeapon with the flag number. Once all
      * five flags are set, the marker adds 10, 5, 2 and 1 to values 1, 3, 2 and 4 instead.
      */
     private void applyBonusUpgrade() {
@@ -9101,31 +9101,31 @@ public class GameScreen implements GameView {
         if (!this.playerState.owned[0]) {
             this.playerState.owned[0] = true;
             if (this.playerState.currentWeapon == 127) {
-                this.setDirection(0);
+                this.selectWeapon(0);
             }
         } else if (!this.playerState.owned[1]) {
             this.playerState.owned[1] = true;
             this.playerState.ammunition[1] = 10;
             if (this.playerState.currentWeapon == 127) {
-                this.setDirection(1);
+                this.selectWeapon(1);
             }
         } else if (!this.playerState.owned[3]) {
             this.playerState.owned[3] = true;
             this.playerState.ammunition[3] = 10;
             if (this.playerState.currentWeapon == 127) {
-                this.setDirection(3);
+                this.selectWeapon(3);
             }
         } else if (!this.playerState.owned[2]) {
             this.playerState.owned[2] = true;
             this.playerState.ammunition[2] = 5;
             if (this.playerState.currentWeapon == 127) {
-                this.setDirection(2);
+                this.selectWeapon(2);
             }
         } else if (!this.playerState.owned[4]) {
             this.playerState.owned[4] = true;
             this.playerState.ammunition[4] = 2;
             if (this.playerState.currentWeapon == 127) {
-                this.setDirection(4);
+                this.selectWeapon(4);
             }
         } else {
             this.playerState.ammunition[1] += 10;
@@ -9263,7 +9263,7 @@ public class GameScreen implements GameView {
     /**
      * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching upgradeOddsBoost.
      * Otherwise upgradeOddsBoost grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
-     * upgradeOddsBoost wins. When isLowStats holds and the threshold is still under 50, upgradeOddsBoost jumps to
+     * upgradeOddsBoost wins. When isLowOnAmmo holds and the threshold is still under 50, upgradeOddsBoost jumps to
      * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets upgradeOddsBoost.
      * For example, upgradeOddsBoost 0 with kind 6 becomes 4, so a roll below 26 wins.
      */
@@ -9277,7 +9277,7 @@ public class GameScreen implements GameView {
                 upgradeOddsBoost += 2;
             }
 
-            if (this.isLowStats() && 22 + upgradeOddsBoost < 50) {
+            if (this.isLowOnAmmo() && 22 + upgradeOddsBoost < 50) {
                 upgradeOddsBoost = 28;
             }
 
@@ -9297,7 +9297,7 @@ public class GameScreen implements GameView {
      * True only while values 1, 2 and 3 are all small (at most 7, 5 and 5); tryQueueUpgrade then
      * raises its odds to 50.
      */
-    private boolean isLowStats() {
+    private boolean isLowOnAmmo() {
         return this.playerState.ammunition[1] <= 7 && this.playerState.ammunition[2] <= 5
                 && this.playerState.ammunition[3] <= 5;
     }
@@ -9361,7 +9361,7 @@ public class GameScreen implements GameView {
      * Spends one charge from values[5] to call adjustEnergy toward the actor's targetRow. Nothing
      * is spent when no charges remain or the actor is already on targetRow.
      */
-    void advanceCursor() {
+    void useMedkit() {
         if (this.playerState.ammunition[5] <= 0) {
             return;
         }
@@ -9376,12 +9376,12 @@ public class GameScreen implements GameView {
     /**
      * Consumes the gift marker and sets flag 5. Charges in values[5] stop at 3: from 3 or more,
      * the gift calls adjustEnergy toward targetRow right away instead of adding a charge, so
-     * values[5] at 3 stays 3. setDirection(5) runs only while playerState.index is 127.
+     * values[5] at 3 stays 3. selectWeapon(5) runs only while playerState.index is 127.
      */
     private void applyGift() {
         this.giftMarker.solid = false;
         if (this.playerState.currentWeapon == 127) {
-            this.setDirection(5);
+            this.selectWeapon(5);
         }
 
         this.playerState.owned[5] = true;
@@ -9735,15 +9735,15 @@ public class GameScreen implements GameView {
 
     // ---- from GameEngine.java ----
     /*
-     * Paints the shop and skill screens, a "press 0" prompt and framed boxes into a Graphics, reading
+     * Paints the shop and upgrade screens, a "press 0" prompt and framed boxes into a Graphics, reading
      * state that input code keeps in the fields: cursors, dialog flags, prices, money and the player's
      * owned flags. Each screen clears the display, draws the title, draws a scrolled list in the top
      * three fifths, then any open dialog, a description box and a money line above a strip kept free
      * for a button image. frameCounter drives both blinking and text scrolling. cameraOffsetX serves
-     * as the horizontal centre for dialogs and the prompt. paintSkills reads activeRow, so
+     * as the horizontal centre for dialogs and the prompt. paintUpgrades reads activeRow, so
      * buildVisibleList must have run with a suitable columnCount.
      */
-    // Draws the shop and skill screens, the "press 0" prompt and framed boxes.
+    // Draws the shop and upgrade screens, the "press 0" prompt and framed boxes.
 
 
 
@@ -9800,7 +9800,7 @@ public class GameScreen implements GameView {
             // when the flag is clear. Later positions map to piece i + scroll - 3, with the check
             // drawn when the flag is set.
             if (i + scroll < 5) {
-                drawPieceImage(g, (byte) (i + 1 + scroll), 14, y + 5);
+                drawItemImage(g, (byte) (i + 1 + scroll), 14, y + 5);
                 // Position 5 has no ammo image beside the piece.
                 if (i + 1 + scroll != 5)
                     Painter.drawImageTransformed(g, ammoImage, 22, y + 5 + 3, 0, 20);
@@ -9813,7 +9813,7 @@ public class GameScreen implements GameView {
                         22 + ammoImage.getWidth() + 3, y + 5, w, 4, 1
                 );
             } else {
-                drawPieceImage(g, (byte) (i + scroll - 3), 14, y + 5);
+                drawItemImage(g, (byte) (i + scroll - 3), 14, y + 5);
                 if (playerState.owned[i + scroll - 3])
                     Painter.drawImageTransformed(g, checkIcon, 14, y + 5, 0, 20);
             }
@@ -9958,10 +9958,10 @@ public class GameScreen implements GameView {
 
 
     /**
-     * Skill screen: the owned pieces on the left, the three stats of the selected piece on the
+     * Upgrade screen: the owned pieces on the left, the three stats of the selected piece on the
      * right, an optional yes/no dialog, a description and a price line.
      */
-    private void paintSkills(Graphics g) {
+    private void paintUpgrades(Graphics g) {
         int w = screenWidth;
         int h = screenHeight;
 
@@ -10002,7 +10002,7 @@ public class GameScreen implements GameView {
         // activeRow holds.
         for (i = 0; i < columnCount && i <= maxRows - 1; i++) {
             drawFrame(g, 8, y, cameraOffsetX - 20, height);
-            drawPieceImage(g, activeRow[i + scroll], 14, y + 5);
+            drawItemImage(g, activeRow[i + scroll], 14, y + 5);
             // i is the unscrolled slot, so this highlight fires only when nothing is scrolled. The
             // block after the loop frames the last drawn row for the scrolled case.
             if (i == cursorIndex) {
@@ -11845,7 +11845,7 @@ public class GameScreen implements GameView {
 			else if ( playerState.ammunition[4] == 0 && !flagX )
 			{
 				idleCounter++;
-				if ( idleCounter >= 8 && isReady() )
+				if ( idleCounter >= 8 && isWeaponReady() )
 				{
 					idleCounter = 0;
 					return 0;
@@ -11867,7 +11867,7 @@ public class GameScreen implements GameView {
 		if ( hasRoomFlagB( 32 ) && playerState.ammunition[4] == 0 && !hasRoomFlagA( 1 ) )
 		{
 			idleCounter++;
-			if ( idleCounter >= 8 && isReady() )
+			if ( idleCounter >= 8 && isWeaponReady() )
 			{
 				idleCounter = 0;
 				return 0;
@@ -12078,7 +12078,7 @@ public class GameScreen implements GameView {
     	// When requested, spawns type 1 at cell (8, 11).
     	spawnActor( 1, 8, 11, 3 );
     }
-	setDirection( playerState.currentWeapon );
+	selectWeapon( playerState.currentWeapon );
   }
   /**
    * Advances the units standing on the active team's cell kind, or any movable unit, then resolves
@@ -12155,13 +12155,13 @@ public class GameScreen implements GameView {
           	  }
           	  else
           	  {
-          		  movePiece( actor, dir );
+          		  moveActor( actor, dir );
           	  }
         	}
   	        else if ( actor.type != 2 && actor.type != 4 && actor.type != 6 &&
   	                  actor.type != 0 && actor.type != 1 && actor.type != 3 )
   	        {
-  	          movePiece( actor, dir );
+  	          moveActor( actor, dir );
   	        }
   	        else if ( findObstacle( n, actor.cellX, actor.cellY, actor.direction, true ) != -1 )
   	        {
@@ -12169,7 +12169,7 @@ public class GameScreen implements GameView {
   	        }
   	        else
   	        {
-  	          movePiece( actor, dir );
+  	          moveActor( actor, dir );
   	        }
 
   	        // After types 0 and 1 move, the view bounds are recomputed when the player stands on a
