@@ -760,40 +760,40 @@ public class GameScreen implements GameView {
      * While active, each blocker marks its own cell as impassable in buildPathGrid.
      */
     /**
-     * giftMarker, upgradeMarker and bonusMarker are the gift, level-upgrade and bonus markers. While
+     * medkitMarker, ammoMarker and weaponMarker are the medkit, ammo and weapon markers. While
      * solid is true a marker is placed and not yet collected, and col/row is its cell.
      */
-    Entity giftMarker;
+    Entity medkitMarker;
     private Image medkitImage;
     /**
-     * Recomputed on each tryQueueGift call from the player's row, so it carries nothing between
+     * Recomputed on each tryDropMedkit call from the player's row, so it carries nothing between
      * calls.
      */
-    private byte giftOddsBoost = 0;
+    private byte medkitOddsBoost = 0;
     /**
      * These final frame counts and first frames, along with mediumDelay, shortDelay and maxTries,
      * have no initializer, so the constructor must assign each one exactly once.
      */
-    private final int giftMarkerFrameCount;
-    private final int giftMarkerFirstFrame;
-    Entity upgradeMarker;
+    private final int medkitMarkerFrameCount;
+    private final int medkitMarkerFirstFrame;
+    Entity ammoMarker;
     private Image ammoImage;
     /**
-     * Grows on every failed upgrade attempt and drops to 0 on success, which raises the odds of
-     * the next roll; see tryQueueUpgrade.
+     * Grows on every failed ammo attempt and drops to 0 on success, which raises the odds of
+     * the next roll; see tryDropAmmo.
      */
-    private byte upgradeOddsBoost;
-    private final int upgradeMarkerFrameCount;
-    private final int upgradeMarkerFirstFrame;
-    Entity bonusMarker;
+    private byte ammoOddsBoost;
+    private final int ammoMarkerFrameCount;
+    private final int ammoMarkerFirstFrame;
+    Entity weaponMarker;
     private Image weaponImage;
     /**
-     * Grows after failed bonus rolls and drops to 0 on a win; it adds directly to the bonus chance
+     * Grows after failed weapon rolls and drops to 0 on a win; it adds directly to the weapon chance
      * in percent.
      */
-    private byte bonusOddsBoost;
-    private final int bonusMarkerFrameCount;
-    private final int bonusMarkerFirstFrame;
+    private byte weaponOddsBoost;
+    private final int weaponMarkerFrameCount;
+    private final int weaponMarkerFirstFrame;
     // total time spent paused
     private long lastTurnTime;
     // free map cells, two coordinates each
@@ -815,7 +815,7 @@ public class GameScreen implements GameView {
      * for 1 and five lines for 2.
      */
     /**
-     * Mode 0 lets room flags block gift and upgrade markers; only mode 2 allows bonus markers.
+     * Mode 0 lets room flags block medkit and ammo markers; only mode 2 allows weapon markers.
      */
     private byte aiMode;
     /**
@@ -1045,14 +1045,14 @@ public class GameScreen implements GameView {
      * @param midlet Midlet that instantiates the class.
      */
     public GameScreen(CapcomMIDlet midlet) {
-        giftMarkerFrameCount = 10;
-        giftMarkerFirstFrame = 0;
-        upgradeOddsBoost = 0;
-        upgradeMarkerFrameCount = 10;
-        upgradeMarkerFirstFrame = 0;
-        bonusOddsBoost = 0;
-        bonusMarkerFrameCount = 3;
-        bonusMarkerFirstFrame = 0;
+        medkitMarkerFrameCount = 10;
+        medkitMarkerFirstFrame = 0;
+        ammoOddsBoost = 0;
+        ammoMarkerFrameCount = 10;
+        ammoMarkerFirstFrame = 0;
+        weaponOddsBoost = 0;
+        weaponMarkerFrameCount = 3;
+        weaponMarkerFirstFrame = 0;
         timeBudget = 10000;
         mediumDelay = 3000;
         shortDelay = 1000;
@@ -1808,7 +1808,7 @@ public class GameScreen implements GameView {
                         // Timer reset
                         for (int g = 0; g < cooldownUntil.length; g++) {
                             cooldownUntil[g] = 0;
-                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.giftOddsBoost=0;this.bonusOddsBoost=0;this.upgradeOddsBoost=0;actionKeys=0;touchBits=0;
+                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.medkitOddsBoost=0;this.weaponOddsBoost=0;this.ammoOddsBoost=0;actionKeys=0;touchBits=0;
 
                         // Just before this break the gate templates, room tables and first room
                         // are set up; lastTurnTime copies startTime, and candidateCells gets one
@@ -1939,12 +1939,12 @@ public class GameScreen implements GameView {
     private void resetSpriteTemplates() {
         // Each marker is created once and reused; every call rewrites the same seven fields to type
         // 0 at cell 0,0, not visible, not solid, flipped and not rotated.
-        if (giftMarker == null) giftMarker = new Entity(this);
-        giftMarker.type=0;giftMarker.col=0;giftMarker.row=0;giftMarker.visible=false;giftMarker.solid=false;giftMarker.flipped=true;giftMarker.rotated=false;
-        if (upgradeMarker == null) upgradeMarker = new Entity(this);
-        upgradeMarker.type=0;upgradeMarker.col=0;upgradeMarker.row=0;upgradeMarker.visible=false;upgradeMarker.solid=false;upgradeMarker.flipped=true;upgradeMarker.rotated=false;
-        if (bonusMarker == null) bonusMarker = new Entity(this);
-        bonusMarker.type=0;bonusMarker.col=0;bonusMarker.row=0;bonusMarker.visible=false;bonusMarker.solid=false;bonusMarker.flipped=true;bonusMarker.rotated=false;
+        if (medkitMarker == null) medkitMarker = new Entity(this);
+        medkitMarker.type=0;medkitMarker.col=0;medkitMarker.row=0;medkitMarker.visible=false;medkitMarker.solid=false;medkitMarker.flipped=true;medkitMarker.rotated=false;
+        if (ammoMarker == null) ammoMarker = new Entity(this);
+        ammoMarker.type=0;ammoMarker.col=0;ammoMarker.row=0;ammoMarker.visible=false;ammoMarker.solid=false;ammoMarker.flipped=true;ammoMarker.rotated=false;
+        if (weaponMarker == null) weaponMarker = new Entity(this);
+        weaponMarker.type=0;weaponMarker.col=0;weaponMarker.row=0;weaponMarker.visible=false;weaponMarker.solid=false;weaponMarker.flipped=true;weaponMarker.rotated=false;
     }
 
     /** Loads a sprite image into the cache slot for the given index. */
@@ -3735,25 +3735,25 @@ public class GameScreen implements GameView {
   private void drawMarkers(javax.microedition.lcdui.Graphics g) {
     int x;
     int y;
-    if (giftMarker.solid) {
-      x = tileToScreenX(giftMarker.col, giftMarker.row) - cameraX;
-      y = tileToScreenY(giftMarker.col, giftMarker.row) - cameraY;
+    if (medkitMarker.solid) {
+      x = tileToScreenX(medkitMarker.col, medkitMarker.row) - cameraX;
+      y = tileToScreenY(medkitMarker.col, medkitMarker.row) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, medkitImage, x, y,
           0, 20);
     }
-    if (upgradeMarker.solid) {
-      x = tileToScreenX(upgradeMarker.col, upgradeMarker.row) - cameraX;
-      y = tileToScreenY(upgradeMarker.col, upgradeMarker.row) - cameraY;
+    if (ammoMarker.solid) {
+      x = tileToScreenX(ammoMarker.col, ammoMarker.row) - cameraX;
+      y = tileToScreenY(ammoMarker.col, ammoMarker.row) - cameraY;
       x += 10;
       y += 0;
       Painter.drawImageTransformed(g, ammoImage, x, y,
           0, 20);
     }
-    if (bonusMarker.solid) {
-      x = tileToScreenX(bonusMarker.col, bonusMarker.row) - cameraX;
-      y = tileToScreenY(bonusMarker.col, bonusMarker.row) - cameraY;
+    if (weaponMarker.solid) {
+      x = tileToScreenX(weaponMarker.col, weaponMarker.row) - cameraX;
+      y = tileToScreenY(weaponMarker.col, weaponMarker.row) - cameraY;
       x += 3;
       y += 0;
       Painter.drawImageTransformed(g, weaponImage, x, y,
@@ -5989,17 +5989,17 @@ public class GameScreen implements GameView {
 				}
 			}
 		}
-		if (giftMarker.solid)
+		if (medkitMarker.solid)
 		{
-			pathGrid[giftMarker.col][giftMarker.row] |= 0xf0;
+			pathGrid[medkitMarker.col][medkitMarker.row] |= 0xf0;
 		}
-		if (upgradeMarker.solid)
+		if (ammoMarker.solid)
 		{
-			pathGrid[upgradeMarker.col][upgradeMarker.row] |= 0xf0;
+			pathGrid[ammoMarker.col][ammoMarker.row] |= 0xf0;
 		}
-		if (bonusMarker.solid)
+		if (weaponMarker.solid)
 		{
-			pathGrid[bonusMarker.col][bonusMarker.row] |= 0xf0;
+			pathGrid[weaponMarker.col][weaponMarker.row] |= 0xf0;
 		}
 		if (flags == 384)
 		{
@@ -6831,7 +6831,7 @@ public class GameScreen implements GameView {
 
 							}else if ((actors[n].health <= 0)){
 								actors[n].stateTime=startTime;
-								tryAiAction(n);
+								tryDropItem(n);
 							}
 						}
 						else if(actors[n].type==6)
@@ -7052,13 +7052,13 @@ public class GameScreen implements GameView {
                 if ((actionKeys & 0x20) != 0 || (actionKeys & 0x4000) != 0)
                 {
                     // A pending trigger consumes the press entirely.
-                    if (tryTriggerPending())
+                    if (tryPickUpFacedItem())
                     {
                         return;
                     }
 
                     // With item 5 selected and no target set (both coordinates -1), the press only
-                    // advances the cursor.
+                    // uses a medkit.
                     if ((playerState.selectedItem == 5) && (playerState.actor.targetX == -1) && (playerState.actor.targetY == -1))
                     {
                         useMedkit();
@@ -7270,9 +7270,9 @@ public class GameScreen implements GameView {
                             // 384 and all key masks are cleared.
                             initRoomState();
                             lastTurnTime = startTime;
-                            giftOddsBoost = 0;
-                            upgradeOddsBoost = 0;
-                            bonusOddsBoost = 0;
+                            medkitOddsBoost = 0;
+                            ammoOddsBoost = 0;
+                            weaponOddsBoost = 0;
 
                             flags = 384;
                             setTransitionArgs((byte) 5, (byte) 3);
@@ -7314,9 +7314,9 @@ public class GameScreen implements GameView {
                         }
                         initRoomState();
                         lastTurnTime = startTime;
-                        giftOddsBoost = 0;
-                        upgradeOddsBoost = 0;
-                        bonusOddsBoost = 0;
+                        medkitOddsBoost = 0;
+                        ammoOddsBoost = 0;
+                        weaponOddsBoost = 0;
                         confirmMode = false;
                         confirmFocus = false;
                         flags = 384;
@@ -7825,7 +7825,7 @@ public class GameScreen implements GameView {
                             }
 
                             // Kinds 2 and 8 react with action 14 while alive; once health reaches
-                            // 0 their removeTime is stamped and tryAiAction runs. A kind 6 at 0
+                            // 0 their removeTime is stamped and tryDropItem runs. A kind 6 at 0
                             // health is removed and its tile cleared.
                             if (actors[focusIndex].type == 2 || actors[focusIndex].type == 8)
                             {
@@ -7836,7 +7836,7 @@ public class GameScreen implements GameView {
                                 else if (actors[focusIndex].health <= 0)
                                 {
                                     actors[focusIndex].stateTime = startTime;
-                                    tryAiAction(focusIndex);
+                                    tryDropItem(focusIndex);
                                 }
                             }
                             else if (actors[focusIndex].type == 6 && actors[focusIndex].health <= 0)
@@ -7894,7 +7894,7 @@ public class GameScreen implements GameView {
                                 else if (actors[focusIndex].health <= 0)
                                 {
                                     actors[focusIndex].stateTime = startTime;
-                                    tryAiAction(focusIndex);
+                                    tryDropItem(focusIndex);
                                 }
                             }
                             else if (actors[focusIndex].type == 6 && actors[focusIndex].health <= 0)
@@ -8385,8 +8385,8 @@ public class GameScreen implements GameView {
      * unit's cell, and the player collects a marker by facing it; collecting unlocks or raises the
      * stats held in playerState.owned and playerState.ammunition. The class also provides grid-direction
      * stepping helpers with a backward ring search, saves settings, game state and stage progress in
-     * four record slots, and plays MIDI sound. tryAiAction produces at most one marker per call,
-     * tryTriggerPending applies and clears one, and every stat change ends by clamping values 1 to 4
+     * four record slots, and plays MIDI sound. tryDropItem produces at most one marker per call,
+     * tryPickUpFacedItem applies and clears one, and every stat change ends by clamping values 1 to 4
      * against costs. saveSlot and loadSlot walk the same field sequence with one running index, and
      * initAudio has to run before playMidi or stopSound can use audioControl.
      */
@@ -8986,10 +8986,10 @@ public class GameScreen implements GameView {
     /**
      * Targets the cell the player faces: direction 1 adds 1 to x, 3 subtracts 1 from y, 5
      * subtracts 1 from x, and 7 adds 1 to y. Any other direction leaves the player's own cell as
-     * the target. At most one marker is applied per call, checked in the order gift, level
-     * upgrade, bonus, so a second ready marker on the same cell waits for a later call.
+     * the target. At most one marker is applied per call, checked in the order medkit, ammo,
+     * weapon, so a second ready marker on the same cell waits for a later call.
      */
-    boolean tryTriggerPending() {
+    boolean tryPickUpFacedItem() {
         boolean triggered = false;
         byte x = this.playerState.actor.cellX;
         byte y = this.playerState.actor.cellY;
@@ -9005,21 +9005,21 @@ public class GameScreen implements GameView {
             ++targetY;
         }
 
-        if (this.giftMarker.col != targetX || this.giftMarker.row != targetY
-                || !this.giftMarker.solid) {
-            if (this.upgradeMarker.col != targetX || this.upgradeMarker.row != targetY
-                    || !this.upgradeMarker.solid) {
-                if (this.bonusMarker.col == targetX && this.bonusMarker.row == targetY
-                        && this.bonusMarker.solid) {
-                    this.applyBonusUpgrade();
+        if (this.medkitMarker.col != targetX || this.medkitMarker.row != targetY
+                || !this.medkitMarker.solid) {
+            if (this.ammoMarker.col != targetX || this.ammoMarker.row != targetY
+                    || !this.ammoMarker.solid) {
+                if (this.weaponMarker.col == targetX && this.weaponMarker.row == targetY
+                        && this.weaponMarker.solid) {
+                    this.pickUpWeapon();
                     triggered = true;
                 }
             } else {
-                this.applyLevelUpgrade();
+                this.pickUpAmmo();
                 triggered = true;
             }
         } else {
-            this.applyGift();
+            this.pickUpMedkit();
             triggered = true;
         }
 
@@ -9027,13 +9027,13 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Gives unit i at most one marker per call: a bonus attempt first, then a gift, then an
-     * upgrade, each tried only if the previous attempt returned false.
+     * Gives unit i at most one marker per call: a weapon attempt first, then a medkit, then an
+     * ammo drop, each tried only if the previous attempt returned false.
      */
-    private void tryAiAction(int i) {
-        if (!this.tryQueueBonus(i)) {
-            if (!this.tryQueueGift(i)) {
-                if (!this.tryQueueUpgrade(i)) {
+    private void tryDropItem(int i) {
+        if (!this.tryDropWeapon(i)) {
+            if (!this.tryDropMedkit(i)) {
+                if (!this.tryDropAmmo(i)) {
                 }
             }
         }
@@ -9041,29 +9041,29 @@ public class GameScreen implements GameView {
 
     /**
      * Runs only in aiMode 2 and from killCount 5 onward. A roll of randomBelow(100) below 3 +
-     * bonusOddsBoost wins; it queues the bonus on unit i's cell, resets bonusOddsBoost and returns
-     * true whatever queueBonus reports. After a loss bonusOddsBoost grows on every even killCount,
-     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, bonusOddsBoost 7
+     * weaponOddsBoost wins; it queues the weapon on unit i's cell, resets weaponOddsBoost and returns
+     * true whatever dropWeapon reports. After a loss weaponOddsBoost grows on every even killCount,
+     * or only on multiples of 3 once flags 2, 3 and 4 are all set. For example, weaponOddsBoost 7
      * means a roll below 10 wins.
      */
-    private boolean tryQueueBonus(int i) {
+    private boolean tryDropWeapon(int i) {
         boolean result;
         if (this.aiMode != 2) {
             result = false;
         } else if (this.killCount < 5) {
             result = false;
-        } else if (GameScreen.randomBelow(100) < 3 + this.bonusOddsBoost) {
-            this.queueBonus(this.actors[i].cellX, this.actors[i].cellY);
-            this.bonusOddsBoost = 0;
+        } else if (GameScreen.randomBelow(100) < 3 + this.weaponOddsBoost) {
+            this.dropWeapon(this.actors[i].cellX, this.actors[i].cellY);
+            this.weaponOddsBoost = 0;
             result = true;
         } else {
             if (!this.playerState.owned[3] || !this.playerState.owned[2]
                     || !this.playerState.owned[4]) {
                 if (this.killCount % 2 == 0) {
-                    ++this.bonusOddsBoost;
+                    ++this.weaponOddsBoost;
                 }
             } else if (this.killCount % 3 == 0) {
-                ++this.bonusOddsBoost;
+                ++this.weaponOddsBoost;
             }
 
             result = false;
@@ -9073,17 +9073,17 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Places the bonus marker only when none is pending; if one is pending it keeps its cell and
-     * false is returned. queueUpgrade and queueGift follow the same rule for their own markers.
+     * Places the weapon marker only when none is pending; if one is pending it keeps its cell and
+     * false is returned. dropAmmo and dropMedkit follow the same rule for their own markers.
      */
-    private boolean queueBonus(byte x, byte y) {
+    private boolean dropWeapon(byte x, byte y) {
         boolean result;
-        if (this.bonusMarker.solid) {
+        if (this.weaponMarker.solid) {
             result = false;
         } else {
-            this.bonusMarker.col = x;
-            this.bonusMarker.row = y;
-            this.bonusMarker.solid = true;
+            this.weaponMarker.col = x;
+            this.weaponMarker.row = y;
+            this.weaponMarker.solid = true;
             result = true;
         }
 
@@ -9091,13 +9091,13 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Consumes the bonus marker and unlocks the first missing stat in the order flag 0, 1, 3, 2,
+     * Consumes the weapon marker and unlocks the first missing stat in the order flag 0, 1, 3, 2,
      * 4. Values 1, 3, 2 and 4 start at 10, 10, 5 and 2, and flag 0 brings no value. While
      * playerState.index is 127, each unlock also calls selectWeapon with the flag number. Once all
      * five flags are set, the marker adds 10, 5, 2 and 1 to values 1, 3, 2 and 4 instead.
      */
-    private void applyBonusUpgrade() {
-        this.bonusMarker.solid = false;
+    private void pickUpWeapon() {
+        this.weaponMarker.solid = false;
         if (!this.playerState.owned[0]) {
             this.playerState.owned[0] = true;
             if (this.playerState.currentWeapon == 127) {
@@ -9154,14 +9154,14 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Consumes the upgrade marker. If the value at playerState.index is already 99 or more,
+     * Consumes the ammo marker. If the value at playerState.index is already 99 or more,
      * nothing else changes. Otherwise that stat gains 10 (index 1), 2 (index 2), 5 (index 3) or 1
      * (index 4), and each other stat among 1 to 4 whose flag is set gains a side amount of 3, 1, 2
      * or 1 for values 1, 2, 3 and 4. Any other index, such as 0 or 5, adds 10 to values[1] and the
      * side amounts to values 2 to 4.
      */
-    private void applyLevelUpgrade() {
-        this.upgradeMarker.solid = false;
+    private void pickUpAmmo() {
+        this.ammoMarker.solid = false;
         if (this.playerState.ammunition[this.playerState.currentWeapon] < 99) {
             switch (this.playerState.currentWeapon) {
                 case 1: {
@@ -9240,7 +9240,7 @@ public class GameScreen implements GameView {
                 }
             }
 
-            // Same capping as applyBonusUpgrade. For example, index 3 with values[3] at 58 and
+            // Same capping as pickUpWeapon. For example, index 3 with values[3] at 58 and
             // flag 1 set gives 63, cut to 60, and values[1] rises by 3.
             if (this.playerState.ammunition[1] > this.costs[1]) {
                 this.playerState.ammunition[1] = this.costs[1];
@@ -9261,31 +9261,31 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching upgradeOddsBoost.
-     * Otherwise upgradeOddsBoost grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
-     * upgradeOddsBoost wins. When isLowOnAmmo holds and the threshold is still under 50, upgradeOddsBoost jumps to
-     * 28 so the chance becomes 50. A win queues the upgrade on unit i's cell and resets upgradeOddsBoost.
-     * For example, upgradeOddsBoost 0 with kind 6 becomes 4, so a roll below 26 wins.
+     * In aiMode 0, a set room flag 16 or 32 blocks the attempt without touching ammoOddsBoost.
+     * Otherwise ammoOddsBoost grows by 2, or by 4 for unit kinds 6 and 8, and a roll below 22 +
+     * ammoOddsBoost wins. When isLowOnAmmo holds and the threshold is still under 50, ammoOddsBoost jumps to
+     * 28 so the chance becomes 50. A win queues the ammo on unit i's cell and resets ammoOddsBoost.
+     * For example, ammoOddsBoost 0 with kind 6 becomes 4, so a roll below 26 wins.
      */
-    private boolean tryQueueUpgrade(int i) {
+    private boolean tryDropAmmo(int i) {
         boolean result;
         if (this.aiMode == 0 && (this.hasRoomFlagB(16) || this.hasRoomFlagB(32))) {
             result = false;
         } else {
-            upgradeOddsBoost +=2;
+            ammoOddsBoost +=2;
             if (this.actors[i].type == 6 || this.actors[i].type == 8) {
-                upgradeOddsBoost += 2;
+                ammoOddsBoost += 2;
             }
 
-            if (this.isLowOnAmmo() && 22 + upgradeOddsBoost < 50) {
-                upgradeOddsBoost = 28;
+            if (this.isLowOnAmmo() && 22 + ammoOddsBoost < 50) {
+                ammoOddsBoost = 28;
             }
 
-            if (GameScreen.randomBelow(100) >= 22 + upgradeOddsBoost) {
+            if (GameScreen.randomBelow(100) >= 22 + ammoOddsBoost) {
                 result = false;
             } else {
-                this.queueUpgrade(this.actors[i].cellX, this.actors[i].cellY);
-                upgradeOddsBoost = 0;
+                this.dropAmmo(this.actors[i].cellX, this.actors[i].cellY);
+                ammoOddsBoost = 0;
                 result = true;
             }
         }
@@ -9294,7 +9294,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * True only while values 1, 2 and 3 are all small (at most 7, 5 and 5); tryQueueUpgrade then
+     * True only while values 1, 2 and 3 are all small (at most 7, 5 and 5); tryDropAmmo then
      * raises its odds to 50.
      */
     private boolean isLowOnAmmo() {
@@ -9302,28 +9302,28 @@ public class GameScreen implements GameView {
                 && this.playerState.ammunition[3] <= 5;
     }
 
-    private boolean queueUpgrade(byte x, byte y) {
+    private boolean dropAmmo(byte x, byte y) {
         boolean result;
-        if (this.upgradeMarker.solid) {
+        if (this.ammoMarker.solid) {
             result = false;
         } else {
-            this.upgradeMarker.col = x;
-            this.upgradeMarker.row = y;
-            this.upgradeMarker.solid = true;
+            this.ammoMarker.col = x;
+            this.ammoMarker.row = y;
+            this.ammoMarker.solid = true;
             result = true;
         }
 
         return result;
     }
 
-    private boolean queueGift(byte x, byte y) {
+    private boolean dropMedkit(byte x, byte y) {
         boolean result;
-        if (this.giftMarker.solid) {
+        if (this.medkitMarker.solid) {
             result = false;
         } else {
-            this.giftMarker.col = x;
-            this.giftMarker.row = y;
-            this.giftMarker.solid = true;
+            this.medkitMarker.col = x;
+            this.medkitMarker.row = y;
+            this.medkitMarker.solid = true;
             result = true;
         }
 
@@ -9333,23 +9333,23 @@ public class GameScreen implements GameView {
     /**
      * In aiMode 0, a set room flag 8 or 512 blocks the attempt. Otherwise the chance is 15 in 100
      * while the player's actor row is below 4 and 5 in 100 otherwise, with no carry-over between
-     * calls. A win returns true even if a gift marker was already pending.
+     * calls. A win returns true even if a medkit marker was already pending.
      */
-    private boolean tryQueueGift(int i) {
+    private boolean tryDropMedkit(int i) {
         boolean result;
         if (this.aiMode == 0 && (this.hasRoomFlagB(8) || this.hasRoomFlagB(512))) {
             result = false;
         } else {
             if (this.playerState.actor.health < 4) {
-                this.giftOddsBoost = 10;
+                this.medkitOddsBoost = 10;
             } else {
-                this.giftOddsBoost = 0;
+                this.medkitOddsBoost = 0;
             }
 
-            if (GameScreen.randomBelow(100) >= this.giftOddsBoost + 5) {
+            if (GameScreen.randomBelow(100) >= this.medkitOddsBoost + 5) {
                 result = false;
             } else {
-                this.queueGift(this.actors[i].cellX, this.actors[i].cellY);
+                this.dropMedkit(this.actors[i].cellX, this.actors[i].cellY);
                 result = true;
             }
         }
@@ -9374,12 +9374,12 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Consumes the gift marker and sets flag 5. Charges in values[5] stop at 3: from 3 or more,
-     * the gift calls adjustEnergy toward targetRow right away instead of adding a charge, so
+     * Consumes the medkit marker and sets flag 5. Charges in values[5] stop at 3: from 3 or more,
+     * the medkit calls adjustEnergy toward targetRow right away instead of adding a charge, so
      * values[5] at 3 stays 3. selectWeapon(5) runs only while playerState.index is 127.
      */
-    private void applyGift() {
-        this.giftMarker.solid = false;
+    private void pickUpMedkit() {
+        this.medkitMarker.solid = false;
         if (this.playerState.currentWeapon == 127) {
             this.selectWeapon(5);
         }

@@ -54,9 +54,9 @@ public class CombatTest {
                 call("resetTurn", new Object[] {Boolean.FALSE});
                 game.adjustEnergy(player(), player().maxHealth);
                 game.setUnitFrame(player(), 3);
-                game.giftMarker.solid = false;
-                game.upgradeMarker.solid = false;
-                game.bonusMarker.solid = false;
+                game.medkitMarker.solid = false;
+                game.ammoMarker.solid = false;
+                game.weaponMarker.solid = false;
             }
         });
         assertEquals(8, player().cellX);
@@ -239,7 +239,7 @@ public class CombatTest {
     public void d_aDroppedItemIsCollectedByFacingItAndFiring() throws Exception {
         key(49);
         assertEquals(1, game.playerState.currentWeapon);
-        Entity[] markers = {game.giftMarker, game.upgradeMarker, game.bonusMarker};
+        Entity[] markers = {game.medkitMarker, game.ammoMarker, game.weaponMarker};
         Entity dropped = null;
         for (int kill = 0; kill < 25 && dropped == null; kill++) {
             // little ammunition makes a drop likelier; the level's kill count starts again
@@ -263,7 +263,7 @@ public class CombatTest {
         int charges = game.playerState.ammunition[5];
         fire();
         assertFalse(dropped.solid);
-        if (dropped == game.upgradeMarker) {
+        if (dropped == game.ammoMarker) {
             assertEquals(ammo + 10, game.playerState.ammunition[1]); // pistol ammunition
         } else {
             assertEquals(Math.min(3, charges + 1), game.playerState.ammunition[5]); // first aid
