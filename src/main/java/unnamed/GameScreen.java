@@ -446,7 +446,7 @@ public class GameScreen implements GameView {
      * i.
      */
     /**
-     * Fixed 24 slots. `resetTurn` only clears slots 3 to 23, so slots 0 to 2 survive a new turn, and
+     * Fixed 24 slots. `resetWave` only clears slots 3 to 23, so slots 0 to 2 survive a new wave, and
      * the bonus blast never touches slot 0.
      */
     Actor[] actors;
@@ -794,11 +794,11 @@ public class GameScreen implements GameView {
     private byte weaponOddsBoost;
     private final int weaponMarkerFrameCount;
     private final int weaponMarkerFirstFrame;
-    // total time spent paused
-    private long lastTurnTime;
+    // when the last enemies were spawned
+    private long lastSpawnTime;
     // free map cells, two coordinates each
     /**
-     * Filled by `updateAiMovement` with one {x, y} pair per free off-screen cell, so it needs room
+     * Filled by `spawnEnemies` with one {x, y} pair per free off-screen cell, so it needs room
      * for up to `mapWidth * mapHeight` rows.
      */
     private static int[][] candidateCells;
@@ -831,8 +831,8 @@ public class GameScreen implements GameView {
     private byte maxMoves;
     private byte maxUnits;
     /**
-     * Counts enemies spawned this turn. It is compared against the table quotas and also tells the
-     * timers whether the turn has started.
+     * Counts enemies spawned this wave. It is compared against the table quotas and also tells the
+     * timers whether the wave has started.
      */
     private short spawnedCount;
     /**
@@ -1281,7 +1281,7 @@ public class GameScreen implements GameView {
             bullets[i] = new Bullet(this);
         }
         menuColor = 1;
-        resetTurn();
+        resetSelection();
         clearSprites();
     }
 
@@ -1411,8 +1411,8 @@ public class GameScreen implements GameView {
         startTime = System.currentTimeMillis();
         // move all timers forward by the time spent paused
         advanceTime((int) (startTime - pauseStamp));
-        // lastTurnTime is shifted by every pause, and pausedMs adds up every pause of the room.
-        lastTurnTime += (startTime - pauseStamp);
+        // lastSpawnTime is shifted by every pause, and pausedMs adds up every pause of the room.
+        lastSpawnTime += (startTime - pauseStamp);
         pausedMs += (startTime - pauseStamp);
         // The cooldown deadlines get the same shift as the unit timers, so the cooldowns stay in
         // step with them.
@@ -1808,10 +1808,10 @@ public class GameScreen implements GameView {
                         // Timer reset
                         for (int g = 0; g < cooldownUntil.length; g++) {
                             cooldownUntil[g] = 0;
-                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastTurnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.medkitOddsBoost=0;this.weaponOddsBoost=0;this.ammoOddsBoost=0;actionKeys=0;touchBits=0;
+                        }resetSpriteTemplates();initRoomState();startRoom(levelIndex,false);this.lastSpawnTime=startTime;candidateCells = new int[(mapWidth * mapHeight)][2];this.medkitOddsBoost=0;this.weaponOddsBoost=0;this.ammoOddsBoost=0;actionKeys=0;touchBits=0;
 
                         // Just before this break the gate templates, room tables and first room
-                        // are set up; lastTurnTime copies startTime, and candidateCells gets one
+                        // are set up; lastSpawnTime copies startTime, and candidateCells gets one
                         // two-int entry per map cell, so it needs the mapWidth and mapHeight that
                         // startRoom just read.
                         break;
@@ -1868,7 +1868,7 @@ public class GameScreen implements GameView {
                    }
             break;
         // aiMode 1 always uses level 0 and takes the sprite set from waveTable with the same
-        // mapping, then resets the turn.
+        // mapping, then resets the wave.
         case 1:levelIndex = 0;
             int waveSpriteSet = waveTable[waveIndex][5];
             if(waveSpriteSet==0){
@@ -1881,7 +1881,7 @@ public class GameScreen implements GameView {
                        unloadSprite(141);unloadSprite(145);System.gc();sleep(1);
                        if (!loadSprite(147,12)){return;}
                    }
-            resetTurn(false);
+            resetWave(false);
             break;
         // aiMode 2 always uses level 1 with sprite set 141.
         case 2:levelIndex = 1;
@@ -3064,7 +3064,7 @@ public class GameScreen implements GameView {
                         handleMainInput();
                         break;
                     case 5:
-                        updateTurn();
+                        updateGame();
                         break;
                     case 6:
                         handleSettingsMenu();
@@ -5297,7 +5297,7 @@ public class GameScreen implements GameView {
 			wavesSinceAdvance = 0;
 
 			// Runs after all counters are zeroed, so resetState sees a cleared round.
-			resetTurn();
+			resetSelection();
 			// Last: before the first level is loaded there are no actors yet and this throws.
 			resetActors();
 		}
@@ -6353,7 +6353,7 @@ public class GameScreen implements GameView {
 							break;
 						case 4:
   							// endMode 0 leads to sub-state 20 and endMode 2 to sub-state 22.
-  							// endMode 1 uses up a retry and resets the turn, reaching sub-state 22
+  							// endMode 1 uses up a retry and resets the wave, reaching sub-state 22
   							// with outOfRetries set only when retriesLeft drops below zero, as
   							// when 0 becomes -1.
   							switch(aiMode){
@@ -6374,7 +6374,7 @@ public class GameScreen implements GameView {
   	  								exitRequested=true;
   	  								setMode((byte)3,false);
   								}
-  								else resetTurn(true);
+  								else resetWave(true);
 
   								break;
   							case 2:
@@ -7266,10 +7266,10 @@ public class GameScreen implements GameView {
                                 }
                             }
 
-                            // Start of play: room state and turn timing are reset, flags becomes
+                            // Start of play: room state and spawn timing are reset, flags becomes
                             // 384 and all key masks are cleared.
                             initRoomState();
-                            lastTurnTime = startTime;
+                            lastSpawnTime = startTime;
                             medkitOddsBoost = 0;
                             ammoOddsBoost = 0;
                             weaponOddsBoost = 0;
@@ -7313,7 +7313,7 @@ public class GameScreen implements GameView {
                             }
                         }
                         initRoomState();
-                        lastTurnTime = startTime;
+                        lastSpawnTime = startTime;
                         medkitOddsBoost = 0;
                         ammoOddsBoost = 0;
                         weaponOddsBoost = 0;
@@ -10583,9 +10583,9 @@ public class GameScreen implements GameView {
    }
 
    /**
-    * Clears per-turn selection state; selectedCharacter -1 means no character is chosen.
+    * Clears the selection state; selectedCharacter -1 means no character is chosen.
     */
-   void resetTurn() {
+   void resetSelection() {
       this.mapMode = 0;
       this.actionLocked = false;
       this.ignoreDoors = false;
@@ -11021,9 +11021,9 @@ public class GameScreen implements GameView {
      * Runs one frame of whichever screen or game turn is active: the menu handlers poll
      * `menu`/`dialog`, read keys through `consumeKey`, and leave a screen by storing the target in
      * `nextState` and a return or context value in `mode` before calling `setMode((byte) 3, false)`.
-     * `updateTurn` drives play. It applies the per-event step, then, while flag bit 0x100 is set,
+     * `updateGame` drives play. It applies the per-event step, then, while flag bit 0x100 is set,
      * spawns enemies, moves pieces and actors, runs unit reactions and effects, and in `aiMode` 0
-     * advances the room timers and checks for a win or loss. The turn counters (`spawnedCount`, `killCount`,
+     * advances the room timers and checks for a win or loss. The wave counters (`spawnedCount`, `killCount`,
      * `aliveCount`, `idleCounter`, `exitState`) and the static `nextState`/`mode`/`subState` are
      * shared by all of these methods. The order of these calls within a frame matters.
      */
@@ -11081,7 +11081,7 @@ public class GameScreen implements GameView {
 				  screenWidth * 90 / 100 , rowHeight,
 				  1, 2, false );
 	  } else if ( consumeKey( 256 ) || consumeKey( 32 ) || consumeKey( 16384 ) ) {
-		 // `aiMode` 0 makes `loadTurnRules`, `updateAiMovement` and `updateTimers` use the
+		 // `aiMode` 0 makes `loadSpawnRules`, `spawnEnemies` and `updateTimers` use the
 		 // `stageTable` row of the chosen stage.
 		 initGame();
 		 nextState = 5;
@@ -11120,7 +11120,7 @@ public class GameScreen implements GameView {
 	  	   case 0:
 		        nextState = 5;
 		        mode = 20;
-		        // 384 is 0x180, so bit 0x100 is set and `updateTurn` will run the gameplay block
+		        // 384 is 0x180, so bit 0x100 is set and `updateGame` will run the gameplay block
 		        // once the game state is entered.
 		        flags = 384;
 		        setMode( ( byte ) 3, false );
@@ -11606,7 +11606,7 @@ public class GameScreen implements GameView {
    * Runs one game frame. Because flags value 138 is 0x8A, bit 0x100 is clear for it, so that event
    * step never runs together with the gameplay block.
    */
-  private void updateTurn()
+  private void updateGame()
   {
     if ( flags == 138 )
     {
@@ -11637,7 +11637,7 @@ public class GameScreen implements GameView {
     // and effects resolve, and the flags are reset before the timers and the outcome are checked.
     if ( ( flags & 0x100 ) != 0 )
     {
-		updateAiMovement();
+		spawnEnemies();
 		updateEnemies();
 		updateAnimations();
 		updateUnitsAndEffects();
@@ -11645,7 +11645,7 @@ public class GameScreen implements GameView {
 		if ( aiMode == 0 )
 		{
 			updateTimers();
-			int outcome = checkTurnOutcome();
+			int outcome = checkMissionOutcome();
 			// Both outcomes stop the sound and wait 500 ms before switching: a win goes to state
 			// 19 and a loss to state 20, both with `mode` 5.
 			if ( outcome == 1 )
@@ -11798,8 +11798,8 @@ public class GameScreen implements GameView {
 			elapsedMs = 0L;
 		}
   }
-  // 1 = turn won, 0 = turn lost, -1 = still running
-  private int checkTurnOutcome()
+  // 1 = mission won, 0 = mission lost, -1 = still running
+  private int checkMissionOutcome()
   {
 		// The rules are checked in this order, and the first one that decides returns. When the
 		// countdown runs out, flag bit 2 turns that into a win; otherwise it is a loss.
@@ -11813,7 +11813,7 @@ public class GameScreen implements GameView {
 		}
 
 		// With flag bit 4, each call made while the player is below full health counts toward
-		// `idleCounter`, and the 8th such call loses the turn.
+		// `idleCounter`, and the 8th such call loses the mission.
 		if ( hasRoomFlagB( 4 ) && playerState.actor.health < playerState.actor.maxHealth )
 		{
 			idleCounter++;
@@ -11827,7 +11827,7 @@ public class GameScreen implements GameView {
 		if ( hasRoomFlagB( 16 ) )
 		{
 			// Three defeats counted through `exitState` in one interval set `enemyFinal`, which
-			// stops the player from taking damage. Once `killCount` then reaches 3, the turn is
+			// stops the player from taking damage. Once `killCount` then reaches 3, the mission is
 			// won and both flags are cleared.
 			if ( exitState >= 3 )
 			{
@@ -11877,12 +11877,12 @@ public class GameScreen implements GameView {
   }
   /**
    * Spawns a wave of enemies on free cells outside the screen once the spawn interval has passed,
-   * until the turn's quota is met. The quota is `waveTable[waveIndex][0]` plus `extraEnemies` on the
+   * until the wave's quota is met. The quota is `waveTable[waveIndex][0]` plus `extraEnemies` on the
    * current level in `aiMode` 1, or `stageTable[stageIndex][2]` in `aiMode` 0.
    */
-  private void updateAiMovement()
+  private void spawnEnemies()
   {
-	  loadTurnRules();
+	  loadSpawnRules();
 	  	byte bonus = 0;
 	  	if ( aiMode == 1 && waveIndex == lastWaveIndex )
 	  	{
@@ -11896,9 +11896,9 @@ public class GameScreen implements GameView {
 		{
 			return;
 		}
-		// A new wave is due once `startTime` passes `lastTurnTime + timeBudget - elapsedTicks`, so
-		// a larger `elapsedTicks` from `loadTurnRules` shortens the gap.
-		if ( ( lastTurnTime + timeBudget - elapsedTicks ) < startTime )
+		// A new wave is due once `startTime` passes `lastSpawnTime + timeBudget - elapsedTicks`, so
+		// a larger `elapsedTicks` from `loadSpawnRules` shortens the gap.
+		if ( ( lastSpawnTime + timeBudget - elapsedTicks ) < startTime )
 		{
 			int p = 0;
 			byte tries = 0;
@@ -11920,7 +11920,7 @@ public class GameScreen implements GameView {
 			    }
 			  }
 			}
-			// spawn enemies while below the limits of this turn
+			// spawn enemies while below the limits of this wave
 			for ( int n = 0; n < maxUnits && aliveCount < 12 &&
 			  ( spawnedCount < ( waveTable[waveIndex][0] + bonus ) || aiMode != 1 ) &&
 			  ( spawnedCount < stageTable[stageIndex][2] || aiMode != 0 ); n++ )
@@ -11928,7 +11928,7 @@ public class GameScreen implements GameView {
 			  // Each wave adds at most `maxUnits` enemies, a turn adds at most 12 in total, and
 			  // the wave stops as soon as the quota for the current `aiMode` is reached.
 			  short selected;
-			  // pick a random free cell not yet used this turn
+			  // pick a random free cell not yet used this wave
 			  do
 			  {
 			    // `tries` is declared outside the wave loop, so `moveDelay` (10) caps the failed
@@ -11973,9 +11973,9 @@ public class GameScreen implements GameView {
 			}
 			updateSelectorState();
 			clearUsedIndices();
-			// Clearing the used indices and stamping `lastTurnTime` restarts both the duplicate
+			// Clearing the used indices and stamping `lastSpawnTime` restarts both the duplicate
 			// check and the spawn interval for the next wave.
-			lastTurnTime = startTime;
+			lastSpawnTime = startTime;
 			return;
 		}
   }
@@ -12007,7 +12007,7 @@ public class GameScreen implements GameView {
    * the ascending `thresholds`; for example, a `killCount` between `thresholds[1]` and
    * `thresholds[2]` gives 1, 2 and 2.
    */
-  private void loadTurnRules()
+  private void loadSpawnRules()
   {
 		if ( aiMode == 2 )
 		{
@@ -12056,10 +12056,10 @@ public class GameScreen implements GameView {
 		}
   }
   /**
-   * Clears units 3 to 23 and the turn counters, so the spawn quota and the outcome rules start
-   * over. Setting `lastTurnTime` to now delays the first wave by a full interval.
+   * Clears units 3 to 23 and the wave counters, so the spawn quota and the outcome rules start
+   * over. Setting `lastSpawnTime` to now delays the first wave by a full interval.
    */
-  private void resetTurn( boolean spawnPlayer )
+  private void resetWave( boolean spawnPlayer )
   {
     for ( int n = 3; n < 24; n++ )
     {
@@ -12071,7 +12071,7 @@ public class GameScreen implements GameView {
     spawnedCount = 0;
     killCount = 0;
 
-    lastTurnTime = startTime;
+    lastSpawnTime = startTime;
 
     if ( spawnPlayer )
     {
@@ -12315,7 +12315,7 @@ public class GameScreen implements GameView {
                       {
                         actors[n].stateTime = startTime;
                         // Every defeated type 2, 8 or 6 unit raises `exitState`, which
-                        // `checkTurnOutcome` uses for flag bit 16.
+                        // `checkMissionOutcome` uses for flag bit 16.
                         exitState++;
                         debugLog( "unithit: " + n );
                       }

@@ -51,7 +51,7 @@ public class CombatTest {
     public void clearTheLevel() throws Exception {
         Emulator.onEventThread(new Runnable() {
             public void run() {
-                call("resetTurn", new Object[] {Boolean.FALSE});
+                call("resetWave", new Object[] {Boolean.FALSE});
                 game.adjustEnergy(player(), player().maxHealth);
                 game.setUnitFrame(player(), 3);
                 game.medkitMarker.solid = false;
@@ -245,7 +245,7 @@ public class CombatTest {
             // little ammunition makes a drop likelier; the level's kill count starts again
             Emulator.onEventThread(new Runnable() {
                 public void run() {
-                    call("resetTurn", new Object[] {Boolean.FALSE});
+                    call("resetWave", new Object[] {Boolean.FALSE});
                     game.playerState.ammunition[1] = 7;
                 }
             });
@@ -373,7 +373,7 @@ public class CombatTest {
                             assertEquals("weapon " + w + " roll " + roll, lost[w][r], 10 - enemy.health);
                             assertEquals(900, game.flags);
                             assertEquals(w == 1 ? 4 : 5, game.playerState.ammunition[1]);
-                            call("resetTurn", new Object[] {Boolean.FALSE});
+                            call("resetWave", new Object[] {Boolean.FALSE});
                         }
                     }
                     random.set(null, real);

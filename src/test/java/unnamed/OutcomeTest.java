@@ -127,7 +127,7 @@ public class OutcomeTest {
         Emulator.tap(-5);
         await(5);
         set("enemyFinal", Boolean.TRUE);
-        set("lastTurnTime", new Long(0));
+        set("lastSpawnTime", new Long(0));
     }
 
     /** Waits for a spawned enemy still standing in the player's room (a kill counts once drawn). */
@@ -152,7 +152,7 @@ public class OutcomeTest {
 
     /** Waits for the first spawn, which starts the stage clock. */
     static void spawned() throws Exception {
-        set("lastTurnTime", new Long(0));
+        set("lastSpawnTime", new Long(0));
         for (int i = 0; i < 600 && num("spawnedCount") == 0; i++) {
             Emulator.frames(1);
         }
@@ -269,7 +269,7 @@ public class OutcomeTest {
     public void f_waveProgressIsPickedUpOnTheNextStart() throws Exception {
         play(SURVIVAL);
         set("enemyFinal", Boolean.TRUE);
-        set("lastTurnTime", new Long(0));
+        set("lastSpawnTime", new Long(0));
         set("killCount", new Integer(9));
         hurt(enemy());
         for (int i = 0; i < 600 && num("flags") != 138; i++) {

@@ -107,7 +107,7 @@ public class PauseSoundTest {
             for (int i = 0; i < cooldown.length; i++) {
                 t[n++] = cooldown[i] - game.startTime;
             }
-            t[n] = ((Long) field("lastTurnTime")).longValue() - game.startTime;
+            t[n] = ((Long) field("lastSpawnTime")).longValue() - game.startTime;
             return t;
         } catch (Exception e) {
             throw new RuntimeException(e);
