@@ -363,7 +363,7 @@ public class GameScreen implements GameView {
     };
 
     /**
-     * Six by three cells; clearCollisionGrid zeroes them all and then writes 3 into five fixed
+     * Six by three cells; resetUpgradeLevels zeroes them all and then writes 3 into five fixed
      * cells.
      */
     /**
@@ -379,7 +379,7 @@ public class GameScreen implements GameView {
      * Indexed as [piece id from activeRow][stat row 0..2]. A stored value v shows as level v+1
      * capped at 3, and the value 3 shows messages[87] instead of a number.
      */
-    private byte[][] collisionGrid = new byte[6][3];
+    private byte[][] upgradeLevels = new byte[6][3];
     /**
      * Row cursor for both purchase screens; on the shop it also indexes itemPrices, and rows below
      * 5 map to weapon cursorIndex + 1.
@@ -391,7 +391,7 @@ public class GameScreen implements GameView {
     private int cursorIndex = 0;
     /**
      * Column cursor of the level-purchase screen, clamped to 0..2 to match the three columns of
-     * collisionGrid.
+     * upgradeLevels.
      */
     private int cursorSub = 0;
     /**
@@ -1920,19 +1920,19 @@ public class GameScreen implements GameView {
         return (roomFlagsB & flag) != 0;
     }
 
-    /** Resets the collision grid and blocks a few fixed cells. */
-    private void clearCollisionGrid() {
+    /** Resets the upgrade levels and maxes a few fixed ones. */
+    private void resetUpgradeLevels() {
         // After zeroing, cells [0][0], [0][2] and all three cells with first index 4 get 3.
-        for (int i = 0; i < collisionGrid.length; i++) {
-            for (int j = 0; j < collisionGrid[i].length; j++) {
-                collisionGrid[i][j] = 0;
+        for (int i = 0; i < upgradeLevels.length; i++) {
+            for (int j = 0; j < upgradeLevels[i].length; j++) {
+                upgradeLevels[i][j] = 0;
             }
         }
-        collisionGrid[4][2] = 3;
-        collisionGrid[4][1] = 3;
-        collisionGrid[4][0] = 3;
-        collisionGrid[0][0] = 3;
-        collisionGrid[0][2] = 3;
+        upgradeLevels[4][2] = 3;
+        upgradeLevels[4][1] = 3;
+        upgradeLevels[4][0] = 3;
+        upgradeLevels[0][0] = 3;
+        upgradeLevels[0][2] = 3;
     }
 
     /** Resets reusable sprite template objects. */
@@ -6951,7 +6951,7 @@ public class GameScreen implements GameView {
      * cellKinds, mapWidth and mapHeight. An attack passes through modes: fire input in 900 either
      * picks a target at once or switches to 901, where an aim cursor is steered. A found target
      * switches to 646, whose resolution on the next update applies damage, effects and cooldown and
-     * returns to 900. Purchases change gold, the collisionGrid levels, owned weapons and ammunition,
+     * returns to 900. Purchases change gold, the upgradeLevels levels, owned weapons and ammunition,
      * which later feed attack costs and damage.
      */
     // This excerpt is part 11 of 12 of the GameScreen class. It holds the input-driven
@@ -6989,10 +6989,10 @@ public class GameScreen implements GameView {
 
 
     /**
-     * Maps cursorIndex to a collisionGrid row for getRowOffset.
+     * Maps cursorIndex to a upgradeLevels row for getRowOffset.
      */
     /**
-     * Maps cursorIndex to a row of collisionGrid and a column of weaponTable on the level-purchase
+     * Maps cursorIndex to a row of upgradeLevels and a column of weaponTable on the level-purchase
      * screen.
      */
     private byte[] activeRow;
@@ -7462,7 +7462,7 @@ public class GameScreen implements GameView {
                             {
                                 // The level is checked again at commit, so a row at level 3 is
                                 // never raised to 4.
-                                if (collisionGrid[activeRow[cursorIndex]][cursorSub] < 3)
+                                if (upgradeLevels[activeRow[cursorIndex]][cursorSub] < 3)
                                 {
                                     // The price comes from weaponTable at the row given by
                                     // getRowOffset and the column activeRow[cursorIndex]; it is
@@ -7470,7 +7470,7 @@ public class GameScreen implements GameView {
                                     // closes either way.
                                     byte rowOffset = getRowOffset();
                                     gold -= weaponTable[rowOffset][activeRow[cursorIndex]];
-                                    collisionGrid[activeRow[cursorIndex]][cursorSub]++;
+                                    upgradeLevels[activeRow[cursorIndex]][cursorSub]++;
                                 }
                                 confirmYes = false;
                             }
@@ -7484,12 +7484,12 @@ public class GameScreen implements GameView {
                             // unaffordable row below 3 sets blocked.
                             if (gold >= weaponTable[rowOffset][activeRow[cursorIndex]])
                             {
-                                if (collisionGrid[activeRow[cursorIndex]][cursorSub] < 3)
+                                if (upgradeLevels[activeRow[cursorIndex]][cursorSub] < 3)
                                 {
                                     editing = true;
                                 }
                             }
-                            else if (collisionGrid[activeRow[cursorIndex]][cursorSub] < 3)
+                            else if (upgradeLevels[activeRow[cursorIndex]][cursorSub] < 3)
                             {
                                 blocked = true;
                             }
@@ -8463,13 +8463,13 @@ public class GameScreen implements GameView {
     /**
      * The result follows a four-column layout, column + 4 * level, so slot s at level l returns s
      * + 4l; for example, slot 1 at level 2 gives 9. A level outside 0 to 3, or a slot outside 0 to
-     * 2, leaves the result at 0. playerState.index must be a valid collisionGrid row, 0 to 5.
+     * 2, leaves the result at 0. playerState.index must be a valid upgradeLevels row, 0 to 5.
      */
     private byte getLevelOffset(byte slot) {
         byte offset = 0;
         switch (slot) {
             case 0: {
-                byte level = this.collisionGrid[this.playerState.currentWeapon][0];
+                byte level = this.upgradeLevels[this.playerState.currentWeapon][0];
                 if (level == 0) {
                     offset = 0;
                     break;
@@ -8493,7 +8493,7 @@ public class GameScreen implements GameView {
                 break;
             }
             case 1: {
-                byte level = this.collisionGrid[this.playerState.currentWeapon][1];
+                byte level = this.upgradeLevels[this.playerState.currentWeapon][1];
                 if (level == 0) {
                     offset = 1;
                     break;
@@ -8517,7 +8517,7 @@ public class GameScreen implements GameView {
                 break;
             }
             case 2: {
-                byte level = this.collisionGrid[this.playerState.currentWeapon][2];
+                byte level = this.upgradeLevels[this.playerState.currentWeapon][2];
                 if (level == 0) {
                     offset = 2;
                     break;
@@ -8553,7 +8553,7 @@ public class GameScreen implements GameView {
         byte level = 0;
         byte offset = 0;
         if (this.activeRow != null) {
-            level = this.collisionGrid[this.activeRow[this.cursorIndex]][this.cursorSub];
+            level = this.upgradeLevels[this.activeRow[this.cursorIndex]][this.cursorSub];
         }
 
         switch (level) {
@@ -9466,7 +9466,7 @@ public class GameScreen implements GameView {
      * Writes fields into GameDisplay's buffer for the slot by one running position, whatever their
      * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
      * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
-     * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for collisionGrid row by
+     * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for upgradeLevels row by
      * row, then 38 waveIndex, 39 wavesSinceAdvance, 40 wavesCleared, 41 countdown and 42 extraEnemies. That
      * makes the logged count 43. loadSlot must read the same positions.
      */
@@ -9500,9 +9500,9 @@ public class GameScreen implements GameView {
                     ++indexOffset;
                 }
 
-                for (int i = 0; i < this.collisionGrid.length; ++i) {
-                    for (int j = 0; j < this.collisionGrid[i].length; ++j) {
-                        Painter.setByteSlot(slot, indexOffset, this.collisionGrid[i][j]);
+                for (int i = 0; i < this.upgradeLevels.length; ++i) {
+                    for (int j = 0; j < this.upgradeLevels[i].length; ++j) {
+                        Painter.setByteSlot(slot, indexOffset, this.upgradeLevels[i][j]);
                         ++indexOffset;
                     }
                 }
@@ -9548,7 +9548,7 @@ public class GameScreen implements GameView {
      * Reads back one record at the positions saveSlot wrote. If a record fails to load, language
      * becomes -1, soundSetting falls back to 1, and the stage flags keep their current contents. For
      * game state, only the five int counters and extraEnemies are zeroed; gold, flags, values,
-     * collisionGrid and the rest keep what they held.
+     * upgradeLevels and the rest keep what they held.
      */
     private void loadSlot(byte slot) {
         int indexOffset = 0;
@@ -9595,9 +9595,9 @@ public class GameScreen implements GameView {
                         this.playerState.ammunition[i] = Painter.getByteSlot(slot, indexOffset);
                         ++indexOffset;
                     }
-                    for (int i = 0; i < this.collisionGrid.length; ++i) {
-                        for (int j = 0; j < this.collisionGrid[i].length; ++j) {
-                            this.collisionGrid[i][j] = Painter.getByteSlot(slot, indexOffset);
+                    for (int i = 0; i < this.upgradeLevels.length; ++i) {
+                        for (int j = 0; j < this.upgradeLevels[i].length; ++j) {
+                            this.upgradeLevels[i][j] = Painter.getByteSlot(slot, indexOffset);
                             ++indexOffset;
                         }
                     }
@@ -9638,7 +9638,7 @@ public class GameScreen implements GameView {
      * Acts only when the record already loads, so with no saved record nothing is reset or
      * written. For game state it restores the starting values: counters, gold and progress fields
      * to 0, playerState.index to 1, actor row to 16, countdown to 2, only flags 0, 1 and 5 set,
-     * the player's fields reset and collisionGrid cleared, then writes slot 2 back. For stage
+     * the player's fields reset and upgradeLevels cleared, then writes slot 2 back. For stage
      * progress it clears the active flags, sets stageIndex to 1 and writes slot 3.
      */
     private void resetSlot(byte slot, boolean isSoftReset) {
@@ -9667,7 +9667,7 @@ public class GameScreen implements GameView {
                     this.player.ammunition[3] = 0;
                     this.player.ammunition[4] = 0;
                     this.player.ammunition[5] = 1;
-                    this.clearCollisionGrid();
+                    this.resetUpgradeLevels();
                     this.waveIndex = 0;
                     this.wavesSinceAdvance = 0;
                     this.wavesCleared = 0;
@@ -10042,7 +10042,7 @@ public class GameScreen implements GameView {
             for (i = 0; i < 3 && i <= maxRows - 1; i++) {
                 drawFrame(g, cameraOffsetX + 5, y, cameraOffsetX - 20, height);
                 // A stored 2 shows as level 3, and a 3 leads to the messages[87] branch below.
-                byte lvl = (byte) (collisionGrid[activeRow[cursorIndex]][i + a] + 1);
+                byte lvl = (byte) (upgradeLevels[activeRow[cursorIndex]][i + a] + 1);
                 if (lvl > 3)
                     lvl = 3;
                 switch (i + a) {
@@ -10058,7 +10058,7 @@ public class GameScreen implements GameView {
                 }
                 painter.setDrawColor(g, 14540253);
                 textRenderer.drawScrolling(g, text, cameraOffsetX + 12, y + 5 + 7 - textRenderer.getCharHeight(1) / 2, (cameraOffsetX - 20 - 12) / 3 * 2, 4, 1, frameCounter, 10, 0);
-                if (collisionGrid[activeRow[cursorIndex]][i + a] == 3) {
+                if (upgradeLevels[activeRow[cursorIndex]][i + a] == 3) {
                     textRenderer.drawAligned(g, ": ", cameraOffsetX + 12 + (cameraOffsetX - 20 - 12) / 3 * 2 + 1, y + 5 + 7 - textRenderer.getCharHeight(1) / 2, w, 4, 1);
                     textRenderer.drawScrolling(g, messages[87], cameraOffsetX + 12 + (cameraOffsetX - 20 - 12) / 3 * 2 + 1 + cw,
                             y + 5 + 7 - textRenderer.getCharHeight(1) / 2, (cameraOffsetX - 20 - 12) / 3 - cw, 4, 1, frameCounter, 10, 0);
@@ -10162,7 +10162,7 @@ public class GameScreen implements GameView {
         // a now holds the selected stat's stored value. A 3 shows "--" as the price, just as buy
         // mode does.
         if (activeRow != null)
-            a = collisionGrid[activeRow[cursorIndex]][cursorSub];
+            a = upgradeLevels[activeRow[cursorIndex]][cursorSub];
         text = "";
         if (buyMode)
             text = new StringBuffer().append("$").append(gold).append(" / $--").toString();

@@ -220,7 +220,7 @@ public class PauseSoundTest {
                     Method load = GameScreen.class.getDeclaredMethod("loadSlot", byte.class);
                     save.setAccessible(true);
                     load.setAccessible(true);
-                    byte[][] grid = (byte[][]) field("collisionGrid");
+                    byte[][] grid = (byte[][]) field("upgradeLevels");
                     for (int k = 0; k < 2; k++) {
                         // k 0 writes distinct values and saves them, k 1 clears them and loads
                         for (int i = 0; i < ints.length; i++) f(ints[i]).set(game, Integer.valueOf(k == 0 ? 1000 + i : 0));

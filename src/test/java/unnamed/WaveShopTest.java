@@ -109,7 +109,7 @@ public class WaveShopTest {
     }
 
     private static byte[][] levels() throws Exception {
-        return (byte[][]) f("collisionGrid").get(game);
+        return (byte[][]) f("upgradeLevels").get(game);
     }
 
     /**
