@@ -7547,9 +7547,9 @@ public class GameScreen implements GameView {
                                         {
                                             quantity = (byte) (gold / rewardValues[cursorIndex]);
                                         }
-                                        if (quantity > costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
+                                        if (quantity > maxAmmunition[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
                                         {
-                                            quantity = (byte) (costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
+                                            quantity = (byte) (maxAmmunition[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
                                         }
                                     }
                                     else if (confirmMode)
@@ -7609,9 +7609,9 @@ public class GameScreen implements GameView {
                                 // more than gold, the single step is taken back.
                                 quantity++;
 
-                                if (quantity > costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
+                                if (quantity > maxAmmunition[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
                                 {
-                                    quantity = (byte) (costs[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
+                                    quantity = (byte) (maxAmmunition[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
                                 }
 
                                 if (quantity * rewardValues[cursorIndex] > gold)
@@ -8387,7 +8387,7 @@ public class GameScreen implements GameView {
      * stepping helpers with a backward ring search, saves settings, game state and stage progress in
      * four record slots, and plays MIDI sound. tryDropItem produces at most one marker per call,
      * tryPickUpFacedItem applies and clears one, and every stat change ends by clamping values 1 to 4
-     * against costs. saveSlot and loadSlot walk the same field sequence with one running index, and
+     * against maxAmmunition. saveSlot and loadSlot walk the same field sequence with one running index, and
      * initAudio has to run before playMidi or stopSound can use audioControl.
      */
 
@@ -8437,14 +8437,14 @@ public class GameScreen implements GameView {
      * quantity never passes this value.
      */
     /**
-     * Shop rows show "delays[k] / costs[k]" for k = position + 1 + scroll, so the first visible
+     * Shop rows show "ammunition[k] / maxAmmunition[k]" for k = position + 1 + scroll, so the first visible
      * row with no scroll reads index 1.
      */
     /**
      * Only entries 1 to 4 are read here, as the caps for playerState.ammunition 1 to 4 after every
      * pickup: 99, 30, 60 and 8.
      */
-    private byte[] costs = {
+    private byte[] maxAmmunition = {
         0, 99, 30, 60, 8, 3
     };
     /**
@@ -9136,20 +9136,20 @@ public class GameScreen implements GameView {
 
         // The caps are applied after every branch; for example, with all flags set and values[1]
         // at 95, the sum 105 is cut back to 99.
-        if (this.playerState.ammunition[1] > this.costs[1]) {
-            this.playerState.ammunition[1] = this.costs[1];
+        if (this.playerState.ammunition[1] > this.maxAmmunition[1]) {
+            this.playerState.ammunition[1] = this.maxAmmunition[1];
         }
 
-        if (this.playerState.ammunition[3] > this.costs[3]) {
-            this.playerState.ammunition[3] = this.costs[3];
+        if (this.playerState.ammunition[3] > this.maxAmmunition[3]) {
+            this.playerState.ammunition[3] = this.maxAmmunition[3];
         }
 
-        if (this.playerState.ammunition[2] > this.costs[2]) {
-            this.playerState.ammunition[2] = this.costs[2];
+        if (this.playerState.ammunition[2] > this.maxAmmunition[2]) {
+            this.playerState.ammunition[2] = this.maxAmmunition[2];
         }
 
-        if (this.playerState.ammunition[4] > this.costs[4]) {
-            this.playerState.ammunition[4] = this.costs[4];
+        if (this.playerState.ammunition[4] > this.maxAmmunition[4]) {
+            this.playerState.ammunition[4] = this.maxAmmunition[4];
         }
     }
 
@@ -9242,20 +9242,20 @@ public class GameScreen implements GameView {
 
             // Same capping as pickUpWeapon. For example, index 3 with values[3] at 58 and
             // flag 1 set gives 63, cut to 60, and values[1] rises by 3.
-            if (this.playerState.ammunition[1] > this.costs[1]) {
-                this.playerState.ammunition[1] = this.costs[1];
+            if (this.playerState.ammunition[1] > this.maxAmmunition[1]) {
+                this.playerState.ammunition[1] = this.maxAmmunition[1];
             }
 
-            if (this.playerState.ammunition[3] > this.costs[3]) {
-                this.playerState.ammunition[3] = this.costs[3];
+            if (this.playerState.ammunition[3] > this.maxAmmunition[3]) {
+                this.playerState.ammunition[3] = this.maxAmmunition[3];
             }
 
-            if (this.playerState.ammunition[2] > this.costs[2]) {
-                this.playerState.ammunition[2] = this.costs[2];
+            if (this.playerState.ammunition[2] > this.maxAmmunition[2]) {
+                this.playerState.ammunition[2] = this.maxAmmunition[2];
             }
 
-            if (this.playerState.ammunition[4] > this.costs[4]) {
-                this.playerState.ammunition[4] = this.costs[4];
+            if (this.playerState.ammunition[4] > this.maxAmmunition[4]) {
+                this.playerState.ammunition[4] = this.maxAmmunition[4];
             }
         }
     }
@@ -9796,7 +9796,7 @@ public class GameScreen implements GameView {
         painter.setClipRect(g, 0, y - 2, w, u - y);
         for (i = 0; i < slots.length && i <= maxRows - 1; i++) {
             drawFrame(g, 8, y, w - 20, height);
-            // List positions below 5 show a count "delays / costs", and the check icon is drawn
+            // List positions below 5 show a count "ammunition / maxAmmunition", and the check icon is drawn
             // when the flag is clear. Later positions map to piece i + scroll - 3, with the check
             // drawn when the flag is set.
             if (i + scroll < 5) {
@@ -9809,7 +9809,7 @@ public class GameScreen implements GameView {
                 painter.setDrawColor(g, 14540253);
                 textRenderer.drawAligned(
                         g,
-                        new StringBuffer().append(playerState.ammunition[i + 1 + scroll]).append(" / ").append(costs[i + 1 + scroll]).toString(),
+                        new StringBuffer().append(playerState.ammunition[i + 1 + scroll]).append(" / ").append(maxAmmunition[i + 1 + scroll]).toString(),
                         22 + ammoImage.getWidth() + 3, y + 5, w, 4, 1
                 );
             } else {
