@@ -1665,7 +1665,6 @@ public class GameScreen implements GameView {
     }
 
 
-    // ---- from GameScreen.2.java ----
     /*
      * Sets up and runs one game screen. A staged loader fills the sprite cache and actor pools,
      * initRoomState picks the level, starting weapons and timer from the stage or mode tables, and
@@ -2424,7 +2423,6 @@ public class GameScreen implements GameView {
         return true;
     }
 
-    // ---- from GameScreen.3.java ----
     /*
      * Runs a screen state machine in which load() advances logic and paint() draws, both chosen by the
      * shared static screenState. Switching screens goes through screenState 3, where updateLoad steps
@@ -3456,7 +3454,6 @@ public class GameScreen implements GameView {
         return;
     }
 
-    // ---- from GameScreen.4.java ----
     /*
      * Renders one frame of the board view. drawMap paints the tile region under the camera. drawBoard
      * gathers characters, units, shots and effects into a draw list ordered by cell and then paints
@@ -4278,7 +4275,6 @@ public class GameScreen implements GameView {
 
 
 
-    // ---- from GameScreen.5.java ----
     /*
      * Drives the menu and dialog screens of a game. Each build method fills the shared `menuItems`
      * array, records where each entry landed in a static index field, and lays the entries out through
@@ -5130,7 +5126,6 @@ public class GameScreen implements GameView {
         }
     }
 
-    // ---- from GameScreen.6.java ----
     /*
      * Runs the core of a grid-based game: it resets round state, applies health changes, steers enemy
      * actors toward the menu's focus actor, spawns bullets and particles from fixed pools, and finds
@@ -6196,7 +6191,6 @@ public class GameScreen implements GameView {
 	}
 
 
-    // ---- from GameScreen.7.java ----
     /*
      * Advances the per-tick animation of 24 actors, 5 particles and 10 bullets. When an actor finishes
      * an animation cycle, the code may move it one grid cell and then picks its next action from its
@@ -6942,7 +6936,6 @@ public class GameScreen implements GameView {
         
 
 
-    // ---- from GameScreen.8.java ----
     /*
      * Turns one update's input bit masks into game actions, dispatching on the mode code held in
      * flags: the pre-play menu with its level-purchase and shop screens, free play, target selection
@@ -6954,9 +6947,6 @@ public class GameScreen implements GameView {
      * returns to 900. Purchases change gold, the upgradeLevels levels, owned weapons and ammunition,
      * which later feed attack costs and damage.
      */
-    // This excerpt is part 11 of 12 of the GameScreen class. It holds the input-driven
-    // update logic for the game: menu navigation, unit selection and movement, combat
-    // resolution and the shop. Fields and methods not shown here are declared in other parts.
 
     /**
      * When set, two extra keys are honoured (bit 0x80 runs the aiMode exit branch, bit 0x40 in
@@ -8379,7 +8369,6 @@ public class GameScreen implements GameView {
         }
     }
 
-    // ---- from GameScreen.9.java ----
     /*
      * Runs the game-side rules for one screen. AI turns can drop one of three pickup markers on a
      * unit's cell, and the player collects a marker by facing it; collecting unlocks or raises the
@@ -9733,7 +9722,6 @@ public class GameScreen implements GameView {
 
 
 
-    // ---- from GameEngine.java ----
     /*
      * Paints the shop and upgrade screens, a "press 0" prompt and framed boxes into a Graphics, reading
      * state that input code keeps in the fields: cursors, dialog flags, prices, money and the player's
@@ -10258,7 +10246,6 @@ public class GameScreen implements GameView {
     }
 
 
-    // ---- from GameEngine.2.java ----
     /*
      * Draws an isometric tile map and animated units onto a MIDP Graphics, and lays out and paints the
      * menu and dialog screens around them. Map drawing goes through drawMap and drawStackedTile, and
@@ -11016,7 +11003,6 @@ public class GameScreen implements GameView {
       this.pendingSelection = -1;
    }
 
-    // ---- from GameEngine.3.java ----
     /*
      * Runs one frame of whichever screen or game turn is active: the menu handlers poll
      * `menu`/`dialog`, read keys through `consumeKey`, and leave a screen by storing the target in
