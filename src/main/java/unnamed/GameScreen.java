@@ -3,7 +3,7 @@
  * and pauses or resumes a running level. setHost must run before anything else, because it sets
  * the static screen sizes, fonts, dialog, soft key icons and effect pools that later methods use.
  * keyPressed ORs bits into actionKeys and touchBits, consumeKey tests and clears them, and
- * handleKey clears them when a key is released. showMenu and hideMenu call pauseGame and
+ * handleKey clears them when a key is released. pause and resume call pauseGame and
  * unpauseGame while a level runs; unpausing moves every stored timestamp forward by the pause
  * length. The static fields screenState, mode and nextState hold the shared screen state.
  */
@@ -323,7 +323,7 @@ public class GameScreen implements GameView {
     int frameDelay;
 
     /**
-     * resetGame sets 384, which also makes buildPathGrid block the focus actor's cell; 901 enables
+     * initGame sets 384, which also makes buildPathGrid block the focus actor's cell; 901 enables
      * the type-8 skill roll in updateEnemies.
      */
     /**
@@ -372,7 +372,7 @@ public class GameScreen implements GameView {
      */
     /**
      * Six rows by three columns of levels 0 to 3. getLevelOffset reads the row given by
-     * playerState.index, and getRowOffset reads the row given by activeRow[cursorIndex]. All 18
+     * playerState.currentWeapon, and getRowOffset reads the row given by activeRow[cursorIndex]. All 18
      * cells are saved and loaded row by row.
      */
     /**
@@ -381,7 +381,7 @@ public class GameScreen implements GameView {
      */
     private byte[][] upgradeLevels = new byte[6][3];
     /**
-     * Row cursor for both purchase screens; on the shop it also indexes itemPrices, and rows below
+     * Row cursor for both purchase screens; on the shop it also indexes rewardValues, and rows below
      * 5 map to weapon cursorIndex + 1.
      */
     /**
@@ -412,8 +412,8 @@ public class GameScreen implements GameView {
      * Must be set before loading stage 1, which writes its flags and state bits.
      */
     /**
-     * Read by the HUD: cooldown selects the slot and 127 is handled as no slot at all; delays and
-     * flags are per-slot arrays indexed by cooldown; animation.limit over animation.source sets the
+     * Read by the HUD: currentWeapon selects the slot and 127 is handled as no slot at all; ammunition and
+     * owned are per-slot arrays indexed by currentWeapon; animation.limit over animation.source sets the
      * meter fill.
      */
     /**
@@ -463,7 +463,7 @@ public class GameScreen implements GameView {
      * must change together; every slot must be non-null because each one is read.
      */
     /**
-     * Pools of fixed size; spawnParticle and spawnBullet dereference every slot, so each entry
+     * Pools of fixed size; spawnBonus and spawnBullet dereference every slot, so each entry
      * must be filled before the first spawn.
      */
     Particle[] effects = new Particle[5];
@@ -557,7 +557,7 @@ public class GameScreen implements GameView {
      * activeTeam.
      */
     /**
-     * Holds a room number per cell; updateEnemies compares it with currentRoom to decide whether
+     * Holds a room number per cell; updateEnemies compares it with activeTeam to decide whether
      * an actor takes part.
      */
     /**
@@ -625,7 +625,7 @@ public class GameScreen implements GameView {
         2940,
     };
     /**
-     * Filled by loadTable with nine values per row: four shorts followed by five bytes, each
+     * Filled by loadObjectCoords with nine values per row: four shorts followed by five bytes, each
      * widened to short.
      */
     /**
@@ -695,7 +695,7 @@ public class GameScreen implements GameView {
     int damageCount;
     byte mapMode;
     /**
-     * Time of the last switch to state 2; another one needs more than 2000 of currentTime to pass.
+     * Time of the last switch to state 2; another one needs more than 2000 of startTime to pass.
      */
     long lastSkillTime;
 
@@ -896,7 +896,7 @@ public class GameScreen implements GameView {
     private byte[] slots;
     /**
      * Units of ammunition being chosen in the shop; it is clamped to what both gold and the
-     * remaining ammoCapacity allow.
+     * room left under maxAmmunition allow.
      */
     /**
      * Drawn zero-padded to two digits, and multiplied by the unit price while editing.
@@ -933,14 +933,14 @@ public class GameScreen implements GameView {
      * types 0 and 1, 7 the preset timer, 8 flag set B.
      */
     /**
-     * Row 0 is empty, so real missions start at index 1, which matches missionNumber starting at
+     * Row 0 is empty, so real missions start at index 1, which matches stageIndex starting at
      * 1.
      */
     private int[][] stageTable;
     private final byte maxStage;
     /**
-     * Per-stage delays indexed by weapon slot; initRoomState copies slots 1 to 5 into
-     * player.delays.
+     * Per-stage ammunition indexed by weapon slot; initRoomState copies slots 1 to 5 into
+     * player.ammunition.
      */
     private byte[][] roomParams;
     /**
@@ -1126,7 +1126,7 @@ public class GameScreen implements GameView {
         };
         // Thirteen rows give 12, the index of the last mission.
         maxStage = (byte) (stageTable.length - 1);
-        // One reward row per missionTable row, with the same empty row 0, so both tables are read
+        // One ammunition row per stageTable row, with the same empty row 0, so both tables are read
         // by the same mission number.
         roomParams = new byte[][]{
                 new byte[0],
@@ -1142,7 +1142,7 @@ public class GameScreen implements GameView {
                 {0, 30, 0, 15, 0, 1},
                 {0, 30, 8, 12, 5, 2},
                 {0, 40, 4, 12, 2, 1}};
-        // One flag per table row, including the unused row 0, so missionDone[missionNumber] is
+        // One flag per table row, including the unused row 0, so stageUnlocked[stageIndex] is
         // always in range for valid mission numbers.
         stageUnlocked = new boolean[stageTable.length];
         aliveCount = 0;
@@ -1373,7 +1373,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Does nothing if already paused, so a second showMenu cannot overwrite pauseStamp and lose
+     * Does nothing if already paused, so a second pause cannot overwrite pauseStamp and lose
      * the real start of the pause.
      */
     private void pauseGame() {
@@ -1832,13 +1832,13 @@ public class GameScreen implements GameView {
   // end run for every mode unless a sprite load returns early.
   switch (aiMode) {
         case 0:levelIndex=(byte)stageTable[stageIndex][0];
-            // All six flags are cleared and cooldown set to 127 before the flag A checks grant
+            // All six owned flags are cleared and currentWeapon set to 127 before the flag A checks grant
             // weapons again.
             for(int k=0;k<6;k++){playerState.owned[k]=false;}player.currentWeapon  = 127;roomFlagsA=stageTable[stageIndex][4];roomFlagsB=stageTable[stageIndex][8];
             if(hasRoomFlagB(1)){elapsedMs=stageTable[stageIndex][7];}else{elapsedMs=0;}lastAiTime =elapsedMs;
             // Checks run in the order 32, 1, 16, 4, 8, 2, so the last granted slot wins
-            // player.cooldown and the final selectWeapon; e.g. flags A of 33 grants slots 5 and 0
-            // and leaves cooldown 0. Slot 0 takes no delay, each other slot k copies
+            // player.currentWeapon and the final selectWeapon; e.g. flags A of 33 grants slots 5 and 0
+            // and leaves currentWeapon 0. Slot 0 takes no ammunition, each other slot k copies
             // roomParams[stageIndex][k].
             if(hasRoomFlagA(32)){playerState.owned[5]=true;player.currentWeapon = 5;player.ammunition[5]  = roomParams[stageIndex][5];
                         selectWeapon(5);}
@@ -2009,8 +2009,8 @@ public class GameScreen implements GameView {
     /** Computes view bounds from the cells of the player's current room. */
     void computeViewBounds() {
         clearProjectiles();
-        // The room id is the cellKinds value under the player, whose column is musicVolume and row
-        // difficulty; every cell with that id widens the box.
+        // The room id is the cellKinds value under the player, whose column is cellX and row
+        // cellY; every cell with that id widens the box.
         activeTeam = cellKinds[playerState.actor.cellX][playerState.actor.cellY];
         // Minimums start at 65536 and sizes at 0, so the first matching cell sets them. E.g. one
         // matching cell at screen position (100, 50) gives cursorX 82, gridWidth 100+18+36-82 =
@@ -2077,7 +2077,7 @@ public class GameScreen implements GameView {
                 if(focus.frame>=SpriteTables.unitActions[focus.type][focus.action][2]){newy += (9);}
             }
         }
-        // camSpeed is 4 only when bit 0x200 of keyState is clear, inSafeMode is off and the player
+        // camSpeed is 4 only when bit 0x200 of flags is clear, inSafeMode is off and the player
         // is not flipped; otherwise 8, and 12 when the look-ahead cell is off screen.
         int camSpeed;if((flags & 0x200)==0&&!inSafeMode&&!playerState.active){camSpeed=4;}else{camSpeed=8;}
 
@@ -2600,7 +2600,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Clears needsUpdate on every active unit, effect and bullets item. Nothing is cleared while
+     * Clears paused on every active unit, effect and bullets item. Nothing is cleared while
      * cameraLocked is set.
      */
     void resetFlags() {
@@ -2629,7 +2629,7 @@ public class GameScreen implements GameView {
      * row's first entry is zero. When bit 0x200 of flags is set, inSafeMode is on, or a type 1
      * unit has an active cursor, actions are remapped. Action 0 becomes 8 and action 1 becomes 12
      * if those rows exist, and asking for 12 again gives 13. Units of type 0 or 1 outside group
-     * 127 then swap in a row for their weapon. For example, type 0 in group 5 with weaponType 3 in
+     * 127 then swap in a row for their weapon. For example, type 0 in group 5 with currentWeapon 3 in
      * safe mode: action 0 goes to 8, then to 10.
      */
     void setUnitAction(Actor unit, int action) {
@@ -2695,7 +2695,7 @@ public class GameScreen implements GameView {
         unit.cycleDone = true;
         unit.paused = true;
         unit.actionStartTime = startTime;
-        // Only actions 5, 6, 7 and 14 also record specialStartTime.
+        // Only actions 5, 6, 7 and 14 also record stateTime.
         if ((action == 5) || (action == 6) || (action == 7)
                 || (action == 14)) {
             unit.stateTime = startTime;
@@ -3103,7 +3103,7 @@ public class GameScreen implements GameView {
                 }
                 frameCounter++;
                 frameCount++;
-                // Audio is polled only while engineReady is false, and only once audioControl has
+                // Audio is polled only while suspended is false, and only once audioControl has
                 // been created.
                 if (!suspended && audioControl != null) {
                     audioControl.update();
@@ -3342,7 +3342,7 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * With overlayMode 0 the dialog is drawn and then the menu over it; with 1 only the dialog is
+     * With subState 0 the dialog is drawn and then the menu over it; with 1 only the dialog is
      * drawn, and it must be set. Any other value leaves just the title box.
      */
     private void drawInGame(Graphics graphics) {
@@ -3507,14 +3507,14 @@ public class GameScreen implements GameView {
 
     setRgb(g, 255, 255, 255);
 
-    // With cooldown 127 only the check icon is drawn; any other value must be a valid index into
-    // GROUP_IDS, delays, flags and cachedImages.
+    // With currentWeapon 127 only the check icon is drawn; any other value must be a valid index into
+    // GROUP_IDS, ammunition, owned and cachedImages.
     if (playerState.currentWeapon != 127) {
-      // Applies only when count equals the slot's GROUP_IDS entry and neither cooldown nor count
+      // Applies only when selectedItem equals the slot's GROUP_IDS entry and neither currentWeapon nor selectedItem
       // is zero.
       if (playerState.selectedItem == GROUP_IDS[playerState.currentWeapon]
           && playerState.currentWeapon != 0 && playerState.selectedItem != 0) {
-        // The red phase needs delays at or below zero and flag bit 0x200; startTime % 600 < 300
+        // The red phase needs ammunition at or below zero and flag bit 0x200; startTime % 600 < 300
         // makes it red for the first half of every 600-unit period of startTime.
         if (playerState.ammunition[playerState.currentWeapon] <= 0
             && (flags & 0x200) != 0
@@ -3536,7 +3536,7 @@ public class GameScreen implements GameView {
             hudX - 3, hudY + 14 - textRenderer.getCharHeight(1),
             screenWidth, 8, 1);
       }
-      // The slot picture is taken from cachedImages by cooldown and placed at the inner top-left
+      // The slot picture is taken from cachedImages by currentWeapon and placed at the inner top-left
       // of the box.
       drawItemImage(g, playerState.currentWeapon, hudX + 1, hudY + 1);
 
@@ -3697,7 +3697,7 @@ public class GameScreen implements GameView {
    * Twelve two-element rows. Every row is `{1,1}` or `{1,2}` except index 10, which is `{3,5}`.
    */
   /**
-   * One row per unit sizeIndex; drawBoard reads column 1 as the unit's length, so sizeIndex 10
+   * One row per unit type; drawBoard reads column 1 as the unit's length, so type 10
    * ({3,5}) moves its reference cell back 4 tiles and {1,2} rows move it back 1.
    */
   public static final int[][] UNIT_SIZES = {
@@ -3834,8 +3834,8 @@ public class GameScreen implements GameView {
         drawCount++;
       }
     }
-    // First unit pass: visible units inside the map whose frame is 4, that are not blocked and
-    // whose sizeIndex is not 3 become kind-4 entries, compared by their own cell against kinds 0
+    // First unit pass: visible units inside the map whose action is 4, that are not blocked and
+    // whose type is not 3 become kind-4 entries, compared by their own cell against kinds 0
     // and 4 only.
     for (q = 0; q < 24; q++) {
       if (actors[q].active
@@ -3884,7 +3884,7 @@ public class GameScreen implements GameView {
       }
     }
 
-    // Second unit pass: units whose frame is not 4, or that are blocked, or have sizeIndex 3,
+    // Second unit pass: units whose action is not 4, or that are blocked, or have type 3,
     // become kind 1 and are compared through the cell diagonally after their own.
     for (q = 0; q < 24; q++) {
       if (actors[q].active
@@ -5131,7 +5131,7 @@ public class GameScreen implements GameView {
      * actors toward the menu's focus actor, spawns bullets and particles from fixed pools, and finds
      * paths. updateEnemies first rebuilds pathGrid from walls, tiles, actors, objects and blockers. It
      * then picks a state and target for each active enemy in the current room, and findPath runs a
-     * best-first search over that grid, leaving the first step in pathStep. pathGrid, nodePool and
+     * best-first search over that grid, leaving the first step in pathStep. pathGrid, pathNodes and
      * pathStep are shared scratch state, so buildPathGrid must run before findPath, and pathStep must
      * be read before the next findPath call overwrites it. Facings 1, 3, 5 and 7 are the four grid
      * directions: +x, -y, -x and +y.
@@ -5142,7 +5142,7 @@ public class GameScreen implements GameView {
 
 
 	/**
-	 * Maps slot 0..5 to the value that updateSelectorState copies into controller.slotValue; as
+	 * Maps slot 0..5 to the value that updateSelectorState copies into playerState.selectedItem; as
 	 * filled here each slot maps to its own index.
 	 */
 	public static final int[] GROUP_IDS =
@@ -5221,7 +5221,7 @@ public class GameScreen implements GameView {
 	 * Four (dx, dy) unit steps, one along each axis sign.
 	 */
 	/**
-	 * Index 0 is (0,-1), 1 is (-1,0), 2 is (0,1) and 3 is (1,0); findPath pairs them with canStep
+	 * Index 0 is (0,-1), 1 is (-1,0), 2 is (0,1) and 3 is (1,0); findPath pairs them with canMove
 	 * facings 3, 5, 7 and 1.
 	 */
 	public static final int[][] DIRECTION_OFFSETS =
@@ -5255,10 +5255,10 @@ public class GameScreen implements GameView {
 			{
 				exitOpen[i] = false;
 			}
-			// Because of 384, buildPathGrid blocks the focus actor's cell until gameState changes.
+			// Because of 384, buildPathGrid blocks the focus actor's cell until flags changes.
 			flags = 384;
-			// These flags are cleared on the menu that is current before the switch to mainMenu
-			// below, so currentMenu must already be set.
+			// These flags are cleared on the playerState that is current before the switch to player
+			// below, so playerState must already be set.
 			for (int i = 0; i < 6; i++)
 			{
 				playerState.owned[i] = false;
@@ -5335,7 +5335,7 @@ public class GameScreen implements GameView {
 			}
 			if (actor.health <= 0)
 			{
-				// State 3 then makes later addHealth calls no-ops for this actor.
+				// State 3 then makes later adjustEnergy calls no-ops for this actor.
 				setUnitAction(actor, 3);
 			}
 			return;
@@ -5353,9 +5353,9 @@ public class GameScreen implements GameView {
 
 		for (int i = 0; i < 24; i++)
 		{
-			// The bounds checks on cellX and cellY come before the roomMap lookup, so out-of-map
+			// The bounds checks on cellX and cellY come before the cellKinds lookup, so out-of-map
 			// actors never index it; an actor outside the current room still runs if
-			// isInActiveArea accepts it.
+			// isLayerIndependent accepts it.
 			if ((actors[i].active) && (actors[i].action != 3) && (actors[i].action != 4) && (actors[i].cellX < mapWidth) && (actors[i].cellY < mapHeight)
 					&& ((activeTeam == cellKinds[actors[i].cellX][actors[i].cellY]) || (isLayerIndependent(actors[i]))))
 			{
@@ -5564,7 +5564,7 @@ public class GameScreen implements GameView {
 									}
 								}
 							}
-							// In gameState 901 a chasing actor standing on markX, markY enters
+							// In flags 901 a chasing actor standing on bonusTileX, bonusTileY enters
 							// state 2 only when the roll is 41 to 79 and more than 2000 have
 							// passed since lastSkillTime.
 							if ((actor.action == 1) && (flags == 901) && (bonusTileX == actor.cellX) && (bonusTileY == actor.cellY))
@@ -5711,7 +5711,7 @@ public class GameScreen implements GameView {
 				{
 					bullets[index].destX = (short) (tileToScreenX(destCellX, destCellY) + 18);
 					bullets[index].destY = (short) (tileToScreenY(destCellX, destCellY) + 9);
-					// distance is intSqrt of dx² + dy² built with square; for dx 30 and dy 40 the
+					// distance is integerSqrt of dx² + dy² built with square; for dx 30 and dy 40 the
 					// argument is 2500.
 					bullets[index].distance = (short) integerSqrt(square(bullets[index].destX - bullets[index].posX) + square(bullets[index].destY - bullets[index].posY));
 					bullets[index].effect.active = true;
@@ -6237,7 +6237,7 @@ public class GameScreen implements GameView {
 			return;
 		for (int n = 0; n < 24; n++) {
 			if(!actors[n].active||actors[n].paused)continue;
-			// Actors standing on a layer other than currentLayer stay frozen, except the types
+			// Actors standing on a layer other than activeTeam stay frozen, except the types
 			// that isLayerIndependent accepts.
 			if (activeTeam != cellKinds[actors[n].cellX][actors[n].cellY] && !isLayerIndependent(actors[n]))
 				continue;
@@ -6248,7 +6248,7 @@ public class GameScreen implements GameView {
 			// never completes a cycle.
 			if (SpriteTables.unitActions[actors[n].type][(actors[n].action)][1] != 0) {
 
-				// For type 5 units, certain frames of actions 1 and 2 set effectTimer to 100.
+				// For type 5 units, certain frames of actions 1 and 2 set bonusTimer to 100.
 				// During action 6, frames 4 to 7 each move the unit one cell. The prevFrame check
 				// makes that one step per frame change, not one per tick.
 				if (actors[n].type == 5) {
@@ -6346,9 +6346,9 @@ public class GameScreen implements GameView {
 							setUnitAction(actors[n], 4);
 							break;
 						case 4:
-  							// endMode 0 leads to sub-state 20 and endMode 2 to sub-state 22.
-  							// endMode 1 uses up a retry and resets the wave, reaching sub-state 22
-  							// with outOfRetries set only when retriesLeft drops below zero, as
+  							// aiMode 0 leads to sub-state 20 and aiMode 2 to sub-state 22.
+  							// aiMode 1 uses up a retry and resets the wave, reaching sub-state 22
+  							// with exitRequested set only when countdown drops below zero, as
   							// when 0 becomes -1.
   							switch(aiMode){
   							case 0:
@@ -6615,7 +6615,7 @@ public class GameScreen implements GameView {
 	}
 
 	/**
-	 * Walls are not checked here. Only a step onto a different layerMap value is tested against
+	 * Walls are not checked here. Only a step onto a different cellKinds value is tested against
 	 * doors and entities. The target is indexed without bounds checks, so it must lie inside the
 	 * map.
 	 */
@@ -6650,7 +6650,7 @@ public class GameScreen implements GameView {
 			else return;
 			// crossing into another layer needs an open passage
 			if (cellKinds[unit.cellX][unit.cellY] != cellKinds[x][y]){
-		// Using the larger coordinates means that stepping between x=3 and x=4 reads doorsX[4][y]
+		// Using the larger coordinates means that stepping between x=3 and x=4 reads doors[4][y]
 		// in both directions.
 		if (!ignoreDoors && doors[Math.max(unit.cellX, x)][Math.max(unit
 				.cellY, y)] != -1)
@@ -6675,7 +6675,7 @@ public class GameScreen implements GameView {
 
 	}
 	/**
-	 * Only blocking, enabled entities count. Columns 4 and 5 of entityDefs give the area extents
+	 * Only blocking, enabled entities count. Columns 4 and 5 of gateTypes give the area extents
 	 * and are swapped for vertical entities. Column 6 at zero matches from any direction.
 	 * Otherwise only moves along the entity's axis match, and for directions 3 and 5 the cell
 	 * being left (y+1 or x+1) is tested. The first match wins.
@@ -6770,7 +6770,7 @@ public class GameScreen implements GameView {
 	}
 
 	/**
-	 * Actors of these types animate on every layer, not only on currentLayer.
+	 * Actors of these types animate on every layer, not only on activeTeam.
 	 */
 	boolean isLayerIndependent(Actor unit) {
 		return unit.type ==0||unit.type ==1||unit.type ==3||unit.type ==7||unit.type ==5||unit.type ==10;
@@ -6810,7 +6810,7 @@ public class GameScreen implements GameView {
 	/**
 	 * Every non-immune actor from 1 to 23, other than the source, that isNeighbor accepts loses 2
 	 * energy and spawns bonus 0 at offset 18,-16. Types 2 and 8 that survive switch to action 14
-	 * unless the controller's slot is 0. Dead ones get deathTick and an AI action, while a dead
+	 * unless the controller's slot is 0. Dead ones get stateTime and tryDropItem, while a dead
 	 * type 6 clears its cell.
 	 */
 	private void reactToNeighbors(int source) {
@@ -6939,7 +6939,7 @@ public class GameScreen implements GameView {
     /*
      * Turns one update's input bit masks into game actions, dispatching on the mode code held in
      * flags: the pre-play menu with its level-purchase and shop screens, free play, target selection
-     * and attack resolution. Input arrives in actionKeys, directionKeys and keyCode, and updateState
+     * and attack resolution. Input arrives in actionKeys, touchBits and frameTime, and updateState
      * reads it together with the player's actor in playerState, the units array and the map grids
      * cellKinds, mapWidth and mapHeight. An attack passes through modes: fire input in 900 either
      * picks a target at once or switches to 901, where an aim cursor is steered. A found target
@@ -7207,7 +7207,7 @@ public class GameScreen implements GameView {
                 {
                     // main menu
                     case 0:
-                    // The menu consumes the raw key first, so hasSelection reflects this update's
+                    // The menu consumes the raw key first, so isFinished reflects this update's
                     // press.
                     menu.handleKey(frameTime);
 
@@ -7815,7 +7815,7 @@ public class GameScreen implements GameView {
                             }
 
                             // Kinds 2 and 8 react with action 14 while alive; once health reaches
-                            // 0 their removeTime is stamped and tryDropItem runs. A kind 6 at 0
+                            // 0 their stateTime is stamped and tryDropItem runs. A kind 6 at 0
                             // health is removed and its tile cleared.
                             if (actors[focusIndex].type == 2 || actors[focusIndex].type == 8)
                             {
@@ -8418,11 +8418,11 @@ public class GameScreen implements GameView {
     };
     /**
      * Six rows by three columns of levels 0 to 3. getLevelOffset reads the row given by
-     * playerState.index, and getRowOffset reads the row given by activeRow[cursorIndex]. All 18
+     * playerState.currentWeapon, and getRowOffset reads the row given by activeRow[cursorIndex]. All 18
      * cells are saved and loaded row by row.
      */
     /**
-     * Maximum ammunition per weapon index; the shop caps a quantity so that weaponAmmo plus the
+     * Maximum ammunition per weapon index; the shop caps a quantity so that playerState.ammunition plus the
      * quantity never passes this value.
      */
     /**
@@ -8452,7 +8452,7 @@ public class GameScreen implements GameView {
     /**
      * The result follows a four-column layout, column + 4 * level, so slot s at level l returns s
      * + 4l; for example, slot 1 at level 2 gives 9. A level outside 0 to 3, or a slot outside 0 to
-     * 2, leaves the result at 0. playerState.index must be a valid upgradeLevels row, 0 to 5.
+     * 2, leaves the result at 0. playerState.currentWeapon must be a valid upgradeLevels row, 0 to 5.
      */
     private byte getLevelOffset(byte slot) {
         byte offset = 0;
@@ -9082,7 +9082,7 @@ public class GameScreen implements GameView {
     /**
      * Consumes the weapon marker and unlocks the first missing stat in the order flag 0, 1, 3, 2,
      * 4. Values 1, 3, 2 and 4 start at 10, 10, 5 and 2, and flag 0 brings no value. While
-     * playerState.index is 127, each unlock also calls selectWeapon with the flag number. Once all
+     * playerState.currentWeapon is 127, each unlock also calls selectWeapon with the flag number. Once all
      * five flags are set, the marker adds 10, 5, 2 and 1 to values 1, 3, 2 and 4 instead.
      */
     private void pickUpWeapon() {
@@ -9123,7 +9123,7 @@ public class GameScreen implements GameView {
             ++this.playerState.ammunition[4];
         }
 
-        // The caps are applied after every branch; for example, with all flags set and values[1]
+        // The caps are applied after every branch; for example, with all owned flags set and ammunition[1]
         // at 95, the sum 105 is cut back to 99.
         if (this.playerState.ammunition[1] > this.maxAmmunition[1]) {
             this.playerState.ammunition[1] = this.maxAmmunition[1];
@@ -9143,10 +9143,10 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Consumes the ammo marker. If the value at playerState.index is already 99 or more,
+     * Consumes the ammo marker. If the value at playerState.currentWeapon is already 99 or more,
      * nothing else changes. Otherwise that stat gains 10 (index 1), 2 (index 2), 5 (index 3) or 1
      * (index 4), and each other stat among 1 to 4 whose flag is set gains a side amount of 3, 1, 2
-     * or 1 for values 1, 2, 3 and 4. Any other index, such as 0 or 5, adds 10 to values[1] and the
+     * or 1 for values 1, 2, 3 and 4. Any other index, such as 0 or 5, adds 10 to ammunition[1] and the
      * side amounts to values 2 to 4.
      */
     private void pickUpAmmo() {
@@ -9229,8 +9229,8 @@ public class GameScreen implements GameView {
                 }
             }
 
-            // Same capping as pickUpWeapon. For example, index 3 with values[3] at 58 and
-            // flag 1 set gives 63, cut to 60, and values[1] rises by 3.
+            // Same capping as pickUpWeapon. For example, index 3 with ammunition[3] at 58 and
+            // flag 1 set gives 63, cut to 60, and ammunition[1] rises by 3.
             if (this.playerState.ammunition[1] > this.maxAmmunition[1]) {
                 this.playerState.ammunition[1] = this.maxAmmunition[1];
             }
@@ -9347,8 +9347,8 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Spends one charge from values[5] to call adjustEnergy toward the actor's targetRow. Nothing
-     * is spent when no charges remain or the actor is already on targetRow.
+     * Spends one charge from ammunition[5] to call adjustEnergy toward the actor's maxHealth. Nothing
+     * is spent when no charges remain or the actor is already at maxHealth.
      */
     void useMedkit() {
         if (this.playerState.ammunition[5] <= 0) {
@@ -9363,9 +9363,9 @@ public class GameScreen implements GameView {
     }
 
     /**
-     * Consumes the medkit marker and sets flag 5. Charges in values[5] stop at 3: from 3 or more,
-     * the medkit calls adjustEnergy toward targetRow right away instead of adding a charge, so
-     * values[5] at 3 stays 3. selectWeapon(5) runs only while playerState.index is 127.
+     * Consumes the medkit marker and sets owned[5]. Charges in ammunition[5] stop at 3: from 3 or more,
+     * the medkit calls adjustEnergy toward maxHealth right away instead of adding a charge, so
+     * ammunition[5] at 3 stays 3. selectWeapon(5) runs only while playerState.currentWeapon is 127.
      */
     private void pickUpMedkit() {
         this.medkitMarker.solid = false;
@@ -9454,8 +9454,8 @@ public class GameScreen implements GameView {
     /**
      * Writes fields into GameDisplay's buffer for the slot by one running position, whatever their
      * type, then persists that buffer under the slot's record name. For GAME_STATE_SAVE_KEY the
-     * positions are: 0 to 4 for the five int counters, 5 for playerState.index, 6 for the actor
-     * row, 7 for gold, 8 to 13 for flags, 14 to 19 for values, 20 to 37 for upgradeLevels row by
+     * positions are: 0 to 4 for the five int counters, 5 for playerState.currentWeapon, 6 for the actor's
+     * health, 7 for gold, 8 to 13 for owned, 14 to 19 for ammunition, 20 to 37 for upgradeLevels row by
      * row, then 38 waveIndex, 39 wavesSinceAdvance, 40 wavesCleared, 41 countdown and 42 extraEnemies. That
      * makes the logged count 43. loadSlot must read the same positions.
      */
@@ -9626,7 +9626,7 @@ public class GameScreen implements GameView {
     /**
      * Acts only when the record already loads, so with no saved record nothing is reset or
      * written. For game state it restores the starting values: counters, gold and progress fields
-     * to 0, playerState.index to 1, actor row to 16, countdown to 2, only flags 0, 1 and 5 set,
+     * to 0, playerState.currentWeapon to 1, actor health to 16, countdown to 2, only flags 0, 1 and 5 set,
      * the player's fields reset and upgradeLevels cleared, then writes slot 2 back. For stage
      * progress it clears the active flags, sets stageIndex to 1 and writes slot 3.
      */
@@ -9912,7 +9912,7 @@ public class GameScreen implements GameView {
             if (blocked)
                 sss = messages[93];
         } else {
-            // Rows from 5 on read flags[cursorIndex - 3]. When it is clear, the name is
+            // Rows from 5 on read owned[cursorIndex - 3]. When it is clear, the name is
             // messages[80 + cursorIndex - 5], e.g. row 6 gives messages[81].
             if (playerState.owned[cursorIndex - 3])
                 sss = messages[92];
@@ -10158,7 +10158,7 @@ public class GameScreen implements GameView {
             text = new StringBuffer().append("$").append(gold).append(" / $--").toString();
         else {
             text = new StringBuffer().append("$").append(gold).append(" / $").toString();
-            // The price comes from rowCosts, with the row chosen by getRowOffset and the column by
+            // The price comes from weaponTable, with the row chosen by getRowOffset and the column by
             // the selected piece's id.
             a = getRowOffset();
             if (activeRow != null)
@@ -10626,8 +10626,8 @@ public class GameScreen implements GameView {
 
    /**
     * Only types 0 and 1 with body frames 10 to 21 get an extra layer; the alternate rectangle
-    * index is chosen from the player state. Kind 127 or cooldown 0 uses index+14, cooldown 1 or 2
-    * uses index-10 (so 10 maps to 0), and cooldown 3 or 4 uses index+2. Other cooldown values draw
+    * index is chosen from the player state. Kind 127 or currentWeapon 0 uses index+14, currentWeapon 1 or 2
+    * uses index-10 (so 10 maps to 0), and currentWeapon 3 or 4 uses index+2. Other currentWeapon values draw
     * nothing.
     */
    void drawUnitOverlay(Graphics graphics, Actor unit, int baseFrame, int index, int x, int y, boolean flip) {
@@ -11895,7 +11895,7 @@ public class GameScreen implements GameView {
 			  for ( int t = 0; t < mapHeight; t++ )
 			  {
 			    // A cell qualifies when its 36x18 screen footprint, shifted by the camera, does
-			    // not overlap the screen rectangle and no sprite bits are set in `tileFlags`.
+			    // not overlap the screen rectangle and no blocking bits are set in `pathGrid`.
 			    if ( !rectsOverlap( tileToScreenX( s, t ) - cameraX,
 			      tileToScreenY( s, t ) - cameraY, 36, 18, 0, 0, screenWidth, screenHeight )
 			      && ( pathGrid[s][t] & 0xf0 ) == 0 )
