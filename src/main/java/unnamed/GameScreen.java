@@ -480,8 +480,8 @@ public class GameScreen implements GameView {
      */
     short[] drawOrder = new short[150];
     /**
-     * Kinds: 0 is a characters entry, 1 and 4 are units entries, 2 is a bullets shot and 3 is an
-     * effects entry. The 150 slots must cover characterCount plus the entries from both 24-unit
+     * Kinds: 0 is an entities entry, 1 and 4 are units entries, 2 is a bullets shot and 3 is an
+     * effects entry. The 150 slots must cover entityCount plus the entries from both 24-unit
      * passes plus 15 shots and effects, since insertion never checks the bound.
      */
     byte[] drawKind = new byte[150];
@@ -595,8 +595,8 @@ public class GameScreen implements GameView {
     byte activeTeam;
 
     // units
-    short characterCount;
-    Entity[] characters;
+    short entityCount;
+    Entity[] entities;
 
     /**
      * Parallel to LEVEL_DATA_SIZES: the entry at the same index gives the size paired with each
@@ -633,7 +633,7 @@ public class GameScreen implements GameView {
      * (zero blocks whole cells, otherwise sets edge bits) and columns 4 and 5 as the extents,
      * swapped when the object is rotated.
      */
-    short[][] gateTypes;
+    short[][] entityTypes;
 
     // keys allowed or not
     boolean actionLocked;
@@ -744,10 +744,10 @@ public class GameScreen implements GameView {
     // bits of the held direction keys
     private byte touchBits;
     /**
-     * Index into characters of the one drawn with the offsetDx/offsetDy shift; a value outside
-     * 0..characterCount-1 matches no character.
+     * Index into entities of the one drawn with the offsetDx/offsetDy shift; a value outside
+     * 0..entityCount-1 matches no entity.
      */
-    int selectedCharacter;
+    int selectedEntity;
     int offsetDx;
     int offsetDy;
 
@@ -2393,27 +2393,27 @@ public class GameScreen implements GameView {
         }
         // The count is high part first too, e.g. entries 0 and 3 give 3 entities; each entity
         // reads kind, col, row, four flags as nonzero tests, then linkCount links.
-        characterCount = (short) (data[pos++] << 8);
-        characterCount += data[pos++];
-        characters = new Entity[characterCount];
-        for (int i = 0; i < characterCount; i++) {
-            characters[i] = new Entity(this);
-            characters[i].type = (byte) data[pos++];
-            characters[i].col = (byte) data[pos++];
-            characters[i].row = (byte) data[pos++];
-            characters[i].visible = data[pos++] != 0;
-            characters[i].solid = data[pos++] != 0;
-            characters[i].flipped = data[pos++] != 0;
-            characters[i].rotated = data[pos++] != 0;
-            characters[i].linkCount = (byte) data[pos++];
-            characters[i].links = new ItemData[characters[i].linkCount];
-            for (int j = 0; j < characters[i].linkCount; j++) {
-                characters[i].links[j] = new ItemData(this);
-                characters[i].links[j].kind = (byte) data[pos++];
-                characters[i].links[j].col = (byte) data[pos++];
-                characters[i].links[j].row = (byte) data[pos++];
-                characters[i].links[j].open = data[pos++] != 0;
-                characters[i].links[j].locked = data[pos++] != 0;
+        entityCount = (short) (data[pos++] << 8);
+        entityCount += data[pos++];
+        entities = new Entity[entityCount];
+        for (int i = 0; i < entityCount; i++) {
+            entities[i] = new Entity(this);
+            entities[i].type = (byte) data[pos++];
+            entities[i].col = (byte) data[pos++];
+            entities[i].row = (byte) data[pos++];
+            entities[i].visible = data[pos++] != 0;
+            entities[i].solid = data[pos++] != 0;
+            entities[i].flipped = data[pos++] != 0;
+            entities[i].rotated = data[pos++] != 0;
+            entities[i].linkCount = (byte) data[pos++];
+            entities[i].links = new ItemData[entities[i].linkCount];
+            for (int j = 0; j < entities[i].linkCount; j++) {
+                entities[i].links[j] = new ItemData(this);
+                entities[i].links[j].kind = (byte) data[pos++];
+                entities[i].links[j].col = (byte) data[pos++];
+                entities[i].links[j].row = (byte) data[pos++];
+                entities[i].links[j].open = data[pos++] != 0;
+                entities[i].links[j].locked = data[pos++] != 0;
             }
         }
         Object released = null;
@@ -2474,7 +2474,7 @@ public class GameScreen implements GameView {
     /**
      * The record count is the header length divided by 13, since each record takes four shorts (8
      * bytes) plus five bytes; a header of 130 gives 10 rows. Any read error is swallowed, so on a
-     * short stream gateTypes keeps its allocated length but the rows past the failure point stay
+     * short stream entityTypes keeps its allocated length but the rows past the failure point stay
      * null.
      */
     void loadObjectCoords(String name) {
@@ -2487,22 +2487,22 @@ public class GameScreen implements GameView {
             // the header holds the byte size; each record is four shorts and five bytes
             tableSize = inStream.readShort();
             tableSize = (short)(tableSize / 13);
-            gateTypes = new short[tableSize][];
+            entityTypes = new short[tableSize][];
             for (int i = 0; i < tableSize; i++) {
-                gateTypes[i] = new short[9];
-                gateTypes[i][0] = inStream.readShort();
-                gateTypes[i][1] = inStream.readShort();
-                gateTypes[i][2] = inStream.readShort();
-                gateTypes[i][3] = inStream.readShort();
+                entityTypes[i] = new short[9];
+                entityTypes[i][0] = inStream.readShort();
+                entityTypes[i][1] = inStream.readShort();
+                entityTypes[i][2] = inStream.readShort();
+                entityTypes[i][3] = inStream.readShort();
 
                 // These bytes are read signed, so a stored 200 arrives as -56; unlike loadBytes,
                 // no correction to the 0..255 range is made here.
-                gateTypes[i][4] = inStream.readByte();
-                gateTypes[i][5] = inStream.readByte();
-                gateTypes[i][6] = inStream.readByte();
-                gateTypes[i][7] = inStream.readByte();
+                entityTypes[i][4] = inStream.readByte();
+                entityTypes[i][5] = inStream.readByte();
+                entityTypes[i][6] = inStream.readByte();
+                entityTypes[i][7] = inStream.readByte();
 
-                gateTypes[i][8] = inStream.readByte();
+                entityTypes[i][8] = inStream.readByte();
             }
 
         } catch (Exception e) {
@@ -2572,7 +2572,7 @@ public class GameScreen implements GameView {
      * the caller.
      */
     boolean validateMap() {
-        for (int i = 0; i < characterCount; i++) {
+        for (int i = 0; i < entityCount; i++) {
         }
 
         for (int x = 0; x < mapWidth; x++) {
@@ -3456,7 +3456,7 @@ public class GameScreen implements GameView {
 
     /*
      * Renders one frame of the board view. drawMap paints the tile region under the camera. drawBoard
-     * gathers characters, units, shots and effects into a draw list ordered by cell and then paints
+     * gathers entities, units, shots and effects into a draw list ordered by cell and then paints
      * it. drawHud overlays the slot box, the meter and the counters. Every board position is a tile
      * passed through tileToScreenX/tileToScreenY, minus cameraX/cameraY, plus the shared
      * offsetX/offsetY, so changing those fields moves the whole scene together; drawBoard rebuilds the
@@ -3657,38 +3657,38 @@ public class GameScreen implements GameView {
   }
 
   /**
-   * Draws character q at the given screen point, using its type to pick the image and a row of
-   * gateTypes for the layout.
+   * Draws entity q at the given screen point, using its type to pick the image and a row of
+   * entityTypes for the layout.
    */
-  void drawCharacter(javax.microedition.lcdui.Graphics g, int q, int cursorX, int cursorY) {
+  void drawEntity(javax.microedition.lcdui.Graphics g, int q, int cursorX, int cursorY) {
     int imageFrame;
     int targetX = 0, targetY = 0;
 
-    Entity caster = characters[q];
+    Entity caster = entities[q];
     byte type = caster.type;
-    // Character images start at image 9, one image per type.
+    // Entity images start at image 9, one image per type.
     imageFrame = 9 + type;
 
-    // Only the character at selectedCharacter gets offsetDx/offsetDy added to its draw offsets;
+    // Only the entity at selectedEntity gets offsetDx/offsetDy added to its draw offsets;
     // all others use them unchanged.
-    if (selectedCharacter == q) {
+    if (selectedEntity == q) {
       targetX = offsetDx;
       targetY = offsetDy;
     }
 
-    // Matched against the drawEffect call, gateTypes[type] columns 2 and 3 take the place of the
+    // Matched against the drawEffect call, entityTypes[type] columns 2 and 3 take the place of the
     // draw offsets, columns 0 and 1 the width and height, and caster.rotated the place of the flip
     // flag.
     drawSpriteFrame(g, imageFrame, cursorX,
         cursorY,
-        gateTypes[type][2] + targetX,
-        gateTypes[type][3] + targetY,
-        gateTypes[type][0],
-        gateTypes[type][1],
+        entityTypes[type][2] + targetX,
+        entityTypes[type][3] + targetY,
+        entityTypes[type][0],
+        entityTypes[type][1],
         0, 0, 0, caster.rotated);
 
-    for (int i = 0; i < characters[q].linkCount; i++) {
-      if (!characters[q].links[i].open) {
+    for (int i = 0; i < entities[q].linkCount; i++) {
+      if (!entities[q].links[i].open) {
       }
     }
   }
@@ -3759,8 +3759,8 @@ public class GameScreen implements GameView {
   }
 
   /**
-   * Builds the draw list in five passes (characters, two unit passes, shots, effects), each
-   * inserting into what earlier passes left, then draws markers, the list, and characters peeking
+   * Builds the draw list in five passes (entities, two unit passes, shots, effects), each
+   * inserting into what earlier passes left, then draws markers, the list, and entities peeking
    * over a team border.
    */
   void drawBoard(javax.microedition.lcdui.Graphics g) {
@@ -3774,36 +3774,36 @@ public class GameScreen implements GameView {
     int cursorY;
 
     drawCount = 0;
-    // Characters whose type has gateTypes column 8 equal to 1 (and column 6 not 1) are drawn here
+    // Entities whose type has entityTypes column 8 equal to 1 (and column 6 not 1) are drawn here
     // at once, so they stay beneath everything placed later.
-    for (q = 0; q < characterCount; q++) {
-      if (characters[q].solid
-          && activeTeam == cellKinds[characters[q].col][characters[q].row]
-          && gateTypes[characters[q].type][6] != 1
-          && gateTypes[characters[q].type][8] == 1) {
+    for (q = 0; q < entityCount; q++) {
+      if (entities[q].solid
+          && activeTeam == cellKinds[entities[q].col][entities[q].row]
+          && entityTypes[entities[q].type][6] != 1
+          && entityTypes[entities[q].type][8] == 1) {
 
-        cursorX = tileToScreenX(characters[q].col, characters[q].row) - cameraX;
-        cursorY = tileToScreenY(characters[q].col, characters[q].row) - cameraY;
-        drawCharacter(g, q, cursorX + offsetX, cursorY + offsetY);
+        cursorX = tileToScreenX(entities[q].col, entities[q].row) - cameraX;
+        cursorY = tileToScreenY(entities[q].col, entities[q].row) - cameraY;
+        drawEntity(g, q, cursorX + offsetX, cursorY + offsetY);
 
       }
     }
-    // The other eligible characters go into the draw list as kind 0.
-    for (q = 0; q < characterCount; q++) {
-      if (characters[q].solid
-          && activeTeam == cellKinds[characters[q].col][characters[q].row]
-          && gateTypes[characters[q].type][6] != 1
-          && gateTypes[characters[q].type][8] != 1) {
+    // The other eligible entities go into the draw list as kind 0.
+    for (q = 0; q < entityCount; q++) {
+      if (entities[q].solid
+          && activeTeam == cellKinds[entities[q].col][entities[q].row]
+          && entityTypes[entities[q].type][6] != 1
+          && entityTypes[entities[q].type][8] != 1) {
         int mx;
         int my;
-        // The reference cell adds gateTypes columns 5 and 4 to x and y when rotated, and the
+        // The reference cell adds entityTypes columns 5 and 4 to x and y when rotated, and the
         // columns swapped when not.
-        if (characters[q].rotated) {
-          mx = characters[q].col + gateTypes[characters[q].type][5];
-          my = characters[q].row + gateTypes[characters[q].type][4];
+        if (entities[q].rotated) {
+          mx = entities[q].col + entityTypes[entities[q].type][5];
+          my = entities[q].row + entityTypes[entities[q].type][4];
         } else {
-          mx = characters[q].col + gateTypes[characters[q].type][4];
-          my = characters[q].row + gateTypes[characters[q].type][5];
+          mx = entities[q].col + entityTypes[entities[q].type][4];
+          my = entities[q].row + entityTypes[entities[q].type][5];
         }
 
         // Insertion rule: m ends at the first entry after the last one for which containsPoint
@@ -3812,7 +3812,7 @@ public class GameScreen implements GameView {
         // is appended.
         m = -1;
         for (i = 0; i < drawCount; i++) {
-          if (containsPoint(characters[drawOrder[i]].col, characters[drawOrder[i]].row,
+          if (containsPoint(entities[drawOrder[i]].col, entities[drawOrder[i]].row,
               0, 0, mx, my)) {
             m = -1;
           } else if (m == -1) {
@@ -3852,8 +3852,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (containsPoint(characters[drawOrder[i]].col,
-                characters[drawOrder[i]].row,
+            if (containsPoint(entities[drawOrder[i]].col,
+                entities[drawOrder[i]].row,
                 0, 0, cx, cy)) {
               m = -1;
             } else if (m == -1) {
@@ -3899,8 +3899,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (containsPoint(characters[drawOrder[i]].col,
-                characters[drawOrder[i]].row,
+            if (containsPoint(entities[drawOrder[i]].col,
+                entities[drawOrder[i]].row,
                 0, 0, ox, oy)) {
               m = -1;
             } else if (m == -1) {
@@ -3963,7 +3963,7 @@ public class GameScreen implements GameView {
         drawCount++;
       }
     }
-    // Shots use effect.cellX and effect.cellY as their cell; they go after any unit or character
+    // Shots use effect.cellX and effect.cellY as their cell; they go after any unit or entity
     // whose cell they reach or pass on both axes, and after shots with equal or smaller posY.
     for (q = 0; q < 10; q++) {
 
@@ -3973,8 +3973,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (lx >= characters[drawOrder[i]].col
-                && ly >= characters[drawOrder[i]].row) {
+            if (lx >= entities[drawOrder[i]].col
+                && ly >= entities[drawOrder[i]].row) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4019,8 +4019,8 @@ public class GameScreen implements GameView {
         m = -1;
         for (i = 0; i < drawCount; i++) {
           if (drawKind[i] == 0) {
-            if (lx >= characters[drawOrder[i]].col
-                && ly >= characters[drawOrder[i]].row) {
+            if (lx >= entities[drawOrder[i]].col
+                && ly >= entities[drawOrder[i]].row) {
               m = -1;
             } else if (m == -1) {
               m = i;
@@ -4066,9 +4066,9 @@ public class GameScreen implements GameView {
     drawMarkers(g);
     for (k = 0; k < drawCount; k++) {
       if (drawKind[k] == 0) {
-        cursorX = tileToScreenX(characters[drawOrder[k]].col, characters[drawOrder[k]].row) - cameraX;
-        cursorY = tileToScreenY(characters[drawOrder[k]].col, characters[drawOrder[k]].row) - cameraY;
-        drawCharacter(g, drawOrder[k], cursorX + offsetX, cursorY + offsetY);
+        cursorX = tileToScreenX(entities[drawOrder[k]].col, entities[drawOrder[k]].row) - cameraX;
+        cursorY = tileToScreenY(entities[drawOrder[k]].col, entities[drawOrder[k]].row) - cameraY;
+        drawEntity(g, drawOrder[k], cursorX + offsetX, cursorY + offsetY);
       } else if (drawKind[k] == 1) {
         // The unit at index difficulty - 1 is left out while blinkTimer is between 1 and 19,
         // which blinks it.
@@ -4091,21 +4091,21 @@ public class GameScreen implements GameView {
       }
 
     }
-    // Last pass: a character whose own cell is not on activeTeam is still drawn on top when the
+    // Last pass: an entity whose own cell is not on activeTeam is still drawn on top when the
     // cell before it (x - 1 when inactive, y - 1 when active) is; the != 0 checks keep that index
     // from going negative.
-    for (q = 0; q < characterCount; q++) {
-      if (characters[q].visible && characters[q].solid
-          && activeTeam != cellKinds[characters[q].col][characters[q].row]
-          && (!characters[q].rotated
-          ? characters[q].col != 0
-          && activeTeam == cellKinds[characters[q].col - 1][characters[q].row]
-          : characters[q].row != 0
-          && activeTeam == cellKinds[characters[q].col][characters[q].row - 1])) {
-        int tileScreenX = tileToScreenX(characters[q].col, characters[q].row);
-        int tileScreenY = tileToScreenY(characters[q].col, characters[q].row);
+    for (q = 0; q < entityCount; q++) {
+      if (entities[q].visible && entities[q].solid
+          && activeTeam != cellKinds[entities[q].col][entities[q].row]
+          && (!entities[q].rotated
+          ? entities[q].col != 0
+          && activeTeam == cellKinds[entities[q].col - 1][entities[q].row]
+          : entities[q].row != 0
+          && activeTeam == cellKinds[entities[q].col][entities[q].row - 1])) {
+        int tileScreenX = tileToScreenX(entities[q].col, entities[q].row);
+        int tileScreenY = tileToScreenY(entities[q].col, entities[q].row);
 
-        drawCharacter(g, q,
+        drawEntity(g, q,
             tileScreenX - cameraX + offsetX, tileScreenY - cameraY + offsetY);
       }
     }
@@ -5929,56 +5929,56 @@ public class GameScreen implements GameView {
 				}
 			}
 		}
-		for (int i = 0; i < characterCount; i++)
+		for (int i = 0; i < entityCount; i++)
 		{
-			if (characters[i].solid)
+			if (entities[i].solid)
 			{
-				byte type = characters[i].type;
-				if (gateTypes[type][7] != 0)
+				byte type = entities[i].type;
+				if (entityTypes[type][7] != 0)
 				{
 					// Whole-cell objects block a width-by-height rectangle starting at their cell;
 					// rotation swaps the column 4 and column 5 extents.
-					if (gateTypes[type][6] == 0)
+					if (entityTypes[type][6] == 0)
 					{
-						if (!characters[i].rotated)
+						if (!entities[i].rotated)
 						{
-							for (int dx = 0; dx < gateTypes[type][4]; dx++)
+							for (int dx = 0; dx < entityTypes[type][4]; dx++)
 							{
-								for (int dy = 0; dy < gateTypes[type][5]; dy++)
+								for (int dy = 0; dy < entityTypes[type][5]; dy++)
 								{
-									pathGrid[characters[i].col + dx][characters[i].row + dy] |= 0xf0;
+									pathGrid[entities[i].col + dx][entities[i].row + dy] |= 0xf0;
 								}
 							}
 						}
 						else
 						{
-							for (int dx = 0; dx < gateTypes[type][5]; dx++)
+							for (int dx = 0; dx < entityTypes[type][5]; dx++)
 							{
-								for (int dy = 0; dy < gateTypes[type][4]; dy++)
+								for (int dy = 0; dy < entityTypes[type][4]; dy++)
 								{
-									pathGrid[characters[i].col + dx][characters[i].row + dy] |= 0xf0;
+									pathGrid[entities[i].col + dx][entities[i].row + dy] |= 0xf0;
 								}
 							}
 						}
 					}
-					else if (!characters[i].rotated)
+					else if (!entities[i].rotated)
 					{
 						// Edge objects add wall bits instead: unrotated ones set bit 2 down a
 						// column, rotated ones set bit 1 along a row, and both are skipped on the
 						// map's first column or row.
-						if (characters[i].col != 0)
+						if (entities[i].col != 0)
 						{
-							for (int dy = 0; dy < gateTypes[type][5]; dy++)
+							for (int dy = 0; dy < entityTypes[type][5]; dy++)
 							{
-								pathGrid[characters[i].col][characters[i].row + dy] |= 2;
+								pathGrid[entities[i].col][entities[i].row + dy] |= 2;
 							}
 						}
 					}
-					else if (characters[i].row != 0)
+					else if (entities[i].row != 0)
 					{
-						for (int dx = 0; dx < gateTypes[type][5]; dx++)
+						for (int dx = 0; dx < entityTypes[type][5]; dx++)
 						{
-							pathGrid[characters[i].col + dx][characters[i].row] |= 1;
+							pathGrid[entities[i].col + dx][entities[i].row] |= 1;
 						}
 					}
 				}
@@ -6659,7 +6659,7 @@ public class GameScreen implements GameView {
 		// the move; an unoriented one always stops it.
 		int trigger=findTrigger(x , y,dir);
 		if(trigger!=-1){
-			Entity entity=characters[trigger];
+			Entity entity=entities[trigger];
 		if (entity.visible) {
 
 			if (entity.rotated == vertical&&entity.solid)return;
@@ -6675,37 +6675,37 @@ public class GameScreen implements GameView {
 
 	}
 	/**
-	 * Only blocking, enabled entities count. Columns 4 and 5 of gateTypes give the area extents
+	 * Only blocking, enabled entities count. Columns 4 and 5 of entityTypes give the area extents
 	 * and are swapped for vertical entities. Column 6 at zero matches from any direction.
 	 * Otherwise only moves along the entity's axis match, and for directions 3 and 5 the cell
 	 * being left (y+1 or x+1) is tested. The first match wins.
 	 */
 	int findTrigger(int x,int y,int dir){
-		for (int n = 0; n < characterCount; n++) {
+		for (int n = 0; n < entityCount; n++) {
 
-			if (characters[n].solid&&characters[n].flipped) {
-				byte def=characters[n].type;
-				if(gateTypes[def][6]==0){
-					if(characters[n].rotated){
-						if((containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+			if (entities[n].solid&&entities[n].flipped) {
+				byte def=entities[n].type;
+				if(entityTypes[def][6]==0){
+					if(entities[n].rotated){
+						if((containsPoint(x, y, entities[n].col,entities[n].row,(entityTypes[def][5]),(entityTypes[def][4]))))return n;
 					}
 					else{
 
 
-						if((containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+						if((containsPoint(x, y, entities[n].col,entities[n].row,(entityTypes[def][4]),(entityTypes[def][5]))))return n;
 					}
 				}
 				else if(dir==1){
-					if(!characters[n].rotated&&(containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+					if(!entities[n].rotated&&(containsPoint(x, y, entities[n].col,entities[n].row,(entityTypes[def][4]),(entityTypes[def][5]))))return n;
 				}
 				else if(dir==7){
-					if(characters[n].rotated&&(containsPoint(x, y, characters[n].col,characters[n].row,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+					if(entities[n].rotated&&(containsPoint(x, y, entities[n].col,entities[n].row,(entityTypes[def][5]),(entityTypes[def][4]))))return n;
 				}
 				else if(dir==3){
-					if(characters[n].rotated&&(containsPoint(x, y+1, characters[n].col,characters[n].row,(gateTypes[def][5]),(gateTypes[def][4]))))return n;
+					if(entities[n].rotated&&(containsPoint(x, y+1, entities[n].col,entities[n].row,(entityTypes[def][5]),(entityTypes[def][4]))))return n;
 				}
 				else if(dir==5){
-					if(!characters[n].rotated&&(containsPoint(x+1, y, characters[n].col,characters[n].row,(gateTypes[def][4]),(gateTypes[def][5]))))return n;
+					if(!entities[n].rotated&&(containsPoint(x+1, y, entities[n].col,entities[n].row,(entityTypes[def][4]),(entityTypes[def][5]))))return n;
 				}
 			}
 		}
@@ -10265,7 +10265,7 @@ public class GameScreen implements GameView {
 
    /**
     * Fills the view rectangle with black, then paints in three passes so later layers cover
-    * earlier ones: floor tiles next to closed placed characters, then floor tiles of every visible
+    * earlier ones: floor tiles next to closed placed entities, then floor tiles of every visible
     * cell, then stacked wall tiles. viewX and viewY are subtracted from projected tile positions
     * and originX and originY then shift them into the clip box. A zero width or height returns
     * before the clip is touched.
@@ -10288,47 +10288,47 @@ public class GameScreen implements GameView {
       int sx;
       int sy;
       byte kind;
-      // For a closed, placed character spanning gateTypes[type][5] cells, one floor tile per
+      // For a closed, placed entity spanning entityTypes[type][5] cells, one floor tile per
       // spanned cell is drawn either beside it or under it. Which one depends on whether the
-      // character's own cell is visible or only its neighbour on the rotated side. The checks for
+      // entity's own cell is visible or only its neighbour on the rotated side. The checks for
       // column 0 and row 0 keep the neighbour index from going negative.
-      for(i = 0; i < this.characterCount; ++i) {
-         if(this.characters[i].solid && !this.characters[i].visible) {
-            for(k = 0; k < this.gateTypes[this.characters[i].type][5]; ++k) {
-               if(this.activeTeam == this.cellKinds[this.characters[i].col][this.characters[i].row]) {
-                  if(!this.characters[i].rotated) {
-                     if(this.characters[i].col == 0) {
+      for(i = 0; i < this.entityCount; ++i) {
+         if(this.entities[i].solid && !this.entities[i].visible) {
+            for(k = 0; k < this.entityTypes[this.entities[i].type][5]; ++k) {
+               if(this.activeTeam == this.cellKinds[this.entities[i].col][this.entities[i].row]) {
+                  if(!this.entities[i].rotated) {
+                     if(this.entities[i].col == 0) {
                         continue;
                      }
 
-                     kind = this.tileTypes[this.characters[i].col - 1][this.characters[i].row + k];
-                     sx = this.tileToScreenX(this.characters[i].col - 1, this.characters[i].row + k) - viewX;
-                     sy = this.tileToScreenY(this.characters[i].col - 1, this.characters[i].row + k) - viewY;
+                     kind = this.tileTypes[this.entities[i].col - 1][this.entities[i].row + k];
+                     sx = this.tileToScreenX(this.entities[i].col - 1, this.entities[i].row + k) - viewX;
+                     sy = this.tileToScreenY(this.entities[i].col - 1, this.entities[i].row + k) - viewY;
                   } else {
-                     if(this.characters[i].row == 0) {
+                     if(this.entities[i].row == 0) {
                         continue;
                      }
 
-                     kind = this.tileTypes[this.characters[i].col + k][this.characters[i].row - 1];
-                     sx = this.tileToScreenX(this.characters[i].col + k, this.characters[i].row - 1) - viewX;
-                     sy = this.tileToScreenY(this.characters[i].col + k, this.characters[i].row - 1) - viewY;
+                     kind = this.tileTypes[this.entities[i].col + k][this.entities[i].row - 1];
+                     sx = this.tileToScreenX(this.entities[i].col + k, this.entities[i].row - 1) - viewX;
+                     sy = this.tileToScreenY(this.entities[i].col + k, this.entities[i].row - 1) - viewY;
                   }
-               } else if(!this.characters[i].rotated) {
-                  if(this.characters[i].col == 0 || this.activeTeam != this.cellKinds[this.characters[i].col - 1][this.characters[i].row]) {
+               } else if(!this.entities[i].rotated) {
+                  if(this.entities[i].col == 0 || this.activeTeam != this.cellKinds[this.entities[i].col - 1][this.entities[i].row]) {
                      continue;
                   }
 
-                  kind = this.tileTypes[this.characters[i].col][this.characters[i].row + k];
-                  sx = this.tileToScreenX(this.characters[i].col, this.characters[i].row + k) - viewX;
-                  sy = this.tileToScreenY(this.characters[i].col, this.characters[i].row + k) - viewY;
+                  kind = this.tileTypes[this.entities[i].col][this.entities[i].row + k];
+                  sx = this.tileToScreenX(this.entities[i].col, this.entities[i].row + k) - viewX;
+                  sy = this.tileToScreenY(this.entities[i].col, this.entities[i].row + k) - viewY;
                } else {
-                  if(this.characters[i].row == 0 || this.activeTeam != this.cellKinds[this.characters[i].col][this.characters[i].row - 1]) {
+                  if(this.entities[i].row == 0 || this.activeTeam != this.cellKinds[this.entities[i].col][this.entities[i].row - 1]) {
                      continue;
                   }
 
-                  kind = this.tileTypes[this.characters[i].col + k][this.characters[i].row];
-                  sx = this.tileToScreenX(this.characters[i].col + k, this.characters[i].row) - viewX;
-                  sy = this.tileToScreenY(this.characters[i].col + k, this.characters[i].row) - viewY;
+                  kind = this.tileTypes[this.entities[i].col + k][this.entities[i].row];
+                  sx = this.tileToScreenX(this.entities[i].col + k, this.entities[i].row) - viewX;
+                  sy = this.tileToScreenY(this.entities[i].col + k, this.entities[i].row) - viewY;
                }
 
                // Tile kind 127 marks an empty floor slot; other kinds map to frames from 89 up,
@@ -10366,10 +10366,10 @@ public class GameScreen implements GameView {
          }
       }
 
-      for(i = 0; i < this.characterCount; ++i) {
-         if(this.characters[i].visible && this.activeTeam == this.cellKinds[this.characters[i].col][this.characters[i].row] && this.gateTypes[this.characters[i].type][6] == 1) {
-            sx = this.tileToScreenX(this.characters[i].col, this.characters[i].row) - viewX;
-            sy = this.tileToScreenY(this.characters[i].col, this.characters[i].row) - viewY;
+      for(i = 0; i < this.entityCount; ++i) {
+         if(this.entities[i].visible && this.activeTeam == this.cellKinds[this.entities[i].col][this.entities[i].row] && this.entityTypes[this.entities[i].type][6] == 1) {
+            sx = this.tileToScreenX(this.entities[i].col, this.entities[i].row) - viewX;
+            sy = this.tileToScreenY(this.entities[i].col, this.entities[i].row) - viewY;
          }
       }
 
@@ -10570,14 +10570,14 @@ public class GameScreen implements GameView {
    }
 
    /**
-    * Clears the selection state; selectedCharacter -1 means no character is chosen.
+    * Clears the selection state; selectedEntity -1 means no entity is chosen.
     */
    void resetSelection() {
       this.mapMode = 0;
       this.actionLocked = false;
       this.ignoreDoors = false;
       this.actionIndex = 0;
-      this.selectedCharacter = -1;
+      this.selectedEntity = -1;
       this.offsetDx = 0;
       this.offsetDy = 0;
    }

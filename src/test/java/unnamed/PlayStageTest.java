@@ -247,7 +247,7 @@ public class PlayStageTest {
                     assertEquals(1, g.cellKinds[8][11]);
                     assertTrue(g.tileTypes[8][11] != 127);
                     assertTrue(g.horizontalWalls[9][11] != -1);
-                    assertTrue(g.characterCount > 0);
+                    assertTrue(g.entityCount > 0);
                     g.levelIndex = 1;
                     g.loadLevelData();
                 }
