@@ -381,7 +381,7 @@ public class GameScreen implements GameView {
      */
     private byte[][] upgradeLevels = new byte[6][3];
     /**
-     * Row cursor for both purchase screens; on the shop it also indexes rewardValues, and rows below
+     * Row cursor for both purchase screens; on the shop it also indexes shopPrices, and rows below
      * 5 map to weapon cursorIndex + 1.
      */
     /**
@@ -823,7 +823,7 @@ public class GameScreen implements GameView {
      * because real indices are never negative.
      */
     private short[] usedIndices;
-    private int elapsedTicks;
+    private int spawnIntervalCut;
     /**
      * Printed under the `messages[98]` label, but only when `aiMode` is 2.
      */
@@ -867,7 +867,7 @@ public class GameScreen implements GameView {
      * True while focus is on the left (piece) column of the upgrade screen, which then gets the
      * darker fill and the arrows.
      */
-    private boolean buyMode;
+    private boolean weaponListFocused;
     /**
      * Yes/no choice of the level-purchase confirmation, toggled by the left and right keys while
      * editing.
@@ -878,7 +878,7 @@ public class GameScreen implements GameView {
     /**
      * Indexed by cursorIndex, so it needs an entry for every shop row.
      */
-    private short[] rewardValues;
+    private short[] shopPrices;
     /**
      * Number of entries buildVisibleList allocates in activeRow, and the row count of the upgrade
      * screen's left column.
@@ -1013,29 +1013,29 @@ public class GameScreen implements GameView {
     String musicPathB;
 
     /**
-     * When cheatsEnabled is set, all eight reward values become 1; otherwise they go back to the values
-     * the constructor gives them. rewardValues must already be allocated, which the constructor
+     * When cheatsEnabled is set, all eight shop prices become 1; otherwise they go back to the values
+     * the constructor gives them. shopPrices must already be allocated, which the constructor
      * does.
      */
     private void initDifficulty() {
         if (cheatsEnabled) {
-            rewardValues[0] = 1;
-            rewardValues[1] = 1;
-            rewardValues[2] = 1;
-            rewardValues[3] = 1;
-            rewardValues[4] = 1;
-            rewardValues[5] = 1;
-            rewardValues[6] = 1;
-            rewardValues[7] = 1;
+            shopPrices[0] = 1;
+            shopPrices[1] = 1;
+            shopPrices[2] = 1;
+            shopPrices[3] = 1;
+            shopPrices[4] = 1;
+            shopPrices[5] = 1;
+            shopPrices[6] = 1;
+            shopPrices[7] = 1;
         } else {
-            rewardValues[0] = 2;
-            rewardValues[1] = 8;
-            rewardValues[2] = 4;
-            rewardValues[3] = 50;
-            rewardValues[4] = 25;
-            rewardValues[5] = 400;
-            rewardValues[6] = 200;
-            rewardValues[7] = 1000;
+            shopPrices[0] = 2;
+            shopPrices[1] = 8;
+            shopPrices[2] = 4;
+            shopPrices[3] = 50;
+            shopPrices[4] = 25;
+            shopPrices[5] = 400;
+            shopPrices[6] = 200;
+            shopPrices[7] = 1000;
         }
     }
 
@@ -1059,7 +1059,7 @@ public class GameScreen implements GameView {
         maxTries = 3;
         aiMode = -1;
         usedIndices = new short[5];
-        elapsedTicks = 0;
+        spawnIntervalCut = 0;
         killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
@@ -1095,11 +1095,11 @@ public class GameScreen implements GameView {
         lastWaveIndex = (byte) (waveTable.length - 1);
         waveIndex = 0;
         extraEnemies = 0;
-        buyMode = true;
+        weaponListFocused = true;
         confirmYes = false;
         gold = 0;
         // The same eight values that initDifficulty restores when cheatsEnabled is clear.
-        rewardValues = new short[]{2, 8, 4, 50, 25, 400, 200, 1000};
+        shopPrices = new short[]{2, 8, 4, 50, 25, 400, 200, 1000};
         blocked = false;
         slotCount = 8;
         // slotCount has to be set first, because it sizes this array (8 entries).
@@ -1889,7 +1889,7 @@ public class GameScreen implements GameView {
         default:
             break;
         }
-        elapsedTicks = 0;
+        spawnIntervalCut = 0;
         killCount = 0;
         maxMoves = 1;
         maxUnits = 1;
@@ -7338,7 +7338,7 @@ public class GameScreen implements GameView {
                             {
                                 if (!editing)
                                 {
-                                    buyMode = false;
+                                    weaponListFocused = false;
                                 }
                                 else
                                 {
@@ -7351,7 +7351,7 @@ public class GameScreen implements GameView {
                         {
                             if (!editing)
                             {
-                                buyMode = true;
+                                weaponListFocused = true;
                                 cursorSub = 0;
                             }
                             else
@@ -7362,7 +7362,7 @@ public class GameScreen implements GameView {
                         }
 
                         // Keys 8/0x20000 move the cursor up and 0x10/0x800 move it down, on rows
-                        // when buyMode is set and on columns otherwise; editing freezes both
+                        // when weaponListFocused is set and on columns otherwise; editing freezes both
                         // cursors.
                         if ((actionKeys & 8) == 0 && (actionKeys & 0x20000) == 0)
                         {
@@ -7370,7 +7370,7 @@ public class GameScreen implements GameView {
                             {
                                 if (!editing)
                                 {
-                                    if (buyMode)
+                                    if (weaponListFocused)
                                     {
                                         cursorIndex++;
                                         // Clamped to the last row: with 4 rows, pressing down at
@@ -7397,7 +7397,7 @@ public class GameScreen implements GameView {
                         {
                             if (!editing)
                             {
-                                if (buyMode)
+                                if (weaponListFocused)
                                 {
                                     cursorIndex--;
                                     if (cursorIndex < 0)
@@ -7427,7 +7427,7 @@ public class GameScreen implements GameView {
                                 lastEvent = 0;
                                 cursorIndex = 0;
                                 cursorSub = 0;
-                                buyMode = true;
+                                weaponListFocused = true;
                                 confirmYes = false;
                                 setTransitionArgs((byte) 0, (byte) 1);
                             }
@@ -7444,7 +7444,7 @@ public class GameScreen implements GameView {
 
                     // Select on a column opens or commits a purchase; select on the row list only
                     // moves focus to column 0.
-                    if (!buyMode)
+                    if (!weaponListFocused)
                     {
                         if (editing)
                         {
@@ -7487,14 +7487,14 @@ public class GameScreen implements GameView {
                     }
                     else
                     {
-                        buyMode = false;
+                        weaponListFocused = false;
                         cursorSub = 0;
                     }
                     return;
 
                     case 2:
-                    // The shop has no row/column split, so buyMode is forced off on every update.
-                    buyMode = false;
+                    // The shop has no row/column split, so weaponListFocused is forced off on every update.
+                    weaponListFocused = false;
 
                     // Without a select bit the press navigates; while editing, the left and right
                     // keys change quantity by 10 and the up and down keys by 1.
@@ -7533,9 +7533,9 @@ public class GameScreen implements GameView {
                                         // 10; 30 is at most 50 so gold allows 10, but 30 - 25 = 5
                                         // caps it to 5.
                                         quantity += 10;
-                                        if (quantity * rewardValues[cursorIndex] > gold)
+                                        if (quantity * shopPrices[cursorIndex] > gold)
                                         {
-                                            quantity = (byte) (gold / rewardValues[cursorIndex]);
+                                            quantity = (byte) (gold / shopPrices[cursorIndex]);
                                         }
                                         if (quantity > maxAmmunition[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1])
                                         {
@@ -7604,7 +7604,7 @@ public class GameScreen implements GameView {
                                     quantity = (byte) (maxAmmunition[cursorIndex + 1] - playerState.ammunition[cursorIndex + 1]);
                                 }
 
-                                if (quantity * rewardValues[cursorIndex] > gold)
+                                if (quantity * shopPrices[cursorIndex] > gold)
                                 {
                                     quantity--;
                                 }
@@ -7622,7 +7622,7 @@ public class GameScreen implements GameView {
                                 lastEvent = 0;
                                 cursorIndex = 0;
                                 cursorSub = 0;
-                                buyMode = true;
+                                weaponListFocused = true;
                                 setTransitionArgs((byte) 0, (byte) 1);
                             }
                             else
@@ -7647,7 +7647,7 @@ public class GameScreen implements GameView {
                             // Ammunition opens the quantity editor only if one unit is affordable
                             // and the weapon is owned; an unaffordable but owned weapon sets
                             // blocked.
-                            if (gold >= rewardValues[cursorIndex])
+                            if (gold >= shopPrices[cursorIndex])
                             {
                                 if (playerState.owned[cursorIndex + 1])
                                 {
@@ -7663,7 +7663,7 @@ public class GameScreen implements GameView {
                         {
                             // A weapon not yet owned opens a yes/no confirmation when affordable,
                             // and sets blocked when not.
-                            if (gold >= rewardValues[cursorIndex])
+                            if (gold >= shopPrices[cursorIndex])
                             {
                                 if (!playerState.owned[cursorIndex - 3])
                                 {
@@ -7703,7 +7703,7 @@ public class GameScreen implements GameView {
                                     break;
                                 }
 
-                                gold -= rewardValues[cursorIndex];
+                                gold -= shopPrices[cursorIndex];
                             }
                             confirmMode = false;
                         }
@@ -7713,7 +7713,7 @@ public class GameScreen implements GameView {
                         // Committing adds quantity units and charges quantity times the row price;
                         // with quantity 0 nothing changes and the editor just closes.
                         playerState.ammunition[cursorIndex + 1] += quantity;
-                        gold -= quantity * rewardValues[cursorIndex];
+                        gold -= quantity * shopPrices[cursorIndex];
                         editing = false;
                         quantity = 0;
                     }
@@ -9939,9 +9939,9 @@ public class GameScreen implements GameView {
         // built.
         if (!editing) {
             initDifficulty();
-            textRenderer.drawScrolling(g, new StringBuffer().append("$").append(gold).append(" / $").append(rewardValues[cursorIndex]).toString(), x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+            textRenderer.drawScrolling(g, new StringBuffer().append("$").append(gold).append(" / $").append(shopPrices[cursorIndex]).toString(), x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
         } else
-            textRenderer.drawScrolling(g, new StringBuffer().append("$").append(gold).append(" / $").append(quantity * rewardValues[cursorIndex]).toString(), x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
+            textRenderer.drawScrolling(g, new StringBuffer().append("$").append(gold).append(" / $").append(quantity * shopPrices[cursorIndex]).toString(), x + buttonImages[iconIndices[1]].getWidth(), h - textRenderer.getCharHeight(1) - 2, w - x - buttonImages[iconIndices[1]].getWidth() * 2, 1, 1, frameCounter * 2, cameraOffsetX, cameraOffsetX);
     }
 
 
@@ -9969,7 +9969,7 @@ public class GameScreen implements GameView {
 
         painter.setClipRect(g, 0, y - 2, w, u - y);
         // the active half of the screen gets the darker background
-        if (buyMode) {
+        if (weaponListFocused) {
             painter.setDrawColor(g, 1118481);
             painter.fillBox(g, 0, 0, w / 2, u);
             painter.setDrawColor(g, 0);
@@ -9994,7 +9994,7 @@ public class GameScreen implements GameView {
             // i is the unscrolled slot, so this highlight fires only when nothing is scrolled. The
             // block after the loop frames the last drawn row for the scrolled case.
             if (i == cursorIndex) {
-                if (buyMode)
+                if (weaponListFocused)
                     painter.setDrawColor(g, 16711680);
                 else
                     painter.setDrawColor(g, 255);
@@ -10003,7 +10003,7 @@ public class GameScreen implements GameView {
             y += step - 2;
         }
         if (cursorIndex > maxRows - 1) {
-            if (buyMode)
+            if (weaponListFocused)
                 painter.setDrawColor(g, 16711680);
             else
                 painter.setDrawColor(g, 255);
@@ -10016,7 +10016,7 @@ public class GameScreen implements GameView {
         else
             a = 0;
         // Left-column arrows show only in buy mode and only when there are more pieces than rows.
-        if (buyMode && columnCount > maxRows) {
+        if (weaponListFocused && columnCount > maxRows) {
             if (cursorIndex < columnCount - 1)
                 Painter.drawArrow(g, cameraOffsetX - 8, u - 8, 1, 4, 16777215);
             if (cursorIndex > 0)
@@ -10060,7 +10060,7 @@ public class GameScreen implements GameView {
         // Three stat rows exist, so right-column arrows appear only when fewer than three rows
         // fit.
         vh = 3;
-        if (!buyMode && vh > maxRows) {
+        if (!weaponListFocused && vh > maxRows) {
             if (cursorSub < 2)
                 Painter.drawArrow(g, w - 8, u - 8, 1, 4, 16777215);
             if (cursorSub > 0)
@@ -10073,7 +10073,7 @@ public class GameScreen implements GameView {
             cursorOffset = (step - 2) * cursorSub;
         // Only outside buy mode does the right column get the cursor frame, offset from the y
         // recomputed above.
-        if (!buyMode) {
+        if (!weaponListFocused) {
             painter.setDrawColor(g, 16711680);
             painter.drawFrame(g, cameraOffsetX + 5, y + cursorOffset - 2, cameraOffsetX - 20, height);
         }
@@ -10125,7 +10125,7 @@ public class GameScreen implements GameView {
         // Buy mode describes the piece via messages[72 + id]. Otherwise the selected stat is
         // described via messages[84 + cursorSub], unless blocked.
         if (activeRow != null) {
-            if (buyMode)
+            if (weaponListFocused)
                 text = messages[72 + activeRow[cursorIndex]];
             else if (blocked)
                 text = messages[93];
@@ -10152,7 +10152,7 @@ public class GameScreen implements GameView {
         if (activeRow != null)
             a = upgradeLevels[activeRow[cursorIndex]][cursorSub];
         text = "";
-        if (buyMode)
+        if (weaponListFocused)
             text = new StringBuffer().append("$").append(gold).append(" / $--").toString();
         else if (a == 3)
             text = new StringBuffer().append("$").append(gold).append(" / $--").toString();
@@ -11882,9 +11882,9 @@ public class GameScreen implements GameView {
 		{
 			return;
 		}
-		// A new wave is due once `startTime` passes `lastSpawnTime + timeBudget - elapsedTicks`, so
-		// a larger `elapsedTicks` from `loadSpawnRules` shortens the gap.
-		if ( ( lastSpawnTime + timeBudget - elapsedTicks ) < startTime )
+		// A new wave is due once `startTime` passes `lastSpawnTime + timeBudget - spawnIntervalCut`, so
+		// a larger `spawnIntervalCut` from `loadSpawnRules` shortens the gap.
+		if ( ( lastSpawnTime + timeBudget - spawnIntervalCut ) < startTime )
 		{
 			int p = 0;
 			byte tries = 0;
@@ -11988,7 +11988,7 @@ public class GameScreen implements GameView {
     }
   }
   /**
-   * Sets the spawn pacing (`elapsedTicks`), `maxMoves` and `maxUnits` for the current `aiMode`;
+   * Sets the spawn pacing (`spawnIntervalCut`), `maxMoves` and `maxUnits` for the current `aiMode`;
    * any other mode keeps the previous values. In mode 2 the values rise with `killCount` through
    * the ascending `thresholds`; for example, a `killCount` between `thresholds[1]` and
    * `thresholds[2]` gives 1, 2 and 2.
@@ -11999,44 +11999,44 @@ public class GameScreen implements GameView {
 		{
 			if ( killCount < thresholds[0] )
 			{
-				elapsedTicks = 0;
+				spawnIntervalCut = 0;
 				maxMoves = 1;
 				maxUnits = 1;
 			}
 			else if ( killCount < thresholds[1] )
 			{
-				elapsedTicks = 1;
+				spawnIntervalCut = 1;
 				maxMoves = 1;
 				maxUnits = 1;
 			}
 			else if ( killCount < thresholds[2] )
 			{
-				elapsedTicks = 1;
+				spawnIntervalCut = 1;
 				maxMoves = 2;
 				maxUnits = 2;
 			}
 			else if ( killCount < thresholds[3] )
 			{
-				elapsedTicks = 2;
+				spawnIntervalCut = 2;
 				maxMoves = 2;
 				maxUnits = 2;
 			}
 			else
 			{
-				elapsedTicks = 1;
+				spawnIntervalCut = 1;
 				maxMoves = 3;
 				maxUnits = 3;
 			}
 		}
 		else if ( aiMode == 1 )
 		{
-			elapsedTicks = waveTable[waveIndex][3];
+			spawnIntervalCut = waveTable[waveIndex][3];
 			maxMoves = ( byte ) waveTable[waveIndex][2];
 			maxUnits = ( byte ) waveTable[waveIndex][1];
 		}
 		else if ( aiMode == 0 )
 		{
-			elapsedTicks = 0;
+			spawnIntervalCut = 0;
 			maxMoves = ( byte ) stageTable[stageIndex][5];
 			maxUnits = ( byte ) stageTable[stageIndex][3];
 		}
