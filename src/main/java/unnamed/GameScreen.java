@@ -147,7 +147,7 @@ public class GameScreen implements GameView {
     private byte landscapeMode = 1;
     /**
      * Bit mask of this update's pressed keys; most actions accept either of two bits, for example
-     * 0x20 or 0x4000 to fire or select and 0x200 to back out. It is cleared together with keyCode
+     * 0x20 or 0x4000 to fire or select and 0x200 to back out. It is cleared together with lastKeyCode
      * and prevActionKeys when play starts.
      */
     // bits of the pressed keys
@@ -159,7 +159,7 @@ public class GameScreen implements GameView {
      * Raw key value that is forwarded to menu.handleKey on the main menu sub-screen.
      */
     // code of the last pressed key
-    private int frameTime;
+    private int lastKeyCode;
     private int prevActionKeys;
     /**
      * Chooses which branch paint and load take; the value 3 makes load run updateLoad instead of a
@@ -554,18 +554,18 @@ public class GameScreen implements GameView {
     short[][] lowerIds;
     /**
      * Indexed [x][y] by tile; an object is sorted and drawn only when the kind of its cell equals
-     * activeTeam.
+     * currentRoom.
      */
     /**
-     * Holds a room number per cell; updateEnemies compares it with activeTeam to decide whether
+     * Holds a room number per cell; updateEnemies compares it with currentRoom to decide whether
      * an actor takes part.
      */
     /**
      * Cell kind per map cell, indexed [x][y]; the aim cursor may only step onto cells whose kind
-     * equals activeTeam.
+     * equals currentRoom.
      */
     /**
-     * Cells whose value equals activeTeam are the only ones drawMap paints.
+     * Cells whose value equals currentRoom are the only ones drawMap paints.
      */
     byte[][] cellKinds;
     short cash;
@@ -592,7 +592,7 @@ public class GameScreen implements GameView {
     int gridHeight;
 
     //states
-    byte activeTeam;
+    byte currentRoom;
 
     // units
     short entityCount;
@@ -1428,7 +1428,7 @@ public class GameScreen implements GameView {
      */
     private void clearInput() {
         actionKeys = 0;
-        frameTime = 0;
+        lastKeyCode = 0;
         cursorMoved = false;
         scrollX = 0;
         scrollY = 0;
@@ -1445,9 +1445,9 @@ public class GameScreen implements GameView {
         if (fullscreen) {
             return;
         }
-        // the descriptor's centre key works as -5 here and in the menus, which get frameTime
+        // the descriptor's centre key works as -5 here and in the menus, which get lastKeyCode
         if (key == KeyCodes.centerKey) key = -5;
-        this.frameTime = key;
+        this.lastKeyCode = key;
         // the digit keys 2, 4, 6 and 8 also set the direction bits
         if (key == -3) {
             // Key codes -3, -4, -1 and -2 set direction bits 2, 4, 8 and 0x10 in both masks; -5
@@ -2011,7 +2011,7 @@ public class GameScreen implements GameView {
         clearProjectiles();
         // The room id is the cellKinds value under the player, whose column is cellX and row
         // cellY; every cell with that id widens the box.
-        activeTeam = cellKinds[playerState.actor.cellX][playerState.actor.cellY];
+        currentRoom = cellKinds[playerState.actor.cellX][playerState.actor.cellY];
         // Minimums start at 65536 and sizes at 0, so the first matching cell sets them. E.g. one
         // matching cell at screen position (100, 50) gives cursorX 82, gridWidth 100+18+36-82 =
         // 72, cursorY 8 and gridHeight 50+9+18-8 = 69.
@@ -2021,7 +2021,7 @@ public class GameScreen implements GameView {
         gridHeight = 0;
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
-                if (activeTeam == cellKinds[i][j]) {
+                if (currentRoom == cellKinds[i][j]) {
                     cursorX = Math.min(cursorX, tileToScreenX(i, j) -(18));
                     gridWidth = Math.max(gridWidth, tileToScreenX(i, j) + 18 + (36) - cursorX);
                     cursorY = Math.min(cursorY, tileToScreenY(i, j) - 42);
@@ -3778,7 +3778,7 @@ public class GameScreen implements GameView {
     // at once, so they stay beneath everything placed later.
     for (q = 0; q < entityCount; q++) {
       if (entities[q].solid
-          && activeTeam == cellKinds[entities[q].col][entities[q].row]
+          && currentRoom == cellKinds[entities[q].col][entities[q].row]
           && entityTypes[entities[q].type][6] != 1
           && entityTypes[entities[q].type][8] == 1) {
 
@@ -3791,7 +3791,7 @@ public class GameScreen implements GameView {
     // The other eligible entities go into the draw list as kind 0.
     for (q = 0; q < entityCount; q++) {
       if (entities[q].solid
-          && activeTeam == cellKinds[entities[q].col][entities[q].row]
+          && currentRoom == cellKinds[entities[q].col][entities[q].row]
           && entityTypes[entities[q].type][6] != 1
           && entityTypes[entities[q].type][8] != 1) {
         int mx;
@@ -3842,7 +3842,7 @@ public class GameScreen implements GameView {
           && actors[q].cellX < mapWidth
           && actors[q].cellY < mapHeight
           && actors[q].type != 3
-          && activeTeam == cellKinds[actors[q].cellX][actors[q].cellY]
+          && currentRoom == cellKinds[actors[q].cellX][actors[q].cellY]
           && !actors[q].dormant
           && actors[q].action == 4) {
 
@@ -3890,7 +3890,7 @@ public class GameScreen implements GameView {
       if (actors[q].active
           && actors[q].cellX < mapWidth
           && actors[q].cellY < mapHeight
-          && activeTeam == cellKinds[actors[q].cellX][actors[q].cellY]
+          && currentRoom == cellKinds[actors[q].cellX][actors[q].cellY]
           && (actors[q].action != 4 || actors[q].dormant || actors[q].type == 3)) {
 
         int ox = actors[q].cellX + 1;
@@ -4091,17 +4091,17 @@ public class GameScreen implements GameView {
       }
 
     }
-    // Last pass: an entity whose own cell is not on activeTeam is still drawn on top when the
+    // Last pass: an entity whose own cell is not in currentRoom is still drawn on top when the
     // cell before it (x - 1 when inactive, y - 1 when active) is; the != 0 checks keep that index
     // from going negative.
     for (q = 0; q < entityCount; q++) {
       if (entities[q].visible && entities[q].solid
-          && activeTeam != cellKinds[entities[q].col][entities[q].row]
+          && currentRoom != cellKinds[entities[q].col][entities[q].row]
           && (!entities[q].rotated
           ? entities[q].col != 0
-          && activeTeam == cellKinds[entities[q].col - 1][entities[q].row]
+          && currentRoom == cellKinds[entities[q].col - 1][entities[q].row]
           : entities[q].row != 0
-          && activeTeam == cellKinds[entities[q].col][entities[q].row - 1])) {
+          && currentRoom == cellKinds[entities[q].col][entities[q].row - 1])) {
         int tileScreenX = tileToScreenX(entities[q].col, entities[q].row);
         int tileScreenY = tileToScreenY(entities[q].col, entities[q].row);
 
@@ -4798,7 +4798,7 @@ public class GameScreen implements GameView {
         // Feeds the dialog every frame it exists, even when no exit key arrives.
         if (this.dialog != null) {
             this.dialog.update();
-            this.dialog.handleKey(this.frameTime);
+            this.dialog.handleKey(this.lastKeyCode);
         }
         // Differs from `handleHelpScreen` only in the target `mode`, 7 here versus 12 there; both set
         // `nextState` to 4.
@@ -4812,7 +4812,7 @@ public class GameScreen implements GameView {
     private void handleHelpScreen() {
         if (this.dialog != null) {
             this.dialog.update();
-            this.dialog.handleKey(this.frameTime);
+            this.dialog.handleKey(this.lastKeyCode);
         }
         if (consumeKey(512)) {
             nextState = (byte) 4;
@@ -4859,7 +4859,7 @@ public class GameScreen implements GameView {
     private void handleDialog() {
         if (this.menu != null) {
             this.menu.update();
-            this.menu.handleKey(this.frameTime);
+            this.menu.handleKey(this.lastKeyCode);
         }
         // The menu is updated before this check, so a choice made this frame is handled this
         // frame.
@@ -4965,7 +4965,7 @@ public class GameScreen implements GameView {
                 if (this.mainMenuActive) {
                     if (this.menu != null) {
                         this.menu.update();
-                        this.menu.handleKey(this.frameTime);
+                        this.menu.handleKey(this.lastKeyCode);
                     }
                     if (this.menu.isFinished()) {
                         stopSound();
@@ -5071,7 +5071,7 @@ public class GameScreen implements GameView {
                 break;
             case 1:
                 this.dialog.update();
-                this.dialog.handleKey(this.frameTime);
+                this.dialog.handleKey(this.lastKeyCode);
                 // Dismissing the dialog returns to menu navigation and records (0, 4) through
                 // `setTransitionArgs`.
                 if (consumeKey(256) || consumeKey(32)) {
@@ -5086,7 +5086,7 @@ public class GameScreen implements GameView {
     private void handleModeMenu() {
         if (this.menu != null) {
             this.menu.update();
-            this.menu.handleKey(this.frameTime);
+            this.menu.handleKey(this.lastKeyCode);
         }
         // Relies on `buildModeMenu` having set the missions, survival and endless indices. Any choice
         // also clears `dialogIcon`.
@@ -5357,7 +5357,7 @@ public class GameScreen implements GameView {
 			// actors never index it; an actor outside the current room still runs if
 			// isLayerIndependent accepts it.
 			if ((actors[i].active) && (actors[i].action != 3) && (actors[i].action != 4) && (actors[i].cellX < mapWidth) && (actors[i].cellY < mapHeight)
-					&& ((activeTeam == cellKinds[actors[i].cellX][actors[i].cellY]) || (isLayerIndependent(actors[i]))))
+					&& ((currentRoom == cellKinds[actors[i].cellX][actors[i].cellY]) || (isLayerIndependent(actors[i]))))
 			{
 				Actor actor = actors[i];
 				// Actors in state 14 keep their path but don't advance along it this pass.
@@ -6237,9 +6237,9 @@ public class GameScreen implements GameView {
 			return;
 		for (int n = 0; n < 24; n++) {
 			if(!actors[n].active||actors[n].paused)continue;
-			// Actors standing on a layer other than activeTeam stay frozen, except the types
+			// Actors standing in a room other than currentRoom stay frozen, except the types
 			// that isLayerIndependent accepts.
-			if (activeTeam != cellKinds[actors[n].cellX][actors[n].cellY] && !isLayerIndependent(actors[n]))
+			if (currentRoom != cellKinds[actors[n].cellX][actors[n].cellY] && !isLayerIndependent(actors[n]))
 				continue;
 			actors[n].cycleDone = false;
 
@@ -6527,7 +6527,7 @@ public class GameScreen implements GameView {
 			// Moving +x from (3,2) is refused if cell (4,2) has a high-nibble bit or 0x2, or if
 			// (3,2) has 0x08.
 			if (x == mapWidth-1||(pathGrid[(x) + 1][(y)] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x08) != 0||(pathGrid[(x) + 1][(y)] & 0x2) != 0
-					||(sameLayer&&activeTeam != cellKinds[x+1][y])) {								
+					||(sameLayer&&currentRoom != cellKinds[x+1][y])) {								
 				return false;
 
 			}
@@ -6536,7 +6536,7 @@ public class GameScreen implements GameView {
 		case 3:
 
 			if (y == 0||(pathGrid[(x)][(y) - 1] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x01) != 0||(pathGrid[(x)][(y) - 1] & 0x04) != 0
-					||(sameLayer&&activeTeam != cellKinds[x][y-1])) {	
+					||(sameLayer&&currentRoom != cellKinds[x][y-1])) {	
 
 
 
@@ -6548,7 +6548,7 @@ public class GameScreen implements GameView {
 		case 5:
 
 			if (x == 0||(pathGrid[(x) - 1][(y)] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x2) != 0||(pathGrid[(x) - 1][(y)] & 0x08) != 0
-					||(sameLayer&&activeTeam != cellKinds[x-1][y])) {								
+					||(sameLayer&&currentRoom != cellKinds[x-1][y])) {								
 				return false;
 
 			}
@@ -6557,7 +6557,7 @@ public class GameScreen implements GameView {
 		case 7:
 
 			if (y == mapHeight-1||(pathGrid[(x)][(y) + 1] & 0xf0) != 0||(pathGrid[(x)][(y)] & 0x4) != 0||(pathGrid[(x)][(y) + 1] & 0x1) != 0
-					||(sameLayer&&activeTeam != cellKinds[x][y+1])) {	
+					||(sameLayer&&currentRoom != cellKinds[x][y+1])) {	
 
 
 
@@ -6737,10 +6737,10 @@ public class GameScreen implements GameView {
 			if(actors[n].active&&actors[n].action!=4) {
 
 				if(actors[n].type==5) {
-					if(activeTeam == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) isPlayerAlive = true;
+					if(currentRoom == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) isPlayerAlive = true;
 					break;
 				}
-					else if( !isLayerIndependent(actors[n])&&activeTeam == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) 
+					else if( !isLayerIndependent(actors[n])&&currentRoom == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) 
 
 					{
 
@@ -6770,7 +6770,7 @@ public class GameScreen implements GameView {
 	}
 
 	/**
-	 * Actors of these types animate on every layer, not only on activeTeam.
+	 * Actors of these types animate in every room, not only in currentRoom.
 	 */
 	boolean isLayerIndependent(Actor unit) {
 		return unit.type ==0||unit.type ==1||unit.type ==3||unit.type ==7||unit.type ==5||unit.type ==10;
@@ -6939,7 +6939,7 @@ public class GameScreen implements GameView {
     /*
      * Turns one update's input bit masks into game actions, dispatching on the mode code held in
      * flags: the pre-play menu with its level-purchase and shop screens, free play, target selection
-     * and attack resolution. Input arrives in actionKeys, touchBits and frameTime, and updateState
+     * and attack resolution. Input arrives in actionKeys, touchBits and lastKeyCode, and updateState
      * reads it together with the player's actor in playerState, the units array and the map grids
      * cellKinds, mapWidth and mapHeight. An attack passes through modes: fire input in 900 either
      * picks a target at once or switches to 901, where an aim cursor is steered. A found target
@@ -7209,7 +7209,7 @@ public class GameScreen implements GameView {
                     case 0:
                     // The menu consumes the raw key first, so isFinished reflects this update's
                     // press.
-                    menu.handleKey(frameTime);
+                    menu.handleKey(lastKeyCode);
 
                     if (menu.isFinished())
                     {
@@ -7267,7 +7267,7 @@ public class GameScreen implements GameView {
                             flags = 384;
                             setTransitionArgs((byte) 5, (byte) 3);
                             actionKeys = 0;
-                            frameTime = 0;
+                            lastKeyCode = 0;
                             prevActionKeys = 0;
                             frameCounter = 0;
 
@@ -7312,7 +7312,7 @@ public class GameScreen implements GameView {
                         flags = 384;
                         setTransitionArgs((byte) 5, (byte) 3);
                         actionKeys = 0;
-                        frameTime = 0;
+                        lastKeyCode = 0;
                         prevActionKeys = 0;
                         frameCounter = 0;
 
@@ -8121,40 +8121,40 @@ public class GameScreen implements GameView {
                         bonusTileY = playerState.actor.cellY;
                         // direction holds one value, so at most one of these steps applies; each
                         // applies only if the neighbour is inside mapWidth by mapHeight and its
-                        // cellKinds entry equals activeTeam, otherwise the cursor starts on the
+                        // cellKinds entry equals currentRoom, otherwise the cursor starts on the
                         // actor.
-                        if (playerState.actor.direction == 5 && bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == activeTeam)
+                        if (playerState.actor.direction == 5 && bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == currentRoom)
                         {
                             bonusTileX--;
                         }
-                        if (playerState.actor.direction == 1 && bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == activeTeam)
+                        if (playerState.actor.direction == 1 && bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == currentRoom)
                         {
                             bonusTileX++;
                         }
-                        if (playerState.actor.direction == 3 && bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == activeTeam)
+                        if (playerState.actor.direction == 3 && bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == currentRoom)
                         {
                             bonusTileY--;
                         }
-                        if (playerState.actor.direction == 7 && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == activeTeam)
+                        if (playerState.actor.direction == 7 && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == currentRoom)
                         {
                             bonusTileY++;
                         }
-                        if (playerState.actor.direction == 4 && bonusTileX - 1 >= 0 && bonusTileY - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY - 1] == activeTeam)
+                        if (playerState.actor.direction == 4 && bonusTileX - 1 >= 0 && bonusTileY - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY - 1] == currentRoom)
                         {
                             bonusTileX--;
                             bonusTileY--;
                         }
-                        if (playerState.actor.direction == 0 && bonusTileX + 1 < mapWidth && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX + 1][bonusTileY + 1] == activeTeam)
+                        if (playerState.actor.direction == 0 && bonusTileX + 1 < mapWidth && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX + 1][bonusTileY + 1] == currentRoom)
                         {
                             bonusTileX++;
                             bonusTileY++;
                         }
-                        if (playerState.actor.direction == 2 && bonusTileX + 1 < mapWidth && bonusTileY - 1 >= 0 && cellKinds[bonusTileX + 1][bonusTileY - 1] == activeTeam)
+                        if (playerState.actor.direction == 2 && bonusTileX + 1 < mapWidth && bonusTileY - 1 >= 0 && cellKinds[bonusTileX + 1][bonusTileY - 1] == currentRoom)
                         {
                             bonusTileX++;
                             bonusTileY--;
                         }
-                        if (playerState.actor.direction == 6 && bonusTileX - 1 >= 0 && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX - 1][bonusTileY + 1] == activeTeam)
+                        if (playerState.actor.direction == 6 && bonusTileX - 1 >= 0 && bonusTileY + 1 < mapHeight && cellKinds[bonusTileX - 1][bonusTileY + 1] == currentRoom)
                         {
                             bonusTileX--;
                             bonusTileY++;
@@ -8171,7 +8171,7 @@ public class GameScreen implements GameView {
                 case 901:
                 // Only one steering key counts per update, in the order 2, 4, 8, 0x10, and fire
                 // (0x20) is read only when none of them is pressed; the cursor never leaves the
-                // map or cells whose kind is not activeTeam.
+                // map or cells whose kind is not currentRoom.
                 switch (playerState.currentWeapon)
                 {
                     case 1:
@@ -8179,28 +8179,28 @@ public class GameScreen implements GameView {
                     case 3:
                     if ((touchBits & 2) != 0)
                     {
-                        if (bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == activeTeam)
+                        if (bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == currentRoom)
                         {
                             bonusTileX--;
                         }
                     }
                     else if ((touchBits & 4) != 0)
                     {
-                        if (bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == activeTeam)
+                        if (bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == currentRoom)
                         {
                             bonusTileX++;
                         }
                     }
                     else if ((touchBits & 8) != 0)
                     {
-                        if (bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == activeTeam)
+                        if (bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == currentRoom)
                         {
                             bonusTileY--;
                         }
                     }
                     else if ((touchBits & 0x10) != 0)
                     {
-                        if (bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == activeTeam)
+                        if (bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == currentRoom)
                         {
                             bonusTileY++;
                         }
@@ -8259,28 +8259,28 @@ public class GameScreen implements GameView {
                     case 4:
                     if ((touchBits & 2) != 0)
                     {
-                        if (bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == activeTeam)
+                        if (bonusTileX - 1 >= 0 && cellKinds[bonusTileX - 1][bonusTileY] == currentRoom)
                         {
                             bonusTileX--;
                         }
                     }
                     else if ((touchBits & 4) != 0)
                     {
-                        if (bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == activeTeam)
+                        if (bonusTileX + 1 < mapWidth && cellKinds[bonusTileX + 1][bonusTileY] == currentRoom)
                         {
                             bonusTileX++;
                         }
                     }
                     else if ((touchBits & 8) != 0)
                     {
-                        if (bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == activeTeam)
+                        if (bonusTileY - 1 >= 0 && cellKinds[bonusTileX][bonusTileY - 1] == currentRoom)
                         {
                             bonusTileY--;
                         }
                     }
                     else if ((touchBits & 0x10) != 0)
                     {
-                        if (bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == activeTeam)
+                        if (bonusTileY + 1 < mapHeight && cellKinds[bonusTileX][bonusTileY + 1] == currentRoom)
                         {
                             bonusTileY++;
                         }
@@ -10295,7 +10295,7 @@ public class GameScreen implements GameView {
       for(i = 0; i < this.entityCount; ++i) {
          if(this.entities[i].solid && !this.entities[i].visible) {
             for(k = 0; k < this.entityTypes[this.entities[i].type][5]; ++k) {
-               if(this.activeTeam == this.cellKinds[this.entities[i].col][this.entities[i].row]) {
+               if(this.currentRoom == this.cellKinds[this.entities[i].col][this.entities[i].row]) {
                   if(!this.entities[i].rotated) {
                      if(this.entities[i].col == 0) {
                         continue;
@@ -10314,7 +10314,7 @@ public class GameScreen implements GameView {
                      sy = this.tileToScreenY(this.entities[i].col + k, this.entities[i].row - 1) - viewY;
                   }
                } else if(!this.entities[i].rotated) {
-                  if(this.entities[i].col == 0 || this.activeTeam != this.cellKinds[this.entities[i].col - 1][this.entities[i].row]) {
+                  if(this.entities[i].col == 0 || this.currentRoom != this.cellKinds[this.entities[i].col - 1][this.entities[i].row]) {
                      continue;
                   }
 
@@ -10322,7 +10322,7 @@ public class GameScreen implements GameView {
                   sx = this.tileToScreenX(this.entities[i].col, this.entities[i].row + k) - viewX;
                   sy = this.tileToScreenY(this.entities[i].col, this.entities[i].row + k) - viewY;
                } else {
-                  if(this.entities[i].row == 0 || this.activeTeam != this.cellKinds[this.entities[i].col][this.entities[i].row - 1]) {
+                  if(this.entities[i].row == 0 || this.currentRoom != this.cellKinds[this.entities[i].col][this.entities[i].row - 1]) {
                      continue;
                   }
 
@@ -10342,7 +10342,7 @@ public class GameScreen implements GameView {
 
       for(i = 0; i < this.mapWidth; ++i) {
          for(k = 0; k < this.mapHeight; ++k) {
-            if(this.cellKinds[i][k] == this.activeTeam) {
+            if(this.cellKinds[i][k] == this.currentRoom) {
                sx = this.tileToScreenX(i, k) - viewX;
                sy = this.tileToScreenY(i, k) - viewY;
                kind = this.tileTypes[i][k];
@@ -10355,7 +10355,7 @@ public class GameScreen implements GameView {
 
       for(i = 0; i < this.mapWidth; ++i) {
          for(k = 0; k < this.mapHeight; ++k) {
-            if(this.cellKinds[i][k] == this.activeTeam) {
+            if(this.cellKinds[i][k] == this.currentRoom) {
                sx = this.tileToScreenX(i, k) - viewX;
                sy = this.tileToScreenY(i, k) - viewY;
                // Walls are drawn after all floor tiles so that a wall standing on one cell is not
@@ -10367,7 +10367,7 @@ public class GameScreen implements GameView {
       }
 
       for(i = 0; i < this.entityCount; ++i) {
-         if(this.entities[i].visible && this.activeTeam == this.cellKinds[this.entities[i].col][this.entities[i].row] && this.entityTypes[this.entities[i].type][6] == 1) {
+         if(this.entities[i].visible && this.currentRoom == this.cellKinds[this.entities[i].col][this.entities[i].row] && this.entityTypes[this.entities[i].type][6] == 1) {
             sx = this.tileToScreenX(this.entities[i].col, this.entities[i].row) - viewX;
             sy = this.tileToScreenY(this.entities[i].col, this.entities[i].row) - viewY;
          }
@@ -11034,7 +11034,7 @@ public class GameScreen implements GameView {
 	  int textY = rowHeight / 2 + textRenderer.getCharHeight( 1 ) * 3;
 
 	  dialog.update();
-	  dialog.handleKey( frameTime );
+	  dialog.handleKey( lastKeyCode );
 
 	  // With `||`, `consumeKey(32768)` is only called when `consumeKey(2)` returned false.
 	  if ( consumeKey( 2 ) || consumeKey( 32768 ) ) {
@@ -11090,13 +11090,13 @@ public class GameScreen implements GameView {
 	  if ( menu != null )
 	  {
 		  menu.update();
-		  menu.handleKey( frameTime );
+		  menu.handleKey( lastKeyCode );
 	  }
 
 	  if ( dialog != null )
 	  {
 		  dialog.update();
-		  dialog.handleKey( frameTime );
+		  dialog.handleKey( lastKeyCode );
 	  }
 
 	  if ( menu.isFinished() )
@@ -11127,7 +11127,7 @@ public class GameScreen implements GameView {
 	  if ( menu != null )
 	  {
 		  menu.update();
-		  menu.handleKey( frameTime );
+		  menu.handleKey( lastKeyCode );
 	  }
 
 	  // Choice 0 first targets state 17, but `unlockNextStage` overwrites `nextState` with 21 when
@@ -11157,12 +11157,12 @@ public class GameScreen implements GameView {
   	if ( menu != null )
   	{
   		menu.update();
-  		menu.handleKey( frameTime );
+  		menu.handleKey( lastKeyCode );
   	}
   	if ( dialog != null )
   	{
   		dialog.update();
-  		dialog.handleKey( frameTime );
+  		dialog.handleKey( lastKeyCode );
   	}
   	if ( menu.isFinished() )
   	{
@@ -11184,12 +11184,12 @@ public class GameScreen implements GameView {
   	if ( menu != null )
   	{
   		menu.update();
-  		menu.handleKey( frameTime );
+  		menu.handleKey( lastKeyCode );
   	}
   	if ( dialog != null )
   	{
   		dialog.update();
-  		dialog.handleKey( frameTime );
+  		dialog.handleKey( lastKeyCode );
   	}
   	if ( menu.isFinished() )
   	{
@@ -11223,7 +11223,7 @@ public class GameScreen implements GameView {
   	 if ( menu != null )
   	   {
   		 menu.update();
-  		 menu.handleKey( frameTime );
+  		 menu.handleKey( lastKeyCode );
   	   }
   	 if ( menu.isFinished() )
   	   {
@@ -11247,7 +11247,7 @@ public class GameScreen implements GameView {
   			 updateSoundItem( itemSoundToggleIndex );
   			 // one toggle per press: the choice and the held key are taken
   			 menu.clearFinished();
-  			 frameTime = 0;
+  			 lastKeyCode = 0;
   		 }
   		 else if ( menu.getChoice() == itemMainMenuIndex )
   		 {
@@ -11336,7 +11336,7 @@ public class GameScreen implements GameView {
 	 if ( menu != null )
 	   {
 		 menu.update();
-		 menu.handleKey( frameTime );
+		 menu.handleKey( lastKeyCode );
 	   }
 
 	 if ( menu.isFinished() )
@@ -11347,7 +11347,7 @@ public class GameScreen implements GameView {
 	  		 updateSoundItem( itemSoundIndex );
 	  		 // one toggle per press: the choice and the held key are taken
 	  		 menu.clearFinished();
-	  		 frameTime = 0;
+	  		 lastKeyCode = 0;
 		 }
 		 else if ( menu.getChoice() == itemResetSurvivalIndex )
 		 {
@@ -11425,7 +11425,7 @@ public class GameScreen implements GameView {
   		if ( menu != null )
   		 {
   				menu.update();
-  				menu.handleKey( frameTime );
+  				menu.handleKey( lastKeyCode );
   		 }
   		if ( menu.isFinished() )
   		 {
@@ -11475,7 +11475,7 @@ public class GameScreen implements GameView {
   	   setMode( ( byte ) 3, false );
   	   // The stored key state and frame time are cleared after the switch is requested.
   	   actionKeys = 0;
-	   frameTime = 0;
+	   lastKeyCode = 0;
   	}
   }
   /**
@@ -11487,7 +11487,7 @@ public class GameScreen implements GameView {
   	if ( menu != null )
   	{
   		menu.update();
-  		menu.handleKey( frameTime );
+  		menu.handleKey( lastKeyCode );
 
   		// preview the title of the highlighted language
   		if ( menu.getChoice() != lastSelected )
@@ -12085,7 +12085,7 @@ public class GameScreen implements GameView {
       // instead of indexing past the array.
       if ( actors[n].active && actors[n].cellX < mapWidth &&
         actors[n].cellY < mapHeight &&
-        ( activeTeam == cellKinds[actors[n].cellX][actors[n].cellY] || isLayerIndependent( actors[n] ) ) )
+        ( currentRoom == cellKinds[actors[n].cellX][actors[n].cellY] || isLayerIndependent( actors[n] ) ) )
       {
         Actor actor = actors[n];
         byte dir = actor.direction;
@@ -12159,9 +12159,9 @@ public class GameScreen implements GameView {
   	        }
 
   	        // After types 0 and 1 move, the view bounds are recomputed when the player stands on a
-  	        // cell kind other than `activeTeam`.
+  	        // cell kind other than `currentRoom`.
   	        if ( ( actor.type == 0 || actor.type == 1 ) &&
-  	             activeTeam != cellKinds[playerState.actor.cellX][playerState.actor.cellY] )
+  	             currentRoom != cellKinds[playerState.actor.cellX][playerState.actor.cellY] )
   	        {
   	          computeViewBounds();
   	        }

@@ -135,7 +135,7 @@ public class OutcomeTest {
         for (int i = 0; i < 1500; i++) {
             for (int n = 3; n < 24; n++) {
                 Actor a = game.actors[n];
-                if (a.active && a.action != 3 && a.action != 4 && game.cellKinds[a.cellX][a.cellY] == game.activeTeam) {
+                if (a.active && a.action != 3 && a.action != 4 && game.cellKinds[a.cellX][a.cellY] == game.currentRoom) {
                     return a;
                 }
             }

@@ -124,7 +124,7 @@ public class PlayStageTest {
         assertEquals(17, GameScreen.mode);
         assertEquals(0, game().levelIndex);
         assertEquals(21, game().mapWidth);
-        assertEquals(1, game().activeTeam);
+        assertEquals(1, game().currentRoom);
         assertEquals(384, game().flags);
         for (int i = 0; i < GameScreen.IMAGE_IDS.length; i++) {
             assertNotNull(game().imageCache[GameScreen.IMAGE_IDS[i]]);
@@ -162,7 +162,7 @@ public class PlayStageTest {
             }
         });
         assertEquals(14, player().cellY);
-        assertEquals(3, game().activeTeam);
+        assertEquals(3, game().currentRoom);
         assertNotEquals(roomLeft, game().cursorX);
         Emulator.frames(20);
         assertTrue(game().cameraX > cameraX);
