@@ -463,7 +463,7 @@ public class GameScreen implements GameView {
      * must change together; every slot must be non-null because each one is read.
      */
     /**
-     * Pools of fixed size; spawnBonus and spawnBullet dereference every slot, so each entry
+     * Pools of fixed size; spawnEffect and spawnBullet dereference every slot, so each entry
      * must be filled before the first spawn.
      */
     Particle[] effects = new Particle[5];
@@ -5355,9 +5355,9 @@ public class GameScreen implements GameView {
 		{
 			// The bounds checks on cellX and cellY come before the cellKinds lookup, so out-of-map
 			// actors never index it; an actor outside the current room still runs if
-			// isLayerIndependent accepts it.
+			// isRoomIndependent accepts it.
 			if ((actors[i].active) && (actors[i].action != 3) && (actors[i].action != 4) && (actors[i].cellX < mapWidth) && (actors[i].cellY < mapHeight)
-					&& ((currentRoom == cellKinds[actors[i].cellX][actors[i].cellY]) || (isLayerIndependent(actors[i]))))
+					&& ((currentRoom == cellKinds[actors[i].cellX][actors[i].cellY]) || (isRoomIndependent(actors[i]))))
 			{
 				Actor actor = actors[i];
 				// Actors in state 14 keep their path but don't advance along it this pass.
@@ -5732,7 +5732,7 @@ public class GameScreen implements GameView {
 		return index;
 	}
 
-	int spawnBonus(int kind, int cellX, int cellY, int offsetX, int offsetY)
+	int spawnEffect(int kind, int cellX, int cellY, int offsetX, int offsetY)
 	{
 		int index;
 		// Returns 5 and changes nothing when all particles are active.
@@ -6238,8 +6238,8 @@ public class GameScreen implements GameView {
 		for (int n = 0; n < 24; n++) {
 			if(!actors[n].active||actors[n].paused)continue;
 			// Actors standing in a room other than currentRoom stay frozen, except the types
-			// that isLayerIndependent accepts.
-			if (currentRoom != cellKinds[actors[n].cellX][actors[n].cellY] && !isLayerIndependent(actors[n]))
+			// that isRoomIndependent accepts.
+			if (currentRoom != cellKinds[actors[n].cellX][actors[n].cellY] && !isRoomIndependent(actors[n]))
 				continue;
 			actors[n].cycleDone = false;
 
@@ -6740,7 +6740,7 @@ public class GameScreen implements GameView {
 					if(currentRoom == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) isPlayerAlive = true;
 					break;
 				}
-					else if( !isLayerIndependent(actors[n])&&currentRoom == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) 
+					else if( !isRoomIndependent(actors[n])&&currentRoom == cellKinds[actors[n].cellX][actors[n].cellY]&&!actors[n].dormant) 
 
 					{
 
@@ -6772,7 +6772,7 @@ public class GameScreen implements GameView {
 	/**
 	 * Actors of these types animate in every room, not only in currentRoom.
 	 */
-	boolean isLayerIndependent(Actor unit) {
+	boolean isRoomIndependent(Actor unit) {
 		return unit.type ==0||unit.type ==1||unit.type ==3||unit.type ==7||unit.type ==5||unit.type ==10;
 	}
 	
@@ -6833,7 +6833,7 @@ public class GameScreen implements GameView {
 								actors[n].stateTime=startTime;
 								clearCell(actors[n].cellX,actors[n].cellY);
 							}	
-						spawnBonus(0,actors[n].cellX, actors[n].cellY, 18, -16);
+						spawnEffect(0,actors[n].cellX, actors[n].cellY, 18, -16);
 					}
 				}
 		}
@@ -7837,7 +7837,7 @@ public class GameScreen implements GameView {
                             // bonusTimer is set to 100 and an effect is spawned on the target's
                             // tile with offsets 18, -16.
                             bonusTimer = 100;
-                            spawnBonus(0, actors[focusIndex].cellX, actors[focusIndex].cellY, 18, -16);
+                            spawnEffect(0, actors[focusIndex].cellX, actors[focusIndex].cellY, 18, -16);
                         }
                         else if (enemyState == 0)
                         {
@@ -7845,7 +7845,7 @@ public class GameScreen implements GameView {
                             // at the aim cell.
                             shotCount++;
                             missCount++;
-                            spawnBonus(1, bonusTileX, bonusTileY, 18, 9);
+                            spawnEffect(1, bonusTileX, bonusTileY, 18, 9);
                         }
                         else
                         {
@@ -7892,7 +7892,7 @@ public class GameScreen implements GameView {
                                 actors[focusIndex].stateTime = startTime;
                                 clearCell(actors[focusIndex].cellX, actors[focusIndex].cellY);
                             }
-                            spawnBonus(0, actors[focusIndex].cellX, actors[focusIndex].cellY, 18, -16);
+                            spawnEffect(0, actors[focusIndex].cellX, actors[focusIndex].cellY, 18, -16);
                         }
 
                         // The shot effect index is a base plus the actor's direction: base 5, or
@@ -7904,20 +7904,20 @@ public class GameScreen implements GameView {
                             {
                                 if (playerState.currentWeapon == 3)
                                 {
-                                    spawnBonus(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                    spawnEffect(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                                 }
                                 else
                                 {
-                                    spawnBonus(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                    spawnEffect(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                                 }
                             }
                             else if (playerState.currentWeapon == 3)
                             {
-                                spawnBonus(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                spawnEffect(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
                             else
                             {
-                                spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                spawnEffect(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
                         }
                         // Time since the attack started, in the same units as startTime, is passed
@@ -8025,20 +8025,20 @@ public class GameScreen implements GameView {
                             {
                                 if (playerState.currentWeapon == 3)
                                 {
-                                    spawnBonus(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                    spawnEffect(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                                 }
                                 else
                                 {
-                                    spawnBonus(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                    spawnEffect(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                                 }
                             }
                             else if (playerState.currentWeapon == 3)
                             {
-                                spawnBonus(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                spawnEffect(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
                             else
                             {
-                                spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                spawnEffect(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
                             missCount++;
                             setUnitAction(playerState.actor, 5);
@@ -8226,20 +8226,20 @@ public class GameScreen implements GameView {
                             {
                                 if (playerState.currentWeapon == 3)
                                 {
-                                    spawnBonus(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                    spawnEffect(13 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                                 }
                                 else
                                 {
-                                    spawnBonus(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                    spawnEffect(5 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                                 }
                             }
                             else if (playerState.currentWeapon == 3)
                             {
-                                spawnBonus(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                spawnEffect(29 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
                             else
                             {
-                                spawnBonus(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
+                                spawnEffect(21 + playerState.actor.direction, playerState.actor.cellX, playerState.actor.cellY, 0, 0);
                             }
                             missCount++;
                             setUnitAction(playerState.actor, 5);
@@ -12085,7 +12085,7 @@ public class GameScreen implements GameView {
       // instead of indexing past the array.
       if ( actors[n].active && actors[n].cellX < mapWidth &&
         actors[n].cellY < mapHeight &&
-        ( currentRoom == cellKinds[actors[n].cellX][actors[n].cellY] || isLayerIndependent( actors[n] ) ) )
+        ( currentRoom == cellKinds[actors[n].cellX][actors[n].cellY] || isRoomIndependent( actors[n] ) ) )
       {
         Actor actor = actors[n];
         byte dir = actor.direction;
@@ -12203,7 +12203,7 @@ public class GameScreen implements GameView {
                  ( isFacing( actor, playerState.actor.cellX, playerState.actor.cellY ) ||
                    actor.cellX == playerState.actor.cellX && actor.cellY == playerState.actor.cellY ) )
             {
-              spawnBonus( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
+              spawnEffect( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
               if ( !enemyFinal )
               {
                 adjustEnergy( playerState.actor, -2 );
@@ -12216,7 +12216,7 @@ public class GameScreen implements GameView {
                  ( isFacing( actor, playerState.actor.cellX, playerState.actor.cellY ) ||
                    actor.cellX == playerState.actor.cellX && actor.cellY == playerState.actor.cellY ) )
             {
-              spawnBonus( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
+              spawnEffect( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
               if ( !enemyFinal )
               {
                 adjustEnergy( playerState.actor, -4 );
@@ -12229,7 +12229,7 @@ public class GameScreen implements GameView {
                  ( isFacing( actor, playerState.actor.cellX, playerState.actor.cellY ) ||
                    actor.cellX == playerState.actor.cellX && actor.cellY == playerState.actor.cellY ) )
             {
-              spawnBonus( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
+              spawnEffect( 0, playerState.actor.cellX, playerState.actor.cellY, 18, -16 );
               if ( !enemyFinal )
               {
                 adjustEnergy( playerState.actor, -2 );
@@ -12312,7 +12312,7 @@ public class GameScreen implements GameView {
                       clearCell( actors[n].cellX, actors[n].cellY );
                       exitState++;
                     }
-                    spawnBonus( 0, actors[n].cellX, actors[n].cellY, 18, -16 );
+                    spawnEffect( 0, actors[n].cellX, actors[n].cellY, 18, -16 );
                   }
                 }
                 // `bonusTimer` is set to 100 once the blast has been resolved.

@@ -403,8 +403,8 @@ public class CombatTest {
                 int y = grenade.effect.cellY;
                 int below = grenade.effect.posY - game.tileToScreenY(x, y);
                 // two flashes on the grenade's cell, both lower on the screen than the grenade
-                assertEquals(0, game.spawnBonus(0, x, y, 0, below + 40));
-                assertEquals(1, game.spawnBonus(0, x, y, 0, below + 20));
+                assertEquals(0, game.spawnEffect(0, x, y, 0, below + 40));
+                assertEquals(1, game.spawnEffect(0, x, y, 0, below + 20));
                 game.drawBoard(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics());
                 int shotAt = -1;
                 int flashAt = -1;
