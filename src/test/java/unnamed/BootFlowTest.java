@@ -30,11 +30,7 @@ public class BootFlowTest {
     }
 
     private static void waitFor(int state) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.screenState != state) {
-            assertTrue("screen " + GameScreen.screenState + " instead of " + state, System.currentTimeMillis() < end);
-            Emulator.frames(1);
-        }
+        Emulator.awaitScreen(state);
         Emulator.frames(2);
     }
 

@@ -20,30 +20,21 @@ public class DescriptorSettingsTest {
         Emulator.start();
     }
 
-    /** Waits up to 30 s for the screen state, then checks it. */
-    private static void expectState(int state) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
-            Emulator.frames(1);
-        }
-        assertEquals(state, GameScreen.screenState);
-    }
-
     @Test
     public void remappedKeysReplaceTheSoftKeysAndAddTheCentreKey() throws Exception {
-        expectState(1);            // language menu
+        Emulator.awaitScreen(1);            // language menu
         Emulator.tap(-6);
         Emulator.frames(20);
         assertEquals(1, GameScreen.screenState);
         Emulator.tap(55);          // new left soft key selects
-        expectState(10);           // sound question
+        Emulator.awaitScreen(10);           // sound question
         Emulator.tap(49);          // new centre key selects
-        expectState(4);            // main menu
+        Emulator.awaitScreen(4);            // main menu
         Emulator.tap(-7);
         Emulator.frames(20);
         assertEquals(4, GameScreen.screenState);
         Emulator.tap(57);          // new right soft key asks to quit
-        expectState(10);
+        Emulator.awaitScreen(10);
     }
 
     @Test

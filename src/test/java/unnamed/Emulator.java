@@ -66,6 +66,15 @@ public class Emulator {
         }
     }
 
+    /** Runs frames until GameScreen shows the given screen state, for at most 30 s, then checks it. */
+    public static void awaitScreen(int state) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(state, GameScreen.screenState);
+    }
+
     /** Runs r between two frames on the event thread and rethrows what it threw (assertions too). */
     public static void onEventThread(final Runnable r) throws Exception {
         final Throwable[] thrown = new Throwable[1];

@@ -56,11 +56,11 @@ public class MainMenuScreensTest {
                         return m.invoke(real, a);
                     }
                 }));
-        await(1);
+        Emulator.awaitScreen(1);
         Emulator.tap(-5);
-        await(10);
+        Emulator.awaitScreen(10);
         Emulator.tap(-5);
-        await(4);
+        Emulator.awaitScreen(4);
     }
 
     static GameScreen game() {
@@ -80,14 +80,6 @@ public class MainMenuScreensTest {
             sb.append(lines[i]).append(' ');
         }
         return sb.toString();
-    }
-
-    static void await(int state) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
-            Emulator.frames(1);
-        }
-        assertEquals(state, GameScreen.screenState);
     }
 
     /** Steps the menu down one item per press until index is highlighted, then fires. */
@@ -111,7 +103,7 @@ public class MainMenuScreensTest {
 
     static void openOptions() throws Exception {
         choose(OPTIONS);
-        await(6);
+        Emulator.awaitScreen(6);
     }
 
     @Test
@@ -121,7 +113,7 @@ public class MainMenuScreensTest {
         choose(SOUND);
         assertEquals(english[36] + " " + english[35], game().menu.items[SOUND]);
         Emulator.tap(-7);
-        await(4);
+        Emulator.awaitScreen(4);
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 Painter.setByteSlot(1, 0, (byte) 1);
@@ -135,15 +127,15 @@ public class MainMenuScreensTest {
     public void b_languageItemReturnsToOptionsInTheNewLanguage() throws Exception {
         openOptions();
         choose(LANGUAGE);
-        await(1);
+        Emulator.awaitScreen(1);
         choose(1);
-        await(6);
+        Emulator.awaitScreen(6);
         assertEquals(spanish[38], game().menu.items[LANGUAGE]);
         assertEquals(spanish[41], game().menu.items[RESET_MISSIONS]);
         choose(LANGUAGE);
-        await(1);
+        Emulator.awaitScreen(1);
         choose(0);
-        await(6);
+        Emulator.awaitScreen(6);
         assertEquals(english[38], game().menu.items[LANGUAGE]);
     }
 
@@ -156,10 +148,10 @@ public class MainMenuScreensTest {
             }
         });
         choose(RESET_WAVES);
-        await(10);
+        Emulator.awaitScreen(10);
         assertEquals(6, GameScreen.mode);
         choose(0);
-        await(6);
+        Emulator.awaitScreen(6);
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 assertTrue(Painter.loadSlots(2, "reuwaves"));
@@ -179,9 +171,9 @@ public class MainMenuScreensTest {
             }
         });
         choose(RESET_MISSIONS);
-        await(10);
+        Emulator.awaitScreen(10);
         choose(0);
-        await(6);
+        Emulator.awaitScreen(6);
         Emulator.onEventThread(new Runnable() {
             public void run() {
                 assertTrue(Painter.loadSlots(3, "reumissions"));
@@ -191,27 +183,27 @@ public class MainMenuScreensTest {
             }
         });
         choose(BACK);
-        await(4);
+        Emulator.awaitScreen(4);
     }
 
     @Test
     public void e_helpScrollsAndBackReturns() throws Exception {
         choose(HELP);
-        await(12);
+        Emulator.awaitScreen(12);
         assertTrue(dialogText().startsWith(english[112]));
         Emulator.tap(-2);
         assertTrue(((Number) field(field(game(), "dialog"), "scrollOffset")).intValue() > 0);
         Emulator.tap(-7);
-        await(4);
+        Emulator.awaitScreen(4);
     }
 
     @Test
     public void f_aboutShowsNameAndVersion() throws Exception {
         choose(ABOUT);
-        await(7);
+        Emulator.awaitScreen(7);
         assertTrue(dialogText().startsWith("REUPRISING " + english[56] + " 1.0.0 "));
         Emulator.tap(-7);
-        await(4);
+        Emulator.awaitScreen(4);
     }
 
     @Test
@@ -283,12 +275,12 @@ public class MainMenuScreensTest {
     @Test
     public void g_quitNoReturnsYesEnds() throws Exception {
         Emulator.tap(-7);
-        await(10);
+        Emulator.awaitScreen(10);
         assertEquals(4, GameScreen.mode);
         choose(1);
-        await(4);
+        Emulator.awaitScreen(4);
         Emulator.tap(-7);
-        await(10);
+        Emulator.awaitScreen(10);
         fireAndAwaitEnd();
     }
 

@@ -23,21 +23,21 @@ public class MoreGamesLinkTest {
     public void a_failedLinkShowsItsNotice() throws Exception {
         failRequest = true;
         choose(MORE_GAMES);
-        await(8);
+        Emulator.awaitScreen(8);
         choose(1);
         assertEquals("http://localhost:8080/", requested);
         assertEquals(1, GameScreen.subState);
         assertTrue(dialogText().startsWith(english[63].substring(0, 10)));
         assertFalse(destroyed);
         Emulator.tap(-7);
-        await(4);
+        Emulator.awaitScreen(4);
         failRequest = false;
     }
 
     @Test
     public void b_handledLinkEndsTheMidlet() throws Exception {
         choose(MORE_GAMES);
-        await(8);
+        Emulator.awaitScreen(8);
         requested = null;
         moveTo(1);
         fireAndAwaitEnd();

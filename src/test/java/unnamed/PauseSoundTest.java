@@ -44,11 +44,7 @@ public class PauseSoundTest {
     }
 
     private static void waitFor(int state) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (GameScreen.screenState != state && System.currentTimeMillis() < end) {
-            Emulator.frames(1);
-        }
-        assertEquals(state, GameScreen.screenState);
+        Emulator.awaitScreen(state);
         Emulator.frames(4);
     }
 
